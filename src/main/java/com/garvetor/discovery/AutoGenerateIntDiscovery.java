@@ -1,0 +1,142 @@
+package com.garvetor.discovery;
+
+import com.repository.common.database.IdGenerator;
+import com.repository.common.database.QueryResult;
+import com.rj.common.xmlparser.Document;
+
+import java.util.HashMap;
+
+/**
+ * Supplies integer IDs from IdGenerator and keeps values that the SQL query already returns.
+ */
+public class AutoGenerateIntDiscovery extends DiscoveryField {
+
+	// Execution parameters and results
+	Integer generatedId;
+
+	public AutoGenerateIntDiscovery() {
+		super();
+	}
+
+	public AutoGenerateIntDiscovery(DiscoveryItem discoveryItem) {
+		super(discoveryItem);
+		method = "AutoGenerateInt";
+	}
+	
+	public AutoGenerateIntDiscovery(Document document, DiscoveryItem discoveryItem) {
+		super(document, discoveryItem);
+		method = "AutoGenerateInt";
+	}
+
+	@Override
+	public void applyOverrides(Boolean parseOnly)
+	{
+		super.applyOverrides(parseOnly);
+	}
+	
+	@Override
+	public void restoreSaved()
+	{
+		super.restoreSaved();
+	}
+
+	@Override
+	public void execute()
+	{
+		if (discoveryItem.executionMode.compareToIgnoreCase("Line") == 0)
+		{
+			// Single inventory record run mode
+			generateNumber();
+		}
+		else
+		{
+			// Network wide run mode
+			mergeRows();
+		}
+	}
+	
+	public void generateNumber()
+	{
+		// Get existing rows from SQL query
+		QueryResult resultSet = getRowsFromQuery();
+		
+		if ( (resultSet != null) && (resultSet.next()) )
+		{
+			currentValue = resultSet.getStringAt(1);
+		}
+		else
+		{
+			// A new ID is drawn only when the query yields no row.
+			currentValue = Integer.valueOf(IdGenerator.nextUniqueId(discoveryItem.resources.connection)).toString();
+		}
+	}
+	
+	public void mergeRows()
+	{
+		resultRows = null;
+		
+		// Query existing rows from SQL and merge these into the parsed rows
+		QueryResult resultSet = getRowsFromQuery();
+		if (resultSet != null)
+		{
+			// Add fetched rows
+			String value, key;
+			
+			while (resultSet.next())
+			{
+				// Column 1 is the stored value and column 2 is the row key it belongs to.
+				value = resultSet.getStringAt(1);
+				key = resultSet.getStringAt(2);
+				
+				// Match found
+				if (table.rowsByKey.get(key) != null)
+				{
+					// Mark these as old lines
+					table.rowsByKey.get(key).put("@@OLDLINE@@", "True");
+					table.rowsByKey.get(key).put(tableField, value);
+				}
+				else
+				{
+					// Add new row
+					if (isTableKey)
+					{
+						HashMap<String, String> map = new HashMap<String, String>();
+						map.put(tableField, value);
+						map.put(tableKeyFieldName, key);
+						table.rowsByKey.put(key, map);
+					}
+				}
+			}
+		}
+		
+		// Generate values for any rows that do not have these
+		Integer value;
+		
+		for (HashMap<String, String> map : table.rowsByKey.values())
+		{
+			// Each row still missing the field costs one IdGenerator call on the connection.
+			if (!map.containsKey(tableField))
+			{
+				value = IdGenerator.nextUniqueId(discoveryItem.resources.connection);
+				map.put(tableField, value.toString());
+			}
+		}
+	}
+
+	@Override
+	public String toXml()
+	{
+		String xml = super.toXml();
+
+		return xml;
+	}
+	
+	@Override
+	public DiscoveryField copy2()
+	{
+		AutoGenerateIntDiscovery copy = new AutoGenerateIntDiscovery(discoveryItem);
+		copy.loadFromMap(toMap());
+		return copy;
+	}
+
+}

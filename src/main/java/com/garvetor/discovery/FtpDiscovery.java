@@ -1,0 +1,288 @@
+package com.garvetor.discovery;
+
+import com.prisator.XmlParameters;
+import com.prisator.ExceptionFormatter;
+import com.prisator.NumberUtils;
+import com.prisator.DbLogger;
+import com.prisator.Validator;
+import com.repository.common.database.QueryResult;
+import com.rj.common.ftp.FTPClientHandler;
+import com.rj.common.io.FileUtils;
+import com.rj.common.io.PathUtils;
+import com.rj.common.xmlparser.Document;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Fetches one or more files from an ftp site
+ *
+ */
+public class FtpDiscovery extends DiscoveryField {
+
+	// Configuration parameters
+	public String hostName;		
+	/**
+	 * portText holds the raw configured port so that overrides can be recomputed from it. port is
+	 * the parsed value and is null when the text is not an integer.
+	 */
+	public String portText;
+	public Integer port;
+	public String user;
+	public String password;
+	public String searchPattern;
+	public String searchType;
+	public String directory;
+	public String deleteMethod;
+	public String protocol;
+		
+	// Execution parameters and results
+	ArrayList<ArrayList<String>> rows;
+
+	public FtpDiscovery() {
+		super();
+	}
+
+	public FtpDiscovery(DiscoveryItem discoveryItem) {
+		super(discoveryItem);
+		method = "FTP";
+	}
+	
+	public FtpDiscovery(Document document, DiscoveryItem discoveryItem) {
+		super(document, discoveryItem);
+		method = "FTP";
+	}
+
+	@Override
+	public void load() {		
+		super.load();
+		hostName = document.getValue("strHostName", (String)null);
+		// When nPort is absent, the port text defaults to "21".
+		portText = document.getValue("nPort", "21"); 
+		port = NumberUtils.parseIntegerOrNull(portText);
+		user = document.getValue("strUser", (String)null);
+		password = document.getValue("strPassword", (String)null);
+		searchPattern = document.getValue("strSearchPattern", "");
+		searchType = document.getValue("strSearchType", "Text");
+		// The element name is strstrDirectory here and in toXml, toMap, loadFromMap and the saved
+		// key, so all of these must change together.
+		directory = document.getValue("strstrDirectory", "");
+		deleteMethod = document.getValue("strDeleteMethod", "DeleteNone");
+		protocol = document.getValue("strProtocol", "FTP");
+	}
+
+	@Override
+	public void applyOverrides(Boolean parseOnly)
+	{
+		super.applyOverrides(parseOnly);
+		// When parseOnly is set, each raw value is saved before it is replaced by its computed
+		// value, so restoreSaved can put it back. Saved keys must match the ones read in
+		// restoreSaved.
+		if (parseOnly) savedFields.put("m_strHostName", hostName);
+		hostName = XmlParameters.computeValue(variables, null, hostName);
+		if (parseOnly) savedFields.put("m_strPort", portText);
+		// The port is computed from portText rather than port, so a variable in the port text is
+		// resolved on every call. A result that is not an integer leaves port null.
+		port = NumberUtils.parseIntegerOrNull(XmlParameters.computeValue(variables, null, portText));
+		if (parseOnly) savedFields.put("m_strUser", user);
+		user = XmlParameters.computeValue(variables, null, user);
+		if (parseOnly) savedFields.put("m_strPassword", password);
+		password = XmlParameters.computeValue(variables, null, password);
+		if (parseOnly) savedFields.put("m_strSearchPattern", searchPattern);
+		searchPattern = XmlParameters.computeValue(variables, null, searchPattern);
+		if (parseOnly) savedFields.put("m_strSearchType", searchType);
+		searchType = XmlParameters.computeValue(variables, null, searchType);
+		if (parseOnly) savedFields.put("m_strstrDirectory", directory);
+		directory = XmlParameters.computeValue(variables, null, directory);
+		if (parseOnly) savedFields.put("m_strDeleteMethod", deleteMethod);
+		deleteMethod = XmlParameters.computeValue(variables, null, deleteMethod);
+		if (parseOnly) savedFields.put("m_strProtocol", protocol);
+		protocol = XmlParameters.computeValue(variables, null, protocol);
+	}
+	
+	@Override
+	public void restoreSaved()
+	{
+		super.restoreSaved();
+		hostName = savedFields.get("m_strHostName");
+		port = NumberUtils.parseIntegerOrNull(savedFields.get("m_strPort"));
+		user = savedFields.get("m_strUser");
+		password = savedFields.get("m_strPassword"); 
+		searchPattern = savedFields.get("m_strSearchPattern");
+		searchType = savedFields.get("m_strSearchType");
+		directory = savedFields.get("m_strstrDirectory");
+		deleteMethod = savedFields.get("m_strDeleteMethod");
+		protocol = savedFields.get("m_strProtocol");
+	}
+
+	/**
+	 * Connects, hands count to the client and returns the client's list. If connecting or
+	 * processing throws, the error goes to the database log and the logger, and the list returned
+	 * is empty.
+	 */
+	public ArrayList<String> fetchFiles(Integer count)
+	{
+		FTPClientHandler client = null;
+		String output = "";
+		ArrayList<String> output1 = new ArrayList<String>();
+		try {
+		client=new FTPClientHandler(hostName, port,protocol, user, password, directory, searchPattern, searchType, deleteMethod);
+		client.connect();
+		output1=client.processFiles(count);
+		String b = "";
+		discoveryItem.resources.logger.info("FTP:Total Output received:");
+		// The joined text is only logged and written to the temp file. Callers use the list.
+		for (String b1:output1)
+		{
+			b += b1;
+		}
+			
+		output = b;
+		discoveryItem.resources.logger.info(output);
+		
+		} catch (Exception e) {
+			if (client != null) client.disconnect();
+			DbLogger.insertLog(discoveryItem.resources.connection, "Error", "Inventory", discoveryItem.appName, tableField, ExceptionFormatter.formatTrace(e));
+			ExceptionFormatter.logTrace(e, discoveryItem.resources.logger);
+		}
+		// Disconnect runs on both paths. Its exceptions are swallowed so the temp file is still
+		// written and the list is still returned.
+		try { 
+			if (client != null) client.disconnect(); 
+		} catch (Exception e) {}
+		// The file is overwritten on every call, and holds "" after a failure.
+		FileUtils.writeString(PathUtils.normalizePath(discoveryItem.resources.homeDir + "/temp/pop3.out"), output);
+		return output1;
+	}
+	
+	@Override
+	public void execute()
+	{
+		
+		// Line mode fetches only when the SQL query yields no row. Otherwise the first column of
+		// the first row is used as the value.
+		if (discoveryItem.executionMode.compareToIgnoreCase("Line") == 0)
+		{
+			// Single inventory record run mode
+			
+			// Use the value returned by the SQL query, if any
+			QueryResult resultSet = getRowsFromQuery();
+			if ( (resultSet != null) && (resultSet.next()) )
+			{
+				currentValue = resultSet.getStringAt(1);					
+			}
+			else
+			{
+				// Only one file is requested. An empty result leaves currentValue as it was.
+				ArrayList<String> output = fetchFiles(1);
+				
+				// Use the first fetched file as the value
+				if (output.size() > 0)
+					currentValue = output.get(0);
+								
+				applyValueFunction(variables);
+			} 
+		}
+		else {
+			
+		// Network wide run mode
+			resultRows = new ArrayList<ArrayList<String>>();
+			// Network mode passes -1 and builds one row per returned entry.
+			ArrayList<String> output = fetchFiles(-1);
+			ArrayList<String> values = null;
+			
+			for (String msg : output) {
+			
+			values = new ArrayList<String>();
+			
+			// Each row is the column name followed by the entry twice.
+			values.add(tableField);		// column
+			values.add(msg);
+			values.add(msg);
+			
+			resultRows.add(values);
+			
+			}
+		}	
+		
+		// Two-step inventory execution?
+		processFinalSQLQuery();
+	}
+	
+	@Override
+	public String toXml()
+	{
+		String xml = super.toXml();
+
+		// Nulls are replaced by "" on the fields themselves, so later toMap calls return "" rather
+		// than null.
+		if (hostName == null) hostName = "";
+		if (user == null) user = "";
+		if (password == null) password = "";
+		if (searchPattern == null) searchPattern = "";
+		if (searchType == null) searchType = "";
+		if (directory == null) directory = "";
+		if (deleteMethod == null) deleteMethod = "";
+		if (protocol == null) protocol = "";
+		
+		String portStr = "";
+		// A null port is written as an empty nPort element.
+		if (port != null) portStr = port.toString();
+		
+		xml += "\t\t<strHostName>" + hostName + "</strHostName>\n"
+			+ "\t\t<nPort>" + portStr + "</nPort>\n"
+			+ "\t\t<strProtocol>" + protocol + "</strProtocol>\n"
+			+ "\t\t<strUser>" + user + "</strUser>\n"
+			+ "\t\t<strPassword>" + password + "</strPassword>\n"
+			+ "\t\t<strSearchPattern>" + searchPattern + "</strSearchPattern>\n"
+			+ "\t\t<strSearchType>" + searchType + "</strSearchType>\n"
+			+ "\t\t<strstrDirectory>" + directory + "</strstrDirectory>\n"
+			+ "\t\t<strDeleteMethod>" + deleteMethod + "</strDeleteMethod>\n";
+	
+		return xml;
+	}
+	
+	@Override
+	public void loadFromMap(HashMap<String, String> map)
+	{
+		super.loadFromMap(map);
+		hostName = map.get("strHostName");
+		// nPort is parsed only when it is present and numeric. Otherwise port keeps its current
+		// value, and portText is never set here.
+		if (map.get("nPort") != null && Validator.isNumeric(map.get("nPort"))) port = Integer.parseInt(map.get("nPort"));
+		user = map.get("strUser");
+		password = map.get("strPassword");
+		searchPattern = map.get("strSearchPattern");
+		searchType = map.get("strSearchType");
+		directory = map.get("strstrDirectory");
+		deleteMethod = map.get("strDeleteMethod");
+		protocol = map.get("strProtocol");
+	}
+
+	@Override
+	public HashMap<String, String> toMap()
+	{
+		HashMap<String, String> result = null;
+		result = super.toMap();
+		result.put("strHostName", hostName);
+		// nPort is left out of the map when port is null.
+		if (port != null) result.put("nPort", port.toString());
+		result.put("strUser", user);
+		result.put("strPassword", password);
+		result.put("strSearchPattern", searchPattern);
+		result.put("strSearchType", searchType);
+		result.put("strstrDirectory", directory);
+		result.put("strDeleteMethod", deleteMethod);
+		result.put("strProtocol", protocol);
+		return result;
+	}
+	
+	@Override
+	public DiscoveryField copy2()
+	{
+		// The copy carries only what toMap emits, so portText and runtime state are not copied.
+		FtpDiscovery copy = new FtpDiscovery(discoveryItem);
+		copy.loadFromMap(toMap());
+		return copy;
+	}
+}

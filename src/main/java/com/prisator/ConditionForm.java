@@ -1,0 +1,22 @@
+package com.prisator;
+
+import com.app.common.swing.AppFrame;
+import com.app.common.swing.GridBagSettings;
+import com.rj.common.xmlparser.Document;
+
+import java.awt.event.ActionListener;
+
+import javax.swing.JPanel;
+
+public class ConditionForm extends FormField {
+	String condition;
+	public ConditionForm(AppFrame parent, GridBagSettings layout, JPanel parentPanel,
+			Document document, ActionListener actionListener) {
+		super(parent, layout, parentPanel, document, actionListener);
+	}
+	@Override
+	protected void init() {
+		super.init();
+		this.condition = this.document.getValue("Condition", (String) null);
+	}
+}

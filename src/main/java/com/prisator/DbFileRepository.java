@@ -1,0 +1,22 @@
+package com.prisator;
+
+import java.io.InputStream;
+import java.sql.Connection;
+
+// Repository of objects stored in a JDBC database
+public interface DbFileRepository {
+
+	public String getKey();
+	public String getValue();
+	
+	// Create
+	public void createSchema(Connection c);
+	
+	// Update
+	public void store(String key,InputStream is);
+	
+	// Remove
+	public void dropSchema(Connection c);
+	public void remove2(String key);
+	
+}

@@ -1,0 +1,15 @@
+package com.prisator;
+
+/**
+ * Class DoublePair
+ * Holds a pair of Double values
+ *
+ */
+public class DoublePair {
+	public Double first;
+	public Double second;
+	public DoublePair(Double start, Double i) {
+		this.first = start;
+		this.second = i;
+	}	
+}

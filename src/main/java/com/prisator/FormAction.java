@@ -1,0 +1,16 @@
+package com.prisator;
+
+import com.rj.common.xmlparser.Document;
+
+import java.awt.event.ActionListener;
+
+/**
+ * Adds nothing to FormElement and passes its arguments straight through.
+ */
+public class FormAction extends FormElement {
+
+	public FormAction(BaseForm parent, Document document,
+			ActionListener actionListener) {
+		super(parent,document,actionListener);
+	}
+}

@@ -1,0 +1,1386 @@
+package com.prisator;
+
+import com.rj.common.jfreechart.RJFreeChart;
+import com.app.common.swing.SwingHTTPUtilities;
+import com.rj.common.xmlparser.Document;
+
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.jfree.chart.ChartPanel;
+
+import com.app.common.swing.AbstractConfigListener;
+import com.app.common.swing.AppFrame;
+import com.app.common.swing.FormFieldUtils;
+import com.repository.common.database.QueryResult;
+import com.rj.common.io.FileUtils2;
+import com.rj.common.io.TaggedValue;
+import com.rj.common.logger.LogConfigurator;
+import com.rj.common.xmlparser.XmlElement;
+
+/**
+ * The InputFormActionListener implements ActionListener. This class should be inherited in order to add event treatment.
+ */
+public abstract class InputFormActionListener extends AbstractConfigListener {
+	
+	Boolean treeBusy = false;
+		
+	//=================================================================================================================
+	// CONSTRUCTORS
+	//=================================================================================================================
+	
+	/**
+	 * Class constructor
+	 * @param parent
+	 */
+	public InputFormActionListener(AppFrame parent) {
+		super(parent);
+	}
+	
+	
+	//=================================================================================================================
+	// EVENT HANDLING
+	//=================================================================================================================
+	
+	/**
+	 * The actionPerformed() method handles any button push event of the user interface.  
+	 */
+    @Override
+    @SuppressWarnings("unchecked")
+	public void actionPerformed(ActionEvent e) {
+	    try {
+	      	window.setCursor(window.waitCursor);
+	    	BaseForm form = window.nodes.getForm(window.currentForm);
+		    String actionItem = e.getActionCommand();
+		    logger.info("Input Form Action item ["+actionItem+"] was pressed.");
+		    
+		    FormElement element = null;
+		    if (form.actionPanel != null) {
+		    	element = form.actionPanel.elements.get(actionItem);
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+		    // LOGIN 
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Login") == 0) {
+		    	form = window.nodes.getForm(actionItem);
+		    	String user = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strUserName"));
+		    	if (user == null || user.length() == 0 || StringUtils.isBlank(user)) {
+		    		JOptionPane.showMessageDialog(window.getContentPane(), "No user was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
+		    	} else {
+		    		String url = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strURL"));
+			    	if (url == null || url.length() == 0 || StringUtils.isBlank(url)) {
+			    		JOptionPane.showMessageDialog(window.getContentPane(), "No Server URL was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
+			    	} else {
+			    		String password = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strPassword"));
+			    		Boolean savePassword = BooleanConverter.parseBoolean(FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strSavePassword")));
+			    		
+			    		window.loginSettings.user = user; 
+			    		window.loginSettings.url = url;
+			    		window.loginSettings.password = Base64Codec.encode(Md5Hasher.digest(password.getBytes()));
+			    		
+			    		window.modalFrame.dispose();
+				    	window.modalFrame = null;
+				    	window.login(true);
+				    	if (window.standalone) {
+				    		if (savePassword) {
+				    			window.loginSettings.save();
+				    		}
+				    		window.runOnLoadAction();
+				    	}
+			    	}
+		    	}
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Refresh the current panel.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Refresh") == 0) {
+		    	if (form.formType.compareToIgnoreCase("Report") == 0 || form.formType.compareToIgnoreCase("CSVFile") == 0) {
+		    		refreshTable();
+		    	}
+		    	if (form.formType.compareToIgnoreCase("Graph") == 0) {
+		    		showChartPanel();
+		    	}
+		    	if (form.formType.compareToIgnoreCase("Widgets") == 0) {
+		    		form.widgetPanel.updateTitle();
+		    	}
+		    	window.updateSavedSize();
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+		    // Action items
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Update_in_prop_file") == 0) {
+		    	updatePropFile();
+		    	window.navigator.showPanel("Logo");
+		    }
+		    if (actionItem.compareToIgnoreCase("SavePropFileDatinputactiona") == 0 ||
+		    	actionItem.compareToIgnoreCase("SaveProvisioningFileData") == 0 ||
+		    	actionItem.compareToIgnoreCase("SaveIpIncludeListFileData") == 0
+		    	) {
+		    	String encodedData = Base64Codec.encode(FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strFileData")).getBytes());
+		    	String request = "<Root>" +
+				 "	<strCommand>"+actionItem+"</strCommand>" +
+				 "	<strData><![CDATA["+encodedData+"]]></strData>"+
+				 "</Root>";
+		    	String postUrl = window.serverUrl + window.servletPath;
+		    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+				if (result != null) {
+					
+					String resultValue = result.getValue("Result", (String)null);
+					JOptionPane.showMessageDialog(window.getContentPane(), resultValue, actionItem, JOptionPane.INFORMATION_MESSAGE);
+				}
+		    	window.navigator.showPanel("Logo");
+		    }
+		     
+		    //-----------------------------------------------------------------------------------------------------------
+		    // Table manipulation
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Add_Record_To_Table") == 0 || actionItem.compareToIgnoreCase("Update_Record_In_Table") == 0) {
+		    	if (element != null && element.targetForm != null) {
+		    		window.formStack.add(form.formName);
+			    	window.currentForm = element.targetForm;
+			
+			    	window.currentRecordParams = element.parameters;    
+			    	ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+			    	
+			    	//-------------------------------------------------------------------------------------
+			    	// Clear query panel fields
+			    	//-------------------------------------------------------------------------------------
+			    	if (actionItem.compareToIgnoreCase("Add_Record_To_Table") == 0) {
+			    		for (FormField thisField: reportForm.queryPanel.fieldList) {
+			    			FormFieldUtils.writeFieldValue((ConditionForm)thisField, null);
+			    		}
+			    	}
+			    	
+			    	//-------------------------------------------------------------------------------------
+			    	// Show add or updated from
+			    	//-------------------------------------------------------------------------------------
+			    	ReportForm senderForm = (ReportForm)form;
+			    	if (actionItem.compareToIgnoreCase("Update_Record_In_Table") == 0) {
+			    		window.selectedRow = senderForm.resultsPanel.getSelectedRow();
+			    	} else {
+			    		window.selectedRow = null;
+			    	}
+		    		window.navigator.showForm(window.currentForm);
+		    	}
+		    }
+		    if (actionItem.compareToIgnoreCase("Save_Record_In_Table") == 0) {
+		    	if (window.currentRecordParams != null) {
+		    		handleRecordCommand(window.currentRecordParams);
+		    		//Goes back to the previous form
+		    		if (window.formStack.size() > 0) {
+		    			window.currentForm = window.formStack.remove(window.formStack.size()-1);
+		    			window.navigator.showForm(window.currentForm);
+		    		} else {
+		    			window.navigator.showPanel("Logo");    			
+		    		}
+		    	}
+		    	if (window.modalFrame != null) {
+			    	window.modalFrame.dispose();
+			    	window.modalFrame = null;
+				}
+		    }
+		    if (actionItem.compareToIgnoreCase("Save_Single_Record_In_Table") == 0) {
+    			handleServerRecordCommand(element.parameters);
+    			window.navigator.showForm(window.currentForm);
+		    }
+		    if (actionItem.compareToIgnoreCase("Delete_Record_From_Table") == 0) {
+		    	if (element != null && element.parameters != null) {
+			    	applyCommand(element.parameters);
+			    	refreshTable();
+		    	}
+		    }
+		    if (actionItem.compareToIgnoreCase("Truncate_Table") == 0) {
+		    	truncateTable();
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+		    // Cancel Save
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Cancel") == 0) {
+		    	if (window.modalFrame != null) {
+			    	window.modalFrame.dispose();
+			    	window.modalFrame = null;
+		    		
+		    		if (window.previousForm != null) {
+			    		window.currentForm = window.previousForm;
+			    		window.previousForm = null;
+		    		}
+		    		
+			    	if (!window.standalone) {
+				    	System.exit(0);
+			    	}
+		    	} else if (window.formStack.size() > 0) {
+	    			window.currentForm = window.formStack.remove(window.formStack.size()-1);
+	    			if (window.currentForm.compareToIgnoreCase("DbTablesManagement") == 0) {
+	    				window.navigator.showTablesManagement();
+	    			} else {
+	    				window.navigator.showForm(window.currentForm);
+	    			}
+	    		} else {
+	    			window.navigator.showPanel("Logo");    			
+	    		}
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Save all displayed data to properties file.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Save") == 0 && form.formType.compareToIgnoreCase("PropertiesFile") == 0) {
+		    	//Update the forms with the values
+		    	form.queryPanel.syncFields();
+		    	IniFile iniFile = new IniFile(window.propertiesFile);
+		    	window.serverUrl = iniFile.getValue("General", "ServerURL");
+		    	String verbose = iniFile.getValue("General", "Verbose");
+		    	LogConfigurator.setLevelRecursive(logger, verbose);
+				JOptionPane.showMessageDialog(window.getContentPane(), "Save completed successfuly.", "Save File", JOptionPane.INFORMATION_MESSAGE);
+	    		window.navigator.showPanel("Logo");    			
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Save a local file
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("SaveLocalFile") == 0) {
+		    	String fileName = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strFileName"));
+		    	FileUtils2.writeString(fileName, FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strFileData")));
+		    	File targetFile = new File(fileName);
+		    	File propFile = new File(window.propertiesFile);
+		    	if (targetFile.getAbsolutePath().compareToIgnoreCase(propFile.getAbsolutePath()) == 0) {
+			    	IniFile iniFile = new IniFile(window.propertiesFile);
+			    	window.serverUrl = iniFile.getValue("General", "ServerURL");
+			    	String verbose = iniFile.getValue("General", "Verbose");
+			    	LogConfigurator.setLevelRecursive(logger, verbose);
+		    	}
+		    	JOptionPane.showMessageDialog(window.getContentPane(), "Save completed successfuly.", "Save File", JOptionPane.INFORMATION_MESSAGE);
+    			window.reloadFlag = true;
+		    	
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Print to a CSV file.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Print to CSV") == 0) {
+		    	printToCsv();
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Select all.
+		    //-----------------------------------------------------------------------------------------------------------
+			if (actionItem.compareToIgnoreCase("Select ALL") == 0) {
+				setAllSelected(true);
+			}
+	
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Unselect  all.
+		    //-----------------------------------------------------------------------------------------------------------
+			if (actionItem.compareToIgnoreCase("Reset Selection") == 0) {
+				setAllSelected(false);
+			}
+			
+			//-----------------------------------------------------------------------------------------------------------
+	    	// Cancel modified Map Generator form.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("MapGeneratorCancel") == 0) {
+				TreeFormPanel treePanel = window.treePanels.getTreePanel("MapGeneratorTreeProperties");
+		    	treePanel.selectedPath = null;
+		    	treePanel.showPanel(window);
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Save modified Map Generator form.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("MapGeneratorSave") == 0) {
+				TreeFormPanel treePanel = window.treePanels.getTreePanel("MapGeneratorTreeProperties");
+		    	saveMapTreeNode(form, treePanel, treePanel.selectedPath, true, true, true);
+		    }
+		    
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Save modified Map Generator form with no notification.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("MapGeneratorSaveNoNotify") == 0) {
+				TreeFormPanel treePanel = window.treePanels.getTreePanel("MapGeneratorTreeProperties");
+				saveMapTreeNode(form, treePanel, treePanel.selectedPath, true, false, true);
+		    }
+		    
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Set the event owner.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Set Event Owner") == 0) {
+		    	setEventsOwner();
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Delete active events.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Delete selected Events") == 0) {
+		    	deleteEvents();
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Update events severity.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Update_event_severity") == 0) {
+		    	updateEventSeverity();
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Delete selected event actions.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Delete selected Event Actions") == 0) {
+		    	deleteEventActions();
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Show update user panel
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("ShowUpdateUserPanel") == 0) {
+		    	ReportForm reportForm = (ReportForm)form;
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
+		    		Integer selected = reportForm.resultsPanel.getSelectedRow();
+		    		String userName = (String)reportForm.resultsPanel.table.getValueAt(selected, 0);
+		    		String role = (String)reportForm.resultsPanel.table.getValueAt(selected, 1);
+		    		form = window.nodes.getForm("UpdateUser");
+		    		if (!form.inModalFrame) {
+		    			window.formStack.add(form.formName);
+		    		}
+		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strUserName"), userName);
+		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strRole"), role);
+		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strPassword"), "nullpassword");
+		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strReenterPassword"), "nullpassword");
+		    		form.showForm(window);
+		    	}
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Add Update user
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("AddUser") == 0 || actionItem.compareToIgnoreCase("UpdateUser") == 0) {
+		    	form = window.nodes.getForm(actionItem);
+		    	String userName = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strUserName"));
+		    	if (userName == null || userName.length() == 0 || StringUtils.isBlank(userName)) {
+		    		JOptionPane.showMessageDialog(window.getContentPane(), "No user was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
+		    	} else {
+		    		//Check role
+		    		String role = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strRole"));
+		    		if (role == null || role.length() == 0 || StringUtils.isBlank(role)) {
+		    			JOptionPane.showMessageDialog(window.getContentPane(), "No Role was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
+		    		} else {
+				    	//Check password
+			    		String password = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strPassword"));
+			    		String reenter = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strReenterPassword"));
+			    		if (password == null || reenter == null || password.compareTo(reenter) != 0) {
+			    			JOptionPane.showMessageDialog(window.getContentPane(), "No Password given or Mismatch between password values.", actionItem, JOptionPane.INFORMATION_MESSAGE);
+			    		} else {
+			    	    	//---------------------------------
+			    	    	// Add or update user
+			    	    	//---------------------------------
+				    		String data = "<Data>" +
+							 "	<strUserName>" + userName + "</strUserName>";
+				    		data += "	<strPassword>" + Base64Codec.encode(Md5Hasher.digest(password.getBytes())) + "</strPassword>";
+				    		data += "	<strRole>" + role + "</strRole>";
+				    		data += "</Data>";
+				    		String request = "<Root>" +
+							 "	<strCommand>"+actionItem+"</strCommand>"+
+							 "	<strData><![CDATA["+data+"]]></strData>"+
+							 "</Root>";
+				    		String postUrl = window.serverUrl + window.servletPath;
+				    		Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+				
+							if (result != null) {
+								String resultValue = result.getValue("Result", (String)null);
+								JOptionPane.showMessageDialog(window.getContentPane(), resultValue, actionItem, JOptionPane.INFORMATION_MESSAGE);
+								if (resultValue.indexOf("User Added") != -1 || resultValue.indexOf("User Updated") != -1) {
+									window.modalFrame.dispose();
+								    window.modalFrame = null;
+									ActionEvent menuEvent = new ActionEvent(this, 0, "Users management");
+									window.navigator.actionPerformed(menuEvent);
+								}
+							}
+			    		}
+		    		}
+		    	}
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Delete or kill jobs
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Delete selected") == 0 ||actionItem.compareToIgnoreCase("Kill selected") == 0) {
+		    	String killDeleteType = FormFieldUtils.readFieldValue(form.actionPanel.elements.get("KillDeleteType").input);
+		    	if (killDeleteType.compareToIgnoreCase("Selected") == 0) {
+		    		if (actionItem.compareToIgnoreCase("Delete selected") == 0) {
+		    			sendJobRequest("DeleteJobList");
+		    		} else {
+		    			sendJobRequest("KillJobList");
+		    		}
+		    	} else {
+		    		sendKillDeleteRequest(actionItem, killDeleteType);
+		    	}
+		    }
+		    if (actionItem.compareToIgnoreCase("Restart selected") == 0) {
+		    	restartJobs();
+		    }
+		    
+		    
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Show input panel.
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.toUpperCase().indexOf("SHOW INPUT PANEL") == 0) {
+		    	form = window.nodes.getForm(element.targetForm);
+		    	if (!form.inModalFrame) {
+		    		window.formStack.add(form.formName);
+		    	}
+		    	form.showForm(window);
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Show sub report panel
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.toUpperCase().indexOf("SHOW SUBREPORT") == 0) {
+		    	window.formStack.add(form.formName);
+		    	ReportForm reportForm = (ReportForm)form;
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
+			    	if (element != null && element.targetForm != null) {
+			    		//Get the value of the field and put that as a single search element in the next form
+				    	ReportForm subForm = (ReportForm)window.nodes.getForm(element.targetForm);
+				    	if (subForm != null) {
+				    		subForm.fieldName = element.parameters.get("KeyFieldTrueName");
+				    		subForm.fieldValue = (String)reportForm.resultsPanel.getValuesOf(element.parameters.get("KeyFieldNickName"))[0];
+				    		subForm.fieldType = element.parameters.get("KeyFieldType");
+				    		subForm.singleField = true;
+				    	}
+				    	window.navigator.showForm(element.targetForm, element.parameters.get("Query"));
+				    	
+				    	subForm.singleField = false;
+			    	}
+		    	}
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Show selected record details
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("Selected Record Details") == 0) {
+		    	ReportForm reportForm = (ReportForm)form;
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
+			    	if (element != null && element.targetForm != null) {
+			    		window.formStack.add(form.formName);
+				    	window.currentForm = element.targetForm;
+				    	showRecordDetails(element.parameters.get("Query"), 
+				    			element.parameters.get("KeyFieldTrueName"), 
+				    			(String)reportForm.resultsPanel.getValuesOf(element.parameters.get("KeyFieldNickName"))[0], 
+				    			element.parameters.get("KeyFieldType"));
+			    	}
+		    	} else {
+		    		JOptionPane.showMessageDialog(window.getContentPane(), "No Record was selected", actionItem, JOptionPane.INFORMATION_MESSAGE);
+		    	}		    	
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Jump to the current map in the mapping rules tree
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("ToMappingRulesTree") == 0) {
+		    	TreeFormPanel treePanel = window.treePanels.getTreePanel("MapGeneratorTreeProperties");
+		    	ReportForm reportForm = (ReportForm)form;
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
+		    		String name = (String)reportForm.resultsPanel.getValuesOf("NAME")[0];
+		    		//Clear the tree
+		    		TreePath lastNode = treePanel.tree.getNextMatch("Root", 0, null);
+		    		treePanel.clearTree(lastNode, false);
+		    		//Build the tree.
+		    		TreePath selectedPath = treePanel.buildTree(name, "View", (DefaultMutableTreeNode)null, (TreePath)null); 
+		    		//Update the gui
+					treePanel.tree.setSelectionPath(selectedPath);
+					treePanel.selectedPath = selectedPath;
+					treePanel.showNode(selectedPath);
+		    		window.navigator.showTreePanel("MapGeneratorTreeProperties", treePanel.tree.getNextMatch("Root", 0, null));
+		    	} else {
+		    		JOptionPane.showMessageDialog(window.getContentPane(), "No Record was selected", actionItem, JOptionPane.INFORMATION_MESSAGE);
+		    	}		    	
+		    }
+		    //-----------------------------------------------------------------------------------------------------------
+	    	// Jump to the current map in the mapping tree
+		    //-----------------------------------------------------------------------------------------------------------
+		    if (actionItem.compareToIgnoreCase("ToMappingTree") == 0) {
+		    	TreeFormPanel treePanel = window.treePanels.getTreePanel("MapsTreeDisplay");
+		    	ReportForm reportForm = (ReportForm)form;
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
+		    		String name = (String)reportForm.resultsPanel.getValuesOf("UUID")[0];
+		    		//Clear the tree
+		    		TreePath lastNode = treePanel.tree.getNextMatch("Root", 0, null);
+		    		treePanel.clearTree(lastNode, false);
+		    		//Build the tree.
+		    		TreePath selectedPath = treePanel.buildTree(name, (String)null, (DefaultMutableTreeNode)null, (TreePath)null); 
+		    		//Update the gui
+					treePanel.tree.setSelectionPath(selectedPath);
+					treePanel.selectedPath = selectedPath;
+					treePanel.showNode(selectedPath);
+		    		window.navigator.showTreePanel("MapsTreeDisplay", treePanel.tree.getNextMatch("Root", 0, null));
+		    		window.currentForm = "MapDisplay";
+		    	} else {
+		    		JOptionPane.showMessageDialog(window.getContentPane(), "No Record was selected", actionItem, JOptionPane.INFORMATION_MESSAGE);
+		    	}		    	
+		    }
+	
+		    //Send the user defined event
+		    handleAction(e);
+	    
+	    	if (!window.reloadFlag) {
+	    	}
+	    	window.reloadFlag = false;
+
+	    	window.repaint();
+	    	window.setVisible(true);
+	    	
+	    } catch (Exception ex) {
+	    	ExceptionFormatter.logTrace(ex, logger);
+	    } 
+	    window.setCursor(window.defaultCursor);
+    }
+	//=================================================================================================================
+	// MENU HANDLING METHODS
+	//=================================================================================================================
+
+    /* Writes the values of the current form's fields back to their properties files. 
+     */
+    private void updatePropFile() {
+    	
+		BaseForm currentForm = window.nodes.getForm(window.currentForm);
+		for (FormField field: currentForm.queryPanel.fields.values()) {
+			IniFile iniFile = new IniFile(field.parameters);
+			String[] splitKey = StringUtils.split(field.configKey, ".");
+			iniFile.setValue(splitKey[0], splitKey[1], FormFieldUtils.readFieldValue(field));
+			iniFile.save();
+		}
+	}
+    
+    /**
+     * The applyCommand() executes the specified action on a database record.
+     * @param parameters A hash table of query definitions.
+     */
+    public void applyCommand(HashMap<String, String> parameters) {
+    	ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	if (reportForm.formType.compareToIgnoreCase("CSVFile") == 0) {
+    		handleCsvCommand(parameters);
+    	} else {
+    		sendServerCommand(parameters);
+    	}
+    }
+    
+    /**
+     * The handleCsvCommand() executes the specified action on a CSV file record.
+     * @param parameters A hash table of query definitions.
+     */
+    @SuppressWarnings("unchecked")
+	public void handleCsvCommand(HashMap<String, String> parameters) {
+		String message = "Operation completed.";
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		String csvFile = window.settings.get("CSVFilePath");
+		String keyIndexString = window.settings.get("CSVFileKeyIndex");
+		Integer keyIndex = 0;
+		if (keyIndexString != null) {
+			keyIndex = Integer.parseInt(keyIndexString);
+		}
+		String command = parameters.get("Command");
+		//Loads the file
+		ArrayList csvData = FileUtils2.readSplitTable(csvFile, ",", 0);
+		//---------------------------------------------------------------------------------------------------------
+		// Delete selected record
+		//---------------------------------------------------------------------------------------------------------
+		String xmlData = reportForm.resultsPanel.toXmlData();
+		Document document = new Document(xmlData);
+		for (XmlElement thisElement: document.findElements("Record")) {
+			ArrayList values = XmlParameters.getParameterValues(thisElement.toDocument(document));
+			Boolean foundRow = false;
+			int targetRow = 0;
+			Integer rowIndex = 0;
+			for (ArrayList thisRow: (ArrayList<ArrayList>)csvData) {
+				if (((String)thisRow.get(keyIndex)).compareToIgnoreCase((String)values.get(keyIndex)) == 0) {
+					targetRow = rowIndex;
+					foundRow = true;
+				}
+				rowIndex++;
+			}
+			if (command != null && command.compareToIgnoreCase("Delete_Record_From_Table") == 0) {
+					if (foundRow) {
+						csvData.remove(targetRow);
+						//Writes back the file
+						FileUtils2.writeTable(csvFile, ",", csvData);
+
+					}
+			}
+		}
+		JOptionPane.showMessageDialog(window.getContentPane(), message, command, JOptionPane.INFORMATION_MESSAGE);
+		
+    }
+    
+    /**
+     * The sendServerCommand() sends the specified action on a database record to the server.
+     * @param parameters A hash table of query definitions.
+     */
+	@SuppressWarnings("unchecked")
+	public void sendServerCommand(HashMap<String, String> parameters) {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	String command = parameters.get("Command");
+    	if (command != null) {
+			String paramsData = reportForm.resultsPanel.toXmlData();
+	    	String request = "<Root>" +
+	    			"	<strCommand>"+command+"</strCommand>" +
+					 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+					 "</Root>";
+	    	String postUrl = window.serverUrl + window.applicationServletPath;
+	    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+	    	if (result != null) {
+	    		
+				String resultValue = result.getValue("Result", (String)null);
+				JOptionPane.showMessageDialog(window.getContentPane(), resultValue, command, JOptionPane.INFORMATION_MESSAGE);
+			}		    	
+		}
+    }
+
+
+	/**
+     * The truncateTable() deletes all records from a database table
+     */
+    public void truncateTable() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	String paramsData = reportForm.resultsPanel.toXmlData();
+    	String request = "<Root>" +
+    			"	<strCommand>TruncateTable</strCommand>" +
+				 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+				 "</Root>";
+    	String postUrl = window.serverUrl + window.servletPath;
+    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+    	if (result != null) {
+			String resultValue = result.getValue("Result", (String)null);
+			JOptionPane.showMessageDialog(window.getContentPane(), resultValue, "Truncate Table", JOptionPane.INFORMATION_MESSAGE);
+		}		    	
+    }
+
+    public String buildParentClause(String parentName, String parentValue, String parentType) {
+		String parentClause = "nParentObjectId = ";
+		if (parentType != null && parentType.compareToIgnoreCase("Integer") == 0) {
+			parentClause += parentValue;
+		} else {
+			parentClause += "'" + parentValue + "'";
+		}
+		return(parentClause);
+    }
+
+    public void showRecordDetails(String queryName, String nickName, String fieldValue, String fieldType) {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	String paramsData = "<Data>";
+		paramsData += "<LinesLimit>"+1+"</LinesLimit>";
+		paramsData += "<QueryType>"+queryName+"</QueryType>";
+		String encodedValue = "";
+		if (fieldValue != null && fieldValue.length() > 0) {
+			encodedValue = Base64Codec.encode(fieldValue.getBytes()); 
+		}
+		paramsData +=   
+			"	<Field>" +
+			"		<Name>" + nickName + "</Name>" +
+			"		<Value>" + encodedValue + "</Value>" +
+			"		<Condition>=</Condition>" +
+			"		<Type>" + fieldType + "</Type>" +
+			"	</Field>";
+		paramsData +=
+			"</Data>";
+
+		//Execute the query
+    	String request = "<Root>" +
+    			"	<strCommand>getQuery</strCommand>" +
+				 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+				 "</Root>";
+    	String postUrl = window.serverUrl + window.servletPath;
+    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+		//Stores the retrieved value in the table.
+    	if (result != null) {
+			String resultValue = result.getValue("Result", (String)null);
+			if (resultValue != null) {
+				ArrayList retrievedRecords = QueryResult.fromXml(new String(Base64Codec.decode(resultValue)));
+				//Sets the table values
+				ArrayList newTableData = new ArrayList();
+				{
+					ArrayList newHeader = new ArrayList();
+					newHeader.add("Field Name");
+					newHeader.add("Value");
+					newTableData.add(newHeader);
+				}
+				ArrayList headers = (ArrayList)retrievedRecords.get(0);
+				ArrayList rows = (ArrayList)retrievedRecords.get(1);
+				Integer index = 0;
+				while (index < headers.size()) {
+					ArrayList thisRow = new ArrayList();
+					String displayValue = "null";
+					thisRow.add(headers.get(index));
+					if (((String)headers.get(index)).toUpperCase().indexOf("_TIME") > 0) {
+						String checkTime = (String)rows.get(index);
+						if (checkTime != null && checkTime.compareToIgnoreCase("null") != 0 && checkTime.compareTo("-1") != 0) {
+							Integer timeValue = Integer.parseInt(checkTime);
+							Date date = new Date(timeValue * 1000L);
+							checkTime = date.toString();
+						}
+						thisRow.add(checkTime);
+					} else {
+						thisRow.add(rows.get(index));
+					}
+					newTableData.add(thisRow);
+					index++;
+				}
+				reportForm.resultsPanel.setRows(newTableData);
+			}
+	    }
+    	//Shows the created page
+    	reportForm.showForm(window);
+    }
+
+    /**
+     * The handleRecordCommand() applies a record command to the previous form's table.
+     * @param parameters A hash table of query definitions.
+     */
+    public void handleRecordCommand(HashMap<String, String> parameters) {
+    	ReportForm reportForm = (ReportForm)window.nodes.getForm(window.formStack.get(window.formStack.size()-1));
+    	if (reportForm.formType.compareToIgnoreCase("CSVFile") == 0) {
+    		handleCsvRecordCommand(parameters);
+    	} else {
+    		handleServerRecordCommand(parameters);    		
+    	}
+    }
+    
+    /**
+     * The handleCsvRecordCommand() executes the specified action on a CSV file record.
+     * @param parameters A hash table of query definitions.
+     */
+    @SuppressWarnings("unchecked")
+	public void handleCsvRecordCommand(HashMap<String, String> parameters) {
+		String message = "Operation completed.";
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		String csvFile = window.settings.get("CSVFilePath");
+		String keyIndexString = window.settings.get("CSVFileKeyIndex");
+		Integer keyIndex = 0;
+		if (keyIndexString != null) {
+			keyIndex = Integer.parseInt(keyIndexString);
+		}
+		//Loads the file
+		ArrayList csvData = FileUtils2.readSplitTable(csvFile, ",", 0);
+		//---------------------------------------------------------------------------------------------------------
+		// Gets the data from the fields
+		//---------------------------------------------------------------------------------------------------------
+		//Converts data to the A, B as a string
+		String checkItem = "";
+		ArrayList dataRow = new ArrayList();
+		for (FormField thisField: reportForm.queryPanel.fieldList) {
+			String value = FormFieldUtils.readFieldValue(thisField);
+			dataRow.add(value);
+			checkItem += value + ",";
+		}
+		checkItem = StringUtils.removeLastChar(checkItem) + "\n";
+		//Find if the record already exists
+		Boolean foundRow = false;
+		int targetRow = 0;
+		Integer rowIndex = 0;
+		for (ArrayList thisRow: (ArrayList<ArrayList>)csvData) {
+			if (((String)thisRow.get(keyIndex)).compareToIgnoreCase((String)dataRow.get(keyIndex)) == 0) {
+				targetRow = rowIndex;
+				foundRow = true;
+			}
+			rowIndex++;
+		}
+		//---------------------------------------------------------------------------------------------------------
+		// Add record
+		//---------------------------------------------------------------------------------------------------------
+		String command = parameters.get("Command");
+		if (command != null && command.compareToIgnoreCase("Add_Record_To_Table") == 0) {
+				if (!foundRow) {
+					//Writes back the file
+					String allString = FileUtils2.readString(csvFile);
+					allString = StringUtils.trimEnd(allString) + "\n" + checkItem;
+					FileUtils2.writeString(csvFile, allString);
+				} else {
+					message = "Operation failed. Record already exists.";
+				}
+		}
+		//---------------------------------------------------------------------------------------------------------
+		// Update record
+		//---------------------------------------------------------------------------------------------------------
+		if (command != null && command.compareToIgnoreCase("Update_Record_In_Table") == 0) {
+				if (foundRow) {
+					csvData.remove(targetRow);
+					csvData.add(targetRow, dataRow);
+					//Writes back the file
+					FileUtils2.writeTable(csvFile, ",", csvData);
+
+				} else {
+					message = "Operation failed. Record was not found";
+				}
+		}
+		JOptionPane.showMessageDialog(window.getContentPane(), message, command, JOptionPane.INFORMATION_MESSAGE);
+		
+    }
+
+    //=================================================================================================================
+	// MENU HANDLING METHODS
+	//=================================================================================================================
+
+    /**
+     * The handleServerRecordCommand() sends the query panel values with a record command to the server.
+     * @param parameters A hash table of query definitions.
+     */
+	public void handleServerRecordCommand(HashMap<String, String> parameters) {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	String command = parameters.get("Command");
+    	if (command != null) {
+    		String paramsData = "<Data>";
+    		for (FormField thisField: reportForm.queryPanel.fieldList) {
+    			ConditionForm conditionField = (ConditionForm)thisField;
+    			paramsData += 
+    			"	<Parameter>" +
+    			"		<Key>" + conditionField.input + "</Key>" +
+    			"		<Value>" + FormFieldUtils.readFieldValue(conditionField) + "</Value>" +
+    			"	</Parameter>";
+    		}
+    		paramsData += "</Data>";
+	    	String request = "<Root>" +
+	    			"	<strCommand>"+command+"</strCommand>" +
+					 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+					 "</Root>";
+	    	String postUrl = window.serverUrl + window.applicationServletPath;
+	    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+	
+	    	if (result != null) {
+				String resultValue = result.getValue("Result", (String)null);
+				JOptionPane.showMessageDialog(window.getContentPane(), resultValue, command, JOptionPane.INFORMATION_MESSAGE);
+			}		    	
+		}
+    }
+
+    /**
+     * The printToCsv() saves the current table data to a CSV file.
+     */
+    public void printToCsv() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		String csvData = reportForm.resultsPanel.toCsv();
+    	if (csvData == null || csvData.length() == 0) {
+			JOptionPane.showMessageDialog(window.getContentPane(), "No data to print.", "Print to CSV", JOptionPane.INFORMATION_MESSAGE);    		
+		} else {
+			JFileChooser fileChooser = new JFileChooser();
+			if (fileChooser.showSaveDialog(window.getContentPane()) == JFileChooser.APPROVE_OPTION) {
+				File targetFile = fileChooser.getSelectedFile();
+				Integer displayResult = JOptionPane.YES_OPTION;
+				if (targetFile.exists()) {
+					displayResult = JOptionPane.showConfirmDialog(
+							window.getContentPane(), "File Exists. \nOverwrite?", "Print to CSV", JOptionPane.YES_NO_OPTION);
+				}
+				if (displayResult == JOptionPane.YES_OPTION) {
+			    	FileUtils2.writeString(targetFile.getAbsolutePath(), csvData);
+					JOptionPane.showMessageDialog(window.getContentPane(), "File saved.", "Print to CSV", JOptionPane.INFORMATION_MESSAGE);		    	
+				}
+			}
+		}
+    }
+    
+    public void showRrdGraph() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	String paramsData;
+    	Integer imageWidth = 200;
+    	Integer imageHeight = 200;
+    	try {
+    		String sizeString = FormFieldUtils.readFieldValue(reportForm.queryPanel.fields.get("ImageSize"));
+    		String[] splitSizes = sizeString.split(",");
+    		imageWidth = Integer.parseInt(splitSizes[0]);
+    		imageHeight = Integer.parseInt(splitSizes[1]);
+    	} catch (Exception ex) {}
+     	paramsData = "<Data>" + "<GraphType>" + window.currentForm + "</GraphType>";
+    	paramsData += reportForm.buildFieldXml();
+    	paramsData += "</Data>";
+    	String request = "<Root>" +
+    			"	<strCommand>RRDGraph</strCommand>" +
+				 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+				 "</Root>";
+    	String postUrl = window.serverUrl + window.servletPath;
+    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+    	if (result != null) {
+			String imageData = result.getValue("Result", (String)null);
+			byte[] imageBytes = null;
+			if (imageData.indexOf("Error") == -1) {
+		    	imageBytes = Base64Codec.decode(imageData);
+				if (imageBytes == null) {
+					JOptionPane.showMessageDialog(window.getContentPane(), "No data to display."+imageData, "Graphs", JOptionPane.INFORMATION_MESSAGE);
+				} else {
+					reportForm.graphGifPanel.setImage(imageBytes, imageWidth, imageHeight);
+			    }
+			}
+		}		    	
+    }
+    
+    public void showChartPanel() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		//Get the size of the image; only the height is read from the form
+    	Integer imageWidth = 200;
+    	Integer imageHeight = 200;
+    	try {
+    		String sizeString = FormFieldUtils.readFieldValue(reportForm.queryPanel.fields.get("ImageSize"));
+    		imageHeight = Integer.parseInt(sizeString);
+    	} catch (Exception ex) {}
+    	
+     	String content = "<Data>" + "<GraphType>" + window.currentForm + "</GraphType>";
+    	content += reportForm.buildFieldXml();
+    	content += "</Data>";
+    	String request = "<Root>" +
+    			"	<strCommand>RRDGraphData</strCommand>" +
+				 "	<strData><![CDATA["+content+"]]></strData>"+
+				 "</Root>";
+    	String postUrl = window.serverUrl + window.servletPath;
+    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+    	if (result != null) {
+    		//Parses data
+    		RJFreeChart currentChart = new RJFreeChart(result, logger);
+    		currentChart.datasetFactory.createDataset();
+    		currentChart.createChart();
+    		//Create the new panel
+        	ChartPanel framePanel = new ChartPanel(currentChart.chart, false);
+        	framePanel.setPreferredSize(new Dimension(imageWidth, imageHeight));
+        	framePanel.setMaximumSize(new Dimension(imageWidth, imageHeight));
+        	framePanel.setDisplayToolTips(true);
+        	reportForm.chartPanel = framePanel;
+        	reportForm.showForm(window);
+
+		}		    	
+    }
+
+    public void sendJobRequest(String command) {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	Object[] data = reportForm.resultsPanel.getValuesOf("Job_Id");
+    	if (data.length > 0) {
+	    	String values = "";
+	    	for (Object thisValue: data) {
+	    		values += (String)thisValue + ",";
+	    	}
+	    	if (values.length() > 0) {
+	    		values = StringUtils.removeLastChar(values);
+	    	}
+	    	String request = "<Root>" +
+	    			"	<strCommand>"+command+"</strCommand>" +
+					 "	<strData><![CDATA["+values+"]]></strData>"+
+					 "</Root>";
+	    	String postUrl = window.serverUrl + window.dbSchedulerServletPath;
+	    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+	    	if (result != null) {
+				String resultValue = result.getValue("Result", (String)null);
+				JOptionPane.showMessageDialog(window.getContentPane(), resultValue, "Job Request:", JOptionPane.INFORMATION_MESSAGE);
+			}		    	
+			refreshTable();
+	    }
+    }
+
+    public void sendKillDeleteRequest(String command, String job) {
+    	String paramsData = "<Data>";
+    	paramsData += "<RequestType>" + command + "</RequestType>";
+    	paramsData += "<KillDeleteType>" + job + "</KillDeleteType>";    		
+    	paramsData += "</Data>";
+    	String request = "<Root>" +
+    			"	<strCommand>DeleteJobGroup</strCommand>" +
+				 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+				 "</Root>";
+    	String postUrl = window.serverUrl + window.dbSchedulerServletPath;
+    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+    	if (result != null) {
+			String resultValue = result.getValue("Result", (String)null);
+			JOptionPane.showMessageDialog(window.getContentPane(), resultValue, "Job Request:", JOptionPane.INFORMATION_MESSAGE);
+		}		    	
+		refreshTable();
+    }
+
+    public void restartJobs() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	Object[] data = reportForm.resultsPanel.getValuesOf("Job_Id");
+    	if (data.length > 0) {
+	    	String values = "";
+	    	for (Object thisValue: data) {
+	    		values += (String)thisValue + ",";
+	    	}
+	    	if (values.length() > 0) {
+	    		values = StringUtils.removeLastChar(values);
+	    	}
+	    	String request = "<Root>" +
+	    			"	<strCommand>RestartJobList</strCommand>" +
+					 "	<strData><![CDATA["+values+"]]></strData>"+
+					 "</Root>";
+	    	String postUrl = window.serverUrl + window.dbSchedulerServletPath;
+	    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+	    	if (result != null) {
+				String resultValue = result.getValue("Result", (String)null);
+				JOptionPane.showMessageDialog(window.getContentPane(), resultValue, "Job Request:", JOptionPane.INFORMATION_MESSAGE);
+			}		    	
+			refreshTable();
+	    }
+    }
+    
+	public void setEventsOwner() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		//Finds the selected values
+		Integer[] selectedRows = reportForm.resultsPanel.getSelectedRows();
+		Integer columnIndex = ListUtils.indexOf(window.tableData.get(0), "HIDE_UUID");
+		ArrayList eventsUUID = new ArrayList();
+		for (Integer thisRow: selectedRows) {
+			eventsUUID.add(window.tableData.get(thisRow + 1).get(columnIndex)); 			
+		}
+		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
+		
+		//Gets the owner value
+		String owner = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("Owner").input);
+    	if (eventUUIDs.length > 0) {
+    		//Prepare the values in a comma separated string.
+	    	String values = "";
+	    	for (String thisValue: eventUUIDs) {
+	    		values += (String)thisValue + ",";
+	    	}
+	    	if (values.length() > 0) {
+	    		values = StringUtils.removeLastChar(values);
+	    	}
+	    	//Prepares the data
+	    	String paramsData = "<Data>\n";
+	    	paramsData += "	<EventsUUID>" + values + "</EventsUUID>\n";
+	    	paramsData += "	<Owner>" + owner + "</Owner>\n";
+	    	paramsData += "</Data>\n";
+	    	//Prepares the request
+	    	String request = "<Root>" +
+	    			"	<strCommand>SetEventsOwner</strCommand>" +
+					 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+					 "</Root>";
+	    	String postUrl = window.serverUrl + window.applicationServletPath;
+	    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+	    	if (result != null) {
+				String resultValue = result.getValue("Result", (String)null);
+				JOptionPane.showMessageDialog(window.getContentPane(), resultValue, "Event Request:", JOptionPane.INFORMATION_MESSAGE);
+			}		    	
+			refreshTable();
+	    }
+    }
+	
+	public void updateEventSeverity() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		//Finds the selected values
+		Integer[] selectedRows = reportForm.resultsPanel.getSelectedRows();
+		Integer columnIndex = ListUtils.indexOf(window.tableData.get(0), "HIDE_UUID");
+		ArrayList eventsUUID = new ArrayList();
+		for (Integer thisRow: selectedRows) {
+			eventsUUID.add(window.tableData.get(thisRow + 1).get(columnIndex)); 			
+		}
+		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
+		
+		//Gets the severity value
+		String severity = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("Severity_color".toUpperCase()).input);
+    	if (eventUUIDs.length > 0) {
+    		//Prepare the values in a comma separated string.
+	    	String values = "";
+	    	for (String thisValue: eventUUIDs) {
+	    		values += (String)thisValue + ",";
+	    	}
+	    	if (values.length() > 0) {
+	    		values = StringUtils.removeLastChar(values);
+	    	}
+	    	//Prepares the data
+	    	String paramsData = "<Data>\n";
+	    	paramsData += "	<EventsUUID>" + values + "</EventsUUID>\n";
+	    	paramsData += "	<Severity>" + severity + "</Severity>\n";
+	    	paramsData += "</Data>\n";
+	    	//Prepares the request
+	    	String request = "<Root>" +
+	    			"	<strCommand>UpdateEventSeverity</strCommand>" +
+					 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+					 "</Root>";
+	    	String postUrl = window.serverUrl + window.applicationServletPath;
+	    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+	    	if (result != null) {
+				String resultValue = result.getValue("Result", (String)null);
+				JOptionPane.showMessageDialog(window.getContentPane(), resultValue, "Event Request:", JOptionPane.INFORMATION_MESSAGE);
+			}
+			refreshTable();
+	    }
+    }
+	
+	public void deleteEvents() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		//Finds the selected values
+		Integer[] selectedRows = reportForm.resultsPanel.getSelectedRows();
+		Integer columnIndex = ListUtils.indexOf(window.tableData.get(0), "HIDE_UUID");
+		ArrayList eventsUUID = new ArrayList();
+		for (Integer thisRow: selectedRows) {
+			eventsUUID.add(window.tableData.get(thisRow + 1).get(columnIndex)); 			
+		}
+		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
+		
+    	if (eventUUIDs.length > 0) {
+    		//Prepare the values in a comma separated string.
+	    	String values = "";
+	    	for (String thisValue: eventUUIDs) {
+	    		values += (String)thisValue + ",";
+	    	}
+	    	if (values.length() > 0) {
+	    		values = StringUtils.removeLastChar(values);
+	    	}
+	    	//Prepares the data
+	    	String paramsData = "<Data>\n";
+	    	paramsData += "	<EventsUUID>" + values + "</EventsUUID>\n";
+	    	paramsData += "</Data>\n";
+	    	//Prepares the request
+	    	String request = "<Root>" +
+	    			"	<strCommand>DeleteEvents</strCommand>" +
+					 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+					 "</Root>";
+	    	String postUrl = window.serverUrl + window.applicationServletPath;
+	    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+	    	if (result != null) {
+				String resultValue = result.getValue("Result", (String)null);
+				JOptionPane.showMessageDialog(window.getContentPane(), resultValue, "Event Request:", JOptionPane.INFORMATION_MESSAGE);
+			}		    	
+			refreshTable();
+	    }
+    }
+	
+	public void deleteEventActions() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		//Finds the selected values
+		Integer[] selectedRows = reportForm.resultsPanel.getSelectedRows();
+		Integer columnIndex = ListUtils.indexOf(window.tableData.get(0), "HIDE_ID");
+		ArrayList eventsUUID = new ArrayList();
+		for (Integer thisRow: selectedRows) {
+			eventsUUID.add(window.tableData.get(thisRow + 1).get(columnIndex)); 			
+		}
+		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
+		
+    	if (eventUUIDs.length > 0) {
+    		//Prepare the values in a comma separated string.
+	    	String values = "";
+	    	for (String thisValue: eventUUIDs) {
+	    		values += (String)thisValue + ",";
+	    	}
+	    	if (values.length() > 0) {
+	    		values = StringUtils.removeLastChar(values);
+	    	}
+	    	//Prepares the data
+	    	String paramsData = "<Data>\n";
+	    	paramsData += "	<EventActionsId>" + values + "</EventActionsId>\n";
+	    	paramsData += "</Data>\n";
+	    	//Prepares the request
+	    	String request = "<Root>" +
+	    			"	<strCommand>DeleteEventActions</strCommand>" +
+					 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+					 "</Root>";
+	    	String postUrl = window.serverUrl + window.applicationServletPath;
+	    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+
+	    	if (result != null) {
+				String resultValue = result.getValue("Result", (String)null);
+				JOptionPane.showMessageDialog(window.getContentPane(), resultValue, "Event Action Request:", JOptionPane.INFORMATION_MESSAGE);
+			}		    
+	    	
+	    	//Refresh the table
+			refreshTable();
+	    }
+    }
+	
+    /**
+     * The setAllSelected() allows the selection of all rows.
+     * @param value The value used for setting the selected rows.
+     */
+    public void setAllSelected(Boolean value) {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	reportForm.resultsPanel.selectAll(value);    	
+    }
+    
+    /**
+     * The refreshTable() refreshes the table.
+     */
+    public void refreshTable() {
+    	ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	if (reportForm.formType.compareToIgnoreCase("CSVFile") == 0) {
+    		refreshCsvTable();
+    	} else {
+    		refreshDbTable();
+    	}
+    }
+    
+    /**
+     * The refreshDbTable() refreshes the table from the server.
+     */
+    public void refreshDbTable() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		String linesLimit = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("LinesLimit").input);
+		sendQueryRequest(linesLimit, reportForm.queryCommand);
+    }
+    /**
+     * The sendQueryRequest() sends a query to the server.
+     * @param linesLimit A String containing the allocated number of lines.
+     * @param queryType A String containing the query type.
+     */
+    public void sendQueryRequest(String linesLimit, String queryType) {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	String paramsData = "<Data>";
+		paramsData += "<LinesLimit>"+linesLimit+"</LinesLimit>";
+		paramsData += "<QueryType>"+queryType+"</QueryType>";
+		paramsData += reportForm.buildFieldXml();
+		paramsData +=
+			"</Data>";
+
+		//Execute the query
+    	String request = "<Root>" +
+    			"	<strCommand>getQuery</strCommand>" +
+				 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+				 "</Root>";
+    	String postUrl = window.serverUrl + window.servletPath;
+    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+		//Stores the retrieved value in the table.
+    	if (result != null) {
+			String resultValue = result.getValue("Result", (String)null);
+			if (resultValue != null && resultValue.length() > 0) {
+				ArrayList retrievedRecords = QueryResult.fromXml(new String(Base64Codec.decode(resultValue)));
+				//Sets the table values
+				reportForm.resultsPanel.setRows(retrievedRecords);
+			}
+	    }
+    }
+
+    /**
+     * The refreshCsvTable() refreshes the table using a CSV file.
+     */
+	@SuppressWarnings("unchecked")
+	public void refreshCsvTable() {
+		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	//Load the a table with the csv data.
+    	ArrayList csvData = FileUtils2.readSplitTable(reportForm.csvPath, ",", 0);
+    	String linesLimitString = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("LinesLimit").input);
+		Integer linesLimit = -1;
+		if (linesLimitString != null && StringUtils.isNumeric(linesLimitString)) {
+	    	linesLimit = Integer.parseInt(linesLimitString);
+		}
+    	//Create filters
+		ArrayList filters = new ArrayList();
+		for (FormField thisField: reportForm.queryPanel.fields.values()) {
+			ConditionForm conditionField = (ConditionForm)thisField;
+			filters.add(new TaggedValue(conditionField.input, FormFieldUtils.readFieldValue(conditionField), conditionField.condition));
+		}
+    	//Parse the table and updates values
+		csvData = FileUtils2.filterRows(csvData, linesLimit, filters);
+		reportForm.resultsPanel.setRows(csvData);
+	}
+
+	
+
+	//=================================================================================================================
+	// TREE HANDLING METHODS
+	//=================================================================================================================
+
+	/**
+     * The saveMapTreeNode() collects all data from the active panel and saves it to the server.
+     */
+	public void saveMapTreeNode(BaseForm form, TreeFormPanel treePanel, TreePath treePath, Boolean collapse) {
+		saveMapTreeNode(form, treePanel, treePath, collapse, true, true);
+	}
+	public void saveMapTreeNode(BaseForm form, TreeFormPanel treePanel, TreePath treePath, Boolean collapse, Boolean showNotification) {
+		saveMapTreeNode(form, treePanel, treePath, collapse, showNotification, true);
+	}
+	public void saveMapTreeNode(BaseForm form, TreeFormPanel treePanel, TreePath treePath, Boolean collapse, Boolean showNotification, Boolean collapseTree) {
+		if (!treeBusy) {
+			treeBusy = true;
+			//Updates the tree
+			TreePath lastNode = null;
+			if (treePath != null) {
+				lastNode = treePath;
+			}
+			if (lastNode != null) {
+				DefaultMutableTreeNode lastNodeData = (DefaultMutableTreeNode)lastNode.getLastPathComponent();
+				if (lastNodeData.toString().compareToIgnoreCase("Root") != 0) {
+					treePanel.formConfig.updatePath(lastNode);
+		    		TreeNodeData nodeData = (TreeNodeData)lastNodeData.getUserObject();
+		    		
+	
+					String paramsData = "<Data>"+
+					"<ItemName>" + nodeData.name + "</ItemName>";
+					String dataToSave = FormFieldUtils.buildFormXml(window, form);
+					if (dataToSave != null) {
+						paramsData += dataToSave;
+						paramsData +=
+							"</Data>";
+		
+			    		if (collapse) {
+									    	String request = "<Root>" +
+									    			"	<strCommand>SaveMapGeneratorProperties</strCommand>" +
+													 "	<strData><![CDATA["+paramsData+"]]></strData>"+
+													 "</Root>";
+									    	String postUrl = window.serverUrl + window.applicationServletPath;
+									    	Document result = SwingHTTPUtilities.sendRequest(window, postUrl, request, logger);
+		
+											if (result != null) {
+												String resultValue = result.getValue("Result", (String)null);
+												if (resultValue != null && resultValue.length() > 0) { 
+													if (showNotification) {
+														JOptionPane.showMessageDialog(window.getContentPane(), resultValue, "Save Map Generator", JOptionPane.INFORMATION_MESSAGE);
+													}
+												}
+											}
+			    		}
+						//Collapse the path
+			    		if (collapseTree) {
+				    		if (!lastNodeData.isLeaf()) {
+				    			if (!lastNode.isDescendant(treePanel.selectedPath)) {
+				    				treePanel.tree.collapsePath(lastNode);
+				    				lastNodeData.removeAllChildren();
+				    				lastNodeData.add(new DefaultMutableTreeNode());
+				    			} 
+				    		} else {
+				    			//Goes through all the parents children an collapses them
+				    			TreePath parentPath = lastNode.getParentPath();
+				    			treePanel.tree.collapsePath(parentPath);
+				    			DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)lastNodeData.getParent();
+				    			if (parentNode != null) {	
+				    				parentNode.removeAllChildren();
+				    				parentNode.add(new DefaultMutableTreeNode());
+				    			}
+				    		}
+			    		}
+			    		
+			    		if (treePanel.selectedPath != null && treePanel.selectedPath.toString().compareToIgnoreCase(lastNode.toString()) == 0) {
+			    			//Recreates the node so it reflects the update
+			    			if (collapseTree) {
+			    				treePanel.loadChildren(treePanel.selectedPath.getParentPath(), true);
+			    				treePanel.selectedPath = findMatchingNode(treePanel.selectedPath);
+			    			}
+			    			treePanel.showPanel(window);
+			    			treePanel.tree.updateUI();
+			    		}
+					} else {
+						treePanel.selectedPath = treePanel.lastSelectedPath;
+						treePanel.tree.setSelectionPath(treePanel.lastSelectedPath);
+					}
+				}
+			}
+		}
+		treeBusy = false;
+    }
+	private TreePath findMatchingNode(TreePath selectedPath) {
+		TreePath result = selectedPath.getParentPath();
+    	Boolean found = false;
+    	DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode)selectedPath.getLastPathComponent();
+    	DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)result.getLastPathComponent();
+    	//Loops throught the children and finds if already exist.
+    	if (parentNode != null) {
+    		for (int index = 0; index < parentNode.getChildCount(); index++) {
+    			if (!found) {
+	    			DefaultMutableTreeNode thisNode = (DefaultMutableTreeNode)parentNode.getChildAt(index);
+	    			if (thisNode != null) {
+	    				if (selectedNode.toString().compareTo(thisNode.toString()) == 0) {
+	    					found = true;
+	    					result = new TreePath(thisNode.getPath());
+	    				}
+	    			}
+    			}
+    		}
+    	}
+    	return(result);
+	}
+
+
+}

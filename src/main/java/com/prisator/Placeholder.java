@@ -1,0 +1,8 @@
+package com.prisator;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Placeholder {
+
+}

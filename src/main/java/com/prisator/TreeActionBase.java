@@ -1,0 +1,34 @@
+package com.prisator;
+
+import javax.swing.tree.TreePath;
+
+/**
+ * All three node hooks are empty here, so a subclass overrides only the ones it needs.
+ */
+public abstract class TreeActionBase extends InputFormActionListener {
+	
+	public TreeActionBase(com.app.common.swing.AppFrame app) {
+		super(app);
+	}
+
+	public void handleNode(BaseForm bForm, TreeFormPanel treeForm,
+			TreePath selectedPath,
+			Boolean hasChanges) {
+
+	}
+
+	public void handleNodeWithTwoFlags(BaseForm bForm,
+			TreeFormPanel cfg, TreePath pi, Boolean hasChildren,
+			Boolean hasPrice) {
+
+	}
+
+	public void handleNodeWithThreeFlags(BaseForm bForm,
+			TreeFormPanel cfg, TreePath pi,
+			Boolean hasChanges, Boolean isRemoved,
+			Boolean hasItems) {
+
+	}
+
+	
+}

@@ -1,0 +1,38 @@
+package com.rj.common.graph;
+
+import com.prisator.ExceptionFormatter;
+import com.prisator.TreeFormPanel;
+
+import java.util.TimerTask;
+
+public class GraphRepaintTask extends TimerTask {
+	TreeFormPanel context;
+	public GraphRepaintTask(TreeFormPanel context) {
+		this.context=context;
+	}
+
+
+	public void run()  {
+		try {
+			// A pending refresh takes priority over reloading. The flag is cleared only after
+			// refresh succeeds, so a failed refresh is retried on the next tick.
+			if (context.graphView.pending) {
+				context.frame.graphRefresher.refresh();
+				context.graphView.pending=false;
+			}
+			else {
+				   MapGraph newView = context.graphView.loadMapData(context.graphView.mapId,context.graphView.viewSize);
+				    if (newView != null) {
+				    	 context.graphView.graph.updateUI();
+					      context.frame.repaint();
+			 		      context.frame.setVisible(true);	
+					     
+				    }
+			} }
+			catch (Exception ex) {
+			ExceptionFormatter.logTrace(ex,context.frame.logger);		
+		}
+	}
+	
+	
+}

@@ -1,0 +1,129 @@
+package com.rj.layer2monitor;
+
+import com.prisator.ExceptionFormatter;
+import com.prisator.StringUtils;
+import com.rj.common.io.FileUtils;
+import com.rj.common.xmlparser.Document;
+import com.rj.common.xmlparser.XmlElement;
+import com.rj.loggingdaemon.LoggingDaemon;
+import com.rj.monitoringplatform.XmlEvent;
+import com.rj.serveragent.AgentBase;
+import com.rj.serveragent.TargetPeer;
+import com.repository.common.database.SqlHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.logging.Logger;
+
+/**
+ * Builds layer-2 location data from switch events in the log. The maps below let facts that arrive
+ * in separate events be joined onto one record.
+ */
+public class Layer2MonitorDaemon extends AgentBase {
+	String  loggerFileName=null;
+	String  loggerLastPositionFileName=null;
+	Boolean deleteCompletedLogFiles=null;
+	/**
+	 * The per-switch maps are keyed by switch address, then by port or bridge index. macRecords is
+	 * keyed only by MAC, so a device keeps one record across switches and tables.
+	 */
+	HashMap<String,HashMap<String,Layer2Record>> net2mediaRecords=new HashMap<String,HashMap<String,Layer2Record>>();
+	HashMap<String,Layer2Record> macRecords=new HashMap<String,Layer2Record>();
+	HashMap<String,HashMap<String,Layer2Record>> bridgeMacRecords=new HashMap<String,HashMap<String,Layer2Record>>();
+	HashMap<String,HashMap<String,Layer2Record>> bridgeRecords=new HashMap<String,HashMap<String,Layer2Record>>();
+	HashMap<String,HashMap<String,Layer2Record>> bridgeIndexRecords=new HashMap<String,HashMap<String,Layer2Record>>();
+	Connection connection=null;
+	
+	public Layer2MonitorDaemon(){}
+	@Override
+	public void configure()throws IOException{
+		loadDefaultPeers();
+		//open a persistent connection
+		Document doc=((XmlElement)config.findElements("DataBase").get(0)).toDocument(config);
+		connection = SqlHelper.openConnectionFromDocument(doc);
+		loggerFileName=config.getValue("LoggerFileName");
+		loggerLastPositionFileName=config.getValue("LoggerLastPositionFileName");
+		deleteCompletedLogFiles=config.getBoolean("DeleteCompletedLogFiles",false);
+		//initialize last log file info
+		File lastPos=new File(loggerLastPositionFileName);
+		if(!lastPos.exists() || lastPos.length()==0){
+			String fpath=FileUtils.firstPath(loggerFileName);
+			if(fpath==null)fpath=loggerFileName+".0";
+			LoggingDaemon.writeLastPosition(loggerLastPositionFileName,fpath,0);
+		}
+	}
+	@Override
+	public void start3() {
+	
+	}
+	@Override
+	public void processPending() throws IOException {
+		Boolean doWork = true;
+		// Handles at most 50000 lines per call, and stops early once no line is available.
+		Integer nLoops=50000;
+		for(Integer nLoop=0;doWork && nLoop<nLoops;nLoop++){
+		
+		String line=LoggingDaemon.readNextLine(loggerLastPositionFileName, deleteCompletedLogFiles);
+		if(line!=null){
+			Boolean hasEvent=false;
+			// Only lines containing this marker are parsed; all other lines are skipped.
+			if(line.indexOf("ILROY_Layer2_")>-1){
+				XmlEvent event=new XmlEvent();
+				event.parseXml(line);
+				if(event.type!=null){
+					String[] data=StringUtils.StringListUtils(event.data, ",");
+					if(data.length==11){
+						Integer objectId=Integer.parseInt(data[1]);
+						String switchConnectAddr=StringUtils.StringListUtils(data[2], "/")[0];
+						String fullObjectId=data[4];
+						String address=data[5];
+						String portIndex=data[9];
+						Layer2Record rec=Layer2Record.applyEvent(this,event.type,objectId,switchConnectAddr,portIndex,address);
+						if(rec!=null){
+							// A full object id starting with the removal marker removes the stored
+							// location instead of saving it.
+							if(fullObjectId.indexOf("@JILROY_INTERNAL_REMOVE_ENTRY@")==0){
+								rec.deleteLocation(connection);
+							}else{
+								//record location in the database
+								rec.saveLocation(connection);
+							}
+						}
+					}else{
+						logger.severe("Invalid format of a layer2 event of type:"+event.type+" data:"+event.data);
+					}
+				}
+			}			
+		}else{
+			doWork=false;
+		}
+		}
+	}
+	@Override
+	public void onMessage(TargetPeer peer, String message){
+		System.out.println("Server Received:"+message);
+		handleMessage(peer, new Document(message));
+	}
+	public static void main(String[] args) {
+	if(args.length<1){
+		System.out.println("Format:Layer2MonitorDaemon Config.xml ");
+		return;
+	}
+	Logger logger=Logger.getLogger("Layer2MonitorDaemon.log");
+	Layer2MonitorDaemon obj=new Layer2MonitorDaemon();
+		try {
+			obj.initialize(args[0]);
+			logger=obj.logger;
+			obj.runLoop();
+			//exit
+			obj.shutdown();
+			logger.info("Layer2MonitorDaemon:: completed successfully");
+			
+		} catch (final Throwable ex) {
+			ex.printStackTrace();
+			ExceptionFormatter.logTrace(ex, logger);
+        }
+	}
+}

@@ -1,0 +1,197 @@
+package com.rj.monitoringplatform;
+
+import com.prisator.ExceptionFormatter;
+import com.prisator.RowSetHandler;
+import com.prisator.StringUtils;
+import com.rj.serveragent.TargetPeer;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+
+/**
+ * Collector for "###"-separated lines of 14 fields. Each newly added element runs discovery
+ * straight away.
+ */
+public class DiscoveryFieldDataCollectorAgent extends CollectorPool
+{
+	ArrayList<Connection> connections=new ArrayList<Connection>();
+	Integer count= new Integer(0);
+	
+	public DiscoveryFieldDataCollectorAgent()
+	{
+		
+	}
+	
+	@Override
+	public void loadCollectorSpecificSettings() 
+	{
+		super.loadCollectorSpecificSettings();
+	}
+	
+	@Override
+	public void start3() throws InterruptedException 
+	{	
+		super.start3();
+	}
+	
+	
+	@Override
+	public void addMonitoredObject(String line,
+			Boolean initializing) 
+	{
+		
+		// With limit 14, exactly 14 parts means at least 13 separators, and any further text stays
+		// in the last field.
+		if(line.split("###",14).length==14)
+			{
+				DiscoveryFieldMonitoredElement tmp= new DiscoveryFieldMonitoredElement(initializing,line);
+				
+				MonitoringElement existing=this.monitoredObjects.get(tmp.getHashKey());
+				
+				if(existing==null)
+				{
+					this.monitoredObjects.put(tmp.getHashKey(),tmp);
+					tmp.setAgent(this);
+					
+					// Discovery runs only for a new element, after its agent is set. Repeated
+					// lines go to handleMessage instead.
+					tmp.runDiscovery();
+				}
+				else
+				{
+					existing.handleMessage(line);
+				}
+			}
+		else
+		{
+			logger.severe("Invalid Monitored CSV line recieved:" + line);
+		}
+	}	
+		
+	
+	
+	@Override
+	public void removeLine(String line,Boolean initializing) 
+	{	
+		if(line.split("###",14).length==14)
+		{
+			
+			DiscoveryFieldMonitoredElement tmp= new DiscoveryFieldMonitoredElement(initializing,line);
+			
+			MonitoringElement existing=this.monitoredObjects.get(tmp.getHashKey());
+			if(existing!=null)
+			{
+				this.monitoredObjects.remove(tmp.getHashKey());
+			}
+		}
+		else
+		{
+			logger.severe("Invalid Monitored CSV line recieved:" + line);
+		}	
+	}
+
+
+	@Override
+	public void processItem(MonitoringElement menu) 
+	{
+
+		enqueueRequest( (RowSetHandler)menu);
+	}
+	
+	@Override
+	public void drainQueue() 
+	{
+		
+		Integer maxToProcess = new Integer(100);
+		RowSetHandler menuItem=null;
+		Integer count= 0;
+		menuItem=null;
+
+		// At most 100 results per call; the rest stay queued for later calls.
+		while(count < maxToProcess && (menuItem=(RowSetHandler)pollResult())!=null)
+		{
+			DiscoveryFieldMonitoredElement tmp=(DiscoveryFieldMonitoredElement)menuItem;
+			// Each polled result leaves pendingReply and lowers activeRequests by one, so every
+			// result must match one outstanding request.
+			this.pendingReply.remove(tmp);
+			this.activeRequests= this.activeRequests-1;
+			
+			// elapsedTime is overwritten with the current time, which then becomes the last poll
+			// time.
+			tmp.elapsedTime= System.currentTimeMillis();
+			
+			updateTimestamp(tmp,tmp.elapsedTime);
+
+			count= count+1;
+			
+		}
+		
+	}
+	
+	
+	
+	
+	public void updateTimestamp( DiscoveryFieldMonitoredElement object, long currentMilis) 
+	{
+		
+       sendEvent(object.buildChangeStatusMessage());
+       
+       if(!sendOnlyChanges)
+       {
+    	   sendEvent(object.getExtraInfo());
+       }
+
+       object.setLastPollTime ( currentMilis);
+    
+	}
+
+
+	@Override
+	public java.lang.Boolean handleCommand(TargetPeer src, String targetAgent, String payload) 
+	{
+		
+		// No commands are handled here.
+		return false;
+	}
+	
+	
+	public static void main(String[] args) 
+	{
+		if(args.length<1)
+		{
+			System.out.println("Format:DiscoveryFieldDataCollectorAgent AgentConfig.xml ");
+		}
+		else
+		{
+			java.util.logging.Logger logger=java.util.logging.Logger.getLogger("DiscoveryFieldDataCollectorAgent.log");
+			
+			DiscoveryFieldDataCollectorAgent agent=new DiscoveryFieldDataCollectorAgent();
+			
+			try
+			{
+				String configFile= args[0];
+				if(args.length>1)
+				{
+					// A non-integer second argument is ignored and jobId is left unchanged.
+					if(StringUtils.isInteger(args[1]))
+					{
+						agent.jobId= Integer.parseInt( args[1]);
+					}
+				}
+				
+	    		agent.initialize(configFile);
+	    		logger=agent.logger;
+	    		logger.info("DiscoveryFieldDataCollectorAgent:: Running main loop.");
+
+	    		agent.runLoop();
+	    		agent.shutdown();
+	    		logger.info("DiscoveryFieldDataCollectorAgent:: completed successfully");
+			}
+			catch (Throwable ex) 
+			{
+				ExceptionFormatter.logTrace(ex, logger);
+			}
+		}
+    }
+
+}

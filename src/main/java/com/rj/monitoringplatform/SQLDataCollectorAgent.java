@@ -1,0 +1,143 @@
+package com.rj.monitoringplatform;
+
+import com.prisator.ExceptionFormatter;
+import com.prisator.RowSetHandler;
+import com.prisator.StringUtils;
+import com.rj.serveragent.TargetPeer;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.logging.Logger;
+
+/**
+  * This is the main program of the SQLDataCollectorAgent object.
+ */
+public class SQLDataCollectorAgent   extends CollectorPool {
+
+    HashMap<String, LinkedList> elementLists = new HashMap<String, LinkedList>();
+
+    final HashMap<String, Integer> elementCounts = new HashMap<String, Integer>();
+    Integer maxConnections = null;
+
+
+    @Override
+    public void loadCollectorSpecificSettings() {
+        super.loadCollectorSpecificSettings();
+
+        maxConnections = ConfigStore.getInt("MaxConcurrentSQLConnectionPerDatabase", 3);
+    }
+
+    @Override
+    public void start3() throws InterruptedException {
+        super.start3();
+    }
+
+
+    @Override
+    public void addMonitoredObject(String object,Boolean active) {
+        // the passed in object string holds 16 fields separated by "###"
+        final String[] pieces = object.split("###", 16);
+        if (pieces.length == 16) {
+            SQLMonitoredElement e = new SQLMonitoredElement(active,object);
+            MonitoringElement o2 = (MonitoringElement) monitoredObjects.get(e.getHashKey());
+            if (o2 == null) {
+                 monitoredObjects.put(e.getHashKey(), e);
+                 e.setAgent(this);
+            }
+            else {
+              o2.handleMessage(object);
+            }
+        }
+        else {
+            logger.severe("Invalid Monitored CSV line recieved:" + object);
+        }
+    }
+
+
+
+    @Override
+    public void removeMonitoredObject(String object,Boolean active) {
+        // the passed in object string holds 16 fields separated by "###"
+        final String[] pieces = object.split("###", 16);
+
+        if (pieces.length == 16) {
+            SQLMonitoredElement sl = new SQLMonitoredElement(active,object);
+            MonitoringElement o2 = (MonitoringElement) monitoredObjects.get(sl.getHashKey());
+            if (o2 != null) {
+                 monitoredObjects.remove(sl.getHashKey());
+            }
+        }
+        else {
+            logger.severe("Invalid Monitored CSV line recieved:" + object);
+        }
+    }
+
+ @Override
+ public void sendRequest(MonitoringElement s) {
+       this.enqueueRequest((RowSetHandler) s);
+ }
+
+@Override
+public void sendMonitoredList() {
+    Integer maxPerLoop = 100;
+    final SQLMonitoredElement item = null;
+    Integer loopCount = 0;
+    RowSetHandler entry = null;
+
+
+    while (loopCount < maxPerLoop && (entry = (RowSetHandler) this.pollResult()) != null) {
+
+            // now process the entries completed results
+            SQLMonitoredElement sqlItem = (SQLMonitoredElement) entry;
+            processItem(sqlItem, sqlItem.elapsedTime);
+            
+            loopCount++;
+        }
+}
+
+    @Override
+    public void processItem(SQLMonitoredElement sqlItem, long actualTime) {
+        addValidEntry(sqlItem.buildChangeMessage());
+                if (sendOnlyChanges == false) {
+                    addValidEntry(sqlItem.getExtraInfo());
+                }
+        sqlItem.setLastPollTime(actualTime);
+    }
+
+    /**
+     * No commands are handled here; the message is always reported as not handled.
+     */
+    @Override
+    public Boolean handleCommand(TargetPeer peer, String strCommand,String strMsg) {
+        // this will mark the message handled or not, based on bHandled boolean.
+        Boolean bHandled = false;
+        return bHandled;
+    }    
+
+
+    // entry point: loads the agent config and runs the main loop
+    public static void main(String[] args) {
+        if (args.length < 1) {
+            System.out.println("Format:" + "SQLDataCollectorAgent" + " AgentConfig.xml ");
+        } else {
+            Logger logger2 = Logger.getLogger("SQLDataCollectorAgent.log");
+            SQLDataCollectorAgent agent = new SQLDataCollectorAgent();
+            try {
+                String list = args[0];
+                if (args.length>1 && StringUtils.isNumeric(args[1])) {
+                    agent.jobId = Integer.parseInt(args[1]);
+                }
+                agent.initialize(list);
+                logger2 = agent.logger;
+                logger2.info("SQLDataCollectorAgent:: Running main loop.");
+                agent.runLoop();
+                
+                agent.shutdown();
+                logger2.info("SQLDataCollectorAgent:: completed successfully");
+            } catch (Throwable ex) {
+                ExceptionFormatter.logTrace(ex, logger2);
+            }
+    
+        }
+    }
+}
