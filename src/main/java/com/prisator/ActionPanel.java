@@ -25,7 +25,7 @@ public class ActionPanel extends JPanel implements GridBagSettings
     BaseForm parentForm = null;
     Document document = null;
     ActionListener actionListener = null;
-    public HashMap<String, FormControl> widgetsByName = new HashMap<String, FormControl>();
+    public HashMap<String, FormComponent> widgetsByName = new HashMap<String, FormComponent>();
     public Integer gridColumn = 0;
     public Integer gridRow = 0;
     String groupName = null;
@@ -63,7 +63,7 @@ public class ActionPanel extends JPanel implements GridBagSettings
         List<XmlElement> elements = document.findElements(groupName);
         for (XmlElement w : elements)
         {
-            FormControl widget = new FormControl(parentForm, w.toDocument(document),
+            FormComponent widget = new FormComponent(parentForm, w.toDocument(document),
                     actionListener);
             // Controls sharing a name overwrite each other, and the last one is kept.
             widgetsByName.put(widget.name, widget);
@@ -81,7 +81,7 @@ public class ActionPanel extends JPanel implements GridBagSettings
 
     public void refreshCombos()
     {
-        for (FormControl widget : widgetsByName.values())
+        for (FormComponent widget : widgetsByName.values())
         {
             // Only Combo controls reload their items, using the parent form's window.
             if (widget.controlType.compareToIgnoreCase("Combo") == 0)

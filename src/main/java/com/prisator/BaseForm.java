@@ -139,11 +139,11 @@ public class BaseForm {
 		Container content = window.getContentPane();
 		
 		if ( inModalFrame ){
-			this.window.modalDialog = new JDialog(window, modalTitle, true);
+			this.window.dialog = new JDialog(window, modalTitle, true);
 			
 			GridBagLayout layout = new GridBagLayout();
-			this.window.modalDialog.setLayout(layout);
-			content = this.window.modalDialog.getContentPane();						
+			this.window.dialog.setLayout(layout);
+			content = this.window.dialog.getContentPane();						
 		}
 		else {
 			// A non-modal form empties the frame before adding its rows again.
@@ -193,13 +193,13 @@ public class BaseForm {
 		content.add(new JLabel(" "), gb);
 		
 		if ( this.inModalFrame ){
-        	this.window.modalDialog.pack();
+        	this.window.dialog.pack();
         	
         	Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        	this.window.modalDialog.setLocation((screenSize.width/2) - (this.window.modalDialog.getSize().width/2), (screenSize.height/2) - (this.window.modalDialog.getSize().height/2));        	
+        	this.window.dialog.setLocation((screenSize.width/2) - (this.window.dialog.getSize().width/2), (screenSize.height/2) - (this.window.dialog.getSize().height/2));        	
         	
         	
-        	this.window.modalDialog.setVisible(true);
+        	this.window.dialog.setVisible(true);
 			        	
         } else	        
         	this.window.updateSavedSize();

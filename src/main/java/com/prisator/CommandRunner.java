@@ -1,6 +1,6 @@
 package com.prisator;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,9 +35,9 @@ public class CommandRunner {
         }
         // Each file is written only when its path is given, even if the captured text is empty.
         if (responseFile != null)
-            FileUtils2.writeString(responseFile,line);
+            FileTools.writeString(responseFile,line);
         if (errorFile != null)
-            FileUtils2.writeString(errorFile,errorOutput);
+            FileTools.writeString(errorFile,errorOutput);
 
         return returnValue;
     }

@@ -17,7 +17,7 @@ public class ConditionGroupRegistry {
 
     String conditionsDirectory = null;
 
-    public  HashMap<String,ConditionGroup> conditionGroups = new HashMap<>();
+    public  HashMap<String,ConditionSet> conditionGroups = new HashMap<>();
 
     public  ConditionGroupRegistry(String cgDirectory, Logger loggerIn) {
         this.logger = loggerIn;
@@ -26,13 +26,13 @@ public class ConditionGroupRegistry {
     }
 
     private void loadConditionGroups() {
-        ConditionGroup condGroup = null;
+        ConditionSet condGroup = null;
         Document doc = null;
         for(File baseFile:FileUtils.listFilesRecursive( this.conditionsDirectory, true)) {
             this.logger.info(("ConditionGroups::Processing ConditionsGroup file:" + baseFile.getAbsolutePath()));
             doc = new Document(baseFile);
             for(XmlElement cgElement:doc.findElements( "ConditionGroup")) {
-                condGroup = new ConditionGroup(cgElement.read(doc), this.logger);
+                condGroup = new ConditionSet(cgElement.toDocument(doc), this.logger);
                 // Keyed by conditionGroupName. A later group with the same name replaces the
                 // earlier one, so file listing order decides which is kept.
                 this.conditionGroups.put(condGroup.conditionGroupName, condGroup);

@@ -15,10 +15,13 @@ public class ConditionSet {
     HashMap<String, FieldFilter> conditions = new HashMap<String,FieldFilter>();
     /** base XML doc */
     Document document= null;
+    /** Name the set is registered under (ConditionGroupRegistry) */
+    public String conditionGroupName = null;
 
     public ConditionSet(Document d, Logger logger) {
         this.logger=logger;
         this.document = d;
+        conditionGroupName = d.getValue("ConditionGroupName", (String)null);
         loadConditions();
     }
 

@@ -49,7 +49,7 @@ public class ConfigAction implements TreeSelectionListener {
                 if ((xmlData.type.compareToIgnoreCase( "Directory") == 0)) {
                     label = ("Root:" + xmlData.name);
                 } else {
-                    label = xmlData.label;
+                    label = xmlData.fullName;
                 };
             };
         };

@@ -52,7 +52,7 @@ public class DataGroupStore implements DbFileRepository {
 		addGroup(groupName);
 		this.groups.get(groupName).add(member);
 	}
-	public void removeGroup(String groupName)
+	public void remove2(String groupName)
 	{
 		this.groups.remove(groupName);
 	}

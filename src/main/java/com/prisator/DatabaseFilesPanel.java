@@ -1,6 +1,6 @@
 package com.prisator;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.app.common.swing.AppFrame;
 import com.app.common.swing.SwingHTTPUtilities;
@@ -39,10 +39,10 @@ public class DatabaseFilesPanel extends JPanel {
 		// clears its text only after its own icon is set, so any button without an icon keeps its
 		// text from initComponents.
 		try {
-			String iconsPath = serverConfig.basePath + "/resource/29/";
+			String iconsPath = serverConfig.rootDir + "/resource/29/";
 
 			String cancel = PathUtils.normalizePath(iconsPath + "cancel.gif");
-			ImageIcon icon = new ImageIcon(FileUtils2.readBytes(cancel), "Cancel");
+			ImageIcon icon = new ImageIcon(FileTools.readBytes(cancel), "Cancel");
 			cancelButton.setIcon(icon);
 			cancelButton.setToolTipText("Cancel");
 			// The listener tells buttons apart by these command strings, not by their labels. Note
@@ -51,35 +51,35 @@ public class DatabaseFilesPanel extends JPanel {
 			cancelButton.setText("");
 
 			String add = PathUtils.normalizePath(iconsPath + "add.gif");
-			icon = new ImageIcon(FileUtils2.readBytes(add), "New");
+			icon = new ImageIcon(FileTools.readBytes(add), "New");
 			newButton.setIcon(icon);
 			newButton.setToolTipText("New");
 			newButton.setActionCommand("New");
 			newButton.setText("");
 
 			String open = PathUtils.normalizePath(iconsPath + "open.gif");
-			icon = new ImageIcon(FileUtils2.readBytes(open), "Open");
+			icon = new ImageIcon(FileTools.readBytes(open), "Open");
 			openButton.setIcon(icon);
 			openButton.setToolTipText("Open");
 			openButton.setActionCommand("Open");
 			openButton.setText("");
 
 			String delete = PathUtils.normalizePath(iconsPath + "delete.gif");
-			icon = new ImageIcon(FileUtils2.readBytes(delete), "Delete");
+			icon = new ImageIcon(FileTools.readBytes(delete), "Delete");
 			deleteButton.setIcon(icon);
 			deleteButton.setToolTipText("Delete");
 			deleteButton.setActionCommand("Delete");
 			deleteButton.setText("");
 
 			String refresh = PathUtils.normalizePath(iconsPath + "refresh.gif");
-			icon = new ImageIcon(FileUtils2.readBytes(refresh), "Refresh");
+			icon = new ImageIcon(FileTools.readBytes(refresh), "Refresh");
 			refreshButton.setIcon(icon);
 			refreshButton.setToolTipText("Refresh");
 			refreshButton.setActionCommand("Refresh");
 			refreshButton.setText("");
 
 			String view = PathUtils.normalizePath(iconsPath + "details.gif");
-			icon = new ImageIcon(FileUtils2.readBytes(view), "view");
+			icon = new ImageIcon(FileTools.readBytes(view), "view");
 			viewButton.setIcon(icon);
 			viewButton.setToolTipText("View table data");
 			viewButton.setActionCommand("ViewTable");

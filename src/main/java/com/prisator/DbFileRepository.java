@@ -8,6 +8,7 @@ public interface DbFileRepository {
 
 	public String getKey();
 	public String getValue();
+	public void setName(String name);
 	
 	// Create
 	public void createSchema(Connection c);

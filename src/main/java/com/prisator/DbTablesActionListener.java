@@ -170,12 +170,12 @@ public class DbTablesActionListener implements ActionListener {
     		   					"A Table must be selected for this operation.", 
     		   					 "Database tables manipulation", JOptionPane.INFORMATION_MESSAGE);	
     		   		} else {
-    		   			ReportForm sqlForm = (ReportForm)this.form.forms.getForm("SQLQueryEditor");
+    		   			ReportForm sqlForm = (ReportForm)this.form.panelManager.getPanel("SQLQueryEditor");
     		   			if(sqlForm != null){
     		   				// Check the contents of the Query Panel if Blank fill in a default query
     		   				// for the selected table
     		   				String strSql = sqlForm.queryPanel.queryEditors.get(0).queryText.getText();
-    		   				if(strSql == null || strSql.length() == 0 || StringHelper.isBlank(strSql)){
+    		   				if(strSql == null || strSql.length() == 0 || StringUtils.isBlank(strSql)){
     		   					sqlForm.queryPanel.queryEditors.get(0).queryText.setText("SELECT * FROM " +fileCode);
     		   				}
     		   				if(strSql != null && strSql.toUpperCase().indexOf(fileCode.toUpperCase()) == -1 ){

@@ -54,11 +54,11 @@ public class DiagramLink extends MapSymbol {
 	public void update(String uuid, String diagramUuid, String type, String name, String symbolType, String symbolSubType, String description, String label, String stateName, String iconName, String lastUpdateTime, String lastStateChangeTime, String layout, String userData, String sourceSymbolId, String targetSymbolId, Integer isDirectional, String sourceColor) {
 		HashMap<String,String> newValues = new HashMap<String,String>();
 		Boolean exists = existsInDatabase();
-		if (!exists || !StringUtils.areEqual(this.sourceSymbolId, sourceSymbolId)) {
+		if (!exists || !StringUtils.sameText(this.sourceSymbolId, sourceSymbolId)) {
 			this.sourceSymbolId = sourceSymbolId;
 			newValues.put("strSourceSymbolUUID","'"+this.sourceSymbolId+"'");
 		}
-		if (!exists || !StringUtils.areEqual(this.targetSymbolId, targetSymbolId)) {
+		if (!exists || !StringUtils.sameText(this.targetSymbolId, targetSymbolId)) {
 			this.targetSymbolId = targetSymbolId;
 			newValues.put("strTargetSymbolUUID","'"+this.targetSymbolId+"'");
 		}

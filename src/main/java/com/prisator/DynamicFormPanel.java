@@ -1,7 +1,7 @@
 package com.prisator;
 
 import com.repository.common.database.QueryResult;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.app.common.swing.AppFrame;
 import com.app.common.swing.FormFieldUtils;
 import com.app.common.swing.GridBagSettings;
@@ -141,7 +141,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 			for (Iterator<String> iterator = ini.sectionNames.iterator(); iterator.hasNext();) {
 				String name = (String) iterator.next();
 				HashMap<String, String> section = ini.sections.get(name);
-				String separator = StringUtils.repeat(name.length(), "-");
+				String separator = StringUtils.pad("", name.length(), "-");
 				
 				String blankLine = "<root>";
 				
@@ -228,8 +228,8 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 	 * a later call starts without a selection.
 	 */
 	public void buildFieldsFromTable() {
-		Integer selectedRow = owner.selectedRow;
-		owner.selectedRow = null;
+		Integer selectedRow = owner.selectedId;
+		owner.selectedId = null;
 		if (owner.tableRows != null && owner.tableRows.size() > 0) {			
 			Integer i = 0;
 			// The first table row holds the column names
@@ -284,8 +284,8 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 	 * Id sent is the literal text null.
 	 */
 	public void loadByQueryType(String strQueryType) {
-		Integer selectedRow = owner.selectedRow;
-		owner.selectedRow = null;
+		Integer selectedRow = owner.selectedId;
+		owner.selectedId = null;
 		
 		String data = "<Data>";
 		
@@ -376,7 +376,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 		for (Iterator<FormField> it = fields.iterator(); it.hasNext(); ) {
 			FormField fld = it.next(); 
 			if ((fld.filePath != null) && ((fld.textField != null) || (fld.textArea != null))) {
-				String content = FileUtils2.readString(fld.filePath);
+				String content = FileTools.readString(fld.filePath);
 				if (fld.textField != null) {
 					fld.textField.setText(content);
 				}

@@ -111,13 +111,13 @@ public class EditDbTableActionListener implements ActionListener {
 	    	} else
 	   	   	if(cmd.compareToIgnoreCase("ViewTable") == 0)
 	    	    	{
-	    	    		String fileCode = StringHelper.replaceText(this.editor.tableName,"DbTable:","");	    		   			
-	    		   			ReportForm sqlForm = (ReportForm)this.form.forms.getForm("SQLQueryEditor");
+	    	    		String fileCode = StringUtils.replace(this.editor.tableName,"DbTable:","");	    		   			
+	    		   			ReportForm sqlForm = (ReportForm)this.form.panelManager.getPanel("SQLQueryEditor");
 	    		   			if(sqlForm != null){
 	    		   				// Check the contents of the Query Panel if Blank fill in a default query
 	    		   				// for this table
 	    		   				String strSql = sqlForm.queryPanel.queryEditors.get(0).queryText.getText();
-	    		   				if(strSql == null || strSql.length() == 0 || StringHelper.isBlank(strSql)){
+	    		   				if(strSql == null || strSql.length() == 0 || StringUtils.isBlank(strSql)){
 	    		   					sqlForm.queryPanel.queryEditors.get(0).queryText.setText("SELECT * FROM " +fileCode);
 	    		   				}	    		   				
 

@@ -2,7 +2,7 @@ package com.prisator;
 
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -124,7 +124,7 @@ public class EventAction{
 		else return false;
 		//check dataCondition against preprocessed data column
 		{
-			ArrayList<String> conditions = StringUtils.tokenize(dataCondition,"#");
+			String[] conditions = StringUtils.tokenize(dataCondition,"#");
 			for(String condition: conditions)
 			{
 				if (continueChecking)
@@ -158,8 +158,7 @@ public class EventAction{
 		}
 		else
 		{
-			ArrayList<String> tokens = StringUtils.tokenize(rawData,dataSeparator);
-			return tokens.toArray(new String[0]);
+			return StringUtils.tokenize(rawData,dataSeparator);
 		}
 		return data;
 	}
@@ -172,7 +171,7 @@ public class EventAction{
 	{
 		Boolean result = true;
 		String sValue = "";
-		if (StringUtils.isInteger(sIndexOfField))
+		if (StringUtils.isNumeric(sIndexOfField))
 		{
 			Integer indexOfField = Integer.parseInt(sIndexOfField);
 			if (indexOfField >=0 && indexOfField <=data.length-1)
@@ -233,7 +232,7 @@ public class EventAction{
 				result = true;
 				Calendar c = Calendar.getInstance();
 				String dateString = DateFormatter.formatDate(c,"_");
-				FileUtils2.writeString(dbLogger.name+dateString, entry.toCsvLine());
+				FileTools.appendString(dbLogger.name+dateString, entry.toCsvLine()+"\n");
 				if (!continueSearch) return false;
 			}
 			if (actionType.compareToIgnoreCase("AddToConsoleDb")==0)
@@ -243,7 +242,7 @@ public class EventAction{
 				String tempTable = "tblEventLog";
 				String key = "nTime";
 				Integer rollOverLimit = dbLogger.limit;
-				SqlHelper.createTableWithColumns(sqliteDbConnection,tempTable,key, rollOverLimit);
+				SqlHelper.trimTableRows(sqliteDbConnection,tempTable,key, rollOverLimit);
 				if (!continueSearch) return false;
 			}
 			if (actionType.compareToIgnoreCase("AddToHistoryDb")==0)
@@ -285,54 +284,54 @@ public class EventAction{
 	{
 		StringBuffer buffer = new StringBuffer();
 		Boolean conditionAdded = false;
-		if (!StringUtils.isNullOrEmpty(type))
+		if (!StringUtils.isBlank(type))
 		{
 			buffer.append(" strType='"+type+"' ");
 			conditionAdded = true;
 		}
-		if (!StringUtils.isNullOrEmpty(subType))
+		if (!StringUtils.isBlank(subType))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strSubType='"+ subType + "' ");
 			conditionAdded = true;
 		}
-		if (!StringUtils.isNullOrEmpty(origin))
+		if (!StringUtils.isBlank(origin))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strOrigin='"+ origin + "' ");
 			conditionAdded = true;
 		}
-		if (!StringUtils.isNullOrEmpty(subOrigin))
+		if (!StringUtils.isBlank(subOrigin))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strSubOrigin='"+ subOrigin + "' ");
 			conditionAdded = true;
 		}
-		if (!StringUtils.isNullOrEmpty(objectType))
+		if (!StringUtils.isBlank(objectType))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strObjectType='"+ objectType + "' ");
 			conditionAdded = true;
 		}
-		if (!StringUtils.isNullOrEmpty(objectId))
+		if (!StringUtils.isBlank(objectId))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strObjectId='"+ objectId + "' ");
 			conditionAdded = true;
 		}
-		if (!StringUtils.isNullOrEmpty(objectName))
+		if (!StringUtils.isBlank(objectName))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strObjectName='"+ objectName + "' ");
 			conditionAdded = true;
 		}
-		if (!StringUtils.isNullOrEmpty(severity))
+		if (!StringUtils.isBlank(severity))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strSeverity='"+ severity + "' ");
 			conditionAdded = true;
 		}
-		if (!StringUtils.isNullOrEmpty(owner))
+		if (!StringUtils.isBlank(owner))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strOwner='"+ owner + "' ");
@@ -345,54 +344,54 @@ public class EventAction{
 	{
 		StringBuffer buffer = new StringBuffer();
 		Boolean conditionAdded = false;
-		if (!excludedColumns.containsKey("strType") && !StringUtils.isNullOrEmpty(entry.type))
+		if (!excludedColumns.containsKey("strType") && !StringUtils.isBlank(entry.type))
 		{
 			buffer.append(" strType='"+escapeSql(entry.type)+"' ");
 			conditionAdded = true;
 		}
-		if (!excludedColumns.containsKey("strSubType") && !StringUtils.isNullOrEmpty(entry.subType))
+		if (!excludedColumns.containsKey("strSubType") && !StringUtils.isBlank(entry.subType))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strSubType='"+ escapeSql(entry.subType) + "' ");
 			conditionAdded = true;
 		}
-		if (!excludedColumns.containsKey("strOrigin") && !StringUtils.isNullOrEmpty(entry.origin))
+		if (!excludedColumns.containsKey("strOrigin") && !StringUtils.isBlank(entry.origin))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strOrigin='"+ escapeSql(entry.origin) + "' ");
 			conditionAdded = true;
 		}
-		if (!excludedColumns.containsKey("strSubOrigin") && !StringUtils.isNullOrEmpty(entry.subOrigin))
+		if (!excludedColumns.containsKey("strSubOrigin") && !StringUtils.isBlank(entry.subOrigin))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strSubOrigin='"+ escapeSql(entry.subOrigin) + "' ");
 			conditionAdded = true;
 		}
-		if (!excludedColumns.containsKey("strObjectType") && !StringUtils.isNullOrEmpty(entry.objectType))
+		if (!excludedColumns.containsKey("strObjectType") && !StringUtils.isBlank(entry.objectType))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strObjectType='"+ escapeSql(entry.objectType) + "' ");
 			conditionAdded = true;
 		}
-		if (!excludedColumns.containsKey("strObjectId") && !StringUtils.isNullOrEmpty(entry.objectId))
+		if (!excludedColumns.containsKey("strObjectId") && !StringUtils.isBlank(entry.objectId))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strObjectId='"+ escapeSql(entry.objectId) + "' ");
 			conditionAdded = true;
 		}
-		if (!excludedColumns.containsKey("strObjectName") && !StringUtils.isNullOrEmpty(entry.objectName))
+		if (!excludedColumns.containsKey("strObjectName") && !StringUtils.isBlank(entry.objectName))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strObjectName='"+ escapeSql(entry.objectName) + "' ");
 			conditionAdded = true;
 		}
-		if (!excludedColumns.containsKey("strSeverity") && !StringUtils.isNullOrEmpty(entry.severity))
+		if (!excludedColumns.containsKey("strSeverity") && !StringUtils.isBlank(entry.severity))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strSeverity='"+ escapeSql(entry.severity) + "' ");
 			conditionAdded = true;
 		}
-		if (!excludedColumns.containsKey("strOwner") && !StringUtils.isNullOrEmpty(entry.owner))
+		if (!excludedColumns.containsKey("strOwner") && !StringUtils.isBlank(entry.owner))
 		{
 			if (conditionAdded) buffer.append(" AND ");
 			buffer.append(" strOwner='"+ escapeSql(entry.owner) + "' ");

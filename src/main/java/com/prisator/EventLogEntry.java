@@ -112,7 +112,7 @@ public class EventLogEntry {
    */
   public void parseCsvLine(String csvLine, Logger logger) {
     Integer fieldCount = 12;
-    ArrayList<String> fields = StringUtils.split(csvLine, ",", fieldCount);
+    ArrayList<String> fields = StringUtils.splitList(csvLine, ",", fieldCount);
 
     if (fields.size() == fieldCount) {
       this.time = Integer.parseInt((String) fields.get(0));

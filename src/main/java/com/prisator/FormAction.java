@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
 /**
  * Adds nothing to FormElement and passes its arguments straight through.
  */
-public class FormAction extends FormElement {
+public class FormAction extends FormComponent {
 
 	public FormAction(BaseForm parent, Document document,
 			ActionListener actionListener) {

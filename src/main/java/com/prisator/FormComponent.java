@@ -1,6 +1,6 @@
 package com.prisator;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 import com.app.common.swing.GridBagSettings;
@@ -95,7 +95,7 @@ public class FormComponent
 			});
 			if (iconPath!=null)
 			{
-				ImageIcon icon=new ImageIcon(FileUtils2.readBytes(iconPath),label);
+				ImageIcon icon=new ImageIcon(FileTools.readBytes(iconPath),label);
 				button.setIcon(icon);
 				//needed to get heights and widths aligned
 				button.setMinimumSize(new Dimension(icon.getIconWidth()+2,icon.getIconHeight()+2));
@@ -142,7 +142,7 @@ public class FormComponent
 		ArrayList<XmlElement> nParams = definition.findElements("Parameters");
 		if (nParams.size()>0)
 		{
-			parameters = XmlParameters.getParameters(nParams.get(0).getSubDocument(definition));
+			parameters = XmlParameters.getParameters(nParams.get(0).toDocument(definition));
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.prisator;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.app.common.swing.AppFrame;
 import com.app.common.swing.DateTimeChooser;
 import com.app.common.swing.DateTimePanel;
@@ -223,7 +223,7 @@ public class FormField {
             // components into panel, which is why it is not added again below.
             XmlElement time = this.definition.findElements( "Time").get(0);
             this.dateTimePicker = new DateTimePanel();
-            this.dateTimePicker.layoutComponents(this.panel, layoutHelper, time.read(this.definition), this.frame);
+            this.dateTimePicker.layoutComponents(this.panel, layoutHelper, time.toDocument(this.definition), this.frame);
         };
         if ((this.inputComponent != null)) {
             // The spacer has just been created and not laid out, so its height is 0 here.
@@ -317,10 +317,10 @@ public class FormField {
                 IniFile ifFile = new IniFile(this.defaultPropFile);
                 // DefaultValuePropField is expected in the form a.b. The two parts are passed to
                 // IniFile.getValue.
-                String[] words = StringListUtils.split(this.defaultPropField, ".");
+                String[] words = StringUtils.split(this.defaultPropField, ".");
                 this.defaultValue = ifFile.getValue(words[0], words[1]);
             } else {
-                this.defaultValue = FileUtils2.readString(this.defaultPropFile);
+                this.defaultValue = FileTools.readString(this.defaultPropFile);
             };
         };
         this.specialQuery = this.definition.getValue( "SpecialQuery", (String)(null));
@@ -374,7 +374,7 @@ public class FormField {
             }
         };
         if (this.fillWithListFilePath != null) {
-            String[] valuesArray = FileUtils2.readTrimmedLines(this.fillWithListFilePath);
+            String[] valuesArray = FileTools.readTrimmedLines(this.fillWithListFilePath);
             for (String value : valuesArray) {
                 items.add(value);
             }

@@ -154,7 +154,7 @@ public class IniFile {
 
 			String currentSection = null;
 
-			String[] lines = com.rj.common.io.FileUtils2
+			String[] lines = com.rj.common.io.FileTools
 					.readTrimmedLines(this.path);
 
 			// i follows the position in lines, so an updated entry replaces its line in place.
@@ -201,7 +201,7 @@ public class IniFile {
 				i++;
 			}
 
-			com.rj.common.io.FileUtils2.writeStringArray(this.path, lines);
+			com.rj.common.io.FileTools.writeStringArray(this.path, lines);
 
 		}
 	}

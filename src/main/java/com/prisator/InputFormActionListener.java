@@ -22,7 +22,7 @@ import com.app.common.swing.AbstractConfigListener;
 import com.app.common.swing.AppFrame;
 import com.app.common.swing.FormFieldUtils;
 import com.repository.common.database.QueryResult;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.TaggedValue;
 import com.rj.common.logger.LogConfigurator;
 import com.rj.common.xmlparser.XmlElement;
@@ -59,11 +59,11 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	public void actionPerformed(ActionEvent e) {
 	    try {
 	      	window.setCursor(window.waitCursor);
-	    	BaseForm form = window.nodes.getForm(window.currentForm);
+	    	BaseForm form = window.panelManager.getPanel(window.currentPage);
 		    String actionItem = e.getActionCommand();
 		    logger.info("Input Form Action item ["+actionItem+"] was pressed.");
 		    
-		    FormElement element = null;
+		    FormComponent element = null;
 		    if (form.actionPanel != null) {
 		    	element = form.actionPanel.elements.get(actionItem);
 		    }
@@ -71,7 +71,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    // LOGIN 
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("Login") == 0) {
-		    	form = window.nodes.getForm(actionItem);
+		    	form = window.panelManager.getPanel(actionItem);
 		    	String user = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strUserName"));
 		    	if (user == null || user.length() == 0 || StringUtils.isBlank(user)) {
 		    		JOptionPane.showMessageDialog(window.getContentPane(), "No user was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
@@ -83,16 +83,16 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 			    		String password = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strPassword"));
 			    		Boolean savePassword = BooleanConverter.parseBoolean(FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strSavePassword")));
 			    		
-			    		window.loginSettings.user = user; 
-			    		window.loginSettings.url = url;
+			    		window.connectionConfig.user = user; 
+			    		window.connectionConfig.url = url;
 			    		window.loginSettings.password = Base64Codec.encode(Md5Hasher.digest(password.getBytes()));
 			    		
-			    		window.modalFrame.dispose();
-				    	window.modalFrame = null;
+			    		window.dialog.dispose();
+				    	window.dialog = null;
 				    	window.login(true);
-				    	if (window.standalone) {
+				    	if (window.initialized) {
 				    		if (savePassword) {
-				    			window.loginSettings.save();
+				    			window.connectionConfig.save();
 				    		}
 				    		window.runOnLoadAction();
 				    	}
@@ -119,7 +119,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("Update_in_prop_file") == 0) {
 		    	updatePropFile();
-		    	window.navigator.showPanel("Logo");
+		    	window.menuActionHandler.showPanel("Logo");
 		    }
 		    if (actionItem.compareToIgnoreCase("SavePropFileDatinputactiona") == 0 ||
 		    	actionItem.compareToIgnoreCase("SaveProvisioningFileData") == 0 ||
@@ -138,7 +138,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 					String resultValue = result.getValue("Result", (String)null);
 					JOptionPane.showMessageDialog(window.getContentPane(), resultValue, actionItem, JOptionPane.INFORMATION_MESSAGE);
 				}
-		    	window.navigator.showPanel("Logo");
+		    	window.menuActionHandler.showPanel("Logo");
 		    }
 		     
 		    //-----------------------------------------------------------------------------------------------------------
@@ -146,11 +146,11 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("Add_Record_To_Table") == 0 || actionItem.compareToIgnoreCase("Update_Record_In_Table") == 0) {
 		    	if (element != null && element.targetForm != null) {
-		    		window.formStack.add(form.formName);
-			    	window.currentForm = element.targetForm;
+		    		window.history.add(form.formName);
+			    	window.currentPage = element.targetForm;
 			
 			    	window.currentRecordParams = element.parameters;    
-			    	ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+			    	ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
 			    	
 			    	//-------------------------------------------------------------------------------------
 			    	// Clear query panel fields
@@ -166,32 +166,32 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 			    	//-------------------------------------------------------------------------------------
 			    	ReportForm senderForm = (ReportForm)form;
 			    	if (actionItem.compareToIgnoreCase("Update_Record_In_Table") == 0) {
-			    		window.selectedRow = senderForm.resultsPanel.getSelectedRow();
+			    		window.selectedId = senderForm.resultsPanel.getSelectedRow();
 			    	} else {
-			    		window.selectedRow = null;
+			    		window.selectedId = null;
 			    	}
-		    		window.navigator.showForm(window.currentForm);
+		    		window.menuActionHandler.showForm(window.currentPage);
 		    	}
 		    }
 		    if (actionItem.compareToIgnoreCase("Save_Record_In_Table") == 0) {
 		    	if (window.currentRecordParams != null) {
 		    		handleRecordCommand(window.currentRecordParams);
 		    		//Goes back to the previous form
-		    		if (window.formStack.size() > 0) {
-		    			window.currentForm = window.formStack.remove(window.formStack.size()-1);
-		    			window.navigator.showForm(window.currentForm);
+		    		if (window.history.size() > 0) {
+		    			window.currentPage = window.history.remove(window.history.size()-1);
+		    			window.menuActionHandler.showForm(window.currentPage);
 		    		} else {
-		    			window.navigator.showPanel("Logo");    			
+		    			window.menuActionHandler.showPanel("Logo");    			
 		    		}
 		    	}
-		    	if (window.modalFrame != null) {
-			    	window.modalFrame.dispose();
-			    	window.modalFrame = null;
+		    	if (window.dialog != null) {
+			    	window.dialog.dispose();
+			    	window.dialog = null;
 				}
 		    }
 		    if (actionItem.compareToIgnoreCase("Save_Single_Record_In_Table") == 0) {
     			handleServerRecordCommand(element.parameters);
-    			window.navigator.showForm(window.currentForm);
+    			window.menuActionHandler.showForm(window.currentPage);
 		    }
 		    if (actionItem.compareToIgnoreCase("Delete_Record_From_Table") == 0) {
 		    	if (element != null && element.parameters != null) {
@@ -206,27 +206,27 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    // Cancel Save
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("Cancel") == 0) {
-		    	if (window.modalFrame != null) {
-			    	window.modalFrame.dispose();
-			    	window.modalFrame = null;
+		    	if (window.dialog != null) {
+			    	window.dialog.dispose();
+			    	window.dialog = null;
 		    		
-		    		if (window.previousForm != null) {
-			    		window.currentForm = window.previousForm;
-			    		window.previousForm = null;
+		    		if (window.previousPage != null) {
+			    		window.currentPage = window.previousPage;
+			    		window.previousPage = null;
 		    		}
 		    		
-			    	if (!window.standalone) {
+			    	if (!window.initialized) {
 				    	System.exit(0);
 			    	}
-		    	} else if (window.formStack.size() > 0) {
-	    			window.currentForm = window.formStack.remove(window.formStack.size()-1);
-	    			if (window.currentForm.compareToIgnoreCase("DbTablesManagement") == 0) {
-	    				window.navigator.showTablesManagement();
+		    	} else if (window.history.size() > 0) {
+	    			window.currentPage = window.history.remove(window.history.size()-1);
+	    			if (window.currentPage.compareToIgnoreCase("DbTablesManagement") == 0) {
+	    				window.menuActionHandler.showDatabaseTables();
 	    			} else {
-	    				window.navigator.showForm(window.currentForm);
+	    				window.menuActionHandler.showForm(window.currentPage);
 	    			}
 	    		} else {
-	    			window.navigator.showPanel("Logo");    			
+	    			window.menuActionHandler.showPanel("Logo");    			
 	    		}
 		    }
 		    //-----------------------------------------------------------------------------------------------------------
@@ -235,23 +235,23 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    if (actionItem.compareToIgnoreCase("Save") == 0 && form.formType.compareToIgnoreCase("PropertiesFile") == 0) {
 		    	//Update the forms with the values
 		    	form.queryPanel.syncFields();
-		    	IniFile iniFile = new IniFile(window.propertiesFile);
+		    	IniFile iniFile = new IniFile(window.iniFilePath);
 		    	window.serverUrl = iniFile.getValue("General", "ServerURL");
 		    	String verbose = iniFile.getValue("General", "Verbose");
 		    	LogConfigurator.setLevelRecursive(logger, verbose);
 				JOptionPane.showMessageDialog(window.getContentPane(), "Save completed successfuly.", "Save File", JOptionPane.INFORMATION_MESSAGE);
-	    		window.navigator.showPanel("Logo");    			
+	    		window.menuActionHandler.showPanel("Logo");    			
 		    }
 		    //-----------------------------------------------------------------------------------------------------------
 	    	// Save a local file
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("SaveLocalFile") == 0) {
 		    	String fileName = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strFileName"));
-		    	FileUtils2.writeString(fileName, FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strFileData")));
+		    	FileTools.writeString(fileName, FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strFileData")));
 		    	File targetFile = new File(fileName);
-		    	File propFile = new File(window.propertiesFile);
+		    	File propFile = new File(window.iniFilePath);
 		    	if (targetFile.getAbsolutePath().compareToIgnoreCase(propFile.getAbsolutePath()) == 0) {
-			    	IniFile iniFile = new IniFile(window.propertiesFile);
+			    	IniFile iniFile = new IniFile(window.iniFilePath);
 			    	window.serverUrl = iniFile.getValue("General", "ServerURL");
 			    	String verbose = iniFile.getValue("General", "Verbose");
 			    	LogConfigurator.setLevelRecursive(logger, verbose);
@@ -284,7 +284,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Cancel modified Map Generator form.
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("MapGeneratorCancel") == 0) {
-				TreeFormPanel treePanel = window.treePanels.getTreePanel("MapGeneratorTreeProperties");
+				TreeFormPanel treePanel = window.panelCache.getTreePanel("MapGeneratorTreeProperties");
 		    	treePanel.selectedPath = null;
 		    	treePanel.showPanel(window);
 		    }
@@ -292,7 +292,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Save modified Map Generator form.
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("MapGeneratorSave") == 0) {
-				TreeFormPanel treePanel = window.treePanels.getTreePanel("MapGeneratorTreeProperties");
+				TreeFormPanel treePanel = window.panelCache.getTreePanel("MapGeneratorTreeProperties");
 		    	saveMapTreeNode(form, treePanel, treePanel.selectedPath, true, true, true);
 		    }
 		    
@@ -300,7 +300,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Save modified Map Generator form with no notification.
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("MapGeneratorSaveNoNotify") == 0) {
-				TreeFormPanel treePanel = window.treePanels.getTreePanel("MapGeneratorTreeProperties");
+				TreeFormPanel treePanel = window.panelCache.getTreePanel("MapGeneratorTreeProperties");
 				saveMapTreeNode(form, treePanel, treePanel.selectedPath, true, false, true);
 		    }
 		    
@@ -337,9 +337,9 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    		Integer selected = reportForm.resultsPanel.getSelectedRow();
 		    		String userName = (String)reportForm.resultsPanel.table.getValueAt(selected, 0);
 		    		String role = (String)reportForm.resultsPanel.table.getValueAt(selected, 1);
-		    		form = window.nodes.getForm("UpdateUser");
+		    		form = window.panelManager.getPanel("UpdateUser");
 		    		if (!form.inModalFrame) {
-		    			window.formStack.add(form.formName);
+		    			window.history.add(form.formName);
 		    		}
 		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strUserName"), userName);
 		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strRole"), role);
@@ -352,7 +352,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Add Update user
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("AddUser") == 0 || actionItem.compareToIgnoreCase("UpdateUser") == 0) {
-		    	form = window.nodes.getForm(actionItem);
+		    	form = window.panelManager.getPanel(actionItem);
 		    	String userName = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strUserName"));
 		    	if (userName == null || userName.length() == 0 || StringUtils.isBlank(userName)) {
 		    		JOptionPane.showMessageDialog(window.getContentPane(), "No user was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
@@ -387,10 +387,10 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 								String resultValue = result.getValue("Result", (String)null);
 								JOptionPane.showMessageDialog(window.getContentPane(), resultValue, actionItem, JOptionPane.INFORMATION_MESSAGE);
 								if (resultValue.indexOf("User Added") != -1 || resultValue.indexOf("User Updated") != -1) {
-									window.modalFrame.dispose();
-								    window.modalFrame = null;
+									window.dialog.dispose();
+								    window.dialog = null;
 									ActionEvent menuEvent = new ActionEvent(this, 0, "Users management");
-									window.navigator.actionPerformed(menuEvent);
+									window.menuActionHandler.actionPerformed(menuEvent);
 								}
 							}
 			    		}
@@ -421,9 +421,9 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Show input panel.
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.toUpperCase().indexOf("SHOW INPUT PANEL") == 0) {
-		    	form = window.nodes.getForm(element.targetForm);
+		    	form = window.panelManager.getPanel(element.targetForm);
 		    	if (!form.inModalFrame) {
-		    		window.formStack.add(form.formName);
+		    		window.history.add(form.formName);
 		    	}
 		    	form.showForm(window);
 		    }
@@ -431,19 +431,19 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Show sub report panel
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.toUpperCase().indexOf("SHOW SUBREPORT") == 0) {
-		    	window.formStack.add(form.formName);
+		    	window.history.add(form.formName);
 		    	ReportForm reportForm = (ReportForm)form;
 		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
 			    	if (element != null && element.targetForm != null) {
 			    		//Get the value of the field and put that as a single search element in the next form
-				    	ReportForm subForm = (ReportForm)window.nodes.getForm(element.targetForm);
+				    	ReportForm subForm = (ReportForm)window.panelManager.getPanel(element.targetForm);
 				    	if (subForm != null) {
 				    		subForm.fieldName = element.parameters.get("KeyFieldTrueName");
 				    		subForm.fieldValue = (String)reportForm.resultsPanel.getValuesOf(element.parameters.get("KeyFieldNickName"))[0];
 				    		subForm.fieldType = element.parameters.get("KeyFieldType");
 				    		subForm.singleField = true;
 				    	}
-				    	window.navigator.showForm(element.targetForm, element.parameters.get("Query"));
+				    	window.menuActionHandler.showForm(element.targetForm, element.parameters.get("Query"));
 				    	
 				    	subForm.singleField = false;
 			    	}
@@ -456,8 +456,8 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    	ReportForm reportForm = (ReportForm)form;
 		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
 			    	if (element != null && element.targetForm != null) {
-			    		window.formStack.add(form.formName);
-				    	window.currentForm = element.targetForm;
+			    		window.history.add(form.formName);
+				    	window.currentPage = element.targetForm;
 				    	showRecordDetails(element.parameters.get("Query"), 
 				    			element.parameters.get("KeyFieldTrueName"), 
 				    			(String)reportForm.resultsPanel.getValuesOf(element.parameters.get("KeyFieldNickName"))[0], 
@@ -471,7 +471,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Jump to the current map in the mapping rules tree
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("ToMappingRulesTree") == 0) {
-		    	TreeFormPanel treePanel = window.treePanels.getTreePanel("MapGeneratorTreeProperties");
+		    	TreeFormPanel treePanel = window.panelCache.getTreePanel("MapGeneratorTreeProperties");
 		    	ReportForm reportForm = (ReportForm)form;
 		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
 		    		String name = (String)reportForm.resultsPanel.getValuesOf("NAME")[0];
@@ -484,7 +484,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 					treePanel.tree.setSelectionPath(selectedPath);
 					treePanel.selectedPath = selectedPath;
 					treePanel.showNode(selectedPath);
-		    		window.navigator.showTreePanel("MapGeneratorTreeProperties", treePanel.tree.getNextMatch("Root", 0, null));
+		    		window.menuActionHandler.showTree("MapGeneratorTreeProperties", treePanel.tree.getNextMatch("Root", 0, null));
 		    	} else {
 		    		JOptionPane.showMessageDialog(window.getContentPane(), "No Record was selected", actionItem, JOptionPane.INFORMATION_MESSAGE);
 		    	}		    	
@@ -493,7 +493,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Jump to the current map in the mapping tree
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("ToMappingTree") == 0) {
-		    	TreeFormPanel treePanel = window.treePanels.getTreePanel("MapsTreeDisplay");
+		    	TreeFormPanel treePanel = window.panelCache.getTreePanel("MapsTreeDisplay");
 		    	ReportForm reportForm = (ReportForm)form;
 		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
 		    		String name = (String)reportForm.resultsPanel.getValuesOf("UUID")[0];
@@ -506,8 +506,8 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 					treePanel.tree.setSelectionPath(selectedPath);
 					treePanel.selectedPath = selectedPath;
 					treePanel.showNode(selectedPath);
-		    		window.navigator.showTreePanel("MapsTreeDisplay", treePanel.tree.getNextMatch("Root", 0, null));
-		    		window.currentForm = "MapDisplay";
+		    		window.menuActionHandler.showTree("MapsTreeDisplay", treePanel.tree.getNextMatch("Root", 0, null));
+		    		window.currentPage = "MapDisplay";
 		    	} else {
 		    		JOptionPane.showMessageDialog(window.getContentPane(), "No Record was selected", actionItem, JOptionPane.INFORMATION_MESSAGE);
 		    	}		    	
@@ -536,7 +536,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      */
     private void updatePropFile() {
     	
-		BaseForm currentForm = window.nodes.getForm(window.currentForm);
+		BaseForm currentForm = window.panelManager.getPanel(window.currentPage);
 		for (FormField field: currentForm.queryPanel.fields.values()) {
 			IniFile iniFile = new IniFile(field.parameters);
 			String[] splitKey = StringUtils.split(field.configKey, ".");
@@ -550,7 +550,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      * @param parameters A hash table of query definitions.
      */
     public void applyCommand(HashMap<String, String> parameters) {
-    	ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	if (reportForm.formType.compareToIgnoreCase("CSVFile") == 0) {
     		handleCsvCommand(parameters);
     	} else {
@@ -565,16 +565,16 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     @SuppressWarnings("unchecked")
 	public void handleCsvCommand(HashMap<String, String> parameters) {
 		String message = "Operation completed.";
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
-		String csvFile = window.settings.get("CSVFilePath");
-		String keyIndexString = window.settings.get("CSVFileKeyIndex");
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
+		String csvFile = window.parameters.get("CSVFilePath");
+		String keyIndexString = window.parameters.get("CSVFileKeyIndex");
 		Integer keyIndex = 0;
 		if (keyIndexString != null) {
 			keyIndex = Integer.parseInt(keyIndexString);
 		}
 		String command = parameters.get("Command");
 		//Loads the file
-		ArrayList csvData = FileUtils2.readSplitTable(csvFile, ",", 0);
+		ArrayList csvData = FileTools.readSplitTable(csvFile, ",", 0);
 		//---------------------------------------------------------------------------------------------------------
 		// Delete selected record
 		//---------------------------------------------------------------------------------------------------------
@@ -596,7 +596,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 					if (foundRow) {
 						csvData.remove(targetRow);
 						//Writes back the file
-						FileUtils2.writeTable(csvFile, ",", csvData);
+						FileTools.writeTable(csvFile, ",", csvData);
 
 					}
 			}
@@ -611,7 +611,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      */
 	@SuppressWarnings("unchecked")
 	public void sendServerCommand(HashMap<String, String> parameters) {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	String command = parameters.get("Command");
     	if (command != null) {
 			String paramsData = reportForm.resultsPanel.toXmlData();
@@ -635,7 +635,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      * The truncateTable() deletes all records from a database table
      */
     public void truncateTable() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	String paramsData = reportForm.resultsPanel.toXmlData();
     	String request = "<Root>" +
     			"	<strCommand>TruncateTable</strCommand>" +
@@ -661,7 +661,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     }
 
     public void showRecordDetails(String queryName, String nickName, String fieldValue, String fieldType) {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	String paramsData = "<Data>";
 		paramsData += "<LinesLimit>"+1+"</LinesLimit>";
 		paramsData += "<QueryType>"+queryName+"</QueryType>";
@@ -732,7 +732,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      * @param parameters A hash table of query definitions.
      */
     public void handleRecordCommand(HashMap<String, String> parameters) {
-    	ReportForm reportForm = (ReportForm)window.nodes.getForm(window.formStack.get(window.formStack.size()-1));
+    	ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.history.get(window.history.size()-1));
     	if (reportForm.formType.compareToIgnoreCase("CSVFile") == 0) {
     		handleCsvRecordCommand(parameters);
     	} else {
@@ -747,15 +747,15 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     @SuppressWarnings("unchecked")
 	public void handleCsvRecordCommand(HashMap<String, String> parameters) {
 		String message = "Operation completed.";
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
-		String csvFile = window.settings.get("CSVFilePath");
-		String keyIndexString = window.settings.get("CSVFileKeyIndex");
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
+		String csvFile = window.parameters.get("CSVFilePath");
+		String keyIndexString = window.parameters.get("CSVFileKeyIndex");
 		Integer keyIndex = 0;
 		if (keyIndexString != null) {
 			keyIndex = Integer.parseInt(keyIndexString);
 		}
 		//Loads the file
-		ArrayList csvData = FileUtils2.readSplitTable(csvFile, ",", 0);
+		ArrayList csvData = FileTools.readSplitTable(csvFile, ",", 0);
 		//---------------------------------------------------------------------------------------------------------
 		// Gets the data from the fields
 		//---------------------------------------------------------------------------------------------------------
@@ -786,9 +786,9 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		if (command != null && command.compareToIgnoreCase("Add_Record_To_Table") == 0) {
 				if (!foundRow) {
 					//Writes back the file
-					String allString = FileUtils2.readString(csvFile);
+					String allString = FileTools.readString(csvFile);
 					allString = StringUtils.trimEnd(allString) + "\n" + checkItem;
-					FileUtils2.writeString(csvFile, allString);
+					FileTools.writeString(csvFile, allString);
 				} else {
 					message = "Operation failed. Record already exists.";
 				}
@@ -801,7 +801,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 					csvData.remove(targetRow);
 					csvData.add(targetRow, dataRow);
 					//Writes back the file
-					FileUtils2.writeTable(csvFile, ",", csvData);
+					FileTools.writeTable(csvFile, ",", csvData);
 
 				} else {
 					message = "Operation failed. Record was not found";
@@ -820,7 +820,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      * @param parameters A hash table of query definitions.
      */
 	public void handleServerRecordCommand(HashMap<String, String> parameters) {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	String command = parameters.get("Command");
     	if (command != null) {
     		String paramsData = "<Data>";
@@ -851,7 +851,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      * The printToCsv() saves the current table data to a CSV file.
      */
     public void printToCsv() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
 		String csvData = reportForm.resultsPanel.toCsv();
     	if (csvData == null || csvData.length() == 0) {
 			JOptionPane.showMessageDialog(window.getContentPane(), "No data to print.", "Print to CSV", JOptionPane.INFORMATION_MESSAGE);    		
@@ -865,7 +865,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 							window.getContentPane(), "File Exists. \nOverwrite?", "Print to CSV", JOptionPane.YES_NO_OPTION);
 				}
 				if (displayResult == JOptionPane.YES_OPTION) {
-			    	FileUtils2.writeString(targetFile.getAbsolutePath(), csvData);
+			    	FileTools.writeString(targetFile.getAbsolutePath(), csvData);
 					JOptionPane.showMessageDialog(window.getContentPane(), "File saved.", "Print to CSV", JOptionPane.INFORMATION_MESSAGE);		    	
 				}
 			}
@@ -873,7 +873,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     }
     
     public void showRrdGraph() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	String paramsData;
     	Integer imageWidth = 200;
     	Integer imageHeight = 200;
@@ -883,7 +883,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     		imageWidth = Integer.parseInt(splitSizes[0]);
     		imageHeight = Integer.parseInt(splitSizes[1]);
     	} catch (Exception ex) {}
-     	paramsData = "<Data>" + "<GraphType>" + window.currentForm + "</GraphType>";
+     	paramsData = "<Data>" + "<GraphType>" + window.currentPage + "</GraphType>";
     	paramsData += reportForm.buildFieldXml();
     	paramsData += "</Data>";
     	String request = "<Root>" +
@@ -908,7 +908,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     }
     
     public void showChartPanel() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
 		//Get the size of the image; only the height is read from the form
     	Integer imageWidth = 200;
     	Integer imageHeight = 200;
@@ -917,7 +917,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     		imageHeight = Integer.parseInt(sizeString);
     	} catch (Exception ex) {}
     	
-     	String content = "<Data>" + "<GraphType>" + window.currentForm + "</GraphType>";
+     	String content = "<Data>" + "<GraphType>" + window.currentPage + "</GraphType>";
     	content += reportForm.buildFieldXml();
     	content += "</Data>";
     	String request = "<Root>" +
@@ -944,7 +944,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     }
 
     public void sendJobRequest(String command) {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	Object[] data = reportForm.resultsPanel.getValuesOf("Job_Id");
     	if (data.length > 0) {
 	    	String values = "";
@@ -989,7 +989,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     }
 
     public void restartJobs() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	Object[] data = reportForm.resultsPanel.getValuesOf("Job_Id");
     	if (data.length > 0) {
 	    	String values = "";
@@ -1015,13 +1015,13 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     }
     
 	public void setEventsOwner() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
 		//Finds the selected values
 		Integer[] selectedRows = reportForm.resultsPanel.getSelectedRows();
-		Integer columnIndex = ListUtils.indexOf(window.tableData.get(0), "HIDE_UUID");
+		Integer columnIndex = ListUtils.indexOf(window.tableRows.get(0), "HIDE_UUID");
 		ArrayList eventsUUID = new ArrayList();
 		for (Integer thisRow: selectedRows) {
-			eventsUUID.add(window.tableData.get(thisRow + 1).get(columnIndex)); 			
+			eventsUUID.add(window.tableRows.get(thisRow + 1).get(columnIndex)); 			
 		}
 		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
 		
@@ -1058,13 +1058,13 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     }
 	
 	public void updateEventSeverity() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
 		//Finds the selected values
 		Integer[] selectedRows = reportForm.resultsPanel.getSelectedRows();
-		Integer columnIndex = ListUtils.indexOf(window.tableData.get(0), "HIDE_UUID");
+		Integer columnIndex = ListUtils.indexOf(window.tableRows.get(0), "HIDE_UUID");
 		ArrayList eventsUUID = new ArrayList();
 		for (Integer thisRow: selectedRows) {
-			eventsUUID.add(window.tableData.get(thisRow + 1).get(columnIndex)); 			
+			eventsUUID.add(window.tableRows.get(thisRow + 1).get(columnIndex)); 			
 		}
 		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
 		
@@ -1101,13 +1101,13 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     }
 	
 	public void deleteEvents() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
 		//Finds the selected values
 		Integer[] selectedRows = reportForm.resultsPanel.getSelectedRows();
-		Integer columnIndex = ListUtils.indexOf(window.tableData.get(0), "HIDE_UUID");
+		Integer columnIndex = ListUtils.indexOf(window.tableRows.get(0), "HIDE_UUID");
 		ArrayList eventsUUID = new ArrayList();
 		for (Integer thisRow: selectedRows) {
-			eventsUUID.add(window.tableData.get(thisRow + 1).get(columnIndex)); 			
+			eventsUUID.add(window.tableRows.get(thisRow + 1).get(columnIndex)); 			
 		}
 		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
 		
@@ -1141,13 +1141,13 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     }
 	
 	public void deleteEventActions() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
 		//Finds the selected values
 		Integer[] selectedRows = reportForm.resultsPanel.getSelectedRows();
-		Integer columnIndex = ListUtils.indexOf(window.tableData.get(0), "HIDE_ID");
+		Integer columnIndex = ListUtils.indexOf(window.tableRows.get(0), "HIDE_ID");
 		ArrayList eventsUUID = new ArrayList();
 		for (Integer thisRow: selectedRows) {
-			eventsUUID.add(window.tableData.get(thisRow + 1).get(columnIndex)); 			
+			eventsUUID.add(window.tableRows.get(thisRow + 1).get(columnIndex)); 			
 		}
 		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
 		
@@ -1187,7 +1187,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      * @param value The value used for setting the selected rows.
      */
     public void setAllSelected(Boolean value) {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	reportForm.resultsPanel.selectAll(value);    	
     }
     
@@ -1195,7 +1195,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      * The refreshTable() refreshes the table.
      */
     public void refreshTable() {
-    	ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+    	ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	if (reportForm.formType.compareToIgnoreCase("CSVFile") == 0) {
     		refreshCsvTable();
     	} else {
@@ -1207,7 +1207,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      * The refreshDbTable() refreshes the table from the server.
      */
     public void refreshDbTable() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
 		String linesLimit = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("LinesLimit").input);
 		sendQueryRequest(linesLimit, reportForm.queryCommand);
     }
@@ -1217,7 +1217,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      * @param queryType A String containing the query type.
      */
     public void sendQueryRequest(String linesLimit, String queryType) {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	String paramsData = "<Data>";
 		paramsData += "<LinesLimit>"+linesLimit+"</LinesLimit>";
 		paramsData += "<QueryType>"+queryType+"</QueryType>";
@@ -1248,9 +1248,9 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      */
 	@SuppressWarnings("unchecked")
 	public void refreshCsvTable() {
-		ReportForm reportForm = (ReportForm)window.nodes.getForm(window.currentForm);
+		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	//Load the a table with the csv data.
-    	ArrayList csvData = FileUtils2.readSplitTable(reportForm.csvPath, ",", 0);
+    	ArrayList csvData = FileTools.readSplitTable(reportForm.csvPath, ",", 0);
     	String linesLimitString = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("LinesLimit").input);
 		Integer linesLimit = -1;
 		if (linesLimitString != null && StringUtils.isNumeric(linesLimitString)) {
@@ -1263,7 +1263,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 			filters.add(new TaggedValue(conditionField.input, FormFieldUtils.readFieldValue(conditionField), conditionField.condition));
 		}
     	//Parse the table and updates values
-		csvData = FileUtils2.filterRows(csvData, linesLimit, filters);
+		csvData = FileTools.filterRows(csvData, linesLimit, filters);
 		reportForm.resultsPanel.setRows(csvData);
 	}
 

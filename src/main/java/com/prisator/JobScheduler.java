@@ -43,7 +43,7 @@ public class JobScheduler {
           String category,
           Integer schedulerId,
           Boolean checkDuplicates,
-          ArrayList<ScheduledJob> jobs,
+          ArrayList<Job> jobs,
           List<String> sqlBatch) {
 
     Boolean duplicate = false;
@@ -58,7 +58,7 @@ public class JobScheduler {
 
     if (checkDuplicates) {
       if (jobs != null) {
-        duplicate = ScheduledJob.containsCommand(jobs, command);
+        duplicate = Job.containsCommand(jobs, command);
       }
       if (duplicate) {
         duplicate = false;
@@ -137,7 +137,7 @@ public class JobScheduler {
       }
       if (jobs != null) {
         jobs.add(
-                new ScheduledJob(
+                new Job(
                 schedulerId,
                 jobId,
                 date,

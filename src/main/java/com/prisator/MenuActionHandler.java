@@ -5,7 +5,7 @@ import com.repository.common.database.QueryResult;
 import com.rj.common.graph.GraphCellData;
 import com.rj.common.graph.MapGraph;
 import com.rj.common.io.ChangeDynamicParms;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.app.common.swing.AppFrame;
 import com.app.common.swing.ConfigEditActionListener;
@@ -122,12 +122,12 @@ public abstract class MenuActionHandler implements ActionListener
                         downloader.requestGuiFiles();
 
                         // apply the ChangeDynamicParms configuration mechanism
-                        File editParams = new File(PathUtils.normalizePath(frame.installPath + "/conf/ChangeDynamicParmsCommon.xml"));
+                        File editParams = new File(PathUtils.normalizePath(frame.rootDir + "/conf/ChangeDynamicParmsCommon.xml"));
                         // The parameter file is applied only when present; it receives the file
                         // path and the install path.
                         if (editParams.exists())
                         {
-                            String[] parameters = {editParams.getAbsolutePath(), frame.installPath};
+                            String[] parameters = {editParams.getAbsolutePath(), frame.rootDir};
                             ChangeDynamicParms.main(parameters);
                         }
 
@@ -196,7 +196,7 @@ public abstract class MenuActionHandler implements ActionListener
                     clipboardCommand = null;
                     clipboardItemId = null;
                     clipboardPath = null;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     clipboardPath = selectedPath;
                     if (selectedPath != null)
@@ -219,7 +219,7 @@ public abstract class MenuActionHandler implements ActionListener
                     // more than once.
                     if (clipboardCommand != null && clipboardItemId != null)
                     {
-                        TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                        TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                         TreePath selectedPath = form.tree.getSelectionPath();
                         String targetPath = "Root";
                         // With a clipboard but no tree selection, nothing is sent and no message
@@ -236,7 +236,7 @@ public abstract class MenuActionHandler implements ActionListener
                                  // A cancelled dialog, a blank name, or one containing ':', ',' or
                                  // ';' cancels the paste. ':' is also the separator placed between
                                  // "Root" and the name below.
-                                 if (name == null || StringTools.isBlank(name) || StringTools.indexOfAny(name, ":,;") > -1)
+                                 if (name == null || StringUtils.isBlank(name) || StringUtils.indexOfAny(name, ":,;") > -1)
                                  {
                                      JOptionPane.showMessageDialog(frame.getContentPane(), "Invalid value was entered", "Add/Paste operation", JOptionPane.INFORMATION_MESSAGE);
                                      cancel = true;
@@ -257,7 +257,7 @@ public abstract class MenuActionHandler implements ActionListener
                                              {
                                                  separator = "\\";
                                              }
-                                             name = treeData.path + separator + name;
+                                             name = treeData.fullName + separator + name;
                                          }
                                      }
                                      // On the Root node itself the name is used as entered, e.g.
@@ -267,7 +267,7 @@ public abstract class MenuActionHandler implements ActionListener
                              }
                              else
                              {
-                                 targetPath = form.selectionHandler.toPathString(selectedPath);
+                                 targetPath = form.selectionHandler.getPathLabel(selectedPath);
                              }
                              if (cancel == false)
                              {
@@ -317,7 +317,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -332,7 +332,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -367,7 +367,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -401,7 +401,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -439,7 +439,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -477,7 +477,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -486,7 +486,7 @@ public abstract class MenuActionHandler implements ActionListener
                         String name = JOptionPane.showInputDialog(null, "Enter View file name (relative position)", "");
                         // Only a cancelled dialog or a name with ':', ',' or ';' is rejected here.
                         // An empty name is accepted, unlike in paste.
-                        if (name != null && StringTools.indexOfAny(name, ":,;") <= -1)
+                        if (name != null && StringUtils.indexOfAny(name, ":,;") <= -1)
                         {
                             TreeNodeData treeData = (TreeNodeData) node.getUserObject();
                             // Relative names under a directory are prefixed with its path as in
@@ -501,7 +501,7 @@ public abstract class MenuActionHandler implements ActionListener
                                     {
                                         separator = "\\";
                                     }
-                                    name = treeData.path + separator + name;
+                                    name = treeData.fullName + separator + name;
                                 }
                             }
 
@@ -540,14 +540,14 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
                         String name = JOptionPane.showInputDialog(null, "Enter a unique generator name", "");
                         // Generator names also reject '<', '>' and '/'. The name is written inside
                         // the nested Data XML, where '<' and '>' would break the markup.
-                        if (name != null && StringTools.indexOfAny(name, ":,;<>/") <= -1)
+                        if (name != null && StringUtils.indexOfAny(name, ":,;<>/") <= -1)
                         {
                             DefaultMutableTreeNode node = (DefaultMutableTreeNode) selectedPath.getLastPathComponent();
                             TreeNodeData treeData = (TreeNodeData) node.getUserObject();
@@ -591,7 +591,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -606,7 +606,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -640,7 +640,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -676,7 +676,7 @@ public abstract class MenuActionHandler implements ActionListener
                     handled = true;
                     // This command reads the selection from the generator tree but sends the same
                     // RemoveView command as the maps-tree RemoveView below.
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -707,7 +707,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     TreePath selectedPath = form.tree.getSelectionPath();
                     if (selectedPath != null)
                     {
@@ -741,8 +741,8 @@ public abstract class MenuActionHandler implements ActionListener
                         if (graph != null)
                         {
                             form.graphView.graph.updateUI();
-                            form.frame.repaint();
-                            form.frame.setVisible(true);
+                            form.f.repaint();
+                            form.f.setVisible(true);
                         }
                         // The removed map's parent is the path that gets reloaded.
                         form.loadAllChildren(selectedPath.getParentPath(), collapseNode);
@@ -755,7 +755,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // A null scale stands for the unzoomed view. Zooming in gives 1.1, then 1.21,
                     // 1.331; each ZoomOut divides by 1.1 again.
                     if (form.graphView.scale == null)
@@ -769,8 +769,8 @@ public abstract class MenuActionHandler implements ActionListener
                     Point p = form.graphView.zoomAroundMouse();
                     form.showGraph(form.graphView.graph, p);
                     form.tree.updateUI();
-                    form.frame.repaint();
-                    form.frame.setVisible(true);
+                    form.f.repaint();
+                    form.f.setVisible(true);
 
                 }
 
@@ -778,7 +778,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // With no scale set, ZoomOut leaves the scale as it is and only restores the
                     // bounds.
                     if (form.graphView.scale != null)
@@ -793,15 +793,15 @@ public abstract class MenuActionHandler implements ActionListener
 
                     Point p = form.graphView.zoomAroundMouse();
                     form.tree.updateUI();
-                    form.frame.repaint();
-                    form.frame.setVisible(true);
+                    form.f.repaint();
+                    form.f.setVisible(true);
                 }
 
                 if (cmd.compareToIgnoreCase("ZoomDefault") == 0)
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // The order here matters: the view size is reset and the viewport moved to the
                     // origin before the scale is cleared and the layout re-applied.
                     form.graphView.graph.setPreferredSize(form.graphView.viewSize);
@@ -811,8 +811,8 @@ public abstract class MenuActionHandler implements ActionListener
                     form.graphView.restoreBounds();
                     form.graphView.applyLayout(form.graphView.layoutName);
                     form.tree.updateUI();
-                    form.frame.repaint();
-                    form.frame.setVisible(true);
+                    form.f.repaint();
+                    form.f.setVisible(true);
                 }
 
                 // The same command has two meanings. On the map tree it moves to the parent map;
@@ -823,7 +823,7 @@ public abstract class MenuActionHandler implements ActionListener
                     {
                         Boolean isAdmin = true;
                         handled = true;
-                        TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                        TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                         // get ID for this map's parent or Root if it is root
                         String data = "<Root>"
                                 + "\t<strCommand>GetMapParentId</strCommand>"
@@ -860,7 +860,7 @@ public abstract class MenuActionHandler implements ActionListener
                                     }
                                     DefaultMutableTreeNode node = (DefaultMutableTreeNode) form.selectedPath.getLastPathComponent();
                                     TreeNodeData treeData = (TreeNodeData) node.getUserObject();
-                                    form.frame.setTitle("Maps GUI:" + treeData.name);
+                                    form.f.setTitle("Maps GUI:" + treeData.name);
                                     form.tree.setSelectionPath(form.selectedPath);
                                     // The Result text is taken as the parent map to show.
                                     form.showSelected(frame, value);
@@ -874,8 +874,8 @@ public abstract class MenuActionHandler implements ActionListener
                         // [A] remains. An empty history does nothing.
                         if (frame.history.size() > 0)
                         {
-                            frame.currentPanel = frame.history.remove(frame.history.size() - 1);
-                            frame.cardPanel.switchTo(frame.currentPanel);
+                            frame.currentPage = frame.history.remove(frame.history.size() - 1);
+                            frame.cardPanel.switchTo(frame.currentPage);
                         }
                     }
                 }
@@ -884,7 +884,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     String msg = "Refresh was enabled";
                     if (form.graphView.autoRefresh)
                     {
@@ -902,7 +902,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     String msg = "Refresh was disabled";
                     if (form.graphView.autoRefresh == false)
                     {
@@ -930,7 +930,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // Label visibility is kept in graphView.dirty and link label visibility in
                     // graphView.enabled. A Hide command sets the flag to true and a Show command
                     // sets it to false, then the map is rebuilt.
@@ -954,8 +954,8 @@ public abstract class MenuActionHandler implements ActionListener
                     if (graph != null)
                     {
                         form.graphView.graph.updateUI();
-                        form.frame.repaint();
-                        form.frame.setVisible(true);
+                        form.f.repaint();
+                        form.f.setVisible(true);
                     }
                 }
 
@@ -963,11 +963,11 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // The position file is named after the map id under conf/mapinfo. The delete
                     // result is not checked, and the layout is re-applied from layoutName either
                     // way.
-                    File posFile = new File(PathUtils.normalizePath(frame.installPath + "/conf/mapinfo/" + form.graphView.mapId));
+                    File posFile = new File(PathUtils.normalizePath(frame.rootDir + "/conf/mapinfo/" + form.graphView.mapId));
                     if (posFile.exists())
                     {
                         posFile.delete();
@@ -977,8 +977,8 @@ public abstract class MenuActionHandler implements ActionListener
                     form.graphView.applyLayout(form.graphView.layoutName);
                     form.graphView.centerGraph(form.graphView.cellsById);
                     form.tree.updateUI();
-                    form.frame.repaint();
-                    form.frame.setVisible(true);
+                    form.f.repaint();
+                    form.f.setVisible(true);
                 }
 
                 if (cmd.compareToIgnoreCase("SaveLayoutInformationInServer") == 0)
@@ -986,8 +986,8 @@ public abstract class MenuActionHandler implements ActionListener
                     Boolean isAdmin = true;
                     handled = true;
                     Boolean fileExists = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
-                    File posFile = new File(PathUtils.normalizePath(frame.installPath + "/conf/mapinfo/" + form.graphView.mapId));
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
+                    File posFile = new File(PathUtils.normalizePath(frame.rootDir + "/conf/mapinfo/" + form.graphView.mapId));
                     // When there is no local position file, one is written from the current cell
                     // positions so that it can be sent. It is deleted again below, so this command
                     // leaves no local file behind that was not there before.
@@ -997,7 +997,7 @@ public abstract class MenuActionHandler implements ActionListener
                         fileExists = false;
                     }
 
-                    String layoutPositions = FileUtils2.readString(posFile.getAbsolutePath());
+                    String layoutPositions = FileTools.readString(posFile.getAbsolutePath());
                     // CDATA keeps the position lines as plain text inside the outer request XML.
                     String data = "<Root>"
                             + "\t<strCommand>SaveLayoutInformationInServer</strCommand>"
@@ -1007,8 +1007,8 @@ public abstract class MenuActionHandler implements ActionListener
                             + "</Root>";
                     // Layout data goes to servletPath, not to applicationServletPath as the map
                     // commands use.
-                    String url = form.frame.serverUrl + form.frame.servletPath;
-                    Document xmlResponse = SwingHTTPUtilities.sendRequest(form.frame, url, data, form.frame.logger);
+                    String url = form.f.serverUrl + form.f.servletPath;
+                    Document xmlResponse = SwingHTTPUtilities.sendRequest(form.f, url, data, form.f.logger);
                     if (xmlResponse != null)
                     {
                         String value = xmlResponse.getValue("Result", (String) null);
@@ -1045,18 +1045,18 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // Clearing the scale means the next ZoomIn starts from 1.1 again.
                     form.graphView.scale = null;
                     // Choosing a layout overwrites the map's local position file with the single
                     // line "<layout>#<mapId>", e.g. "Circle#17", which drops any saved
                     // coordinates.
-                    FileUtils2.writeString(PathUtils.normalizePath(frame.installPath + "/conf/mapinfo/" + form.graphView.mapId), cmd + "#" + form.graphView.mapId);
+                    FileTools.writeString(PathUtils.normalizePath(frame.rootDir + "/conf/mapinfo/" + form.graphView.mapId), cmd + "#" + form.graphView.mapId);
                     form.graphView.restoreBounds();
                     form.graphView.applyLayout(cmd);
                     form.tree.updateUI();
-                    form.frame.repaint();
-                    form.frame.setVisible(true);
+                    form.f.repaint();
+                    form.f.setVisible(true);
                 }
 
                 // The prefix test ignores case and the state is whatever follows the first eight
@@ -1065,7 +1065,7 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     Boolean isAdmin = true;
                     handled = true;
-                    TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                    TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // Nothing is sent when no map root cell is loaded.
                     if (form.graphView.rootCell != null)
                     {
@@ -1110,8 +1110,8 @@ public abstract class MenuActionHandler implements ActionListener
                         if (graph != null)
                         {
                             form.graphView.graph.updateUI();
-                            form.frame.repaint();
-                            form.frame.setVisible(true);
+                            form.f.repaint();
+                            form.f.setVisible(true);
                         }
 
                     }
@@ -1119,12 +1119,12 @@ public abstract class MenuActionHandler implements ActionListener
 
                 /**  ------ Section of menu items -----*/
 
-                MenuEntry menuEntry = frame.menus.findEntry(frame.menuFile, null, cmd);
+                MenuEntry menuEntry = frame.menuManager.findItem(frame.topMenuName, null, cmd);
                 // The lookup runs for every command, including those matched above. frame.menuFile
                 // is searched first, then the default menu file.
                 if (menuEntry == null)
                 {
-                    menuEntry = frame.menus.findEntry(null, frame.defaultMenuFile, cmd);
+                    menuEntry = frame.menuManager.findItem(null, frame.topMenuName, cmd);
                 }
                 // Parameters are replaced only when the entry carries its own. Otherwise the
                 // parameters from an earlier menu entry stay in frame.parameters and are read by
@@ -1203,7 +1203,7 @@ public abstract class MenuActionHandler implements ActionListener
             }
             else
             {
-                TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+                TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                 if (form != null)
                 {
                     // The graph cursor is reset only after a handled command and only when the map
@@ -1245,9 +1245,9 @@ public abstract class MenuActionHandler implements ActionListener
 
         frame.setCursor(frame.waitCursor);
         // currentPanel is set before the form is fetched or laid out.
-        frame.currentPanel = className;
+        frame.currentPage = className;
         // The form registered under className must be a ReportForm, or this cast throws.
-        ReportForm reportForm = (ReportForm) frame.forms.getForm(className);
+        ReportForm reportForm = (ReportForm) frame.panelManager.getPanel(className);
         reportForm.updateTitle();
 
         if (cmd != null)
@@ -1302,7 +1302,7 @@ public abstract class MenuActionHandler implements ActionListener
             reportForm.footerText = frame.parameters.get("QueryName");
             loadQuery(frame.parameters.get("QueryName"), frame.recordId);
             String msg = buildQueryResultText();
-            String title = frame.queryTitle;
+            String title = frame.frameSubTitle;
             JOptionPane.showMessageDialog(frame.getContentPane(),
                     msg,
                     title,
@@ -1348,20 +1348,20 @@ public abstract class MenuActionHandler implements ActionListener
                 actionListener.showChartPanel();
             }
         }
-        frame.forms.getForm(className).layoutForm(frame);
+        frame.panelManager.getPanel(className).layoutForm(frame);
 
         frame.setCursor(frame.defaultCursor);
     }
 
     public void showPanel(String className)
     {
-        BaseForm form = frame.forms.getForm(className);
+        BaseForm form = frame.panelManager.getPanel(className);
         // A form shown in a modal frame remembers the current panel, so it can be returned to.
         if (form.inModalFrame)
         {
-            frame.previousPanel = frame.currentPanel;
+            frame.previousPage = frame.currentPage;
         }
-        frame.currentPanel = className;
+        frame.currentPage = className;
         form.updateTitle();
         form.layoutForm(frame);
     }
@@ -1373,14 +1373,14 @@ public abstract class MenuActionHandler implements ActionListener
         handled = true;
 
         // check if there is a selected record
-        if (frame.recordId == null || frame.recordId.compareToIgnoreCase("null") == 0 || StringTools.isBlank(frame.recordId))
+        if (frame.recordId == null || frame.recordId.compareToIgnoreCase("null") == 0 || StringUtils.isBlank(frame.recordId))
         {
             return;
         }
         // The wait cursor set here is reset at the end of actionPerformed.
         frame.setCursor(frame.waitCursor);
         loadQuery(frame.parameters.get("QueryName"), frame.recordId);
-        String querytitle = frame.queryTitle;
+        String querytitle = frame.frameSubTitle;
         String msg = "Information on: " + querytitle + "\n\n" + buildQueryResultText();
 
         JOptionPane optionPane = new JOptionPane(msg, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION);
@@ -1491,13 +1491,13 @@ public abstract class MenuActionHandler implements ActionListener
 
     public void showForm(String className)
     {
-        BaseForm form = frame.forms.getForm(className);
+        BaseForm form = frame.panelManager.getPanel(className);
         if (form.inModalFrame)
         {
             // As in showPanel, previousPanel is kept for forms shown in a modal frame.
-            frame.previousPanel = frame.currentPanel;
+            frame.previousPage = frame.currentPage;
         }
-        frame.currentPanel = className;
+        frame.currentPage = className;
         form.updateTitle();
         form.layoutForm(frame);
     }
@@ -1524,9 +1524,9 @@ public abstract class MenuActionHandler implements ActionListener
      */
     public void showTree(String className, TreePath startPath)
     {
-        frame.currentPanel = className;
+        frame.currentPage = className;
         frame.activeTreePanel = className;
-        TreeFormPanel form = frame.treePanels.getTreePanel(className);
+        TreeFormPanel form = frame.panelCache.getTreePanel(className);
         form.initialize(frame);
         // Without a start path the root is selected.
         if (startPath == null)
@@ -1542,21 +1542,21 @@ public abstract class MenuActionHandler implements ActionListener
         TreeFormPanel form = null;
         // If the map panel is already current, its state is kept. Otherwise it is initialised and
         // its root selected first.
-        if (frame.currentPanel != null && frame.currentPanel.compareToIgnoreCase("MapsTreeDisplay") == 0)
+        if (frame.currentPage != null && frame.currentPage.compareToIgnoreCase("MapsTreeDisplay") == 0)
         {
-            form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+            form = frame.panelCache.getTreePanel("MapsTreeDisplay");
         }
         else
         {
-            frame.currentPanel = "MapsTreeDisplay";
+            frame.currentPage = "MapsTreeDisplay";
             frame.activeTreePanel = "MapsTreeDisplay";
-            form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+            form = frame.panelCache.getTreePanel("MapsTreeDisplay");
             form.initialize(frame);
             form.selectRoot();
         }
         // Locator names are separated by "@#@", e.g. "Root@#@Site@#@Pump" gives [Root, Site,
         // Pump].
-        String[] keys = StringTools.split(locator, "@#@");
+        String[] keys = StringUtils.split(locator, "@#@");
         for (String key : keys)
         {
             searchKeys.add(key);
@@ -1592,7 +1592,7 @@ public abstract class MenuActionHandler implements ActionListener
 
     public void redrawMap()
     {
-        TreeFormPanel form = frame.treePanels.getTreePanel("MapsTreeDisplay");
+        TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
         // The graph size is recomputed from the current panel layout and becomes the view size
         // before the map is rebuilt.
         form.resizeLayout();
@@ -1603,14 +1603,14 @@ public abstract class MenuActionHandler implements ActionListener
         {
             form.showGraph(graph, null);
             form.graphView.graph.updateUI();
-            form.frame.repaint();
-            form.frame.setVisible(true);
+            form.f.repaint();
+            form.f.setVisible(true);
         }
     }
 
     public void saveLayoutPositions()
     {
-        MapGraph graphView = frame.treePanels.getTreePanel("MapsTreeDisplay").graphView;
+        MapGraph graphView = frame.panelCache.getTreePanel("MapsTreeDisplay").graphView;
         CellView[] cellViews = graphView.layoutCache.getCellViews();
         StringBuffer buff = new StringBuffer();
         // The first line names the layout; "NoLayout" marks a file that holds explicit
@@ -1638,7 +1638,7 @@ public abstract class MenuActionHandler implements ActionListener
         }
         // This is the same per-map file that DeleteLocalPositions removes and the layout commands
         // overwrite.
-        FileUtils2.writeString(PathUtils.normalizePath(frame.installPath + "/conf/mapinfo/" + graphView.mapId), buff.toString());
+        FileTools.writeString(PathUtils.normalizePath(frame.rootDir + "/conf/mapinfo/" + graphView.mapId), buff.toString());
     }
 
     /**
@@ -1650,7 +1650,7 @@ public abstract class MenuActionHandler implements ActionListener
 
     private void refreshSelectedNode()
     {
-        TreeFormPanel form = frame.treePanels.getTreePanel("MapGeneratorTreeProperties");
+        TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
         TreePath selectedPath = form.tree.getSelectionPath();
         // The form's selectedPath follows the tree selection before children are loaded.
         form.selectedPath = selectedPath;
@@ -1679,7 +1679,7 @@ public abstract class MenuActionHandler implements ActionListener
         String fileName = frame.config.getValue(fileType, (String) null);
         if (fileName != null)
         {
-            String content = FileUtils2.readString(fileName);
+            String content = FileTools.readString(fileName);
             panel.setText(content);
             panel.setFileName(frame.fileName);
             GridBagConstraints constraints = new GridBagConstraints();
@@ -1697,7 +1697,7 @@ public abstract class MenuActionHandler implements ActionListener
         String dllFileName = frame.config.getValue("strMainProductName", (String) null);
         // The product name from the config names a file under conf that is passed to the native
         // call.
-        String info = CommonApiJni.CommonGetFilePrintInfo(PathUtils.normalizePath(frame.installPath + "/conf/" + dllFileName));
+        String info = CommonApiJni.CommonGetFilePrintInfo(PathUtils.normalizePath(frame.rootDir + "/conf/" + dllFileName));
         JOptionPane.showMessageDialog(frame.getContentPane(), info, "License Information", JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -1744,7 +1744,7 @@ public abstract class MenuActionHandler implements ActionListener
     {
         // "doc" is appended directly, so installPath must end with a separator here. Other paths
         // in this class add "/conf" themselves.
-        String docPath = PathUtils.normalizePath(frame.installPath + "doc");
+        String docPath = PathUtils.normalizePath(frame.rootDir + "doc");
         String msg = "Documentation in PDF format is found in:" + docPath;
         JOptionPane.showMessageDialog(frame.getContentPane(), msg, "Documentation information", JOptionPane.INFORMATION_MESSAGE);
     }

@@ -51,7 +51,7 @@ public class MenuBase {
         this.config.logger.info(("Menus:Processing Menu Extension file:" + filePath.getName()));
         Document doc = new Document(filePath);
         for(XmlElement item:doc.findElements( "Item")) {
-            MenuEntry menuItemModel = new MenuEntry(item.read(doc));
+            MenuEntry menuItemModel = new MenuEntry(item.toDocument(doc));
             MenuEntry curr_relevantMenuItem = null;
             Integer foundIndex = -1;
             curr_relevantMenuItem = this.itemsByKey.get(menuItemModel.name);

@@ -1,6 +1,6 @@
 package com.prisator;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -27,20 +27,20 @@ public class MenuBuilder extends MenuBase {
 	}
 	public MenuBuilder(MenuManager menuManager, String menuName, ActionListener listener,
 			Document document) {
-		this.menuManager = menuManager;
+		this.config = menuManager;
 		this.menuName = menuName;
 		this.listener = listener;
-		this.title = document.getValue("Name",(String)null);
+		this.menuDirectory = document.getValue("Name",(String)null);
 		helpMenu = document.getBoolean("IsHelpMenu", false);
 		type = document.getValue("Type","Menu");
 		java.util.List<XmlElement> elements = document.findElements("Item");
 		for (XmlElement elem: elements)
 		{
-			MenuEntry item = new MenuEntry(elem.read(document));
+			MenuEntry item = new MenuEntry(elem.toDocument(document));
 			items.add(item);
-			itemsByName.put(item.name,item);
+			itemsByKey.put(item.name,item);
 		}
-		this.init();
+		this.loadMenuFiles();
 	}
 	/**
 	 * Type "popup", in any case, builds a JPopupMenu and then returns null, because only menu is
@@ -50,9 +50,9 @@ public class MenuBuilder extends MenuBase {
 		MenuEntry item;
 		JMenuItem jMenuItem;
 		if (this.type.compareToIgnoreCase("popup")==0)
-			popup = new JPopupMenu(title);
+			popup = new JPopupMenu(menuDirectory);
 		else
-			menu = new JMenu(title);
+			menu = new JMenu(menuDirectory);
 		Iterator<MenuEntry> it = items.iterator();
 		// The separator position counts every item processed so far, unknown ones included,
 		// starting at 1.
@@ -75,7 +75,7 @@ public class MenuBuilder extends MenuBase {
             	isValidType = true;             	
             	jMenuItem = new JMenuItem(item.name);
             	if (item.icon !=null)
-    				jMenuItem.setIcon(new ImageIcon(FileUtils2.readBytes(item.icon),this.title));
+    				jMenuItem.setIcon(new ImageIcon(FileTools.readBytes(item.icon),this.menuDirectory));
             	if (item.action !=null)
             		jMenuItem.setActionCommand(item.action);
             	// '#' means the item has no shortcut.
@@ -97,7 +97,7 @@ public class MenuBuilder extends MenuBase {
             	isValidType = true;
             	// A missing submenu is skipped silently. A popup-type submenu is only built here
             	// and never attached.
-            	MenuBuilder subMenuBuilder = this.menuManager.getSubMenu(item.itemFileName);
+            	MenuBuilder subMenuBuilder = this.config.getSubMenu(item.itemFileName);
             	if (subMenuBuilder!=null)
             	{
             		if (subMenuBuilder.type.compareToIgnoreCase("popup") ==0)
@@ -133,7 +133,7 @@ public class MenuBuilder extends MenuBase {
             }            
             // Unknown item types are logged as severe and produce no entry.
             if (!isValidType)
-            	menuManager.logger.severe("Error::Invalid Menu Item of Type:"+item.type+". Unknown type.");
+            	config.logger.severe("Error::Invalid Menu Item of Type:"+item.type+". Unknown type.");
             menuItemIdx++;
         }
 		return this.menu;

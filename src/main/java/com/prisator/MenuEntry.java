@@ -36,7 +36,7 @@ public class MenuEntry {
 
 		// Only the first Parameters element is read. Without one, parameters stays null.
 		if (parametersNodes.size() > 0) {
-			parameters = XmlParameters.getParameters(((XmlElement) parametersNodes.get(0)).getValues(document));
+			parameters = XmlParameters.getParameters(((XmlElement) parametersNodes.get(0)).toDocument(document));
 		}
 
 

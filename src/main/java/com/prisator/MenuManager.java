@@ -107,12 +107,12 @@ public class MenuManager {
             targetMenu = subMenus.get(menuName);
         }
         if ((targetMenu!=null) && !foundItem) {
-            targetEntry = targetMenu.entryMap.get(itemName);
+            targetEntry = targetMenu.itemsByKey.get(itemName);
             if (targetEntry != null)
                 foundItem = true;
             else {
                 /** For every submenu - search recursively */
-                for (MenuEntry m : targetMenu.entryMap.values()) {
+                for (MenuEntry m : targetMenu.itemsByKey.values()) {
                     // This is a depth-first search and the first match wins. Siblings are visited
                     // in the entry map's iteration order, not file order, and submenus are looked
                     // up by itemFileName.

@@ -59,7 +59,7 @@ public class NetAddressUtilities {
 	 */
 	public static String defaultSubnetMask(String ipaddress) {
 		String subnetmask= null;
-		String[] ipv4 = StringUtils.split(ipaddress,'.');
+		String[] ipv4 = StringUtils.split(ipaddress,".");
 		if (ipv4.length > 0 && StringUtils.isNumeric(ipv4[0])) {
 			Integer v = Integer.parseInt(ipv4[0]);
 			if (v < 128)
@@ -110,7 +110,7 @@ public class NetAddressUtilities {
 				
 				// For a range, only the order of its ends is checked, so "9-3" is rejected.
 				if (ipparts[i].indexOf("-")>-1) {
-					String[] range = StringUtils.split(ipparts[i],'-');
+					String[] range = StringUtils.split(ipparts[i],"-");
 					Integer min = Integer.parseInt(range[0]);
 					Integer max = Integer.parseInt(range[1]);
 					if (min > max)
@@ -138,8 +138,8 @@ public class NetAddressUtilities {
 			throw new ApplicationException("NetAddressUtilities ",10000,"NetAddressUtilities::Invalid call to isIpInMask: IpAddress="+ipAddress+" IpMask="+ipMask);
 		}
 
-		String[] ipaddr = StringUtils.split(ipAddress,'.');
-		String[] ipmask = StringUtils.split(ipMask,'.');
+		String[] ipaddr = StringUtils.split(ipAddress,".");
+		String[] ipmask = StringUtils.split(ipMask,".");
 		// The loop stops at the first octet that fails, and the result is true only if all four
 		// octets match.
 		for (Integer i = 0; i < ipaddr.length & validall;i++) {
@@ -156,7 +156,7 @@ public class NetAddressUtilities {
 				match = true;
 
 			if (!match && mpart.indexOf("-")>-1) {
-				String[] range = StringUtils.split(mpart, '-');
+				String[] range = StringUtils.split(mpart, "-");
 				Integer low = Integer.parseInt(range[0]);
 				Integer high = Integer.parseInt(range[1]);
 				// The range is inclusive at both ends: 5 matches "1-10", and 11 fails the address.
@@ -189,7 +189,7 @@ public class NetAddressUtilities {
 		Boolean found = false;
 		Boolean validall = true;
 		ArrayList<String> addresses = new ArrayList<String>();
-		String[] ipparts = StringUtils.split(ipRange,'.');
+		String[] ipparts = StringUtils.split(ipRange,".");
 
 		validall = isValidIpRange(ipRange);
 		if (!validall) {
@@ -210,7 +210,7 @@ public class NetAddressUtilities {
 			}
 			
 			if (!found && apart.indexOf("-")>-1) {
-				String[] range = StringUtils.split(apart,'-');
+				String[] range = StringUtils.split(apart,"-");
 				Integer low = Integer.parseInt(range[0]);
 				Integer high = Integer.parseInt(range[1]);
 				found = true;

@@ -1,7 +1,7 @@
 package com.prisator;
 
 import com.rj.common.io.FileUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.app.common.swing.AppFrame;
 import com.rj.common.xmlparser.Document;
@@ -24,7 +24,7 @@ public class PanelManager{
 	String    panelsPath         = null;
 	ActionListener listener;
 
-	public HashMap<String,Nodes> loadedPanels = new HashMap<String,Nodes>();
+	public HashMap<String,BaseForm> loadedPanels = new HashMap<String,BaseForm>();
 	public HashMap<String,File> panelFiles = new HashMap<String,File>();
 	public PanelManager(AppFrame host, ActionListener l, Document config, Logger logger){
 		this.host = host;
@@ -42,7 +42,7 @@ public class PanelManager{
 		for (File file: files){
 			// The key is taken from the file name as split on "."; a later file with the same key
 			// replaces an earlier one.
-			key = StringUtils.StringListUtils(file.getName(), ".")[0];
+			key = StringUtils.split(file.getName(), ".")[0];
 			this.panelFiles.put(key, file);
 		}
 
@@ -52,7 +52,7 @@ public class PanelManager{
 			// with the same key.
 			files = FileUtils.listFilesRecursive(PathUtils.normalizePath(this.panelsPath + "/" + host.role), true);
 			for (File file: files){
-				key = StringUtils.StringListUtils(file.getName(), ".")[0];
+				key = StringUtils.split(file.getName(), ".")[0];
 				this.panelFiles.put(key, file);
 			}
 		}
@@ -63,7 +63,7 @@ public class PanelManager{
 		File file = null;
 		Document xmlDoc = null;
 		Document doc = null;
-		Nodes nodes = null;
+		BaseForm nodes = null;
 		this.logger.info("InputForms::Loading Panel file:" + key);
 		file = this.panelFiles.get(key);
 		// An unknown key falls back to the "PanelNotFound" entry, which must exist or file stays
@@ -72,15 +72,15 @@ public class PanelManager{
 			this.logger.info("InputForms::Panel file:" + key + " not found!!");
 			file = this.panelFiles.get("PanelNotFound");
 		}
-		xml = FileUtils2.readString(file.getAbsolutePath());
-		xml = FileUtils2.expandIncludeFiles(xml);
+		xml = FileTools.readString(file.getAbsolutePath());
+		xml = FileTools.expandIncludeFiles(xml);
 		formType = "InputForm";
 		// Form type is chosen by plain substring tests on the raw text before any parsing; a
 		// DisplayMap gets the whole document and no buildComponents call.
 		if (xml.indexOf("<FormType>DisplayMap</FormType>") > -1){
 			formType = "DisplayMap";
 			xmlDoc = new Document(xml);
-			nodes = new Nodes(this.host, xmlDoc, this.listener, key);
+			nodes = new BaseForm(this.host, xmlDoc, this.listener, key);
 		}
 		else{
 			formType = "InputForm";
@@ -95,11 +95,11 @@ public class PanelManager{
 				// Only the first element with the form name is used.
 				doc = ((XmlElement) xmlDoc.findElements(formType).get(0)).toDocument(xmlDoc);
 				if (formType.compareToIgnoreCase("InputForm") == 0){
-					nodes = new Nodes(this.host, doc, this.listener, key);
+					nodes = new BaseForm(this.host, doc, this.listener, key);
 					nodes.buildComponents("InputFields","InputField","InputActions","InputAction");
 				}
 				if (formType.compareToIgnoreCase("QueryForm") == 0){
-					nodes = new Application(this.host, doc, this.listener, key);
+					nodes = new ReportForm(this.host, doc, this.listener, key);
 					nodes.buildComponents("QueryFields","QueryField","QueryActions","QueryAction");
 				}
 			}
@@ -113,8 +113,8 @@ public class PanelManager{
 	/**
 	 * Loads on first request; a null key always returns null.
 	 */
-	public Nodes getPanel(String key){
-		Nodes form = null;
+	public BaseForm getPanel(String key){
+		BaseForm form = null;
 		if (key != null){
 			form = this.loadedPanels.get(key);
 			if (form == null){

@@ -80,7 +80,7 @@ public class QueryFieldPanel extends DynamicFormPanel {
               for (XmlElement val : el.findElements("Value")) {
                 String decoded = val.getText();
                 if (decoded.length() != 0) {
-                  decoded = Base64Codec.decode(decoded);
+                  decoded = Base64Codec.decodeToString(decoded);
                   vals.add(decoded);
                 }
               }

@@ -77,11 +77,11 @@ public class ReportForm extends BaseForm {
 		// A modal form gets its own dialog owned by the frame. Otherwise the main frame is cleared
 		// and reused.
 		if ( inModalFrame ){
-			this.window.modalDialog = new JDialog(window, modalTitle, true);
+			this.window.dialog = new JDialog(window, modalTitle, true);
 			
 			GridBagLayout layout = new GridBagLayout();
-			this.window.modalDialog.setLayout(layout);
-			content = this.window.modalDialog.getContentPane();						
+			this.window.dialog.setLayout(layout);
+			content = this.window.dialog.getContentPane();						
 		}
 		else {
 			window.clearContent();
@@ -193,7 +193,7 @@ public class ReportForm extends BaseForm {
         if ( this.inModalFrame ){
         	// Pack first, so getSize below returns the real dialog size used for centring. For
         	// example, a 1920 wide screen and a 600 wide dialog give x = 960 - 300 = 660.
-        	this.window.modalDialog.pack();
+        	this.window.dialog.pack();
         	
             JLabel imgL = new JLabel("Graph Results:");
             content.add(imgL, cs);
@@ -205,9 +205,9 @@ public class ReportForm extends BaseForm {
             }        	
         	
         	Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        	this.window.modalDialog.setLocation((screenSize.width/2) - (this.window.modalDialog.getSize().width/2), (screenSize.height/2) - (this.window.modalDialog.getSize().height/2));        		
+        	this.window.dialog.setLocation((screenSize.width/2) - (this.window.dialog.getSize().width/2), (screenSize.height/2) - (this.window.dialog.getSize().height/2));        		
         	// A modal dialog blocks here until it is closed.
-        	this.window.modalDialog.setVisible(true);
+        	this.window.dialog.setVisible(true);
 			        	
         }
         else	        

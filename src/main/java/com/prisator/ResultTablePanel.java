@@ -24,10 +24,10 @@ import org.jdesktop.layout.GroupLayout;
 public class ResultTablePanel extends JPanel implements Refreshable{
 	JTable                      table      = null;
 	JScrollPane                 scrollPane = new JScrollPane();
-	Application                        form       = null;
+	ReportForm                        form       = null;
 	FilteredTableModel          model      = null;
 	WrappingCellRenderer renderer   = null;
-	public ResultTablePanel(Application form) {
+	public ResultTablePanel(ReportForm form) {
 		super();
 		this.initLayout();
 		this.form = form;

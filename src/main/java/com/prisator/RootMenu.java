@@ -21,19 +21,19 @@ public class RootMenu  extends MenuBase {
     public RootMenu() { }
     /** CTOR */
     public RootMenu(MenuManager m, ActionListener listener, Document doc) {
-        this.manager = m;
+        this.config = m;
         this.listener = listener;
-        name = doc.getValue("Name", (String)null);
-        // Items keep document order in entries. entryMap is keyed by name, so a repeated name
+        menuDirectory = doc.getValue("Name", (String)null);
+        // Items keep document order in items. itemsByKey is keyed by name, so a repeated name
         // keeps only the last item there.
         List<XmlElement> items = doc.findElements("Item");
         Iterator<XmlElement> i = items.iterator();
         while(i.hasNext()) {
             MenuEntry m1 = new MenuEntry(i.next().toDocument(doc));
-            entries.add(m1);
-            entryMap.put(m1.name, m1);
+            items.add(m1);
+            itemsByKey.put(m1.name, m1);
         }
-        init();
+        loadMenuFiles();
     }
 
 
@@ -41,7 +41,7 @@ public class RootMenu  extends MenuBase {
     public void buildMenuBar() {
         // Each call starts a new bar, replacing any previous one.
         this.menuBar = new JMenuBar();
-        Iterator<MenuEntry> i = entries.iterator();
+        Iterator<MenuEntry> i = items.iterator();
         while(i.hasNext()) {
             MenuEntry m = i.next();
             // Only entries of type "Menu", in any case, become bar menus; other entries are
@@ -53,7 +53,7 @@ public class RootMenu  extends MenuBase {
                 String str = m.name;
                 if (m.itemFileName != null)
                     str = m.itemFileName;
-                sb = manager.getSubMenu(str);
+                sb = config.getSubMenu(str);
                 // getSubMenu may load the file on demand. An entry whose submenu cannot be found
                 // is left out of the bar.
                 if (sb != null) {

@@ -1,6 +1,6 @@
 package com.prisator;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 
 import java.awt.event.ActionEvent;
@@ -24,9 +24,9 @@ public class TableDefinitionPanel extends JPanel {
 
 	public String tableName = null;
 	com.app.common.swing.AppFrame context = null;
-	DbTablesPanel controller = null;
+	DatabaseFilesPanel controller = null;
 
-	public TableDefinitionPanel(com.app.common.swing.AppFrame context, DbTablesPanel controller, String tableName) {
+	public TableDefinitionPanel(com.app.common.swing.AppFrame context, DatabaseFilesPanel controller, String tableName) {
 		
 		// Must run first. The button fields are null until initComponents creates them, and the
 		// icon setup below uses them.
@@ -43,9 +43,9 @@ public class TableDefinitionPanel extends JPanel {
 		// save.gif is missing, Cancel shows an icon and the other five show text.
 		try {
 
-			String cancelImagePath = PathUtils.normalizePath(context.basePath
+			String cancelImagePath = PathUtils.normalizePath(context.rootDir
 					+ "/resource/29/cancel.gif");
-			ImageIcon cancelImage = new ImageIcon(FileUtils2.readBytes(cancelImagePath), "Cancel");
+			ImageIcon cancelImage = new ImageIcon(FileTools.readBytes(cancelImagePath), "Cancel");
 
 			cancelButton.setIcon(cancelImage);
 			cancelButton.setToolTipText("Cancel");
@@ -56,18 +56,18 @@ public class TableDefinitionPanel extends JPanel {
 			// icon nor label.
 			cancelButton.setText("");
 			
-			String saveImagePath = PathUtils.normalizePath(context.basePath
+			String saveImagePath = PathUtils.normalizePath(context.rootDir
 					+ "/resource/29/save.gif");
-			ImageIcon cancelSaveImage = new ImageIcon(FileUtils2.readBytes(saveImagePath), "Save");
+			ImageIcon cancelSaveImage = new ImageIcon(FileTools.readBytes(saveImagePath), "Save");
 
 			saveButton.setIcon(cancelSaveImage);
 			saveButton.setToolTipText("Save");
 			saveButton.setActionCommand("Save");
 			saveButton.setText("");
 
-			String createImagePath = PathUtils.normalizePath(context.basePath
+			String createImagePath = PathUtils.normalizePath(context.rootDir
 					+ "/resource/29/new_table.gif");
-			ImageIcon createImage = new ImageIcon(FileUtils2.readBytes(createImagePath), "CreateTable");
+			ImageIcon createImage = new ImageIcon(FileTools.readBytes(createImagePath), "CreateTable");
 
 			createTableButton.setIcon(createImage);
 			createTableButton.setToolTipText("Create Table");
@@ -75,27 +75,27 @@ public class TableDefinitionPanel extends JPanel {
 			createTableButton.setText("");
 			
 			
-			String updatedImagePath = PathUtils.normalizePath(context.basePath
+			String updatedImagePath = PathUtils.normalizePath(context.rootDir
 					+ "/resource/29/update_table.gif");
-			ImageIcon updateImage = new ImageIcon(FileUtils2.readBytes(updatedImagePath), "UpdateTable");
+			ImageIcon updateImage = new ImageIcon(FileTools.readBytes(updatedImagePath), "UpdateTable");
 
 			updateTableButton.setIcon(updateImage);
 			updateTableButton.setToolTipText("Update Table");
 			updateTableButton.setActionCommand("UpdateTable");
 			updateTableButton.setText("");
 
-			String deleteImagePath = PathUtils.normalizePath(context.basePath
+			String deleteImagePath = PathUtils.normalizePath(context.rootDir
 					+ "/resource/29/delete_table.gif");
-			ImageIcon deleteImage = new ImageIcon(FileUtils2.readBytes(deleteImagePath), "DeleteTable");
+			ImageIcon deleteImage = new ImageIcon(FileTools.readBytes(deleteImagePath), "DeleteTable");
 
 			deleteTableButton.setIcon(deleteImage);
 			deleteTableButton.setToolTipText("Delete Table");
 			deleteTableButton.setActionCommand("DeleteTable");
 			deleteTableButton.setText("");
 			
-			String viewImagePath = PathUtils.normalizePath(context.basePath
+			String viewImagePath = PathUtils.normalizePath(context.rootDir
 					+ "/resource/29/details.gif");
-			ImageIcon viewImage = new ImageIcon(FileUtils2.readBytes(viewImagePath), "ViewTable");
+			ImageIcon viewImage = new ImageIcon(FileTools.readBytes(viewImagePath), "ViewTable");
 
 			viewTableButton.setIcon(viewImage);
 			viewTableButton.setToolTipText("View Table Data");

@@ -46,7 +46,7 @@ public class ToolBarBuilder {
         java.util.List<XmlElement> elements = document.findElements("Item");
         for (XmlElement elem: elements)
         {
-            MenuItemData item = new MenuItemData(elem.read(document));
+            MenuItemData item = new MenuItemData(elem.toDocument(document));
             items.add(item);
             itemsByName.put(item.name, item);
             final JButton jb = new JButton();

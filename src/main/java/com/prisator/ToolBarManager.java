@@ -1,6 +1,6 @@
 package com.prisator;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.app.common.swing.AppFrame;
 import com.rj.common.xmlparser.Document;
@@ -41,12 +41,12 @@ public class ToolBarManager{
 	 */
 	public ToolBarBuilder loadToolBar(String filename, ActionListener listener){
 		ToolBarBuilder tb = null;
-		Nodes userNode = null;
+		BaseForm userNode = null;
 		String xml;
 		Document xmlDoc;
 		this.logger.info("ToolBars:Processing ToolBar file:" + filename);
-		xml = FileUtils2.readString(filename);
-		xml = FileUtils2.expandIncludeFiles(xml);
+		xml = FileTools.readString(filename);
+		xml = FileTools.expandIncludeFiles(xml);
 		xmlDoc = new Document(xml);
 		tb = new ToolBarBuilder(this, filename, listener, xmlDoc);
 		tb.build();

@@ -9,9 +9,9 @@ import javax.swing.tree.TreePath;
  * Loads tree children lazily when a node is about to expand.
  */
 public class TreeExpandHandler implements TreeWillExpandListener {
-	  TreePanel loader = null;
+	  TreeFormPanel loader = null;
 	  
-	  public TreeExpandHandler(TreePanel loader){
+	  public TreeExpandHandler(TreeFormPanel loader){
 	    this.loader = loader;
 	  }
 	  @Override

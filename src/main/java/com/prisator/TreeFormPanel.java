@@ -3,7 +3,7 @@ package com.prisator;
 import com.app.common.swing.AppFrame;
 import com.app.common.swing.SwingHTTPUtilities;
 import com.rj.common.graph.MapGraph;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -86,7 +86,7 @@ public class TreeFormPanel extends BaseForm {
 		treeScroll = new JScrollPane(tree);
 		tree.getSelectionModel().setSelectionMode(
 				TreeSelectionModel.SINGLE_TREE_SELECTION);
-		selectionHandler.configureTree(tree);
+		selectionHandler.setTree(tree);
 		tree.addTreeSelectionListener(selectionHandler);
 
 		willExpandListener = new TreeExpandHandler(this);
@@ -124,7 +124,7 @@ public class TreeFormPanel extends BaseForm {
 			String iconPath = et.getValue(formConfig, "Icon", (String) null);
 			// Element types without an Icon get no entry; the icon is built from the file's bytes.
 			if (iconPath != null) {
-				byte[] iconBytes = FileUtils2.readBytes(iconPath);
+				byte[] iconBytes = FileTools.readBytes(iconPath);
 				ImageIcon imgIcon = new ImageIcon(iconBytes, "");
 				elementIcons.put(name, imgIcon);
 			}
@@ -133,8 +133,8 @@ public class TreeFormPanel extends BaseForm {
 					(String) null);
 			if (menuName != null) {
 				try {
-					BasePanel panel = f.panelManager.getPanel(menuName);
-					JPopupMenu menu = panel.popupMenu;
+					MenuBuilder panel = f.menuManager.getSubMenu(menuName);
+					JPopupMenu menu = panel.popup;
 					elementPopupMenus.put(name, menu);
 				} catch (Exception ex) {
 					// A missing popup menu is reported and skipped, leaving that element type
@@ -176,7 +176,7 @@ public class TreeFormPanel extends BaseForm {
 	public void resizeLayout() {
 		contentSize = f.getSize();
 		contentSize.setSize(contentSize.width - 30, contentSize.height - 100);
-		f.contentSplitPane.setPreferredSize(contentSize);
+		f.splitPane.setPreferredSize(contentSize);
 		treeScroll.setMinimumSize(new Dimension(contentSize.width / 5,
 				contentSize.height / 5));
 		treeScroll.setPreferredSize(new Dimension(contentSize.width / 3,
@@ -197,7 +197,7 @@ public class TreeFormPanel extends BaseForm {
 		detailScroll = new JScrollPane(graph,
 				ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-		f.contentSplitPane.setRightComponent(detailScroll);
+		f.splitPane.setRightComponent(detailScroll);
 		// With a null viewLocation the viewport keeps its default position.
 		if (viewLocation != null)
 			detailScroll.getViewport().setViewPosition(viewLocation);
@@ -212,7 +212,7 @@ public class TreeFormPanel extends BaseForm {
 		detailPanel.setLayout(new GridBagLayout());
 		// The split pane is rebuilt on every call and must exist before resizeLayout, which sizes
 		// it.
-		f.contentSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
+		f.splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
 				treeScroll, detailScroll);
 		resizeLayout();
 		f2.clearContent();
@@ -230,7 +230,7 @@ public class TreeFormPanel extends BaseForm {
 		c.weighty = 1;
 		c.gridx = 0;
 		c.gridy = 1;
-		f2.getContentPane().add(f2.contentSplitPane, c);
+		f2.getContentPane().add(f2.splitPane, c);
 		// if you have an existing one, grab some data and make panel types
 		// too
 		String panelType = "";
@@ -284,7 +284,7 @@ public class TreeFormPanel extends BaseForm {
 			panelName = requestedName;
 		}
 		currentPanelType = propertiesPanelNames.get(panelType);
-		BaseForm actionForm = f.dbTablesPanel.getForm(currentPanelType);
+		BaseForm actionForm = f.panelManager.getPanel(currentPanelType);
 
 		if (actionForm != null) {
 			// see if the thing has changed, and save if needed
@@ -295,12 +295,12 @@ public class TreeFormPanel extends BaseForm {
 				String selectionId = panelName;
 				// A tree selection is sent as its path string; a requested name is sent as is.
 				if (selectedPath != null && requestedName == null)
-					selectionId = selectionHandler.pathToString(selectedPath);
+					selectionId = selectionHandler.getPathLabel(selectedPath);
 				JGraph graph = graphView.previewMap(selectionId, graphSize);
 				if (graph != null)
 					showGraph(graph, null);
 			} else {
-				f.activeType = currentPanelType;
+				f.currentPage = currentPanelType;
 				detailPanel.add(actionForm.queryPanel, c);
 				actionForm.queryPanel.refresh();
 				c.gridy++;
@@ -356,8 +356,8 @@ public class TreeFormPanel extends BaseForm {
 			if (saving == true) {
 				TreeActionBase actionListener = (TreeActionBase) (lastPanel.actionListener);
 				if (actionListener != null) {
-					BaseForm actionForm = f.dbTablesPanel
-							.getForm(currentPanelType);
+					BaseForm actionForm = f.panelManager
+							.getPanel(currentPanelType);
 					// if I'm a map, I need to save the graph too
 					if (currentPanelType.indexOf("Map") == 0) {
 						actionListener.saveMapTreeNode(lastPanel, this,
@@ -381,7 +381,7 @@ public class TreeFormPanel extends BaseForm {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) parentPath
 					.getLastPathComponent();
 			TreeNodeData data = (TreeNodeData) node.getUserObject();
-			String data2 = selectionHandler.pathToString(parentPath);
+			String data2 = selectionHandler.getPathLabel(parentPath);
 			if (data.type.compareToIgnoreCase("Directory") == 0) {
 				dirMap.put(data.fullName, node);
 			}
@@ -536,7 +536,7 @@ public class TreeFormPanel extends BaseForm {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) parentPath
 					.getLastPathComponent();
 			TreeNodeData data = (TreeNodeData) node.getUserObject();
-			String data2 = selectionHandler.pathToString(parentPath);
+			String data2 = selectionHandler.getPathLabel(parentPath);
 			if (data.type.compareToIgnoreCase("Directory") == 0) {
 				dirMap.put(data.fullName, node);
 			}
@@ -667,7 +667,7 @@ public class TreeFormPanel extends BaseForm {
 
 	public void loadProperties(BaseForm form, TreePath parentPath) {
 		if (parentPath != null && parentPath.getLastPathComponent() != null) {
-			String data2 = selectionHandler.pathToString(parentPath);
+			String data2 = selectionHandler.getPathLabel(parentPath);
 			String xmlToSend = "<Root>" + "	<strCommand>"
 					+ getPropertiesQuery + "</strCommand>" + "	<strData>"
 					+ data2 + "</strData>" + "</Root>";

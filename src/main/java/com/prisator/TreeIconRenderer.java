@@ -7,8 +7,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
 public class TreeIconRenderer extends DefaultTreeCellRenderer{
-	TreePanel provider = null;
-	public TreeIconRenderer(TreePanel provider){
+	TreeFormPanel provider = null;
+	public TreeIconRenderer(TreeFormPanel provider){
 		this.provider = provider;
 	}
 	@Override
@@ -23,15 +23,15 @@ public class TreeIconRenderer extends DefaultTreeCellRenderer{
 			if (node != null && node.toString() != null && node.toString().compareToIgnoreCase("Root") != 0){
 				if (node.getUserObject() != null){
 					nodeData = (TreeNodeData)node.getUserObject();
-					// iconName wins over typeName; the tooltip shows whichever key supplied the
+					// The subType icon wins over the type icon; the tooltip shows whichever key supplied the
 					// icon.
-					if (nodeData.iconName != null && provider.icons.get(nodeData.iconName) != null){
-						setIcon(provider.icons.get(nodeData.iconName));
-						setToolTipText(nodeData.iconName);
+					if (nodeData.subType != null && provider.elementIcons.get(nodeData.subType) != null){
+						setIcon(provider.elementIcons.get(nodeData.subType));
+						setToolTipText(nodeData.subType);
 					}
-					else if (provider.icons.get(nodeData.typeName) != null){
-						setIcon(provider.icons.get(nodeData.typeName));
-						setToolTipText(nodeData.typeName);
+					else if (provider.elementIcons.get(nodeData.type) != null){
+						setIcon(provider.elementIcons.get(nodeData.type));
+						setToolTipText(nodeData.type);
 					}
 				}
 			}

@@ -15,9 +15,9 @@ import javax.swing.tree.TreePath;
  */
 public class TreeMouseListener extends MouseAdapter {
     /** Link to the parent of this */
-    TreePanel owner  = null;
+    TreeFormPanel owner  = null;
     /** CTOR */
-    public TreeMouseListener( TreePanel owner) {
+    public TreeMouseListener( TreeFormPanel owner) {
         this.owner=owner;
     }
 
@@ -38,11 +38,11 @@ public class TreeMouseListener extends MouseAdapter {
     /** Handle the clicking event */
     private void handleClick(MouseEvent e) {
         // Clicks are ignored entirely while a task is running.
-        if (owner.frame.runningTask == null) {
+        if (owner.f.runningTask == null) {
             /** show the popup menu which is defined for the node at which
              *the event happened
              */
-            owner.frame.setCursor(owner.frame.waitCursor);
+            owner.f.setCursor(owner.f.waitCursor);
             // The default cursor is restored after the catch, so it is reset even if handling
             // throws.
             try {
@@ -61,19 +61,19 @@ public class TreeMouseListener extends MouseAdapter {
                             u = ((TreeNodeData)node.getUserObject());
                         String popupName = "";
                         if (u != null) {
-                            JPopupMenu popup = owner.elementPopupMenus.get(u.menuKey);
-                            String itemName = u.menuKey;
+                            JPopupMenu popup = owner.elementPopupMenus.get(u.type);
+                            String itemName = u.type;
                             // The alternate menu key is used only if a popup is registered for it;
                             // otherwise the primary key applies.
-                            if (u.altMenuKey != null) {
-                                if (owner.elementPopupMenus.get(u.altMenuKey) != null) {
-                                    popup = owner.elementPopupMenus.get(u.altMenuKey);
-                                    itemName = u.altMenuKey;
+                            if (u.subType != null) {
+                                if (owner.elementPopupMenus.get(u.subType) != null) {
+                                    popup = owner.elementPopupMenus.get(u.subType);
+                                    itemName = u.subType;
                                 }
                             }
                             if (popup != null) {
                                 // currentItemName records the key of the popup actually shown.
-                                owner.frame.currentItemName = itemName;
+                                owner.f.currentItemName = itemName;
                                 popup.show(e.getComponent(), e.getX(), e.getY());
                             }
                         }
@@ -114,12 +114,12 @@ public class TreeMouseListener extends MouseAdapter {
                             // double clicks.
                             owner.selectedPath = path;
                             //Display
-                            owner.layoutForm(owner.frame);
+                            owner.layoutForm(owner.f);
                         }
                     }
                 }
-            } catch (Exception ex) { ExceptionFormatter.logTrace(ex,owner.frame.logger); }
-            owner.frame.setCursor(owner.frame.defaultCursor);
+            } catch (Exception ex) { ExceptionFormatter.logTrace(ex,owner.f.logger); }
+            owner.f.setCursor(owner.f.defaultCursor);
         }
     }
 }

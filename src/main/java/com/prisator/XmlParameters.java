@@ -16,8 +16,8 @@ public class XmlParameters{
         nParameters = document.findElements("Parameter");
         for(XmlElement element:nParameters)
         {
-        	String key = element.getChildValue(document, "Key", (String)null);
-        	String value = element.getChildValue(document, "Value", (String)null);
+        	String key = element.getValue(document, "Key", (String)null);
+        	String value = element.getValue(document, "Value", (String)null);
         	if (key!=null && value!=null)
         	{
         		parameters.put(key, value);
@@ -33,8 +33,8 @@ public class XmlParameters{
         nParameters = document.findElements("Parameter");
         for(XmlElement element:nParameters)
         {
-        	String key = element.getChildValue(document, "Key", (String)null);
-        	String value = element.getChildValue(document, "Value", (String)null);
+        	String key = element.getValue(document, "Key", (String)null);
+        	String value = element.getValue(document, "Value", (String)null);
         	if (key!=null)
         	{
         		if (value.compareToIgnoreCase("NULL")==0) value = null;
@@ -179,7 +179,7 @@ public class XmlParameters{
 					sb.append(address);
 					sb.append(",");
 				}
-				value =  StringUtils.trimTrailingSeparator(sb.toString());
+				value =  StringUtils.removeLastChar(sb.toString());
 			}
 			catch(Exception eee){
 				ExceptionFormatter.formatTrace(eee);
@@ -202,7 +202,7 @@ public class XmlParameters{
 			{
 				if (value!=null)
 				{
-					String[] token = StringUtils.splitArray(value,",",2);
+					String[] token = StringUtils.split(value,",",2);
 					String IP=null;
 					String MASK=null;
 					if (token.length>0)IP=token[0];

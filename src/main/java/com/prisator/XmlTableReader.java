@@ -36,7 +36,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 	protected int level;
 	protected boolean keepRows;
 	public XmlTableReader(String path) {
-		resetState();
+		clear();
 		this.rootPath = path;
 		this.children = new HashMap<String, XmlLoadingHandler>();
 		this.level = 2;
@@ -74,7 +74,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 
 	@Override
 	@SneakyThrows
-	public void parseDocument() {
+	public void apply() {
 		if (input != null) {
 			try {
 				org.xml.sax.XMLReader xr;
@@ -94,7 +94,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 			}
 		}
 		// If the document ends without rootPath closing, table stays null and this throws.
-		if (!hasTable())
+		if (!hasChanges())
 			throw new ApplicationException("Failed to load DataTable from xml path '"+this.getResult()+"'."
 					+"Make Sure that the specified path exists");
 	}
@@ -107,21 +107,21 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 	@Override
 	public void parse(java.io.InputStream inputStream) {
 		input = inputStream;
-		this.parseDocument();
+		this.apply();
 	}
 
 	@Override
-	public DbFileRepository getTable() {
+	public DbFileRepository getPrevious() {
 		return table;
 	}
 
 	@Override
-	public boolean hasTable() {
+	public boolean hasChanges() {
 		return table != null;
 	}
 
 	@Override
-	public void resetState() {
+	public void clear() {
 		tagStack = new java.util.Stack<String>();
 		columnNames = new java.util.ArrayList<String>();
 		rows = new java.util.LinkedList<Object[]>();
@@ -131,9 +131,9 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 	}
 
 	@Override
-	public DbFileRepository takeTable() {
-		DbFileRepository result = getTable();
-		resetState();
+	public DbFileRepository getNext() {
+		DbFileRepository result = getPrevious();
+		clear();
 		return result;
 	}
 
@@ -156,7 +156,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 		// The path grows for every element, even after the table is built, so popPath in
 		// endElement stays balanced.
 		this.currentPath += ("/" + localName);
-		if (!this.hasTable()) {
+		if (!this.hasChanges()) {
 			// Children see every event before the path filter, because each child matches on its
 			// own path.
 			for (XmlLoadingHandler child : this.children.values())
@@ -212,7 +212,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 	}
 	@Override
 	public void characters(char[] ac, int i, int j) throws SAXException {
-		if (!this.hasTable()) {
+		if (!this.hasChanges()) {
 			for (XmlLoadingHandler child : this.children.values())
 				child.characters(ac, i, j);
 			// Text is kept for columns and everything below them. i is the offset and j the length
@@ -232,7 +232,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 
 	@Override
 	public void startCDATA() throws SAXException {
-		if (!this.hasTable()) {
+		if (!this.hasChanges()) {
 			for (XmlLoadingHandler child : this.children.values())
 				child.startCDATA();
 			// CDATA markers are kept only while raw XML is captured, so plain column text loses
@@ -245,7 +245,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 
 	@Override
 	public void endCDATA() throws SAXException {
-		if (!this.hasTable()) {
+		if (!this.hasChanges()) {
 			for (XmlLoadingHandler child : this.children.values())
 				child.endCDATA();
 			if (this.capturingRaw) {
@@ -265,7 +265,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 
 	@Override
 	public void endElement(String uri, String localName, String name) throws SAXException {
-		if (!this.hasTable()) {
+		if (!this.hasChanges()) {
 			// A child that has finished throws IndexOutOfBoundsException. It is swallowed here so
 			// this handler keeps going.
 			for (XmlLoadingHandler child : this.children.values())
@@ -280,7 +280,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 					 }
 			 }
 			// Closing rootPath builds the table, then throws IndexOutOfBoundsException to abort
-			// the parse. parseDocument or a parent's loop catches it.
+			// the parse. apply or a parent's loop catches it.
 			if (this.currentPath.equals(this.rootPath)) {
 				if (this.keepRows)
 					rows.add(rowValues.toArray(new Object[rowValues.size()]));
@@ -343,8 +343,8 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 						for (XmlLoadingHandler child : this.children.values()) {
 							// Only finished child tables under the current path are taken, and
 							// taking one resets that child.
-							if (child.getResult().startsWith(this.currentPath) && child.hasTable()) {
-								children.add(child.takeTable());
+							if (child.getResult().startsWith(this.currentPath) && child.hasChanges()) {
+								children.add(child.getNext());
 							}
 						}
 						// Pads with nulls so the insert at the column index stays in range. Index

@@ -1,13 +1,13 @@
 package com.garvetor.discovery;
 
-import com.repository.common.database.IdGenerator;
 import com.repository.common.database.QueryResult;
+import com.repository.common.database.SqlHelper;
 import com.rj.common.xmlparser.Document;
 
 import java.util.HashMap;
 
 /**
- * Supplies integer IDs from IdGenerator and keeps values that the SQL query already returns.
+ * Supplies integer IDs from SqlHelper.nextUniqueId and keeps values that the SQL query already returns.
  */
 public class AutoGenerateIntDiscovery extends DiscoveryField {
 
@@ -67,7 +67,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 		else
 		{
 			// A new ID is drawn only when the query yields no row.
-			currentValue = Integer.valueOf(IdGenerator.nextUniqueId(discoveryItem.resources.connection)).toString();
+			currentValue = Integer.valueOf(SqlHelper.nextUniqueId(discoveryItem.resources.connection)).toString();
 		}
 	}
 	
@@ -114,10 +114,10 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 		
 		for (HashMap<String, String> map : table.rowsByKey.values())
 		{
-			// Each row still missing the field costs one IdGenerator call on the connection.
+			// Each row still missing the field costs one SqlHelper.nextUniqueId call on the connection.
 			if (!map.containsKey(tableField))
 			{
-				value = IdGenerator.nextUniqueId(discoveryItem.resources.connection);
+				value = SqlHelper.nextUniqueId(discoveryItem.resources.connection);
 				map.put(tableField, value.toString());
 			}
 		}

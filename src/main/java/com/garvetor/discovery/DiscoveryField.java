@@ -111,7 +111,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 		isTableKey = BooleanConverter.parseBoolean(tableKeyFlag);
 		tableKeyFieldName = document.getValue("strTableKeyFieldName", (String)null);
 		for (XmlElement parser : document.findElements("DataParser")) {
-			DataParser newParser = new DataParser(parser.getAttributes(document), this, discoveryItem.name, tableField, discoveryItem.manager.logger, discoveryItem.manager.connection);
+			DataParser newParser = new DataParser(parser.toDocument(document), this, discoveryItem.name, tableField, discoveryItem.manager.logger, discoveryItem.manager.connection);
 			dataParsers.add(newParser);
 		}
 	}

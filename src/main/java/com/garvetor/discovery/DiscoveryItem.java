@@ -9,7 +9,7 @@ import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
 import com.repository.common.database.SqlHelper.QueryKind;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
@@ -82,7 +82,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 		sqlDeleteCommand=document.getValue("strSQLDeleteCommand",(String)null);
 		startupParametersFilePath=document.getValue("strStartupParametersFilePath",(String)null);
 		updateOnChangeFieldList=document.getValue("fUpdateOnChangeOnlyFieldList",(String)null);
-		if ( ( updateOnChangeFieldList != null) && ( ! StringUtils.isEmpty(updateOnChangeFieldList) ) ) {
+		if ( ( updateOnChangeFieldList != null) && ( ! StringUtils.isBlank(updateOnChangeFieldList) ) ) {
 			updateOnChangeFields=updateOnChangeFieldList.split(",");
 		}
 		
@@ -91,7 +91,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 		String conditionMethod;
 		for (XmlElement conditionNode : conditionNodes) {
 			conditionMethod=conditionNode.getValue(document,"strMethod","Fields_Compare");
-			condition=createCondition(conditionMethod,conditionNode.getDocument(document));
+			condition=createCondition(conditionMethod,conditionNode.toDocument(document));
 			if (condition == null) {
 				throw new ApplicationException(1,"Discovery.Rules::ERROR::Unknown Discovery Condition Method:" + conditionMethod);
 			}
@@ -104,7 +104,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 		String fieldItemMethod;
 		for (XmlElement fieldItemMethodNode : fieldItemsNodes) {
 			fieldItemMethod=fieldItemMethodNode.getValue(document,"strMethod");
-			fieldItem=createFieldItem(fieldItemMethod,fieldItemMethodNode.getDocument(document));
+			fieldItem=createFieldItem(fieldItemMethod,fieldItemMethodNode.toDocument(document));
 			if (fieldItem == null) {
 				throw new ApplicationException(1,"Discovery.Rules::ERROR::Unknown Field Item Method:" + fieldItemMethod);
 			}
@@ -353,7 +353,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 					}
 				}
 				sqlFilter=sqlFilter.substring(0,sqlFilter.length() - 4);
-				sqlFields=StringUtils.trimTrailingComma(sqlFields);
+				sqlFields=StringUtils.removeLastChar(sqlFields);
 				sql="SELECT " + sqlFields + " FROM " + tableName + " WHERE " + sqlFilter;
 				sql=XmlParameters.computeValue(parameters,null,sql);
 				if (first==false) {
@@ -507,7 +507,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 	
 	public void setProperties(HashMap<String,String> props){
 
-    	if ((parentNameList!=null) && (StringUtils.isEmpty(parentNameList)==false )) {
+    	if ((parentNameList!=null) && (StringUtils.isBlank(parentNameList)==false )) {
     		String[] parents=StringUtils.split(parentNameList, ",");
     		
     		DiscoveryItem parentItem;
@@ -613,7 +613,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 		s="<DiscoveryItem>\n"+
 			xml
 			+"</DiscoveryItem>\n";
-		FileUtils2.writeString(location,s);		
+		FileTools.writeString(location,s);		
 		saveToDatabase();
 	}
 	
@@ -623,7 +623,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 		String key;
 		HashMap<String,String> iniFileParameters;
 		
-		if ((startupParametersFilePath!=null) && (startupParametersFilePath.length()>0) && (StringUtils.isEmpty(startupParametersFilePath)==false)) {
+		if ((startupParametersFilePath!=null) && (startupParametersFilePath.length()>0) && (StringUtils.isBlank(startupParametersFilePath)==false)) {
 			IniFile iniFile=new IniFile(startupParametersFilePath);
 			iniFileParameters=iniFile.sections.get("");
 			if (iniFileParameters != null) {
@@ -640,7 +640,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 	public void executeDeleteCommand(){
 		String sql;
 		
-		if ((manager.connection != null) && (( sqlDeleteCommand!=null) && (sqlDeleteCommand.length()>0) && (StringUtils.isEmpty(sqlDeleteCommand)==false)) )
+		if ((manager.connection != null) && (( sqlDeleteCommand!=null) && (sqlDeleteCommand.length()>0) && (StringUtils.isBlank(sqlDeleteCommand)==false)) )
 		{
 			parameters=addSystemParameters(parameters);
 			sql=XmlParameters.computeValue(parameters, "", sqlDeleteCommand);
@@ -676,7 +676,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 							parentNameList=parentNameList + text + ",";
 						}
 					}
-					parentNameList=StringUtils.trimTrailingComma(parentNameList);
+					parentNameList=StringUtils.removeLastChar(parentNameList);
 			}
 			saveFile();
 		} else {
@@ -684,7 +684,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 			if (location != null) {
 				f=new File(location);
 				temp=new File(PathUtils.normalizePath(manager.rootDir+"/temp/"+f.getName()));
-				FileUtils2.moveFile(f,temp);
+				FileTools.moveFile(f,temp);
 				if (manager.connection != null) {
 					sql="DELETE FROM tblDiscoveryItems WHERE strName = '" + escapeSql(name) + "'";
 					SqlHelper.executeQuery(manager.connection,sql,QueryKind.NonQuery);

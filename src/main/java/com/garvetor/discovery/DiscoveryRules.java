@@ -1,7 +1,7 @@
 package com.garvetor.discovery;
 
 import com.prisator.StringArrays;
-import com.prisator.StringListUtils;
+import com.prisator.StringUtils;
 import com.rj.common.CommonApiJni;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
@@ -122,7 +122,7 @@ public class DiscoveryRules implements ItemDescriptor {
 				// items A and B loaded, "A,X,B,A" gives "A,B".
 				String parentNameList=item.document.getValue("strParentNameList",(String)null);
 				if(parentNameList!=null && parentNameList.length()>0){
-					String[] parents=StringListUtils.split(parentNameList, ",");
+					String[] parents=StringUtils.split(parentNameList, ",");
 					if(item.parentNameList==null ||item.parentNameList.compareToIgnoreCase("null")==0) item.parentNameList="";
 					for(String parentName:parents){
 						// Entries reading "null", in any case, are skipped.

@@ -88,8 +88,8 @@ public class DiscoveryTable extends DiscoveryItem
 								
 							}
 							
-		                    String rawCmd1=StringUtils.removeLastComma(rawCommand1);   
-		                    String mout=StringUtils.removeLastComma(values);  
+		                    String rawCmd1=StringUtils.removeLastChar(rawCommand1);   
+		                    String mout=StringUtils.removeLastChar(values);  
 		                    String cmd=rawCmd1+ ") VALUES ("+ mout+")";
 		                    manager.logger.info("Insert SQL command:="+cmd);
 		                    
@@ -150,7 +150,7 @@ public class DiscoveryTable extends DiscoveryItem
 						 
 						    
 							   String mout=  whereClause.substring(0, whereClause.length() - 4);
-							   String mout5=StringUtils.removeLastComma(rawCommand2);
+							   String mout5=StringUtils.removeLastChar(rawCommand2);
 							   String mout2=mout5+" WHERE "+mout; 
 							   
 							   manager.logger.info("Update SQL command:="+mout2);
@@ -297,7 +297,7 @@ public class DiscoveryTable extends DiscoveryItem
 			
 						String mout=  whereClause.substring(0, whereClause.length() - 4);
 					  whereClause=mout;	
-					  newFields2=StringUtils.removeLastComma(newFields2);
+					  newFields2=StringUtils.removeLastChar(newFields2);
 	
 						 
 						String cmd="SELECT "+newFields2+ " FROM " +	tableName+ " WHERE " +whereClause ;

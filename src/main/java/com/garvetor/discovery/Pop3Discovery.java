@@ -4,7 +4,7 @@ import com.prisator.XmlParameters;
 import com.prisator.ExceptionFormatter;
 import com.prisator.NumberUtils;
 import com.prisator.DbLogger;
-import com.prisator.Validator;
+import com.prisator.StringUtils;
 import com.repository.common.database.QueryResult;
 import com.rj.common.io.FileUtils;
 import com.rj.common.io.PathUtils;
@@ -256,7 +256,7 @@ public class Pop3Discovery extends DiscoveryField {
 		hostName = map.get("strHostName");
 		// nPort is parsed only when it is present and numeric. Otherwise port keeps its current
 		// value, and portText is never set here.
-		if (map.get("nPort") != null && Validator.isNumeric(map.get("nPort"))) port = Integer.parseInt(map.get("nPort"));
+		if (map.get("nPort") != null && StringUtils.isNumeric(map.get("nPort"))) port = Integer.parseInt(map.get("nPort"));
 		user = map.get("strUser");
 		password = map.get("strPassword");
 		searchPattern = map.get("strSearchPattern");

@@ -10,7 +10,7 @@ import com.rj.common.CommonApiJni;
 import com.rj.common.compression.CompressionUilities;
 import com.repository.common.database.CreateTables;
 import com.repository.common.database.SqlHelper;
-import com.rj.common.io.BinaryFileUtils;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.FileUtils;
 import com.rj.common.io.PathUtils;
 import com.rj.common.logger.LogConfigurator;
@@ -62,7 +62,7 @@ public class RemoteInventory
         
         // configure logger
         String loggerName = "inventory.log";
-        Document configLogger = ((XmlElement)xmlConfig.findElements(loggerName).get(0)).resolveDocument(xmlConfig);
+        Document configLogger = ((XmlElement)xmlConfig.findElements(loggerName).get(0)).toDocument(xmlConfig);
         String logLevel = configLogger.getValue("Verbose", "FINEST");
         LogConfigurator logConfig = new LogConfigurator(configLogger);
         logger = Logger.getLogger(loggerName);
@@ -120,9 +120,9 @@ public class RemoteInventory
         connection = SqlHelper.openConnection("org.hsqldb.jdbcDriver", "jdbc:hsqldb:" + connectString, "sa", "" );
         if (createTables)
         {
-            CreateTables.createTable(connection, "HSQL", new File(PathUtils.normalizePath(this.rootDir + "/conf/tables/tblUniqueCounter")));
-            CreateTables.createTable(connection, "HSQL", new File(PathUtils.normalizePath(this.rootDir + "/conf/tables/tblDiscoveryItems")));
-            CreateTables.createTable(connection, "HSQL", new File(PathUtils.normalizePath(this.rootDir + "/conf/tables/tblRepositoryTables")));
+            CreateTables.createTables(connection, "HSQL", new File(PathUtils.normalizePath(this.rootDir + "/conf/tables/tblUniqueCounter")));
+            CreateTables.createTables(connection, "HSQL", new File(PathUtils.normalizePath(this.rootDir + "/conf/tables/tblDiscoveryItems")));
+            CreateTables.createTables(connection, "HSQL", new File(PathUtils.normalizePath(this.rootDir + "/conf/tables/tblRepositoryTables")));
         }
         
 	}
@@ -145,13 +145,13 @@ public class RemoteInventory
         	{
         		Document subResultDocument = new Document(subresultXml);
         		String zipData = subResultDocument.getValue("Zip", (String)null);
-        		this.rootRuleName = subResultDocument.getString("RootDiscoveryRuleName");
+        		this.rootRuleName = subResultDocument.getValue("RootDiscoveryRuleName");
         		this.deleteCurrentDatabase = subResultDocument.getInt("nIsToDeleteCurrentDatabase");
         		Double currentTime = new Double(System.currentTimeMillis());
         		
         		// Create a zip file with the results
                 String zipFileName = PathUtils.normalizePath(this.rootDir + "/temp/discoveryrule_" + currentTime.toString() + ".zip");
-                BinaryFileUtils.writeBytes(zipFileName, Base64Codec.decode(zipData));
+                FileTools.writeBytes(zipFileName, Base64Codec.decode(zipData));
                 
                 // Delete the existing directory and the contents
                 File rulesDir = new File(this.ruleDirectory);
@@ -226,7 +226,7 @@ public class RemoteInventory
     		/* Construct the message to send to the center. */
     		
 	        String dataXmlMessage = "<Data><SiteId>" + this.siteId + "</SiteId>";
-	        dataXmlMessage += "<Zip>" + Base64Codec.encode(BinaryFileUtils.readBytes(zipFileName)) + "</Zip>";
+	        dataXmlMessage += "<Zip>" + Base64Codec.encode(FileTools.readBytes(zipFileName)) + "</Zip>";
 	        dataXmlMessage += "<TablesListCSV>" + tablesListCommaSeparated + "</TablesListCSV>";
 	        dataXmlMessage += "</Data>";
 	        

@@ -1,6 +1,6 @@
 package com.garvetor.discovery;
 
-import com.prisator.StringHelper;
+import com.prisator.StringUtils;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
@@ -95,7 +95,7 @@ public class SqlItem extends DiscoveryField {
      */
     public QueryResult runQuery() throws java.sql.SQLException {
         boolean useNewCon = false;
-        if (driverName == null || StringHelper.isBlank(driverName)) {
+        if (driverName == null || StringUtils.isBlank(driverName)) {
             con = discoveryItem.manager.dbConnection;
         } else {
             con = SqlHelper.openConnection(driverName, manager, user, password);

@@ -6,7 +6,7 @@ import com.prisator.NumberUtils;
 import com.prisator.StringUtils;
 import com.prisator.XmlParameters;
 import com.rj.common.daemon.StreamPumper;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.xmlparser.Document;
 import com.repository.common.database.QueryResult;
@@ -190,17 +190,17 @@ if(discoveryItem.type.compareToIgnoreCase("Line")==0)
 	{
 			if(
 						(scriptPath!=null && scriptPath.length()>0)
-					    || (scriptData!=null && StringUtils.isEmpty(scriptData)==false)
+					    || (scriptData!=null && StringUtils.isBlank(scriptData)==false)
 				)
 			{
 			 String text="";
-			 if(scriptData!=null && StringUtils.isEmpty(scriptData)==false )
+			 if(scriptData!=null && StringUtils.isBlank(scriptData)==false )
 			 {
 				 text=scriptData;
 			 }
 			 else
 			 {
-				 text= FileUtils2.readString(PathUtils.normalizePath(scriptPath));
+				 text= FileTools.readString(PathUtils.normalizePath(scriptPath));
 			 }
 			
 						if(scriptParameters!=null && scriptParameters.compareTo("")!=0)
@@ -271,7 +271,7 @@ public String toXml()
 		scriptPath=discoveryItem.manager.rootDir+"/conf/sshscripts/" + scriptName;
 		scriptPath=PathUtils.normalizePath(scriptPath);
 
-		if(props.get("nSingleCommandTimeoutMs")!=null && StringUtils.isInteger(props.get("nSingleCommandTimeoutMs")) )
+		if(props.get("nSingleCommandTimeoutMs")!=null && StringUtils.isNumeric(props.get("nSingleCommandTimeoutMs")) )
 		  timeoutMs=Integer.parseInt(props.get("nSingleCommandTimeoutMs")); 
 		// parameters can be blank string. 
 		scriptParameters=(String)props.get("strScriptParameters");  

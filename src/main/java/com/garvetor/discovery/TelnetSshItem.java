@@ -1,6 +1,6 @@
 package com.garvetor.discovery;
 
-import com.prisator.StringListUtils;
+import com.prisator.StringUtils;
 import com.repository.common.database.QueryResult;
 import com.rj.common.xmlparser.Document;
 
@@ -52,7 +52,7 @@ public class TelnetSshItem extends TelnetSshStep {
 				if(userPassword==null) userPassword="";
 				// userPassword holds ':'-separated entries. Each is tried in turn until one yields
 				// a non-empty value.
-				String[] userPasswords=StringListUtils.split(userPassword,":");
+				String[] userPasswords=StringUtils.split(userPassword,":");
 				currentValue="";
 				for(String up:userPasswords){
 					//Try next if no value yet

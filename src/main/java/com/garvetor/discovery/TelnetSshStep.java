@@ -8,7 +8,7 @@ import com.prisator.NumberUtils;
 import com.prisator.StringUtils;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.ssh.AutomatedSSHClient;
 import com.rj.common.telnet.AutomatedTelnetClient;
@@ -221,7 +221,7 @@ public class TelnetSshStep extends DiscoveryField {
 		}
 
 		// This file is overwritten on every SSH run and holds only the latest output.
-		FileUtils2.writeString(PathUtils.normalizePath(discoveryItem.discovery.installDir + "/temp/" + "telnetssh.out"), str);
+		FileTools.writeString(PathUtils.normalizePath(discoveryItem.discovery.installDir + "/temp/" + "telnetssh.out"), str);
 		return str;
 	}
 
@@ -306,7 +306,7 @@ public class TelnetSshStep extends DiscoveryField {
 
 		if (lastCommand.toUpperCase().indexOf("#PROMPT=") == 0) {
 			result = true;
-			String[] strs = StringUtils.splitLimited(lastCommand, "=", 2);
+			String[] strs = StringUtils.split(lastCommand, "=", 2);
 			if (strs.length > 1)
 				promptText = strs[1];
 			else
@@ -315,7 +315,7 @@ public class TelnetSshStep extends DiscoveryField {
 
 		if (lastCommand.toUpperCase().indexOf("#REGEXPROMPT=") == 0) {
 			result = true;
-			String[] strs = StringUtils.splitLimited(lastCommand, "=", 2);
+			String[] strs = StringUtils.split(lastCommand, "=", 2);
 			if (strs.length > 1)
 				regexPrompt = strs[1];
 			else
@@ -324,7 +324,7 @@ public class TelnetSshStep extends DiscoveryField {
 
 		if (lastCommand.toUpperCase().indexOf("#COMMANDTIMEOUT=") == 0) {
 			result = true;
-			String[] strs = StringUtils.splitLimited(lastCommand, "=", 2);
+			String[] strs = StringUtils.split(lastCommand, "=", 2);
 			// A non-numeric timeout throws NumberFormatException. The run method's catch block
 			// then logs it like a connection failure.
 			if (strs.length > 1)
@@ -335,7 +335,7 @@ public class TelnetSshStep extends DiscoveryField {
 
 		if (lastCommand.toUpperCase().indexOf("#FAILONERROR=") == 0) {
 			result = true;
-			String[] strs = StringUtils.splitLimited(lastCommand, "=", 2);
+			String[] strs = StringUtils.split(lastCommand, "=", 2);
 			// Any value other than "true" (ignoring case) sets false. A missing value leaves
 			// failOnError unchanged.
 			if (strs.length > 1)
@@ -373,7 +373,7 @@ public class TelnetSshStep extends DiscoveryField {
 					if (this.scriptData != null && !StringUtils.isBlank(this.scriptData)) {
 						xml = this.scriptData;
 					} else {
-						xml = FileUtils2.readString(this.scriptPath);
+						xml = FileTools.readString(this.scriptPath);
 					}
 
 					// scriptParameters is parsed as properties and substituted into the script

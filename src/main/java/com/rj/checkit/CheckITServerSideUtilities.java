@@ -128,7 +128,7 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 			
 			if (param.get("NODE_IP") != null) {
 				String supposedIp = param.get("NODE_IP");
-				if (supposedIp != null && !StringUtils.isEmpty(supposedIp)) {
+				if (supposedIp != null && !StringUtils.isBlank(supposedIp)) {
 					Network network = new Network(); 
 					network.loadConfig(configFilePath);
 					String nodeIp = supposedIp;

@@ -9,7 +9,7 @@ import com.rj.common.args.CommandLineParser;
 import com.rj.common.args.CommandLine;
 import com.rj.common.daemon.StreamPumper;
 import com.rj.common.io.PathUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.logger.LogConfigurator;
 import com.rj.common.snmp.TrapSender;
 import com.rj.common.xmlparser.Document;
@@ -436,6 +436,7 @@ public class DbProcess
 						Class<?> jobClass = Class.forName(jobClassName); 
 						InternalJob job = (InternalJob)jobClass.newInstance();
 						job.init(cmdline.parameters);
+						job.start();
 					}
 					else
 					{
@@ -679,7 +680,7 @@ public class DbProcess
 	
 	public static void addFromFile(String fileName, Connection connection, Document configDocument, Logger logger)
 	{			
-		String text = FileUtils2.readString(fileName);		
+		String text = FileTools.readString(fileName);		
 		addFromXml(connection, configDocument, text, logger);
 	}
 	
@@ -688,14 +689,14 @@ public class DbProcess
 			String strJobCategoryName, Integer nSchedulerId)
 	{
 		String text = "<JobEntry>\n" +
-					  	"\t<strDelayTime>00:00:00</strDelayTime>\n" +
-					  	"\t<strCommand><![CDATA[" + strJobCommandLine + "]]></strCommand>\n" +
-				  		"\t<strName><![CDATA[" + strJobName + "]]></strName>\n" +
-				  		"\t<strDescription><![CDATA[" + strJobDescription + "]]></strDescription>\n" +
+					  	"\t<strDelayTime>" + delay + "</strDelayTime>\n" +
+					  	"\t<strJobCommandLine><![CDATA[" + strJobCommandLine + "]]></strJobCommandLine>\n" +
+				  		"\t<strJobName><![CDATA[" + strJobName + "]]></strJobName>\n" +
+				  		"\t<strJobDescription><![CDATA[" + strJobDescription + "]]></strJobDescription>\n" +
 				  		"\t<strRunStartLimit>" + strRunStartLimit + "</strRunStartLimit>\n" +
 				  		"\t<strRunStopLimit>" + strRunStopLimit + "</strRunStopLimit>\n" +
 				  		"\t<strRestartFrequencyMin>" + strRestartFrequencyMin + "</strRestartFrequencyMin>\n" +
-				  		"\t<strJobCategory>" + strJobCategoryName + "</strJobCategory>\n" +			
+				  		"\t<strJobCategoryName>" + strJobCategoryName + "</strJobCategoryName>\n" +			
 				  		"\t<nSchedulerId>" + nSchedulerId.toString() + "</nSchedulerId>\n" +
 				  		"</JobEntry>";
 		return text;

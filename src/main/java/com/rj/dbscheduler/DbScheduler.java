@@ -5,7 +5,7 @@ import com.prisator.JobScheduler;
 import com.prisator.StringUtils;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.runner.HeartbeatLock;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
@@ -45,9 +45,9 @@ public class DbScheduler  extends AgentBase
 	{
 		try 
 		{
-			loadDefaultPeers();
+			loadPeerList();
 			
-			String dbConnectionString=((XmlElement)config.findElements("DataBase").get(0)).toXmlString(config);
+			Document dbConnectionString=((XmlElement)config.findElements("DataBase").get(0)).toDocument(config);
 
 			connection=SqlHelper.openConnectionFromDocument(dbConnectionString);
 			categoriesFile=config.getValue("DbSchedulerJobCategoriesFile",(String)null);
@@ -67,8 +67,8 @@ public class DbScheduler  extends AgentBase
 			keepAliveTimeout2=config.getInt("KeepAliveTimeout",180);
 			
 			keepAliveRunner=new HeartbeatLock(keepAliveFile,keepAliveTimeout2);
-			keepAliveRunner.acquire();
-			pidFile.create();
+			keepAliveRunner.start();
+			pidFile.touch();
 	
 			logger.info("DbScheduler::Initialization completed.");
 		}
@@ -82,7 +82,7 @@ public class DbScheduler  extends AgentBase
 	
 	
 	@Override
-	public void releaseResources() throws SQLException
+	public void start3() throws SQLException
 	{
 		//--- Terminate any active processes
 		if(categories!=null)
@@ -121,7 +121,7 @@ public class DbScheduler  extends AgentBase
 		//--- Open Categories
 		if(categoriesFile!=null)
 		{
-			String lines[]=FileUtils2.readTrimmedLines(categoriesFile);
+			String lines[]=FileTools.readTrimmedLines(categoriesFile);
 			String fields[];
 			for(int ai=0;ai<lines.length;ai++) //---- for each category
 			{
@@ -169,7 +169,7 @@ public class DbScheduler  extends AgentBase
 		Integer currentTime=(int)(System.currentTimeMillis()/ 1000L);
 		if(currentTime-lastKeepAlive	>=(keepAliveTimeout2/2))
 		{
-			keepAliveRunner.refresh();
+			keepAliveRunner.beat();
 			lastKeepAlive=currentTime;
 		}
 	}
@@ -301,12 +301,12 @@ String[][] columns =	{
 	{
 		columnWidth=Integer.parseInt(field[2]);
 		totalWidth+=columnWidth;
-			temp=StringUtils.padRight(field[1],columnWidth);
+			temp=StringUtils.pad(field[1],columnWidth," ");
 			columnTitles+=temp+"  ";
 	}
 	columnWidth=totalWidth+columns.length*2;
 	columnTitles="\n\n"+columnTitles+"\n";
-	columnTitles+=StringUtils.fill("",columnWidth,"=")+"\n";
+	columnTitles+=StringUtils.pad("",columnWidth,"=")+"\n";
  	
 	String strValue="";
 	String reportBody="";
@@ -328,7 +328,7 @@ String[][] columns =	{
 								strValue= DateFormat.getDateTimeInstance(DateFormat.SHORT,  DateFormat.MEDIUM).format(date);
 			}
 			columnWidth=Integer.parseInt(columns[colcount][2]);
-			temp=StringUtils.padRight(strValue,columnWidth);
+			temp=StringUtils.pad(strValue,columnWidth," ");
 			rowString+=temp+"| ";
 		}
 		reportBody=reportBody+rowString+ "\n";	

@@ -44,6 +44,7 @@ public class DbSchedulerUtilitiesMain
 						jobId=Integer.parseInt(jobIdString);
 
 						process=new DbProcess(scheduler.connection,scheduler.config,jobId,scheduler.schedulerId,scheduler.logger);
+						process.load();
 					
 						String query="SELECT NSTARTTIME, NSTOPTIME FROM TBLJOBS WHERE NJOBID="+jobId;
 						QueryResult jobStatus=SqlHelper.executeQuery(scheduler.connection,query,SqlHelper.QueryKind.Query);
@@ -55,6 +56,7 @@ public class DbSchedulerUtilitiesMain
 							
 							if(command.compareToIgnoreCase("Kill")==0)
 							{
+								DbProcess.killJob(scheduler.connection,jobId,false);
 								process.updateStatus("Reset by User Request");
 								System.out.println("Job:"+jobId+" was reset.");
 							}
@@ -82,9 +84,9 @@ public class DbSchedulerUtilitiesMain
 
 							if(command.compareToIgnoreCase("Restart")==0)
 							{
-								if(startTime!=null || startTime>=0)
+								if(startTime!=null && startTime>=0)
 								{
-									if(StopTime!=null && StopTime>0)
+									if(StopTime==null || StopTime==0)
 										System.out.println("Job:"+jobId+" is Currently running. It can not be started, try killing it first.");
 									else if(process.start())
 										System.out.println("Job:"+jobId+" has started.");

@@ -34,7 +34,7 @@ public class EventHandlerDaemon extends AgentBase {
 	public EventHandlerDaemon(){}
 	@Override
 	public void configure()throws IOException{
-		loadDefaultPeers();
+		loadPeerList();
 		loggerFileName=config.getValue("LoggerFileName");
 		loggerLastPositionFileName=config.getValue("LoggerLastPositionFileName");
 		eventlogFileName=config.getValue("EventlogFileName");
@@ -49,7 +49,7 @@ public class EventHandlerDaemon extends AgentBase {
 			// When firstPath returns null, the first generation is assumed to be the log name plus
 			// ".0", e.g. "events.log.0".
 			if(fpath==null)fpath=loggerFileName+".0";
-			LoggingDaemon.writeLastPosition(loggerLastPositionFileName,fpath,0);
+			LoggingDaemon.saveOffset(loggerLastPositionFileName,fpath,0);
 		}
 		//file log
 		eventWriter=new DbLogger(logger,eventlogFileName,eventlogTableSize);
@@ -84,7 +84,7 @@ public class EventHandlerDaemon extends AgentBase {
 		// Handles at most 50 lines per call, and stops early as soon as no line is available.
 		for(Integer nLoop=0;doWork && nLoop<nLoops;nLoop++){
 		
-			String line=LoggingDaemon.readNextLine(loggerLastPositionFileName, deleteCompletedLogFiles);
+			String line=LoggingDaemon.readChunk(loggerLastPositionFileName, deleteCompletedLogFiles);
 		if(line!=null){
 			Boolean hasEvent=false;
 			EventLogEntry ele=new EventLogEntry();

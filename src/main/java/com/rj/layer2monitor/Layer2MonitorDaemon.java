@@ -39,7 +39,7 @@ public class Layer2MonitorDaemon extends AgentBase {
 	public Layer2MonitorDaemon(){}
 	@Override
 	public void configure()throws IOException{
-		loadDefaultPeers();
+		loadPeerList();
 		//open a persistent connection
 		Document doc=((XmlElement)config.findElements("DataBase").get(0)).toDocument(config);
 		connection = SqlHelper.openConnectionFromDocument(doc);
@@ -51,7 +51,7 @@ public class Layer2MonitorDaemon extends AgentBase {
 		if(!lastPos.exists() || lastPos.length()==0){
 			String fpath=FileUtils.firstPath(loggerFileName);
 			if(fpath==null)fpath=loggerFileName+".0";
-			LoggingDaemon.writeLastPosition(loggerLastPositionFileName,fpath,0);
+			LoggingDaemon.saveOffset(loggerLastPositionFileName,fpath,0);
 		}
 	}
 	@Override
@@ -65,7 +65,7 @@ public class Layer2MonitorDaemon extends AgentBase {
 		Integer nLoops=50000;
 		for(Integer nLoop=0;doWork && nLoop<nLoops;nLoop++){
 		
-		String line=LoggingDaemon.readNextLine(loggerLastPositionFileName, deleteCompletedLogFiles);
+		String line=LoggingDaemon.readChunk(loggerLastPositionFileName, deleteCompletedLogFiles);
 		if(line!=null){
 			Boolean hasEvent=false;
 			// Only lines containing this marker are parsed; all other lines are skipped.
@@ -73,11 +73,11 @@ public class Layer2MonitorDaemon extends AgentBase {
 				XmlEvent event=new XmlEvent();
 				event.parseXml(line);
 				if(event.type!=null){
-					String[] data=StringUtils.StringListUtils(event.data, ",");
+					String[] data=StringUtils.split(event.data, ",");
 					if(data.length==11){
 						Integer objectId=Integer.parseInt(data[1]);
-						String switchConnectAddr=StringUtils.StringListUtils(data[2], "/")[0];
-						String fullObjectId=data[4];
+						String switchConnectAddr=StringUtils.split(data[2], "/")[0];
+						String fullObjectId=data[5];
 						String address=data[5];
 						String portIndex=data[9];
 						Layer2Record rec=Layer2Record.applyEvent(this,event.type,objectId,switchConnectAddr,portIndex,address);

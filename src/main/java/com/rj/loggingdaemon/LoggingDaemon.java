@@ -3,7 +3,7 @@ package com.rj.loggingdaemon;
 import com.prisator.ExceptionFormatter;
 import com.prisator.StringUtils;
 import com.rj.common.io.FileUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.serveragent.AgentBase;
 import com.rj.serveragent.TargetPeer;
@@ -44,7 +44,7 @@ public class LoggingDaemon extends AgentBase
 	@Override
 	public void configure() throws IOException 
 	{
-		loadDefaultPeers();
+		loadPeerList();
 		bindPort2=config.getInt("LoggerBindPort");
 
 		channel=DatagramChannel.open();
@@ -135,7 +135,7 @@ public class LoggingDaemon extends AgentBase
 			if(broken)
 			{
 				// Keeps everything up to the end of the last complete record and drops the rest.
-				FileUtils2.truncateFile(currentFileName,lastValidEnd);
+				FileTools.truncateFile(currentFileName,lastValidEnd);
 			}
 		}
 		
@@ -228,7 +228,7 @@ public class LoggingDaemon extends AgentBase
 			Integer offset=0;
 			try
 			{
-				String[] results=FileUtils2.readTrimmedLines(holderName);
+				String[] results=FileTools.readTrimmedLines(holderName);
 				currentFileName=results[0];
 				offset=Integer.parseInt(results[1]);
 			}

@@ -167,7 +167,7 @@ public class CSVDataCollectorAgent extends CollectorPool
 				// otherwise it is ignored.
 				if(args.length>1)
 				{
-					if(StringUtils.isInteger(args[1]))
+					if(StringUtils.isNumeric(args[1]))
 					{
 						agent.jobId= Integer.parseInt( args[1]);
 					}

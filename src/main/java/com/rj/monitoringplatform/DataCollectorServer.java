@@ -3,8 +3,8 @@ package com.rj.monitoringplatform;
 import com.prisator.ApplicationException;
 import com.prisator.Base64Codec;
 import com.prisator.BooleanConverter;
-import com.prisator.ConditionGroup;
-import com.prisator.ConditionGroupLoader;
+import com.prisator.ConditionSet;
+import com.prisator.ConditionGroupRegistry;
 import com.prisator.EventLogEntry;
 import com.prisator.ExceptionFormatter;
 import com.prisator.IniDocumentLoader;
@@ -17,7 +17,7 @@ import com.repository.common.database.QueryResult;
 import com.repository.common.database.SQLWorkerThreads;
 import com.repository.common.database.SqlHelper;
 import com.rj.common.io.FileUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.web.HTTPWorkerThreads;
 import com.rj.common.xmlparser.Document;
@@ -130,7 +130,7 @@ public class DataCollectorServer extends AgentBase
 		String conditionGroupsDir = serverConfig.getValue("ConditionGroupsDir", (String)null);
 		
 		if(conditionGroupsDir != null)
-			conditionGroups = new ConditionGroupLoader(conditionGroupsDir, logger);
+			conditionGroups = new ConditionGroupRegistry(conditionGroupsDir, logger);
 
 		defaultConditionGroupName = serverConfig.getValue("DefaultConditionGroupName", (String)null);
 		isUpdateChangeStatusInDb = BooleanConverter.toBoolean(serverConfig.getInt("IsUpdateChangeStatusInDb", 0));
@@ -169,7 +169,7 @@ public class DataCollectorServer extends AgentBase
 
 		sqlWorkThreadsCount = serverConfig.getInt("SQLWorkThreadsCount", 15);
 		sqlWorkerThreads = new SQLWorkerThreads(sqlWorkThreadsCount, dataBaseTemplate, sqlRequestQueue, this.logger);
-		sqlWorkerThreads.startThreads();
+		sqlWorkerThreads.start();
 
 		serverUrl2 = serverConfig.getValue("ServerURL", (String)null);
 		servletPath5 = serverConfig.getValue("ServletPath", (String)null);
@@ -280,7 +280,7 @@ public class DataCollectorServer extends AgentBase
 		loadJobs();
 		processServiceMessages();
 		
-		sqlWorkerThreads.checkThreads();
+		sqlWorkerThreads.restartDeadWorkers();
     	
 		for(MonitoringConfig config : agentsById.values())
 		{
@@ -334,7 +334,7 @@ public class DataCollectorServer extends AgentBase
 
 	HashMap<Integer, MonitoringConfig> agentsById = new HashMap<Integer, MonitoringConfig>();
 	HashMap<String, BackBoneFailureChecker> backboneFailureByMethod = new HashMap<String, BackBoneFailureChecker>();
-	ConditionGroupLoader conditionGroups = null;
+	ConditionGroupRegistry conditionGroups = null;
 	DatagramSocket loggerSocket = null;
 	DatagramPacket loggerPacket = null;
 
@@ -508,7 +508,7 @@ public class DataCollectorServer extends AgentBase
 				agent.cycleCount = discoveryCycle;
 				agent.markAllDone();
 				
-				String queriesString = FileUtils2.readContentWithoutComments(agent.sqlFilteringFile);
+				String queriesString = FileTools.readContentWithoutComments(agent.sqlFilteringFile);
 				
 				String[] queries = queriesString.split(";");
 
@@ -613,7 +613,7 @@ public class DataCollectorServer extends AgentBase
 	private void processSpecialFilteringCommand(String query) throws SQLException 
 	{
 		Boolean isExecuted = false;
-		String[] queries = StringUtils.splitLimited(query, ":", 2);
+		String[] queries = StringUtils.split(query, ":", 2);
 
 		if(queries.length == 2)
 		{
@@ -623,7 +623,7 @@ public class DataCollectorServer extends AgentBase
 			if(command.compareToIgnoreCase("$LoadCsvToDatabase") == 0)
 			{
 				isExecuted = true;
-				String[] values = StringUtils.splitTokens(value, ",");
+				String[] values = StringUtils.split(value, ",");
 				if(values.length == 4)
 				{
 					String fileLocation = values[0]; 
@@ -640,7 +640,7 @@ public class DataCollectorServer extends AgentBase
 						isFirstLineHeader = false;
 					
 					ArrayList<ArrayList<String>> rows = 
-						FileUtils2.readSplitTable(
+						FileTools.readSplitTable(
 							fileLocation,
 							delimiter,
 							0);
@@ -738,7 +738,7 @@ public class DataCollectorServer extends AgentBase
 
 		for(String path : FileUtils.listPaths(homeDir + "/conf/monitoringupdate/*." + agent.agentId.toString()))
 		{
-			String part = FileUtils2.readString(path);
+			String part = FileTools.readString(path);
 
 			qResult = 
 				SqlHelper.loadDelimitedRows(
@@ -2685,11 +2685,11 @@ public class DataCollectorServer extends AgentBase
 		
 		if(item != null && item.hostName != null)
 		{
-			ConditionGroup group = conditionGroups.groupsByName.get(item.hostName);
+			ConditionSet group = conditionGroups.conditionGroups.get(item.hostName);
 			
 			if(group != null)
 			{
-				String matchResponse = group.evaluate(values);
+				String matchResponse = group.buildCondition(values);
 				
 				if(matchResponse.length() > 0)
 				{

@@ -173,7 +173,7 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorPool
 				if(args.length>1)
 				{
 					// A non-integer second argument is ignored and jobId is left unchanged.
-					if(StringUtils.isInteger(args[1]))
+					if(StringUtils.isNumeric(args[1]))
 					{
 						agent.jobId= Integer.parseInt( args[1]);
 					}

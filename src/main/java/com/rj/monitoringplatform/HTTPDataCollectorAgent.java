@@ -163,7 +163,7 @@ public class HTTPDataCollectorAgent extends CollectorPool
 				String configFile= args[0];
 				if(args.length>1)
 				{
-					if(StringUtils.isInteger(args[1]))
+					if(StringUtils.isNumeric(args[1]))
 					{
 						agent.jobId= Integer.parseInt( args[1]);
 					}

@@ -5,7 +5,7 @@ import com.prisator.ExceptionFormatter;
 import com.prisator.RowSetHandler;
 import com.prisator.StringUtils;
 import com.rj.common.apache.abstraction.SimpleHTTPClient;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.net.URI;
 import java.net.URL;
@@ -336,7 +336,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
             if (url.toUpperCase().indexOf("file://".toUpperCase()) == 0) {
                 String file = url.substring("file://".length());
                 agent.logger.info("Processing File::" + file);
-                result = FileUtils2.readString(file);
+                result = FileTools.readString(file);
             } else {
                 URI uri = new URI(url);
 
@@ -359,7 +359,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
                        try {
                             if (this.httpMethod.compareToIgnoreCase("GET") == 0) {
                                 String urlGet = url;
-                                if (postData != null && postData.length() > 0 && StringUtils.isEmpty(postData) == false && postData.compareToIgnoreCase("(null)") != 0) {
+                                if (postData != null && postData.length() > 0 && StringUtils.isBlank(postData) == false && postData.compareToIgnoreCase("(null)") != 0) {
                                     urlGet = urlGet + "?" + postData;
                                 }
                                 agent.logger.info("Processing GET ON URL::" + urlGet);
@@ -387,7 +387,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
 
 
             lastValue = "";
-            if (this.extractPattern != null && this.extractPattern.length() > 0 && StringUtils.isEmpty(this.extractPattern) == false && this.extractPattern.compareToIgnoreCase("NONE") != 0 && result != null && result.length() > 0) {
+            if (this.extractPattern != null && this.extractPattern.length() > 0 && StringUtils.isBlank(this.extractPattern) == false && this.extractPattern.compareToIgnoreCase("NONE") != 0 && result != null && result.length() > 0) {
                 Pattern p = Pattern.compile(extractPattern);
                 Matcher m = p.matcher(result);
                 if (m.find()) {

@@ -59,11 +59,11 @@ public abstract class MonitoringAgent extends AgentBase{
     abstract void loadCollectorSpecificSettings() throws IOException;
    
     public void loadSettings(){       
-        dataCollectionType = config.getProperty("DataCollectionType");
+        dataCollectionType = config.getValue("DataCollectionType");
         sendDelayCount = config.getInt("SendDelayCount", 10);
 
 		maxConcurrentRequests = config.getInt("MaxConcurrentRequests", 5000);
-		sendOnlyChanges = BooleanConverter.parseBoolean(config.getString("SendOnlyChanges", "True"));
+		sendOnlyChanges = BooleanConverter.parseBoolean(config.getValue("SendOnlyChanges", "True"));
 		sendBufferSize = config.getInt("SendBufferSize", 1000000);
 		receiveBufferSize= config.getInt("ReceiveBufferSize", 1000000);
 	}    
@@ -327,7 +327,7 @@ public abstract class MonitoringAgent extends AgentBase{
 				String msgDetails="";
 				
 				// The decoded value is used directly as the monitoredObjects key.
-				data = Base64Codec.decode(data);
+				data = Base64Codec.decodeToString(data);
 				MonitoringElement element=this.monitoredObjects.get(data);
 				if (element!=null){
 					Integer lastPollTimeInSec=(int)(element.lastPollTime/1000);
@@ -359,7 +359,7 @@ public abstract class MonitoringAgent extends AgentBase{
 					for(String line : data.split("\n")){
 						// Blank lines and the literal "null" are skipped. Any accepted line marks
 						// the full list as received, so later passes ask for deltas.
-						if(line != null && line.compareToIgnoreCase("null") != 0 && !StringUtils.isEmpty(line)){			
+						if(line != null && line.compareToIgnoreCase("null") != 0 && !StringUtils.isBlank(line)){			
 							addMonitoredObject(line, false);
 							fullListSent = true;
 						}
@@ -373,7 +373,7 @@ public abstract class MonitoringAgent extends AgentBase{
 				handled = true;
 				if(data != null){
 					for(String line : data.split("\n")){
-						if(line != null && line.compareToIgnoreCase("null") != 0 && !StringUtils.isEmpty(line)){		
+						if(line != null && line.compareToIgnoreCase("null") != 0 && !StringUtils.isBlank(line)){		
 							removeMonitoredObject(line, false);
 							fullListSent = true;
 						}

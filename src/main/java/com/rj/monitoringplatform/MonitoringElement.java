@@ -183,11 +183,11 @@ public abstract class MonitoringElement
             {
                 keysString += value + ",";
             }
-            keysString = StringUtils.normalizeKey(keysString);
+            keysString = StringUtils.removeLastChar(keysString);
             HashMap<String, String> map2 = null;
             if (originalValues != null)
             {
-                map2 = originalValues.get(StringUtils.toHashKey(keysString));
+                map2 = originalValues.get(StringUtils.escape(keysString));
             }
             if (map2 != null)
             {

@@ -1,6 +1,6 @@
 package com.rj.monitoringplatform;
 
-import com.prisator.StringHelper;
+import com.prisator.StringUtils;
 import com.rj.common.snmp.MaxOidFinder;
 import com.rj.common.snmp.SNMPHandler;
 
@@ -367,7 +367,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 		// The "null" test covers an ifIndex that went through serialize as null and came back as
 		// that text. Example: "1.3.6.1.2.1.2.2.1.8" with "3" gives "1.3.6.1.2.1.2.2.1.8.3". A base
 		// that already ends in "." gets no second dot.
-		if(suffix != null && !StringHelper.isEmpty(suffix) && suffix.compareToIgnoreCase("null") != 0 )
+		if(suffix != null && !StringUtils.isBlank(suffix) && suffix.compareToIgnoreCase("null") != 0 )
 		{
 			if(baseOid.length() > 0 && baseOid.substring(baseOid.length() - 1).compareToIgnoreCase(".") != 0)
 			{
@@ -492,7 +492,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 		{
 			SNMPMonitoredElement child2 = (SNMPMonitoredElement) child;
 			
-			String[] oidRoots2 = StringHelper.split(child2.oidValue, "#");
+			String[] oidRoots2 = StringUtils.split(child2.oidValue, "#");
 			
 			for(String root : oidRoots2)
 		    {
@@ -829,7 +829,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 		
 		for(String key : this.oidValues.keySet())
 		{
-			String[] oidRoots3 = StringHelper.split(child.oidValue, "#");
+			String[] oidRoots3 = StringUtils.split(child.oidValue, "#");
 			
 			for(String root : oidRoots3)
 			{

@@ -19,7 +19,7 @@ public class UpdateTblObjectLastUpdateTime  {
 
         String strNonQuery = null;
         // update the existing row, or insert one when the table is empty
-        if (SqlHelper.executeQuery(pcon, "SELECT * from tblObjectLastMonitoringTime", SqlHelper.QueryKind.Query).hasRows()) {
+        if (SqlHelper.executeQuery(pcon, "SELECT * from tblObjectLastMonitoringTime", SqlHelper.QueryKind.Query).next()) {
             strNonQuery = "UPDATE " + "tblObjectLastMonitoringTime" + " set nLastDiscoveryTime = " + systemtimeInSecs.toString();
         } else {
             strNonQuery = "INSERT INTO " + "tblObjectLastMonitoringTime" + " (nLastDiscoveryTime) VALUES (" + systemtimeInSecs.toString() + ")";
@@ -37,7 +37,7 @@ public class UpdateTblObjectLastUpdateTime  {
             try {
                 // open the database connection described in the config file
                 Document doc = IniDocumentLoader.loadIniDocument(args[0]);
-                con = SqlHelper.openConnectionFromDocument(((XmlElement) doc.findElements("DataBase").get(0)).getDocument(doc));
+                con = SqlHelper.openConnectionFromDocument(((XmlElement) doc.findElements("DataBase").get(0)).toDocument(doc));
 
                 updateLastMonitoringTime(con);
                 System.out.println("UpdateTblObjectLastUpdateTime:: completed successfully");

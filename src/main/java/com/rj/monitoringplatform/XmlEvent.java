@@ -92,8 +92,8 @@ public class XmlEvent
 
             for (XmlElement field : fields)
             {
-                String fieldName = field.getChildValue(this.document, "Name");
-                String fieldValue = field.getChildValue(this.document, "Value");
+                String fieldName = field.getValue(this.document, "Name");
+                String fieldValue = field.getValue(this.document, "Value");
 
                 record.put(fieldName, new String(Base64Codec.decode(fieldValue)));
             }

@@ -109,11 +109,11 @@ public class DiscoveryDevice {
 	 * Opens an SNMP session for this device and also stores the handler in the objects map under
 	 * "SNMPHandler".
 	 */
-	public void initSnmp(Logger logger, Integer maxThreads) {
+	public void initSnmp(Logger logger, Integer maxPduSize) {
 		
 		snmpHandler = new SNMPHandler(ipAddress, null, community,
     			snmpVersion, 
-    			timeoutMsec, retries, maxThreads,
+    			timeoutMsec, retries, maxPduSize,
     			logger);
 		snmpHandler.open();
 		objects.put("SNMPHandler", snmpHandler );

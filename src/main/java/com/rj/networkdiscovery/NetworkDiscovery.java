@@ -9,7 +9,7 @@ import com.prisator.TimeUtils;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
 import com.repository.common.database.TableDefinition;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.logger.LogConfigurator;
 import com.rj.common.xmlparser.Document;
@@ -145,10 +145,10 @@ public class NetworkDiscovery {
         this.logger = Logger.getLogger(sectionLog);
         LogConfigurator.setLevelRecursive(this.logger, level);
 
-        this.rootDir = this.config.getString("RootDir");
+        this.rootDir = this.config.getValue("RootDir");
 
         this.discoveryRulesDir = this.config
-                .getString("strDiscoveryRulesDir");
+                .getValue("strDiscoveryRulesDir");
         this.reDiscoverTimeout = this.config.getValue(
                 "strReDiscoverNodeTimeout", "14:00:00");
         this.deleteTimeout = this.config.getValue("strDeleteTimeout",
@@ -174,7 +174,7 @@ public class NetworkDiscovery {
         XmlElement eDatabase = (XmlElement) this.config.findElements(section).get(0);
         Document database = eDatabase.toDocument(this.config);
         this.driverManagerName = SqlHelper.detectProduct(this.config
-                .getString("strDriverManager"));
+                .getValue("strDriverManager"));
         this.dbConnection = SqlHelper.openConnectionFromDocument(database);
         this.provisioningParams = this.config.getValue(
                 "ProvisioningParametersDefault",
@@ -311,10 +311,10 @@ public class NetworkDiscovery {
             String[] listIpMask1 = null;
             String[] listIpMask2 = null;
             if (this.ipExcludeFile != null) {
-                listIpMask1 = FileUtils2.readTrimmedLines(this.ipExcludeFile);
+                listIpMask1 = FileTools.readTrimmedLines(this.ipExcludeFile);
             }
             if (this.ipIncludeFile != null) {
-                listIpMask2 = FileUtils2.readTrimmedLines(this.ipIncludeFile);
+                listIpMask2 = FileTools.readTrimmedLines(this.ipIncludeFile);
             }
             String iPaddr = null;
             QueryResult rs1 = null;
@@ -395,7 +395,7 @@ public class NetworkDiscovery {
             // AllWithArpLoad.
             if (listOfDevicesToAdd.size() > 0) { //add provisioning
 
-                String content = FileUtils2.readString(this.provisioningFile);
+                String content = FileTools.readString(this.provisioningFile);
                 Date d = new Date(System.currentTimeMillis());
                 // The appended header uses Date.toString(). Each address then becomes one line
                 // followed by provisioningParams.
@@ -405,7 +405,7 @@ public class NetworkDiscovery {
                             + this.provisioningParams;
                     content += line;
                 }
-                FileUtils2.writeString(this.provisioningFile, content);
+                FileTools.writeString(this.provisioningFile, content);
                 logger.info("Network.Discovery::Completed addition to provisioning file.");
             }
         } // end of add provisioning devices from arp

@@ -25,7 +25,7 @@ import com.rj.common.dataparser.FieldParser;
 import com.rj.common.dataparser.RegexFieldArrayParser;
 import com.rj.common.dataparser.HeadPosition;
 import com.rj.common.dataparser.SkipLinesLocator;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.io.FileUtils;
 import com.rj.common.tomcat.CommonServerSideUtilities;
@@ -195,7 +195,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					+ strRootDiscoveryRule
 					+ "</RootDiscoveryRuleName>"
 					+ "<Zip>"
-					+ Base64Codec.encode(FileUtils2.readBytes(strZip))
+					+ Base64Codec.encode(FileTools.readBytes(strZip))
 					+ "</Zip>"
 					+ "</Data>\n";
 			strOutput = "<![CDATA[" + strOut + "]]>";
@@ -346,7 +346,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			// Uncompress the file between the <Zip> and </Zip> tags
 			// create physical zip file from a byte array in memory
 			// execute unzip
-			FileUtils2.writeBytes(strUnzipFileName, Base64Codec.decode(strZip));
+			FileTools.writeBytes(strUnzipFileName, Base64Codec.decode(strZip));
 			// delete the contents of a directory in preparation of unzipping
 			File obUnzipDir = new File(strTempSubDir);
 			FileUtils.deleteContents(obUnzipDir);
@@ -636,7 +636,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				strFieldItemType = arrItem[1]; // FieldItemTo
 				strFieldItemTo = arrItem[2]; // FieldItemTo
 			}
-			String[] arrList = StringUtils.splitLimit(strItemName, "#", 2);
+			String[] arrList = StringUtils.split(strItemName, "#", 2);
 			String strParent = null;
 			if (arrList.length > 1) {
 				strParent = arrList[0];
@@ -701,7 +701,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			bFound = true;
 			strOutput = "Paste completed";
 			ensureRules(con);
-			String[] arrItem = StringUtils.splitLimit(strData, ":", 4);
+			String[] arrItem = StringUtils.split(strData, ":", 4);
 			String strCopyCutCommand = arrItem[0];
 			String strDiscoveryItemFrom = null;
 			String strDiscoveryItemTo = "";
@@ -778,7 +778,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			bFound = true;
 			strOutput = "Paste completed";
 			ensureRules(con);
-			String[] arrItem = StringUtils.splitLimit(strData, ":", 4);
+			String[] arrItem = StringUtils.split(strData, ":", 4);
 			String strCopyCutCommand = arrItem[0];
 			String strDiscoveryItemFrom = null;
 			String strDiscoveryItemTo = null;
@@ -1744,8 +1744,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			Document obDoc = new Document(listing);
 			List<XmlElement> arrTemp = obDoc.findElements("JobEntry");
 			for (XmlElement item : arrTemp) {
-				start = item.getIntValue(obDoc, "nStartTime", 0);
-				end = item.getIntValue(obDoc, "nStopTime", 0);
+				start = item.getInt(obDoc, "nStartTime", 0);
+				end = item.getInt(obDoc, "nStopTime", 0);
 				if (start == 0) {
 					if (retmsg.compareToIgnoreCase("Job is already running") != 0)
 						retmsg = "Job is already waiting for execution";

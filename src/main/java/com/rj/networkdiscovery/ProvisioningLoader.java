@@ -1,6 +1,6 @@
 package com.rj.networkdiscovery;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,13 +16,13 @@ public class ProvisioningLoader {
 	}
 	
 	public ProvisioningLoader(String provisioningFileOrDir, 
-									Integer threadCount,
+									Integer maxPduSize,
 									Logger logger) {
 		
 		
 		this.provisioningData = provisioningFileOrDir;
 		this.logger = logger;
-		this.threadCount = threadCount;
+		this.maxPduSize = maxPduSize;
 		
 	}
 	
@@ -31,7 +31,7 @@ public class ProvisioningLoader {
 
 		String provisioningFileOrDir = this.provisioningData;
 
-		ArrayList<String[]> table = FileUtils2.readTable(provisioningFileOrDir, ",", Integer.valueOf(0) );
+		ArrayList<String[]> table = FileTools.readTable(provisioningFileOrDir, ",", Integer.valueOf(0) );
 		
 
 		for (int index = 0; index < table.size(); index++) {
@@ -103,9 +103,8 @@ public class ProvisioningLoader {
 									null);
 
 			
-			// An SNMP session is opened for every device while loading, each with threadCount as
-			// its maxThreads.
-			d.initSnmp(logger, threadCount);
+			// An SNMP session is opened for every device while loading, each with maxPduSize.
+			d.initSnmp(logger, maxPduSize);
 			// A later line with the same IP replaces the earlier device in the map.
 			devices.put(ipAddress, d);			
 		}
@@ -113,7 +112,7 @@ public class ProvisioningLoader {
 	}
 	
 	String provisioningData = null;
-	Integer threadCount = null;
+	Integer maxPduSize = null;
 	Logger logger = null;
 	HashMap<String, DiscoveryDevice> devices = new  HashMap<String, DiscoveryDevice> ();
 

@@ -134,7 +134,7 @@ public class DiscoveryItemActions extends TreeActionBase {
 			updating = false;
 			return;
 		}
-		String name = ai.selectionHandler.getNodeName(path);
+		String name = ai.selectionHandler.getPathLabel(path);
 		TreeNodeData tnd =(TreeNodeData)(node.getUserObject());
 
 		// The payload starts with the node name; the form XML is appended and the whole is closed
@@ -145,9 +145,9 @@ public class DiscoveryItemActions extends TreeActionBase {
 			
 			// For nodes other than DiscoveryItem, the strMethod field is copied onto the node so
 			// it can be set again after the tree reload.
-			if((tnd.nodeType.compareToIgnoreCase("DiscoveryItem")!=0)&&(key.compareToIgnoreCase("strMethod")==0)) {
+			if((tnd.type.compareToIgnoreCase("DiscoveryItem")!=0)&&(key.compareToIgnoreCase("strMethod")==0)) {
 				String tmp = FormFieldUtils.readFieldValue(ff);
-				tnd.methodName=tmp;
+				tnd.subType=tmp;
 				strMethod=tmp;
 			}
 		}
@@ -213,8 +213,8 @@ public class DiscoveryItemActions extends TreeActionBase {
 					ai.tree.updateUI();//and this seems to be necessary
 				}
 			}
-			if((tnd.nodeType.compareToIgnoreCase("FieldItem")==0)||(tnd.nodeType.compareToIgnoreCase("DiscoveryCondition")==0)){
-				tnd.methodName=strMethod;//used for "open to xxx" label
+			if((tnd.type.compareToIgnoreCase("FieldItem")==0)||(tnd.type.compareToIgnoreCase("DiscoveryCondition")==0)){
+				tnd.subType=strMethod;//used for "open to xxx" label
 			}
 	
 		}else {

@@ -21,41 +21,41 @@ public class DiscoveryPathNamer extends ConfigAction
 	 * "A" gives "A:k". Falls back to the superclass when no rule applies.
 	 */
 	@Override
-	public String getNodeName(TreePath t) {
+	public String getPathLabel(TreePath t) {
 		String sval = null;
 		
 		DefaultMutableTreeNode dmt = (DefaultMutableTreeNode)t.getLastPathComponent();
 		if(dmt != null) {
 			TreeNodeData tnd = (TreeNodeData)dmt.getUserObject();
-			if((tnd.nodeType.compareToIgnoreCase("Root")==0) || (tnd.nodeType.compareToIgnoreCase("DiscoveryItem") ==0) ) {
+			if((tnd.type.compareToIgnoreCase("Root")==0) || (tnd.type.compareToIgnoreCase("DiscoveryItem") ==0) ) {
 				sval = tnd.toString();
-			}else if((tnd.nodeType.compareToIgnoreCase("Directory") ==0) ){
+			}else if((tnd.type.compareToIgnoreCase("Directory") ==0) ){
 				// Directory nodes are always named under "Root", e.g. "Root:Dir1".
 				sval = "Root"+":"+tnd.name;
-			}else if((tnd.nodeType.compareToIgnoreCase("FieldItem") ==0) || (tnd.nodeType.compareToIgnoreCase("DiscoveryCondition") ==0)){
+			}else if((tnd.type.compareToIgnoreCase("FieldItem") ==0) || (tnd.type.compareToIgnoreCase("DiscoveryCondition") ==0)){
 				TreePath tp2 = t.getParentPath();
 				DefaultMutableTreeNode dmt2 = (DefaultMutableTreeNode)tp2.getLastPathComponent();
 
-				sval = dmt2.toString()+":"+tnd.key;
+				sval = dmt2.toString()+":"+tnd.id;
 			}else {
 				// Other nodes need FieldItem, DataParser and DiscoveryItem ancestors and give
 				// item:field:parser:key. Once a FieldItem is found, a DataParser ancestor must
 				// exist.
-				DefaultMutableTreeNode dmt2 = DiscoveryRulesAction.findAncestorNode(t,"FieldItem",(TreeNodeData) null);
+				DefaultMutableTreeNode dmt2 = DiscoveryRulesAction.findAncestorNode(t,"FieldItem",(String) null);
 				if(dmt2 == null) {
-					dmt2 = DiscoveryRulesAction.findAncestorNode(t,"FieldItem",(TreeNodeData) null);
+					dmt2 = DiscoveryRulesAction.findAncestorNode(t,"FieldItem",(String) null);
 				}
 				if(dmt2!=null) {
 					TreeNodeData tnd2 = (TreeNodeData)dmt2.getUserObject();
-					DefaultMutableTreeNode dmt3 = DiscoveryRulesAction.findAncestorNode(t,"DataParser",(TreeNodeData)null);
+					DefaultMutableTreeNode dmt3 = DiscoveryRulesAction.findAncestorNode(t,"DataParser",(String) null);
 					TreeNodeData tnd3 = (TreeNodeData)dmt3.getUserObject();
-					DefaultMutableTreeNode found = DiscoveryRulesAction.findAncestorNode(t,"DiscoveryItem",(TreeNodeData)null);
-					sval = found+":"+tnd2.key+":"+tnd3.key+":"+tnd.key;
+					DefaultMutableTreeNode found = DiscoveryRulesAction.findAncestorNode(t,"DiscoveryItem",(String) null);
+					sval = found+":"+tnd2.id+":"+tnd3.id+":"+tnd.id;
 				}
 			}
 		}
 		if(sval==null){
-			sval = super.getNodeName(t);
+			sval = super.getPathLabel(t);
 		}
 		
 		return sval;

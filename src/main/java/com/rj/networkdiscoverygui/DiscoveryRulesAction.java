@@ -3,9 +3,9 @@ package com.rj.networkdiscoverygui;
 import com.prisator.MenuActionHandler;
 import com.prisator.TreeActionBase;
 import com.prisator.TreeNodeData;
-import com.prisator.TreePanel;
+import com.prisator.TreeFormPanel;
 import com.prisator.StringUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.app.common.swing.SwingHTTPUtilities;
 import com.app.common.swing.AppFrame;
 import com.rj.common.xmlparser.Document;
@@ -86,7 +86,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 
 		
 		if (strCommand.compareToIgnoreCase ("BlowDiscoveryRulesTree") == 0) {
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -100,11 +100,11 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		}
 
 		if (strCommand.compareToIgnoreCase ("RefreshDiscoveryRulesTree") == 0) {
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
-			String strPath = tp.selectionHandler.getPathString (tpSelected);
+			String strPath = tp.selectionHandler.getPathLabel(tpSelected);
 			if (tpSelected != null) {
 				DefaultMutableTreeNode dmtn;
 				dmtn = (DefaultMutableTreeNode) tpSelected.getLastPathComponent ();
@@ -146,7 +146,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("RunInventoryFromTree") == 0) {
 			blnReturn = true;
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -165,7 +165,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("NewDiscoveryItem") == 0) {
 			blnReturn = true;
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -197,7 +197,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 							if (File.pathSeparator.compareTo(";") == 0) {
 								strSlash ="\\";
 							}
-							strName = myNode.path + strSlash + strName;
+							strName = myNode.fullName + strSlash + strName;
 						}
 						strParent = "Root";
 					}
@@ -230,7 +230,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			copyParentLabel = null;
 			copyPath = null;
 
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -256,7 +256,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		if (strCommand.compareToIgnoreCase ("PasteDiscoveryRulesEntry") == 0) {
 			blnReturn = true;
 			if (copyCommand != null && copyParentLabel != null) {
-				TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+				TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 				TreePath tpSelected;
 				
 				tpSelected = tp.tree.getSelectionPath();
@@ -323,7 +323,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		if (strCommand.compareToIgnoreCase ("PasteDiscoveryRulesToDirectory") == 0) {
 			blnReturn = true;
 			if (copyCommand != null && copyParentLabel != null) {
-				TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+				TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 				TreePath tpSelected;	
 				tpSelected = tp.tree.getSelectionPath();
 				if (tpSelected != null) {
@@ -345,7 +345,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 								if (File.pathSeparator.compareTo(";") == 0) {
 									strSlash ="\\";
 								}
-								strName = myNode.path + strSlash + strName;
+								strName = myNode.fullName + strSlash + strName;
 							}
 							
 							String strXML = "<Root>" + 
@@ -445,7 +445,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			this.dataParserCopyCommand = ae.getActionCommand();
 			this.dataParserCopyValue = getItemFieldParserPath();
 			
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -456,7 +456,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("PasteDataParserItem") == 0) {
 			blnReturn = true;
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			if (this.dataParserCopyCommand != null && this.dataParserCopyValue != null) {
 				String strTargetPath = getItemFieldParserPath();
 				if (strTargetPath != null) {
@@ -560,7 +560,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("DeleteDiscoveryRulesEntry") == 0) {
 			blnReturn = true;
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -610,7 +610,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("OpenDiscoveryRulesEntry") == 0) {
 			blnReturn = true;
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -631,14 +631,14 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 					tp.tree.expandPath(tpSelected);
 				}
 				tp.selectedPath = tpSelected;
-				tp.layoutForm(tp.frame);
+				tp.layoutForm(tp.f);
 			}
 		}
 		
 		
 		if (strCommand.compareToIgnoreCase ("NewDiscoveryFieldItem") == 0) {
 			blnReturn = true;
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -674,7 +674,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("NewDiscoveryCondition") == 0) {
 			blnReturn = true;
-			TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -786,7 +786,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 				// Stored in a static field, so every chooser in the process reopens in the last
 				// used folder.
 				lastDirectory = selectedFile.getParentFile();
-				String strFileData = FileUtils2.readString (selectedFile.getAbsolutePath());
+				String strFileData = FileTools.readString (selectedFile.getAbsolutePath());
 				
 				// Now send the contents to the server and ask the server to run the job
 				String strXML = "<Root>" + 
@@ -816,7 +816,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		// Colons, commas and semicolons are refused because names are joined with ":" into strData
 		// and split on it again. A cancelled dialog returns null, which also shows the "Invalid
 		// value" message.
-		if (strPrompt == null || StringUtils.isEmpty(strPrompt) == true || StringUtils.indexOfAny(strPrompt, ":,;") > -1) {
+		if (strPrompt == null || StringUtils.isBlank(strPrompt) == true || StringUtils.indexOfAny(strPrompt, ":,;") > -1) {
 			JOptionPane.showMessageDialog(mainFrame.getContentPane(), "Invalid value was entered", "Add/Paste operation", JOptionPane.INFORMATION_MESSAGE);			
 		}
 		else {
@@ -864,7 +864,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			if (dmtnReturn.getUserObject() != null) {		
 				myNode = (TreeNodeData)dmtnReturn.getUserObject();
 				if (myNode.type.compareToIgnoreCase (type) == 0 &&
-						(parsedBy == null || myNode.parsedBy != null && myNode.parsedBy.compareToIgnoreCase (parsedBy) == 0)) {
+						(parsedBy == null || myNode.subType != null && myNode.subType.compareToIgnoreCase (parsedBy) == 0)) {
 					blnFound = true;
 				}
 			}
@@ -889,7 +889,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 */
 	public String refreshSelectedNode () {
 		String strReturn = null;
-		TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();
@@ -924,7 +924,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		// selected node's own id, which equals the parser id when the DataParser itself is
 		// selected. Returns null unless both item and field are found.
 		String strReturn = null;
-		TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();
@@ -976,7 +976,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 * that matches strName.
 	 */
 	private void selectChildByNameOrId (String strName, String attributeToCheck) {
-		TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();
@@ -1024,7 +1024,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 * itself stays where it is.
 	 */
 	private void refreshSelectedNode2 () {
-		TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();
@@ -1046,7 +1046,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 * its siblings.
 	 */
 	public void refreshParentNode () {
-		TreePanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();

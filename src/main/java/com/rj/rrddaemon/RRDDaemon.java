@@ -50,7 +50,7 @@ public class RRDDaemon extends AgentBase {
 				firstLogPath=loggerFileName+".0";
 			}
 			//start reading from the first log file at position 0
-			LoggingDaemon.writeLastPosition(lastPositionFileName,firstLogPath,0);
+			LoggingDaemon.saveOffset(lastPositionFileName,firstLogPath,0);
 		}
 		
 		rrdRegistry=new RrdDefinitionRegistry(this.config, this.logger );
@@ -73,7 +73,7 @@ public class RRDDaemon extends AgentBase {
 		
 		while(moreLogs && iLog<logCount){
 			iLog++;
-			String dataLneStr= LoggingDaemon.readNextLine(lastPositionFileName,deleteCompletedLogs);			
+			String dataLneStr= LoggingDaemon.readChunk(lastPositionFileName,deleteCompletedLogs);			
 			
 			if(dataLneStr != null){
 				definitionFound=false;

@@ -3,7 +3,7 @@ package com.rj.serveragent;
 import com.prisator.ExceptionFormatter;
 import com.prisator.IniDocumentLoader;
 import com.prisator.StringUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.logger.LogConfigurator;
 import com.rj.common.runner.Heartbeat;
 import com.rj.common.runner.HeartbeatLock;
@@ -94,16 +94,16 @@ public abstract class AgentBase {
 	public void initialize(String configFilePath){
 		try {
 			this.configFilePath=configFilePath;
-			config=IniDocumentLoader.load(configFilePath);
+			config=IniDocumentLoader.loadIniDocument(configFilePath);
 			String loggerName=config.getValue("LoggerName");
-			Document loggerDoc=((XmlElement)config.getElements(loggerName).get(0)).toDocument(config);
+			Document loggerDoc=((XmlElement)config.findElements(loggerName).get(0)).toDocument(config);
 			String verbose=config.getValue("Verbose","FINEST");
 			this.loggerConfig=new LogConfigurator(loggerDoc);
 			logger=Logger.getLogger(loggerName);
-			LogConfigurator.setLevel(logger,verbose);
+			LogConfigurator.setLevelRecursive(logger,verbose);
 			rootDir=config.getValue("RootDir");
 			productName=config.getValue("strMainProductName",(String)null);
-			childId=config.getInteger("ChildId");
+			childId=config.getInt("ChildId");
 			processName=config.getValue("ProcessName");
 			selectTimeoutMs=config.getLong("SelectTimeoutMs",2000L);
 			// Selector.select(0) would block with no time limit, so a value of zero or less
@@ -112,10 +112,10 @@ public abstract class AgentBase {
 				selectTimeoutMs=1L;
 				}
 			childKeepAliveFile=config.getValue("ChildKeepAliveFile",(String)null);
-			keepAliveTimeout=config.getInteger("KeepAliveTimeout",180);
+			keepAliveTimeout=config.getInt("KeepAliveTimeout",180);
 			wrapperKeepAliveFile=config.getValue("WrapperKeepAliveFile",(String)null);
 			childKeepAlive=new HeartbeatLock(childKeepAliveFile,keepAliveTimeout);
-			childKeepAlive.create();
+			childKeepAlive.start();
 			// The wrapper is watched only if its keep-alive file already exists at startup;
 			// otherwise the wrapper never ends the child.
 			if(wrapperKeepAliveFile != null && new File(wrapperKeepAliveFile).exists()){
@@ -125,8 +125,8 @@ public abstract class AgentBase {
 			servletPath=config.getValue("ServletPath",(String)null);
 			commType=config.getValue("CommType",(String)null);
 			selector=Selector.open();
-			tcpBufferSize=config.getInteger("TCPBufferSize",100000);
-			bindPort=config.getInteger("BindPort",(Integer)null);
+			tcpBufferSize=config.getInt("TCPBufferSize",100000);
+			bindPort=config.getInt("BindPort",(Integer)null);
 			InetSocketAddress address=null;
 			// With no BindPort, address stays null and bind picks an ephemeral port on the
 			// wildcard address.
@@ -164,7 +164,14 @@ public abstract class AgentBase {
 	public abstract void start3() throws IOException, InterruptedException, SQLException;
 	public abstract void processPending() throws  IOException, InterruptedException, SQLException;
 	public abstract void onMessage(TargetPeer peer, String msg) throws IOException, SQLException;
-    public void shutdown(){};
+    public void shutdown(){
+		try{
+			start3();
+			}
+		catch(Exception e){
+			ExceptionFormatter.logTrace(e,logger);
+			}
+		};
 	public void loadPeerList() throws IOException{		
 		loadPeers("PeerListFile");		
 		}
@@ -172,7 +179,7 @@ public abstract class AgentBase {
 	public void loadPeers(String inPeerListFileKey) throws IOException{
 		peerListContent=config.getValue(inPeerListFileKey,(String)null);
 		if(peerListContent != null){
-			ArrayList<String[]> list=FileUtils2.readTable(peerListContent,",",0);
+			ArrayList<String[]> list=FileTools.readTable(peerListContent,",",0);
 			for(String[] row : list){
 				// A row needs exactly 5 fields: name, port, Listener or Connector, key file path,
 				// key material. Rows starting with # are skipped.
@@ -348,13 +355,13 @@ public abstract class AgentBase {
 					}
 				//Keep alive for wrapper process			
 				if(ts - lastKeepAliveTime >= (keepAliveTimeout/2) ){
-					childKeepAlive.touch();	
+					childKeepAlive.beat();	
 					}
 				processPending();
 	    		// Reset only after a full iteration, so only failures in a row count toward
 	    		// maxFailures.
 	    		failures=0;
-				done=pidFile.shouldStop();	
+				done=pidFile.hasChanged();	
 				}
 			catch(Throwable e){
 				// Matched on the exception text. A cancelled key is retried and does not count as
@@ -489,7 +496,7 @@ public abstract class AgentBase {
 	 * Null and empty values are ignored.
 	 */
 	public void addValidEntry(String v){
-		if( v!= null &&  !StringUtils.isEmpty(v) ){
+		if( v!= null &&  !StringUtils.isBlank(v) ){
 			validEntries.add(v);
 		}
 	}

@@ -8,7 +8,7 @@ import com.prisator.Md5Hasher;
 import com.prisator.StringUtils;
 import com.rj.common.apache.abstraction.SimpleHTTPClient;
 import com.rj.common.daemon.StreamPumper;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.logger.LogConfigurator;
 import com.rj.common.runner.HeartbeatLock;
 import com.rj.common.xmlparser.Document;
@@ -40,7 +40,7 @@ public class ProcessWrapper
 		// set up log target
 		//
 		String wraperLogName = "wrapper.log";
-		Document logConfig = config.findElements( wraperLogName ).get(0).getDocument(config);
+		Document logConfig = config.findElements( wraperLogName ).get(0).toDocument(config);
 		String verbose = config.getValue("Verbose", "FINEST");
 		LogConfigurator logwriter = new LogConfigurator(logConfig);
 		logger = Logger.getLogger(wraperLogName);
@@ -67,7 +67,7 @@ public class ProcessWrapper
 		wrapperKeepAliveFile = config.getValue("WrapperKeepAliveFile", (String)null );
 		keepAliveTimeout = config.getInt("KeepAliveTimeout", 180);
 		wrapperKeepAlive = new HeartbeatLock(  wrapperKeepAliveFile, keepAliveTimeout );
-		wrapperKeepAlive.acquire();
+		wrapperKeepAlive.start();
 		
 		childKeepAliveFile = wrapperKeepAliveFile = config.getValue("ChildKeepAliveFile", (String)null );
 		childKeepAlive = new HeartbeatLock(  childKeepAliveFile, keepAliveTimeout );
@@ -211,7 +211,7 @@ public class ProcessWrapper
 	            }
             	if ( (now - lastKeepAliveTime ) >= keepAliveTimeout/2)
             	{
-    				wrapperKeepAlive.refresh();
+    				wrapperKeepAlive.beat();
     				lastKeepAliveTime = now;
             	}
 	            // wait before the next check
@@ -292,7 +292,7 @@ public class ProcessWrapper
 					fileToGet = this.libPath + "/" + strFileName;
 				}
 					
-				strLocalMd5 = StringUtils.toHex(Md5Hasher.digest(FileUtils2.readBytes(fileToGet)));
+				strLocalMd5 = StringUtils.toHexString(Md5Hasher.digest(FileTools.readBytes(fileToGet)));
 				
 			} catch (Exception ex) {
 				logger.info("Wrapper:Error getting local file:" + fileToGet + " MD5 value. Operation continues");
@@ -341,7 +341,7 @@ public class ProcessWrapper
 					}	
 					if( strDataOnServer.compareToIgnoreCase( "RemoteValueNotAvail" ) != 0 )
 					{
-						FileUtils2.writeBytes(fileToGet, Base64Codec.decode(strDataOnServer));
+						FileTools.writeBytes(fileToGet, Base64Codec.decode(strDataOnServer));
 					}		
 				}
 		}

@@ -5,7 +5,7 @@ import com.prisator.Base64Codec;
 import com.prisator.CryptoZip;
 import com.prisator.ExceptionFormatter;
 import com.prisator.StringUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 
 import java.io.IOException;
@@ -155,12 +155,12 @@ public class TargetPeer {
 
         if( keyFilePath != null )
         {
-        	keyMaterial = FileUtils2.readString(keyFilePath);
+        	keyMaterial = FileTools.readString(keyFilePath);
         }
         
         // make random material for base key
         //
-		keyMaterial = keyMaterial + StringUtils.toHex(CryptoZip.buildKey().getEncoded());
+		keyMaterial = keyMaterial + StringUtils.toHexString(CryptoZip.buildKey().getEncoded());
 		baseKey = new SecretKeySpec(keyMaterial.substring(0, 16).getBytes(), "AES");
 		activeKey = baseKey;
 

@@ -2,7 +2,7 @@ package com.rj.watchdog;
 
 import com.prisator.ExceptionFormatter;
 import com.repository.common.database.SqlHelper;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 import com.rj.serveragent.AgentBase;
@@ -44,7 +44,7 @@ public class WatchDogDaemon extends AgentBase
 			SqlHelper.openConnectionFromDocument(
 				((XmlElement)
 						config.findElements("DataBase").get(0))
-					.getValue(config));
+					.toDocument(config));
 	
 		loadPeers("WatchDogTargets");
 		// Must follow opening the connection, because each listed service saves its status row.
@@ -73,7 +73,7 @@ public class WatchDogDaemon extends AgentBase
 	private void connectPeers()
 	{
 		servicesList = config.getValue("WatchDogServicesList");
-		ArrayList<String[]> table = FileUtils2.readTable(servicesList, ",", 0);
+		ArrayList<String[]> table = FileTools.readTable(servicesList, ",", 0);
 		
 		for(String [] line:table)
 		{

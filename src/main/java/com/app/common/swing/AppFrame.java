@@ -95,6 +95,15 @@ public abstract class AppFrame extends JFrame
 	public Boolean initialized = false;
 	public String encryptionKey;
 	
+	public String activeTreePanel = null;
+	public BackgroundTask runningTask = null;
+	public String currentItemName = null;
+	public String recordId = null;
+	public ArrayList<ArrayList<String>> resultRows = null;
+	public Integer resultRowIndex = null;
+	public Boolean reloadFlag = false;
+	public HashMap<String, String> fieldTypes = new HashMap<String, String>();
+	
     public JScrollBar horizontalScrollBar = new JScrollBar
     	(JScrollBar.HORIZONTAL, 30, 20, 0, 300);
     public JScrollBar verticalScrollBar = new JScrollBar

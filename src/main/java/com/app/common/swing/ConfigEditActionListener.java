@@ -38,7 +38,7 @@ public class ConfigEditActionListener implements ActionListener {
 					// The text is Base64-encoded and sent under the editor's name as FileCode.
 					String paraXml = "<Data>" +
 								 "\t<FileCode>" + editor.name + "</FileCode>" +
-								 "\t<FileData>" + Base64Codec.encodeText(fileText) + "</FileData>" +
+								 "\t<FileData>" + Base64Codec.encode(fileText) + "</FileData>" +
 								 "</Data>";
 
 					String attachXml = "<root>" +

@@ -49,7 +49,7 @@ public ConfigEditListener(AppFrame window, TextEditorPanel editPanel) {
 			    		String text = editPanel.getText();
 			    		// The file is written before the ini file is read back, so the new server
 			    		// URL and log level come from the saved text.
-			    		com.rj.common.io.FileUtils2.writeString(window.configFile, text);
+			    		com.rj.common.io.FileTools.writeString(window.configFile, text);
 			    		if (editPanel.name.compareTo("IniFile") == 0) {
 			    			IniFile iniFile = new IniFile(window.configFile);
 			    			serverUrl = iniFile.getValue("General", "ServerURL");

@@ -97,7 +97,7 @@ public class FormFieldUtils {
 	 */
 	public static String submitForm(AppFrame frame, String command) {
 		String Result = null;
-		BaseForm baseForm = frame.formRegistry.forms.get(frame.activeFormName);
+		BaseForm baseForm = frame.panelManager.loadedPanels.get(frame.currentPage);
 		
 		String paraXml = "<Data>";
 		for (FormField formField : baseForm.queryPanel.fields.values()) {

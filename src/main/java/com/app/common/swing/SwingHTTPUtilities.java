@@ -5,7 +5,7 @@ import com.prisator.ExceptionFormatter;
 import com.prisator.IniDocumentLoader;
 import com.prisator.Md5Hasher;
 import com.rj.common.apache.abstraction.SimpleHTTPClient;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 
 import java.util.logging.Logger;
@@ -154,7 +154,7 @@ public class SwingHTTPUtilities
 			    String data = "";
 			    if (strDataFile != null)
 			    {
-			    	data = FileUtils2.readString(strDataFile);
+			    	data = FileTools.readString(strDataFile);
 			    }
 			    
 			    //create xml from the input passed, and send request.

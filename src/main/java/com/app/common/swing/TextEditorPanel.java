@@ -13,7 +13,7 @@ import javax.swing.JScrollPane;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 
 public class TextEditorPanel extends JPanel {
@@ -30,7 +30,7 @@ public class TextEditorPanel extends JPanel {
 		{
 			String iconFileName = PathUtils.normalizePath(frame.rootDir + 
 				"/resource/29/cancel.gif");
-			ImageIcon icon = new ImageIcon(FileUtils2.readBytes(iconFileName), "Cancel");
+			ImageIcon icon = new ImageIcon(FileTools.readBytes(iconFileName), "Cancel");
 			cancelButton.setIcon(icon);
 			cancelButton.setToolTipText("Cancel");
 			cancelButton.setActionCommand("Cancel");
@@ -38,7 +38,7 @@ public class TextEditorPanel extends JPanel {
 			
 			iconFileName = PathUtils.normalizePath(frame.rootDir + 
 			"/resource/29/save.gif");
-			icon = new ImageIcon(FileUtils2.readBytes(iconFileName), "Save");
+			icon = new ImageIcon(FileTools.readBytes(iconFileName), "Save");
 			saveButton.setIcon(icon);
 			saveButton.setToolTipText("Save");
 			saveButton.setActionCommand("Save");

@@ -46,11 +46,11 @@ public class WindowResizeListener implements ComponentListener {
 			frame.getContentPane().setMaximumSize(frame.minSize);
 			frame.setVisible(true);
 		}
-		if (frame.activePanelName != null && frame.activePanel != null) {
+		if (frame.currentPage != null && frame.activePanel != null) {
 			try {
-				TreeFormPanel panel = frame.panelRegistry.getPanel(frame.activePanelName);
+				TreeFormPanel panel = frame.panelCache.getTreePanel(frame.currentPage);
 				if (panel != null) {
-					if (panel == frame.panelRegistry.getPanel("MapsTreeDisplay")) {
+					if (panel == frame.panelCache.getTreePanel("MapsTreeDisplay")) {
 						// Repaint of the map tree is deferred by a timer
 						if (! panel.graphView.repaintPending) {
 							panel.graphView.repaintPending = true;

@@ -49,10 +49,10 @@ public class CreateDb
 			}
 
 			
-			/* Derby creates the database when opening a connection with create=true */
-			if(strUrl.toUpperCase().contains("DERBY"))
+			/* Derby and HSQLDB create the database when opening a connection with create=true */
+			if(strUrl.toUpperCase().contains("DERBY") || strUrl.toUpperCase().contains("HSQL"))
 			{
-					// Any URL containing "derby", in any case, takes this path. Opening with
+					// Any URL containing "derby" or "hsql", in any case, takes this path. Opening with
 					// create=true is itself the create step, so the connection is closed at once.
 					conn = SqlHelper.openConnection(strDriver, strUrl+";create=true", strUser, strPassword);
 					conn.close();

@@ -3,7 +3,7 @@ package com.repository.common.database;
 import com.prisator.IniDocumentLoader;
 import com.prisator.StringUtils;
 import com.rj.common.io.FileUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -72,7 +72,7 @@ public class CreateTables
 			// Only the first DataBase element is used, and its resolved document supplies the
 			// connection settings.
 			XmlElement objDbInfo = dbInfoList.get(0);
-			Document objDbDoc = objDbInfo.resolveDocument(objParamDoc);
+			Document objDbDoc = objDbInfo.toDocument(objParamDoc);
 			String strDriver = objDbDoc.getValue("strDriverManager"); 
 			// The detected product is passed to every table creation.
 			strDriverManager  = SqlHelper.detectProduct(strDriver);
@@ -138,7 +138,7 @@ public class CreateTables
 					}
 					System.out.println("CreateTables::Processing Tables Indexes file:" + objFile.getAbsolutePath());
 					 
-					commandLines = FileUtils2.readTrimmedLines(objFile.getAbsolutePath());
+					commandLines = FileTools.readTrimmedLines(objFile.getAbsolutePath());
 					
 					for (String strCommand : commandLines)
 					{
@@ -194,7 +194,7 @@ public class CreateTables
 		Document objDoc = new Document(objFile);
 		List<XmlElement> tablesList = objDoc.findElements("Tables");
 		XmlElement TablesElm = tablesList.get(0);
-		List<XmlElement> tableList = TablesElm.findChildElements(objDoc, "Table");
+		List<XmlElement> tableList = TablesElm.findChildren(objDoc, "Table");
 		String strTableName;
 		String strTableFields;
 		for (XmlElement tabledef  : tableList   )

@@ -2,7 +2,7 @@ package com.repository.common.database;
 
 import com.prisator.ExceptionFormatter;
 import com.prisator.IniDocumentLoader;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -36,12 +36,12 @@ public class ExecuteCommandsMain {
 				// Open Connectin
 				List<XmlElement> dbInfoList = config.findElements("DataBase");
 				XmlElement objDbInfo = dbInfoList.get(0);
-				Document objDbDoc = objDbInfo.resolveDocument(config);
+				Document objDbDoc = objDbInfo.toDocument(config);
 
 				Connection conn = SqlHelper.openConnectionFromDocument(objDbDoc);
 
 				// load commands...
-				String[] lines = FileUtils2.readTrimmedLines(strCommandsFile);
+				String[] lines = FileTools.readTrimmedLines(strCommandsFile);
 				for (Integer ii = 0; ii < lines.length; ii++) {
 					String strCommand = lines[ii];
 					// Every line except those starting with # is sent as one statement. A line

@@ -3,7 +3,7 @@ package com.repository.common.database;
 import com.prisator.ExceptionFormatter;
 import com.prisator.IniDocumentLoader;
 import com.prisator.StringUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -37,13 +37,13 @@ public class LoadTableInfoMain {
 				// Open Connectin
 				List<XmlElement> dbInfoList = config.findElements("DataBase");
 				XmlElement objDbInfo = dbInfoList.get(0);
-				Document objDbDoc = objDbInfo.resolveDocument(config);
+				Document objDbDoc = objDbInfo.toDocument(config);
 
 				Connection objCon = SqlHelper
 						.openConnectionFromDocument(objDbDoc);
 
 				// load data...
-				String[] lines = FileUtils2.readTrimmedLines(strInputFile);
+				String[] lines = FileTools.readTrimmedLines(strInputFile);
 				for (int ii = 0; ii < lines.length; ii++) {
 					String strLine = lines[ii];
 					if (strLine.substring(0, 1).compareTo("#") != 0) {

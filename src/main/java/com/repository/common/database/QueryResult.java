@@ -60,7 +60,7 @@ public class QueryResult
 	    		try 
 	    		{
 					value = this.resultSet.getString(i);
-					value = StringUtils.normalize(value);
+					value = StringUtils.trim(value);
 					value = StringUtils.clean(value);
 				}
 	    		catch (Exception ex) 
@@ -69,7 +69,7 @@ public class QueryResult
 					if (valueObj != null) 
 					{
 						value = valueObj.toString();
-						value = StringUtils.clean(StringUtils.normalize(value));
+						value = StringUtils.clean(StringUtils.trim(value));
 					}
 				}
 	    		row.add(value);
@@ -378,12 +378,12 @@ public class QueryResult
 		for(XmlElement row : doc.findElements("Line"))
 		{
 			 ArrayList<String> dataRow = new ArrayList<String>();
-			 for(XmlElement field : row.getChildren(doc, "Value"))
+			 for(XmlElement field : row.findChildren(doc, "Value"))
 			 {
-					String strValue = field.getChildValue(doc, "Value",(String)null);
+					String strValue = field.getValue(doc, "Value",(String)null);
 					if(strValue != null && strValue.compareToIgnoreCase("null")!=0)
 					{
-						strValue = StringUtils.normalize(Base64Codec.decode(strValue));
+						strValue = StringUtils.trim(Base64Codec.decodeToString(strValue));
 					}
 					dataRow.add(strValue);
 			 }

@@ -36,7 +36,7 @@ public class SQLTableTimeBasedDelete {
 
 				List<XmlElement> dbInfoList = config.findElements("DataBase");
 				XmlElement objDbInfo = dbInfoList.get(0);
-				Document objDbDoc = objDbInfo.resolveDocument(config);
+				Document objDbDoc = objDbInfo.toDocument(config);
 
 				// Open Connectin
 				Connection conn = SqlHelper

@@ -2,7 +2,7 @@ package com.repository.common.database;
 
 import com.prisator.IniDocumentLoader;
 import com.prisator.StringUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -41,7 +41,7 @@ public class SQLUtilitiesMain {
 				strInstructions = args[2];
 				// The file is read before connecting. ExecSQL treats its lines as statements, and
 				// the CSV modes treat them as instruction lines.
-				params = FileUtils2.readTrimmedLines(strInstructions);
+				params = FileTools.readTrimmedLines(strInstructions);
 
 				Document config = IniDocumentLoader
 						.loadIniDocument(strConfig);
@@ -49,7 +49,7 @@ public class SQLUtilitiesMain {
 				// Open Connectin
 				List<XmlElement> dbInfoList = config.findElements("DataBase");
 				XmlElement objDbInfo = dbInfoList.get(0);
-				Document objDbDoc = objDbInfo.resolveDocument(config);
+				Document objDbDoc = objDbInfo.toDocument(config);
 				strDriver = objDbDoc.getValue("strDriverManager");
 
 				SqlHelper.detectProduct(strDriver);
@@ -75,7 +75,7 @@ public class SQLUtilitiesMain {
 								.println("Error::Invalid number of Paramerters passed.");
 						printUsage();
 					} else {
-						CsvTableTransfer.exportTable(objCon, params[0], params[1], params[2],
+						TableTransfer.exportTable(objCon, params[0], params[1], params[2],
 								params[3]);
 					}
 				}
@@ -84,13 +84,13 @@ public class SQLUtilitiesMain {
 				if (!bFound
 						&& strRunMode.compareToIgnoreCase("CSV2Table") == 0) {
 					bFound = true;
-					if (params.length < 3) {
+					if (params.length < 4) {
 						bTrue = false;
 						System.out
 								.println("Error::Invalid number of Paramerters passed.");
 						printUsage();
 					} else {
-						CsvTableTransfer.importTable(objCon, params[0], params[1], params[2],
+						TableTransfer.importTable(objCon, params[0], params[1], params[2],
 								params[3]);
 					}
 				}
@@ -150,6 +150,7 @@ public class SQLUtilitiesMain {
 						+ " instructions file structrue is:\tline1:TableName \n"
 						+ "\t\t\t\t\t\t\t\t\tline2:CSVFileName \n"
 						+ "\t\t\t\t\t\t\t\t\tline3:SeperatorString\n"
+						+ "\t\t\t\t\t\t\t\t\tline4:ReplaceSeperatorString\n"
 						+ "\t\tThe program imports table from a CSV file.\n");
 	}
 

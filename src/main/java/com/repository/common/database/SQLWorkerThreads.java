@@ -172,7 +172,7 @@ public class SQLWorkerThreads
 			SqlCommandThread obj = m_workers[ii];
 			if (obj != null)
 			{
-				obj.requestStop();
+				obj.shutdown();
 			}
 		}
 
@@ -238,7 +238,7 @@ public class SQLWorkerThreads
 				Document config = IniDocumentLoader.loadIniDocument(strConfig);
 				List<XmlElement>dbInfoList = config.findElements("DataBase");
 				XmlElement objDbInfo = dbInfoList.get(0);
-				Document objDbDoc = objDbInfo.resolveDocument(config);
+				Document objDbDoc = objDbInfo.toDocument(config);
 
 				//load commands...
 

@@ -1,6 +1,6 @@
 package com.repository.common.database;
 
-import com.prisator.ErrorReporter;
+import com.prisator.ExceptionFormatter;
 import com.prisator.StringUtils;
 
 import java.sql.Connection;
@@ -52,7 +52,7 @@ public class SqlCommandThread extends Thread
 						}
 					catch (Throwable e)
 						{
-						ErrorReporter.logTrace(e, logger);
+						ExceptionFormatter.logTrace(e, logger);
 
 						}
 					}
@@ -83,7 +83,7 @@ public class SqlCommandThread extends Thread
 					// Any failure ends the thread for good, and the remaining commands stay in the
 					// list.
 					stopped = true;
-					ErrorReporter.logTrace(e, logger);
+					ExceptionFormatter.logTrace(e, logger);
 
 					}
 				}

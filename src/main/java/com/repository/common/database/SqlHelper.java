@@ -3,7 +3,7 @@ package com.repository.common.database;
 import com.prisator.ApplicationException;
 import com.prisator.StringUtils;
 import com.rj.common.apache.abstraction.SimpleHTTPClient;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 
 import lombok.SneakyThrows;
@@ -662,7 +662,7 @@ public class SqlHelper {
 	}
 
 	public static void validateSelectQuery(final String selectQuery) {
-		final String command = StringUtils.normalizeQuery(selectQuery);
+		final String command = StringUtils.cleanSql(selectQuery);
 		if (!command.toLowerCase().startsWith("select")) {
 			throw new ApplicationException("validateQuery", 112001, "ERROR::SQL::You are allowed to execute 'Select' queries only. \nCommand:" + command);
 		}
@@ -680,7 +680,7 @@ public class SqlHelper {
 	}
 
 	public static String escapeValue(final String strSuppliedValue) {
-		final String strValue = StringUtils.encodeValue(strSuppliedValue.replaceAll("'", ""));
+		final String strValue = StringUtils.escapeQuotes(strSuppliedValue.replaceAll("'", ""));
 		return strValue;
 	}
 
@@ -691,7 +691,7 @@ public class SqlHelper {
 		Integer nThisParameterPosition = 0;
 		Integer nNextParameterPosition = 0;
 		Boolean blnAddTrailingQuote = false;
-		strParameterName = StringUtils.findParameter(strQuery, nNextParameterPosition);
+		strParameterName = StringUtils.findPlaceholder(strQuery, nNextParameterPosition);
 		while (strParameterName != null) {
 			nThisParameterPosition = strQuery.indexOf(strParameterName, nNextParameterPosition);
 			strEffectiveParameterName = strParameterName.substring(1, strParameterName.length() - 1);
@@ -727,7 +727,7 @@ public class SqlHelper {
 			} else {
 				nNextParameterPosition = nThisParameterPosition + strParameterName.length() + 1;
 			}
-			strParameterName = StringUtils.findParameter(strQuery, nNextParameterPosition);
+			strParameterName = StringUtils.findPlaceholder(strQuery, nNextParameterPosition);
 		}
 		return strQuery;
 	}
@@ -764,7 +764,7 @@ public class SqlHelper {
 		} else if (strSource.toUpperCase().indexOf("file://".toUpperCase()) == 0) {
 			final String strFileName = strSource.substring("file://".length());
 			jwsoLog.info("Processing File::" + strFileName);
-			strResponseBody = FileUtils2.readString(strFileName);
+			strResponseBody = FileTools.readString(strFileName);
 		} else if (new URI(strSource).getScheme().compareToIgnoreCase("HTTP") == 0) {
 			final URL url = new URL(strSource);
 			final String host = url.getHost();

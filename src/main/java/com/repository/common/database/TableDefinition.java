@@ -1,7 +1,7 @@
 package com.repository.common.database;
 
 import com.prisator.StringUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -238,7 +238,7 @@ public class TableDefinition
 public static ArrayList<TableDefinition> parseDefinitions(String fileName)
 	{
 		ArrayList<TableDefinition> results = new ArrayList<TableDefinition>();
-		ArrayList<ArrayList<String>> tableDefinition = FileUtils2.readSplitTable(fileName, "|", 0);
+		ArrayList<ArrayList<String>> tableDefinition = FileTools.readSplitTable(fileName, "|", 0);
 		for (ArrayList<String> line : tableDefinition)
 			{
 			if (line.size() >= 3 && line.get(0) != null && line.get(0).length() > 0  && line.get(0).substring(0, 1).compareToIgnoreCase("#")!= 0)

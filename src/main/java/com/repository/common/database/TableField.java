@@ -268,19 +268,19 @@ public class TableField {
 		{
 			Document config = IniDocumentLoader.loadIniDocument(configPath);
 			 XmlElement connectionElement = config.findElements("DataBase").get(0);
-			 Document params = connectionElement.asDocument(config);
+			 Document params = connectionElement.toDocument(config);
 			 Connection connection = SqlHelper.openConnectionFromDocument(params);
 			 String tableName = null;
 	         String sql= "SELECT \tDISTINCT strTableName"+
 	                " FROM tblRepositoryTables";
 	         QueryResult queryResult = SqlHelper.executeQuery(connection, sql, SqlHelper.QueryKind.Query);
 	    	 int rowCount = queryResult.getRowCount(); 
-	    	 if(rowCount>0)
+	    	 while(queryResult.next())
 	    	 {
 	    		  tableName = queryResult.getString("strTableName");
 	              if(tableName != null && tableName.length()>0)
 	              {
-	                   SqlHelper.executeQuery(connection, "TRUNCATE TABLE " + tableName, SqlHelper.QueryKind.Query);
+	                   SqlHelper.executeQuery(connection, "TRUNCATE TABLE " + tableName, SqlHelper.QueryKind.NonQuery);
 	              }
 	    	 }
 		     connection.close();

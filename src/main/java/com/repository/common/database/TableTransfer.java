@@ -1,7 +1,7 @@
 package com.repository.common.database;
 
 import com.prisator.StringUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.File;
 import java.sql.Connection;
@@ -19,7 +19,7 @@ public class TableTransfer
             System.out.println("Input file:" + filePath + " was empty. Target table was truncated.");
             return;
         }
-        String [] lines = FileUtils2.readTrimmedLines(filePath);
+        String [] lines = FileTools.readTrimmedLines(filePath);
         for(String line: lines)
         {
             String[] fields = StringUtils.split(line, delimiter);
@@ -76,7 +76,7 @@ public class TableTransfer
 			}
 	    	text += line +"\n";
         }
-        FileUtils2.writeString(filePath, text);
+        FileTools.writeString(filePath, text);
         System.out.println("Export of table "+table+" completed");
 	}
 }

@@ -27,7 +27,7 @@ public class TruncateTables
        
             Document config = IniDocumentLoader.loadIniDocument(configXml);
             XmlElement connectionElement = config.findElements("DataBase").get(0);
-            Document transServerNode = connectionElement.asDocument(config);
+            Document transServerNode = connectionElement.toDocument(config);
             SqlHelper.detectProduct(transServerNode.getValue("strDriverManager"));
             
             connection = SqlHelper.openConnectionFromDocument(transServerNode);
@@ -45,7 +45,7 @@ public class TruncateTables
             	   String tableName;
             	   for(XmlElement tableRoot : tablesXmlDoc.findElements("Table"))
             	    {
-            		  tableName = tableRoot.getAttribute(tablesXmlDoc, "Name");
+            		  tableName = tableRoot.getValue(tablesXmlDoc, "Name");
                       SqlHelper.deleteAllRows(connection, tableName);   	
                       System.out.println("TruncateTables:: Truncate Table:"+tableName+" completed.");
             	    }

@@ -1,6 +1,6 @@
 package com.rj.common.args;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.File;
 
@@ -209,7 +209,7 @@ public class CommandLineParser {
 				CommandLineParser cmd=null;
 				CommandLine params = null;
 				// The whole file is one command line; newlines count as separators.
-				String command = FileUtils2.readString(args[0]);
+				String command = FileTools.readString(args[0]);
 				
 				cmd=new CommandLineParser();
 				params = new CommandLine(command);

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.logging.FileHandler;
@@ -27,7 +28,7 @@ public class Daemon {
 	
 	private static void loadConfig(String path){
 		Document document = new Document(new File(path));
-		Vector<XmlElement> elements = document.findElements("Daemon");
+		ArrayList<XmlElement> elements = document.findElements("Daemon");
 		// Only the first Daemon element is read; without one this throws and main reports a
 		// configuration error.
 		XmlElement element = elements.get(0);

@@ -20,15 +20,15 @@ abstract public class CountedLocator extends LocatorNode {
 	public CountedLocator(LocatorGroup parent, Document definition, String type, String sourceKind, String sourceId, Logger logger, Connection connection) {
 		super(parent, definition, type, sourceKind, sourceId, logger, connection);
 
-		if(this.definition != null) {
-			this.onErrorAction = this.definition.getValue("strOnErrorAction", "Ignore");
+		if(this.document != null) {
+			this.onErrorAction = this.document.getValue("strOnErrorAction", "Ignore");
 			// An empty value or the text "null" is treated as Ignore.
 			if(this.onErrorAction == null || this.onErrorAction.length() == 0 || this.onErrorAction.compareToIgnoreCase("null") == 0) {
 				this.onErrorAction = "Ignore";
 			}
-			this.count = this.definition.getInt("nCount", 1);
-			this.fromTop = this.definition.getBoolean("fFromTop", true);
-			this.startFrom = this.definition.getValue("strStartFrom", (String)null);
+			this.count = this.document.getInt("nCount", 1);
+			this.fromTop = this.document.getBoolean("fFromTop", true);
+			this.startFrom = this.document.getValue("strStartFrom", (String)null);
 			// strStartFrom overrides fFromTop. Any value other than Top, in any case, means
 			// counting from the bottom.
 			if(this.startFrom != null) {
@@ -101,11 +101,11 @@ abstract public class CountedLocator extends LocatorNode {
 	public void handleError(String errorDetails) {
 		if(this.onErrorAction != null && this.onErrorAction.length() != 0 && this.onErrorAction.compareToIgnoreCase("Ignore") != 0) {
 			if(this.onErrorAction.compareToIgnoreCase("Log") == 0) {
-				DbLogger.insertLog(this.connection, "Error", "Inventory", this.sourceKind, this.sourceId, errorDetails);
+				DbLogger.insertLog(this.connection, "Error", "Inventory", this.sourceFile, this.sourceName, errorDetails);
 			}
 			if(this.onErrorAction.compareToIgnoreCase("Fail") == 0) {
-				DbLogger.insertLog(this.connection, "Error", "Inventory", this.sourceKind, this.sourceId, errorDetails);
-				throw new ApplicationException("Element not found for:" + this.sourceKind + ":" + this.sourceId + " Details:" + errorDetails);
+				DbLogger.insertLog(this.connection, "Error", "Inventory", this.sourceFile, this.sourceName, errorDetails);
+				throw new ApplicationException("Element not found for:" + this.sourceFile + ":" + this.sourceName + " Details:" + errorDetails);
 			}
 		}
 	}

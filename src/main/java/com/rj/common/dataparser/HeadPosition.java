@@ -17,7 +17,7 @@ public class HeadPosition extends LocatorGroup {
 	@Override
 	public LocatorGroup copy() {
 		// Built without a definition, so all state comes from copyInto.
-		HeadPosition copy = new HeadPosition(this.parent, (Document)null, this.type, this.sourceKind, this.sourceId, this.logger, this.connection);
+		HeadPosition copy = new HeadPosition(this.parent, (Document)null, this.type, this.sourceFile, this.sourceName, this.logger, this.connection);
 		super.copyInto(copy);
 		return copy;
 	}

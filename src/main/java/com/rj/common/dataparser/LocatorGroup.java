@@ -49,7 +49,7 @@ public abstract class LocatorGroup implements ParserNode {
 			// Locator elements with a missing or unknown strType are skipped. Type names compare
 			// case-insensitively.
 			for (XmlElement element : this.document.findElements("Locator")) {
-				locatorType = element.getChildValue(this.document, "strType", (String)(null));
+				locatorType = element.getValue(this.document, "strType", (String)(null));
 				if (locatorType != null) {
 					newLocator = null;
 					Document ld = element.toDocument(this.document);

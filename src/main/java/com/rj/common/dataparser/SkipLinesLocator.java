@@ -21,7 +21,7 @@ public class SkipLinesLocator extends CountedLocator {
 		Boolean goodResult = false;
 		// Empty or null data returns 0 and reports an error.
 		if (startDataA != null && startDataA.length() > 0) {
-			result = com.prisator.StringUtils.indexOfNth(startDataA, "\n", this.count, this.fromTop);
+			result = com.prisator.StringUtils.indexOfNthMatch(startDataA, "\n", this.count, this.fromTop, false);
 			// With too few line breaks, the cursor and matchEnd go to the end and an error is
 			// reported.
 			if (result == -1) {

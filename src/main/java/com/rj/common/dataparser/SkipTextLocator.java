@@ -42,15 +42,15 @@ public class SkipTextLocator extends CountedLocator {
 		Boolean goodResult = false;
 		if (this.findText != null) {
 			// turn escaped \n, \t and \r into control characters, keeping double-escaped ones
-			this.findText = com.prisator.StringUtils.replaceAll(this.findText, "\\\\n","\\\\@@Marker@@");
-			this.findText = com.prisator.StringUtils.replaceAll(this.findText, "\\n","\n");
-			this.findText = com.prisator.StringUtils.replaceAll(this.findText, "\\\\@@Marker@@","\\\\n");
-			this.findText = com.prisator.StringUtils.replaceAll(this.findText, "\\\\t","\\\\@@Marker@@");
-			this.findText = com.prisator.StringUtils.replaceAll(this.findText, "\\t","\t");
-			this.findText = com.prisator.StringUtils.replaceAll(this.findText, "\\\\@@Marker@@","\\\\t");
-			this.findText = com.prisator.StringUtils.replaceAll(this.findText, "\\\\r","\\\\@@Marker@@");
-			this.findText = com.prisator.StringUtils.replaceAll(this.findText, "\\r","\r");
-			this.findText = com.prisator.StringUtils.replaceAll(this.findText, "\\\\@@Marker@@","\\\\r");
+			this.findText = com.prisator.StringUtils.replace(this.findText, "\\\\n","\\\\@@Marker@@");
+			this.findText = com.prisator.StringUtils.replace(this.findText, "\\n","\n");
+			this.findText = com.prisator.StringUtils.replace(this.findText, "\\\\@@Marker@@","\\\\n");
+			this.findText = com.prisator.StringUtils.replace(this.findText, "\\\\t","\\\\@@Marker@@");
+			this.findText = com.prisator.StringUtils.replace(this.findText, "\\t","\t");
+			this.findText = com.prisator.StringUtils.replace(this.findText, "\\\\@@Marker@@","\\\\t");
+			this.findText = com.prisator.StringUtils.replace(this.findText, "\\\\r","\\\\@@Marker@@");
+			this.findText = com.prisator.StringUtils.replace(this.findText, "\\r","\r");
+			this.findText = com.prisator.StringUtils.replace(this.findText, "\\\\@@Marker@@","\\\\r");
 		}
 
 		if (startDataA != null && startDataA.length() > 0) {
@@ -58,7 +58,7 @@ public class SkipTextLocator extends CountedLocator {
 				Boolean isRegex = true;
 				result = com.prisator.StringUtils.indexOfNthMatch(startDataA, this.findText, this.count, this.fromTop, isRegex);
 			} else {
-				result = com.prisator.StringUtils.indexOfNth(startDataA, this.findText, this.count, this.fromTop);
+				result = com.prisator.StringUtils.indexOfNthMatch(startDataA, this.findText, this.count, this.fromTop, false);
 				if (result >= 0) {
 					// In plain-text mode with head position, the cursor lands just past the found
 					// text, so finding "ID:" at 10 gives 13. Regex mode returns the match index
@@ -107,7 +107,7 @@ public class SkipTextLocator extends CountedLocator {
 		// "null" means false. The "true"/"false" written by saveSettings goes through the second
 		// branch.
 		if (propertiesA.get("fIsRegex") != null && propertiesA.get("fIsRegex").compareToIgnoreCase("null") != 0) {
-			if (com.prisator.StringUtils.isInteger(propertiesA.get("fIsRegex"))) {
+			if (com.prisator.StringUtils.isNumeric(propertiesA.get("fIsRegex"))) {
 				this.isRegex = BooleanConverter.isNonZero(Integer.valueOf(Integer.parseInt(propertiesA.get("fIsRegex"))));
 			} else {
 				this.isRegex = BooleanConverter.parseBoolean(propertiesA.get("fIsRegex"));

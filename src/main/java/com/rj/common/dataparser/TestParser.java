@@ -1,7 +1,7 @@
 package com.rj.common.dataparser;
 
 import com.prisator.ListUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xml.XmlUtils;
 import com.rj.common.xmlparser.Document;
 
@@ -17,10 +17,10 @@ public class TestParser {
 			} else {
 				// The first argument's file holds the XML parsing rules that build the parser
 				// definition.
-				Document document = new Document(FileUtils2.readString(args[0]));
+				Document document = new Document(FileTools.readString(args[0]));
 				// This holds the data text itself, read from the second argument's file, and that
 				// text is what gets parsed and printed.
-				String dataFileName = FileUtils2.readString(args[1]);
+				String dataFileName = FileTools.readString(args[1]);
 				DataParser parser = new DataParser(document, null, null, null, null, null);
 				System.out.println("Parsing Rules:");
 				System.out.print(XmlUtils.formatXml(document.toString()));

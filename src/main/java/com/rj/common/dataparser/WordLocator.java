@@ -19,7 +19,7 @@ public class WordLocator extends CountedLocator {
 		if(definition != null) {
 			// Defaults to " ,;" from a definition. With a null definition it stays null until
 			// loadSettings runs.
-			this.wordSeparators = this.definition.getValue("strWordSeperators", " ,;");
+			this.wordSeparators = this.document.getValue("strWordSeperators", " ,;");
 		}
 	}
 
@@ -109,7 +109,7 @@ public class WordLocator extends CountedLocator {
 	public LocatorNode copy() {
 		// The state is copied through the settings map, so only the keys saved by saveSettings
 		// carry over.
-		WordLocator copy = new WordLocator(this.parent, (Document)null, this.type, this.sourceKind, this.sourceId, this.logger, this.connection);
+		WordLocator copy = new WordLocator(this.parent, (Document)null, this.type, this.sourceFile, this.sourceName, this.logger, this.connection);
 		copy.loadSettings(this.saveSettings());
 		return copy;
 	}

@@ -45,7 +45,7 @@ public class GraphMouseListener extends MouseAdapter 	 {
 	    private void handleClick(MouseEvent e) {
 	    	   // The default cursor is restored after the catch, so a logged exception never
 	    	   // leaves the wait cursor showing.
-	    	   context.frame.setCursor(context.frame.waitCursor);
+	    	   context.f.setCursor(context.f.waitCursor);
 	    	   try {
 			    	   context.graphView.mouseX = e.getXOnScreen();
 			    	   context.graphView.mouseY = e.getYOnScreen();		    	
@@ -66,11 +66,11 @@ public class GraphMouseListener extends MouseAdapter 	 {
 		    		   		if (data != null) { 
 			     	            	  // Popup menus are keyed per cell type, e.g.
 			     	            	  // "DisplayMapPopup" + "Link".
-			     	            	  JPopupMenu p = context.frame.menuManager.getMenu("DisplayMapPopup"+data.type).popupMenu;
+			     	            	  JPopupMenu p = context.f.menuManager.getMenu("DisplayMapPopup"+data.type).popupMenu;
 			    		    		  if (p != null) {
-			    		    				context.frame.popupName = "DisplayMapPopup"+data.type;
-			    		    				context.frame.popupTooltip=data.tooltip;
-			    		    				context.frame.popupText=data.plainText();
+			    		    				context.f.popupName = "DisplayMapPopup"+data.type;
+			    		    				context.f.popupTooltip=data.tooltip;
+			    		    				context.f.popupText=data.plainText();
 			    		      				p.show(e.getComponent(), e.getX(), e.getY());
 			    		    		  }	
 		    		    	   }
@@ -79,7 +79,7 @@ public class GraphMouseListener extends MouseAdapter 	 {
 		    			   System.out.println("DefaultGraphMouseListener: Mouse pressed."+e.getClickCount());
 		    			   // An even click count, such as 2 or 4, counts as a double click.
 		    			   if (data!=null && e.getClickCount()%2==0) {
-		    				   context.frame.setTitle("Maps GUI:"+cell.toString());
+		    				   context.f.setTitle("Maps GUI:"+cell.toString());
 		    				   ArrayList<String> nameList = new ArrayList<String>();
 		    				   // With a tree selection, the names from the root to the selected
 		    				   // node plus the cell label locate the child node to select. Without
@@ -93,7 +93,7 @@ public class GraphMouseListener extends MouseAdapter 	 {
 		    					    TreePath newPath = context.findPathByNames(nameList,null);
 		    					    if (newPath!=null) {
 		    					    	context.selectedPath=newPath;
-		    					    	context.layoutForm(context.frame);
+		    					    	context.layoutForm(context.f);
 		    							context.expandToRoot(newPath);
 		    							context.tree.setSelectionPath(newPath);		    						   
 		    					    }	
@@ -102,10 +102,10 @@ public class GraphMouseListener extends MouseAdapter 	 {
 		    						JGraph newPanel = graphView.previewMap(data.graphName,graphView.viewSize);
 		    						if (newPanel!=null) {
 		    						 	 context.detailScroll = new JScrollPane(newPanel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-		    							 context.frame.splitPane.setRightComponent(context.detailScroll);
-		 	    			    	     context.frame.updateSavedSize();
-		    			    	   	     context.frame.repaint();
-		    		    		         context.frame.setVisible(true);
+		    							 context.f.splitPane.setRightComponent(context.detailScroll);
+		 	    			    	     context.f.updateSavedSize();
+		    			    	   	     context.f.repaint();
+		    		    		         context.f.setVisible(true);
 			    			   	   }						   
 		    			   }
 		    		   }
@@ -115,18 +115,18 @@ public class GraphMouseListener extends MouseAdapter 	 {
 		    		   if (e.isPopupTrigger()) {
 			    		   	  JPopupMenu p = context.elementPopupMenus.get("NoCell");
 			    		      if (p != null) {
-			    		    		context.frame.popupName = "NoCell";
-			    		    		context.frame.popupTooltip="";
+			    		    		context.f.popupName = "NoCell";
+			    		    		context.f.popupTooltip="";
 			      					p.show(e.getComponent(), e.getX(), e.getY()); 
 			    		      }	    			   
 		      				}
 		    	   }
 	    	   }
 	    	   catch (Exception ex) {
-	    		   ExceptionFormatter.logTrace(ex,context.frame.logger);
+	    		   ExceptionFormatter.logTrace(ex,context.f.logger);
 	    	   }
 	    	   
-	    		context.frame.setCursor(context.frame.defaultCursor);
+	    		context.f.setCursor(context.f.defaultCursor);
 	    }
 	    
 	    

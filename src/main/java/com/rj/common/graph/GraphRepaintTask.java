@@ -17,20 +17,20 @@ public class GraphRepaintTask extends TimerTask {
 			// A pending refresh takes priority over reloading. The flag is cleared only after
 			// refresh succeeds, so a failed refresh is retried on the next tick.
 			if (context.graphView.pending) {
-				context.frame.graphRefresher.refresh();
+				context.f.graphRefresher.refresh();
 				context.graphView.pending=false;
 			}
 			else {
 				   MapGraph newView = context.graphView.loadMapData(context.graphView.mapId,context.graphView.viewSize);
 				    if (newView != null) {
 				    	 context.graphView.graph.updateUI();
-					      context.frame.repaint();
-			 		      context.frame.setVisible(true);	
+					      context.f.repaint();
+			 		      context.f.setVisible(true);	
 					     
 				    }
 			} }
 			catch (Exception ex) {
-			ExceptionFormatter.logTrace(ex,context.frame.logger);		
+			ExceptionFormatter.logTrace(ex,context.f.logger);		
 		}
 	}
 	

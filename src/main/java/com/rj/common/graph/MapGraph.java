@@ -13,7 +13,7 @@ import com.jgraph.layout.tree.JGraphTreeLayout;
 import com.jgraph.layout.tree.OrganizationalChart;
 import com.prisator.BooleanConverter;
 import com.rj.common.io.FileUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.app.common.swing.SwingHTTPUtilities;
 import com.rj.common.xmlparser.Document;
@@ -189,10 +189,10 @@ public class MapGraph {
 							"</Data>\n";
 					strXML = "<Root>" + "\t<strCommand>GetUpdatedMapChild</strCommand>" + "<strData><![CDATA["
 							+ strXML + "]]></strData>" + "</Root>";
-					String httpAddress = app.frame.serverHost + app.frame.serverPort;
+					String httpAddress = app.f.serverHost + app.f.serverPort;
 
-					Document response = SwingHTTPUtilities.sendRequest(app.frame, httpAddress, strXML,
-							app.frame.logger);
+					Document response = SwingHTTPUtilities.sendRequest(app.f, httpAddress, strXML,
+							app.f.logger);
 
 					Boolean determineMapLayout = false;
 					if (null != response) {
@@ -207,34 +207,34 @@ public class MapGraph {
 						ArrayList<XmlElement> items = xpResponse.findElements("Item");
 						if (items.size() > 0) {
 							for (XmlElement item : items) {
-								String dataType = item.getString(xpResponse, "Type",
+								String dataType = item.getValue(xpResponse, "Type",
 										(String) (null));
 								// Skip folders and show content
 								if (dataType.compareToIgnoreCase("Directory") != 0) {
-									String graphName = item.getString(xpResponse,
+									String graphName = item.getValue(xpResponse,
 											"Name", (String) (null));
-									String nodeType = item.getString(xpResponse,
+									String nodeType = item.getValue(xpResponse,
 											"SymbolType", (String) (null));
-									String nodeSubType = item.getString(xpResponse,
+									String nodeSubType = item.getValue(xpResponse,
 											"SymbolSubType", (String) (null));
-									Integer nodeHasChildren = item.getInteger(
+									Integer nodeHasChildren = item.getInt(
 											xpResponse, "HaveChildren",
 											(Integer) 0);
-									String bcItemKey = item.getString(xpResponse,
+									String bcItemKey = item.getValue(xpResponse,
 											"strLabel", "");
-									String iconImage = item.getString(xpResponse,
+									String iconImage = item.getValue(xpResponse,
 											"strIconName", "");
-									String nodeState = item.getString(xpResponse,
+									String nodeState = item.getValue(xpResponse,
 											"strState", "");
-									String colorString = item.getString(xpResponse,
+									String colorString = item.getValue(xpResponse,
 											"strColor", "");
-									String userData = item.getString(xpResponse,
+									String userData = item.getValue(xpResponse,
 											"strUserData", "");
-									String colorSource = item.getString(xpResponse,
+									String colorSource = item.getValue(xpResponse,
 											"strColorSource", "");
-									Integer toDelete = item.getInteger(xpResponse,
+									Integer toDelete = item.getInt(xpResponse,
 											"fDelete", (Integer) (0));
-									String symbolUUID = item.getString(xpResponse,
+									String symbolUUID = item.getValue(xpResponse,
 											"ID", "");
 
 									Integer posX = 0;
@@ -251,14 +251,14 @@ public class MapGraph {
 											|| dataType
 													.compareToIgnoreCase("Symbol") == 0) {
 										String tmpString = item
-												.getString(xpResponse, "nXPos", "0");
+												.getValue(xpResponse, "nXPos", "0");
 										if (tmpString
 												.compareToIgnoreCase("null") == 0) {
 											posX = 0;
 										} else {
 											posX = Integer.parseInt(tmpString);
 										}
-										tmpString = item.getString(xpResponse, "nYPos",
+										tmpString = item.getValue(xpResponse, "nYPos",
 												"0");
 										if (tmpString
 												.compareToIgnoreCase("null") == 0) {
@@ -268,13 +268,13 @@ public class MapGraph {
 										}
 
 									} else {
-										strSourceSymbolUUID = item.getString(
+										strSourceSymbolUUID = item.getValue(
 												xpResponse,
 												"strSourceSymbolUUID", "");
-										strTargetSymbolUUID = item.getString(
+										strTargetSymbolUUID = item.getValue(
 												xpResponse,
 												"strTargetSymbolUUID", "");
-										String tmpString = item.getString(xpResponse,
+										String tmpString = item.getValue(xpResponse,
 												"fIsDirectional", "0");
 										if (tmpString
 												.compareToIgnoreCase("null") == 0) {
@@ -557,7 +557,7 @@ public class MapGraph {
 							graphChanged = true;
 							this.backgroundImageName = backgroundImageName;
 							ImageIcon icon = null;
-							File f = new File(app.frame.homeDir
+							File f = new File(app.f.homeDir
 									+ "/resource/mapicons/"
 									+ backgroundImageName);
 							if (f.exists()) {
@@ -605,13 +605,13 @@ public class MapGraph {
 							graph.setScale(1.0);
 
 							applyLayout(layoutName);
-							app.frame.currentDisplay = "MapsTreeDisplay";
+							app.f.currentDisplay = "MapsTreeDisplay";
 							if (refreshTree) {
 								refreshTree = false;
 								// The tree refresh may overwrite mapId, so the value is saved and
 								// restored around it.
 								String holder = this.mapId;
-								app.frame.refreshAction
+								app.f.refreshAction
 										.actionPerformed(new ActionEvent(this,
 												0, "RefreshMapTree"));
 								this.mapId = holder;
@@ -622,8 +622,8 @@ public class MapGraph {
 					// A five-second follow-up refresh is scheduled only while a map view was the
 					// previous display.
 					if (autoRefresh
-							&& app.frame.previousDisplay != null
-							&& (app.frame.previousDisplay.compareTo("MapDisplay") == 0 || app.frame.previousDisplay
+							&& app.f.previousDisplay != null
+							&& (app.f.previousDisplay.compareTo("MapDisplay") == 0 || app.f.previousDisplay
 									.compareTo("MapsTreeDisplay") == 0)) {
 						refreshTimer = new Timer();
 						GraphRepaintTask task = new GraphRepaintTask(app);
@@ -823,10 +823,10 @@ public class MapGraph {
 		Boolean graphChanged = false;
 		JGraphLayout layout = null;
 		ArrayList<ArrayList<String>> positions = new ArrayList<ArrayList<String>>();
-		File mapInfoFile = new File(PathUtils.normalizePath(app.frame.homeDir
+		File mapInfoFile = new File(PathUtils.normalizePath(app.f.homeDir
 				+ "/conf/mapinfo/" + mapId));
 		if (mapInfoFile.exists()) {
-			positions = FileUtils2.readSplitTable(
+			positions = FileTools.readSplitTable(
 					mapInfoFile.getAbsolutePath(), "#", 0);
 			layoutName = positions.get(0).get(0); // Overwrite layoutName with
 			// the value stored in the file
@@ -1231,7 +1231,7 @@ public class MapGraph {
 			String nodeSubType) {
 		File imageFile = new File(cellName);
 		Boolean foundImage = false;
-		String mapIconPath = app.frame.homeDir + "/resource/mapicons/for_map/";
+		String mapIconPath = app.f.homeDir + "/resource/mapicons/for_map/";
 		if (imageFile.exists()) {
 			foundImage = true;
 		}
@@ -1269,7 +1269,7 @@ public class MapGraph {
 			}
 		}
 		if (!foundImage) {
-			imageFile = new File(app.frame.homeDir
+			imageFile = new File(app.f.homeDir
 					+ "/resource/mapicons/for_map/container.gif");
 		}
 		return imageFile;
@@ -1284,7 +1284,7 @@ public class MapGraph {
 		Integer now = (int) (System.currentTimeMillis() / 1000);
 		if (mapInfoFiles.size() == 0) {
 			mapInfoFiles = FileUtils.listFilesRecursive(PathUtils
-					.normalizePath(app.frame.homeDir + "/conf/mapinfo/"), false);
+					.normalizePath(app.f.homeDir + "/conf/mapinfo/"), false);
 		}
 		// Runs at most once an hour. The 20 names are taken off the queue even if the request
 		// fails, and are not retried until the queue is refilled.
@@ -1302,22 +1302,22 @@ public class MapGraph {
 			String strXML = "<Root>" + "\t<strCommand>LookForNonExistantSymbolIds</strCommand>"
 					+ "<strData><![CDATA[" + idList.toString() + "]]></strData>" + "</Root>";
 
-			String httpAddress = app.frame.serverHost + app.frame.serverPort;
+			String httpAddress = app.f.serverHost + app.f.serverPort;
 
-			Document response = SwingHTTPUtilities.sendRequest(app.frame, httpAddress, strXML,
-					app.frame.logger);
+			Document response = SwingHTTPUtilities.sendRequest(app.f, httpAddress, strXML,
+					app.f.logger);
 			if (null != response) {
 				String nonExistantIds = response.getValue("Result",
 						(String) null);
 				if (null != nonExistantIds) {
 					File mapInfoDir = new File(PathUtils
-							.normalizePath(app.frame.homeDir
+							.normalizePath(app.f.homeDir
 									+ "/conf/mapinfo/"));
 					// The server's reply is a space-separated list of ids. An id that resolves
 					// outside the mapinfo folder, for example through "..", is not deleted.
 					for (String id : StringUtils.tokenize(nonExistantIds, " ")) {
 						File currentFile = new File(PathUtils
-								.normalizePath(app.frame.homeDir
+								.normalizePath(app.f.homeDir
 										+ "/conf/mapinfo/" + id));
 						if (isInsideFolder(mapInfoDir, currentFile)
 								&& currentFile.exists()) {

@@ -63,7 +63,7 @@ public class ChangeDynamicParms {
         // entry with no files.
         ArrayList<XmlElement> e = doc.findElements("Entry");
         for (int i = 0; i < e.size(); i++) {
-        	ReplaceEntry entry = new ReplaceEntry(e.get(i).asDocument(doc), i);
+        	ReplaceEntry entry = new ReplaceEntry(e.get(i).toDocument(doc), i);
         	entries.add(entry);
         }
     }
@@ -187,7 +187,7 @@ public class ChangeDynamicParms {
         public void collectReplacements(Document doc) {
             ArrayList<XmlElement> e = doc.findElements("Replacement");
             for (XmlElement xe : e) {
-                ReplaceRule rule = new ReplaceRule(xe.asDocument(doc));                
+                ReplaceRule rule = new ReplaceRule(xe.toDocument(doc));                
                 replaceRules.add(rule);
             }
         }

@@ -227,7 +227,7 @@ public class FileTools {
 	}
 
 	public static  void writeStringArray(String pathname, String[] lines) {
-		FileTools.writeString(pathname,StringUtils.join(lines,"\n"));
+		FileTools.writeString(pathname,com.prisator.StringArrays.join(lines,"\n"));
 	}
 	
     /**
@@ -452,8 +452,8 @@ public class FileTools {
 				String fileContent = "";
 				String[] nameAndValue = remainingSources[0].split("=", 2);
 				if (nameAndValue.length == 2) {
-					fileContent = FileTools.readString(StringUtils
-							.resolvePath(nameAndValue[1]));
+					fileContent = FileTools.readString(PathUtils
+							.normalizePath(nameAndValue[1]));
 				}
 
 				

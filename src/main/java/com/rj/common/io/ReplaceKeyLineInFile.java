@@ -3,7 +3,7 @@ package com.rj.common.io;
 import com.prisator.StringUtils;
 
 /**
- * Command-line wrapper around FileUtils2.replaceLinePrefix.
+ * Command-line wrapper around FileTools.replaceLinePrefix.
  */
 public class ReplaceKeyLineInFile {
 
@@ -19,7 +19,7 @@ public class ReplaceKeyLineInFile {
 			String strKeyWithSeparator = argv[2];
 			String strReplacingLine = argv[3];
 			try {
-				FileUtils2.replaceLinePrefix(strFileName, strRemarkPrefix, strKeyWithSeparator, strReplacingLine);
+				FileTools.replaceLinePrefix(strFileName, strRemarkPrefix, strKeyWithSeparator, strReplacingLine);
 			} catch ( Exception ex ) {
 				System.out.println(ex.getMessage() + "\n"+ ReplaceKeyLineInFile.usageText());
 				System.exit(1);

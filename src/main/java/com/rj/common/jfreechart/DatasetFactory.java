@@ -64,7 +64,7 @@ public class DatasetFactory
 		{
 			XmlElement element = (XmlElement)o;
 			ArrayList<XmlElement> XmlParameterValues = element.findElements("Value");
-			String displayName = element.getChildValue("DisplayName", "");
+			String displayName = element.getValue("DisplayName", "");
 			TimeSeries timeSeries = new TimeSeries(displayName, Second.class);
 			
 			//iterate through values
@@ -72,7 +72,7 @@ public class DatasetFactory
 			{
 				XmlElement valueElement = (XmlElement)vO;
 				//break value into pieces
-				String[] valuePieces = com.prisator.StringUtils.split(valueElement.getText(), ':');
+				String[] valuePieces = com.prisator.StringUtils.split(valueElement.getText(), ":");
 				// Values that don't split into exactly two pieces are skipped; non-numeric pieces
 				// throw NumberFormatException.
 				if(valuePieces.length == 2)

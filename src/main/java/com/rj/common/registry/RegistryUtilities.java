@@ -67,7 +67,7 @@ public class RegistryUtilities {
 		}
 		
 		if (name.compareToIgnoreCase("GetBinaryValue") == 0 ){
-			outValueString = StringUtils.bytesToString((byte[])valueHolder.getRef());
+			outValueString = StringUtils.toHexString((byte[])valueHolder.getRef());
 		}
 		
 		if (name.compareToIgnoreCase("GetDWORDValue") == 0) {
@@ -75,12 +75,12 @@ public class RegistryUtilities {
 		}
 		
 		if (name.compareToIgnoreCase("GetMultiStringValue") == 0) {
-			// Items are joined with ';' after StringUtils.replaceSeparator is applied to each one.
+			// Items are joined with ';' after StringUtils.replace is applied to each one.
 			// For example, items "x" and "y" give "x;y". An empty array gives null.
 			for (Object objitem : (Object[])valueHolder.getRef()) {
 				//substitute the delimiter characters.
 				String item = (String)objitem;
-				item = StringUtils.replaceSeparator(item,",",";");
+				item = StringUtils.replace(item,",",";");
 				if (outValueString == null) outValueString = item;
 				else outValueString += (";"+item);
 			}

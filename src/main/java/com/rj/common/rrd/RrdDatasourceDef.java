@@ -54,7 +54,7 @@ public class RrdDatasourceDef {
 			translationTable = this.document.getValue("TranslationTable",(String)null);
 			translationTableSplitString = this.document.getValue("TranslationTableSplitString",",");
 			if (translationTable != null) {
-				String[] tokens = StringUtils.splitTokens(translationTable, translationTableSplitString);
+				String[] tokens = StringUtils.split(translationTable, translationTableSplitString);
 				translationMap = new HashMap<String,String>();
 				//the tokens are taken as pairs of (key,value)
 				for (Integer i=0; i+1 <tokens.length; i+=2) {
@@ -112,7 +112,7 @@ public class RrdDatasourceDef {
 		else {
 			//value is a part of the input string separated by the split string
 			if (splitString == null) splitString = ",";
-			strTokens = StringUtils.splitTokens(record.get(name), splitString);
+			strTokens = StringUtils.split(record.get(name), splitString);
 			// With split string "," and index 1, "a,b,c" gives "b".
 			strValue = strTokens[index];
 		}

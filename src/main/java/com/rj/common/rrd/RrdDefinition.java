@@ -60,7 +60,7 @@ public class RrdDefinition {
 	//build the RRD file name:
 	public String buildDbName(HashMap<String,String> fields) {
 		// Fills the record fields into the DBName pattern from the definition.
-		return StringUtils.substitute(dbNamePattern,fields);
+		return com.prisator.XmlParameters.substitutePlaceholders(fields, dbNamePattern);
 	}
 	
 	/**

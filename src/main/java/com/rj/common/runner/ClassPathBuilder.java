@@ -4,7 +4,7 @@ import com.prisator.ApplicationException;
 import com.prisator.StringUtils;
 import com.rj.common.io.FileListener;
 import com.rj.common.io.FileUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.FolderWatcher;
 import com.rj.common.io.NullOutputStream;
 import com.rj.common.io.StreamUtils;
@@ -61,7 +61,7 @@ public class ClassPathBuilder extends ClassLoader implements FileListener, Runna
             // start() and main() are not seen in service mode.
             setupServiceMode();
             // From here argv holds the lines of the parameter file, not the command line.
-            argv = FileUtils2.readTrimmedLines(argv[1]);
+            argv = FileTools.readTrimmedLines(argv[1]);
             jarDirectory = argv[0];
             serviceName = argv[1];
             mainClassName = argv[2];
@@ -97,7 +97,7 @@ public class ClassPathBuilder extends ClassLoader implements FileListener, Runna
     }
 
     private String usageText() {
-        return StringUtils.formatTable("ClassPathBuilder JarDirectoryPath [-service ServiceName] JarDirectoryPath class.to.run [Parameter|...]",
+        return StringUtils.formatUsage("ClassPathBuilder JarDirectoryPath [-service ServiceName] JarDirectoryPath class.to.run [Parameter|...]",
                                  new String[][]{
                                      { "-service service_info_file_name", "Flag + parm file containing JarDirectoryPath class.to.run and params\nIf specified STDERR and STDOUT will be consumed" },
                                      { "ServiceName", "Can be specified only after -service flag." },

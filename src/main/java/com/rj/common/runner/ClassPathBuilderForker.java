@@ -2,7 +2,7 @@ package com.rj.common.runner;
 
 import com.prisator.ExceptionFormatter;
 import com.rj.common.daemon.StreamPumper;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.File;
 import java.util.logging.Logger;
@@ -193,7 +193,7 @@ public class ClassPathBuilderForker {
                 // replace args and follow the same layout as the command line.
                 if (args[0].compareToIgnoreCase("-File") == 0) {
                     syncFileName = args[2];
-                    lines = FileUtils2.readTrimmedLines(args[1]);
+                    lines = FileTools.readTrimmedLines(args[1]);
                     args = lines;
                 }
 

@@ -1,7 +1,7 @@
 package com.rj.common.runner;
 
 import com.prisator.StringUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.File;
 
@@ -27,11 +27,11 @@ public class Heartbeat {
         String content;
         
         if (filePath != null) {
-            if (!StringUtils.isEmpty(filePath)) {
+            if (!StringUtils.isBlank(filePath)) {
                 Long l = System.currentTimeMillis();
                 content = l.toString() + "\n";
                 
-                FileUtils2.writeString(filePath, content);
+                FileTools.writeString(filePath, content);
             }
         }
     }
@@ -49,9 +49,9 @@ public class Heartbeat {
             lastCheck = l;
             
             if (filePath != null) {
-                if (!StringUtils.isEmpty(filePath)) {
+                if (!StringUtils.isBlank(filePath)) {
                     if ((new File(filePath)).exists()) {
-                        String content = FileUtils2.readString(filePath);
+                        String content = FileTools.readString(filePath);
 
                         if (lastContent != null) {
                             if (lastContent.compareTo(content) != 0) {

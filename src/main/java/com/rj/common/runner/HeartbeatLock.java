@@ -1,6 +1,6 @@
 package com.rj.common.runner;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class HeartbeatLock {
                 // Blocks until the other process releases the lock.
                 lock = lockStream.getChannel().lock();
                 try {
-                    FileUtils2.writeString(path, data);
+                    FileTools.writeString(path, data);
 
                 } catch (Exception ex) {
                     //Ignore
@@ -92,7 +92,7 @@ public class HeartbeatLock {
 
                 lock = lockStream.getChannel().lock();
                 try {
-                    lines = FileUtils2.readTrimmedLines(path);
+                    lines = FileTools.readTrimmedLines(path);
 
                 } catch (Exception ex) {
                     // Ignore

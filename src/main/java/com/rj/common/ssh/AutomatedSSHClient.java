@@ -100,7 +100,7 @@ public class AutomatedSSHClient {
 			if(promptFound==false){
 				if((regexPrompt !=null) && (regexPrompt.length()>0)){
 					
-					if(StringUtils.regexIndexOf(recentOutput.toString(), regexPrompt, 1, true, true).intValue() > -1){
+					if(StringUtils.indexOfNthMatch(recentOutput.toString(), regexPrompt, 1, true, true).intValue() > -1){
 						promptFound = true;
 					}
 					

@@ -52,7 +52,7 @@ public class AutomatedTelnetClient {
                 if (found == false) {
                     if (strRegexPrompt != null) {
                         if (strRegexPrompt.length() > 0) {
-                            if (StringUtils.indexOfRegex(sb.toString(), strRegexPrompt, 1, true, true) > -1) {
+                            if (StringUtils.indexOfNthMatch(sb.toString(), strRegexPrompt, 1, true, true) > -1) {
                                 found = true;
                             }
 

@@ -66,20 +66,20 @@ public abstract class AbstractServerSideUtilities extends HttpServlet {
         Document conInfo = connectionNode.toDocument(config);
 
         // ***************** Now make the connection*************
-        driverManagerClass = conInfo.getString("strDriverManager");
-        driverName = conInfo.getString("strDriverName");
-        driverUser = conInfo.getString("strDriverUser");
+        driverManagerClass = conInfo.getValue("strDriverManager");
+        driverName = conInfo.getValue("strDriverName");
+        driverUser = conInfo.getValue("strDriverUser");
         driverPassword = conInfo.getValue("strDriverPassword", "");
-        reapDelayMs = conInfo.getIntValue("ReapDelayMs", 10000);
-        staleTimeoutMs = conInfo.getIntValue("StaleTimeoutMs", 1000);
-        poolSize = conInfo.getIntValue("PoolSize", 150);
+        reapDelayMs = conInfo.getInt("ReapDelayMs", 10000);
+        staleTimeoutMs = conInfo.getInt("StaleTimeoutMs", 1000);
+        poolSize = conInfo.getInt("PoolSize", 150);
 
         dbVendor = SqlHelper.detectProduct(this.driverManagerClass);
-        this.rootDir = config.getString("RootDir");
+        this.rootDir = config.getValue("RootDir");
 
         //********************* Get Authentication Type Information
         dbVendor = SqlHelper.detectProduct(this.driverManagerClass);
-        checkCredentials=config.getBooleanValue("isCheckCredentials",false);
+        checkCredentials=config.getBoolean("isCheckCredentials",false);
         conn = createConnection();
         afterConnect(conn);
 

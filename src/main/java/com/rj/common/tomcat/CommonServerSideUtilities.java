@@ -21,7 +21,7 @@ import com.repository.common.database.SqlHelper;
 import com.repository.common.database.SqlHelper.QueryKind;
 import com.repository.common.database.TableField;
 import com.rj.common.io.FileUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.mapping.generator.ColorRangeMap;
 import com.rj.common.mapping.generator.SingleSymbolGenerator;
@@ -69,9 +69,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
     public void afterConnect(Connection con) {
         //Get the scheduler id
 
-        schedulerId = this.config.getInteger("SchedulerId", 1);
+        schedulerId = this.config.getInt("SchedulerId", 1);
 
-        this.sqlQueriesPath = this.config.getString("SQLQueriesPath", (String)null);
+        this.sqlQueriesPath = this.config.getValue("SQLQueriesPath", (String)null);
         Boolean Found = false;
 
         if (sqlQueries == null)
@@ -105,11 +105,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             logger.finest("CommonServerSideUtilities::Processing SQLQuery file:" + file.getAbsolutePath());
             Document xmldoc = new Document(file);
-            XmlElement queries = (XmlElement)xmldoc.getElements("SQLQueries").get(0);
-            for (XmlElement query : xmldoc.getElements("SQLQuery"))
+            XmlElement queries = (XmlElement)xmldoc.findElements("SQLQueries").get(0);
+            for (XmlElement query : xmldoc.findElements("SQLQuery"))
             {
-                String strName = query.getChildValue(xmldoc, "Name", (String)null);
-                String strCommand = query.getChildValue(xmldoc, "Command", (String)null);
+                String strName = query.getValue(xmldoc, "Name", (String)null);
+                String strCommand = query.getValue(xmldoc, "Command", (String)null);
                 sqlQueries.put(strName, strCommand);
             }
 
@@ -152,13 +152,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strCommand.compareToIgnoreCase("getMD5ofFile") == 0)
         {
             fFound = true;
-            strResult = StringUtils.toHexString(Md5Hasher.digest(FileUtils2.readBytes(this.rootDir + strData)));
+            strResult = StringUtils.toHexString(Md5Hasher.digest(FileTools.readBytes(this.rootDir + strData)));
         }
 
         if (strCommand.compareToIgnoreCase("getFileInBase64") == 0)
         {
             fFound = true;
-            strResult = Base64Codec.encode(FileUtils2.readBytes(this.rootDir +  strData));
+            strResult = Base64Codec.encode(FileTools.readBytes(this.rootDir +  strData));
         }
 
         //Handle case of AddUsers or UpdateUsers
@@ -608,7 +608,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 //Lock view generators
                 viewGenerators.lock();
                 //Read data
-                String vals[] = StringUtils.splitWithLimit(strData, "#", 3);
+                String vals[] = StringUtils.split(strData, "#", 3);
                 ViewGeneratorFile sourceViewGeneratorFile = null;
                 SymbolGenerator sourceSymbolGenerator = null;
                 ViewGeneratorFile destViewGeneratorFile = null;
@@ -620,7 +620,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String strActionName = vals[0];
                 if (vals.length > 1)
                 {
-                    sourceIds = StringUtils.splitWithLimit(vals[1], ":", 2);
+                    sourceIds = StringUtils.split(vals[1], ":", 2);
                     //Check if view
                     if (sourceIds[0].compareTo("Root") != 0)
                     {
@@ -633,7 +633,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
                     if (vals.length > 2)
                     {
-                        String destIds[] = StringUtils.splitWithLimit(vals[2], ":", 2);
+                        String destIds[] = StringUtils.split(vals[2], ":", 2);
                         destViewGeneratorFile = viewGenerators.generatorsById.get(destIds[0]);
                         if (destViewGeneratorFile != null)
                         {
@@ -704,11 +704,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (SubCommandFound)
             {
                 Boolean fCloseQueryResult = true;
-                QueryResult queryResult = SqlHelper.executeQuery(con, SQLCommand.toString(), QueryKind.Query, fCloseQueryResult);
+                QueryResult queryResult = SqlHelper.executeStatement(con, SQLCommand.toString(), QueryKind.Query, fCloseQueryResult);
 
                 while(queryResult.next())
                 {
-                    ExistingIds.put(queryResult.getValue(1) + ":" + queryResult.getValue(2), 1);
+                    ExistingIds.put(queryResult.getStringAt(1) + ":" + queryResult.getStringAt(2), 1);
                 }
             }
             StringBuffer NonExistingIds = new StringBuffer();
@@ -741,7 +741,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     strLayout = "NoLayout";
                 String LayoutKeyVals[] = StringUtils.split(strLayoutData[1], ":");
                 Integer nTimeremoveFromNow = (int) (System.currentTimeMillis() / 1000L);
-                SqlHelper.execute(con, "UPDATE tblMapSymbols SET " +
+                SqlHelper.executeQuery(con, "UPDATE tblMapSymbols SET " +
                     " strLayout = '" + strLayout + "', " +
                     " nLastUpdateTime = " + nTimeremoveFromNow.toString() +
                     " WHERE strViewGeneratorUUID = '" + LayoutKeyVals[0] + "' AND strUUID = '" + LayoutKeyVals[1] + "'", QueryKind.NonQuery);
@@ -767,7 +767,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         mapSymbol = symbolMap.symbols.get(strSymbolId);
                     }
 
-                    SqlHelper.execute(con, "UPDATE tblMapSymbols SET " +
+                    SqlHelper.executeQuery(con, "UPDATE tblMapSymbols SET " +
                         " nXpos = " + nXpos.toString() + "," +
                         " nYpos = " + nYpos.toString() + "," +
                         " nWidth = " + nWidth.toString() + "," +
@@ -1039,7 +1039,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 Document xmldoc = new Document(strData);
                 strResult = this.getMapItemsXml(null,
                                      xmldoc.getValue("strMapId", ""),
-                                     xmldoc.getIntValue("nLastUpdateTime", 0));
+                                     xmldoc.getInt("nLastUpdateTime", 0));
 
             }
             catch (Exception ex)
@@ -1135,11 +1135,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 //Lock views
                 mapManager.lock();
                 Document xmldoc = new Document(strData);
-                List<XmlElement> vals = xmldoc.getElements("Entry");
+                List<XmlElement> vals = xmldoc.findElements("Entry");
                 for (XmlElement eleFilters : vals)
                 {
-                    String strMapId = eleFilters.getChildText("strMapId", "");
-                    String strState = eleFilters.getChildText("strState", "");
+                    String strMapId = eleFilters.getValue("strMapId", "");
+                    String strState = eleFilters.getValue("strState", "");
                     String ids[] = StringUtils.split(strMapId, ":");
                     SymbolMap symbolMap =
                                 mapManager.viewGenerators.get(ids[0]);
@@ -1182,11 +1182,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 //Lock views
                 mapManager.lock();
                 Document xmldoc = new Document(strData);
-                List<XmlElement> vals = xmldoc.getElements("Entry");
+                List<XmlElement> vals = xmldoc.findElements("Entry");
                 for (XmlElement eleFilters : vals)
                 {
-                    String strColorSource = eleFilters.getChildText("strColorSource", "");
-                    String strState = eleFilters.getChildText("strState", "");
+                    String strColorSource = eleFilters.getValue("strColorSource", "");
+                    String strState = eleFilters.getValue("strState", "");
                     for (SymbolMap symbolMap : mapManager.viewGenerators.values())
                     {
                         for (MapSymbol symbol : symbolMap.symbols.values())
@@ -1220,41 +1220,41 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             fFound = true;
             File Provisioning = new File(PathUtils.normalize(this.rootDir + "/conf/provisioning.csv"));
             //Get path
-            strResult = Base64Codec.encodeString(Provisioning.getAbsolutePath());
+            strResult = Base64Codec.encode(Provisioning.getAbsolutePath());
         }
 
         if (strCommand.compareToIgnoreCase("getProvisioningFileData") == 0)
         {
             fFound = true;
-            strResult = Base64Codec.encodeString(FileUtils2.readText(new File(PathUtils.normalize(this.rootDir + "/conf/provisioning.csv")).getAbsolutePath()));
+            strResult = Base64Codec.encode(FileTools.readString(new File(PathUtils.normalize(this.rootDir + "/conf/provisioning.csv")).getAbsolutePath()));
         }
 
         if (strCommand.compareToIgnoreCase("SaveProvisioningFileData") == 0)
         {
             fFound = true;
-            FileUtils2.writeText(PathUtils.normalize(this.rootDir + "/conf/provisioning.csv"), Base64Codec.decodeToString(strData));
+            FileTools.writeString(PathUtils.normalize(this.rootDir + "/conf/provisioning.csv"), Base64Codec.decodeToString(strData));
             strResult = "Save completed.";
         }
 
         if (strCommand.compareToIgnoreCase("getPropFileName") == 0)
         {
             fFound = true;
-            String ConfigFile = this.config.getString("IniFile", (String)null);
+            String ConfigFile = this.config.getValue("IniFile", (String)null);
             File fileProperties = new File(PathUtils.normalize(ConfigFile));
             //Get path
-            strResult = Base64Codec.encodeString(fileProperties.getAbsolutePath());
+            strResult = Base64Codec.encode(fileProperties.getAbsolutePath());
         }
 
         if (strCommand.compareToIgnoreCase("getPropFileData") == 0)
         {
             fFound = true;
-            strResult = Base64Codec.encodeString(FileUtils2.readText(this.config.getString("IniFile", (String)null)));
+            strResult = Base64Codec.encode(FileTools.readString(this.config.getValue("IniFile", (String)null)));
         }
 
         if (strCommand.compareToIgnoreCase("SavePropFileData") == 0)
         {
             fFound = true;
-            FileUtils2.writeText(this.config.getString("IniFile", (String)null), Base64Codec.decodeToString(strData));
+            FileTools.writeString(this.config.getValue("IniFile", (String)null), Base64Codec.decodeToString(strData));
             strResult = "Save completed.";
         }
 
@@ -1262,19 +1262,19 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             //Get path
-            strResult = Base64Codec.encodeString(PathUtils.normalize(this.rootDir + "/conf/IpIncludeListFile.txt"));
+            strResult = Base64Codec.encode(PathUtils.normalize(this.rootDir + "/conf/IpIncludeListFile.txt"));
         }
 
         if (strCommand.compareToIgnoreCase("getIpIncludeListFileData") == 0)
         {
             fFound = true;
-            strResult = Base64Codec.encodeString(FileUtils2.readText(PathUtils.normalize(this.rootDir + "/conf/IpIncludeListFile.txt")));
+            strResult = Base64Codec.encode(FileTools.readString(PathUtils.normalize(this.rootDir + "/conf/IpIncludeListFile.txt")));
         }
 
         if (strCommand.compareToIgnoreCase("SaveIpIncludeListFileData") == 0)
         {
             fFound = true;
-            FileUtils2.writeText(PathUtils.normalize(this.rootDir + "/conf/IpIncludeListFile.txt"), Base64Codec.decodeToString(strData));
+            FileTools.writeString(PathUtils.normalize(this.rootDir + "/conf/IpIncludeListFile.txt"), Base64Codec.decodeToString(strData));
             strResult = "Save completed.";
         }
 
@@ -1282,8 +1282,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             String strLocalResult = "";
-            String strFileName = this.config.getString(strData, (String)null);
-            strLocalResult = Base64Codec.encodeString(FileUtils2.readText(strFileName));
+            String strFileName = this.config.getValue(strData, (String)null);
+            strLocalResult = Base64Codec.encode(FileTools.readString(strFileName));
             strResult = "<FileName>" + strFileName + "</FileName>" +
                         "<FileData>" + strLocalResult + "</FileData>";
         }
@@ -1297,7 +1297,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 throw new ApplicationException("CommonServerSideUtilities::Process", 11005,
                     "CommonServerSideUtilities:No '..' is allowed in file name:" + strTableFileName);
             strTableFileName = PathUtils.normalize(this.rootDir + "conf/tables/" + strTableFileName);
-            strLocalResult = Base64Codec.encodeString(FileUtils2.readText(strTableFileName));
+            strLocalResult = Base64Codec.encode(FileTools.readString(strTableFileName));
             strResult = "<FileName>" + strTableFileName + "</FileName>" +
                     "<FileData>" + strLocalResult + "</FileData>";
         }
@@ -1309,7 +1309,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (strTableName.indexOf("..") > -1 || strTableName.indexOf("/") > -1 || strTableName.indexOf("\\") > -1 || strTableName.indexOf("~") > -1)
                 throw new ApplicationException("CommonServerSideUtilities::Process", 11005,
                     "CommonServerSideUtilities:No '..' is allowed in file name:" + strTableName);
-            FileUtils2.writeText(PathUtils.normalize(this.rootDir + "conf/tables/" + strTableName), "<Tables>\n" +
+            FileTools.writeString(PathUtils.normalize(this.rootDir + "conf/tables/" + strTableName), "<Tables>\n" +
                             "\t<!-- " + strTableName + " table -->\n" +
                             "\t<Table>\n" +
                             "\t\t<Name>" + strTableName + "</Name>\n" +
@@ -1336,7 +1336,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             else
             {
                 //Create definition
-                SqlHelper.createTable(con, strName, this.dbVendor, strFields);
+                SqlHelper.createTableWithColumns(con, strName, this.dbVendor, strFields);
                 strResult = "Table:" + strName + " was defined.";
             }
         }
@@ -1351,7 +1351,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (strName != null && strName.length() > 0)
             {
                 //Delete definition
-                SqlHelper.execute(con, "Drop Table " + strName, QueryKind.NonQuery);
+                SqlHelper.executeQuery(con, "Drop Table " + strName, QueryKind.NonQuery);
                 strResult = "Table:" + strName + " was deleted.";
             }
         }
@@ -1364,7 +1364,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             HashMap<String, String> map = readTableDefinition(strTableFileName);
             String strName = map.get("Name");
             String strFields = map.get("Fields");
-            HashMap<String, Integer> existingFields = SqlHelper.getTableFields(con, strName);
+            HashMap<String, Integer> existingFields = SqlHelper.getColumnTypes(con, strName);
             if (strName != null && strName.length() > 0 && strFields != null && ! StringUtils.isBlank(strFields))
             {
                 HashMap<String, String> fieldsDefinitions = parseFieldMap(strFields);
@@ -1375,8 +1375,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 {
                     for (String strFieldName : missingFields)
                     {
-                        strCommand = SqlHelper.getDropColumnSql(this.dbVendor, strName, strFieldName);
-                        SqlHelper.execute(con, strCommand, QueryKind.NonQuery);
+                        strCommand = SqlHelper.dropColumnSql(this.dbVendor, strName, strFieldName);
+                        SqlHelper.executeQuery(con, strCommand, QueryKind.NonQuery);
                     }
                 }
                 //ADD fields
@@ -1384,8 +1384,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 {
                     for (String strFieldName : newFieldsDefinitions)
                     {
-                        strCommand = SqlHelper.getAddColumnSql(this.dbVendor, strName, strFieldName);
-                        SqlHelper.execute(con, strCommand, QueryKind.NonQuery);
+                        strCommand = SqlHelper.addColumnSql(this.dbVendor, strName, strFieldName);
+                        SqlHelper.executeQuery(con, strCommand, QueryKind.NonQuery);
                     }
                 }
                 strResult = "Alter table was done for Table:" + strName;
@@ -1413,7 +1413,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String strDropCommand = "Drop Table " + strName;
                 try
                 {
-                    SqlHelper.execute(con, strDropCommand, QueryKind.NonQuery);
+                    SqlHelper.executeQuery(con, strDropCommand, QueryKind.NonQuery);
                 }
                 catch(Exception ex) {}
                 strResult = "Delete for table:" + strName + " failed. Only the File was deleted.";
@@ -1435,9 +1435,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xmldoc = new Document(strData);
             HashMap<String, Integer> tables = new HashMap<String, Integer>();
             //Generate only unique names - ignore identicals (may hold fields with no data)
-            for (XmlElement eleFilters : xmldoc.getElements("Record"))
+            for (XmlElement eleFilters : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> vals = XmlParameters.parseParameters(eleFilters.toXmlString(xmldoc));
+                HashMap<String, String> vals = XmlParameters.parseParameters(eleFilters.toXml(xmldoc));
                 String strValue = vals.get("TABLE_NAME");
                 if (strValue != null)
                     tables.put(strValue, 1);
@@ -1445,7 +1445,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             for (String strName : tables.keySet())
             {
                 strCommand = "DELETE FROM " + strName;
-                SqlHelper.execute(con, strCommand, QueryKind.NonQuery);
+                SqlHelper.executeQuery(con, strCommand, QueryKind.NonQuery);
             }
             strResult = "Truncate was executed.";
         }
@@ -1462,7 +1462,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 if (strFileCode.indexOf("DbTable:") == 0)
                     strFileName = PathUtils.normalize(this.rootDir + "conf/tables/" + strFileCode.substring("DbTable:".length())); //Handle DbTable:
                 else
-                    strFileName = this.config.getString(strFileCode, (String)null);
+                    strFileName = this.config.getValue(strFileCode, (String)null);
             }
             String strSaveData = xmldoc.getValue("FileData", (String)null);
             //Save it to the file.
@@ -1470,7 +1470,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 strResult = "Save failed!";
             else
             {
-                FileUtils2.writeText(strFileName, new String(Base64Codec.decode(strSaveData)));
+                FileTools.writeString(strFileName, new String(Base64Codec.decode(strSaveData)));
                 strResult = "Save completed successfully";
             }
         }
@@ -1481,7 +1481,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             //Generate a uniqued temp file name
             Long nTime = System.currentTimeMillis();
             String strFileName = "temp" + nTime.toString();
-            FileUtils2.writeText(PathUtils.normalize(this.rootDir + "/temp/" + strFileName), strData);
+            FileTools.writeString(PathUtils.normalize(this.rootDir + "/temp/" + strFileName), strData);
             strResult = strFileName;
         }
 
@@ -1500,7 +1500,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strCommand.compareToIgnoreCase("getPrintFileInfo") == 0)
         {
             fFound = true;
-            String[] files = this.config.getString("strMainProductName", (String)null).split(",");
+            String[] files = this.config.getValue("strMainProductName", (String)null).split(",");
             String strResultTmp = "";
             Integer fileCount = 0;
             for (String strFile : files)
@@ -1530,7 +1530,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strCommand.compareToIgnoreCase("getVersionInfo") == 0)
         {
             fFound = true;
-            strResult = FileUtils2.readText(this.config.getString("strVersionFileName", (String)null));
+            strResult = FileTools.readString(this.config.getValue("strVersionFileName", (String)null));
         }
 
         if (strCommand.compareToIgnoreCase("RRDGraph") == 0)
@@ -1540,16 +1540,16 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 this.authenticator.checkPermission("RRD", this.authParams);
             //Review the input parameters and set 1-1 on the request
             Document xmldoc = new Document(strData);
-            String strRRDFiles = this.config.getRequiredString("RRDDbDirPath");
+            String strRRDFiles = this.config.getValue("RRDDbDirPath");
 
             RrdDefinitionRegistry definitionDatabase = new RrdDefinitionRegistry(this.config, this.logger);
 
             HashMap<String, String> parameters = new HashMap<String, String>();
             String strValue = null;
-            for (XmlElement eleFilters : xmldoc.getElements("Field"))
+            for (XmlElement eleFilters : xmldoc.findElements("Field"))
             {
-                String strName = eleFilters.getChildValue(xmldoc, "Name", (String)null);
-                strValue = eleFilters.getChildValue(xmldoc, "Value", (String)null);
+                String strName = eleFilters.getValue(xmldoc, "Name", (String)null);
+                strValue = eleFilters.getValue(xmldoc, "Value", (String)null);
                 if (strValue != null && strValue.length() > 0)
                     strValue = Base64Codec.decodeToString(strValue);
                 parameters.put(strName, strValue);
@@ -1559,8 +1559,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             if (strGraphType == null || strDbName == null || strGraphType.compareToIgnoreCase("null") == 0 || strDbName.compareToIgnoreCase("null") == 0)
             {
-                strGraphType = this.config.getRequiredString("RRDDefaultDefinitionName");
-                strDbName = this.config.getRequiredString("RRDDefaultDbName");
+                strGraphType = this.config.getValue("RRDDefaultDefinitionName");
+                strDbName = this.config.getValue("RRDDefaultDbName");
             }
             //Find the definition of the generated graph
             RrdDefinition graphDefinition = definitionDatabase.definitions.get(strGraphType);
@@ -1623,7 +1623,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 {
                     RrdGraph graph = new RrdGraph(def);
                     graph.render(image.getGraphics());
-                    strResult = Base64Codec.encode(FileUtils2.readBytes(strImageName));
+                    strResult = Base64Codec.encode(FileTools.readBytes(strImageName));
                 }
                 catch (Exception ex)
                 {
@@ -1639,16 +1639,16 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 this.authenticator.checkPermission("RRD", this.authParams);
             //Review the input parameters and set 1-1 on the request
             Document xmldoc = new Document(strData);
-            String strRRDFiles = this.config.getRequiredString("RRDDbDirPath");
+            String strRRDFiles = this.config.getValue("RRDDbDirPath");
 
             RrdDefinitionRegistry definitionDatabase = new RrdDefinitionRegistry(this.config, this.logger);
 
             HashMap<String, String> parameters = new HashMap<String, String>();
             String strValue = null;
-            for (XmlElement eleFilters : xmldoc.getElements("Field"))
+            for (XmlElement eleFilters : xmldoc.findElements("Field"))
             {
-                String strName = eleFilters.getChildValue(xmldoc, "Name", (String)null);
-                strValue = eleFilters.getChildValue(xmldoc, "Value", (String)null);
+                String strName = eleFilters.getValue(xmldoc, "Name", (String)null);
+                strValue = eleFilters.getValue(xmldoc, "Value", (String)null);
                 if (strValue != null && strValue.length() > 0)
                     strValue = Base64Codec.decodeToString(strValue);
                 parameters.put(strName, strValue);
@@ -1658,8 +1658,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             if (strGraphType == null || strDbName == null || strGraphType.compareToIgnoreCase("null") == 0 || strDbName.compareToIgnoreCase("null") == 0)
             {
-                strGraphType = this.config.getRequiredString("RRDDefaultDefinitionName");
-                strDbName = this.config.getRequiredString("RRDDefaultDbName");
+                strGraphType = this.config.getValue("RRDDefaultDefinitionName");
+                strDbName = this.config.getValue("RRDDefaultDbName");
             }
             //Find the definition of the generated graph
             RrdDefinition graphDefinition = definitionDatabase.definitions.get(strGraphType);
@@ -1707,9 +1707,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             Document xmldoc = new Document(strData);
-            for (XmlElement ele : xmldoc.getElements("Record"))
+            for (XmlElement ele : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> map = XmlParameters.parseParameters(ele.toXmlString(xmldoc));
+                HashMap<String, String> map = XmlParameters.parseParameters(ele.toXml(xmldoc));
                 String strUserName = map.get("USER_NAME");
                 //Handle null
                 if (strUserName.compareToIgnoreCase("null") == 0)
@@ -1783,14 +1783,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             {
                 String strCommandLine = "SELECT nJobId FROM tblJobs WHERE strName = '" + parameters.get("strJobName") + "'";
                 Boolean fCloseQueryResult = true;
-                QueryResult queryResult = SqlHelper.executeQuery(con, strCommandLine, QueryKind.Query, fCloseQueryResult);
+                QueryResult queryResult = SqlHelper.executeStatement(con, strCommandLine, QueryKind.Query, fCloseQueryResult);
                 if (queryResult.getRowCount() > 0)
                 {
-                    nJobId = queryResult.getInteger("nJobId");
+                    nJobId = queryResult.getInt("nJobId");
                     fExists = true;
                 }
                 else
-                    nJobId = SqlHelper.getNextId(con);
+                    nJobId = SqlHelper.nextUniqueId(con);
             }
             //Add check for new record
             if (strCommand.compareToIgnoreCase("Add To Jobs Table") == 0 && fExists)
@@ -1827,14 +1827,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             fieldMap.put("strJobCategory", "'" + strCategory + "'");
             if (strCommand.compareToIgnoreCase("Add To Jobs Table") == 0)
             {
-                strCommandLine = SqlHelper.buildInsert("tblJobs", fieldMap);
+                strCommandLine = SqlHelper.buildInsertSql("tblJobs", fieldMap);
             }
             //Update check
             if (strCommand.compareToIgnoreCase("Update Jobs Table") == 0)
             {
-                strCommandLine = SqlHelper.buildUpdate("tblJobs", fieldMap, "\tnJobId = " + nJobId);
+                strCommandLine = SqlHelper.buildUpdateSql("tblJobs", fieldMap, "\tnJobId = " + nJobId);
             }
-            SqlHelper.execute(con, strCommandLine, QueryKind.NonQuery);
+            SqlHelper.executeQuery(con, strCommandLine, QueryKind.NonQuery);
 
             strResult = strCommand + " was executed.";
         }
@@ -1856,7 +1856,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                         "\tstrTableName = '" + parameters.get("TABLE_NAME") + "' AND " +
                                         "\tstrFieldName = '" + parameters.get("FIELD_NAME") + "'";
                 Boolean fCloseQueryResult = true;
-                QueryResult queryResult = SqlHelper.executeQuery(con, strCommandLine, QueryKind.Query, fCloseQueryResult);
+                QueryResult queryResult = SqlHelper.executeStatement(con, strCommandLine, QueryKind.Query, fCloseQueryResult);
                 if (queryResult.next())
                 {
                     fExists = true;
@@ -1882,7 +1882,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             {
                 if (strFieldType.compareToIgnoreCase(parameters.get("FIELD_TYPE")) != 0)
                 {
-                    tmpfield.isTypeChanged = 1;
+                    tmpfield.isAltered = 1;
                 }
                 tmpfield.save();
             }
@@ -1899,24 +1899,24 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             Document xmldoc = new Document(strData);
-            for (XmlElement ele : xmldoc.getElements("Record"))
+            for (XmlElement ele : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> map = XmlParameters.parseParameters(ele.toXmlString(xmldoc));
+                HashMap<String, String> map = XmlParameters.parseParameters(ele.toXml(xmldoc));
                 String strCommandLine = "DELETE FROM tblRepositoryTables WHERE " +
                                         "strOriginInfoName = '" + map.get("ORIGIN_NAME")  + "' AND " +
                                         "strTableName = '" + map.get("TABLE_NAME") + "' AND " +
                                         "strFieldName = '" + map.get("FIELD_NAME") + "' ";
-                SqlHelper.execute(con, strCommandLine, QueryKind.NonQuery);
+                SqlHelper.executeQuery(con, strCommandLine, QueryKind.NonQuery);
                 //Check to see if the field is defined in repository Tabel, if not delete it from the DB table
                 strCommandLine = "SELECT strFieldName FROM tblRepositoryTables WHERE " +
                                  "strTableName = '" + map.get("TABLE_NAME") + "' AND " +
                                  "strFieldName = '" + map.get("FIELD_NAME") + "' ";
-                QueryResult queryResult = SqlHelper.execute(con, strCommandLine, QueryKind.Query);
+                QueryResult queryResult = SqlHelper.executeQuery(con, strCommandLine, QueryKind.Query);
                 if (! queryResult.next())
                 {
                     //Delete field definition
-                    strCommand = SqlHelper.getDropColumnSql(this.dbVendor, map.get("TABLE_NAME"), map.get("FIELD_NAME"));
-                    SqlHelper.execute(con, strCommand, QueryKind.NonQuery);
+                    strCommand = SqlHelper.dropColumnSql(this.dbVendor, map.get("TABLE_NAME"), map.get("FIELD_NAME"));
+                    SqlHelper.executeQuery(con, strCommand, QueryKind.NonQuery);
                 }
             }
             strResult = strCommand + " was executed.";
@@ -1926,9 +1926,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             Document xmldoc = new Document(strData);
-            for (XmlElement ele : xmldoc.getElements("Record"))
+            for (XmlElement ele : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> map = XmlParameters.parseParameters(ele.toXmlString(xmldoc));
+                HashMap<String, String> map = XmlParameters.parseParameters(ele.toXml(xmldoc));
                 String strCommandLine = "DELETE FROM tblPermissions WHERE " +
                                         "strCommand = ? AND " +
                                         "strRole = ? ";
@@ -1987,15 +1987,15 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             {
                 String strCommandLine = "SELECT nId FROM tblEventActions WHERE nId = " + parameters.get("nId");
                 Boolean fCloseQueryResult = true;
-                QueryResult queryResult = SqlHelper.executeQuery(con, strCommandLine, QueryKind.Query, fCloseQueryResult);
+                QueryResult queryResult = SqlHelper.executeStatement(con, strCommandLine, QueryKind.Query, fCloseQueryResult);
                 if (queryResult.getRowCount() > 0)
                 {
-                    nId = queryResult.getInteger("nId");
+                    nId = queryResult.getInt("nId");
                     fExists = true;
                 }
             }
             if (nId == null)
-                nId = SqlHelper.getNextId(con);
+                nId = SqlHelper.nextUniqueId(con);
             //Create records
             String strCommandLine = "";
             HashMap<String, String> fieldMap = new HashMap<String, String>();
@@ -2020,14 +2020,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             fieldMap.put("fRegexMatch", parameters.get("fRegexMatch"));
             if (strCommand.compareToIgnoreCase("Add To Event Actions Table") == 0)
             {
-                strCommandLine = SqlHelper.buildInsert("tblEventActions", fieldMap);
+                strCommandLine = SqlHelper.buildInsertSql("tblEventActions", fieldMap);
             }
             //Update check
             if (strCommand.compareToIgnoreCase("Update Event Actions Table") == 0)
             {
-                strCommandLine = SqlHelper.buildUpdate("tblEventActions", fieldMap, "\tnId = " + nId);
+                strCommandLine = SqlHelper.buildUpdateSql("tblEventActions", fieldMap, "\tnId = " + nId);
             }
-            SqlHelper.execute(con, strCommandLine, QueryKind.NonQuery);
+            SqlHelper.executeQuery(con, strCommandLine, QueryKind.NonQuery);
 
             strResult = strCommand + " was executed.";
         }
@@ -2081,7 +2081,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             fFound = true;
             if (this.checkCredentials)
                 this.authenticator.checkPermission("RRD", this.authParams);
-            strResult = Base64Codec.encodeString(XmlUtils.toArrayXml(RRDUtilities.listFileNames(this.config.getRequiredString("RRDDbDirPath")).toArray()));
+            strResult = Base64Codec.encode(XmlUtils.toArrayXml(RRDUtilities.listFileNames(this.config.getValue("RRDDbDirPath")).toArray()));
         }
 
         if (strCommand.compareToIgnoreCase("GetRRDDbList") == 0)
@@ -2090,15 +2090,15 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             String strXmlResult = "";
             if (this.checkCredentials)
                 this.authenticator.checkPermission("RRD", this.authParams);
-            String strRRDFiles = this.config.getRequiredString("RRDDbDirPath");
+            String strRRDFiles = this.config.getValue("RRDDbDirPath");
             //Get the graph type from data
             Document xmldoc = new Document(strData);
             HashMap<String, String> parameters = new HashMap<String, String>();
             String strValue = null;
-            for (XmlElement eleFilters : xmldoc.getElements("Field"))
+            for (XmlElement eleFilters : xmldoc.findElements("Field"))
             {
-                String strName = eleFilters.getChildValue(xmldoc, "Name", (String)null);
-                strValue = eleFilters.getChildValue(xmldoc, "Value", (String)null);
+                String strName = eleFilters.getValue(xmldoc, "Name", (String)null);
+                strValue = eleFilters.getValue(xmldoc, "Value", (String)null);
                 if (strValue != null && strValue.length() > 0)
                     strValue = Base64Codec.decodeToString(strValue);
                 parameters.put(strName, strValue);
@@ -2115,7 +2115,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
                 strXmlResult += "</Array>";
             }
-            strResult = Base64Codec.encodeString(strXmlResult);
+            strResult = Base64Codec.encode(strXmlResult);
         }
 
         if (strCommand.compareToIgnoreCase("getQuery") == 0)
@@ -2137,12 +2137,12 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             ArrayList<File> UpdateFiles = new ArrayList<File>();
             //Get from Configuration the files and directories to send
             String strUpdateFilesXml = "GUIDownloadFiles";
-            XmlElement ruleItem = this.config.getElement(strUpdateFilesXml);
+            XmlElement ruleItem = this.config.findElement(strUpdateFilesXml);
 
             if (ruleItem != null)
             {
                 //Get Single files
-                List<XmlElement> files = ruleItem.getChildElements("File");
+                List<XmlElement> files = ruleItem.findChildren("File");
                 for (XmlElement file : files)
                 {
                     String strFileName = file.getText();
@@ -2155,7 +2155,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     }
                 }
                 //Get directories
-                List<XmlElement> directories = ruleItem.getChildElements("Directory");
+                List<XmlElement> directories = ruleItem.findChildren("Directory");
                 for (XmlElement directory : directories)
                 {
                     String strDirectoryName = directory.getText();
@@ -2182,7 +2182,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 if (strlocalFileName.indexOf(PathUtils.normalize(this.rootDir)) == 0)
                 {
                     String strRelativeFileName = strlocalFileName.substring(this.rootDir.length()-1);
-                    String strFileData = Base64Codec.encode(FileUtils2.readBytes(strlocalFileName));
+                    String strFileData = Base64Codec.encode(FileTools.readBytes(strlocalFileName));
                     REturnedData.append("\t<FileToUpdate>\n");
                     REturnedData.append("\t\t<RelativePath>" + strRelativeFileName + "</RelativePath>\n");
                     REturnedData.append("\t\t<Data>" + strFileData + "</Data>\n");
@@ -2200,7 +2200,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             Document xmldoc = new Document(strData);
-            Integer nLinelimit = xmldoc.getIntValue("LinesLimit", 1000);
+            Integer nLinelimit = xmldoc.getInt("LinesLimit", 1000);
             String strQueryType = xmldoc.getValue("QueryType", (String)null);
             String strQueryCommand = this.buildSqlQuery(strQueryType, xmldoc, this.schedulerId);
             String strdatabaseQuery = null;
@@ -2219,23 +2219,23 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             StringBuffer XmlOut = new StringBuffer();
             if (strdatabaseQuery != null)
             {
-                List<XmlElement> vals = xmldoc.getElements("Field");
+                List<XmlElement> vals = xmldoc.findElements("Field");
                 for (XmlElement eleFilters : vals)
                 {
-                   String strType = eleFilters.getChildValue(xmldoc, "Type", (String)null);
+                   String strType = eleFilters.getValue(xmldoc, "Type", (String)null);
                    if (strType != null && strType.compareToIgnoreCase("ReportCombo") == 0)
                    {
-                        String strFieldName = eleFilters.getChildValue(xmldoc, "Name", (String)null);
+                        String strFieldName = eleFilters.getValue(xmldoc, "Name", (String)null);
 
                         //Create field data
                         XmlOut.append("<Field>\n");
                         XmlOut.append("\t<Name>" + strFieldName + "</Name>\n");
                         //Get data
                         String strCommandToRun = "SELECT DISTINCT " + strFieldName + " " + strdatabaseQuery;
-                        QueryResult queryResult = SqlHelper.execute(con, strCommandToRun, QueryKind.Query);
+                        QueryResult queryResult = SqlHelper.executeQuery(con, strCommandToRun, QueryKind.Query);
                         while(queryResult.next())
                         {
-                            String strFieldValue = queryResult.getValue(1);
+                            String strFieldValue = queryResult.getStringAt(1);
                             String strXmlValue = "";
                             if (strFieldValue != null && strFieldValue.length() > 0)
                                 strXmlValue = Base64Codec.encode(strFieldValue.getBytes());
@@ -2268,14 +2268,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         //Verify permissions
         if (this.checkCredentials)
             this.authenticator.checkPermission(strQueryType, this.authParams);
-        Integer nLinelimit = xmldoc.getIntValue("LinesLimit", 1000);
+        Integer nLinelimit = xmldoc.getInt("LinesLimit", 1000);
         String strQueryCommand = null;
         //Handle SQLQuery Analyzer separately
         if (strQueryType != null && strQueryType.toUpperCase().indexOf("SQLQUERY ANALYZER:") == 0  || strQueryType.compareToIgnoreCase("SQLQuery Analyzer") == 0)
         {
             //get query from field name
-            XmlElement ele = (XmlElement)xmldoc.getElements("Field").get(0);
-            String strFieldValue = ele.getChildValue(xmldoc, "Value", (String)null);
+            XmlElement ele = (XmlElement)xmldoc.findElements("Field").get(0);
+            String strFieldValue = ele.getValue(xmldoc, "Value", (String)null);
             if (strFieldValue != null && strFieldValue.length() != 0 && strFieldValue.compareToIgnoreCase("null") != 0 && ! StringUtils.isBlank(strFieldValue))
                 strQueryCommand = Base64Codec.decodeToString(strFieldValue);
         }
@@ -2288,15 +2288,15 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strQueryCommand != null)
         {
             Boolean fCloseQueryResult = false;
-            QueryResult queryResult = SqlHelper.executeQuery(connection, strQueryCommand, QueryKind.Query, fCloseQueryResult);
+            QueryResult queryResult = SqlHelper.executeStatement(connection, strQueryCommand, QueryKind.Query, fCloseQueryResult);
 
             //Process the query
             if (queryResult != null)
             {
                 if (strResultType.compareToIgnoreCase("XML") == 0)
-                    strResultXml = Base64Codec.encodeString(queryResult.toXml(nLinelimit));
+                    strResultXml = Base64Codec.encode(queryResult.toXml(nLinelimit));
                 else //CSV
-                    strResultXml = queryResult.toCsv(nLinelimit);
+                    strResultXml = queryResult.toCsv();
             }
         }
         else
@@ -2320,12 +2320,12 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         //Parse incoming data
         if (strQueryCommand != null)
         {
-            List<XmlElement> vals = xmldoc.getElements("Field");
+            List<XmlElement> vals = xmldoc.findElements("Field");
             for (XmlElement eleFilters : vals)
             {
-                String strFieldName = eleFilters.getChildValue(xmldoc, "Name", (String)null);
-                String strFieldValue = eleFilters.getChildValue(xmldoc, "Value", (String)null);
-                String strCondition = eleFilters.getChildValue(xmldoc, "Condition", "=");
+                String strFieldName = eleFilters.getValue(xmldoc, "Name", (String)null);
+                String strFieldValue = eleFilters.getValue(xmldoc, "Value", (String)null);
+                String strCondition = eleFilters.getValue(xmldoc, "Condition", "=");
                 if (strFieldValue != null && strFieldValue.length() > 0)
                     strFieldValue = Base64Codec.decodeToString(strFieldValue);
                 else //Handle an empty string
@@ -2334,10 +2334,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     if (strCondition.compareToIgnoreCase("Like") == 0)
                         strFieldValue = "%";
                 }
-                String strFieldType = eleFilters.getChildValue(xmldoc, "Type", "String");
+                String strFieldType = eleFilters.getValue(xmldoc, "Type", "String");
                 if (strFieldName != null && strFieldName.length() > 0 && strFieldName.compareToIgnoreCase("null") != 0)
                 {
-                    strCondition = SqlHelper.translateCondition(strCondition);
+                    strCondition = SqlHelper.toSqlOperator(strCondition);
                     String strConditionStr = "";
                     if (! ((strCondition.compareToIgnoreCase("Like") == 0 && strFieldValue.compareToIgnoreCase("%") == 0) || strFieldValue == null ||
                           (strFieldType.compareToIgnoreCase("Integer") == 0 && strFieldValue.compareToIgnoreCase("%") == 0)))
@@ -2388,7 +2388,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         //Verify permissions
         if (this.checkCredentials)
             this.authenticator.checkPermission(strQueryType, this.authParams);
-        Integer nLinelimit = xmldoc.getIntValue("LinesLimit", 1000);
+        Integer nLinelimit = xmldoc.getInt("LinesLimit", 1000);
         String strQueryCommand = null;
 
         //Get Query String
@@ -2409,15 +2409,15 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 strQueryCommand += strId;
 
             Boolean fCloseQueryResult = false;
-            QueryResult queryResult = SqlHelper.executeQuery(connection, strQueryCommand, QueryKind.Query, fCloseQueryResult);
+            QueryResult queryResult = SqlHelper.executeStatement(connection, strQueryCommand, QueryKind.Query, fCloseQueryResult);
 
             //Process the query
             if (queryResult != null)
             {
                 if (strResultType.compareToIgnoreCase("XML") == 0)
-                    strResultXml = Base64Codec.encodeString(queryResult.toXml(nLinelimit));
+                    strResultXml = Base64Codec.encode(queryResult.toXml(nLinelimit));
                 else //CSV
-                    strResultXml = queryResult.toCsv(nLinelimit);
+                    strResultXml = queryResult.toCsv();
             }
         }
         else
@@ -2483,7 +2483,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         try
         {
             //Read the table definition file to an xml object
-            String strDatabaseTemplateData = FileUtils2.readText(strTableFileName);
+            String strDatabaseTemplateData = FileTools.readString(strTableFileName);
             Document xmldoc = new Document(strDatabaseTemplateData);
             //get name from xml
             map.put("Name", xmldoc.getValue("Name", (String)null));
@@ -2569,7 +2569,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                          ")";
             if (strViewUuid != null && strViewUuid.length() > 0)
                 sql += " AND symbols.strViewGeneratorUUID = '" + strViewUuid + "'";
-            QueryResult queryResult = SqlHelper.execute(con, sql, QueryKind.Query);
+            QueryResult queryResult = SqlHelper.executeQuery(con, sql, QueryKind.Query);
             String strColorSource = null;
             String strCurrentState = null;
             String strSymbolState = null;
@@ -2589,7 +2589,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         strCurrentState = "Normal";
                     if (strCurrentState != null)
                     {
-                        SqlHelper.execute(con, "UPDATE tblMapSymbols SET strState = '" + strCurrentState + "' WHERE " +
+                        SqlHelper.executeQuery(con, "UPDATE tblMapSymbols SET strState = '" + strCurrentState + "' WHERE " +
                             "strColorSource = '" + strColorSource + "'", QueryKind.NonQuery);
                     }
                 }

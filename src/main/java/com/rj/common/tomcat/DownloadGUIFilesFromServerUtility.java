@@ -7,7 +7,7 @@ import com.prisator.IniFile;
 import com.prisator.StringUtils;
 import com.rj.common.apache.abstraction.SimpleHTTPClient;
 import com.rj.common.io.ChangeDynamicParms;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.logger.LogConfigurator;
 import com.app.common.swing.DbConnectionConfig;
@@ -119,8 +119,8 @@ public class DownloadGUIFilesFromServerUtility {
             File srcFile=new File(strPath);
             File sourceFile=new File(strSourceFile);
             sourceFile.getParentFile().mkdirs();
-            FileUtils2.moveFile(srcFile, sourceFile);
-            FileUtils2.writeBytes(strPath, Base64Codec.decode(strData));    
+            FileTools.moveFile(srcFile, sourceFile);
+            FileTools.writeBytes(strPath, Base64Codec.decode(strData));    
     }
 
     private static boolean isInsideDir(File baseDir, File target) throws IOException {

@@ -5,7 +5,7 @@ import com.prisator.ExceptionFormatter;
 import com.prisator.PanelManager;
 import com.prisator.StringUtils;
 import com.prisator.UserCredentials;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.web.WebRequestUtils;
 
@@ -100,8 +100,8 @@ public class WebCommonServerSideUtilities extends CommonServerSideUtilities {
         }
         String strTemplate="";
         File rootDirFile=new File(rootDir);
-        strTemplate=FileUtils2.readString(PathUtils.normalizePath(rootDirFile.getParent()+"/tomcat/jilroy/report_template.htm"));
-        String strPageHeader = FileUtils2.readString(PathUtils.normalizePath(rootDirFile.getParent()+"/tomcat/jilroy/page_head.inc"));
+        strTemplate=FileTools.readString(PathUtils.normalizePath(rootDirFile.getParent()+"/tomcat/jilroy/report_template.htm"));
+        String strPageHeader = FileTools.readString(PathUtils.normalizePath(rootDirFile.getParent()+"/tomcat/jilroy/page_head.inc"));
         strTemplate=StringUtils.replace(strTemplate,"[ReportType]",strQueryType);
         strTemplate = StringUtils.replace(strTemplate, "[Role]", strRole);
         strTemplate=StringUtils.replace(strTemplate,"[page_head.inc]",strPageHeader);

@@ -2,7 +2,7 @@ package com.rj.common.web;
 
 import com.prisator.IniFile;
 import com.prisator.StringUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class GenerateJSMenu {
 		
 		// Role "Admin" writes <webHomePath>/JS/dhtml-submenuAdmin.js.
 		String filePath = PathUtils.normalizePath(webHomePath + "/JS/dhtml-submenu" + roleName + ".js");
-		FileUtils2.writeString(filePath, js);
+		FileTools.writeString(filePath, js);
 	}
 	
 	public String buildSubmenu(ArrayList<String> menusToProcess,String sN){

@@ -41,7 +41,7 @@ public class HttpRequestWorker extends Thread {
 			}
 			// The request is sent outside the lock so other workers can take items meanwhile.
 			try{	
-				if(!stopRequested && requestXml != null && !StringUtils.isEmpty(requestXml)) {
+				if(!stopRequested && requestXml != null && !StringUtils.isBlank(requestXml)) {
 					//<root>
 					//<strURL>URL For post Request</strURL>
 					//<strUser>Username</strUser>

@@ -1,6 +1,6 @@
 package com.rj.common.xml;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.FileInputStream;
 
@@ -15,7 +15,7 @@ public class FormatXMLFile {
 		  try{
 			org.w3c.dom.Document doc = XmlUtils.parseDocument(new FileInputStream(args[0]));
 			String xml = XmlUtils.formatDocument(doc);
-			FileUtils2.writeString(args[1], xml);
+			FileTools.writeString(args[1], xml);
 		  }catch(Exception e){
 			// Write failures also end up in this message.
 			System.out.println("Failed to read input file " + e.getMessage() );

@@ -1,6 +1,6 @@
 package com.rj.common.xml;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -35,7 +35,7 @@ public class XPathHandler {
 	
 	public XPathHandler(File xmlFile){
 		// The whole file is read into memory here, before parse.
-		this.xmlText = FileUtils2.readString(xmlFile.getAbsolutePath());
+		this.xmlText = FileTools.readString(xmlFile.getAbsolutePath());
 	}
 	
 	public void parse() throws IOException, ParserConfigurationException, SAXException{

@@ -1,7 +1,7 @@
 package com.rj.common.xmlparser;
 
 import com.prisator.ApplicationException;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class Document extends DefaultHandler
 	public Document(File file)
 	{
 		this.file = file;
-		xml = FileUtils2.readString(file.getAbsolutePath());
+		xml = FileTools.readString(file.getAbsolutePath());
 		parse();
 	}
 

@@ -46,6 +46,21 @@ public class XmlElement
 		return this.attributes;
 	}
 
+	/**
+	 * Maps each direct child's name to its "config" attribute, as in
+	 * &lt;Daemon&gt;&lt;LogFile config="d.log" /&gt;...&lt;/Daemon&gt;.
+	 */
+	public HashMap<String, String> getProperties()
+	{
+		HashMap<String, String> properties = new HashMap<String, String>();
+		for(Integer index : this.children)
+		{
+			XmlElement child = this.document.elements.get(index);
+			properties.put(child.name, child.getAttribute("config"));
+		}
+		return properties;
+	}
+
 	public String getText()
 	{
 		return this.value;

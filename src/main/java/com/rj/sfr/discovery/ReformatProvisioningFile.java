@@ -1,6 +1,6 @@
 package com.rj.sfr.discovery;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public class ReformatProvisioningFile
 			String srcFile = args[0];
 			String dstFile = args[1];
 
-			ArrayList<String[]> srcTable = FileUtils2.readTable(srcFile, ",", 0);
+			ArrayList<String[]> srcTable = FileTools.readTable(srcFile, ",", 0);
 				
 			// data rows
 			// ip,discovery_method,monitoring_method,ForceDiscovery,community
@@ -58,8 +58,8 @@ public class ReformatProvisioningFile
 			String tableHeader = "# ip_addr,discovery_method,MonitoringMethod,ForceDiscovery,community,password,Snmpversion,MonitoringFrequencySec, TimeoutMsec,Retry,ServiceLevel,GroupingLevel1,GroupingLevel2,GroupingLevel3,GroupingLevel4\n";
 			// Writing the header first replaces the destination file. The records are appended
 			// after it.
-			FileUtils2.writeString(dstFile, tableHeader);
-			FileUtils2.appendString(dstFile, outRecords.toString());
+			FileTools.writeString(dstFile, tableHeader);
+			FileTools.appendString(dstFile, outRecords.toString());
 			
 			System.out.println("Conversion of:" + srcFile + " to:" + dstFile
 				+ " completed.");

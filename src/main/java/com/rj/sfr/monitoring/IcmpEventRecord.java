@@ -19,7 +19,7 @@ public class IcmpEventRecord
 	
 	public void parseLine(String jobCommandLine)
 	{
-		String [] line = StringUtils.StringListUtils(jobCommandLine, ",");
+		String [] line = StringUtils.split(jobCommandLine, ",");
 		// At least eight fields are required. Shorter lines leave ipAddr null, and callers then
 		// skip the record.
 		if ( line.length > 7 )

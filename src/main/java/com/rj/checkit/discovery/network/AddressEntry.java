@@ -126,7 +126,7 @@ SqlHelper.QueryKind.Query);
 		}
 
 		// An empty DNS name counts as missing and falls back to the IP address.
-		if ((dName != null) && (!StringUtils.isEmpty(dName))) {
+		if ((dName != null) && (!StringUtils.isBlank(dName))) {
 			name = dName + ":" + ifIndex.toString();
 			named = true;
 		}

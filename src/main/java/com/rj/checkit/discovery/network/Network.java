@@ -8,7 +8,7 @@ import com.rj.common.CommonApiJni;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
 import com.repository.common.database.SqlHelper.QueryKind;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.app.common.swing.SwingHTTPUtilities;
 import com.garvetor.discovery.DiscoveryItem;
@@ -73,11 +73,11 @@ public class Network
  		nodeLicenseLimit = CommonApiJni.CommonGetCounter(context.rootDir + "/conf/" + context.productName, "3");
 		nodeCount = SqlHelper.countRows(context.dbConnection, "tblObject", "strType = 'Node'");
 		
-		serverUrl = context.config.getString("ServerURL", (String)null);
-		servletPath = context.config.getString("ServletPath", (String)null);
+		serverUrl = context.config.getValue("ServerURL", (String)null);
+		servletPath = context.config.getValue("ServletPath", (String)null);
 
-		 eventlogIpAddress = context.config.getString("LoggerEventlogIpAddress", (String)null);
-		 eventlogPort = context.config.getInteger("LoggerEventlogPort", (Integer)null);
+		 eventlogIpAddress = context.config.getValue("LoggerEventlogIpAddress", (String)null);
+		 eventlogPort = context.config.getInt("LoggerEventlogPort", (Integer)null);
 		// The socket and packet exist only when both address and port are set, so eventlogPacket
 		// is the null check used before sending. The one-byte buffer is replaced by setData before
 		// each send.
@@ -92,17 +92,17 @@ public class Network
 		
 
 		
-		String discoveryRefreshedViewsFile = context.config.getString("DiscoveryRefreshedViewsFile", (String)null);
+		String discoveryRefreshedViewsFile = context.config.getValue("DiscoveryRefreshedViewsFile", (String)null);
 		if (discoveryRefreshedViewsFile != null)
 		{
-				List<String> viewNames = FileUtils2.readTrimmedLines(discoveryRefreshedViewsFile);
+				List<String> viewNames = java.util.Arrays.asList(FileTools.readTrimmedLines(discoveryRefreshedViewsFile));
 				for (String viewName: viewNames)
 				{
 					// Lines starting with "#" are skipped. Only lines that split into exactly two
 					// elements are kept, as "viewName,trigger".
 					if ((viewName != null) && (viewName.length() > 0) && (viewName.substring(0,1).compareTo("#")!=0))
 					{
-						String[] elements = StringUtils.splitLimited(viewName, ",", 2);
+						String[] elements = StringUtils.split(viewName, ",", 2);
 						if (elements.length ==2)
 						{
 							refreshedViews.put(elements[0], elements[1]);
@@ -347,12 +347,12 @@ public class Network
 		File itemsListFile = new File(PathUtils.normalizePath(context.rootDir + "/conf/discoveryitems2process.txt"));	
 		if(itemsListFile.exists()== true)
 		{
-			List<String> ipItems = FileUtils2.readTrimmedLines(itemsListFile.getAbsolutePath());
+			List<String> ipItems = java.util.Arrays.asList(FileTools.readTrimmedLines(itemsListFile.getAbsolutePath()));
 			for (String ipItem: ipItems)
 			{
 				if ((ipItem != null) && (ipItem.length() > 0) && (ipItem.substring(0,1).compareToIgnoreCase("#")!=0))
 				{
-					String[] items = StringUtils.splitLimited(ipItem, ",", 2);
+					String[] items = StringUtils.split(ipItem, ",", 2);
 					if (items.length ==2)
 					{
 						runDiscoveryItem(items[0], items[1] );
@@ -609,7 +609,7 @@ public class Network
 		ArrayList<String> includeIps = new ArrayList<String>();
 
 		String ipListFile = PathUtils.normalizePath(context.rootDir + "/conf/DiscoveryIncludeIpList.txt");
-			List<String> ipList = FileUtils2.readTrimmedLines(ipListFile);
+			List<String> ipList = java.util.Arrays.asList(FileTools.readTrimmedLines(ipListFile));
 			for (String ipline: ipList)
 			{
 				if (( ipline != null) && (!StringUtils.isBlank(ipline)) && (ipline.length() > 0) && (ipline.substring(0,1).compareToIgnoreCase("#")!=0))

@@ -330,9 +330,9 @@ public class NodeDiscovery
   	// The handler starts with the community "public". Callers set the working community
   	// afterwards.
   	h = new SNMPHandler(ipAddress, 
-  			snmpVersion,
+  			null,
   			"public",
-			1,
+			snmpVersion,
 			3000,
 			3,
 			64000,network.context.servletPath);
@@ -432,9 +432,9 @@ public class NodeDiscovery
           
         // This uses the community chosen above through the field, not the candidate argument.
         this.snmpHandler = new SNMPHandler(this.snmpIpAddress, 
-          snmpVersion,
+          null,
           snmpCommunity,
-          1,
+          snmpVersion,
           3000,
           3,
           64000,network.context.servletPath);
@@ -1023,7 +1023,7 @@ public class NodeDiscovery
       }
       
       ipRanges = buffer.toString();
-      ipRanges = StringUtils.trimTrailingComma(ipRanges);
+      ipRanges = StringUtils.removeLastChar(ipRanges);
       
       if(ipRanges.length() > 0)
       {

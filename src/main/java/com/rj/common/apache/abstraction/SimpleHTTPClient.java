@@ -1,6 +1,6 @@
 package com.rj.common.apache.abstraction;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
@@ -137,7 +137,7 @@ public class SimpleHTTPClient {
 		
 		try {
 			method = this.get(path);
-			res = FileUtils2.readStream(method.getResponseBodyAsStream());
+			res = FileTools.readStream(method.getResponseBodyAsStream());
 		} catch (Exception ex) {
 			throw new HttpException(ex.getMessage());
 		}
@@ -213,7 +213,7 @@ public class SimpleHTTPClient {
 			}
 
 			// The body is read before releaseConnection, which ends the response stream.
-			res = FileUtils2.readStream(method.getResponseBodyAsStream());
+			res = FileTools.readStream(method.getResponseBodyAsStream());
 
 		} catch (Exception ex) {
 			throw new HttpException(ex.getMessage());
@@ -291,7 +291,7 @@ public class SimpleHTTPClient {
 
 		try {
 			result = this.post(path, body);
-			res = FileUtils2.readStream(result.getResponseBodyAsStream());
+			res = FileTools.readStream(result.getResponseBodyAsStream());
 			result.releaseConnection();
 		} catch (Exception ex) {
 			throw new HttpException(ex.getMessage());

@@ -28,11 +28,12 @@ public class JDCTest
 		Statement statement = null;
 		ResultSet resultSet = null;
 		java.sql.Connection connection1 = null;
-		// The pool is built here, but every connection below comes from DriverManager.
+		// The pool is built here, but every connection below comes from DriverManager. The
+		// arguments name the database: driver url user password.
 		ConnectionPool ConnectionPool = new ConnectionPool(
-				"sun.jdbc.odbc.JdbcOdbcDriver",
-				"jdbc:odbc:Driver={SQL Server};Server=10.0.1.131;database=Northwind",
-				"sa", "<password>", 10000, 200, 5);
+				args[0],
+				args[1],
+				args[2], args[3], 10000, 200, 5);
 
 		java.sql.Connection connection0 = null;
 		String query = "SELECT * FROM tblobject";

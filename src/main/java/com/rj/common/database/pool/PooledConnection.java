@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Wraps one physical Connection for ConnectionPool2. Every JDBC call goes straight to it except
@@ -423,6 +424,36 @@ public class PooledConnection implements Connection
 	public void setTypeMap(Map<String, Class<?>> map) throws SQLException
 		{
 		connection.setTypeMap(map);
+		}
+
+	@Override
+	public void setSchema(String schema) throws SQLException
+		{
+		connection.setSchema(schema);
+		}
+
+	@Override
+	public String getSchema() throws SQLException
+		{
+		return connection.getSchema();
+		}
+
+	@Override
+	public void abort(Executor executor) throws SQLException
+		{
+		connection.abort(executor);
+		}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
+		{
+		connection.setNetworkTimeout(executor, milliseconds);
+		}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException
+		{
+		return connection.getNetworkTimeout();
 		}
 
 	}

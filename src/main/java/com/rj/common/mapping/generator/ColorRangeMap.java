@@ -1,6 +1,6 @@
 package com.rj.common.mapping.generator;
 
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 
 import java.util.HashMap;
 
@@ -12,7 +12,7 @@ public class ColorRangeMap {
 		this.sourcePath = path;
 		// Read in all lines from color map file, skipping lines starting
 		// with #, and put them into ranges
-		for(String line: FileUtils2.readTrimmedLines(path)){
+		for(String line: FileTools.readTrimmedLines(path)){
 			if (line.indexOf("#") != 0) {
 				StateColorMapping mapping = new StateColorMapping(line);
 				ranges.put(mapping.state, mapping);

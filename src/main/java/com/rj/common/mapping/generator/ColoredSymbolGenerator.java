@@ -24,8 +24,8 @@ public abstract class ColoredSymbolGenerator extends MapSymbol
 	public void readFromXml(XmlElement node)
 	{
 		super.readFromXml(node);
-		directional = node.getValues(context.document).get("fIsDirectional", 0);
-		colorSource2 = node.getValues(context.document).get("strColorSource", "None");
+		directional = node.toDocument(context.document).getInt("fIsDirectional", 0);
+		colorSource2 = node.toDocument(context.document).getValue("strColorSource", "None");
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.rj.common.mapping.generator;
 
 import com.prisator.StringUtils;
-import com.prisator.SymbolInfo;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
@@ -32,12 +31,12 @@ public class DatabaseSymbolGenerator extends MapSymbol {
 	@Override
 	public void readFromXml(XmlElement a_SelectedNode) {
 		super.readFromXml(a_SelectedNode);
-		driverName = a_SelectedNode.getReader(context.document).getString("strDriverName", "");
-		manager = a_SelectedNode.getReader(context.document).getString("strManager", "");
-		user = a_SelectedNode.getReader(context.document).getString("strUser", (String) null);
-		password = a_SelectedNode.getReader(context.document).getString("strPassword", (String) null);
-		command = a_SelectedNode.getReader(context.document).getString("strCommand", "");
-		sqlQueryFieldName = a_SelectedNode.getReader(context.document).getString("strSQLQueryFieldName", "");
+		driverName = a_SelectedNode.toDocument(context.document).getValue("strDriverName", "");
+		manager = a_SelectedNode.toDocument(context.document).getValue("strManager", "");
+		user = a_SelectedNode.toDocument(context.document).getValue("strUser", (String) null);
+		password = a_SelectedNode.toDocument(context.document).getValue("strPassword", (String) null);
+		command = a_SelectedNode.toDocument(context.document).getValue("strCommand", "");
+		sqlQueryFieldName = a_SelectedNode.toDocument(context.document).getValue("strSQLQueryFieldName", "");
 	}
 
 	@Override
@@ -113,7 +112,7 @@ public class DatabaseSymbolGenerator extends MapSymbol {
 			String symbolName = result.getStringAt(1);
 			if ( (sqlQueryFieldName != null)
 				&& (sqlQueryFieldName.compareToIgnoreCase("null") != 0)
-				&& (!StringUtils.isEmpty(sqlQueryFieldName))) {
+				&& (!StringUtils.isBlank(sqlQueryFieldName))) {
 				symbolName = result.getString(sqlQueryFieldName);
 			}
 
@@ -132,12 +131,12 @@ public class DatabaseSymbolGenerator extends MapSymbol {
 			commitFields(false);
 			// A symbol with the same parent info, generator and name is reused with its uuid, so a
 			// rerun updates rows instead of duplicating them.
-			SymbolInfo symbol = context.dbWriter.findSymbol(
+			com.prisator.MapSymbol symbol = context.dbWriter.findSymbol(
 					infoUuid, uuid, symbolName);
 
 			String uuid;
 			if (symbol == null) {
-				symbol = new SymbolInfo(context.dbWriter);
+				symbol = new com.prisator.MapSymbol(context.dbWriter);
 				uuid = UUID.randomUUID().toString();
 			} else {
 				uuid = symbol.uuid;
@@ -145,19 +144,19 @@ public class DatabaseSymbolGenerator extends MapSymbol {
 
 			// Weight and positions that are not integer text are saved as null.
 			Integer l_Weight = null;
-			if ((weight != null) && StringUtils.isInteger(weight))
+			if ((weight != null) && StringUtils.isNumeric(weight))
 			{
 				l_Weight = Integer.parseInt(weight);
 			}
 
 			Integer l_XPos = null;
-			if ((xPos != null) && StringUtils.isInteger(xPos))
+			if ((xPos != null) && StringUtils.isNumeric(xPos))
 			{
 				l_XPos = Integer.parseInt(xPos);
 			}
 
 			Integer l_YPos = null;
-			if ((yPos != null) && StringUtils.isInteger(yPos))
+			if ((yPos != null) && StringUtils.isNumeric(yPos))
 			{
 				l_YPos = Integer.parseInt(yPos);
 			}

@@ -2,7 +2,6 @@ package com.rj.common.mapping.generator;
 
 import com.prisator.BooleanConverter;
 import com.prisator.StringUtils;
-import com.prisator.SymbolInfo;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
@@ -33,15 +32,15 @@ public class FileSymbolGenerator extends MapSymbol {
 	@Override
 	public void readFromXml(XmlElement a_SelectedNode) {
 		super.readFromXml(a_SelectedNode);
-		url = a_SelectedNode.getReader(context.document).getString("strURL", "");
-		separator = a_SelectedNode.getReader(context.document).getString("strSeparator", "");
-		user = a_SelectedNode.getReader(context.document).getString("strUser", (String) null);
-		password = a_SelectedNode.getReader(context.document).getString("strPassword", (String) null);
-		command = a_SelectedNode.getReader(context.document).getString("strCommand", "");
-		sqlQueryFieldName = a_SelectedNode.getReader(context.document).getString("strSQLQueryFieldName", "");
+		url = a_SelectedNode.toDocument(context.document).getValue("strURL", "");
+		separator = a_SelectedNode.toDocument(context.document).getValue("strSeparator", "");
+		user = a_SelectedNode.toDocument(context.document).getValue("strUser", (String) null);
+		password = a_SelectedNode.toDocument(context.document).getValue("strPassword", (String) null);
+		command = a_SelectedNode.toDocument(context.document).getValue("strCommand", "");
+		sqlQueryFieldName = a_SelectedNode.toDocument(context.document).getValue("strSQLQueryFieldName", "");
 		// The header flag is kept both as text, for storing and mapping, and as a parsed Boolean,
 		// for loading. It defaults to "0".
-		firstLineHeaderText = a_SelectedNode.getReader(context.document).getString("strIsFirstLineHeader", "0");
+		firstLineHeaderText = a_SelectedNode.toDocument(context.document).getValue("strIsFirstLineHeader", "0");
 		firstLineHeader = BooleanConverter.parseBoolean(firstLineHeaderText);
 	}
 
@@ -118,28 +117,28 @@ public class FileSymbolGenerator extends MapSymbol {
 			restoreFields();
 			commitFields(false);
 
-			SymbolInfo symbol = context.dbWriter.findSymbol(infoUuid, uuid, symbolName);
+			com.prisator.MapSymbol symbol = context.dbWriter.findSymbol(infoUuid, uuid, symbolName);
 
 			String uuid;
 			if (symbol == null) {
-				symbol = new SymbolInfo(context.dbWriter);
+				symbol = new com.prisator.MapSymbol(context.dbWriter);
 				uuid = UUID.randomUUID().toString();
 			} else {
 				uuid = symbol.uuid;
 			}
 
 			Integer l_Weight = null;
-			if ((weight != null) && StringUtils.isInteger(weight)) {
+			if ((weight != null) && StringUtils.isNumeric(weight)) {
 				l_Weight = Integer.parseInt(weight);
 			}
 
 			Integer l_XPos = null;
-			if ((xPos != null) && StringUtils.isInteger(xPos)) {
+			if ((xPos != null) && StringUtils.isNumeric(xPos)) {
 				l_XPos = Integer.parseInt(xPos);
 			}
 
 			Integer l_YPos = null;
-			if ((yPos != null) && StringUtils.isInteger(yPos)) {
+			if ((yPos != null) && StringUtils.isNumeric(yPos)) {
 				l_YPos = Integer.parseInt(yPos);
 			}
 

@@ -1,6 +1,5 @@
 package com.rj.common.mapping.generator;
 
-import com.prisator.SymbolRecord;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
@@ -30,7 +29,7 @@ public abstract class MapSymbol implements SymbolDescriptor {
 	public String xPos;
 	public String yPos;
 	String weight;
-	SymbolRecord symbolInfo = null;
+	com.prisator.MapSymbol symbolInfo = null;
 	HashMap<String, String> extraAttributes = new HashMap<String, String>();
 	// children for fast lookup by key
 	public HashMap<String, MapSymbol> childrenByKey = new HashMap<String, MapSymbol>();
@@ -50,25 +49,25 @@ public abstract class MapSymbol implements SymbolDescriptor {
 	}
 
 	public void parseFields(XmlElement element) {
-		uuid = element.parameters(context.document).getValue("strUUID", uuid);
-		viewUuid = element.parameters(context.document).getValue("strViewUUID");
-		parentUuid = element.parameters(context.document).getValue("strParentUUID");
-		name = element.parameters(context.document).getValue("strName");
-		type = element.parameters(context.document).getValue("strType", (String) null);
-		symbolType = element.parameters(context.document).getValue("strSymbolType", (String) null);
-		symbolSubType = element.parameters(context.document).getValue("strSymbolSubType", (String) null);
-		state = element.parameters(context.document).getValue("strState", (String) null);
+		uuid = element.toDocument(context.document).getValue("strUUID", uuid);
+		viewUuid = element.toDocument(context.document).getValue("strViewUUID");
+		parentUuid = element.toDocument(context.document).getValue("strParentUUID");
+		name = element.toDocument(context.document).getValue("strName");
+		type = element.toDocument(context.document).getValue("strType", (String) null);
+		symbolType = element.toDocument(context.document).getValue("strSymbolType", (String) null);
+		symbolSubType = element.toDocument(context.document).getValue("strSymbolSubType", (String) null);
+		state = element.toDocument(context.document).getValue("strState", (String) null);
 
-		description = element.parameters(context.document).getValue("strDescription", (String) null);
-		label = element.parameters(context.document).getValue("strLabel", (String) null);
-		iconName = element.parameters(context.document).getValue("strIconName", (String) null);
-		backgroundImage = element.parameters(context.document).getValue("strBackgroundImage", (String) null);
-		layout = element.parameters(context.document).getValue("strLayout", (String) null);
-		userData = element.parameters(context.document).getValue("strUserData", (String) null);
-		colorSource = element.parameters(context.document).getValue("strColorSource", (String) null);
-		weight = element.parameters(context.document).getValue("nWeight", (String) null);
-		xPos = element.parameters(context.document).getValue("nXpos", (String) null);
-		yPos = element.parameters(context.document).getValue("nYpos", (String) null);
+		description = element.toDocument(context.document).getValue("strDescription", (String) null);
+		label = element.toDocument(context.document).getValue("strLabel", (String) null);
+		iconName = element.toDocument(context.document).getValue("strIconName", (String) null);
+		backgroundImage = element.toDocument(context.document).getValue("strBackgroundImage", (String) null);
+		layout = element.toDocument(context.document).getValue("strLayout", (String) null);
+		userData = element.toDocument(context.document).getValue("strUserData", (String) null);
+		colorSource = element.toDocument(context.document).getValue("strColorSource", (String) null);
+		weight = element.toDocument(context.document).getValue("nWeight", (String) null);
+		xPos = element.toDocument(context.document).getValue("nXpos", (String) null);
+		yPos = element.toDocument(context.document).getValue("nYpos", (String) null);
 	}
 
 	/**
@@ -258,7 +257,7 @@ public abstract class MapSymbol implements SymbolDescriptor {
 	 * @param newSymbol
 	 *            - the created or updated symbol
 	 */
-	public void registerSymbol(HashMap<String, String> symbolsRefreshed, SymbolRecord newSymbol) {
+	public void registerSymbol(HashMap<String, String> symbolsRefreshed, com.prisator.MapSymbol newSymbol) {
 		if (type.compareToIgnoreCase("View") != 0) {
 			if (parentUuid != null) {
 				if (context.symbolsByUuid.containsKey(parentUuid)) {

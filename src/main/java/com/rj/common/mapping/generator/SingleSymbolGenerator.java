@@ -1,7 +1,6 @@
 package com.rj.common.mapping.generator;
 
 import com.prisator.StringUtils;
-import com.prisator.SymbolInfo;
 import com.rj.common.xmlparser.XmlElement;
 
 import java.util.HashMap;
@@ -44,12 +43,12 @@ public class SingleSymbolGenerator extends MapSymbol {
 
 		// A symbol with the same parent info, generator and name is reused with its uuid, so
 		// reruns update rather than duplicate.
-		SymbolInfo symbol = context.dbWriter.findSymbol(
+		com.prisator.MapSymbol symbol = context.dbWriter.findSymbol(
 				infoUuid, uuid, name);
 
 		String uuid;
 		if (symbol == null) {
-			symbol = new SymbolInfo(context.dbWriter);
+			symbol = new com.prisator.MapSymbol(context.dbWriter);
 			uuid = UUID.randomUUID().toString();
 		} else {
 			uuid = symbol.uuid;
@@ -60,19 +59,19 @@ public class SingleSymbolGenerator extends MapSymbol {
 		commitFields(false);
 
 		Integer l_Weight = null;
-		if ((weight != null) && StringUtils.isInteger(weight))
+		if ((weight != null) && StringUtils.isNumeric(weight))
 		{
 			l_Weight = Integer.parseInt(weight);
 		}
 
 		Integer l_XPos = null;
-		if ((xPos != null) && StringUtils.isInteger(xPos))
+		if ((xPos != null) && StringUtils.isNumeric(xPos))
 		{
 			l_XPos = Integer.parseInt(xPos);
 		}
 
 		Integer l_YPos = null;
-		if ((yPos != null) && StringUtils.isInteger(yPos))
+		if ((yPos != null) && StringUtils.isNumeric(yPos))
 		{
 			l_YPos = Integer.parseInt(yPos);
 		}

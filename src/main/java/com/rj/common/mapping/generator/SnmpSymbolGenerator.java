@@ -2,7 +2,6 @@ package com.rj.common.mapping.generator;
 
 import com.prisator.BooleanConverter;
 import com.prisator.StringUtils;
-import com.prisator.SymbolRecord;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
@@ -56,30 +55,30 @@ public class SnmpSymbolGenerator extends MapSymbol
 	public void readFromXml(XmlElement node)
 	{
 		super.readFromXml(node);
-		ipAddress = node.getValues(context.document).get("strIpAddr", "");
-		community = node.getValues(context.document).get("strCommunity",(String)null);
-		oid = node.getValues(context.document).get("strOID", (String)null);
-		oidName = node.getValues(context.document).get("strOIDName", "");
+		ipAddress = node.toDocument(context.document).getValue("strIpAddr", "");
+		community = node.toDocument(context.document).getValue("strCommunity",(String)null);
+		oid = node.toDocument(context.document).getValue("strOID", (String)null);
+		oidName = node.toDocument(context.document).getValue("strOIDName", "");
 		snmpVersion = 
-			node.getValues(context.document).get("strSNMPVersion", "1");
+			node.toDocument(context.document).getValue("strSNMPVersion", "1");
 		timeoutMsec = 
-			node.getValues(context.document).get("strTimeoutMsec", "3000");	
+			node.toDocument(context.document).getValue("strTimeoutMsec", "3000");	
 		retries = 
-			node.getValues(context.document).get("strRetries", "3");	
+			node.toDocument(context.document).getValue("strRetries", "3");	
 		maxPduSize = 
-			node.getValues(context.document).get("strMaxPDUSize", "64000");
+			node.toDocument(context.document).getValue("strMaxPDUSize", "64000");
 		
-		possibleHexDataText = node.getValues(context.document).get("fPossibleHexData", "0");
+		possibleHexDataText = node.toDocument(context.document).getValue("fPossibleHexData", "0");
 		
 		possibleHexData = BooleanConverter.parseBoolean(possibleHexDataText);
 			
-		getKeyValueText = node.getValues(context.document).get("fGetKeyValue", "0");
+		getKeyValueText = node.toDocument(context.document).getValue("fGetKeyValue", "0");
 		
 		getKeyValue = 
 			BooleanConverter.parseBoolean(getKeyValueText);
 		
-		command = node.getValues(context.document).get("strCommand", "");
-		sqlQueryFieldName  = node.getValues(context.document).get("strSQLQueryFieldName", "");
+		command = node.toDocument(context.document).getValue("strCommand", "");
+		sqlQueryFieldName  = node.toDocument(context.document).getValue("strSQLQueryFieldName", "");
 	}
 
 	/**
@@ -222,12 +221,12 @@ public class SnmpSymbolGenerator extends MapSymbol
 
 				// A symbol already stored under this context, generator and name is updated in
 				// place and keeps its uuid. Otherwise a new record gets a random uuid.
-				SymbolRecord symbol =
+				com.prisator.MapSymbol symbol =
 					context.dbWriter.findSymbol(context_uuid , uuid, symbolName);
 				String symbolId = null;
 				if(symbol == null)
 				{
-					symbol = new SymbolRecord(context.dbWriter);
+					symbol = new com.prisator.MapSymbol(context.dbWriter);
 					symbolId = UUID.randomUUID().toString();
 				}
 				else

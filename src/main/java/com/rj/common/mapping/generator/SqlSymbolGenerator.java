@@ -1,7 +1,6 @@
 package com.rj.common.mapping.generator;
 
 import com.prisator.DiagramLink;
-import com.prisator.SymbolRecord;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
@@ -23,7 +22,7 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 	@Override
 	public void readFromXml(XmlElement element) {
 		super.readFromXml(element);
-		sqlCommand = element.parameters(context.document).getValue("strSQLCommand", "");
+		sqlCommand = element.toDocument(context.document).getValue("strSQLCommand", "");
 	}
 
 	@Override
@@ -73,8 +72,8 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 
 				Boolean uniq = true;
 
-				SymbolRecord endSym1 = context.dbWriter.symbols.get(endSym1UUID);
-				SymbolRecord endSym2 = context.dbWriter.symbols.get(endSym2UUID);
+				com.prisator.MapSymbol endSym1 = context.dbWriter.symbols.get(endSym1UUID);
+				com.prisator.MapSymbol endSym2 = context.dbWriter.symbols.get(endSym2UUID);
 				if (endSym1 == null || endSym2 == null)
 					continue;
 				String followKey = endSym1.name;
@@ -114,7 +113,7 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 					commitFields(false);
 					sym.update(uuid, symbolUuid, context.rootSymbol.uuid, this.uuid, name, symbolType, symbolSubType, description, label, state, iconName,
 							backgroundImage, layout, userData, endSym1UUID, endSym2UUID, directional, colorSource2);
-					symbolInfo = (SymbolRecord) sym;
+					symbolInfo = (com.prisator.MapSymbol) sym;
 					registerSymbol(refreshed, sym);
 				}
 			}

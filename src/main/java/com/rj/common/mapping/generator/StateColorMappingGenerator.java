@@ -30,9 +30,9 @@ public class StateColorMappingGenerator extends SingleSymbolGenerator {
 		super.parseFields(element);
 		
 		File stateMap = new File(context.generators.installDir + "/conf/viewgenerators/StateColorDefaultMapping.map");
-		stateColorMappingFile = element.parameters(context.document).getValue("strStateColorMappingFile", stateMap.getAbsolutePath());
-		preExecuteCommand = element.parameters(context.document).getValue("strPreExecuteCommand", (String) null);
-		reExecFrequency = element.parameters(context.document).getValue("strReExecFrequency", (String) null);	
+		stateColorMappingFile = element.toDocument(context.document).getValue("strStateColorMappingFile", stateMap.getAbsolutePath());
+		preExecuteCommand = element.toDocument(context.document).getValue("strPreExecuteCommand", (String) null);
+		reExecFrequency = element.toDocument(context.document).getValue("strReExecFrequency", (String) null);	
 	}
 	
 
@@ -86,7 +86,7 @@ public class StateColorMappingGenerator extends SingleSymbolGenerator {
 			// run default generate
 			super.generate(refreshed);
 
-			if ((reExecFrequency != null) && !reExecFrequency.equalsIgnoreCase("null") && !StringUtils.isEmpty(reExecFrequency)) {
+			if ((reExecFrequency != null) && !reExecFrequency.equalsIgnoreCase("null") && !StringUtils.isBlank(reExecFrequency)) {
 				String[] toks = StringUtils.split(reExecFrequency, ",");
 				// get usergroup
 				String userGroup = "default";

@@ -22,9 +22,9 @@ public class SymbolPairGenerator extends ColoredSymbolGenerator {
 	@Override
 	public void readFromXml(XmlElement a_SelectedNode) {
 		super.readFromXml(a_SelectedNode);
-		fromSymbolGeneratorName = a_SelectedNode.getReader(context.document).getString(
+		fromSymbolGeneratorName = a_SelectedNode.toDocument(context.document).getValue(
 				"strFromSymbolGeneratorName", "");
-		toSymbolGeneratorName = a_SelectedNode.getReader(context.document).getString(
+		toSymbolGeneratorName = a_SelectedNode.toDocument(context.document).getValue(
 				"strToSymbolGeneratorName", "");
 	}
 

@@ -3,7 +3,7 @@ package com.rj.common.mapping.generator;
 import com.prisator.ApplicationException;
 import com.prisator.SymbolMap;
 import com.repository.common.database.SqlHelper;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -288,7 +288,7 @@ public class ViewGeneratorFile implements SymbolDescriptor
 
 	public void saveToFile()
 	{
-		FileUtils2.writeString(file.getAbsolutePath(), this.toXmlString());
+		FileTools.writeString(file.getAbsolutePath(), this.toXmlString());
 	}
 
 	

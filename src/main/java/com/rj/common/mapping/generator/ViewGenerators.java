@@ -6,7 +6,7 @@ import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
 import com.repository.common.database.SqlHelper.QueryKind;
 import com.rj.common.io.FileUtils;
-import com.rj.common.io.FileUtils2;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.logger.LogConfigurator;
 import com.rj.common.xmlparser.Document;
@@ -270,7 +270,7 @@ public class ViewGenerators {
 				,null
 				,0,0
 				);
-		FileUtils2.writeString(file.getAbsolutePath(), viewGeneratorFile.toXmlString());
+		FileTools.writeString(file.getAbsolutePath(), viewGeneratorFile.toXmlString());
 		viewGeneratorFile.file=file;
 		generatorsById.put(viewGeneratorFile.rootSymbol.uuid,viewGeneratorFile);
 		generatorsByName.put(file.getName(), viewGeneratorFile);			

@@ -1,0 +1,68 @@
+package com.prisator;
+
+import java.io.InputStream;
+import java.sql.Connection;
+
+/**
+ * A table read from XML (XmlTableReader): a header row and the rows under it, kept under the
+ * table's name.
+ */
+public class DataTable implements DbFileRepository {
+
+	protected String name = "DataTable";
+	public String[] headers;
+	public Object[][] rows;
+
+	public DataTable(String[] headers, Object[][] rows) {
+		this.headers = headers;
+		this.rows = rows;
+	}
+
+	/**
+	 * Writes the table as XML under its name: one Row element per row, one element per column
+	 * named by its header.
+	 */
+	@Override
+	public String getKey() {
+		StringBuilder result = new StringBuilder("<" + this.name + ">");
+		for (Object[] row : rows) {
+			result.append("\n\t<Row>");
+			for (int i = 0; i < headers.length && i < row.length; i++)
+				result.append("<" + headers[i] + ">" + row[i] + "</" + headers[i] + ">");
+			result.append("</Row>");
+		}
+		result.append("\n</" + this.name + ">");
+		return result.toString();
+	}
+
+	@Override
+	public String getValue() {
+		return name;
+	}
+
+	@Override
+	public void setName(String tableName) {
+		this.name = tableName;
+	}
+
+	@Override
+	public void createSchema(Connection c) {
+	}
+
+	@Override
+	public void store(String key, InputStream is) {
+	}
+
+	@Override
+	public void dropSchema(Connection c) {
+	}
+
+	@Override
+	public void remove2(String key) {
+	}
+
+	@Override
+	public String toString() {
+		return getKey();
+	}
+}
