@@ -86,7 +86,7 @@ public class ActionPanel extends JPanel implements GridBagSettings
             // Only Combo controls reload their items, using the parent form's window.
             if (widget.controlType.compareToIgnoreCase("Combo") == 0)
             {
-                widget.input.reloadItems(parentForm.window);
+                widget.input.fillComboItems(parentForm.window);
             }
         }
     }

@@ -213,7 +213,7 @@ public class BaseForm {
 		// unmodified. Missing keys are written as empty strings.
 		queryPanel.modified = true;
 		for (FormField f: queryPanel.fields ){
-			String val = source.get(f.name);
+			String val = source.get(f.fieldName);
 
 			if ( val == null ) val = "";
 
@@ -259,10 +259,10 @@ public class BaseForm {
 			
 			fields += 
 				"\t<Field>" +
-				"\t\t<Name>"      + dc.name + "</Name>" +
+				"\t\t<Name>"      + dc.fieldName + "</Name>" +
 				"\t\t<Value>"     + v + "</Value>" +
 				"\t\t<Condition>" + dc.condition + "</Condition>" +
-				"\t\t<Type>" + dc.type + "</Type>" +
+				"\t\t<Type>" + dc.fieldType + "</Type>" +
 				"\t</Field>";			
 		}
 		
@@ -278,7 +278,7 @@ public class BaseForm {
 		{
 			ConditionForm dc = (ConditionForm)fd;
 
-			String v = fields.get(dc.name);
+			String v = fields.get(dc.fieldName);
 			if ( v != null && v.length() > 0 )
 			{
 				v = Base64Codec.encode(v.getBytes());
@@ -286,10 +286,10 @@ public class BaseForm {
 
 			f += 
 				"\t<Field>" +
-				"\t\t<Name>"      + dc.name + "</Name>" +
-				"\t\t<Value>"     + fields.get(dc.name) + "</Value>" +
+				"\t\t<Name>"      + dc.fieldName + "</Name>" +
+				"\t\t<Value>"     + fields.get(dc.fieldName) + "</Value>" +
 				"\t\t<Condition>" + dc.condition + "</Condition>" +
-				"\t\t<Type>" + dc.type + "</Type>" +
+				"\t\t<Type>" + dc.fieldType + "</Type>" +
 				"\t</Field>";
 		}
 

@@ -15,8 +15,8 @@ public class ConditionForm extends FormField {
 		super(parent, layout, parentPanel, document, actionListener);
 	}
 	@Override
-	protected void init() {
-		super.init();
-		this.condition = this.document.getValue("Condition", (String) null);
+	protected void loadAttributes() {
+		super.loadAttributes();
+		this.condition = this.definition.getValue("Condition", (String) null);
 	}
 }

@@ -174,17 +174,17 @@ public class DbTablesActionListener implements ActionListener {
     		   			if(sqlForm != null){
     		   				// Check the contents of the Query Panel if Blank fill in a default query
     		   				// for the selected table
-    		   				String strSql = sqlForm.queryPanel.queryEditors.get(0).queryText.getText();
+    		   				String strSql = sqlForm.queryPanel.fields.get(0).textArea.getText();
     		   				if(strSql == null || strSql.length() == 0 || StringUtils.isBlank(strSql)){
-    		   					sqlForm.queryPanel.queryEditors.get(0).queryText.setText("SELECT * FROM " +fileCode);
+    		   					sqlForm.queryPanel.fields.get(0).textArea.setText("SELECT * FROM " +fileCode);
     		   				}
     		   				if(strSql != null && strSql.toUpperCase().indexOf(fileCode.toUpperCase()) == -1 ){
     			   				// Existing Query with a Different Table
-    		   					sqlForm.queryPanel.queryEditors.get(0).queryText.setText("SELECT * FROM " +fileCode);
+    		   					sqlForm.queryPanel.fields.get(0).textArea.setText("SELECT * FROM " +fileCode);
     		   				}  
 
     		   		    	// Switch to the SQL query editor
-    		   				form.tabs.selectTab("SQLQueryEditor","SQLQuery Analyzer:" + fileCode);
+    		   				form.menuActionHandler.openPanelAs("SQLQueryEditor","SQLQuery Analyzer:" + fileCode);
     		   			}
     		   		}
     	    	}    	

@@ -85,10 +85,10 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 				constraints.weightx = 0;
 				constraints.weighty = 0;
 				FormField fld = createField(this, this, fieldNode.toDocument(document), listener);	
-				fld.layoutIn(this);
+				fld.addComboListener(this);
 				// A duplicate name replaces the earlier map entry, but both fields stay in the
 				// list, so fields and fieldsByName can differ in size.
-				fieldsByName.put(fld.name, fld);
+				fieldsByName.put(fld.fieldName, fld);
 				fields.add(fld);
 			}
 			// Trailing filler label takes up the remaining space
@@ -109,7 +109,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 	private void collectText() {
 		for (Iterator<FormField> it = fields.iterator(); it.hasNext(); ) {
 			FormField curFld = it.next();
-			text += curFld.getText();
+			text += curFld.getHtml();
 		}
 		
 	}
@@ -182,9 +182,9 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 				Document titleDoc = new Document(sectionTitle);
 				
 				FormField fld = createField(this, this, titleDoc, listener);
-				fld.layoutIn(this);
+				fld.addComboListener(this);
 				// A key with the same name as a section replaces the Title's entry here.
-				fieldsByName.put(fld.name, fld);
+				fieldsByName.put(fld.fieldName, fld);
 				fields.add(fld);
 
 				createField(this, this, blnDoc, listener);
@@ -214,8 +214,8 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 					
 					Document fieldDoc = new Document(fieldData);
 					FormField fldData = createField(this, this, fieldDoc, listener);
-					fldData.layoutIn(this);
-					fieldsByName.put(fldData.name, fldData);
+					fldData.addComboListener(this);
+					fieldsByName.put(fldData.fieldName, fldData);
 					fields.add(fldData);
 				}
 			}
@@ -268,8 +268,8 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 				Document fieldDoc = new Document(fieldData);
 				
 				FormField fld = createField(this, this, fieldDoc, listener);
-				fld.layoutIn(this);
-				fieldsByName.put(fld.name, fld);
+				fld.addComboListener(this);
+				fieldsByName.put(fld.fieldName, fld);
 				fields.add(fld);				
 				// Keeps the value index aligned with the header column.
 				i++;
@@ -355,7 +355,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 						FormField fld = it.next(); 
 						// Lookup uses the upper-cased field name. A field with no matching column
 						// is cleared to "".
-						String value = (String) hash.get(fld.name.toUpperCase());
+						String value = (String) hash.get(fld.fieldName.toUpperCase());
 						if (value == null) {
 							value = "";
 						}
@@ -375,8 +375,8 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 	public void refreshFields() {
 		for (Iterator<FormField> it = fields.iterator(); it.hasNext(); ) {
 			FormField fld = it.next(); 
-			if ((fld.filePath != null) && ((fld.textField != null) || (fld.textArea != null))) {
-				String content = FileTools.readString(fld.filePath);
+			if ((fld.fillTextFromLocalFile != null) && ((fld.textField != null) || (fld.textArea != null))) {
+				String content = FileTools.readString(fld.fillTextFromLocalFile);
 				if (fld.textField != null) {
 					fld.textField.setText(content);
 				}
@@ -400,21 +400,21 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 		for (Iterator<FormField> it = fields.iterator(); it.hasNext(); ) {
 			FormField fld = it.next(); 
 			if (fld.fieldType.compareToIgnoreCase("Combo") == 0) {
-				fld.refreshCombo();
+				fld.removeComboListener();
 			}
 		}
 		
 		for (Iterator<FormField> it = fields.iterator(); it.hasNext(); ) {
 			FormField fld = it.next(); 
 			if (fld.fieldType.compareToIgnoreCase("Combo") == 0) {
-				fld.loadOptions(owner);
+				fld.fillComboItems(owner);
 			}
 		}
 
 		for (Iterator<FormField> it = fields.iterator(); it.hasNext(); ) {
 			FormField fld = it.next(); 
 			if (fld.fieldType.compareToIgnoreCase("Combo") == 0) {
-				fld.layoutIn(this);
+				fld.addComboListener(this);
 			}
 		}		
 	}
@@ -433,13 +433,13 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 				FormField fld = it.next(); 
 				// Title fields mark the start of a new section
 				if (fld.fieldType.compareToIgnoreCase("Title") == 0) {
-					section = currentData.sections.get(fld.name);
-					currentSection = fld.name;
+					section = currentData.sections.get(fld.fieldName);
+					currentSection = fld.fieldName;
 				} else {
-					if (section != null && (null != section.get(fld.name))) {
-						JTextField txt = (JTextField) fld.component;
-						section.put(fld.name, txt.getText());
-						currentData.setValue(currentSection, fld.name, section.get(fld.name));
+					if (section != null && (null != section.get(fld.fieldName))) {
+						JTextField txt = (JTextField) fld.inputComponent;
+						section.put(fld.fieldName, txt.getText());
+						currentData.setValue(currentSection, fld.fieldName, section.get(fld.fieldName));
 					}
 				}
 			}
@@ -522,7 +522,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 			if (str == null) {
 				str = "";
 			}
-			result.put(fld.name, str);
+			result.put(fld.fieldName, str);
 		}
 		return result;
 	}

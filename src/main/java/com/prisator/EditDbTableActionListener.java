@@ -116,13 +116,13 @@ public class EditDbTableActionListener implements ActionListener {
 	    		   			if(sqlForm != null){
 	    		   				// Check the contents of the Query Panel if Blank fill in a default query
 	    		   				// for this table
-	    		   				String strSql = sqlForm.queryPanel.queryEditors.get(0).queryText.getText();
+	    		   				String strSql = sqlForm.queryPanel.fields.get(0).textArea.getText();
 	    		   				if(strSql == null || strSql.length() == 0 || StringUtils.isBlank(strSql)){
-	    		   					sqlForm.queryPanel.queryEditors.get(0).queryText.setText("SELECT * FROM " +fileCode);
+	    		   					sqlForm.queryPanel.fields.get(0).textArea.setText("SELECT * FROM " +fileCode);
 	    		   				}	    		   				
 
 	    		   		    	// Switch to the SQL query editor
-	    		   				form.tabs.selectTab("SQLQueryEditor","SQLQuery Analyzer:" + fileCode);
+	    		   				form.menuActionHandler.openPanelAs("SQLQueryEditor","SQLQuery Analyzer:" + fileCode);
 	    		   			}
 	    	    	}
     	}   		

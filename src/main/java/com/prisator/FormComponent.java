@@ -78,7 +78,7 @@ public class FormComponent
 		GridBagSettings gridbag = form.actionPanel;
 		if (startsNewLine)
 		{
-			gridbag.getUniformHeader();
+			gridbag.getMinHeight();
 			gridbag.setMinWidth(0);
 		}
 		statusLabel = new JLabel(" ");
@@ -114,10 +114,10 @@ public class FormComponent
 			component = button;
 			gridbag.getConstraints().weightx=0.0d;
 			form.actionPanel.add(component,gridbag.getConstraints());
-			gridbag.incrY();
+			gridbag.getSpacingY();
 			gridbag.getConstraints().weightx=0.0d;
 			form.actionPanel.add(statusLabel,gridbag.getConstraints());
-			gridbag.incrY();
+			gridbag.getSpacingY();
 		}
 		if (controlType.compareToIgnoreCase("InputField")==0)
 		{

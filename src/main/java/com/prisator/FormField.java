@@ -110,6 +110,9 @@ public class FormField {
 
     ForwardingActionListener comboListener = null;
 
+    /** Form whose field XML this text field shows (DynamicFormPanel.refreshFields) */
+    BaseForm nodes = null;
+
     public FormField(AppFrame frame, GridBagSettings layoutHelper, JPanel panel, Document definition, ActionListener forwardedListener) {
         this.frame = frame;
         this.layoutHelper = layoutHelper;
@@ -127,19 +130,19 @@ public class FormField {
         // Starts a new grid row, and a new HTML row, before the label.
         if (this.isNewLine == true) {
             this.html = (this.html + "</tr>\n<tr>\n");
-            this.layoutHelper.nextRow();
-            this.layoutHelper.setColumn(0);
+            this.layoutHelper.getMinHeight();
+            this.layoutHelper.setMinWidth(0);
         };
-        this.layoutHelper.nextColumn();
+        this.layoutHelper.getSpacingY();
         this.panel.add(this.labelComponent, this.layoutHelper.getConstraints());
         this.html = (this.html + "<td class=\"text\" width=\"160px\" style=\"text-indent:20px\" nowrap>" + this.labelText + ":</td>");
         // Puts the input on the row below its label instead of beside it.
         if (this.isSkipLineAfterLabel == true) {
-            this.layoutHelper.nextRow();
-            this.layoutHelper.setColumn(0);
+            this.layoutHelper.getMinHeight();
+            this.layoutHelper.setMinWidth(0);
             this.html = (this.html + "</tr>\n<tr>\n");
         };
-        this.layoutHelper.nextColumn();
+        this.layoutHelper.getSpacingY();
         // Type names match ignoring case, and each check is separate. An unknown type leaves
         // inputComponent null, so only the label and spacer are added.
         if ((this.fieldType.compareToIgnoreCase( "gif") == 0)) {
@@ -280,11 +283,11 @@ public class FormField {
         // Spacer column, then weightx and weighty go back to 0 so the next field starts from
         // neutral constraints. Each field uses label, input and spacer columns and then moves on
         // one more.
-        this.layoutHelper.nextColumn();
+        this.layoutHelper.getSpacingY();
         this.layoutHelper.getConstraints().weightx = 0.F;
         this.panel.add(this.spacerLabel, this.layoutHelper.getConstraints());
         this.layoutHelper.getConstraints().weighty = 0.F;
-        this.layoutHelper.nextColumn();
+        this.layoutHelper.getSpacingY();
     }
 
     protected void loadAttributes() {
@@ -380,8 +383,8 @@ public class FormField {
             }
         };
         if (this.sqlQuery != null) {
-            ArrayList<ArrayList<Object>> rows = FormFieldUtils.fetchQuery(frame, this.sqlQuery);
-            for (ArrayList<Object> row : rows) {
+            ArrayList<ArrayList<String>> rows = FormFieldUtils.fetchQuery(frame, this.sqlQuery);
+            for (ArrayList<String> row : rows) {
                 if ((row.size() > 0)) {
                     // The first column must be a String, or the cast throws ClassCastException.
                     // Empty rows are skipped.

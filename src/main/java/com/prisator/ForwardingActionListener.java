@@ -21,10 +21,10 @@ public class ForwardingActionListener implements ActionListener {
 	 */
 	public void actionPerformed(ActionEvent evt) {
 		if (!controller.modified) {
-			if ((item.actionCommand != null) && (item.actionTarget != null)) {
+			if ((item.onChangeAction != null) && (item.onChangeAction != null)) {
 				if (controller.config.actionPanel != null) {
 					if (controller.config.actionPanel.actionListener != null) {
-						ActionEvent event = new ActionEvent(controller.config, 0, item.actionCommand);
+						ActionEvent event = new ActionEvent(controller.config, 0, item.onChangeAction);
 						controller.config.actionPanel.actionListener.actionPerformed(event);
 					}
 				}

@@ -65,27 +65,27 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    
 		    FormComponent element = null;
 		    if (form.actionPanel != null) {
-		    	element = form.actionPanel.elements.get(actionItem);
+		    	element = form.actionPanel.widgetsByName.get(actionItem);
 		    }
 		    //-----------------------------------------------------------------------------------------------------------
 		    // LOGIN 
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("Login") == 0) {
 		    	form = window.panelManager.getPanel(actionItem);
-		    	String user = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strUserName"));
+		    	String user = FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strUserName"));
 		    	if (user == null || user.length() == 0 || StringUtils.isBlank(user)) {
 		    		JOptionPane.showMessageDialog(window.getContentPane(), "No user was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
 		    	} else {
-		    		String url = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strURL"));
+		    		String url = FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strURL"));
 			    	if (url == null || url.length() == 0 || StringUtils.isBlank(url)) {
 			    		JOptionPane.showMessageDialog(window.getContentPane(), "No Server URL was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
 			    	} else {
-			    		String password = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strPassword"));
-			    		Boolean savePassword = BooleanConverter.parseBoolean(FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strSavePassword")));
+			    		String password = FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strPassword"));
+			    		Boolean savePassword = BooleanConverter.parseBoolean(FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strSavePassword")));
 			    		
 			    		window.connectionConfig.user = user; 
 			    		window.connectionConfig.url = url;
-			    		window.loginSettings.password = Base64Codec.encode(Md5Hasher.digest(password.getBytes()));
+			    		window.connectionConfig.password = Base64Codec.encode(Md5Hasher.digest(password.getBytes()));
 			    		
 			    		window.dialog.dispose();
 				    	window.dialog = null;
@@ -110,7 +110,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    		showChartPanel();
 		    	}
 		    	if (form.formType.compareToIgnoreCase("Widgets") == 0) {
-		    		form.widgetPanel.updateTitle();
+		    		form.widgetPanel.refreshAll();
 		    	}
 		    	window.updateSavedSize();
 		    }
@@ -125,7 +125,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    	actionItem.compareToIgnoreCase("SaveProvisioningFileData") == 0 ||
 		    	actionItem.compareToIgnoreCase("SaveIpIncludeListFileData") == 0
 		    	) {
-		    	String encodedData = Base64Codec.encode(FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strFileData")).getBytes());
+		    	String encodedData = Base64Codec.encode(FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strFileData")).getBytes());
 		    	String request = "<Root>" +
 				 "	<strCommand>"+actionItem+"</strCommand>" +
 				 "	<strData><![CDATA["+encodedData+"]]></strData>"+
@@ -149,14 +149,14 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    		window.history.add(form.formName);
 			    	window.currentPage = element.targetForm;
 			
-			    	window.currentRecordParams = element.parameters;    
+			    	window.formValues = element.parameters;    
 			    	ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
 			    	
 			    	//-------------------------------------------------------------------------------------
 			    	// Clear query panel fields
 			    	//-------------------------------------------------------------------------------------
 			    	if (actionItem.compareToIgnoreCase("Add_Record_To_Table") == 0) {
-			    		for (FormField thisField: reportForm.queryPanel.fieldList) {
+			    		for (FormField thisField: reportForm.queryPanel.fields) {
 			    			FormFieldUtils.writeFieldValue((ConditionForm)thisField, null);
 			    		}
 			    	}
@@ -166,7 +166,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 			    	//-------------------------------------------------------------------------------------
 			    	ReportForm senderForm = (ReportForm)form;
 			    	if (actionItem.compareToIgnoreCase("Update_Record_In_Table") == 0) {
-			    		window.selectedId = senderForm.resultsPanel.getSelectedRow();
+			    		window.selectedId = senderForm.resultsPanel.getFirstSelectedRow();
 			    	} else {
 			    		window.selectedId = null;
 			    	}
@@ -174,8 +174,8 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    	}
 		    }
 		    if (actionItem.compareToIgnoreCase("Save_Record_In_Table") == 0) {
-		    	if (window.currentRecordParams != null) {
-		    		handleRecordCommand(window.currentRecordParams);
+		    	if (window.formValues != null) {
+		    		handleRecordCommand(window.formValues);
 		    		//Goes back to the previous form
 		    		if (window.history.size() > 0) {
 		    			window.currentPage = window.history.remove(window.history.size()-1);
@@ -234,7 +234,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("Save") == 0 && form.formType.compareToIgnoreCase("PropertiesFile") == 0) {
 		    	//Update the forms with the values
-		    	form.queryPanel.syncFields();
+		    	form.queryPanel.saveFields();
 		    	IniFile iniFile = new IniFile(window.iniFilePath);
 		    	window.serverUrl = iniFile.getValue("General", "ServerURL");
 		    	String verbose = iniFile.getValue("General", "Verbose");
@@ -246,8 +246,8 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Save a local file
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("SaveLocalFile") == 0) {
-		    	String fileName = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strFileName"));
-		    	FileTools.writeString(fileName, FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strFileData")));
+		    	String fileName = FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strFileName"));
+		    	FileTools.writeString(fileName, FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strFileData")));
 		    	File targetFile = new File(fileName);
 		    	File propFile = new File(window.iniFilePath);
 		    	if (targetFile.getAbsolutePath().compareToIgnoreCase(propFile.getAbsolutePath()) == 0) {
@@ -286,7 +286,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    if (actionItem.compareToIgnoreCase("MapGeneratorCancel") == 0) {
 				TreeFormPanel treePanel = window.panelCache.getTreePanel("MapGeneratorTreeProperties");
 		    	treePanel.selectedPath = null;
-		    	treePanel.showPanel(window);
+		    	treePanel.layoutForm(window);
 		    }
 		    //-----------------------------------------------------------------------------------------------------------
 	    	// Save modified Map Generator form.
@@ -333,19 +333,19 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("ShowUpdateUserPanel") == 0) {
 		    	ReportForm reportForm = (ReportForm)form;
-		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
-		    		Integer selected = reportForm.resultsPanel.getSelectedRow();
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getFirstSelectedRow() != null) {
+		    		Integer selected = reportForm.resultsPanel.getFirstSelectedRow();
 		    		String userName = (String)reportForm.resultsPanel.table.getValueAt(selected, 0);
 		    		String role = (String)reportForm.resultsPanel.table.getValueAt(selected, 1);
 		    		form = window.panelManager.getPanel("UpdateUser");
 		    		if (!form.inModalFrame) {
 		    			window.history.add(form.formName);
 		    		}
-		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strUserName"), userName);
-		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strRole"), role);
-		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strPassword"), "nullpassword");
-		    		FormFieldUtils.writeFieldValue(form.queryPanel.fields.get("strReenterPassword"), "nullpassword");
-		    		form.showForm(window);
+		    		FormFieldUtils.writeFieldValue(form.queryPanel.fieldsByName.get("strUserName"), userName);
+		    		FormFieldUtils.writeFieldValue(form.queryPanel.fieldsByName.get("strRole"), role);
+		    		FormFieldUtils.writeFieldValue(form.queryPanel.fieldsByName.get("strPassword"), "nullpassword");
+		    		FormFieldUtils.writeFieldValue(form.queryPanel.fieldsByName.get("strReenterPassword"), "nullpassword");
+		    		form.layoutForm(window);
 		    	}
 		    }
 		    //-----------------------------------------------------------------------------------------------------------
@@ -353,18 +353,18 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("AddUser") == 0 || actionItem.compareToIgnoreCase("UpdateUser") == 0) {
 		    	form = window.panelManager.getPanel(actionItem);
-		    	String userName = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strUserName"));
+		    	String userName = FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strUserName"));
 		    	if (userName == null || userName.length() == 0 || StringUtils.isBlank(userName)) {
 		    		JOptionPane.showMessageDialog(window.getContentPane(), "No user was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
 		    	} else {
 		    		//Check role
-		    		String role = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strRole"));
+		    		String role = FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strRole"));
 		    		if (role == null || role.length() == 0 || StringUtils.isBlank(role)) {
 		    			JOptionPane.showMessageDialog(window.getContentPane(), "No Role was given.", actionItem, JOptionPane.INFORMATION_MESSAGE);
 		    		} else {
 				    	//Check password
-			    		String password = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strPassword"));
-			    		String reenter = FormFieldUtils.readFieldValue(form.queryPanel.fields.get("strReenterPassword"));
+			    		String password = FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strPassword"));
+			    		String reenter = FormFieldUtils.readFieldValue(form.queryPanel.fieldsByName.get("strReenterPassword"));
 			    		if (password == null || reenter == null || password.compareTo(reenter) != 0) {
 			    			JOptionPane.showMessageDialog(window.getContentPane(), "No Password given or Mismatch between password values.", actionItem, JOptionPane.INFORMATION_MESSAGE);
 			    		} else {
@@ -401,7 +401,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Delete or kill jobs
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("Delete selected") == 0 ||actionItem.compareToIgnoreCase("Kill selected") == 0) {
-		    	String killDeleteType = FormFieldUtils.readFieldValue(form.actionPanel.elements.get("KillDeleteType").input);
+		    	String killDeleteType = FormFieldUtils.readFieldValue(form.actionPanel.widgetsByName.get("KillDeleteType").input);
 		    	if (killDeleteType.compareToIgnoreCase("Selected") == 0) {
 		    		if (actionItem.compareToIgnoreCase("Delete selected") == 0) {
 		    			sendJobRequest("DeleteJobList");
@@ -425,7 +425,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    	if (!form.inModalFrame) {
 		    		window.history.add(form.formName);
 		    	}
-		    	form.showForm(window);
+		    	form.layoutForm(window);
 		    }
 		    //-----------------------------------------------------------------------------------------------------------
 	    	// Show sub report panel
@@ -433,17 +433,17 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    if (actionItem.toUpperCase().indexOf("SHOW SUBREPORT") == 0) {
 		    	window.history.add(form.formName);
 		    	ReportForm reportForm = (ReportForm)form;
-		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getFirstSelectedRow() != null) {
 			    	if (element != null && element.targetForm != null) {
 			    		//Get the value of the field and put that as a single search element in the next form
 				    	ReportForm subForm = (ReportForm)window.panelManager.getPanel(element.targetForm);
 				    	if (subForm != null) {
 				    		subForm.fieldName = element.parameters.get("KeyFieldTrueName");
-				    		subForm.fieldValue = (String)reportForm.resultsPanel.getValuesOf(element.parameters.get("KeyFieldNickName"))[0];
+				    		subForm.fieldValue = (String)reportForm.resultsPanel.getSelectedValues(element.parameters.get("KeyFieldNickName"))[0];
 				    		subForm.fieldType = element.parameters.get("KeyFieldType");
 				    		subForm.singleField = true;
 				    	}
-				    	window.menuActionHandler.showForm(element.targetForm, element.parameters.get("Query"));
+				    	window.menuActionHandler.openPanelAs(element.targetForm, element.parameters.get("Query"));
 				    	
 				    	subForm.singleField = false;
 			    	}
@@ -454,13 +454,13 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.compareToIgnoreCase("Selected Record Details") == 0) {
 		    	ReportForm reportForm = (ReportForm)form;
-		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getFirstSelectedRow() != null) {
 			    	if (element != null && element.targetForm != null) {
 			    		window.history.add(form.formName);
 				    	window.currentPage = element.targetForm;
 				    	showRecordDetails(element.parameters.get("Query"), 
 				    			element.parameters.get("KeyFieldTrueName"), 
-				    			(String)reportForm.resultsPanel.getValuesOf(element.parameters.get("KeyFieldNickName"))[0], 
+				    			(String)reportForm.resultsPanel.getSelectedValues(element.parameters.get("KeyFieldNickName"))[0], 
 				    			element.parameters.get("KeyFieldType"));
 			    	}
 		    	} else {
@@ -473,17 +473,17 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    if (actionItem.compareToIgnoreCase("ToMappingRulesTree") == 0) {
 		    	TreeFormPanel treePanel = window.panelCache.getTreePanel("MapGeneratorTreeProperties");
 		    	ReportForm reportForm = (ReportForm)form;
-		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
-		    		String name = (String)reportForm.resultsPanel.getValuesOf("NAME")[0];
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getFirstSelectedRow() != null) {
+		    		String name = (String)reportForm.resultsPanel.getSelectedValues("NAME")[0];
 		    		//Clear the tree
 		    		TreePath lastNode = treePanel.tree.getNextMatch("Root", 0, null);
-		    		treePanel.clearTree(lastNode, false);
+		    		treePanel.collapseAll(lastNode);
 		    		//Build the tree.
-		    		TreePath selectedPath = treePanel.buildTree(name, "View", (DefaultMutableTreeNode)null, (TreePath)null); 
+		    		TreePath selectedPath = treePanel.findPath(name, "View", (DefaultMutableTreeNode)null, (TreePath)null); 
 		    		//Update the gui
 					treePanel.tree.setSelectionPath(selectedPath);
 					treePanel.selectedPath = selectedPath;
-					treePanel.showNode(selectedPath);
+					treePanel.expandToRoot(selectedPath);
 		    		window.menuActionHandler.showTree("MapGeneratorTreeProperties", treePanel.tree.getNextMatch("Root", 0, null));
 		    	} else {
 		    		JOptionPane.showMessageDialog(window.getContentPane(), "No Record was selected", actionItem, JOptionPane.INFORMATION_MESSAGE);
@@ -495,17 +495,17 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    if (actionItem.compareToIgnoreCase("ToMappingTree") == 0) {
 		    	TreeFormPanel treePanel = window.panelCache.getTreePanel("MapsTreeDisplay");
 		    	ReportForm reportForm = (ReportForm)form;
-		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getSelectedRow() != null) {
-		    		String name = (String)reportForm.resultsPanel.getValuesOf("UUID")[0];
+		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getFirstSelectedRow() != null) {
+		    		String name = (String)reportForm.resultsPanel.getSelectedValues("UUID")[0];
 		    		//Clear the tree
 		    		TreePath lastNode = treePanel.tree.getNextMatch("Root", 0, null);
-		    		treePanel.clearTree(lastNode, false);
+		    		treePanel.collapseAll(lastNode);
 		    		//Build the tree.
-		    		TreePath selectedPath = treePanel.buildTree(name, (String)null, (DefaultMutableTreeNode)null, (TreePath)null); 
+		    		TreePath selectedPath = treePanel.findPath(name, (String)null, (DefaultMutableTreeNode)null, (TreePath)null); 
 		    		//Update the gui
 					treePanel.tree.setSelectionPath(selectedPath);
 					treePanel.selectedPath = selectedPath;
-					treePanel.showNode(selectedPath);
+					treePanel.expandToRoot(selectedPath);
 		    		window.menuActionHandler.showTree("MapsTreeDisplay", treePanel.tree.getNextMatch("Root", 0, null));
 		    		window.currentPage = "MapDisplay";
 		    	} else {
@@ -537,9 +537,9 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     private void updatePropFile() {
     	
 		BaseForm currentForm = window.panelManager.getPanel(window.currentPage);
-		for (FormField field: currentForm.queryPanel.fields.values()) {
-			IniFile iniFile = new IniFile(field.parameters);
-			String[] splitKey = StringUtils.split(field.configKey, ".");
+		for (FormField field: currentForm.queryPanel.fieldsByName.values()) {
+			IniFile iniFile = new IniFile(field.defaultPropFile);
+			String[] splitKey = StringUtils.split(field.defaultPropField, ".");
 			iniFile.setValue(splitKey[0], splitKey[1], FormFieldUtils.readFieldValue(field));
 			iniFile.save();
 		}
@@ -578,7 +578,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		//---------------------------------------------------------------------------------------------------------
 		// Delete selected record
 		//---------------------------------------------------------------------------------------------------------
-		String xmlData = reportForm.resultsPanel.toXmlData();
+		String xmlData = reportForm.resultsPanel.getSelectedRecordsXml();
 		Document document = new Document(xmlData);
 		for (XmlElement thisElement: document.findElements("Record")) {
 			ArrayList values = XmlParameters.getParameterValues(thisElement.toDocument(document));
@@ -614,7 +614,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	String command = parameters.get("Command");
     	if (command != null) {
-			String paramsData = reportForm.resultsPanel.toXmlData();
+			String paramsData = reportForm.resultsPanel.getSelectedRecordsXml();
 	    	String request = "<Root>" +
 	    			"	<strCommand>"+command+"</strCommand>" +
 					 "	<strData><![CDATA["+paramsData+"]]></strData>"+
@@ -636,7 +636,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      */
     public void truncateTable() {
 		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
-    	String paramsData = reportForm.resultsPanel.toXmlData();
+    	String paramsData = reportForm.resultsPanel.getSelectedRecordsXml();
     	String request = "<Root>" +
     			"	<strCommand>TruncateTable</strCommand>" +
 				 "	<strData><![CDATA["+paramsData+"]]></strData>"+
@@ -720,11 +720,11 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 					newTableData.add(thisRow);
 					index++;
 				}
-				reportForm.resultsPanel.setRows(newTableData);
+				reportForm.resultsPanel.setData(newTableData);
 			}
 	    }
     	//Shows the created page
-    	reportForm.showForm(window);
+    	reportForm.layoutForm(window);
     }
 
     /**
@@ -762,7 +762,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		//Converts data to the A, B as a string
 		String checkItem = "";
 		ArrayList dataRow = new ArrayList();
-		for (FormField thisField: reportForm.queryPanel.fieldList) {
+		for (FormField thisField: reportForm.queryPanel.fields) {
 			String value = FormFieldUtils.readFieldValue(thisField);
 			dataRow.add(value);
 			checkItem += value + ",";
@@ -824,11 +824,11 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     	String command = parameters.get("Command");
     	if (command != null) {
     		String paramsData = "<Data>";
-    		for (FormField thisField: reportForm.queryPanel.fieldList) {
+    		for (FormField thisField: reportForm.queryPanel.fields) {
     			ConditionForm conditionField = (ConditionForm)thisField;
     			paramsData += 
     			"	<Parameter>" +
-    			"		<Key>" + conditionField.input + "</Key>" +
+    			"		<Key>" + conditionField.fieldName + "</Key>" +
     			"		<Value>" + FormFieldUtils.readFieldValue(conditionField) + "</Value>" +
     			"	</Parameter>";
     		}
@@ -878,7 +878,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     	Integer imageWidth = 200;
     	Integer imageHeight = 200;
     	try {
-    		String sizeString = FormFieldUtils.readFieldValue(reportForm.queryPanel.fields.get("ImageSize"));
+    		String sizeString = FormFieldUtils.readFieldValue(reportForm.queryPanel.fieldsByName.get("ImageSize"));
     		String[] splitSizes = sizeString.split(",");
     		imageWidth = Integer.parseInt(splitSizes[0]);
     		imageHeight = Integer.parseInt(splitSizes[1]);
@@ -913,7 +913,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     	Integer imageWidth = 200;
     	Integer imageHeight = 200;
     	try {
-    		String sizeString = FormFieldUtils.readFieldValue(reportForm.queryPanel.fields.get("ImageSize"));
+    		String sizeString = FormFieldUtils.readFieldValue(reportForm.queryPanel.fieldsByName.get("ImageSize"));
     		imageHeight = Integer.parseInt(sizeString);
     	} catch (Exception ex) {}
     	
@@ -930,7 +930,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     	if (result != null) {
     		//Parses data
     		RJFreeChart currentChart = new RJFreeChart(result, logger);
-    		currentChart.datasetFactory.createDataset();
+    		currentChart.datasetFactory.updateDataset();
     		currentChart.createChart();
     		//Create the new panel
         	ChartPanel framePanel = new ChartPanel(currentChart.chart, false);
@@ -938,14 +938,14 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
         	framePanel.setMaximumSize(new Dimension(imageWidth, imageHeight));
         	framePanel.setDisplayToolTips(true);
         	reportForm.chartPanel = framePanel;
-        	reportForm.showForm(window);
+        	reportForm.layoutForm(window);
 
 		}		    	
     }
 
     public void sendJobRequest(String command) {
 		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
-    	Object[] data = reportForm.resultsPanel.getValuesOf("Job_Id");
+    	Object[] data = reportForm.resultsPanel.getSelectedValues("Job_Id");
     	if (data.length > 0) {
 	    	String values = "";
 	    	for (Object thisValue: data) {
@@ -990,7 +990,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 
     public void restartJobs() {
 		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
-    	Object[] data = reportForm.resultsPanel.getValuesOf("Job_Id");
+    	Object[] data = reportForm.resultsPanel.getSelectedValues("Job_Id");
     	if (data.length > 0) {
 	    	String values = "";
 	    	for (Object thisValue: data) {
@@ -1026,7 +1026,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
 		
 		//Gets the owner value
-		String owner = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("Owner").input);
+		String owner = FormFieldUtils.readFieldValue(reportForm.actionPanel.widgetsByName.get("Owner").input);
     	if (eventUUIDs.length > 0) {
     		//Prepare the values in a comma separated string.
 	    	String values = "";
@@ -1069,7 +1069,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		String[] eventUUIDs = (String[])eventsUUID.toArray(new String[0]);
 		
 		//Gets the severity value
-		String severity = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("Severity_color".toUpperCase()).input);
+		String severity = FormFieldUtils.readFieldValue(reportForm.actionPanel.widgetsByName.get("Severity_color".toUpperCase()).input);
     	if (eventUUIDs.length > 0) {
     		//Prepare the values in a comma separated string.
 	    	String values = "";
@@ -1188,7 +1188,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      */
     public void setAllSelected(Boolean value) {
 		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
-    	reportForm.resultsPanel.selectAll(value);    	
+    	reportForm.resultsPanel.setAllSelected(value);    	
     }
     
     /**
@@ -1208,7 +1208,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
      */
     public void refreshDbTable() {
 		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
-		String linesLimit = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("LinesLimit").input);
+		String linesLimit = FormFieldUtils.readFieldValue(reportForm.actionPanel.widgetsByName.get("LinesLimit").input);
 		sendQueryRequest(linesLimit, reportForm.queryCommand);
     }
     /**
@@ -1238,7 +1238,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 			if (resultValue != null && resultValue.length() > 0) {
 				ArrayList retrievedRecords = QueryResult.fromXml(new String(Base64Codec.decode(resultValue)));
 				//Sets the table values
-				reportForm.resultsPanel.setRows(retrievedRecords);
+				reportForm.resultsPanel.setData(retrievedRecords);
 			}
 	    }
     }
@@ -1250,21 +1250,21 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	public void refreshCsvTable() {
 		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	//Load the a table with the csv data.
-    	ArrayList csvData = FileTools.readSplitTable(reportForm.csvPath, ",", 0);
-    	String linesLimitString = FormFieldUtils.readFieldValue(reportForm.actionPanel.elements.get("LinesLimit").input);
+    	ArrayList csvData = FileTools.readSplitTable(reportForm.helpText, ",", 0);
+    	String linesLimitString = FormFieldUtils.readFieldValue(reportForm.actionPanel.widgetsByName.get("LinesLimit").input);
 		Integer linesLimit = -1;
 		if (linesLimitString != null && StringUtils.isNumeric(linesLimitString)) {
 	    	linesLimit = Integer.parseInt(linesLimitString);
 		}
     	//Create filters
 		ArrayList filters = new ArrayList();
-		for (FormField thisField: reportForm.queryPanel.fields.values()) {
+		for (FormField thisField: reportForm.queryPanel.fieldsByName.values()) {
 			ConditionForm conditionField = (ConditionForm)thisField;
-			filters.add(new TaggedValue(conditionField.input, FormFieldUtils.readFieldValue(conditionField), conditionField.condition));
+			filters.add(new TaggedValue(conditionField.fieldName, FormFieldUtils.readFieldValue(conditionField), conditionField.condition));
 		}
     	//Parse the table and updates values
 		csvData = FileTools.filterRows(csvData, linesLimit, filters);
-		reportForm.resultsPanel.setRows(csvData);
+		reportForm.resultsPanel.setData(csvData);
 	}
 
 	
@@ -1293,7 +1293,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 			if (lastNode != null) {
 				DefaultMutableTreeNode lastNodeData = (DefaultMutableTreeNode)lastNode.getLastPathComponent();
 				if (lastNodeData.toString().compareToIgnoreCase("Root") != 0) {
-					treePanel.formConfig.updatePath(lastNode);
+					treePanel.expandToRoot(lastNode);
 		    		TreeNodeData nodeData = (TreeNodeData)lastNodeData.getUserObject();
 		    		
 	
@@ -1348,7 +1348,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 			    				treePanel.loadChildren(treePanel.selectedPath.getParentPath(), true);
 			    				treePanel.selectedPath = findMatchingNode(treePanel.selectedPath);
 			    			}
-			    			treePanel.showPanel(window);
+			    			treePanel.layoutForm(window);
 			    			treePanel.tree.updateUI();
 			    		}
 					} else {

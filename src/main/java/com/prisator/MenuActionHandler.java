@@ -159,7 +159,7 @@ public abstract class MenuActionHandler implements ActionListener
                         JOptionPane.showMessageDialog(frame.getContentPane(), value, cmd, JOptionPane.INFORMATION_MESSAGE);
                     }
                     // The logo card is shown whether or not a response arrived.
-                    frame.cardPanel.showCard("Logo");
+                    showPanel("Logo");
                 }
 
                 if (cmd.compareToIgnoreCase("Edit Provisioning File") == 0)
@@ -875,7 +875,7 @@ public abstract class MenuActionHandler implements ActionListener
                         if (frame.history.size() > 0)
                         {
                             frame.currentPage = frame.history.remove(frame.history.size() - 1);
-                            frame.cardPanel.switchTo(frame.currentPage);
+                            showPanel(frame.currentPage);
                         }
                     }
                 }
@@ -1287,7 +1287,7 @@ public abstract class MenuActionHandler implements ActionListener
         {
             reportForm.queryPanel = new QueryFieldPanel(frame, reportForm, null, reportForm.actionListener);
             reportForm.queryPanel.buildFields();
-            reportForm.queryPanel.loadData();
+            reportForm.queryPanel.buildFieldsFromTable();
         }
 
         if ((reportForm.formType.compareToIgnoreCase("QueryBasedPopup") == 0))
@@ -1316,7 +1316,7 @@ public abstract class MenuActionHandler implements ActionListener
 
             reportForm.footerText = frame.parameters.get("QueryName");
             loadQuery(frame.parameters.get("QueryName"), frame.recordId);
-            reportForm.queryPanel.loadData();
+            reportForm.queryPanel.buildFieldsFromTable();
         }
 
         if ((reportForm.formType.compareToIgnoreCase("ResultSetDetailsForm") == 0))
@@ -1527,7 +1527,7 @@ public abstract class MenuActionHandler implements ActionListener
         frame.currentPage = className;
         frame.activeTreePanel = className;
         TreeFormPanel form = frame.panelCache.getTreePanel(className);
-        form.initialize(frame);
+        form.loadFormSettings();
         // Without a start path the root is selected.
         if (startPath == null)
         {
@@ -1551,7 +1551,7 @@ public abstract class MenuActionHandler implements ActionListener
             frame.currentPage = "MapsTreeDisplay";
             frame.activeTreePanel = "MapsTreeDisplay";
             form = frame.panelCache.getTreePanel("MapsTreeDisplay");
-            form.initialize(frame);
+            form.loadFormSettings();
             form.selectRoot();
         }
         // Locator names are separated by "@#@", e.g. "Root@#@Site@#@Pump" gives [Root, Site,
@@ -1681,7 +1681,7 @@ public abstract class MenuActionHandler implements ActionListener
         {
             String content = FileTools.readString(fileName);
             panel.setText(content);
-            panel.setFileName(frame.fileName);
+            panel.setFileName(fileName);
             GridBagConstraints constraints = new GridBagConstraints();
             frame.clearContent();
             frame.getContentPane().add(panel, constraints);

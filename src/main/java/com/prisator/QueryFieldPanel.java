@@ -47,7 +47,7 @@ public class QueryFieldPanel extends DynamicFormPanel {
           String strData = "<Data><QueryType>" + process + "</QueryType>";
           for (FormField field : model.queryPanel.fields) {
             ConditionForm f = (ConditionForm) field;
-            if (field.type.compareToIgnoreCase("ReportCombo") == 0) {
+            if (field.fieldType.compareToIgnoreCase("ReportCombo") == 0) {
               reportTypeFound = true;
             }
             String strV = FormFieldUtils.readFieldValue(f);
@@ -58,8 +58,8 @@ public class QueryFieldPanel extends DynamicFormPanel {
             }
             strData = strData
                     + "\t<Field>" + "\t\t<Name>"
-                    + f.name + "</Name>" + "\t\t<Type>"
-                    + f.type + "</Type>" + "\t\t<Value>"
+                    + f.fieldName + "</Name>" + "\t\t<Type>"
+                    + f.fieldType + "</Type>" + "\t\t<Value>"
                     + strV + "</Value>" + "\t\t<Condition>"
                     + f.condition + "</Condition>" + "\t</Field>";
           }
@@ -68,10 +68,10 @@ public class QueryFieldPanel extends DynamicFormPanel {
             String strCmd = "<Root>"
                     + "	<strCommand>ExtractReportComboValues</strCommand>"
                     + "	<strData><![CDATA[" + strData + "]]></strData>" + "</Root>";
-            String srv = form.window.serverUrl
-                    + form.window.servletPath;
-            data = SwingHTTPUtilities.sendRequest(form.window, srv, strCmd,
-                    form.window.logger);
+            String srv = model.window.serverUrl
+                    + model.window.servletPath;
+            data = SwingHTTPUtilities.sendRequest(model.window, srv, strCmd,
+                    model.window.logger);
           }
           if (data != null) {
             for (XmlElement el : data.findElements("Field")) {
@@ -87,12 +87,12 @@ public class QueryFieldPanel extends DynamicFormPanel {
               ArrayList<String> sorted = ListUtils.sortedCopy(vals);
               FormField fld = findReportField(fieldName, "ReportCombo");
               if (fld != null) {
-                JComboBox cbo = (JComboBox) fld.widget;
+                JComboBox cbo = (JComboBox) fld.inputComponent;
                 String v0 = (String) cbo.getSelectedItem();
-                fld.items.removeAllElements();
-                fld.items.addElement("");
+                fld.comboModel.removeAllElements();
+                fld.comboModel.addElement("");
                 for (String it : sorted) {
-                  fld.items.addElement(it);
+                  fld.comboModel.addElement(it);
                 }
                 cbo.setSelectedItem(v0);
               }
@@ -114,9 +114,9 @@ public class QueryFieldPanel extends DynamicFormPanel {
   public FormField findReportField(String name, String type) {
     FormField ret = null;
     for (FormField f : model.queryPanel.fields) {
-      if (ret == null && f.name.compareToIgnoreCase(name) == 0) {
+      if (ret == null && f.fieldName.compareToIgnoreCase(name) == 0) {
         if (type != null) {
-          if (f.type.compareToIgnoreCase(type) == 0) {
+          if (f.fieldType.compareToIgnoreCase(type) == 0) {
             ret = f;
           }
         } else {

@@ -53,7 +53,7 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 		Boolean[] rowSelected = null;
 
 		//store the resultset
-		this.form.queryResult.rows = ListUtils.copyTable(rows);
+		this.form.window.tableRows = ListUtils.copyTable(rows);
 		// The table and scroll pane are created once; later calls only replace the model.
 		if (this.table == null){
 			table = new JTable();
@@ -96,10 +96,10 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 		rows.remove(0);
 		ArrayList<Object> headers = ListUtils.toObjectList(columnList);
 		// Data cells are dropped at the same header indexes collected above.
-		ArrayList<ArrayList<String>> gRows = ListUtils.copyRowsExcludingColumns(rows, hideColumns);
+		ArrayList<ArrayList<Object>> gRows = ListUtils.copyRowsExcludingColumns(rows, hideColumns);
 		//convert the rows
-		this.model = new FilteredTableModel(gRows, headers, form.selectable);
-		if (this.form.selectable && rows.size() > 0){
+		this.model = new FilteredTableModel(gRows, headers, form.addCheckBoxToResults);
+		if (this.form.addCheckBoxToResults && rows.size() > 0){
 			rowSelected = new Boolean[rows.size()-1];     ix = 0;
 			while (ix < rowSelected.length){
 				rowSelected[ix] = false;       ix++;
@@ -145,8 +145,8 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 	private void applyColorRenderers() {
 		Integer csx = null;
 		Integer ix  = null;
-		if (this.form.queryResult.colorMap != null){
-			MappingCellRenderer cellRenderer = new MappingCellRenderer(this.form.queryResult.colorMap);
+		if (this.form.window.stateColorMappingFile != null){
+			MappingCellRenderer cellRenderer = new MappingCellRenderer(this.form.window.stateColorMappingFile);
 			ix = 0;
 			csx = findColorColumn(ix);
 			while (csx != null){
@@ -178,7 +178,7 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 
 	public void setAllSelected(Boolean fLogic){
 		Integer ix = 0;
-		if (this.form.selectable){
+		if (this.form.addCheckBoxToResults){
 			ix = 0;
 			while (ix < this.model.getRowCount()){
 				// Writes the flag into the last column, so only selectable forms are changed.
@@ -204,7 +204,7 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 	public Object[] getSelectedValues(String keyName){
 		Integer ix             = null;
 		ArrayList<Object> ret  = new ArrayList<Object>();
-		Integer csx = this.model.getColumnIndex(keyName);
+		Integer csx = this.model.findColumnIndex(keyName);
 		if (csx == null){
 			// The key column must exist in the model.
 			throw new ApplicationException("Invalid column Name was given in panel definition:"+keyName);

@@ -30,7 +30,7 @@ public class RootMenu  extends MenuBase {
         Iterator<XmlElement> i = items.iterator();
         while(i.hasNext()) {
             MenuEntry m1 = new MenuEntry(i.next().toDocument(doc));
-            items.add(m1);
+            this.items.add(m1);
             itemsByKey.put(m1.name, m1);
         }
         loadMenuFiles();

@@ -115,7 +115,7 @@ public class TreeFormPanel extends BaseForm {
 		updateNodeQuery = formConfig.getValue("UpdateNodeQuery", (String) null);
 		getPropertiesQuery = formConfig.getValue("GetPropertiesQuery",
 				(String) null);
-		formDisplayName = formConfig.getValue("FormDisplayName", (String) null);
+		displayName = formConfig.getValue("FormDisplayName", (String) null);
 
 		ArrayList<XmlElement> elementTypes = formConfig
 				.findElements("ElementType");
@@ -302,7 +302,7 @@ public class TreeFormPanel extends BaseForm {
 			} else {
 				f.currentPage = currentPanelType;
 				detailPanel.add(actionForm.queryPanel, c);
-				actionForm.queryPanel.refresh();
+				actionForm.queryPanel.refreshFields();
 				c.gridy++;
 				c.anchor = GridBagConstraints.SOUTHEAST;
 				c.fill = GridBagConstraints.WEST;
@@ -323,7 +323,7 @@ public class TreeFormPanel extends BaseForm {
 					lastPanelName = panelName;
 					lastPanel = actionForm;
 					lastSelectedPath = selectedPath;
-					lastKeys = actionForm.queryPanel.getFieldValues();
+					lastKeys = actionForm.queryPanel.getValues();
 				}
 			}
 		}
@@ -350,7 +350,7 @@ public class TreeFormPanel extends BaseForm {
 						.compareToIgnoreCase(panelName) != 0))) {
 			// now see if their parameters have changed too
 			if (XmlParameters.sameParameters(
-					lastPanel.queryPanel.getFieldValues(), lastKeys)) {
+					lastPanel.queryPanel.getValues(), lastKeys)) {
 				saving = false;
 			}
 			if (saving == true) {
@@ -406,7 +406,7 @@ public class TreeFormPanel extends BaseForm {
 					String parentName = child.getValue(doc, "strParentName", "");
 					String childType = child.getValue(doc, "Type", (String) null);
 					String childSubType = child.getValue(doc, "SubType", (String) null);
-					Integer haveChildren = child.getValue(doc, "HaveChildren", 0);
+					Integer haveChildren = child.getInt(doc, "HaveChildren", 0);
 					String relativePath = child.getValue(doc, "strRelativePath", (String) null);
 					String id = child.getValue(doc, "ID", "");
 					TreeNodeData childData = new TreeNodeData(childName,
@@ -572,7 +572,7 @@ public class TreeFormPanel extends BaseForm {
 							.getValue(doc, "strParentName", (String) null);
 					String childType = child.getValue(doc, "Type", (String) null);
 					String childSubType = child.getValue(doc, "SubType", (String) null);
-					Integer haveChildren = child.getValue(doc, "HaveChildren", 0);
+					Integer haveChildren = child.getInt(doc, "HaveChildren", 0);
 					String relativePath = child.getValue(doc, "strRelativePath",
 							(String) null);
 					String id = child.getValue(doc, "ID", "");

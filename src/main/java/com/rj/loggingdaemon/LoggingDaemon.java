@@ -110,12 +110,12 @@ public class LoggingDaemon extends AgentBase
 						// Each record is a length line followed by its payload. A record whose
 						// payload is not fully available marks the file as broken and stops the
 						// scan.
-						long end=(lastLineEnd+(long)line.length());
+						long end=(lastLineEnd+(long)line.length()+1);
 						Integer length=Integer.parseInt(StringUtils.cleanNumber(line));
 						end=end+(long)length.intValue();
 						
 						lastLineEnd=end;
-						if(input.available()>=length)
+						if(logFile.length()>=end)
 						{
 							reader.skip(length);
 							lastValidEnd=end;
@@ -124,7 +124,7 @@ public class LoggingDaemon extends AgentBase
 						{
 							broken=true;
 						}
-						if(input.available()==0)done=true;
+						if(logFile.length()==end)done=true;
 						
 				}
 				else

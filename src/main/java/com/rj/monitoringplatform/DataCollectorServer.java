@@ -321,7 +321,7 @@ public class DataCollectorServer extends AgentBase
 			
 			while(result.next())
 			{
-				Job job = Job.fromResult(result);
+				Job job = Job.fromRecord(result);
 				this.jobs.add(job);
 			}
 		}

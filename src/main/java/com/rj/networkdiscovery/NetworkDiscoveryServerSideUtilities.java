@@ -64,7 +64,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	@Override
 	public void afterConnect(Connection con) {
 		super.afterConnect(con);
-		discoveryRulesDir = XmlParameters.getParameterValue("strDiscoveryRulesDir");
+		discoveryRulesDir = config.getValue("strDiscoveryRulesDir");
 		ensureRules(con);
 	}
 
@@ -761,7 +761,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				if (strCopyCutCommand.compareToIgnoreCase("CutDiscoveryRulesEntry") == 0) {
 					String[] arrParentList = StringUtils.tokenize(itemNew.parentNameList, ",");
 					if (itemTo != null) {
-						arrParentList = (String[]) StringArrays.maxInteger(arrParentList, itemTo.name);
+						arrParentList = StringArrays.withoutString(arrParentList, itemTo.name);
 						itemTo.childItems.remove(itemNew.name);
 						itemTo.saveFile();
 					} else {
@@ -850,7 +850,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 								&& (itemFrom != null)
 								&& itemFrom.name
 										.compareToIgnoreCase(itemToDir.name) != 0) || ((itemToDir != null) && (itemFrom == null))))) {
-					arrParentList = (String[]) StringArrays.maxInteger(arrParentList, itemToDir.name);
+					arrParentList = StringArrays.withoutString(arrParentList, itemToDir.name);
 					itemTo.parentNameList = StringArrays.join(arrParentList, ",");
 					itemToDir.childItems.remove(itemTo.name);
 				}
@@ -881,7 +881,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					// also setup for the cut command
 					if (strCopyCutCommand.compareToIgnoreCase("CutDiscoveryRulesEntry") == 0) {
 						itemTo.parentNameList = StringArrays.join(
-								(String[]) StringArrays.maxInteger(arrParentList, itemToDir.name), ",");
+								StringArrays.withoutString(arrParentList, itemToDir.name), ",");
 						itemToDir.childItems.remove(itemTo.name);
 					}
 

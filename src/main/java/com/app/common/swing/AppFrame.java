@@ -98,6 +98,8 @@ public abstract class AppFrame extends JFrame
 	public String activeTreePanel = null;
 	public BackgroundTask runningTask = null;
 	public String currentItemName = null;
+	public String popupTooltip = null;
+	public String popupText = null;
 	public String recordId = null;
 	public ArrayList<ArrayList<String>> resultRows = null;
 	public Integer resultRowIndex = null;
@@ -314,8 +316,8 @@ public abstract class AppFrame extends JFrame
 			if (connectionConfig != null)
 			{
 				String userName = connectionConfig.user;
-				Application.setFieldValue(panel.queryPanel.values.get("strUserName"), userName);
-				Application.setFieldValue(panel.queryPanel.values.get("strURL"), 
+				FormFieldUtils.writeFieldValue(panel.queryPanel.fieldsByName.get("strUserName"), userName);
+				FormFieldUtils.writeFieldValue(panel.queryPanel.fieldsByName.get("strURL"), 
 						connectionConfig.url);
 			}
 			panel.layoutForm(this);

@@ -49,9 +49,9 @@ public ConfigEditListener(AppFrame window, TextEditorPanel editPanel) {
 			    		String text = editPanel.getText();
 			    		// The file is written before the ini file is read back, so the new server
 			    		// URL and log level come from the saved text.
-			    		com.rj.common.io.FileTools.writeString(window.configFile, text);
+			    		com.rj.common.io.FileTools.writeString(window.config.getValue(editPanel.name, (String)null), text);
 			    		if (editPanel.name.compareTo("IniFile") == 0) {
-			    			IniFile iniFile = new IniFile(window.configFile);
+			    			IniFile iniFile = new IniFile(window.config.getValue(editPanel.name, (String)null));
 			    			serverUrl = iniFile.getValue("General", "ServerURL");
 			    			window.serverUrl = serverUrl;
 			    			verbose = iniFile.getValue("General", "Verbose");

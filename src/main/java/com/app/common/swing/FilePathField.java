@@ -39,7 +39,7 @@ public class FilePathField implements ActionListener {
 	private void addToForm(FormField formField) {
 		this.formField=formField;
 		// The field starts with the form field's current value.
-		textField = new JTextField(formField.value);
+		textField = new JTextField(formField.defaultValue);
 		browseButton = new JButton();
 		browseButton.setText("...");
 		browseButton.setMinimumSize(new Dimension(20, 10));
@@ -47,26 +47,26 @@ public class FilePathField implements ActionListener {
 		browseButton.setPreferredSize(new Dimension(20, 10)); 
 		// GridBagLayout copies the constraints when a component is added, so setting weightx back
 		// to 0 later leaves the text field with all the extra width.
-		formField.gridSettings.getConstraints().weightx=1;
+		formField.layoutHelper.getConstraints().weightx=1;
 
 		formField.panel.add(
-				textField, formField.gridSettings.getConstraints());
+				textField, formField.layoutHelper.getConstraints());
 		// The height comes from the reference component's current size, which is 0 if it has not
 		// yet been laid out.
-		textField.setMinimumSize(new Dimension(formField.fieldWidth, formField.referenceComponent.getSize().height));
-		textField.setPreferredSize(new Dimension(formField.fieldWidth, formField.referenceComponent.getSize().height));
-		formField.gridSettings.getSpacingY();
+		textField.setMinimumSize(new Dimension(formField.size, formField.labelComponent.getSize().height));
+		textField.setPreferredSize(new Dimension(formField.size, formField.labelComponent.getSize().height));
+		formField.layoutHelper.getSpacingY();
 	
 		// Add actionListener for file chooser
 		browseButton.addActionListener(this);
 		
 		//reset constraints back to default so we
 		//can add buttons at normal width.
-		formField.gridSettings.getConstraints().weightx=0;
+		formField.layoutHelper.getConstraints().weightx=0;
 		
 		formField.panel.add(
 				browseButton,
-				formField.gridSettings.getConstraints());
+				formField.layoutHelper.getConstraints());
 		
 	}
 
@@ -86,17 +86,17 @@ public class FilePathField implements ActionListener {
 				} else {
 					 fileChooser = new JFileChooser();
 				}
-				if (formField.chooserType.compareToIgnoreCase("DirectoryChooser") == 0) {
+				if (formField.fieldType.compareToIgnoreCase("DirectoryChooser") == 0) {
 					fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				}
-				if (formField.chooserType.compareToIgnoreCase("FileChooser") == 0) {
+				if (formField.fieldType.compareToIgnoreCase("FileChooser") == 0) {
 					fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				}
 				// Either kind is accepted in this mode, so below only existence is checked.
-				if (formField.chooserType.compareToIgnoreCase("FileDirectoryChooser") == 0) {
+				if (formField.fieldType.compareToIgnoreCase("FileDirectoryChooser") == 0) {
 					fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);					
 				}
-				int returnVal = fileChooser.showOpenDialog(formField.window.getContentPane());
+				int returnVal = fileChooser.showOpenDialog(formField.frame.getContentPane());
 				if (returnVal == JFileChooser.APPROVE_OPTION){
 					
 					File selectedFile = fileChooser.getSelectedFile();
@@ -105,26 +105,26 @@ public class FilePathField implements ActionListener {
 					// A name typed into the dialog need not exist on disk.
 					if (!selectedFile.exists()) {
 						JOptionPane.showMessageDialog(
-								formField.window.getContentPane(),
+								formField.frame.getContentPane(),
 								"File does not exist.",
 								"File Chooser",
 								JOptionPane.INFORMATION_MESSAGE);
 						valid = false;
 					} else {
-						if (formField.chooserType.compareToIgnoreCase("FileChooser") == 0) {
+						if (formField.fieldType.compareToIgnoreCase("FileChooser") == 0) {
 							if (!selectedFile.isFile()) {
 								JOptionPane.showMessageDialog(
-										formField.window.getContentPane(),
+										formField.frame.getContentPane(),
 										"Selected Item is not a file.",
 										"File Chooser",
 										JOptionPane.INFORMATION_MESSAGE);
 								valid = false;
 							}
 						}
-						if (formField.chooserType.compareToIgnoreCase("DirectoryChooser") == 0) {
+						if (formField.fieldType.compareToIgnoreCase("DirectoryChooser") == 0) {
 							if (!selectedFile.isDirectory()) {
 								JOptionPane.showMessageDialog(
-										formField.window.getContentPane(),
+										formField.frame.getContentPane(),
 										"Selected Item is not a directory.",
 										"Directory Chooser",
 										JOptionPane.INFORMATION_MESSAGE); 
@@ -156,7 +156,7 @@ public class FilePathField implements ActionListener {
 		try {
 
 		String menuItem = event.getActionCommand();
-		formField.window.logger.info("File Chooser Action item [" + menuItem + "] was pressed.");
+		formField.frame.logger.info("File Chooser Action item [" + menuItem + "] was pressed.");
 			
 		// A button's action command defaults to its text, so only the "..." browse button opens
 		// the chooser.
@@ -166,7 +166,7 @@ public class FilePathField implements ActionListener {
 			
 			
 		} catch (Exception e) {
-			ExceptionFormatter.logTrace(e, formField.window.logger);
+			ExceptionFormatter.logTrace(e, formField.frame.logger);
 		}
 	}
 	

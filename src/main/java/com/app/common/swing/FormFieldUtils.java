@@ -72,13 +72,13 @@ public class FormFieldUtils {
 	{
 		Boolean formValid = true;
 		String paraXml = "<Data>";
-		for (String tag : baseForm.queryPanel.fields.keySet()) {
-			FormField formField = baseForm.queryPanel.fields.get(tag);
+		for (String tag : baseForm.queryPanel.fieldsByName.keySet()) {
+			FormField formField = baseForm.queryPanel.fieldsByName.get(tag);
 			String fieldValue = readFieldValue(formField);
 			// Check for required field is populated
-			if (formField.required == true && (fieldValue == null || fieldValue.length() == 0)) {
+			if (formField.isDataRequired == true && (fieldValue == null || fieldValue.length() == 0)) {
 				formValid = false;
-				JOptionPane.showMessageDialog(frame.getContentPane(), "Missing value for required field:" + formField.label,"Get Fields input",JOptionPane.INFORMATION_MESSAGE);
+				JOptionPane.showMessageDialog(frame.getContentPane(), "Missing value for required field:" + formField.labelText,"Get Fields input",JOptionPane.INFORMATION_MESSAGE);
 			}
 			paraXml = paraXml + "\t<Parameter>" +
 								"\t\t<Key>" + tag + "</Key>" +
@@ -100,7 +100,7 @@ public class FormFieldUtils {
 		BaseForm baseForm = frame.panelManager.loadedPanels.get(frame.currentPage);
 		
 		String paraXml = "<Data>";
-		for (FormField formField : baseForm.queryPanel.fields.values()) {
+		for (FormField formField : baseForm.queryPanel.fieldsByName.values()) {
 			String fieldValue = readFieldValue(formField);
 			// Only non-empty values are Base64-encoded. A null value is concatenated as the text
 			// "null".
@@ -108,7 +108,7 @@ public class FormFieldUtils {
 				fieldValue = Base64Codec.encode(fieldValue.getBytes());
 			}
 			paraXml = paraXml + "\t<Field>" +
-								"\t\t<Name>" + formField.name + "</Name>" +
+								"\t\t<Name>" + formField.fieldName + "</Name>" +
 								"\t\t<Value>" + fieldValue + "</Value>" +
 								"\t</Field>";
 		}
@@ -166,28 +166,28 @@ public class FormFieldUtils {
 				formField.fieldType.compareToIgnoreCase("Integer") == 0 ||
 				formField.fieldType.compareToIgnoreCase("ReadOnly") == 0  
 				) {
-			fieldValue = ((JTextField) formField.component).getText();
+			fieldValue = ((JTextField) formField.inputComponent).getText();
 		}
 		if (formField.fieldType.compareToIgnoreCase("TextArea") == 0) {
 			fieldValue = formField.textArea.getText();
 		}
 		if (formField.fieldType.compareToIgnoreCase("Combo") == 0 || formField.fieldType.compareToIgnoreCase("ReportCombo") == 0) {
-			fieldValue = (String) ((JComboBox) formField.component).getSelectedItem();
+			fieldValue = (String) ((JComboBox) formField.inputComponent).getSelectedItem();
 			if (fieldValue == null) {fieldValue = "";};
 		}
 		if (formField.fieldType.compareToIgnoreCase("CheckBox") == 0) {
-			if (((JCheckBox) formField.component).isSelected()) {
+			if (((JCheckBox) formField.inputComponent).isSelected()) {
 				fieldValue = "1";
 			} else {
 				fieldValue = "0";
 			}
 		}
 		if (formField.fieldType.compareToIgnoreCase("DateTimePicker") == 0) {
-			fieldValue = formField.dateTimePanel.getEpochSeconds().toString();
+			fieldValue = formField.dateTimePicker.getEpochSeconds().toString();
 		}
 		if (formField.fieldType.compareToIgnoreCase("FileChooser") == 0 || formField.fieldType.compareToIgnoreCase("DirectoryChooser") == 0 ||
 				formField.fieldType.compareToIgnoreCase("FileDirectoryChooser") == 0  ) {
-			fieldValue = formField.fileChooser.getPath();
+			fieldValue = formField.fileChooser.getText();
 		}
 		// The literal "null" in any case becomes an empty string.
 		if (fieldValue != null && fieldValue.compareToIgnoreCase("null") == 0 ) {fieldValue = "";};
@@ -207,13 +207,13 @@ public class FormFieldUtils {
 				formField.fieldType.compareToIgnoreCase("Integer") == 0 ||
 				formField.fieldType.compareToIgnoreCase("ReadOnly") == 0  
 				) {
-			((JTextField) formField.component).setText(fieldValue);
+			((JTextField) formField.inputComponent).setText(fieldValue);
 		}
 		if (formField.fieldType.compareToIgnoreCase("TextArea") == 0) {
 			formField.textArea.setText(fieldValue);
 		}
 		if (formField.fieldType.compareToIgnoreCase("Combo") == 0 || formField.fieldType.compareToIgnoreCase("ReportCombo") == 0) {
-			JComboBox fieldObject = (JComboBox) formField.component;
+			JComboBox fieldObject = (JComboBox) formField.inputComponent;
 			// True and false become "1" and "0". setSelectedItem changes the selection only for a
 			// matching entry, unless the combo is editable.
 			if (fieldValue != null && fieldValue.compareToIgnoreCase("true") == 0) {fieldValue = "1";};
@@ -221,7 +221,7 @@ public class FormFieldUtils {
 			fieldObject.setSelectedItem(fieldValue);
 		}
 		if (formField.fieldType.compareToIgnoreCase("CheckBox") == 0) {
-			JCheckBox fieldObject = (JCheckBox) formField.component;
+			JCheckBox fieldObject = (JCheckBox) formField.inputComponent;
 			// Only "true" in any case checks the box; every other value, null included, clears it.
 			if (fieldValue != null && fieldValue.compareToIgnoreCase("true") == 0) {
 				fieldObject.setSelected(true);
@@ -235,10 +235,10 @@ public class FormFieldUtils {
 		}
 		if (formField.fieldType.compareToIgnoreCase("FileChooser") == 0 || formField.fieldType.compareToIgnoreCase("DirectoryChooser") == 0 ||
 				formField.fieldType.compareToIgnoreCase("FileDirectoryChooser") == 0  ) {
-			formField.fileChooser.setPath(fieldValue);
+			formField.fileChooser.setText(fieldValue);
 		}
 		
-		formField.currentValue = fieldValue;
+		formField.defaultValue = fieldValue;
 		return fieldValue;
 	}
 	

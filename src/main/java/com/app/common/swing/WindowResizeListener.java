@@ -38,29 +38,29 @@ public class WindowResizeListener implements ComponentListener {
 		double W = T.getWidth();
 		// If either side drops below minSize, the content pane is pinned to exactly minSize,
 		// because minimum and maximum are both set to it.
-		if (H < frame.minSize.getHeight()) {resetSize = true; H = frame.minSize.getHeight();};
-		if (W < frame.minSize.getWidth())  {resetSize = true; W = frame.minSize.getWidth();};
+		if (H < frame.getMinimumSize().getHeight()) {resetSize = true; H = frame.getMinimumSize().getHeight();};
+		if (W < frame.getMinimumSize().getWidth())  {resetSize = true; W = frame.getMinimumSize().getWidth();};
 		if (resetSize == true) {
-			frame.getContentPane().setSize(frame.minSize);
-			frame.getContentPane().setMinimumSize(frame.minSize);
-			frame.getContentPane().setMaximumSize(frame.minSize);
+			frame.getContentPane().setSize(frame.getMinimumSize());
+			frame.getContentPane().setMinimumSize(frame.getMinimumSize());
+			frame.getContentPane().setMaximumSize(frame.getMinimumSize());
 			frame.setVisible(true);
 		}
-		if (frame.currentPage != null && frame.activePanel != null) {
+		if (frame.currentPage != null && frame.activeTreePanel != null) {
 			try {
 				TreeFormPanel panel = frame.panelCache.getTreePanel(frame.currentPage);
 				if (panel != null) {
 					if (panel == frame.panelCache.getTreePanel("MapsTreeDisplay")) {
 						// Repaint of the map tree is deferred by a timer
-						if (! panel.graphView.repaintPending) {
-							panel.graphView.repaintPending = true;
-							if (panel.graphView.repaintTimer != null) {
-								panel.graphView.repaintTimer.cancel();
-								panel.graphView.repaintTimer = null;
+						if (! panel.graphView.pending) {
+							panel.graphView.pending = true;
+							if (panel.graphView.refreshTimer != null) {
+								panel.graphView.refreshTimer.cancel();
+								panel.graphView.refreshTimer = null;
 							}
-							panel.graphView.repaintTimer = new  Timer();
+							panel.graphView.refreshTimer = new  Timer();
 							GraphRepaintTask task = new GraphRepaintTask(panel);
-							panel.graphView.repaintTimer.schedule(task, (long)1000);
+							panel.graphView.refreshTimer.schedule(task, (long)1000);
 						}
 					} else {
 						// Other panels are laid out again synchronously on every resize event.

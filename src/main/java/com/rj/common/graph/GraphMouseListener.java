@@ -66,9 +66,9 @@ public class GraphMouseListener extends MouseAdapter 	 {
 		    		   		if (data != null) { 
 			     	            	  // Popup menus are keyed per cell type, e.g.
 			     	            	  // "DisplayMapPopup" + "Link".
-			     	            	  JPopupMenu p = context.f.menuManager.getMenu("DisplayMapPopup"+data.type).popupMenu;
+			     	            	  JPopupMenu p = context.f.menuManager.getSubMenu("DisplayMapPopup"+data.type).popup;
 			    		    		  if (p != null) {
-			    		    				context.f.popupName = "DisplayMapPopup"+data.type;
+			    		    				context.f.currentItemName = "DisplayMapPopup"+data.type;
 			    		    				context.f.popupTooltip=data.tooltip;
 			    		    				context.f.popupText=data.plainText();
 			    		      				p.show(e.getComponent(), e.getX(), e.getY());
@@ -115,7 +115,7 @@ public class GraphMouseListener extends MouseAdapter 	 {
 		    		   if (e.isPopupTrigger()) {
 			    		   	  JPopupMenu p = context.elementPopupMenus.get("NoCell");
 			    		      if (p != null) {
-			    		    		context.f.popupName = "NoCell";
+			    		    		context.f.currentItemName = "NoCell";
 			    		    		context.f.popupTooltip="";
 			      					p.show(e.getComponent(), e.getX(), e.getY()); 
 			    		      }	    			   

@@ -17,11 +17,11 @@ public class GraphRepaintTask extends TimerTask {
 			// A pending refresh takes priority over reloading. The flag is cleared only after
 			// refresh succeeds, so a failed refresh is retried on the next tick.
 			if (context.graphView.pending) {
-				context.f.graphRefresher.refresh();
+				context.f.menuActionHandler.redrawMap();
 				context.graphView.pending=false;
 			}
 			else {
-				   MapGraph newView = context.graphView.loadMapData(context.graphView.mapId,context.graphView.viewSize);
+				   org.jgraph.JGraph newView = context.graphView.loadMapData(context.graphView.mapId,context.graphView.viewSize);
 				    if (newView != null) {
 				    	 context.graphView.graph.updateUI();
 					      context.f.repaint();

@@ -189,7 +189,7 @@ public class MapGraph {
 							"</Data>\n";
 					strXML = "<Root>" + "\t<strCommand>GetUpdatedMapChild</strCommand>" + "<strData><![CDATA["
 							+ strXML + "]]></strData>" + "</Root>";
-					String httpAddress = app.f.serverHost + app.f.serverPort;
+					String httpAddress = app.f.serverUrl + app.f.servletPath;
 
 					Document response = SwingHTTPUtilities.sendRequest(app.f, httpAddress, strXML,
 							app.f.logger);
@@ -557,7 +557,7 @@ public class MapGraph {
 							graphChanged = true;
 							this.backgroundImageName = backgroundImageName;
 							ImageIcon icon = null;
-							File f = new File(app.f.homeDir
+							File f = new File(app.f.rootDir
 									+ "/resource/mapicons/"
 									+ backgroundImageName);
 							if (f.exists()) {
@@ -605,13 +605,13 @@ public class MapGraph {
 							graph.setScale(1.0);
 
 							applyLayout(layoutName);
-							app.f.currentDisplay = "MapsTreeDisplay";
+							app.f.currentPage = "MapsTreeDisplay";
 							if (refreshTree) {
 								refreshTree = false;
 								// The tree refresh may overwrite mapId, so the value is saved and
 								// restored around it.
 								String holder = this.mapId;
-								app.f.refreshAction
+								app.f.menuActionHandler
 										.actionPerformed(new ActionEvent(this,
 												0, "RefreshMapTree"));
 								this.mapId = holder;
@@ -622,8 +622,8 @@ public class MapGraph {
 					// A five-second follow-up refresh is scheduled only while a map view was the
 					// previous display.
 					if (autoRefresh
-							&& app.f.previousDisplay != null
-							&& (app.f.previousDisplay.compareTo("MapDisplay") == 0 || app.f.previousDisplay
+							&& app.f.previousPage != null
+							&& (app.f.previousPage.compareTo("MapDisplay") == 0 || app.f.previousPage
 									.compareTo("MapsTreeDisplay") == 0)) {
 						refreshTimer = new Timer();
 						GraphRepaintTask task = new GraphRepaintTask(app);
@@ -823,7 +823,7 @@ public class MapGraph {
 		Boolean graphChanged = false;
 		JGraphLayout layout = null;
 		ArrayList<ArrayList<String>> positions = new ArrayList<ArrayList<String>>();
-		File mapInfoFile = new File(PathUtils.normalizePath(app.f.homeDir
+		File mapInfoFile = new File(PathUtils.normalizePath(app.f.rootDir
 				+ "/conf/mapinfo/" + mapId));
 		if (mapInfoFile.exists()) {
 			positions = FileTools.readSplitTable(
@@ -1231,7 +1231,7 @@ public class MapGraph {
 			String nodeSubType) {
 		File imageFile = new File(cellName);
 		Boolean foundImage = false;
-		String mapIconPath = app.f.homeDir + "/resource/mapicons/for_map/";
+		String mapIconPath = app.f.rootDir + "/resource/mapicons/for_map/";
 		if (imageFile.exists()) {
 			foundImage = true;
 		}
@@ -1269,7 +1269,7 @@ public class MapGraph {
 			}
 		}
 		if (!foundImage) {
-			imageFile = new File(app.f.homeDir
+			imageFile = new File(app.f.rootDir
 					+ "/resource/mapicons/for_map/container.gif");
 		}
 		return imageFile;
@@ -1284,7 +1284,7 @@ public class MapGraph {
 		Integer now = (int) (System.currentTimeMillis() / 1000);
 		if (mapInfoFiles.size() == 0) {
 			mapInfoFiles = FileUtils.listFilesRecursive(PathUtils
-					.normalizePath(app.f.homeDir + "/conf/mapinfo/"), false);
+					.normalizePath(app.f.rootDir + "/conf/mapinfo/"), false);
 		}
 		// Runs at most once an hour. The 20 names are taken off the queue even if the request
 		// fails, and are not retried until the queue is refilled.
@@ -1302,7 +1302,7 @@ public class MapGraph {
 			String strXML = "<Root>" + "\t<strCommand>LookForNonExistantSymbolIds</strCommand>"
 					+ "<strData><![CDATA[" + idList.toString() + "]]></strData>" + "</Root>";
 
-			String httpAddress = app.f.serverHost + app.f.serverPort;
+			String httpAddress = app.f.serverUrl + app.f.servletPath;
 
 			Document response = SwingHTTPUtilities.sendRequest(app.f, httpAddress, strXML,
 					app.f.logger);
@@ -1311,13 +1311,13 @@ public class MapGraph {
 						(String) null);
 				if (null != nonExistantIds) {
 					File mapInfoDir = new File(PathUtils
-							.normalizePath(app.f.homeDir
+							.normalizePath(app.f.rootDir
 									+ "/conf/mapinfo/"));
 					// The server's reply is a space-separated list of ids. An id that resolves
 					// outside the mapinfo folder, for example through "..", is not deleted.
 					for (String id : StringUtils.tokenize(nonExistantIds, " ")) {
 						File currentFile = new File(PathUtils
-								.normalizePath(app.f.homeDir
+								.normalizePath(app.f.rootDir
 										+ "/conf/mapinfo/" + id));
 						if (isInsideFolder(mapInfoDir, currentFile)
 								&& currentFile.exists()) {

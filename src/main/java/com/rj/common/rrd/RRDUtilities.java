@@ -40,7 +40,7 @@ public class RRDUtilities {
 					String stoptime = args[4];
 					RrdDb rrdDb = new RrdDb(strRRDDbFullPath);
 					System.out.println(rrdDb.dump());
-					rrdDb.dumpXml("/home/rrduser/xxx.txt");
+					rrdDb.dumpXml(strRRDDbFullPath + ".xml");
 					// Both times are offsets added to the start of today in local time, so the
 					// fetch covers a window within the current day.
 					Long start = new Long(TimeUtils.parseDuration(starttime).toString()) + TimeUtils.todayStartLocal().intValue();

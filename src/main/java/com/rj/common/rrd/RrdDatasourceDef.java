@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
+import lombok.SneakyThrows;
+
 import org.rrd4j.ConsolFun;
 import org.rrd4j.DsType;
 import org.rrd4j.core.FetchData;
@@ -81,6 +83,7 @@ public class RrdDatasourceDef {
 	 * @param timeTo
 	 * @return xml
 	 */
+	@SneakyThrows
 	public String fetchValuesXml(RrdDb rrdDb, long timeFrom, long timeTo) {
 		StringBuffer buffer = new StringBuffer();
 		FetchRequest fr = rrdDb.createFetchRequest(ConsolFun.AVERAGE, timeFrom, timeTo);

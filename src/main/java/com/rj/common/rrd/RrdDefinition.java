@@ -11,6 +11,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
+import lombok.SneakyThrows;
+
 import org.rrd4j.core.RrdDb;
 import org.rrd4j.core.RrdDef;
 import org.rrd4j.core.Sample;
@@ -68,6 +70,7 @@ public class RrdDefinition {
 	 * @param directory
 	 * @param dbName
 	 */
+	@SneakyThrows
 	public void create(String directory, String dbName) {
 		// An existing file is left untouched, so later changes to the definition do not reach it.
 		File rrdFile = new File(dbName);
@@ -107,6 +110,7 @@ public class RrdDefinition {
 	 * @param record - a HashMap with the values of the current record,
 	 * get the actual value of each field of the record (pointed by the time) and update the appropriate RRD Entry.
 	 */
+	@SneakyThrows
 	public void update(String strRRDDbFullPath, HashMap<String,String> record) {
 		Long secsTime = System.currentTimeMillis()/1000;
 

@@ -76,14 +76,19 @@ public class ConnectionPool implements Driver
 		}
 
 	/**
-	 * Deregisters the driver and empties the pool.
+	 * Deregisters the driver and empties the pool. A second call (SQLWorkerThreads.main shuts down
+	 * twice) finds the pool already gone.
 	 */
 	@SneakyThrows
 	@Override
 	public void finalize()
 		{
 		DriverManager.deregisterDriver(this);
-		pool.finalize();
+		if (pool != null)
+			{
+			pool.finalize();
+			pool = null;
+			}
 		}
 
 	}

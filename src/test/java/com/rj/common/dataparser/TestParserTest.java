@@ -1,0 +1,29 @@
+package com.rj.common.dataparser;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class TestParserTest {
+
+	@Test
+	public void mainPrintsParsedRows() {
+		PrintStream saved = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			TestParser.main(new String[] { "conf/tools/parser/interfaces.xml", "conf/tools/parser/interfaces.txt" });
+		} finally {
+			System.setOut(saved);
+		}
+		String text = out.toString();
+		// row 1 holds the field names, then one row per line after the header line
+		assertTrue(text, text.contains("Line Index=1\n\tField Index=1 Value=Interface\n\tField Index=2 Value=Status\n"));
+		assertTrue(text, text.contains("Line Index=3\n\tField Index=1 Value=eth1\n"));
+		assertTrue(text, !text.contains("Line Index=5"));
+		assertTrue(text, text.endsWith("TestParser completed successfully\n"));
+	}
+}
