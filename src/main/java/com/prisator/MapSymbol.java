@@ -383,7 +383,7 @@ public class MapSymbol {
 		SqlHelper.executeQuery(owner.connection, sql, SqlHelper.QueryKind.NonQuery);
 
 		owner.symbolsByName.remove(uuid);
-		HashMap<String, MapSymbol> sblMapSymbols;
+		HashMap<String, Integer> sblMapSymbols;
 		sblMapSymbols =  owner.childNamesByParent.get(parentUuid);
 		if (sblMapSymbols != null) {
 			sblMapSymbols.remove(uuid);
@@ -430,9 +430,9 @@ public class MapSymbol {
 		stateNumericValue = null;
 		// A state not in the map leaves both values null and keeps the previous stateColor.
 		if (colorRangeMap.ranges.containsKey(state)) {
-			stateNumericValue = colorRangeMap.ranges.get(state).value;
+			stateNumericValue = colorRangeMap.ranges.get(state).minValue;
 			owner.logger.info("zzzzzzzzzsetStateNumericValueAndColor" + name + "::m_dblWeightedState before::" + weightedState);
-			weightedState = dblWeight * colorRangeMap.ranges.get(state).value;
+			weightedState = dblWeight * colorRangeMap.ranges.get(state).minValue;
 			owner.logger.info("zzzzzzzzzsetStateNumericValueAndColor" + name + "::m_dblWeightedState after::" + weightedState);			
 			stateColor = colorRangeMap.colorFor(stateNumericValue);
 		} else {
@@ -457,7 +457,7 @@ public class MapSymbol {
 				Integer nCount = 0;
 				
 				// The parent must have a child map, and every child uuid must be in symbolsByName.
-				HashMap<String, MapSymbol> hshMap = owner.childNamesByParent.get(parentUuid);
+				HashMap<String, Integer> hshMap = owner.childNamesByParent.get(parentUuid);
 				Iterator<String> it = hshMap.keySet().iterator();
 				while (it.hasNext()) {
 					MapSymbol sym = owner.symbolsByName.get(it.next());

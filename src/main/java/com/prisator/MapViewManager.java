@@ -74,7 +74,7 @@ public class MapViewManager {
 		Iterator<SymbolMap> itViews = this.viewGenerators.values().iterator();
 		while(itViews.hasNext()){
 			SymbolMap ssm = itViews.next();
-			String viewGeneratorUuid = ssm.rootSymbol.fileName;
+			String viewGeneratorUuid = ssm.rootSymbol.viewGeneratorUuid;
 			ViewGeneratorFile vgdFile = viewGenerators.generatorsById.get(viewGeneratorUuid);
 			if (vgdFile!=null){
 				StateColorMappingGenerator hiearchy = (StateColorMappingGenerator)vgdFile.rootSymbol;

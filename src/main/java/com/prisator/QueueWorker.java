@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 
 /**
  * Worker thread sharing one request queue with others: it takes the items in turn and runs each
- * one (reset). The running item is kept in currentTask so the owner can time it out. A
+ * one (reset). The running item is kept in currentTask so the owner can time it out. An active
  * DefaultEventHandler taken from the queue is the stop marker and ends the worker.
  */
 public class QueueWorker extends Thread {
@@ -32,7 +32,7 @@ public class QueueWorker extends Thread {
 				}
 				item = (RowSetHandler) queue.removeFirst();
 			}
-			if (item instanceof DefaultEventHandler) {
+			if (item instanceof DefaultEventHandler && item.isActive()) {
 				stopRequested = true;
 			} else {
 				// Runs outside the lock so other workers can take items meanwhile.

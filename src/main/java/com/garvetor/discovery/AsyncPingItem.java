@@ -54,17 +54,17 @@ public class AsyncPingItem extends DiscoveryField {
     public void load() {
         super.load();
         method = "AsyncPing";
-        ipListField = (String)Settings.getValue("strIpListField", "");
-        timeoutMsText = (String)Settings.getValue("nTimeoutMs", "1000");
+        ipListField = document.getValue("strIpListField", "");
+        timeoutMsText = document.getValue("nTimeoutMs", "1000");
         timeoutMs = Integer.parseInt(timeoutMsText);
 
-        retryText = (String)Settings.getValue("nRetry", "3");
+        retryText = document.getValue("nRetry", "3");
         retry = NumberUtils.parseIntegerOrNull(retryText);
 
-        windowSizeText = (String)Settings.getValue("nWindowSize", "5000");
+        windowSizeText = document.getValue("nWindowSize", "5000");
         windowSize = NumberUtils.parseIntegerOrNull(windowSizeText);
 
-        sendDelayText = (String)Settings.getValue("nSendDelay", "100");
+        sendDelayText = document.getValue("nSendDelay", "100");
         sendDelay = NumberUtils.parseIntegerOrNull(sendDelayText);
     }
 

@@ -43,7 +43,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 	@Override
 	public void execute()
 	{
-		if (discoveryItem.executionMode.compareToIgnoreCase("Line") == 0)
+		if (discoveryItem.type.compareToIgnoreCase("Line") == 0)
 		{
 			// Single inventory record run mode
 			generateNumber();
@@ -58,7 +58,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 	public void generateNumber()
 	{
 		// Get existing rows from SQL query
-		QueryResult resultSet = getRowsFromQuery();
+		QueryResult resultSet = getKeyValue();
 		
 		if ( (resultSet != null) && (resultSet.next()) )
 		{
@@ -67,7 +67,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 		else
 		{
 			// A new ID is drawn only when the query yields no row.
-			currentValue = Integer.valueOf(SqlHelper.nextUniqueId(discoveryItem.resources.connection)).toString();
+			currentValue = Integer.valueOf(SqlHelper.nextUniqueId(discoveryItem.manager.connection)).toString();
 		}
 	}
 	
@@ -76,7 +76,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 		resultRows = null;
 		
 		// Query existing rows from SQL and merge these into the parsed rows
-		QueryResult resultSet = getRowsFromQuery();
+		QueryResult resultSet = getKeyValue();
 		if (resultSet != null)
 		{
 			// Add fetched rows
@@ -89,11 +89,11 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 				key = resultSet.getStringAt(2);
 				
 				// Match found
-				if (table.rowsByKey.get(key) != null)
+				if (itemGroup.rowsByKey.get(key) != null)
 				{
 					// Mark these as old lines
-					table.rowsByKey.get(key).put("@@OLDLINE@@", "True");
-					table.rowsByKey.get(key).put(tableField, value);
+					itemGroup.rowsByKey.get(key).put("@@OLDLINE@@", "True");
+					itemGroup.rowsByKey.get(key).put(tableField, value);
 				}
 				else
 				{
@@ -103,7 +103,7 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put(tableField, value);
 						map.put(tableKeyFieldName, key);
-						table.rowsByKey.put(key, map);
+						itemGroup.rowsByKey.put(key, map);
 					}
 				}
 			}
@@ -112,12 +112,12 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 		// Generate values for any rows that do not have these
 		Integer value;
 		
-		for (HashMap<String, String> map : table.rowsByKey.values())
+		for (HashMap<String, String> map : itemGroup.rowsByKey.values())
 		{
 			// Each row still missing the field costs one SqlHelper.nextUniqueId call on the connection.
 			if (!map.containsKey(tableField))
 			{
-				value = SqlHelper.nextUniqueId(discoveryItem.resources.connection);
+				value = SqlHelper.nextUniqueId(discoveryItem.manager.connection);
 				map.put(tableField, value.toString());
 			}
 		}

@@ -41,10 +41,10 @@ public class DiscoverIpRangeItem extends DiscoveryField {
     public void load() {
         super.load();
         method = "DiscoverIpRange";
-        ipRangeList = (String)Settings.getValue("strIpRangeList", "");
-        timeoutMsText = (String)Settings.getValue("nTimeoutMs", "1000");
+        ipRangeList = document.getValue("strIpRangeList", "");
+        timeoutMsText = document.getValue("nTimeoutMs", "1000");
         timeoutMs = NumberUtils.parseIntegerOrNull(timeoutMsText);
-        retryText = (String)Settings.getValue("nRetry", "3");
+        retryText = document.getValue("nRetry", "3");
         retry = NumberUtils.parseIntegerOrNull(retryText);
     }
 

@@ -40,12 +40,12 @@ public class FileListStep extends DiscoveryField {
 		super.load();
 		// method is set here rather than in the constructors.
 		this.method = "FileList";
-		this.rootPath = config.getValue("strRootPath", "");
-		this.fileNameFilter = config.getValue("strFileNameFilter", "");
-		this.command = config.getValue("strCommand", "");
-		this.sqlQueryFieldName = config.getValue("strSQLQueryFieldName", "");
+		this.rootPath = document.getValue("strRootPath", "");
+		this.fileNameFilter = document.getValue("strFileNameFilter", "");
+		this.command = document.getValue("strCommand", "");
+		this.sqlQueryFieldName = document.getValue("strSQLQueryFieldName", "");
 		// The flag is kept as text so overrides can substitute into it before it is parsed.
-		this.recursiveText = config.getValue("fRecursive", "0");
+		this.recursiveText = document.getValue("fRecursive", "0");
 		this.recursive = BooleanConverter.parseBoolean(this.recursiveText);
 	}
 
@@ -54,23 +54,23 @@ public class FileListStep extends DiscoveryField {
 		super.applyOverrides(saveOriginal);
 
 		if (saveOriginal)
-			originalValues.put("m_strRootPath", this.rootPath);
+			savedFields.put("m_strRootPath", this.rootPath);
 		this.rootPath = XmlParameters.computeValue(variables, null, this.rootPath);
 
 		if (saveOriginal)
-			originalValues.put("m_strFileNameFilter", this.fileNameFilter);
+			savedFields.put("m_strFileNameFilter", this.fileNameFilter);
 		this.fileNameFilter = XmlParameters.computeValue(variables, null, this.fileNameFilter);
 
 		if (saveOriginal)
-			originalValues.put("m_strCommand", this.command);
+			savedFields.put("m_strCommand", this.command);
 		this.command = XmlParameters.computeValue(variables, null, this.command);
 
 		if (saveOriginal)
-			originalValues.put("m_strSQLQueryFieldName", this.sqlQueryFieldName);
+			savedFields.put("m_strSQLQueryFieldName", this.sqlQueryFieldName);
 		this.sqlQueryFieldName = XmlParameters.computeValue(variables, null, this.sqlQueryFieldName);
 
 		if (saveOriginal)
-			originalValues.put("m_strRecursive", this.recursiveText);
+			savedFields.put("m_strRecursive", this.recursiveText);
 		String recursiveValue = XmlParameters.computeValue(variables, null, this.recursiveText);
 		this.recursive = BooleanConverter.parseBooleanSafe(recursiveValue);
 	}
@@ -78,11 +78,11 @@ public class FileListStep extends DiscoveryField {
 	@Override
 	public void restoreSaved() {
 		super.restoreSaved();
-		this.rootPath = originalValues.get("m_strRootPath");
-		this.fileNameFilter = originalValues.get("m_strFileNameFilter");
-		this.command = originalValues.get("m_strCommand");
-		this.sqlQueryFieldName = originalValues.get("m_strSQLQueryFieldName");
-		this.recursive = BooleanConverter.parseBooleanSafe(originalValues.get("m_strRecursive"));
+		this.rootPath = savedFields.get("m_strRootPath");
+		this.fileNameFilter = savedFields.get("m_strFileNameFilter");
+		this.command = savedFields.get("m_strCommand");
+		this.sqlQueryFieldName = savedFields.get("m_strSQLQueryFieldName");
+		this.recursive = BooleanConverter.parseBooleanSafe(savedFields.get("m_strRecursive"));
 	}
 
 	/*
@@ -93,7 +93,7 @@ public class FileListStep extends DiscoveryField {
 		QueryResult dsResult;
 		// The listing rows become the table that command runs against.
 		files = FileUtils.listDetails(rootPath, fileNameFilter, recursive);
-		dsResult = SqlHelper.queryWithTempTableResult(discoveryItem.discovery.connection, command, files, true, true, null, true,
+		dsResult = SqlHelper.queryWithTempTableResult(discoveryItem.manager.connection, command, files, true, true, null, true,
 				false);
 		return dsResult;
 	}
@@ -102,21 +102,21 @@ public class FileListStep extends DiscoveryField {
 	public void execute() {
 		String fieldValue;
 
-		if (discoveryItem.runMode.compareToIgnoreCase("Line") == 0) {
+		if (discoveryItem.type.compareToIgnoreCase("Line") == 0) {
 			QueryResult dsKeyedResult = this.getKeyValue();
 
 			// Line mode uses the keyed value when one is found. Otherwise it lists the files and
 			// takes the named column from the first result row; if there are no rows, value is
 			// left unchanged.
 			if (dsKeyedResult != null && dsKeyedResult.next()) {
-				this.value = dsKeyedResult.getStringAt(1);
+				this.currentValue = dsKeyedResult.getStringAt(1);
 			} else {
 				// No SQL result yet. Do a list based on rootPath.
 				this.resultSet3 = this.openQuery();
 
 				if (resultSet3.next()) {
 					fieldValue = resultSet3.getString(this.sqlQueryFieldName);
-					this.value = fieldValue;
+					this.currentValue = fieldValue;
 				}
 
 				// The value function runs only on this fallback path, not after a keyed hit.

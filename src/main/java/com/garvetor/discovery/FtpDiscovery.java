@@ -130,7 +130,7 @@ public class FtpDiscovery extends DiscoveryField {
 		client.connect();
 		output1=client.processFiles(count);
 		String b = "";
-		discoveryItem.resources.logger.info("FTP:Total Output received:");
+		discoveryItem.manager.logger.info("FTP:Total Output received:");
 		// The joined text is only logged and written to the temp file. Callers use the list.
 		for (String b1:output1)
 		{
@@ -138,12 +138,12 @@ public class FtpDiscovery extends DiscoveryField {
 		}
 			
 		output = b;
-		discoveryItem.resources.logger.info(output);
+		discoveryItem.manager.logger.info(output);
 		
 		} catch (Exception e) {
 			if (client != null) client.disconnect();
-			DbLogger.insertLog(discoveryItem.resources.connection, "Error", "Inventory", discoveryItem.appName, tableField, ExceptionFormatter.formatTrace(e));
-			ExceptionFormatter.logTrace(e, discoveryItem.resources.logger);
+			DbLogger.insertLog(discoveryItem.manager.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.formatTrace(e));
+			ExceptionFormatter.logTrace(e, discoveryItem.manager.logger);
 		}
 		// Disconnect runs on both paths. Its exceptions are swallowed so the temp file is still
 		// written and the list is still returned.
@@ -151,7 +151,7 @@ public class FtpDiscovery extends DiscoveryField {
 			if (client != null) client.disconnect(); 
 		} catch (Exception e) {}
 		// The file is overwritten on every call, and holds "" after a failure.
-		FileUtils.writeString(PathUtils.normalizePath(discoveryItem.resources.homeDir + "/temp/pop3.out"), output);
+		FileUtils.writeString(PathUtils.normalizePath(discoveryItem.manager.rootDir + "/temp/pop3.out"), output);
 		return output1;
 	}
 	
@@ -161,12 +161,12 @@ public class FtpDiscovery extends DiscoveryField {
 		
 		// Line mode fetches only when the SQL query yields no row. Otherwise the first column of
 		// the first row is used as the value.
-		if (discoveryItem.executionMode.compareToIgnoreCase("Line") == 0)
+		if (discoveryItem.type.compareToIgnoreCase("Line") == 0)
 		{
 			// Single inventory record run mode
 			
 			// Use the value returned by the SQL query, if any
-			QueryResult resultSet = getRowsFromQuery();
+			QueryResult resultSet = getKeyValue();
 			if ( (resultSet != null) && (resultSet.next()) )
 			{
 				currentValue = resultSet.getStringAt(1);					

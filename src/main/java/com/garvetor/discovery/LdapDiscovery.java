@@ -154,12 +154,12 @@ public class LdapDiscovery extends DiscoveryField {
 		QueryResult resultSet = null;
 		Boolean matchFound = false;
 
-		if (discoveryItem.executionMode.compareToIgnoreCase("Line") == 0)
+		if (discoveryItem.type.compareToIgnoreCase("Line") == 0)
 		{
 			// Single inventory record run mode
 			
 			// Use the value returned by the SQL query, if any
-			resultSet = getRowsFromQuery();
+			resultSet = getKeyValue();
 			if ( (resultSet != null) && (resultSet.next()) )
 			{
 				currentValue = resultSet.getStringAt(1);					

@@ -43,13 +43,13 @@ public class RegistryItem extends DiscoveryField {
     @Override
     public void load() {
         super.load();
-        ipAddress = (String)Settings.getValue("strIpAddr", "");
-        user = (String)Settings.getValue("strUser", "");
-        password = (String)Settings.getValue("strPassword", "");
-        rootKey = (String)Settings.getValue("strRootKey", "");
-        path = (String)Settings.getValue("strPath", "");
-        queryType = (String)Settings.getValue("strQueryType", "");
-        registryFieldName = (String)Settings.getValue("strRegistryFieldName", "");
+        ipAddress = document.getValue("strIpAddr", "");
+        user = document.getValue("strUser", "");
+        password = document.getValue("strPassword", "");
+        rootKey = document.getValue("strRootKey", "");
+        path = document.getValue("strPath", "");
+        queryType = document.getValue("strQueryType", "");
+        registryFieldName = document.getValue("strRegistryFieldName", "");
     }
 
     /**

@@ -145,9 +145,9 @@ public class SnmpDiscovery extends DiscoveryField
 					String snmpError = "SNMP:" + snmpHandler.address + ":" + snmpHandler.community + ":" + snmpHandler.snmpVersion.toString();
 					// Failures are recorded only when reportErrors is set. The key is
 					// "SNMP:address:community:version", so the same failure produces one entry.
-					if (reportErrors)
+					if (skipProtocolIfFails)
 					{
-						discoveryItem.manager.snmpErrors.put(snmpError, true);
+						discoveryItem.manager.settings.put(snmpError, true);
 					}
 				}
 			}
@@ -181,11 +181,11 @@ public class SnmpDiscovery extends DiscoveryField
 			// then assign to all of the nodes in the list
 			resultRows = null;
 			applyValueFunction(variables);
-			for (String use : itemGroup.nodeMap.keySet())
+			for (String use : itemGroup.rowsByKey.keySet())
 			{
 				applyValueFunction(variables);
 				// Every node in the group gets the same community under tableField.
-				itemGroup.nodeMap.get(use).put(tableField, currentValue);
+				itemGroup.rowsByKey.get(use).put(tableField, currentValue);
 			}
 		}
 		parseRows();

@@ -189,7 +189,7 @@ public class SnmpDiscoveryItem extends DiscoveryField {
         String reportedCacheKey = "SNMP:" + snmpHandler.address + ":" + snmpHandler.community + ":" + snmpHandler.snmpVersion.toString();
         // The cache key has no OID in it, so once a device is marked, every later get and walk on
         // the same address, community and version is skipped and returns null.
-        if (!this.discoveryItem.manager.cache.containsKey(reportedCacheKey) && snmpHandler != null) {
+        if (!this.discoveryItem.manager.settings.containsKey(reportedCacheKey) && snmpHandler != null) {
             // Each row of the result is read as a list of at least three columns; column 2 is used
             // when checked is set, otherwise column 1.
             ArrayList<ArrayList<String>> snmpTable = snmpHandler.get(oid, isPossibleHexData);
@@ -202,8 +202,8 @@ public class SnmpDiscoveryItem extends DiscoveryField {
             } else { // report cache that the device does not support this OID
                 // The device is marked as not supporting the OID only when cacheEmpty is set;
                 // otherwise an empty answer is retried on the next call.
-                if (this.cacheEmpty) {
-                    this.discoveryItem.manager.cache.put(reportedCacheKey, new Boolean(true));
+                if (this.skipProtocolIfFails) {
+                    this.discoveryItem.manager.settings.put(reportedCacheKey, new Boolean(true));
                 }
             }
         }
@@ -225,7 +225,7 @@ public class SnmpDiscoveryItem extends DiscoveryField {
         // Same key as getSnmpValue, so a device marked by a failed get is not walked either, and
         // an empty list is returned.
         String reportedCacheKey = "SNMP:" + snmpHandler.address + ":" + snmpHandler.community + ":" + snmpHandler.snmpVersion.toString();
-        if (!this.discoveryItem.manager.cache.containsKey(reportedCacheKey) && snmpHandler != null) {
+        if (!this.discoveryItem.manager.settings.containsKey(reportedCacheKey) && snmpHandler != null) {
             data = snmpHandler.walk(oid, isPossibleHexData);
         }
         return data;

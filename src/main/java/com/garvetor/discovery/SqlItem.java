@@ -47,12 +47,12 @@ public class SqlItem extends DiscoveryField {
     @Override
     public void load() {
         super.load();
-        driverName = (String)Settings.getValue("strDriverName", "");
-        manager = (String)Settings.getValue("strManager", "");
-        user = (String)Settings.getValue("strUser", "");
-        password = (String)Settings.getValue("strPassword", "");
-        command = (String)Settings.getValue("strCommand", "");
-        sqlQueryFieldName = (String)Settings.getValue("strSQLQueryFieldName", "");
+        driverName = document.getValue("strDriverName", "");
+        manager = document.getValue("strManager", "");
+        user = document.getValue("strUser", "");
+        password = document.getValue("strPassword", "");
+        command = document.getValue("strCommand", "");
+        sqlQueryFieldName = document.getValue("strSQLQueryFieldName", "");
     }
     @Override
     public void applyOverrides(Boolean fromLine) {
@@ -96,7 +96,7 @@ public class SqlItem extends DiscoveryField {
     public QueryResult runQuery() throws java.sql.SQLException {
         boolean useNewCon = false;
         if (driverName == null || StringUtils.isBlank(driverName)) {
-            con = discoveryItem.manager.dbConnection;
+            con = discoveryItem.manager.connection;
         } else {
             con = SqlHelper.openConnection(driverName, manager, user, password);
             useNewCon = true;

@@ -62,21 +62,21 @@ public class TelnetSshStep extends DiscoveryField {
 	@Override
 	public void load() {
 		super.load();
-		this.hostName = config.getValue("strHostName", (String) null);
+		this.hostName = document.getValue("strHostName", (String) null);
 		// The port is kept as text so applyOverrides can substitute variables into it before
 		// parsing. A non-numeric result leaves port null, and the run methods then fall back to 22
 		// for SSH or 23 for Telnet.
-		this.portText = config.getValue("nPort", "22");
+		this.portText = document.getValue("nPort", "22");
 		this.port = NumberUtils.parseIntegerOrNull(portText);
-		this.scriptName = config.getValue("strScriptName", (String) null);
-		this.scriptData = config.getValue("strScriptData", (String) null);
-		this.protocol = config.getValue("strProtocol", (String) null);
-		this.userPassword = config.getValue("strUserPassword", (String) null);
-		this.authMethod = config.getValue("strAuthMethod", (String) null);
-		this.pemFile = config.getValue("strPemFile", (String) null);
-		this.scriptParameters = config.getValue("strScriptParameters", (String) null);
+		this.scriptName = document.getValue("strScriptName", (String) null);
+		this.scriptData = document.getValue("strScriptData", (String) null);
+		this.protocol = document.getValue("strProtocol", (String) null);
+		this.userPassword = document.getValue("strUserPassword", (String) null);
+		this.authMethod = document.getValue("strAuthMethod", (String) null);
+		this.pemFile = document.getValue("strPemFile", (String) null);
+		this.scriptParameters = document.getValue("strScriptParameters", (String) null);
 		// The script file path is built from scriptName as loaded, before any override is applied.
-		this.scriptPath = discoveryItem.discovery.installDir + "/conf/scripts/telnetssh/" + this.scriptName;
+		this.scriptPath = discoveryItem.manager.rootDir + "/conf/scripts/telnetssh/" + this.scriptName;
 		this.scriptPath = PathUtils.normalizePath(this.scriptPath);
 	}
 
@@ -88,41 +88,41 @@ public class TelnetSshStep extends DiscoveryField {
 		// earlier call that saved them. Each field is then replaced by its value with variables
 		// substituted.
 		if (saveOriginal)
-			originalValues.put("m_strHostName", this.hostName);
+			savedFields.put("m_strHostName", this.hostName);
 		this.hostName = XmlParameters.computeValue(variables, null, this.hostName);
 
 		if (saveOriginal)
-			originalValues.put("m_strPort", this.portText);
+			savedFields.put("m_strPort", this.portText);
 		// port is re-parsed from the substituted text, while portText keeps the raw template.
 		String s = XmlParameters.computeValue(variables, null, this.portText);
 		this.port = NumberUtils.parseIntegerOrNull(s);
 
 		if (saveOriginal)
-			originalValues.put("m_strScriptName", this.scriptName);
+			savedFields.put("m_strScriptName", this.scriptName);
 		this.scriptName = XmlParameters.computeValue(variables, null, this.scriptName);
 
 		if (saveOriginal)
-			originalValues.put("m_strScriptData", this.scriptData);
+			savedFields.put("m_strScriptData", this.scriptData);
 		this.scriptData = XmlParameters.computeValue(variables, null, this.scriptData);
 
 		if (saveOriginal)
-			originalValues.put("m_strProtocol", this.protocol);
+			savedFields.put("m_strProtocol", this.protocol);
 		this.protocol = XmlParameters.computeValue(variables, null, this.protocol);
 
 		if (saveOriginal)
-			originalValues.put("m_strUserPassword", this.userPassword);
+			savedFields.put("m_strUserPassword", this.userPassword);
 		this.userPassword = XmlParameters.computeValue(variables, null, this.userPassword);
 
 		if (saveOriginal)
-			originalValues.put("m_strAuthMethod", this.authMethod);
+			savedFields.put("m_strAuthMethod", this.authMethod);
 		this.authMethod = XmlParameters.computeValue(variables, null, this.authMethod);
 
 		if (saveOriginal)
-			originalValues.put("m_strPemFile", this.pemFile);
+			savedFields.put("m_strPemFile", this.pemFile);
 		this.pemFile = XmlParameters.computeValue(variables, null, this.pemFile);
 
 		if (saveOriginal)
-			originalValues.put("m_strScriptParameters", this.scriptParameters);
+			savedFields.put("m_strScriptParameters", this.scriptParameters);
 		this.scriptParameters = XmlParameters.computeValue(variables, null, this.scriptParameters);
 	}
 
@@ -130,16 +130,16 @@ public class TelnetSshStep extends DiscoveryField {
 	public void restoreSaved() {
 		super.restoreSaved();
 
-		hostName = originalValues.get("m_strHostName");
+		hostName = savedFields.get("m_strHostName");
 		// The saved port text is parsed again, so an unparseable saved value leaves port null.
-		this.port = NumberUtils.parseIntegerOrNull(originalValues.get("m_strPort"));
-		this.scriptName = originalValues.get("m_strScriptName");
-		this.scriptData = originalValues.get("m_strScriptData");
-		this.protocol = originalValues.get("m_strProtocol");
-		this.userPassword = originalValues.get("m_strUserPassword");
-		this.authMethod = originalValues.get("m_strAuthMethod");
-		this.pemFile = originalValues.get("m_strPemFile");
-		this.scriptParameters = originalValues.get("m_strScriptParameters");
+		this.port = NumberUtils.parseIntegerOrNull(savedFields.get("m_strPort"));
+		this.scriptName = savedFields.get("m_strScriptName");
+		this.scriptData = savedFields.get("m_strScriptData");
+		this.protocol = savedFields.get("m_strProtocol");
+		this.userPassword = savedFields.get("m_strUserPassword");
+		this.authMethod = savedFields.get("m_strAuthMethod");
+		this.pemFile = savedFields.get("m_strPemFile");
+		this.scriptParameters = savedFields.get("m_strScriptParameters");
 	}
 
 	/*
@@ -170,7 +170,7 @@ public class TelnetSshStep extends DiscoveryField {
 			}
 
 			client = new AutomatedSSHClient(this.hostName, this.port);
-			client.authenticate(this.authMethod, user, password, this.pemFile, discoveryItem.discovery.logger);
+			client.authenticate(this.authMethod, user, password, this.pemFile, discoveryItem.manager.logger);
 
 			if (this.method.compareToIgnoreCase("TelnetSSH") == 0 && commands != null) {
 				// Wait for command prompt on logon.
@@ -192,7 +192,7 @@ public class TelnetSshStep extends DiscoveryField {
 				}
 
 				str = client.getOutput();
-				discoveryItem.discovery.logger.info("SSH:Total Output received:" + str);
+				discoveryItem.manager.logger.info("SSH:Total Output received:" + str);
 			}
 
 			else {
@@ -206,9 +206,9 @@ public class TelnetSshStep extends DiscoveryField {
 			if (client != null)
 				str = client.getOutput();
 
-			discoveryItem.discovery.logger.severe("SSH:Total Output received:" + str);
-			DbLogger.insertLog(discoveryItem.discovery.connection, "Error", "Inventory", discoveryItem.applicationName, fieldName, ExceptionFormatter.formatTrace(e));
-			ExceptionFormatter.logTrace(e, discoveryItem.discovery.logger);
+			discoveryItem.manager.logger.severe("SSH:Total Output received:" + str);
+			DbLogger.insertLog(discoveryItem.manager.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.formatTrace(e));
+			ExceptionFormatter.logTrace(e, discoveryItem.manager.logger);
 		}
 
 		// Disconnect failures are ignored so they cannot replace the result.
@@ -221,7 +221,7 @@ public class TelnetSshStep extends DiscoveryField {
 		}
 
 		// This file is overwritten on every SSH run and holds only the latest output.
-		FileTools.writeString(PathUtils.normalizePath(discoveryItem.discovery.installDir + "/temp/" + "telnetssh.out"), str);
+		FileTools.writeString(PathUtils.normalizePath(discoveryItem.manager.rootDir + "/temp/" + "telnetssh.out"), str);
 		return str;
 	}
 
@@ -256,7 +256,7 @@ public class TelnetSshStep extends DiscoveryField {
 				// @user@ and @password@ in it.
 				for (String lastCommand : commands) {
 					if (parseDirective(lastCommand) == false) {
-						discoveryItem.discovery.logger.info("Telnet:Execute command:" + lastCommand);
+						discoveryItem.manager.logger.info("Telnet:Execute command:" + lastCommand);
 						lastCommand = StringUtils.replace(lastCommand, "@user@", user);
 						lastCommand = StringUtils.replace(lastCommand, "@password@", password);
 						client.processCommand(lastCommand, this.promptText, regexPrompt, commandTimeout, failOnError);
@@ -267,7 +267,7 @@ public class TelnetSshStep extends DiscoveryField {
 				// last command.
 				client.processCommand(null, this.promptText, regexPrompt, commandTimeout, failOnError);
 				str = client.getReceivedText();
-				discoveryItem.discovery.logger.info("Telnet:Total Output received:" + str);
+				discoveryItem.manager.logger.info("Telnet:Total Output received:" + str);
 			}
 
 			else {
@@ -279,9 +279,9 @@ public class TelnetSshStep extends DiscoveryField {
 			if (client != null)
 				str = client.getReceivedText();
 
-			discoveryItem.discovery.logger.severe("Telnet:Total Output received:" + str);
-			DbLogger.insertLog(discoveryItem.discovery.connection, "Error", "Inventory", discoveryItem.applicationName, fieldName, ExceptionFormatter.formatTrace(e));
-			ExceptionFormatter.logTrace(e, discoveryItem.discovery.logger);
+			discoveryItem.manager.logger.severe("Telnet:Total Output received:" + str);
+			DbLogger.insertLog(discoveryItem.manager.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.formatTrace(e));
+			ExceptionFormatter.logTrace(e, discoveryItem.manager.logger);
 		}
 
 		try {
@@ -353,12 +353,12 @@ public class TelnetSshStep extends DiscoveryField {
 
 		// In Line mode, a value found by key lookup is used as is. The script, the value function
 		// and row parsing are all skipped.
-		if (discoveryItem.runMode.compareToIgnoreCase("Line") == 0) {
+		if (discoveryItem.type.compareToIgnoreCase("Line") == 0) {
 			QueryResult dsKeyedResult = this.getKeyValue();
 
 			if (dsKeyedResult != null) {
 				if (dsKeyedResult.next()) {
-					this.value = dsKeyedResult.getStringAt(1);
+					this.currentValue = dsKeyedResult.getStringAt(1);
 					executed = true;
 				}
 			}
@@ -390,11 +390,11 @@ public class TelnetSshStep extends DiscoveryField {
 
 				// The protocol match ignores case; any other protocol leaves value unchanged.
 				if (this.protocol.compareToIgnoreCase("SSH2") == 0) {
-					this.value = runSsh(sshCommands);
+					this.currentValue = runSsh(sshCommands);
 				}
 
 				if (this.protocol.compareToIgnoreCase("Telnet") == 0) {
-					this.value = runTelnet(sshCommands);
+					this.currentValue = runTelnet(sshCommands);
 				}
 			}
 
@@ -479,7 +479,7 @@ public class TelnetSshStep extends DiscoveryField {
 
 		// When loading from a map, the script path is resolved under conf/sshscripts, not the
 		// directory used by load.
-		this.scriptPath = discoveryItem.discovery.installDir + "/conf/sshscripts/" + this.scriptName;
+		this.scriptPath = discoveryItem.manager.rootDir + "/conf/sshscripts/" + this.scriptName;
 		this.scriptPath = PathUtils.normalizePath(this.scriptPath);
 		this.userPassword = row.get("strUserPassword");
 		this.authMethod = row.get("strAuthMethod");

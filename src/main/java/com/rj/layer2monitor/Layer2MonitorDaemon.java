@@ -82,7 +82,7 @@ public class Layer2MonitorDaemon extends AgentBase {
 						String portIndex=data[9];
 						Layer2Record rec=Layer2Record.applyEvent(this,event.type,objectId,switchConnectAddr,portIndex,address);
 						if(rec!=null){
-							// A full object id starting with the removal marker removes the stored
+							// A new value (field 5) starting with the removal marker removes the stored
 							// location instead of saving it.
 							if(fullObjectId.indexOf("@JILROY_INTERNAL_REMOVE_ENTRY@")==0){
 								rec.deleteLocation(connection);

@@ -37,7 +37,7 @@ public abstract class CollectorPool extends MonitoringAgent {
             // Queues one DefaultEventHandler per worker, then waits for each worker.
             for (Integer i = 0; i < maxConcurrentRequests; i++) {
                 DefaultEventHandler item = new DefaultEventHandler();
-                item.a(true);
+                item.setActive(true);
                 requestQueue.add(item);
             }
         }

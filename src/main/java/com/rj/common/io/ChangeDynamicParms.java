@@ -329,9 +329,9 @@ public class ChangeDynamicParms {
 "\t\t\t\t<!--Enviroment Variables may be used -->"+"\n"+
 "\t\t\t\t<!--Windows - %ProgramFiles%  -->"+"\n"+
 "\t\t\t\t<!--Unix - ${MACHTYPE}  -->"+"\n"+
-"\t\t\t\t<File>%ProgramFiles%\\%1\\test.txt </File>"+"\n"+
-"\t\t\t\t<File>a.txt </File>"+"\n"+
-"\t\t\t\t<File>b.txt </File>"+"\n"+
+"\t\t\t\t<ProcessFile>%ProgramFiles%\\%1\\test.txt </ProcessFile>"+"\n"+
+"\t\t\t\t<ProcessFile>a.txt </ProcessFile>"+"\n"+
+"\t\t\t\t<ProcessFile>b.txt </ProcessFile>"+"\n"+
 "\t\t\t\t<Replacement>"+"\n"+
 "\t\t\t\t\t<Replace>%2\test</Replace>"+"\n"+
 "\t\t\t\t\t<ReplaceWith>%APPDATA%</ReplaceWith>"+"\n"+

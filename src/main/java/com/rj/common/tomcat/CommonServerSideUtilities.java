@@ -26,7 +26,6 @@ import com.rj.common.io.PathUtils;
 import com.rj.common.mapping.generator.ColorRangeMap;
 import com.rj.common.mapping.generator.SingleSymbolGenerator;
 import com.rj.common.mapping.generator.StateColorMappingGenerator;
-import com.rj.common.mapping.generator.SymbolGenerator;
 import com.rj.common.mapping.generator.SymbolPairGenerator;
 import com.rj.common.mapping.generator.ViewGeneratorFile;
 import com.rj.common.mapping.generator.ViewGenerators;
@@ -49,6 +48,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+
+import lombok.SneakyThrows;
 
 import org.rrd4j.core.RrdDb;
 import org.rrd4j.graph.RrdGraph;
@@ -126,6 +127,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
      * @return - The results for the command (XML format)
      *******************************************************************/
     @Override
+    @SneakyThrows
     public String handleCommand(Connection con, String strCommand, String strData)
     {
         Boolean fFound = false;
@@ -231,13 +233,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         ViewGeneratorFile viewGeneratorFile = viewGenerators.generatorsById.get(vals[0]);
                         if (viewGeneratorFile != null)
                         {
-                            viewGenerators.generatorsById.remove(viewGeneratorFile.rootGenerator.uuid);
-                            viewGenerators.generatorsByName.remove(viewGeneratorFile.rootGenerator.name);
+                            viewGenerators.generatorsById.remove(viewGeneratorFile.rootSymbol.uuid);
+                            viewGenerators.generatorsByName.remove(viewGeneratorFile.rootSymbol.name);
                             //Reload the view generator file
-                            File file = new File(this.rootDir + "/conf/viewgenerators/" + viewGeneratorFile.rootGenerator.name);
+                            File file = new File(this.rootDir + "/conf/viewgenerators/" + viewGeneratorFile.rootSymbol.name);
                             ViewGeneratorFile updatedViewGeneratorFile = new ViewGeneratorFile(viewGenerators, file);
-                            viewGenerators.generatorsById.put(updatedViewGeneratorFile.rootGenerator.uuid, updatedViewGeneratorFile);
-                            viewGenerators.generatorsByName.put(updatedViewGeneratorFile.rootGenerator.name, updatedViewGeneratorFile);
+                            viewGenerators.generatorsById.put(updatedViewGeneratorFile.rootSymbol.uuid, updatedViewGeneratorFile);
+                            viewGenerators.generatorsByName.put(updatedViewGeneratorFile.rootSymbol.name, updatedViewGeneratorFile);
                         }
                     }
                     catch (Exception ex)
@@ -343,10 +345,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 ViewGeneratorFile viewGeneratorFile = viewGenerators.generatorsById.get(vals[0]);
                 if (viewGeneratorFile == null)
                     throw new ApplicationException("Invalid View Generator Id was given:" + strFullName);
-                SymbolGenerator symbolGenerator = viewGeneratorFile.generatorsByKey.get(vals[1]);
+                com.rj.common.mapping.generator.MapSymbol symbolGenerator = viewGeneratorFile.symbolsByUuid.get(vals[1]);
                 if (symbolGenerator == null)
                     throw new ApplicationException("Invalid Symbol Generator Id was given:" + strFullName);
-                HashMap<String, String> params = symbolGenerator.getProperties();
+                HashMap<String, String> params = symbolGenerator.toMap();
                 strResult = strResultTmp + XmlParameters.toXml(params);
             }
             catch (Exception ex)
@@ -385,25 +387,25 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
                 if (viewGeneratorFile != null)
                 {
-                    viewGeneratorFile.generate();
+                    viewGeneratorFile.clearMappings();
 
                     //Load the map manager
                     ensureMapManager(con);
 
-                    if (mapManager != null && viewGeneratorFile.rootGenerator != null)
+                    if (mapManager != null && viewGeneratorFile.rootSymbol != null)
                     {
                         //Reload:
-                        mapManager.loadViews(viewGeneratorFile.rootGenerator.uuid);
-                        SymbolMap symbolMap = mapManager.viewGenerators.get(viewGeneratorFile.rootGenerator.uuid);
+                        mapManager.loadViews(viewGeneratorFile.rootSymbol.uuid);
+                        SymbolMap symbolMap = mapManager.viewGenerators.get(viewGeneratorFile.rootSymbol.uuid);
                         //Apply the monitoring status
                         if (symbolMap != null)
                         {
-                            StateColorMappingGenerator stateGenerator = (StateColorMappingGenerator)viewGeneratorFile.rootGenerator;
-                            logger.finer("GenerateView:: setting state for view:" + symbolMap.viewSymbol.name + " after generation");
+                            StateColorMappingGenerator stateGenerator = (StateColorMappingGenerator)viewGeneratorFile.rootSymbol;
+                            logger.finer("GenerateView:: setting state for view:" + symbolMap.rootSymbol.name + " after generation");
 
-                            this.loadViewsFromDb(con, viewGeneratorFile.rootGenerator.uuid);
-                            mapManager.loadViews(viewGeneratorFile.rootGenerator.uuid);
-                            mapManager.viewGenerators.get(viewGeneratorFile.rootGenerator.uuid).applyColorMap(viewGenerators.mapFiles.get(PathUtils.normalize(stateGenerator.colorMapFile)));
+                            this.loadViewsFromDb(con, viewGeneratorFile.rootSymbol.uuid);
+                            mapManager.loadViews(viewGeneratorFile.rootSymbol.uuid);
+                            mapManager.viewGenerators.get(viewGeneratorFile.rootSymbol.uuid).generateAll(viewGenerators.mapFiles.get(PathUtils.normalizePath(stateGenerator.stateColorMappingFile)));
                         }
                     }
                     strResult = "View was generated";
@@ -439,7 +441,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 if (file.exists())
                     strResult = "Error::View:" + file.getAbsolutePath() + " already exists.";
                 else
-                    viewGenerators.createViewGenerator(file);
+                    viewGenerators.addFile(file);
             }
             catch (Exception ex)
             {
@@ -453,7 +455,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strCommand.compareToIgnoreCase("SaveMapGeneratorProperties") == 0)
         {
             fFound = true;
-            SymbolGenerator symbolGenerator = null;
+            com.rj.common.mapping.generator.MapSymbol symbolGenerator = null;
             ViewGeneratorFile viewGeneratorFile = null;
             Boolean fSaveError = false;
             strResult = "Save Completed Successfully.";
@@ -482,7 +484,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
                 if (! fSaveError)
                 {
-                    symbolGenerator = viewGeneratorFile.generatorsByKey.get(vals[1]);
+                    symbolGenerator = viewGeneratorFile.symbolsByUuid.get(vals[1]);
                     if (symbolGenerator == null)
                     {
                         fSaveError = true;
@@ -492,10 +494,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 if (! fSaveError)
                 {
                     if (parameters.get("strType").compareToIgnoreCase(symbolGenerator.type) != 0)
-                        viewGeneratorFile.changeGeneratorType(symbolGenerator, parameters.get("strType"));
+                        viewGeneratorFile.replaceSymbol(symbolGenerator, parameters.get("strType"));
                     else
-                        symbolGenerator.setProperties(parameters);
-                    viewGeneratorFile.save();
+                        symbolGenerator.loadFromMap(parameters);
+                    viewGeneratorFile.saveToFile();
                 }
             }
             catch (Exception ex)
@@ -526,25 +528,25 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 ViewGeneratorFile viewGeneratorFile = viewGenerators.generatorsById.get(vals[0]);
                 if (viewGeneratorFile != null)
                 {
-                    SymbolGenerator parentGen = viewGeneratorFile.generatorsByKey.get(vals[1]);
+                    com.rj.common.mapping.generator.MapSymbol parentGen = viewGeneratorFile.symbolsByUuid.get(vals[1]);
                     if (parentGen != null)
                     {
                         //Verify that name is unique from it's other siblings
-                        if (! viewGeneratorFile.isNameUnique(parentGen, generatorName))
+                        if (! viewGeneratorFile.hasNoChildNamed(parentGen, generatorName))
                         {
                             strResult = "Error:Name supplied is not unique";
                         }
                         else
                         {
                             //Generate
-                            SymbolGenerator symbolGenerator = null;
+                            com.rj.common.mapping.generator.MapSymbol symbolGenerator = null;
                             HashMap<String, String> generatorsParams = null;
                             //New image generator
                             if (strCommand.compareToIgnoreCase("newSymbolGenerator") == 0)
                             {
                                 generatorsParams = new HashMap<String, String>();
                                 generatorsParams.put("strUUID", UUID.randomUUID().toString());
-                                generatorsParams.put("strViewUUID", viewGeneratorFile.rootGenerator.uuid);
+                                generatorsParams.put("strViewUUID", viewGeneratorFile.rootSymbol.uuid);
                                 generatorsParams.put("strParentUUID", parentGen.uuid);
                                 generatorsParams.put("strName", generatorName);
                                 generatorsParams.put("strType", "Container");
@@ -562,7 +564,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                             {
                                 generatorsParams = new HashMap<String, String>();
                                 generatorsParams.put("strUUID", UUID.randomUUID().toString());
-                                generatorsParams.put("strViewUUID", viewGeneratorFile.rootGenerator.uuid);
+                                generatorsParams.put("strViewUUID", viewGeneratorFile.rootSymbol.uuid);
                                 generatorsParams.put("strParentUUID", parentGen.uuid);
                                 generatorsParams.put("strName", "NewLinkGenerator");
                                 generatorsParams.put("strType", "LinkAll");
@@ -574,11 +576,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                 symbolGenerator = new SymbolPairGenerator(viewGeneratorFile);
                             }
                             //Load the parameters for the requested mapGenarator
-                            symbolGenerator.setProperties(generatorsParams);
-                            viewGeneratorFile.generatorsByKey.put(symbolGenerator.uuid, symbolGenerator);
+                            symbolGenerator.loadFromMap(generatorsParams);
+                            viewGeneratorFile.symbolsByUuid.put(symbolGenerator.uuid, symbolGenerator);
                             parentGen.children.add(symbolGenerator);
-                            parentGen.childrenById.put(symbolGenerator.uuid, symbolGenerator);
-                            viewGeneratorFile.save();
+                            parentGen.childrenByKey.put(symbolGenerator.uuid, symbolGenerator);
+                            viewGeneratorFile.saveToFile();
                         }
                     }
                     else
@@ -610,10 +612,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 //Read data
                 String vals[] = StringUtils.split(strData, "#", 3);
                 ViewGeneratorFile sourceViewGeneratorFile = null;
-                SymbolGenerator sourceSymbolGenerator = null;
+                com.rj.common.mapping.generator.MapSymbol sourceSymbolGenerator = null;
                 ViewGeneratorFile destViewGeneratorFile = null;
-                SymbolGenerator destSymbolGenerator = null;
-                SymbolGenerator symbolGenerator = null;
+                com.rj.common.mapping.generator.MapSymbol destSymbolGenerator = null;
+                com.rj.common.mapping.generator.MapSymbol symbolGenerator = null;
                 String sourceIds[] = null;
                 String sourceNodeFullName = null;
                 String destParentNodeFullName = null ;
@@ -627,7 +629,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         sourceViewGeneratorFile = viewGenerators.generatorsById.get(sourceIds[0]);
                         if (sourceViewGeneratorFile != null)
                         {
-                            sourceSymbolGenerator = sourceViewGeneratorFile.generatorsByKey.get(sourceIds[1]);
+                            sourceSymbolGenerator = sourceViewGeneratorFile.symbolsByUuid.get(sourceIds[1]);
                         }
                     }
 
@@ -637,7 +639,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         destViewGeneratorFile = viewGenerators.generatorsById.get(destIds[0]);
                         if (destViewGeneratorFile != null)
                         {
-                            destSymbolGenerator = destViewGeneratorFile.generatorsByKey.get(destIds[1]);
+                            destSymbolGenerator = destViewGeneratorFile.symbolsByUuid.get(destIds[1]);
                         }
                     }
                 }
@@ -654,18 +656,18 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         throw new ApplicationException("CommonServerSideUtilities::Process", 11003,
                             "CommonServerSideUtilities:A symbol generator can not be pasted as a view!");
                     ViewGeneratorFile newViewGeneratorFile = destViewGeneratorFile.copyView(sourceIds[1]);
-                    newViewGeneratorFile.save(); //Save to disk
+                    newViewGeneratorFile.saveToFile(); //Save to disk
                     if (strActionName.compareToIgnoreCase("CutMapGeneratorEntry") == 0)
-                        viewGenerators.moveToTemp(destViewGeneratorFile.rootGenerator.uuid);
+                        viewGenerators.moveToTemp(destViewGeneratorFile.rootSymbol.uuid);
                 }
                 else
                 {
-                    destSymbolGenerator.copyInto(sourceSymbolGenerator);
-                    sourceViewGeneratorFile.save();
+                    destSymbolGenerator.cloneUnder(sourceSymbolGenerator);
+                    sourceViewGeneratorFile.saveToFile();
                     if (strActionName.compareToIgnoreCase("CutMapGeneratorEntry") == 0)
                     {
                         destViewGeneratorFile.addSymbol(destSymbolGenerator);
-                        destViewGeneratorFile.save();
+                        destViewGeneratorFile.saveToFile();
                     }
                 }
             }
@@ -764,7 +766,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     MapSymbol mapSymbol = null;
                     if (symbolMap != null)
                     {
-                        mapSymbol = symbolMap.symbols.get(strSymbolId);
+                        mapSymbol = symbolMap.symbolsByName.get(strSymbolId);
                     }
 
                     SqlHelper.executeQuery(con, "UPDATE tblMapSymbols SET " +
@@ -803,13 +805,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 if (viewGeneratorFile != null)
                 {
                     Integer nUniqueId = null;
-                    String strDescription = "GUI Launched:ViewGenerator for View:" + viewGeneratorFile.rootGenerator.name;
+                    String strDescription = "GUI Launched:ViewGenerator for View:" + viewGeneratorFile.rootSymbol.name;
                     String strJavaProgram = "bin/viewgenerator";
                     Integer nTimeremoveFromNow = (int) (System.currentTimeMillis() / 1000L);
                     String jobName = "ViewGenerator";
                     //Create full call with the view generator name
                     String strCommandLine = this.rootDir + strJavaProgram + " " +
-                        viewGeneratorFile.rootGenerator.name;
+                        viewGeneratorFile.rootSymbol.name;
                     JobScheduler.addJob(con,
                                     this.logger,
                                     nTimeremoveFromNow,
@@ -866,7 +868,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             fFound = true;
             Boolean fDeleteError = false;
             String[] vals = null;
-            SymbolGenerator symbolGenerator = null;
+            com.rj.common.mapping.generator.MapSymbol symbolGenerator = null;
             ViewGeneratorFile viewGeneratorFile = null;
             strResult = "";
             //Load view generators and the map manager
@@ -888,7 +890,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
                 if (! fDeleteError)
                 {
-                    symbolGenerator = viewGeneratorFile.generatorsByKey.get(vals[1]);
+                    symbolGenerator = viewGeneratorFile.symbolsByUuid.get(vals[1]);
                     if (symbolGenerator == null)
                     {
                         fDeleteError = true;
@@ -898,8 +900,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 if (! fDeleteError)
                 {
                     //Execute delete of the required symbol generator through its owner
-                    ((SymbolGenerator) symbolGenerator.getOwner()).deleteSubtree(symbolGenerator);
-                    viewGeneratorFile.save();
+                    ((com.rj.common.mapping.generator.MapSymbol) symbolGenerator.getOwner()).deleteSubtree(symbolGenerator);
+                    viewGeneratorFile.saveToFile();
                 }
             }
             catch (Exception ex)
@@ -930,7 +932,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     {
                         //Reload:
                         symbolMap.loadSymbols(vals[0]);
-                        this.loadViewsFromDb(con, symbolMap.viewSymbol.uuid);
+                        this.loadViewsFromDb(con, symbolMap.rootSymbol.uuid);
                     }
                 }
             }
@@ -938,7 +940,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             {
                 if (mapManager != null)
                 {
-                    mapManager.lock();
+                    mapManager.acquire();
                     mapManager = null; //reset and let it reload next time it is needed
                 }
             }
@@ -958,7 +960,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             try
             {
                 //Lock views
-                mapManager.lock();
+                mapManager.acquire();
                 String fullNodeId = strData;
                 if (fullNodeId == null || fullNodeId.compareToIgnoreCase("null") == 0 ||
                     fullNodeId.compareToIgnoreCase("Root") == 0)
@@ -987,11 +989,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
             catch (Exception ex)
             {
-                mapManager.unlock();
+                mapManager.release();
                 throw ex;
             }
             //Relase tree views
-            mapManager.unlock();
+            mapManager.release();
         }
 
         //Handle case of get the tree item immediate children
@@ -1006,7 +1008,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             try
             {
                 //Lock views
-                mapManager.lock();
+                mapManager.acquire();
                 //Get the xml at each level for children
                 strResult = this.getMapItemsXml(null,
                                           strData,
@@ -1015,11 +1017,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
             catch (Exception ex)
             {
-                mapManager.unlock();
+                mapManager.release();
                 throw ex;
             }
             //Relase tree views
-            mapManager.unlock();
+            mapManager.release();
         }
 
         //Handle case of get the updated tree items
@@ -1034,7 +1036,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             try
             {
                 //Lock views
-                mapManager.lock();
+                mapManager.acquire();
                 //Get the xml for the last change requested
                 Document xmldoc = new Document(strData);
                 strResult = this.getMapItemsXml(null,
@@ -1044,11 +1046,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
             catch (Exception ex)
             {
-                mapManager.unlock();
+                mapManager.release();
                 throw ex;
             }
             //Relase tree views
-            mapManager.unlock();
+            mapManager.release();
         }
         if (strCommand.compareToIgnoreCase("BlowMapTree") == 0)
         {
@@ -1062,7 +1064,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             try
             {
                 //Lock views
-                mapManager.lock();
+                mapManager.acquire();
                 String strParentId = strData;
 
                 //create map item for loop check
@@ -1085,12 +1087,12 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
             catch (Exception ex)
             {
-                mapManager.unlock();
+                mapManager.release();
                 throw ex;
             }
             strResult = strXMLproducts.toString();
             //Releas tree views
-            mapManager.unlock();
+            mapManager.release();
 
 
         }
@@ -1106,20 +1108,20 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             try
             {
                 //Lock views
-                mapManager.lock();
+                mapManager.acquire();
                 String[] fullNodeIds = StringUtils.split(strData, ":");
                 SymbolMap symbolMap =
                             mapManager.viewGenerators.get(fullNodeIds[0]);
-                symbolMap.deleteView();
-                mapManager.viewGenerators.remove(symbolMap.viewSymbol.viewGeneratorUuid);
+                symbolMap.clearAll();
+                mapManager.viewGenerators.remove(symbolMap.rootSymbol.viewGeneratorUuid);
             }
             catch (Exception ex)
             {
-                mapManager.unlock();
+                mapManager.release();
                 throw ex;
             }
             //Relase tree views
-            mapManager.unlock();
+            mapManager.release();
         }
 
         if (strCommand.compareToIgnoreCase("SetState") == 0)
@@ -1133,7 +1135,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             try
             {
                 //Lock views
-                mapManager.lock();
+                mapManager.acquire();
                 Document xmldoc = new Document(strData);
                 List<XmlElement> vals = xmldoc.findElements("Entry");
                 for (XmlElement eleFilters : vals)
@@ -1150,8 +1152,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         ViewGeneratorFile viewGeneratorFile = symbol != null ? viewGenerators.generatorsById.get(symbol.viewGeneratorUuid) : null;
                         if (viewGeneratorFile != null && symbol != null)
                         {
-                            StateColorMappingGenerator stateGenerator = (StateColorMappingGenerator)viewGeneratorFile.rootGenerator;
-                            symbol.refreshState(strState, viewGenerators.mapFiles.get(PathUtils.normalize(stateGenerator.colorMapFile)));
+                            StateColorMappingGenerator stateGenerator = (StateColorMappingGenerator)viewGeneratorFile.rootSymbol;
+                            symbol.refreshState(strState, viewGenerators.mapFiles.get(PathUtils.normalizePath(stateGenerator.stateColorMappingFile)));
                         }
                         else
                             strResult = "Error: some requested Symbols or View Generators not found. Refresh view";
@@ -1162,11 +1164,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
             catch (Exception ex)
             {
-                mapManager.unlock();
+                mapManager.release();
                 throw ex;
             }
             //Relase tree views
-            mapManager.unlock();
+            mapManager.release();
         }
 
         if (strCommand.compareToIgnoreCase("SetStateByColorSource") == 0)
@@ -1180,7 +1182,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             try
             {
                 //Lock views
-                mapManager.lock();
+                mapManager.acquire();
                 Document xmldoc = new Document(strData);
                 List<XmlElement> vals = xmldoc.findElements("Entry");
                 for (XmlElement eleFilters : vals)
@@ -1189,7 +1191,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     String strState = eleFilters.getValue("strState", "");
                     for (SymbolMap symbolMap : mapManager.viewGenerators.values())
                     {
-                        for (MapSymbol symbol : symbolMap.symbols.values())
+                        for (MapSymbol symbol : symbolMap.symbolsByName.values())
                         {
                             if (symbol.colorSource != null &&
                                 symbol.colorSource.compareTo(strColorSource) == 0)
@@ -1197,9 +1199,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                 ViewGeneratorFile viewGeneratorFile = viewGenerators.generatorsById.get(symbol.viewGeneratorUuid);
                                 if (viewGeneratorFile != null)
                                 {
-                                    StateColorMappingGenerator stateGenerator = (StateColorMappingGenerator)viewGeneratorFile.rootGenerator;
+                                    StateColorMappingGenerator stateGenerator = (StateColorMappingGenerator)viewGeneratorFile.rootSymbol;
                                     logger.finest("SetStateByColorSource:setting color of node with color source:" + strColorSource + " to state:" + strState + " existing state:" + symbol.state);
-                                    symbol.refreshState(strState, viewGenerators.mapFiles.get(PathUtils.normalize(stateGenerator.colorMapFile)));
+                                    symbol.refreshState(strState, viewGenerators.mapFiles.get(PathUtils.normalizePath(stateGenerator.stateColorMappingFile)));
                                 }
                             }
                         }
@@ -1208,17 +1210,17 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
             catch (Exception ex)
             {
-                mapManager.unlock();
+                mapManager.release();
                 throw ex;
             }
             //Relase tree views
-            mapManager.unlock();
+            mapManager.release();
         }
 
         if (strCommand.compareToIgnoreCase("getProvisioningFileName") == 0)
         {
             fFound = true;
-            File Provisioning = new File(PathUtils.normalize(this.rootDir + "/conf/provisioning.csv"));
+            File Provisioning = new File(PathUtils.normalizePath(this.rootDir + "/conf/provisioning.csv"));
             //Get path
             strResult = Base64Codec.encode(Provisioning.getAbsolutePath());
         }
@@ -1226,13 +1228,13 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strCommand.compareToIgnoreCase("getProvisioningFileData") == 0)
         {
             fFound = true;
-            strResult = Base64Codec.encode(FileTools.readString(new File(PathUtils.normalize(this.rootDir + "/conf/provisioning.csv")).getAbsolutePath()));
+            strResult = Base64Codec.encode(FileTools.readString(new File(PathUtils.normalizePath(this.rootDir + "/conf/provisioning.csv")).getAbsolutePath()));
         }
 
         if (strCommand.compareToIgnoreCase("SaveProvisioningFileData") == 0)
         {
             fFound = true;
-            FileTools.writeString(PathUtils.normalize(this.rootDir + "/conf/provisioning.csv"), Base64Codec.decodeToString(strData));
+            FileTools.writeString(PathUtils.normalizePath(this.rootDir + "/conf/provisioning.csv"), Base64Codec.decodeToString(strData));
             strResult = "Save completed.";
         }
 
@@ -1240,7 +1242,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             String ConfigFile = this.config.getValue("IniFile", (String)null);
-            File fileProperties = new File(PathUtils.normalize(ConfigFile));
+            File fileProperties = new File(PathUtils.normalizePath(ConfigFile));
             //Get path
             strResult = Base64Codec.encode(fileProperties.getAbsolutePath());
         }
@@ -1262,19 +1264,19 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             //Get path
-            strResult = Base64Codec.encode(PathUtils.normalize(this.rootDir + "/conf/IpIncludeListFile.txt"));
+            strResult = Base64Codec.encode(PathUtils.normalizePath(this.rootDir + "/conf/IpIncludeListFile.txt"));
         }
 
         if (strCommand.compareToIgnoreCase("getIpIncludeListFileData") == 0)
         {
             fFound = true;
-            strResult = Base64Codec.encode(FileTools.readString(PathUtils.normalize(this.rootDir + "/conf/IpIncludeListFile.txt")));
+            strResult = Base64Codec.encode(FileTools.readString(PathUtils.normalizePath(this.rootDir + "/conf/IpIncludeListFile.txt")));
         }
 
         if (strCommand.compareToIgnoreCase("SaveIpIncludeListFileData") == 0)
         {
             fFound = true;
-            FileTools.writeString(PathUtils.normalize(this.rootDir + "/conf/IpIncludeListFile.txt"), Base64Codec.decodeToString(strData));
+            FileTools.writeString(PathUtils.normalizePath(this.rootDir + "/conf/IpIncludeListFile.txt"), Base64Codec.decodeToString(strData));
             strResult = "Save completed.";
         }
 
@@ -1296,7 +1298,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (strTableFileName.indexOf("..") > -1)
                 throw new ApplicationException("CommonServerSideUtilities::Process", 11005,
                     "CommonServerSideUtilities:No '..' is allowed in file name:" + strTableFileName);
-            strTableFileName = PathUtils.normalize(this.rootDir + "conf/tables/" + strTableFileName);
+            strTableFileName = PathUtils.normalizePath(this.rootDir + "conf/tables/" + strTableFileName);
             strLocalResult = Base64Codec.encode(FileTools.readString(strTableFileName));
             strResult = "<FileName>" + strTableFileName + "</FileName>" +
                     "<FileData>" + strLocalResult + "</FileData>";
@@ -1309,7 +1311,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (strTableName.indexOf("..") > -1 || strTableName.indexOf("/") > -1 || strTableName.indexOf("\\") > -1 || strTableName.indexOf("~") > -1)
                 throw new ApplicationException("CommonServerSideUtilities::Process", 11005,
                     "CommonServerSideUtilities:No '..' is allowed in file name:" + strTableName);
-            FileTools.writeString(PathUtils.normalize(this.rootDir + "conf/tables/" + strTableName), "<Tables>\n" +
+            FileTools.writeString(PathUtils.normalizePath(this.rootDir + "conf/tables/" + strTableName), "<Tables>\n" +
                             "\t<!-- " + strTableName + " table -->\n" +
                             "\t<Table>\n" +
                             "\t\t<Name>" + strTableName + "</Name>\n" +
@@ -1437,7 +1439,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             //Generate only unique names - ignore identicals (may hold fields with no data)
             for (XmlElement eleFilters : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> vals = XmlParameters.parseParameters(eleFilters.toXml(xmldoc));
+                HashMap<String, String> vals = eleFilters.toDocument(xmldoc).getRootValues();
                 String strValue = vals.get("TABLE_NAME");
                 if (strValue != null)
                     tables.put(strValue, 1);
@@ -1460,7 +1462,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (strFileCode != null)
             {
                 if (strFileCode.indexOf("DbTable:") == 0)
-                    strFileName = PathUtils.normalize(this.rootDir + "conf/tables/" + strFileCode.substring("DbTable:".length())); //Handle DbTable:
+                    strFileName = PathUtils.normalizePath(this.rootDir + "conf/tables/" + strFileCode.substring("DbTable:".length())); //Handle DbTable:
                 else
                     strFileName = this.config.getValue(strFileCode, (String)null);
             }
@@ -1481,7 +1483,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             //Generate a uniqued temp file name
             Long nTime = System.currentTimeMillis();
             String strFileName = "temp" + nTime.toString();
-            FileTools.writeString(PathUtils.normalize(this.rootDir + "/temp/" + strFileName), strData);
+            FileTools.writeString(PathUtils.normalizePath(this.rootDir + "/temp/" + strFileName), strData);
             strResult = strFileName;
         }
 
@@ -1491,7 +1493,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             //Delete the file, only if not accessing other directories
             if (strData.indexOf("..") == -1)
             {
-                String strFileName = PathUtils.normalize(this.rootDir + "/temp/" + strData);
+                String strFileName = PathUtils.normalizePath(this.rootDir + "/temp/" + strData);
                 new File(strFileName).delete();
             }
             strResult = "Delete completed";
@@ -1505,7 +1507,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Integer fileCount = 0;
             for (String strFile : files)
             {
-                strResultTmp = strResultTmp + CommonApiJni.CommonGetFilePrintInfo(PathUtils.normalize(this.rootDir + "/conf/" + strFile));
+                strResultTmp = strResultTmp + CommonApiJni.CommonGetFilePrintInfo(PathUtils.normalizePath(this.rootDir + "/conf/" + strFile));
                 if (++fileCount < files.length)
                     strResultTmp = strResultTmp + "\n" + "------------------------------------" + "\n";
             }
@@ -1515,7 +1517,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strCommand.compareToIgnoreCase("getDatabaseFilesList") == 0)
         {
             fFound = true;
-            String strRelativeTableFiles = PathUtils.normalize(this.rootDir + "/conf/tables/");
+            String strRelativeTableFiles = PathUtils.normalizePath(this.rootDir + "/conf/tables/");
             ArrayList<File> DBFiles = FileUtils.listFilesRecursive(strRelativeTableFiles, true);
             String strResultTmp = "<FileList>";
             for (File fileName : DBFiles)
@@ -1604,14 +1606,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 def.setBase(nImageUnit);
 
                 //Iterate through the required parameters
-                for (RrdDatasourceDef dataSource : graphDefinition.datasources)
+                for (RrdDatasourceDef dataSource : graphDefinition.parameters)
                 {
                     //create datasource
                     def.datasource(dataSource.name, strRRDFileName, dataSource.displayName, graphDefinition.archives.get(0).consolFun);
                     //Create graph
-                    if (dataSource.drawStyle.compareToIgnoreCase("Area") == 0)
+                    if (dataSource.graphType.compareToIgnoreCase("Area") == 0)
                         def.area(dataSource.name, dataSource.color, dataSource.displayName);
-                    if (dataSource.drawStyle.compareToIgnoreCase("Line") == 0)
+                    if (dataSource.graphType.compareToIgnoreCase("Line") == 0)
                         def.line(dataSource.name, dataSource.color, dataSource.displayName, 2.0F);
                 }
                 String strImageName = this.rootDir + "/temp/" + strDbName + ".gif";
@@ -1686,14 +1688,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 RrdDb rrdDb = new RrdDb(strRRDFileName);
 
                 //Iterate through the required parameters
-                for (RrdDatasourceDef dataSource : graphDefinition.datasources)
+                for (RrdDatasourceDef dataSource : graphDefinition.parameters)
                 {
                     strGraphXmlData += "\t<Parameter>\n";
                     strGraphXmlData += "\t\t<Name>" + dataSource.name + "</Name>\n";
                     strGraphXmlData += "\t\t<DisplayName>" + dataSource.displayName + "</DisplayName>\n";
                     strGraphXmlData += "\t\t<GraphType>" + dataSource.graphType + "</GraphType>\n";
-                    strGraphXmlData += "\t\t<GraphColor>" + dataSource.colorName + "</GraphColor>\n";
-                    strGraphXmlData += dataSource.getDataXml(rrdDb, nStartTime, nStopTime);
+                    strGraphXmlData += "\t\t<GraphColor>" + dataSource.colorSpec + "</GraphColor>\n";
+                    strGraphXmlData += dataSource.fetchValuesXml(rrdDb, nStartTime, nStopTime);
                     strGraphXmlData += "\t</Parameter>\n";
                 }
                 strGraphXmlData += "   <VerticalLabel>" + graphDefinition.verticalLabel + "</VerticalLabel>\n";
@@ -1709,7 +1711,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xmldoc = new Document(strData);
             for (XmlElement ele : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> map = XmlParameters.parseParameters(ele.toXml(xmldoc));
+                HashMap<String, String> map = ele.toDocument(xmldoc).getRootValues();
                 String strUserName = map.get("USER_NAME");
                 //Handle null
                 if (strUserName.compareToIgnoreCase("null") == 0)
@@ -1888,9 +1890,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
 
 
-            HashMap<String, TableField> headerTableFields = new HashMap<String, TableField>();
+            HashMap<String, HashMap<String, TableField>> headerTableFields = new HashMap<String, HashMap<String, TableField>>();
             HashMap<String, TableField> tableFields = new HashMap<String, TableField>();
-            tableFields.put((String)parameters.get("TABLE_NAME"), tmpfield);
+            tableFields.put((String)parameters.get("FIELD_NAME"), tmpfield);
+            headerTableFields.put((String)parameters.get("TABLE_NAME"), tableFields);
             TableField.syncTables(headerTableFields, con, dbVendor, logger);
             strResult = strCommand + " was executed.";
         }
@@ -1901,7 +1904,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xmldoc = new Document(strData);
             for (XmlElement ele : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> map = XmlParameters.parseParameters(ele.toXml(xmldoc));
+                HashMap<String, String> map = ele.toDocument(xmldoc).getRootValues();
                 String strCommandLine = "DELETE FROM tblRepositoryTables WHERE " +
                                         "strOriginInfoName = '" + map.get("ORIGIN_NAME")  + "' AND " +
                                         "strTableName = '" + map.get("TABLE_NAME") + "' AND " +
@@ -1928,7 +1931,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xmldoc = new Document(strData);
             for (XmlElement ele : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> map = XmlParameters.parseParameters(ele.toXml(xmldoc));
+                HashMap<String, String> map = ele.toDocument(xmldoc).getRootValues();
                 String strCommandLine = "DELETE FROM tblPermissions WHERE " +
                                         "strCommand = ? AND " +
                                         "strRole = ? ";
@@ -2179,7 +2182,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             for (File FileToAdd : UpdateFiles)
             {
                 String strlocalFileName = FileToAdd.getAbsolutePath();
-                if (strlocalFileName.indexOf(PathUtils.normalize(this.rootDir)) == 0)
+                if (strlocalFileName.indexOf(PathUtils.normalizePath(this.rootDir)) == 0)
                 {
                     String strRelativeFileName = strlocalFileName.substring(this.rootDir.length()-1);
                     String strFileData = Base64Codec.encode(FileTools.readBytes(strlocalFileName));
@@ -2473,7 +2476,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             throw new ApplicationException("CommonServerSideUtilities::Process", 11005,
                 "CommonServerSideUtilities:No '..' is allowed in file name:" + strData);
         strTableFileName = StringUtils.replace(strTableFileName, "DbTable:", "");
-        strTableFileName = PathUtils.normalize(this.rootDir + "conf/tables/" + strTableFileName);
+        strTableFileName = PathUtils.normalizePath(this.rootDir + "conf/tables/" + strTableFileName);
         return strTableFileName;
     }
 
@@ -2623,9 +2626,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             {
                 strPath = vals[1];
             }
-            File rootDirectory = new File(viewGenerators.baseDirectory);
+            File rootDirectory = new File(viewGenerators.viewGeneratorsDir);
             //Return all unique leaf names
-            ArrayList<File> dirs = FileUtils.listDirectoriesRecursive(viewGenerators.baseDirectory, true);
+            ArrayList<File> dirs = FileUtils.listDirectoriesRecursive(viewGenerators.viewGeneratorsDir, true);
             dirs = ListUtils.sortedFiles(dirs);
             String strDirName = "";
             String strFullName = "";
@@ -2660,7 +2663,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             ArrayList<SymbolMap> viewsLayoutedOrder = new ArrayList<SymbolMap>();
             for (SymbolMap view : mapManager.getViews().values())
             {
-                tmpViewsLayoutedOrder.put(view.viewSymbol.name, view);
+                tmpViewsLayoutedOrder.put(view.rootSymbol.name, view);
             }
             //Sort the views by name & create a pure arrayList
             String [] tmpArrayViews
@@ -2675,32 +2678,32 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             strResultTmp.append("<BackgroundImage>" + this.backgroundImage + "</BackgroundImage>\n");
             for (SymbolMap view : viewsLayoutedOrder)
             {
-                MapSymbol viewInfo = view.viewSymbol;
+                MapSymbol viewInfo = view.rootSymbol;
                 if (viewInfo.lastUpdateTime <= nLastTimeChanged &&
-                    viewInfo.stateUpdateTime <= nLastTimeChanged)
+                    viewInfo.lastStateChangeTime <= nLastTimeChanged)
                 {
                     continue;
                 }
 
                 int isLeaf = 0;
-                if (view.symbols.size() > 0)
+                if (view.symbolsByName.size() > 0)
                     isLeaf = 1;
                 Integer nDelete = 0;
-                if (viewInfo.deleteFlag != null)
-                    nDelete = viewInfo.deleteFlag;
+                if (viewInfo.deleted != null)
+                    nDelete = viewInfo.deleted;
                 ViewGeneratorFile viewGeneratorFile = viewGenerators.generatorsById.get(viewInfo.viewGeneratorUuid);
                 String strReltivePath = "";
                 String strColor = "";
                 if (viewGeneratorFile != null)
                 {
                     strReltivePath = viewGeneratorFile.getRelativePath();
-                    ColorRangeMap colorRangeMap = viewGenerators.mapFiles.get(PathUtils.normalize(((StateColorMappingGenerator)viewGeneratorFile.rootGenerator).colorMapFile));
+                    ColorRangeMap colorRangeMap = viewGenerators.mapFiles.get(PathUtils.normalizePath(((StateColorMappingGenerator)viewGeneratorFile.rootSymbol).stateColorMappingFile));
                     if (colorRangeMap != null)
                     {
                         if (viewInfo.state != null && viewInfo.state.compareToIgnoreCase("null") != 0)
-                            strColor = colorRangeMap.getColor(viewInfo.stateValue);
+                            strColor = colorRangeMap.colorFor(viewInfo.stateNumericValue);
                         else
-                            strColor = colorRangeMap.getColor(viewInfo.defaultStateValue);
+                            strColor = colorRangeMap.colorFor(viewInfo.weightedState);
                     }
                 }
                 //Check if this level was requested, if so report on children
@@ -2709,7 +2712,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
                     strResultTmp.append("<Item>" +
                         "<Name>" + viewInfo.name + "</Name>\n" +
-                        "<strFullName>" + viewInfo.getFullName() + "</strFullName>\n" +
+                        "<strFullName>" + viewInfo.getKey() + "</strFullName>\n" +
                         "<strParentName>" + strParentId + "</strParentName>\n" +
                         "<Type>View</Type>\n" +
                         "<strRelativePath>" + strReltivePath + "</strRelativePath>" +
@@ -2724,10 +2727,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         "<strUserData>" + viewInfo.userData + "</strUserData>\n" +
                         "<nYPos>" + viewInfo.xPos + "</nYPos>\n" +
                         "<HaveChildren>" + isLeaf + "</HaveChildren>\n" +
-                        "<ID>" + viewInfo.getFullName() + "</ID>\n" +
+                        "<ID>" + viewInfo.getKey() + "</ID>\n" +
                         "</Item>\n");
                     if (ConfigList != null)
-                        ConfigList.add(view.viewSymbol.getFullName());
+                        ConfigList.add(view.rootSymbol.getKey());
                 }
             }
         }
@@ -2741,17 +2744,17 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 SymbolMap view = mapManager.viewGenerators.get(vals[0]);
                 if (view != null)
                 {
-                    MapSymbol parent = view.symbols.get(vals[1]);
-                    if (parent != null && view.childrenByParent.containsKey(parent.uuid))
+                    MapSymbol parent = view.symbolsByName.get(vals[1]);
+                    if (parent != null && view.childNamesByParent.containsKey(parent.uuid))
                     {
                         //Layout children
                         HashMap<String, MapSymbol> tmpViewsLayoutedOrder = new HashMap<String, MapSymbol>();
                         ArrayList<MapSymbol> viewsLayoutedOrder = new ArrayList<MapSymbol>();
                         strResultTmp.append("<Layout>" + parent.layout + "</Layout>");
                         strResultTmp.append("<BackgroundImage>" + parent.backgroundImage + "</BackgroundImage>\n");
-                        for (String key : view.childrenByParent.get(parent.uuid).keySet())
+                        for (String key : view.childNamesByParent.get(parent.uuid).keySet())
                         {
-                            MapSymbol view1 = view.symbols.get(key);
+                            MapSymbol view1 = view.symbolsByName.get(key);
                             tmpViewsLayoutedOrder.put(view1.toString() + view1.uuid, view1);
                         }
 
@@ -2773,19 +2776,19 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         for (MapSymbol child : viewsLayoutedOrder)
                         {
                             if (child.lastUpdateTime <= nLastTimeChanged &&
-                                    child.stateUpdateTime <= nLastTimeChanged)
+                                    child.lastStateChangeTime <= nLastTimeChanged)
                             {
                                 continue;
                             }
                             String strUuid = child.uuid;
-                            MapSymbol symbolParent = view.symbols.get(child.parentUuid);
+                            MapSymbol symbolParent = view.symbolsByName.get(child.parentUuid);
                             //Check if child element has children, for tree query
                             int isLeaf = 0;
-                            if (view.childrenByParent.containsKey(strUuid))
+                            if (view.childNamesByParent.containsKey(strUuid))
                                 isLeaf = 1;
                             Integer nDelete = 0;
-                            if (child.deleteFlag != null)
-                                nDelete = child.deleteFlag;
+                            if (child.deleted != null)
+                                nDelete = child.deleted;
                             String strXpositions = "";
                             String strColor = "";
                             if (child.type.compareTo("Symbol") == 0)
@@ -2798,10 +2801,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                 StringBuffer strTmpXVal = new StringBuffer();
                                 strTmpXVal.append("<strSourceSymbolUUID>");
                                 //NodeIds
-                                strTmpXVal.append(diagram.sourceSymbolUuid);
+                                strTmpXVal.append(diagram.sourceSymbolId);
                                 strTmpXVal.append("</strSourceSymbolUUID>\n");
                                 strTmpXVal.append("<strTargetSymbolUUID>");
-                                strTmpXVal.append(diagram.targetSymbolUuid);
+                                strTmpXVal.append(diagram.targetSymbolId);
                                 strTmpXVal.append("</strTargetSymbolUUID>\n");
                                 strTmpXVal.append("<fIsDirectional>");
                                 strTmpXVal.append(diagram.isDirectional.toString());
@@ -2816,17 +2819,17 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                 else
                                 {
                                     DiagramLink diagram = (DiagramLink)child;
-                                    if (diagram.colorFrom != null && diagram.colorFrom.compareTo("") != 0 &&
-                                        diagram.colorFrom.compareTo("null") != 0 &&
-                                        diagram.colorFrom.compareToIgnoreCase("None") != 0)
+                                    if (diagram.sourceColor != null && diagram.sourceColor.compareTo("") != 0 &&
+                                        diagram.sourceColor.compareTo("null") != 0 &&
+                                        diagram.sourceColor.compareToIgnoreCase("None") != 0)
                                     {
                                         MapSymbol symbol = null;
-                                        if (diagram.colorFrom.compareToIgnoreCase("Source") == 0)
-                                            symbol = view.symbols.get(diagram.sourceSymbolUuid);
-                                        else if (diagram.colorFrom.compareToIgnoreCase("Target") == 0)
-                                            symbol = view.symbols.get(diagram.targetSymbolUuid);
+                                        if (diagram.sourceColor.compareToIgnoreCase("Source") == 0)
+                                            symbol = view.symbolsByName.get(diagram.sourceSymbolId);
+                                        else if (diagram.sourceColor.compareToIgnoreCase("Target") == 0)
+                                            symbol = view.symbolsByName.get(diagram.targetSymbolId);
                                         else
-                                            symbol = view.symbols.get(diagram.colorFrom);
+                                            symbol = view.symbolsByName.get(diagram.sourceColor);
                                     }
                                 }
                             }
@@ -2839,10 +2842,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                             strResultTmp.append(child.name);
                             strResultTmp.append("</Name>\n");
                             strResultTmp.append("<strFullName>");
-                            strResultTmp.append(child.getFullName());
+                            strResultTmp.append(child.getKey());
                             strResultTmp.append("</strFullName>\n");
                             strResultTmp.append("<strParentName>");
-                            strResultTmp.append(symbolParent.getFullName());
+                            strResultTmp.append(symbolParent.getKey());
                             strResultTmp.append("</strParentName>\n");
                             strResultTmp.append("<Type>");
                             strResultTmp.append(child.type);
@@ -2881,11 +2884,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                             strResultTmp.append(isLeaf);
                             strResultTmp.append("</HaveChildren>");
                             strResultTmp.append("<ID>");
-                            strResultTmp.append(child.getFullName());
+                            strResultTmp.append(child.getKey());
                             strResultTmp.append("</ID>\n");
                             strResultTmp.append("</Item>\n");
                             if (ConfigList != null)
-                                ConfigList.add(child.getFullName());
+                                ConfigList.add(child.getKey());
                         }
                     }
                     else if (parent == null)
@@ -2905,22 +2908,22 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         String strColor = "";
         if (symbol != null)
         {
-            ColorRangeMap colorRangeMap = viewGenerators.mapFiles.get(PathUtils.normalize(((StateColorMappingGenerator)viewGeneratorFile.rootGenerator).colorMapFile));
+            ColorRangeMap colorRangeMap = viewGenerators.mapFiles.get(PathUtils.normalizePath(((StateColorMappingGenerator)viewGeneratorFile.rootSymbol).stateColorMappingFile));
             if (colorRangeMap != null)
             {
                 if (symbol.state != null && symbol.state.compareToIgnoreCase("null") != 0)
                 {
                     //Compute the state value when it was not set yet
-                    if (symbol.stateValue == null)
+                    if (symbol.stateNumericValue == null)
                     {
                         symbol.applyStateValue(colorRangeMap);
                         symbol.updateParentAverage(colorRangeMap);
                     }
-                    strColor = colorRangeMap.getColor(symbol.stateValue);
+                    strColor = colorRangeMap.colorFor(symbol.stateNumericValue);
                 }
                 else
                 {
-                    strColor = colorRangeMap.getColor(symbol.defaultStateValue);
+                    strColor = colorRangeMap.colorFor(symbol.weightedState);
                 }
             }
         }
@@ -2933,7 +2936,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             viewGenerators = new ViewGenerators(connection, this.rootDir, this.rootDir + "/conf/viewgenerators", null, removeDeletedMapSymbols, logger);
             //Load all view generators
-            viewGenerators.loadAll();
+            viewGenerators.generate();
         }
     }
 
@@ -2956,9 +2959,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             {
                 strPath = vals[1];
             }
-            File rootDirectory = new File(viewGenerators.baseDirectory);
+            File rootDirectory = new File(viewGenerators.viewGeneratorsDir);
             //Return all unique leaf names
-            ArrayList<File> dirs = FileUtils.listDirectoriesRecursive(viewGenerators.baseDirectory, true);
+            ArrayList<File> dirs = FileUtils.listDirectoriesRecursive(viewGenerators.viewGeneratorsDir, true);
             dirs = ListUtils.sortedFiles(dirs);
             String strDirName = "";
             String strFullName = "";
@@ -2994,23 +2997,23 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             for (ViewGeneratorFile view : viewGenerators.generatorsById.values())
             {
                 int isLeaf = 0;
-                if (view.rootGenerator.childrenById.size() > 0)
+                if (view.rootSymbol.childrenByKey.size() > 0)
                     isLeaf = 1;
                 //Check if this level was requested, if so report on children
                 if (view.getRelativePath().indexOf(strPath) == 0)
                 {
 
-                    tmpViewsLayoutedOrder.put(view.rootGenerator.name,
-                        "<Item><Name>" + view.rootGenerator.name + "</Name>\n" +
-                        "<strFullName>" + view.rootGenerator.getFullName() + "</strFullName>\n" +
+                    tmpViewsLayoutedOrder.put(view.rootSymbol.name,
+                        "<Item><Name>" + view.rootSymbol.name + "</Name>\n" +
+                        "<strFullName>" + view.rootSymbol.getTitle() + "</strFullName>\n" +
                         "<strParentName>" + strParentId + "</strParentName>\n" +
                         "<strRelativePath>" + view.getRelativePath() + "</strRelativePath>" +
-                        "<Type>" + view.rootGenerator.type + "</Type>\n" +
+                        "<Type>" + view.rootSymbol.type + "</Type>\n" +
                         "<HaveChildren>" + isLeaf + "</HaveChildren>\n" +
-                        "<ID>" + view.rootGenerator.getFullName() + "</ID>\n" +
+                        "<ID>" + view.rootSymbol.getTitle() + "</ID>\n" +
                         "</Item>\n");
                     if (ConfigList != null)
-                        ConfigList.add(view.rootGenerator.getFullName());
+                        ConfigList.add(view.rootSymbol.getTitle());
                 }
             }
 
@@ -3030,25 +3033,25 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (vals.length == 2)
             {
                 ViewGeneratorFile viewGeneratorFile = viewGenerators.generatorsById.get(vals[0]);
-                SymbolGenerator symbolGenerator =  viewGeneratorFile.generatorsByKey.get(vals[1]);
+                com.rj.common.mapping.generator.MapSymbol symbolGenerator =  viewGeneratorFile.symbolsByUuid.get(vals[1]);
                 if (symbolGenerator != null)
                 {
-                    for (SymbolGenerator child : symbolGenerator.children)
+                    for (com.rj.common.mapping.generator.MapSymbol child : symbolGenerator.children)
                     {
                         int isLeaf = 0;
-                        if (child.childrenById.size() > 0)
+                        if (child.childrenByKey.size() > 0)
                             isLeaf = 1;
                         strResultTmp += "<Item><Name>" + child.name + "</Name>\n" +
-                            "<strFullName>" + child.getFullName() + "</strFullName>\n" +
-                            "<strParentName>" + symbolGenerator.getFullName() + "</strParentName>\n" +
+                            "<strFullName>" + child.getTitle() + "</strFullName>\n" +
+                            "<strParentName>" + symbolGenerator.getTitle() + "</strParentName>\n" +
                             "<Type>" + child.type + "</Type>\n" +
                             "<nXpos>" + child.xPos + "</nXpos>" +
                             "<nYpos>" + child.yPos + "</nYpos>" +
                             "<HaveChildren>" + isLeaf + "</HaveChildren>\n" +
-                            "<ID>" + child.getFullName() + "</ID>\n" +
+                            "<ID>" + child.getTitle() + "</ID>\n" +
                             "</Item>\n";
                             if (ConfigList != null)
-                                ConfigList.add(child.getFullName());
+                                ConfigList.add(child.getTitle());
                     }
                 }
             }

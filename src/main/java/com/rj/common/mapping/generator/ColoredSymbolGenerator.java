@@ -32,13 +32,13 @@ public abstract class ColoredSymbolGenerator extends MapSymbol
 	public void commitFields(Boolean oldValues)
 	{
 		super.commitFields(oldValues);
-		if (oldValues) savedValues.put("m_nfIsDirectional", directional.toString());
+		if (oldValues) savedOverrides.put("m_nfIsDirectional", directional.toString());
 		// directional must be non-null here. Its override text is parsed as a boolean and
 		// converted back, so the result is normalised to an integer.
 		directional = BooleanConverter.toInteger
 				(BooleanConverter.parseBoolean
 						(XmlParameters.computeValue(overrides, null, directional.toString())));
-		if (oldValues) savedValues.put("m_strColorSource", colorSource2);
+		if (oldValues) savedOverrides.put("m_strColorSource", colorSource2);
 		colorSource2 = XmlParameters.computeValue(overrides, null, colorSource2);
 	}
 	
@@ -46,8 +46,8 @@ public abstract class ColoredSymbolGenerator extends MapSymbol
 	public void restoreFields()
 	{
 		super.restoreFields();
-		directional = BooleanConverter.toInteger(BooleanConverter.parseBoolean(savedValues.get("m_nfIsDirectional")));
-		colorSource2 = savedValues.get("m_strColorSource");
+		directional = BooleanConverter.toInteger(BooleanConverter.parseBoolean(savedOverrides.get("m_nfIsDirectional")));
+		colorSource2 = savedOverrides.get("m_strColorSource");
 	}
 	
 	@Override

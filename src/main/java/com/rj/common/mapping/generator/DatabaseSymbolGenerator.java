@@ -44,34 +44,34 @@ public class DatabaseSymbolGenerator extends MapSymbol {
 		super.commitFields(storeOriginal);
 		// Each template is saved under its m_ key before it is overwritten with its computed
 		// value, so restoreFields can bring back the unevaluated text.
-		if (storeOriginal) properties.put("m_strDriverName", driverName);
+		if (storeOriginal) savedOverrides.put("m_strDriverName", driverName);
 		driverName = XmlParameters.computeValue(overrides, null, driverName);
 
-		if (storeOriginal) properties.put("m_strManager", manager);
+		if (storeOriginal) savedOverrides.put("m_strManager", manager);
 		manager = XmlParameters.computeValue(overrides, null, manager);
 
-		if (storeOriginal) properties.put("m_strUser", user);
+		if (storeOriginal) savedOverrides.put("m_strUser", user);
 		user = XmlParameters.computeValue(overrides, null, user);
 
-		if (storeOriginal) properties.put("m_strPassword", password);
+		if (storeOriginal) savedOverrides.put("m_strPassword", password);
 		password = XmlParameters.computeValue(overrides, null, password);
 
-		if (storeOriginal) properties.put("m_strCommand", command);
+		if (storeOriginal) savedOverrides.put("m_strCommand", command);
 		command = XmlParameters.computeValue(overrides, null, command);
 
-		if (storeOriginal) properties.put("m_strSQLQueryFieldName", sqlQueryFieldName);
+		if (storeOriginal) savedOverrides.put("m_strSQLQueryFieldName", sqlQueryFieldName);
 		sqlQueryFieldName = XmlParameters.computeValue(overrides, null, sqlQueryFieldName);
 	}
 
 	@Override
 	public void restoreFields() {
 		super.restoreFields();
-		driverName = properties.get("m_strDriverName");
-		manager = properties.get("m_strManager");
-		user = properties.get("m_strUser");
-		password = properties.get("m_strPassword");
-		command = properties.get("m_strCommand");
-		sqlQueryFieldName = properties.get("m_strSQLQueryFieldName");
+		driverName = savedOverrides.get("m_strDriverName");
+		manager = savedOverrides.get("m_strManager");
+		user = savedOverrides.get("m_strUser");
+		password = savedOverrides.get("m_strPassword");
+		command = savedOverrides.get("m_strCommand");
+		sqlQueryFieldName = savedOverrides.get("m_strSQLQueryFieldName");
 	}
 
 	@SneakyThrows

@@ -47,27 +47,27 @@ public class FileSymbolGenerator extends MapSymbol {
 	@Override
 	public void commitFields(Boolean storeOriginal) {
 		super.commitFields(storeOriginal);
-		if (storeOriginal) properties.put("m_strUrl", url);
+		if (storeOriginal) savedOverrides.put("m_strUrl", url);
 		url = XmlParameters.computeValue(overrides, null, url);
 
-		if (storeOriginal) properties.put("m_strSeparator", separator);
+		if (storeOriginal) savedOverrides.put("m_strSeparator", separator);
 		separator = XmlParameters.computeValue(overrides, null, separator);
 
-		if (storeOriginal) properties.put("m_strUser", user);
+		if (storeOriginal) savedOverrides.put("m_strUser", user);
 		user = XmlParameters.computeValue(overrides, null, user);
 
-		if (storeOriginal) properties.put("m_strPassword", password);
+		if (storeOriginal) savedOverrides.put("m_strPassword", password);
 		password = XmlParameters.computeValue(overrides, null, password);
 
-		if (storeOriginal) properties.put("m_strCommand", command);
+		if (storeOriginal) savedOverrides.put("m_strCommand", command);
 		command = XmlParameters.computeValue(overrides, null, command);
 
-		if (storeOriginal) properties.put("m_strSQLQueryFieldName", sqlQueryFieldName);
+		if (storeOriginal) savedOverrides.put("m_strSQLQueryFieldName", sqlQueryFieldName);
 		sqlQueryFieldName = XmlParameters.computeValue(overrides, null, sqlQueryFieldName);
 
 		// The text form is stored, and the Boolean is re-parsed from the evaluated text on each
 		// commit.
-		if (storeOriginal) properties.put("m_strIsFirstLineHeader", firstLineHeaderText);
+		if (storeOriginal) savedOverrides.put("m_strIsFirstLineHeader", firstLineHeaderText);
 		firstLineHeader = BooleanConverter.parseBooleanSafe(
 			XmlParameters.computeValue(overrides, null, firstLineHeaderText));
 	}
@@ -75,15 +75,15 @@ public class FileSymbolGenerator extends MapSymbol {
 	@Override
 	public void restoreFields() {
 		super.restoreFields();
-		url = properties.get("m_strUrl");
-		separator = properties.get("m_strSeparator");
-		user = properties.get("m_strUser");
-		password = properties.get("m_strPassword");
-		command = properties.get("m_strCommand");
-		sqlQueryFieldName = properties.get("m_strSQLQueryFieldName");
+		url = savedOverrides.get("m_strUrl");
+		separator = savedOverrides.get("m_strSeparator");
+		user = savedOverrides.get("m_strUser");
+		password = savedOverrides.get("m_strPassword");
+		command = savedOverrides.get("m_strCommand");
+		sqlQueryFieldName = savedOverrides.get("m_strSQLQueryFieldName");
 		// Parsed again from the stored text, since firstLineHeader has no text field of its own to
 		// restore.
-		firstLineHeader = BooleanConverter.parseBooleanSafe(properties.get("m_strIsFirstLineHeader"));
+		firstLineHeader = BooleanConverter.parseBooleanSafe(savedOverrides.get("m_strIsFirstLineHeader"));
 	}
 
 	public QueryResult executeQuery() {

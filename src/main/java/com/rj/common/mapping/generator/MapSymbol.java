@@ -221,7 +221,7 @@ public abstract class MapSymbol implements SymbolDescriptor {
 			if (!refreshed.containsKey(sym)) {
 				Integer time = (int) (System.currentTimeMillis() / 1000);
 				String sql = "UPDATE tblMapSymbols SET fDelete = 1, nLastUpdateTime = " + time.toString() + " WHERE strUUID = '" + sym + "'";
-				SqlHelper.executeQuery(context.generators.databaseConnection, sql, SqlHelper.QueryKind.NonQuery);
+				SqlHelper.executeQuery(context.generators.connection, sql, SqlHelper.QueryKind.NonQuery);
 				markChildrenDeleted(sym, time);
 			}
 		}
@@ -236,7 +236,7 @@ public abstract class MapSymbol implements SymbolDescriptor {
 	public void markChildrenDeleted(String symbolUUID, Integer time) {
 		Boolean hasChildren = true;
 		String query = "SELECT strUUID FROM tblMapSymbols WHERE strParentUUID = '" + symbolUUID + "'";
-		QueryResult rs = SqlHelper.executeQuery(context.generators.databaseConnection, query, SqlHelper.QueryKind.Query);
+		QueryResult rs = SqlHelper.executeQuery(context.generators.connection, query, SqlHelper.QueryKind.Query);
 		while (rs.next()) {
 			hasChildren = true;
 			String childUUID = rs.getString("strUUID");
@@ -244,7 +244,7 @@ public abstract class MapSymbol implements SymbolDescriptor {
 		}
 		if (hasChildren) {
 			String sql = "UPDATE tblMapSymbols SET fDelete = 1, nLastUpdateTime = " + time.toString() + " WHERE strParentUUID = '" + symbolUUID + "'";
-			SqlHelper.executeQuery(context.generators.databaseConnection, sql, SqlHelper.QueryKind.NonQuery);
+			SqlHelper.executeQuery(context.generators.connection, sql, SqlHelper.QueryKind.NonQuery);
 		}
 	}
 
@@ -304,7 +304,7 @@ public abstract class MapSymbol implements SymbolDescriptor {
 				typeCriteria = " AND strType = '" + symbolType + "'";
 			String query = "SELECT \tstrUUID,strName" + " FROM tblMapSymbols " + "" + "WHERE (fDelete = 0 " + " OR fDelete is NULL" + " ) " + "  AND strParentUUID = '" + parentUUID + "' "
 					+ "" + "AND strViewGeneratorUUID = '" + this.viewUuid + "' AND strSymbolGeneratorUUID = '" + generatorUUID + "'" + typeCriteria;
-			QueryResult rs = SqlHelper.executeQuery(context.generators.databaseConnection, query, SqlHelper.QueryKind.Query);
+			QueryResult rs = SqlHelper.executeQuery(context.generators.connection, query, SqlHelper.QueryKind.Query);
 			while (rs.next()) {
 				childParents.put(rs.getString("strUUID"), rs.getString("strName"));
 			}

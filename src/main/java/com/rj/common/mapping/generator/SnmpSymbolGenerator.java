@@ -83,60 +83,59 @@ public class SnmpSymbolGenerator extends MapSymbol
 
 	/**
 	 * When oldValues is true, each field's value is saved before overrides replace it, so
-	 * savedValues keeps the text before substitution. Only the text forms of the flags are
+	 * savedOverrides keeps the text before substitution. Only the text forms of the flags are
 	 * recomputed; the boolean flags keep their parsed values.
 	 */
 	@Override
 	public void commitFields(Boolean oldValues)
 	{
 		super.commitFields(oldValues);
-		if (oldValues) savedValues.put("m_strIpAddr", ipAddress);
+		if (oldValues) savedOverrides.put("m_strIpAddr", ipAddress);
 		ipAddress = XmlParameters.computeValue(overrides, null, ipAddress);
-		if (oldValues) savedValues.put("m_strCommunity", community);
+		if (oldValues) savedOverrides.put("m_strCommunity", community);
 		community = XmlParameters.computeValue(overrides, null, community);
-		if (oldValues) savedValues.put("m_strOID", oid);
+		if (oldValues) savedOverrides.put("m_strOID", oid);
 		oid = XmlParameters.computeValue(overrides, null, oid);
-		if (oldValues) savedValues.put("m_strOIDName", oidName);
+		if (oldValues) savedOverrides.put("m_strOIDName", oidName);
 		oidName = XmlParameters.computeValue(overrides, null, oidName);
-		if (oldValues) savedValues.put("strSNMPVersion", snmpVersion);
+		if (oldValues) savedOverrides.put("m_strSNMPVersion", snmpVersion);
 		snmpVersion = XmlParameters.computeValue(overrides, null, snmpVersion);
-		if (oldValues) savedValues.put("strTimeoutMsec", timeoutMsec);
+		if (oldValues) savedOverrides.put("m_strTimeoutMsec", timeoutMsec);
 		timeoutMsec = XmlParameters.computeValue(overrides, null, timeoutMsec);
-		if (oldValues) savedValues.put("strRetries", retries);
+		if (oldValues) savedOverrides.put("m_strRetries", retries);
 		retries = XmlParameters.computeValue(overrides, null, retries);
-		if (oldValues) savedValues.put("strMaxPDUSize", maxPduSize);
+		if (oldValues) savedOverrides.put("m_strMaxPDUSize", maxPduSize);
 		maxPduSize = XmlParameters.computeValue(overrides, null, maxPduSize);
-		if (oldValues) savedValues.put("strPossibleHexData", possibleHexDataText);
+		if (oldValues) savedOverrides.put("m_strPossibleHexData", possibleHexDataText);
 		possibleHexDataText = XmlParameters.computeValue(overrides, null, possibleHexDataText);
-		if (oldValues) savedValues.put("strGetKeyValue", getKeyValueText);
+		if (oldValues) savedOverrides.put("m_strGetKeyValue", getKeyValueText);
 		getKeyValueText = XmlParameters.computeValue(overrides, null, getKeyValueText);
-		if (oldValues) savedValues.put("m_strCommand", command);
+		if (oldValues) savedOverrides.put("m_strCommand", command);
 		command = XmlParameters.computeValue(overrides, null, command);
-		if (oldValues) savedValues.put("m_strSQLQueryFieldName", sqlQueryFieldName);
+		if (oldValues) savedOverrides.put("m_strSQLQueryFieldName", sqlQueryFieldName);
 		sqlQueryFieldName = XmlParameters.computeValue(overrides, null, sqlQueryFieldName);
 
 	}
 
 	/**
-	 * Each field is read from savedValues by key; a key with no saved entry leaves that field
-	 * null.
+	 * Each field is read back from savedOverrides by the key commitFields saved it under.
 	 */
 	@Override
 	public void restoreFields()
 	{
 		super.restoreFields();
-		ipAddress = savedValues.get("m_strIpAddr");
-		community = savedValues.get("m_strCommunity");
-		oid = savedValues.get("m_strOID");
-		oidName = savedValues.get("m_strOIDName");
-		snmpVersion = savedValues.get("m_strSNMPVersion");
-		timeoutMsec = savedValues.get("m_strTimeoutMsec");
-		retries = savedValues.get("m_strRetries");
-		maxPduSize = savedValues.get("m_strMaxPDUSize");
-		possibleHexDataText = savedValues.get("m_strPossibleHexData");
-		getKeyValueText = savedValues.get("m_strGetKeyValue");
-		command = savedValues.get("m_strCommand");
-		sqlQueryFieldName = savedValues.get("m_strSQLQueryFieldName");
+		ipAddress = savedOverrides.get("m_strIpAddr");
+		community = savedOverrides.get("m_strCommunity");
+		oid = savedOverrides.get("m_strOID");
+		oidName = savedOverrides.get("m_strOIDName");
+		snmpVersion = savedOverrides.get("m_strSNMPVersion");
+		timeoutMsec = savedOverrides.get("m_strTimeoutMsec");
+		retries = savedOverrides.get("m_strRetries");
+		maxPduSize = savedOverrides.get("m_strMaxPDUSize");
+		possibleHexDataText = savedOverrides.get("m_strPossibleHexData");
+		getKeyValueText = savedOverrides.get("m_strGetKeyValue");
+		command = savedOverrides.get("m_strCommand");
+		sqlQueryFieldName = savedOverrides.get("m_strSQLQueryFieldName");
 	}
 
 	

@@ -57,7 +57,7 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 		}
 
 		if (sqlCommand != null && (sqlCommand.compareTo("") != 0) && (sqlCommand.compareToIgnoreCase("null") != 0) && symbolUuid != null) {
-			QueryResult rs = SqlHelper.executeQuery(context.generators.databaseConnection, sqlCommand, SqlHelper.QueryKind.Query);
+			QueryResult rs = SqlHelper.executeQuery(context.generators.connection, sqlCommand, SqlHelper.QueryKind.Query);
 			rs.logAll(context.generators.logger);
 			HashMap<String, Integer> used = new HashMap<String, Integer>();
 			// now use resultset to generate symbols
@@ -72,8 +72,8 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 
 				Boolean uniq = true;
 
-				com.prisator.MapSymbol endSym1 = context.dbWriter.symbols.get(endSym1UUID);
-				com.prisator.MapSymbol endSym2 = context.dbWriter.symbols.get(endSym2UUID);
+				com.prisator.MapSymbol endSym1 = context.dbWriter.symbolsByName.get(endSym1UUID);
+				com.prisator.MapSymbol endSym2 = context.dbWriter.symbolsByName.get(endSym2UUID);
 				if (endSym1 == null || endSym2 == null)
 					continue;
 				String followKey = endSym1.name;

@@ -29,7 +29,7 @@ public class StateColorMappingGenerator extends SingleSymbolGenerator {
 	public void parseFields(XmlElement element) {
 		super.parseFields(element);
 		
-		File stateMap = new File(context.generators.installDir + "/conf/viewgenerators/StateColorDefaultMapping.map");
+		File stateMap = new File(context.generators.rootDir + "/conf/viewgenerators/StateColorDefaultMapping.map");
 		stateColorMappingFile = element.toDocument(context.document).getValue("strStateColorMappingFile", stateMap.getAbsolutePath());
 		preExecuteCommand = element.toDocument(context.document).getValue("strPreExecuteCommand", (String) null);
 		reExecFrequency = element.toDocument(context.document).getValue("strReExecFrequency", (String) null);	
@@ -104,10 +104,10 @@ public class StateColorMappingGenerator extends SingleSymbolGenerator {
 
 				if (nFreq > 0) {
 					Integer startTime = nFreq + (int) (System.currentTimeMillis() / 1000);
-					String schedulerCommand = PathUtils.normalizePath(context.generators.installDir
-							+ "/../jre/bin/java com.rj.monitoringplatform.DataCollectorServer " + context.generators.installDir
+					String schedulerCommand = PathUtils.normalizePath(context.generators.rootDir
+							+ "/../jre/bin/java com.rj.monitoringplatform.DataCollectorServer " + context.generators.rootDir
 							+ "/../rjmonitoringplatform/conf/config.xml");
-					JobScheduler.addJob(context.generators.databaseConnection, context.generators.logger, startTime, "MapGenerator", schedulerCommand, "Automatic re-executed map generation job", 0, userGroup, nRepeatCount, true, null, null);
+					JobScheduler.addJob(context.generators.connection, context.generators.logger, startTime, "MapGenerator", schedulerCommand, "Automatic re-executed map generation job", 0, userGroup, nRepeatCount, true, null, null);
 				}
 			}
 		} catch (Throwable e) {
@@ -132,7 +132,7 @@ public class StateColorMappingGenerator extends SingleSymbolGenerator {
 		super.loadFromMap(map);
 		stateColorMappingFile = map.get("strStateColorMappingFile");
 		if (stateColorMappingFile == null || stateColorMappingFile.compareToIgnoreCase("null") == 0)
-			stateColorMappingFile = new File(context.generators.installDir + "/conf/viewgenerators/StateColorDefaultMapping.map").getAbsolutePath();
+			stateColorMappingFile = new File(context.generators.rootDir + "/conf/viewgenerators/StateColorDefaultMapping.map").getAbsolutePath();
 		preExecuteCommand = map.get("strPreExecuteCommand");
 		reExecFrequency = map.get("strReExecFrequency");
 	}

@@ -31,11 +31,11 @@ public class SymbolPairGenerator extends ColoredSymbolGenerator {
 	@Override
 	public void commitFields(Boolean storeOriginal) {
 		super.commitFields(storeOriginal);
-		if (storeOriginal) properties.put("m_strFromSymbolGeneratorName",
+		if (storeOriginal) savedOverrides.put("m_strFromSymbolGeneratorName",
 			fromSymbolGeneratorName);
 		fromSymbolGeneratorName = XmlParameters.computeValue(overrides, null,
 			fromSymbolGeneratorName);
-		if (storeOriginal) properties.put("m_strToSymbolGeneratorName",
+		if (storeOriginal) savedOverrides.put("m_strToSymbolGeneratorName",
 			toSymbolGeneratorName);
 		toSymbolGeneratorName = XmlParameters.computeValue(overrides, null,
 			toSymbolGeneratorName);
@@ -44,8 +44,8 @@ public class SymbolPairGenerator extends ColoredSymbolGenerator {
 	@Override
 	public void restoreFields() {
 		super.restoreFields();
-		fromSymbolGeneratorName = properties.get("m_strFromSymbolGeneratorName");
-		toSymbolGeneratorName = properties.get("m_strToSymbolGeneratorName");
+		fromSymbolGeneratorName = savedOverrides.get("m_strFromSymbolGeneratorName");
+		toSymbolGeneratorName = savedOverrides.get("m_strToSymbolGeneratorName");
 	}
 
 	@Override

@@ -226,7 +226,7 @@ public class ViewGeneratorFile implements SymbolDescriptor
 		n.children = o.children;
 		n.childrenByKey = o.childrenByKey;
 		n.overrides = o.overrides;
-		n.savedValues = o.savedValues;
+		n.savedOverrides = o.savedOverrides;
 		
 		n.symbolInfo = o.symbolInfo;
 		
