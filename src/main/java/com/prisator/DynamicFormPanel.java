@@ -224,7 +224,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 
 	
 	/**
-	 * Builds one field per table column. This consumes owner.selectedRow: it is cleared first, so
+	 * Builds one field per table column. This consumes owner.selectedId: it is cleared first, so
 	 * a later call starts without a selection.
 	 */
 	public void buildFieldsFromTable() {
@@ -241,7 +241,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 				}
 				// Types are looked up under "<column>_field_type", so column "Price" uses
 				// "Price_field_type". A missing entry means String.
-				String type = owner.fieldTypes.get(name + "_field_type");
+				String type = owner.parameters.get(name + "_field_type");
 				if (type == null) {
 					type = "String";
 				}
@@ -280,7 +280,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 	
 	/**
 	 * Asks the server for a single record (LinesLimit 1) of the given query type and writes its
-	 * values into the existing fields. This consumes owner.selectedRow. Without a selection, the
+	 * values into the existing fields. This consumes owner.selectedId. Without a selection, the
 	 * Id sent is the literal text null.
 	 */
 	public void loadByQueryType(String strQueryType) {

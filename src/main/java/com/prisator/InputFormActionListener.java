@@ -121,7 +121,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 		    	updatePropFile();
 		    	window.menuActionHandler.showPanel("Logo");
 		    }
-		    if (actionItem.compareToIgnoreCase("SavePropFileDatinputactiona") == 0 ||
+		    if (actionItem.compareToIgnoreCase("SavePropFileData") == 0 ||
 		    	actionItem.compareToIgnoreCase("SaveProvisioningFileData") == 0 ||
 		    	actionItem.compareToIgnoreCase("SaveIpIncludeListFileData") == 0
 		    	) {

@@ -37,8 +37,11 @@ public class DiscoveryTable extends DiscoveryItem
 			// error!
 			return;
 		}
-		
-		
+		discoverRows();
+	}
+
+	public void discoverRows()
+	{
 		for(int i=0;i<fieldItems.size();i++)
 		{
 		  DiscoveryField field=fieldItems.get(i);
@@ -164,9 +167,9 @@ public class DiscoveryTable extends DiscoveryItem
 			// update child items if necessary		
 			
 			HashMap<String, String>childParameters=(HashMap<String, String>) parameters.clone();
-			HashMap <String, String>objectParams=null;
+			HashMap <String, Object>objectParams=null;
 			if(objectParameters!=null)
-				objectParams =(HashMap<String, String>)objectParameters.clone();
+				objectParams =(HashMap<String, Object>)objectParameters.clone();
 			
 			for(int i=0;i<fieldItems.size() ; i++)
 			{

@@ -7,7 +7,7 @@ import com.prisator.DbLogger;
 import com.prisator.StringUtils;
 import com.repository.common.database.QueryResult;
 import com.rj.common.ftp.FTPClientHandler;
-import com.rj.common.io.FileUtils;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.xmlparser.Document;
 
@@ -141,7 +141,6 @@ public class FtpDiscovery extends DiscoveryField {
 		discoveryItem.manager.logger.info(output);
 		
 		} catch (Exception e) {
-			if (client != null) client.disconnect();
 			DbLogger.insertLog(discoveryItem.manager.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.formatTrace(e));
 			ExceptionFormatter.logTrace(e, discoveryItem.manager.logger);
 		}
@@ -151,7 +150,7 @@ public class FtpDiscovery extends DiscoveryField {
 			if (client != null) client.disconnect(); 
 		} catch (Exception e) {}
 		// The file is overwritten on every call, and holds "" after a failure.
-		FileUtils.writeString(PathUtils.normalizePath(discoveryItem.manager.rootDir + "/temp/pop3.out"), output);
+		FileTools.writeString(PathUtils.normalizePath(discoveryItem.manager.rootDir + "/temp/pop3.out"), output);
 		return output1;
 	}
 	

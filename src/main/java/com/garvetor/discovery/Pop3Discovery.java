@@ -6,7 +6,7 @@ import com.prisator.NumberUtils;
 import com.prisator.DbLogger;
 import com.prisator.StringUtils;
 import com.repository.common.database.QueryResult;
-import com.rj.common.io.FileUtils;
+import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.rj.common.mail.POP3MailClient;
 import com.rj.common.xmlparser.Document;
@@ -146,7 +146,6 @@ public class Pop3Discovery extends DiscoveryField {
 		discoveryItem.manager.logger.info(output);
 		
 		} catch (Exception e) {
-			if (client != null) client.disconnect();
 			DbLogger.insertLog(discoveryItem.manager.connection, "Error", "Inventory", discoveryItem.name, tableField, ExceptionFormatter.formatTrace(e));
 			ExceptionFormatter.logTrace(e, discoveryItem.manager.logger);
 		}
@@ -156,7 +155,7 @@ public class Pop3Discovery extends DiscoveryField {
 			if (client != null) client.disconnect(); 
 		} catch (Exception e) {}
 		// The file is overwritten on every call, and holds "" after a failure.
-		FileUtils.writeString(PathUtils.normalizePath(discoveryItem.manager.rootDir + "/temp/pop3.out"), output);
+		FileTools.writeString(PathUtils.normalizePath(discoveryItem.manager.rootDir + "/temp/pop3.out"), output);
 		return output1;
 	}
 	

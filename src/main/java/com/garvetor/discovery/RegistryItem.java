@@ -128,7 +128,7 @@ public class RegistryItem extends DiscoveryField {
                 // by the value under tableKeyFieldName. keyedResults then holds only that key.
                 // Nothing is added when the value is not found.
                 if (queryType.compareToIgnoreCase("Field") == 0) {
-                    keyedResults = new HashMap<String, ArrayList<ArrayList<String>> >();
+                    keyedResults = new HashMap<String, HashMap<String, String>>();
 
                     String value = ListUtils.lookupValue(rows, registryFieldName);
 
@@ -139,7 +139,7 @@ public class RegistryItem extends DiscoveryField {
                         resultRow.add(value);
                         resultRow.add(key);
                         resultRows.add(resultRow);
-                        keyedResults.put(key, ListUtils.keyList(rows));
+                        keyedResults.put(key, ListUtils.toMap(rows));
                     }
                 } else {
                     // Other query types give one two-column row per entry, with no key column.

@@ -109,7 +109,7 @@ public class RemoteInventory
         }
         else
         {
-        	 ArrayList<String> databaseFiles = FileUtils.listFilesRecursive(internalDbPath, false);
+        	 ArrayList<File> databaseFiles = FileUtils.listFilesRecursive(internalDbPath, false);
              // An empty database directory also needs the tables created.
              if (databaseFiles.size() == 0)
              {
@@ -209,7 +209,8 @@ public class RemoteInventory
 	
 	public void uploadResults() throws IOException, SQLException
 	{
-		/* Zip files. */
+		/* Zip files, once the open database has written all its rows to them. */
+		SqlHelper.executeQuery(this.connection, "CHECKPOINT", SqlHelper.QueryKind.NonQuery);
     	String zipFileName = CompressionUilities.zipDirectory(this.internalDbPath, PathUtils.normalizePath(this.rootDir + "/temp"));
     	if (zipFileName != null)
     	{

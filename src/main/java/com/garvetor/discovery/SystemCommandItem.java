@@ -113,8 +113,8 @@ public String runCommands(String[] commands )
 			String params[]= StringUtils.split(cmd," ",2);
 			Process p= Runtime.getRuntime().exec(params);
  
-			StreamPumper ep=new StreamPumper(p.getErrorStream(),true);
-			StreamPumper ip=new StreamPumper(p.getInputStream(),true);
+			StreamPumper ep=new StreamPumper(p.getErrorStream(),new ArrayList<String>());
+			StreamPumper ip=new StreamPumper(p.getInputStream(),new ArrayList<String>());
 			ep.start();
 			ip.start();
 			Boolean done=false;
@@ -133,6 +133,8 @@ public String runCommands(String[] commands )
 					Thread.sleep(500);
 				}
 			}
+			ip.join(waitTimeMs);
+			ep.join(waitTimeMs);
 			
 			AbstractList<String> iLines= ip.getLines();
 			

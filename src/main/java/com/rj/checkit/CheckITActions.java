@@ -14,6 +14,7 @@ import com.rj.monitoringplatformgui.MonitoringActionHandler;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -63,17 +64,17 @@ public class CheckITActions extends MonitoringActionHandler
 		if(r.compareToIgnoreCase("Layer2 Rediscover selected switch") == 0 ||
 				r.compareToIgnoreCase("Layer2 Rediscover selected router") == 0)
 		{
-			ReportForm basef = (ReportForm) window.formManager.getForm(window.currentForm);
+			ReportForm basef = (ReportForm) window.panelManager.getPanel(window.currentPage);
 
 			// A table panel and a selected row are both required. Otherwise the user only gets "No
 			// Record was selected" and no request is sent.
-			if(basef.tablePanel != null && basef.tablePanel.getSelectedRecord() != null)
+			if(basef.resultsPanel != null && basef.resultsPanel.getFirstSelectedRow() != null)
 			{
 
-				Integer record = basef.tablePanel.getSelectedRecord();
+				Integer record = basef.resultsPanel.getFirstSelectedRow();
 				// The row's "ID" column is cast to String, so any other value type throws
 				// ClassCastException.
-				String id = (String)basef.tablePanel.getRecord(record).get("ID");
+				String id = (String)basef.resultsPanel.getRecord(record).get("ID");
 
 				String xml = "<Data>"+
 								"\t<Parameter>"+
@@ -106,7 +107,7 @@ public class CheckITActions extends MonitoringActionHandler
 				}
 
 				//refresh screen
-				refreshScreen();
+				refreshTable();
 			}else
 			{
 				JOptionPane.showMessageDialog(window.getContentPane(),"No Record was selected",r,JOptionPane.INFORMATION_MESSAGE);		
@@ -116,14 +117,14 @@ public class CheckITActions extends MonitoringActionHandler
 		if(r.compareToIgnoreCase("Rediscover selected Node") == 0)
 		{
 			
-			ReportForm basef = (ReportForm) window.formManager.getForm(window.currentForm);
+			ReportForm basef = (ReportForm) window.panelManager.getPanel(window.currentPage);
 
-			if(basef.tablePanel != null && basef.tablePanel.getSelectedRecord() != null)
+			if(basef.resultsPanel != null && basef.resultsPanel.getFirstSelectedRow() != null)
 			{
 
-				Integer record = basef.tablePanel.getSelectedRecord();
+				Integer record = basef.resultsPanel.getFirstSelectedRow();
 				// This branch sends the row's NODE_IP column rather than ID.
-				String id = (String) basef.tablePanel.getRecord(record).get("NODE_IP");
+				String id = (String) basef.resultsPanel.getRecord(record).get("NODE_IP");
 
 				String xml = "<Data>"+
 								"\t<Parameter>"+
@@ -153,7 +154,7 @@ public class CheckITActions extends MonitoringActionHandler
 				}
 
 				//refresh screen
-				refreshScreen();
+				refreshTable();
 			}else
 			{
 				JOptionPane.showMessageDialog(window.getContentPane(),"No Record was selected",r,JOptionPane.INFORMATION_MESSAGE);		
@@ -165,14 +166,14 @@ public class CheckITActions extends MonitoringActionHandler
 				r.compareToIgnoreCase("Layer2 Add to Switches list") == 0)
 		{
 			
-			ReportForm basef = (ReportForm) window.formManager.getForm(window.currentForm);
+			ReportForm basef = (ReportForm) window.panelManager.getPanel(window.currentPage);
 
-			if(basef.tablePanel != null && basef.tablePanel.getSelectedRecord() != null)
+			if(basef.resultsPanel != null && basef.resultsPanel.getFirstSelectedRow() != null)
 			{
 
-				Integer record = basef.tablePanel.getSelectedRecord();
+				Integer record = basef.resultsPanel.getFirstSelectedRow();
 				// The row is a raw map; only its NODE_OBJECTID entry is sent.
-				HashMap hm = basef.tablePanel.getRecord(record);
+				HashMap hm = basef.resultsPanel.getRecord(record);
 				
 
 				String xml = "<Data>"+
@@ -203,7 +204,7 @@ public class CheckITActions extends MonitoringActionHandler
 				}
 
 				//refresh screen
-				refreshScreen();
+				refreshTable();
 			}else
 			{
 				JOptionPane.showMessageDialog(window.getContentPane(),"No Record was selected",r,JOptionPane.INFORMATION_MESSAGE);		
@@ -213,16 +214,16 @@ public class CheckITActions extends MonitoringActionHandler
 		if(r.compareToIgnoreCase("Delete selected Layer2 Switch") == 0 ||
 				r.compareToIgnoreCase("Delete selected Layer2 Router") == 0)
 		{
-			deleteSelectedRecord(r);
+			sendEventAction(r);
 		}
 		
 		
 		if(r.compareToIgnoreCase("DiscoverNode") == 0)
 		{
 			// Fields are read from the form named "DiscoverNodePanel", not from the current form.
-			BaseForm basef = window.formManager.getForm("DiscoverNodePanel");
-			String nodeip = FormFieldUtils.readFieldValue(basef.fieldPanel.fields.get("strNodeName"));
-			String community = FormFieldUtils.readFieldValue(basef.fieldPanel.fields.get("strCommunity"));
+			BaseForm basef = window.panelManager.getPanel("DiscoverNodePanel");
+			String nodeip = FormFieldUtils.readFieldValue(basef.queryPanel.fieldsByName.get("strNodeName"));
+			String community = FormFieldUtils.readFieldValue(basef.queryPanel.fieldsByName.get("strCommunity"));
 			
 			if(nodeip != null && NetAddressUtilities.isValidIpAddress(nodeip))
 			{
@@ -257,16 +258,16 @@ public class CheckITActions extends MonitoringActionHandler
 					}
 
 					//close the discovery dialog and return to the previous form
-					if (window.activeDialog != null) 
+					if (window.dialog != null) 
 					{
-						window.activeDialog.dispose();
-						window.activeDialog = null;
+						window.dialog.dispose();
+						window.dialog = null;
 						// The previous form is restored only if one was recorded. It is then
 						// cleared so that a later close does not return to it again.
-						if (window.previousForm != null) 
+						if (window.previousPage != null) 
 						{
-							window.currentForm = window.previousForm;
-							window.previousForm = null;
+							window.currentPage = window.previousPage;
+							window.previousPage = null;
 						}
 					}
 
@@ -283,9 +284,9 @@ public class CheckITActions extends MonitoringActionHandler
 		if(r.compareToIgnoreCase("DiscoverSubnet") == 0)
 		{
 			
-			BaseForm basef = window.formManager.getForm("DiscoverSubnetPanel");
-			String subnet = FormFieldUtils.readFieldValue(basef.fieldPanel.fields.get("strSubnetName"));
-			String community = FormFieldUtils.readFieldValue(basef.fieldPanel.fields.get("strCommunity"));
+			BaseForm basef = window.panelManager.getPanel("DiscoverSubnetPanel");
+			String subnet = FormFieldUtils.readFieldValue(basef.queryPanel.fieldsByName.get("strSubnetName"));
+			String community = FormFieldUtils.readFieldValue(basef.queryPanel.fieldsByName.get("strCommunity"));
 
 			if(subnet != null && NetAddressUtilities.isValidIpAddress(subnet) && subnet.compareToIgnoreCase(NetAddressUtilities.networkAddress(subnet, "255.255.255.0")) == 0)
 			{
@@ -315,14 +316,14 @@ public class CheckITActions extends MonitoringActionHandler
 					}
 
 					//close the discovery dialog and return to the previous form
-					if (window.activeDialog != null) 
+					if (window.dialog != null) 
 					{
-						window.activeDialog.dispose();
-						window.activeDialog = null;
-						if (window.previousForm != null) 
+						window.dialog.dispose();
+						window.dialog = null;
+						if (window.previousPage != null) 
 						{
-							window.currentForm = window.previousForm;
-							window.previousForm = null;
+							window.currentPage = window.previousPage;
+							window.previousPage = null;
 						}
 					}
 
@@ -346,21 +347,21 @@ public class CheckITActions extends MonitoringActionHandler
 	{
 		CheckITGUI gui = (CheckITGUI)window;
 		// The form is taken directly from the forms map under the current form name.
-		ReportForm fp =  (ReportForm) window.formManager.forms.get(window.currentForm);
+		ReportForm fp =  (ReportForm) window.panelManager.getPanel(window.currentPage);
 		// The current form's action panel must hold controls named "Update Value" and "Update
 		// Type".
-		FormField fieldvalue = fp.actionPanel.controls.get("Update Value").field;
-		FormField fieldtype = fp.actionPanel.controls.get("Update Type").field;
+		FormField fieldvalue = fp.actionPanel.widgetsByName.get("Update Value").input;
+		FormField fieldtype = fp.actionPanel.widgetsByName.get("Update Type").input;
 		String value = FormFieldUtils.readFieldValue(fieldvalue); 
 		String type = FormFieldUtils.readFieldValue(fieldtype);
 		String selected = "";
 		// Only the "Selected" update type builds an id list; for any other type, SelectedList is
 		// sent empty.
 		if (type.compareToIgnoreCase("Selected") == 0) {
-			ArrayList temp = fp.tablePanel.getColumnValues("Object_Id");
+			ArrayList temp = new ArrayList(Arrays.asList(fp.resultsPanel.getSelectedValues("Object_Id")));
 			Iterator t = temp.iterator();
 			while (t.hasNext()) {
-				// This joins every Object_Id value in the table with commas. For example, 7 and 9
+				// This joins the selected Object_Id values with commas. For example, 7 and 9
 				// give "7,9," before the trailing comma is removed.
 				selected += (String) t.next() + ","; 
 			}

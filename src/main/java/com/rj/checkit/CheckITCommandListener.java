@@ -29,7 +29,7 @@ public class CheckITCommandListener extends MonitoringActionListener
 	public CheckITCommandListener(AppFrame appFrame) 
 	{
 		super(appFrame);
-		gui5 = (CheckITGUI)mainFrame;
+		gui5 = (CheckITGUI)frame;
 	}
 
 	@Override

@@ -125,11 +125,11 @@ public class CSVDataCollectorAgent extends CollectorPool
 	public void updateTimestamp( CSVMonitor object, long currentMilis) 
 	{
 
-	   sendEvent(object.buildChangeMessage());
+	   addValidEntry(object.buildChangeMessage());
 
        if(!sendOnlyChanges)
        {
-    	   sendEvent(object.getExtraInfo());
+    	   addValidEntry(object.getExtraInfo());
        }
        
        // The poll time is set only after the events have been sent.

@@ -111,10 +111,10 @@ public abstract class CollectorPool extends MonitoringAgent {
 
     public void processItem(SQLMonitoredElement item, long lTimeNow) {
         String msg = item.buildChangeMessage();
-        sendMessage(msg);
+        addValidEntry(msg);
         if (sendOnlyChanges == false) {// Extra info is skipped when only changes are sent.
             msg = item.getExtraInfo();
-            sendMessage(msg);
+            addValidEntry(msg);
         }
         item.setLastPollTime(lTimeNow);
     }

@@ -67,25 +67,25 @@ public class DataCollectorServer extends AgentBase
 	@Override
 	public void configure() throws IOException, InterruptedException 
 	{
-		loadDefaultPeers();
+		loadPeerList();
 
-		XmlElement dataBaseElement = serverConfig.findElements("DataBase").get(0);
-		Document dataBaseTemplate = dataBaseElement.toDocument(serverConfig);
+		XmlElement dataBaseElement = config.findElements("DataBase").get(0);
+		Document dataBaseTemplate = dataBaseElement.toDocument(config);
 		
 		databaseConnection = SqlHelper.openConnectionFromDocument(dataBaseTemplate);
 		
-		String defaultConfigFileName = serverConfig.getValue("DiscoveryConfigFileLocation");
+		String defaultConfigFileName = config.getValue("DiscoveryConfigFileLocation");
 
 		licenseValid = true;
 
-		if(CommonApiJni.CommoncheckLicenseFile(PathUtils.normalizePath(homeDir +  "/conf/" + licenseFileName), "ALL#OEM") == 0 )
+		if(CommonApiJni.CommoncheckLicenseFile(PathUtils.normalizePath(rootDir +  "/conf/" + productName), "ALL#OEM") == 0 )
 			licenseValid = false; 
 		
 
 		if(!licenseValid)
 			throw new ApplicationException("MonitoringPlatform", 1, "Invalid License file");
 			
-		licenseCounter = CommonApiJni.CommonGetCounter(homeDir +  "/conf/" + licenseFileName, "1");
+		licenseCounter = CommonApiJni.CommonGetCounter(rootDir +  "/conf/" + productName, "1");
 		
 		this.monitoringStatusCount = 
 			SqlHelper.countRows(
@@ -93,52 +93,52 @@ public class DataCollectorServer extends AgentBase
 				"tblMonitoringStatus", 
 				"1 = 1");
 
-		for(XmlElement element : serverConfig.findElements("MonitoringAgent"))
+		for(XmlElement element : config.findElements("MonitoringAgent"))
 		{
 			MonitoringConfig config = new MonitoringConfig();
-			config.loadConfig(element.toDocument(serverConfig));
+			config.loadConfig(element.toDocument(this.config));
 			agentsById.put(config.agentId, config);
 		}
 		
 		IniDocumentLoader.loadIniDocument(defaultConfigFileName);
 		
-		XmlElement rootElement = serverConfig.findElements("root").get(0);
-		XmlElement serverDbConenctionElement = rootElement.findChildren(serverConfig, "DataBase").get(0);
-		serverDbConnection = SqlHelper.openConnectionFromDocument(serverDbConenctionElement.toDocument(serverConfig));
+		XmlElement rootElement = config.findElements("root").get(0);
+		XmlElement serverDbConenctionElement = rootElement.findChildren(config, "DataBase").get(0);
+		serverDbConnection = SqlHelper.openConnectionFromDocument(serverDbConenctionElement.toDocument(config));
 		
-		defaultTimeoutSec = serverConfig.getInt("DefaultTimeoutSec", 3);
-		defaultRetryCount = serverConfig.getInt("DefaultRetryCount", 3);
-		defaultMonitoringCycleTimeoutSec = serverConfig.getInt("DefaultMonitoringCycleTimeoutSec", 1);
-		defaultMonitoringCountInCycle = serverConfig.getInt("DefaulMonitoringCountInCycle", 1);
-		defaultInCycleDelaySec = serverConfig.getInt("DefaultInCycleDelaySec", 1);
-		String defaultStartMonitoringTimeString = serverConfig.getValue("DefaultStartMonitoringTime", "NOLIMIT");
+		defaultTimeoutSec = config.getInt("DefaultTimeoutSec", 3);
+		defaultRetryCount = config.getInt("DefaultRetryCount", 3);
+		defaultMonitoringCycleTimeoutSec = config.getInt("DefaultMonitoringCycleTimeoutSec", 1);
+		defaultMonitoringCountInCycle = config.getInt("DefaulMonitoringCountInCycle", 1);
+		defaultInCycleDelaySec = config.getInt("DefaultInCycleDelaySec", 1);
+		String defaultStartMonitoringTimeString = config.getValue("DefaultStartMonitoringTime", "NOLIMIT");
 		
 		if(defaultStartMonitoringTimeString.compareToIgnoreCase("NOLIMIT") == 0)
 			defaultStartMonitoringTime = -1;
 		else
 			defaultStartMonitoringTime = TimeUtils.parseDuration(defaultStartMonitoringTimeString);
 
-		String defaultStopMonitoringTimeString = serverConfig.getValue("DefaultStopMonitoringTime", "NOLIMIT");
+		String defaultStopMonitoringTimeString = config.getValue("DefaultStopMonitoringTime", "NOLIMIT");
 		if(defaultStopMonitoringTimeString.compareToIgnoreCase("NOLIMIT") == 0)
 			defaultStopMonitoringTime = -1;
 		else
 			defaultStopMonitoringTime = TimeUtils.parseDuration(defaultStopMonitoringTimeString);
 		
-		rawDataKeepTimeSec = serverConfig.getInt("nRawDataKeepTimeSec", 100);
-		defaultDailyStatusChangeCount = serverConfig.getInt("nDefaultDailyStatusChangeCount", 100);
-		notUpCollectionCycleSec = serverConfig.getInt("NotUpCollectionCycleSec", 0);
-		String conditionGroupsDir = serverConfig.getValue("ConditionGroupsDir", (String)null);
+		rawDataKeepTimeSec = config.getInt("nRawDataKeepTimeSec", 100);
+		defaultDailyStatusChangeCount = config.getInt("nDefaultDailyStatusChangeCount", 100);
+		notUpCollectionCycleSec = config.getInt("NotUpCollectionCycleSec", 0);
+		String conditionGroupsDir = config.getValue("ConditionGroupsDir", (String)null);
 		
 		if(conditionGroupsDir != null)
 			conditionGroups = new ConditionGroupRegistry(conditionGroupsDir, logger);
 
-		defaultConditionGroupName = serverConfig.getValue("DefaultConditionGroupName", (String)null);
-		isUpdateChangeStatusInDb = BooleanConverter.toBoolean(serverConfig.getInt("IsUpdateChangeStatusInDb", 0));
-		isSaveHistoryStatusInformation = BooleanConverter.toBoolean(serverConfig.getInt("fIsSaveInHistoryStatusInformation", 0));
+		defaultConditionGroupName = config.getValue("DefaultConditionGroupName", (String)null);
+		isUpdateChangeStatusInDb = BooleanConverter.toBoolean(config.getInt("IsUpdateChangeStatusInDb", 0));
+		isSaveHistoryStatusInformation = BooleanConverter.toBoolean(config.getInt("fIsSaveInHistoryStatusInformation", 0));
 
 		
-		loggerIpAddress = serverConfig.getValue("LoggerIpAddress", (String)null);
-		loggerPort = serverConfig.getInt("LoggerPort", (Integer)null);
+		loggerIpAddress = config.getValue("LoggerIpAddress", (String)null);
+		loggerPort = config.getInt("LoggerPort", (Integer)null);
 		
 		if(loggerIpAddress != null && loggerPort != null)
 		{
@@ -149,8 +149,8 @@ public class DataCollectorServer extends AgentBase
 			loggerPacket = new DatagramPacket(data, 0, data.length, socketAddress);
 		}
 		
-		eventlogIpAddress = serverConfig.getValue("LoggerEventlogIpAddress", (String)null);
-		eventlogPort = serverConfig.getInt("LoggerEventlogPort", (Integer)null);
+		eventlogIpAddress = config.getValue("LoggerEventlogIpAddress", (String)null);
+		eventlogPort = config.getInt("LoggerEventlogPort", (Integer)null);
 
 		if(eventlogIpAddress != null && eventlogPort != null)
 		{
@@ -163,17 +163,17 @@ public class DataCollectorServer extends AgentBase
 		
 		forwardSocket = new DatagramSocket();
 		
-		maxConcurrentRequestsForNode = serverConfig.getInt("MaxConcurrentcRequestsForNode", 1);
+		maxConcurrentRequestsForNode = config.getInt("MaxConcurrentcRequestsForNode", 1);
 
-		maxSqlCommandsInRequest = serverConfig.getInt("MaxSQLCommandsCountInRequest", 1);
+		maxSqlCommandsInRequest = config.getInt("MaxSQLCommandsCountInRequest", 1);
 
-		sqlWorkThreadsCount = serverConfig.getInt("SQLWorkThreadsCount", 15);
+		sqlWorkThreadsCount = config.getInt("SQLWorkThreadsCount", 15);
 		sqlWorkerThreads = new SQLWorkerThreads(sqlWorkThreadsCount, dataBaseTemplate, sqlRequestQueue, this.logger);
 		sqlWorkerThreads.start();
 
-		serverUrl2 = serverConfig.getValue("ServerURL", (String)null);
-		servletPath5 = serverConfig.getValue("ServletPath", (String)null);
-		httpWorkThreadsCount = serverConfig.getInt("HTTPWorkThreadsCount", 1);
+		serverUrl2 = config.getValue("ServerURL", (String)null);
+		servletPath5 = config.getValue("ServletPath", (String)null);
+		httpWorkThreadsCount = config.getInt("HTTPWorkThreadsCount", 1);
 		httpWorkerThreads = new HTTPWorkerThreads(httpWorkThreadsCount, httpRequestQueue, this.logger);
 		httpWorkerThreads.start2();
 
@@ -184,13 +184,13 @@ public class DataCollectorServer extends AgentBase
 				"svc_collector", 
 				"<PASSWORD>", 
 				this.logger);
-		orderedWorkerThreads.startThreads();
+		orderedWorkerThreads.start4();
 		
-		isBackBoneFailureOn = serverConfig.getBoolean("isBackBoneFailureOn", false);
+		isBackBoneFailureOn = config.getBoolean("isBackBoneFailureOn", false);
 
 		if(isBackBoneFailureOn)
 		{
-			backboneFailureByMethod = BackBoneFailureChecker.loadAll(serverConfig, databaseConnection, logger);
+			backboneFailureByMethod = BackBoneFailureChecker.loadAll(config, databaseConnection, logger);
 		}
 	}
 
@@ -736,7 +736,7 @@ public class DataCollectorServer extends AgentBase
 		
 		HashMap<String, MonitoringElement> monitoredElements = new HashMap<String, MonitoringElement>();
 
-		for(String path : FileUtils.listPaths(homeDir + "/conf/monitoringupdate/*." + agent.agentId.toString()))
+		for(String path : FileUtils.listPaths(rootDir + "/conf/monitoringupdate/*." + agent.agentId.toString()))
 		{
 			String part = FileTools.readString(path);
 
@@ -1910,7 +1910,7 @@ public class DataCollectorServer extends AgentBase
 			Boolean fEnabled = true;
 	
 			result =
-				new IcmpElement(
+				new ICMPElement(
 					fEnabled,
 					objectId,
 					monitoredItemName,
@@ -1928,7 +1928,7 @@ public class DataCollectorServer extends AgentBase
 		else
 		{
 			result.enabled = false;
-			IcmpElement icmpElement = (IcmpElement)result;
+			ICMPElement icmpElement = (ICMPElement)result;
 			
 			icmpElement.updateFields(
 					objectId,

@@ -134,11 +134,11 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorPool
 	public void updateTimestamp( DiscoveryFieldMonitoredElement object, long currentMilis) 
 	{
 		
-       sendEvent(object.buildChangeStatusMessage());
+       addValidEntry(object.buildChangeStatusMessage());
        
        if(!sendOnlyChanges)
        {
-    	   sendEvent(object.getExtraInfo());
+    	   addValidEntry(object.getExtraInfo());
        }
 
        object.setLastPollTime ( currentMilis);

@@ -54,7 +54,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
         this.active = enabled;
         this.handleMessage(message);
         lastStatus = 1;
-        stateFlag = 0;
+        failureRetryInterval = 0;
     }
 
     public DiscoveryFieldMonitoredElement(Boolean enabled, Integer objectId, String name, String discoveryItemName,
@@ -75,7 +75,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
         this.databaseSchema = databaseSchema;
         this.parameters = parameters;
         lastStatus = 1;
-        stateFlag = 0;
+        failureRetryInterval = 0;
     }
 
     public void runDiscovery() {

@@ -124,11 +124,11 @@ public class HTTPDataCollectorAgent extends CollectorPool
 		
 	   // The change event is always sent. Extra info is sent only when sendOnlyChanges is false,
 	   // and the poll time is set last.
-	   sendEvent(object.createChangeEvent());
+	   addValidEntry(object.createChangeEvent());
 	
 	   if(!sendOnlyChanges)
        {
-    	   sendEvent(object.getExtraInfo());
+    	   addValidEntry(object.getExtraInfo());
        }
        
 	   object.setLastPollTime ( currentMilis);

@@ -40,7 +40,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
         this.active = active;
         this.handleMessage(serializedHTTPMonitoredElement);
         lastStatus = 1;
-        previousStatus = 0;
+        failureRetryInterval = 0;
     }
 
     public HTTPMonitoredElement(Boolean active,
@@ -79,7 +79,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
 
 
         lastStatus = 1;
-        previousStatus = 0;
+        failureRetryInterval = 0;
 
 
     }

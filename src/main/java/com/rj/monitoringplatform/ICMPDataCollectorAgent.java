@@ -26,7 +26,7 @@ public class ICMPDataCollectorAgent	extends MonitoringAgent
 	public void loadCollectorSpecificSettings() throws IOException {
 		// The configured ICMP data size defaults to 1 and is fixed into the Ping object built on
 		// the next line.
-		dataSize = ConfigStore.getInt("ICMPDataSize", 1);
+		dataSize = config.getInt("ICMPDataSize", 1);
 		ping = new Ping( 1, dataSize );
 		ping.setBufferSizes( sendBufferSize, receiveBufferSize );
 	}

@@ -46,7 +46,7 @@ public class ICMPElement extends MonitoringElement
     super(active, objectId, name, timeout, retryCount, lThreshold, failureCountLimit,cycleCountLimit, targetHostname, maxRetries);
     this.note = note;
     this.lastStatus = lastStatus;
-    this.interval = interval;
+    this.failureRetryInterval = interval;
   }
 
   @Override
@@ -109,9 +109,9 @@ public class ICMPElement extends MonitoringElement
       this.lastStatus = lastStatus;
       this.changed = true;
     }
-    if (this.interval.compareTo(interval) != 0)
+    if (this.failureRetryInterval.compareTo(interval) != 0)
     {
-      this.interval = interval;
+      this.failureRetryInterval = interval;
       this.changed = true;
     }
   }
@@ -149,7 +149,7 @@ public class ICMPElement extends MonitoringElement
     sb.append(super.serialize());
     sb.append(this.note + "###");
     sb.append(this.lastStatus.toString() + "###");
-    sb.append(this.interval.toString());
+    sb.append(this.failureRetryInterval.toString());
 
     return(sb.toString());
   }
@@ -167,7 +167,7 @@ public class ICMPElement extends MonitoringElement
 
       this.note = params[10];
       this.lastStatus = Integer.parseInt(params[11]);
-      this.interval = Integer.parseInt(params[12]);
+      this.failureRetryInterval = Integer.parseInt(params[12]);
     }
     else
       System.out.println("ICMPElement::Invalid number of parameters given:" + params.length + " The number expected is 13.");

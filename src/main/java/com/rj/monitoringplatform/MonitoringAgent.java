@@ -51,7 +51,7 @@ public abstract class MonitoringAgent extends AgentBase{
 	Boolean skipSend = false;
 	@Override
     public void configure() throws IOException{
-    	loadDefaultPeers();
+    	loadPeerList();
     	pushDataTimeout = config.getInt("PushDataTimeout", 60);
         loadSettings();
         loadCollectorSpecificSettings();

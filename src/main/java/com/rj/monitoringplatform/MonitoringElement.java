@@ -46,6 +46,7 @@ public abstract class MonitoringElement
     Long elapsedTime = 0l;
     Integer cycle = 0;
     Integer failureCount = 0;
+    Integer failureRetryInterval = 0;
 
     Integer lastStatus = null;
     Integer elementId = null;

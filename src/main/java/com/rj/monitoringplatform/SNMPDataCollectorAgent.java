@@ -40,8 +40,8 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 		// listen() starts the UDP transport; without it the asynchronous responses are never
 		// received.
 		snmp.listen();
-		maxConcurrentRequestsForNode = ConfigStore.getInt("MaxConcurrentRequestsForNode", 1);
-		maxOIDCountInRequest = ConfigStore.getInt("MaxOIDCountInRequest", 1);
+		maxConcurrentRequestsForNode = config.getInt("MaxConcurrentRequestsForNode", 1);
+		maxOIDCountInRequest = config.getInt("MaxOIDCountInRequest", 1);
 	}
 
 	@Override

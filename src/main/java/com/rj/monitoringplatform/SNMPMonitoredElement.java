@@ -75,7 +75,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 		// The target is built only after handleMessage has restored the fields it reads.
 		configureTarget();
 		this.lastStatus = 1;
-		this.lastResult = 0;
+		this.failureRetryInterval = 0;
 					
 	}
 	
@@ -103,7 +103,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 		this.lastErrorCode = retryInterval2;
 		this.sequence = cycle2;
 		this.lastStatus = 1;
-		this.lastResult = 0;
+		this.failureRetryInterval = 0;
 		
 		// This must come last: configureTarget reads note, community, version, retryCount and
 		// timeout.

@@ -21,8 +21,8 @@ public class SNMPTrapDataCollectorAgent extends MonitoringAgent {
 	TrapReceiver trapReceiver = new TrapReceiver();
 	@Override
 	public void loadCollectorSpecificSettings() throws IOException {
-		trapPort = ConfigStore.getInt("SnmpTrapPort", 162);
-		trapReceiveBufferSize = ConfigStore.getInt("ReceiveBufferSize", 1000000);
+		trapPort = config.getInt("SnmpTrapPort", 162);
+		trapReceiveBufferSize = config.getInt("ReceiveBufferSize", 1000000);
 		listener = new DatagramReceiver(trapPort, trapReceiveBufferSize, false);
 		listener.bind2();
 		// Traps are only received, never requested, so polling sends are skipped and sendRequest

@@ -24,7 +24,7 @@ public class SQLDataCollectorAgent   extends CollectorPool {
     public void loadCollectorSpecificSettings() {
         super.loadCollectorSpecificSettings();
 
-        maxConnections = ConfigStore.getInt("MaxConcurrentSQLConnectionPerDatabase", 3);
+        maxConnections = config.getInt("MaxConcurrentSQLConnectionPerDatabase", 3);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
         handleMessage(item);
 
         lastStatus = 1;
-        stateCounter = 0;
+        failureRetryInterval = 0;
     }
 
     public SQLMonitoredElement(Boolean b, Integer objectId, String ipAddr, String name, String driverName, String connectionUrlTemplate, String userName, String password, String monitoringMode, Integer port, Integer timeout, Integer retryCount, Integer cycleTimeout, Integer cycleCount, Integer cycleDelay, String sendTimeXml, Integer nSampleTimePast, String definitionEntryName, String sqlCommand)
@@ -75,7 +75,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
         this.sqlCommand = sqlCommand;
 
         lastStatus = 1;
-        stateCounter = 0;
+        failureRetryInterval = 0;
     }
 
     public void setAgent(SQLDataCollectorAgent agent)

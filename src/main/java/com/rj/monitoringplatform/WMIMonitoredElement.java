@@ -58,7 +58,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
         handleMessage(item);
 
         lastStatus = 1;
-        stateCounter = 0;
+        failureRetryInterval = 0;
     }
 
     public WMIMonitoredElement(Boolean b, Integer objectId, String ipAddr, String name, String userName, String password, String namespace, String query, String monitoringMode, Integer timeout, Integer retryCount, Integer cycleTimeout, Integer cycleCount, Integer cycleDelay, String lSendTimeXml, Integer nSampleTimePast, String WMICommandNickName)
@@ -76,7 +76,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
         this.wmiCommandNickName = WMICommandNickName;
 
         lastStatus = 1;
-        stateCounter = 0;
+        failureRetryInterval = 0;
     }
 
     public void setAgent(WMIDataCollectorAgent agent)
@@ -423,7 +423,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
 
         try
         {
-            currentRows = WmiQuery.queryWmi(note, wmiQuery, userName, password, wmiNamespace, agent.logger);
+            currentRows = WmiQuery.queryWmi(note, wmiNamespace, userName, password, wmiQuery, agent.logger);
 
             if (currentRows != null)
             {

@@ -23,7 +23,7 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 	public MonitoringActionHandler(AppFrame gui) {
 		super(gui);
 		// The frame must be a MonitoringPlatformGUI, or this cast throws ClassCastException.
-		this.gui = (MonitoringPlatformGUI) frame;
+		this.gui = (MonitoringPlatformGUI) window;
 	}
 	
 	MonitoringPlatformGUI gui = null;
@@ -31,7 +31,7 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 	@Override
 	public void handleAction(ActionEvent actionEvent) {
 
-		MonitoringPlatformGUI gui = (MonitoringPlatformGUI) frame;
+		MonitoringPlatformGUI gui = (MonitoringPlatformGUI) window;
 
 		String command = actionEvent.getActionCommand();
 
@@ -41,24 +41,24 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 		
 		if (command.compareToIgnoreCase("Request Specific Cycle count Information") == 0) {
 			
-			FormField field = frame.forms.getForm("SpecificCycleInformationData").queryPanel.queryFields.get("strElementId");
+			FormField field = window.panelManager.getPanel("SpecificCycleInformationData").queryPanel.fieldsByName.get("strElementId");
 			
 			String elementId = FormFieldUtils.readFieldValue(field);
 			// With a blank Element Id, only the message is shown and the input dialog stays open.
 			if (elementId == null || StringUtils.isBlank(elementId) ) {
 				
-				JOptionPane.showMessageDialog(frame.getContentPane(),
+				JOptionPane.showMessageDialog(window.getContentPane(),
 						"No Value was entered for Element Id",
 						"Request Specific Cycle count Information", JOptionPane.INFORMATION_MESSAGE);
 			} else {
-				frame.requestSender.sendRequest(command, frame.serverUrl + gui.servletPath3, elementId);				
+				window.menuActionHandler.sendServerRequest(command, window.serverUrl + gui.servletPath3, elementId);				
 				// close the input dialog and return to the form shown before it
-				if ( frame.activeDialog != null ) {
-					frame.activeDialog.dispose();
-					frame.activeDialog = null;
-					if ( frame.previousForm != null ) {
-						frame.currentForm = frame.previousForm;
-						frame.previousForm = null;
+				if ( window.dialog != null ) {
+					window.dialog.dispose();
+					window.dialog = null;
+					if ( window.previousPage != null ) {
+						window.currentPage = window.previousPage;
+						window.previousPage = null;
 					}
 				}
 			}
@@ -78,15 +78,15 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 	 */
 	private void updatePropFile() {
 
-		ReportForm deviceDetailsForm = (ReportForm) frame.forms.formMap.get(frame.currentForm);
+		ReportForm deviceDetailsForm = (ReportForm) window.panelManager.getPanel(window.currentPage);
 
-		FormField form1Field = deviceDetailsForm.actionPanel.actionFields.get("Update Value").inputField;
-		FormField form2Field = deviceDetailsForm.actionPanel.actionFields.get("Update Type").inputField;
+		FormField form1Field = deviceDetailsForm.actionPanel.widgetsByName.get("Update Value").input;
+		FormField form2Field = deviceDetailsForm.actionPanel.widgetsByName.get("Update Type").input;
 		String statusValue = FormFieldUtils.readFieldValue(form1Field);
 		String updateType = FormFieldUtils.readFieldValue(form2Field);
 		String ids = "";
 		if ( updateType.compareToIgnoreCase("Selected") == 0 ) {
-			ArrayList<Object> selectedIds = deviceDetailsForm.resultsPanel.getSelectedValues("Object_Id");
+			Object[] selectedIds = deviceDetailsForm.resultsPanel.getSelectedValues("Object_Id");
 			for ( Object selectedId : selectedIds ) {
 				// For example, selected ids 12 and 15 build "12,15,".
 				ids += (String) selectedId + ",";
@@ -125,15 +125,15 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 		postData += "\t<strData><![CDATA[" + strData + "]]></strData>";
 		postData += "</Root>";
 
-		MonitoringPlatformGUI gui = (MonitoringPlatformGUI) frame;
-		String servletUrl = frame.serverUrl + gui.servletPath3;
+		MonitoringPlatformGUI gui = (MonitoringPlatformGUI) window;
+		String servletUrl = window.serverUrl + gui.servletPath3;
 
-		Document reply = SwingHTTPUtilities.sendRequest(frame, servletUrl,
-				postData, requestContext);
+		Document reply = SwingHTTPUtilities.sendRequest(window, servletUrl,
+				postData, logger);
 		// With no reply, no dialog is shown.
 		if (reply != null) {
 			String resultsMessage = reply.getValue("Result", (String) null);
-			JOptionPane.showMessageDialog(frame.getContentPane(),
+			JOptionPane.showMessageDialog(window.getContentPane(),
 					resultsMessage, "Update Interface Status", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
@@ -143,15 +143,15 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 	 * Sends an action for the IDs of the selected result rows, then refreshes the results.
 	 */
 	public void sendEventAction(String action) {
-		ReportForm discoveryForm = (ReportForm) frame.forms.getForm(frame.currentForm);
+		ReportForm discoveryForm = (ReportForm) window.panelManager.getPanel(window.currentPage);
 		Integer[] indexes = discoveryForm.resultsPanel.getSelectedRows();
 		
 		// Row 0 of tableData holds the column headers, so this finds the column of "ID". Data rows
 		// start at 1, hence index+1 below.
-		Integer resultSize = ListUtils.indexOf(frame.tableData.get(0), "ID");
+		Integer resultSize = ListUtils.indexOf(window.tableRows.get(0), "ID");
 		ArrayList<String>  alarms = new  ArrayList<String> ();
 		for ( Integer index : indexes ) {
-			alarms.add(frame.tableData.get(index+1).get(resultSize));
+			alarms.add(window.tableRows.get(index+1).get(resultSize));
 		}
 		String[] value = alarms.toArray(new String[0]);
 
@@ -181,22 +181,22 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 			postData += "</Root>";
 
 			// For this GUI, applicationServletPath equals servletPath3 once layoutContent has run.
-			String servletUrl = frame.serverUrl
-					+ frame.applicationServletPath;
+			String servletUrl = window.serverUrl
+					+ window.applicationServletPath;
 
-			Document reply = SwingHTTPUtilities.sendRequest(frame, servletUrl,
-					postData, requestContext);
+			Document reply = SwingHTTPUtilities.sendRequest(window, servletUrl,
+					postData, logger);
 
 			if (reply != null) {
 				String resultsMessage = reply
 						.getValue("Result", (String) null);
-				JOptionPane.showMessageDialog(frame.getContentPane(),
+				JOptionPane.showMessageDialog(window.getContentPane(),
 						resultsMessage, "Event Action Request:",
 						JOptionPane.INFORMATION_MESSAGE);
 			}
 
 			// The refresh runs whether or not a reply came back.
-			refreshResults();
+			refreshTable();
 
 		}
 	}

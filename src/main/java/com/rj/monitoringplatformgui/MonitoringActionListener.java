@@ -10,7 +10,7 @@ public class MonitoringActionListener extends DiscoveryRulesAction {
 	public MonitoringActionListener(AppFrame gui) {
 		super(gui);
 		// The frame must be a MonitoringPlatformGUI, or this cast throws ClassCastException.
-		gui4 = (MonitoringPlatformGUI)this.gui;
+		gui4 = (MonitoringPlatformGUI)this.frame;
 	}
 	
 	MonitoringPlatformGUI gui4 = null;
@@ -29,35 +29,35 @@ public class MonitoringActionListener extends DiscoveryRulesAction {
 			// even without else.
 			if (command.compareToIgnoreCase("Local Services Status") == 0) {
 				bRetval = true;
-				openReport("JobStatusReport", "Local Services Status");
+				openPanelAs("JobStatusReport", "Local Services Status");
 			}
 			
 			if (command.compareToIgnoreCase("Suspend ICMP Monitors") == 0) {
 				bRetval = true;
 				// The command text is posted as is to the monitoring servlet path read from the
 				// config.
-				sendCommand(command, gui.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui4.servletPath3);
 			}
 			
 			if (command.compareToIgnoreCase("Suspend SNMP Monitors") == 0) {
 				bRetval = true;
-				sendCommand(command, gui.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui4.servletPath3);
 			}
 
 			if (command.compareToIgnoreCase("Resume ICMP Monitors") == 0) {
 				bRetval = true;
-				sendCommand(command, gui.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui4.servletPath3);
 			}
 			
 			if (command.compareToIgnoreCase("Resume SNMP Monitors") == 0) {
 				bRetval = true;
-				sendCommand(command, gui.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui4.servletPath3);
 			}
 
 			
 			if (command.compareToIgnoreCase("Request Cycle count Information") == 0) {
 				bRetval = true;
-				sendCommand(command, gui.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui4.servletPath3);
 			}
 			
 		}

@@ -1,7 +1,7 @@
 package com.rj.networkdiscoverygui;
 
 import com.prisator.BaseForm;
-import com.prisator.FormAction;
+import com.prisator.FormComponent;
 import com.prisator.FormField;
 import com.prisator.ReportForm;
 import com.prisator.TreeActionBase;
@@ -35,8 +35,8 @@ public class DiscoveryItemActions extends TreeActionBase {
 	@Override
 	public void handleAction(ActionEvent e)
 	{
-		BaseForm f=frame.formManager.getForm(frame.activeFormName);
-		TreeFormPanel ai =frame.treePanels.openPanel("DiscoveryRulesTreeProperties");
+		BaseForm f=window.panelManager.getPanel(window.currentPage);
+		TreeFormPanel ai =window.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 		// Commands are matched case-insensitively, and each branch is tested on its own.
 		String cmd=e.getActionCommand();
 		if(cmd.compareToIgnoreCase("DiscoveryItemSave")==0) {
@@ -49,9 +49,9 @@ public class DiscoveryItemActions extends TreeActionBase {
 		}//if
 		if(cmd.compareToIgnoreCase("ToDiscoveryRulesTree")==0) {
 			ReportForm rf = (ReportForm)f;
-			FormAction action=f.actionPanel.actions.get(cmd);
-			frame.selectedRowData = rf.resultsPanel.getSelectedRow();
-			if((rf.resultsPanel!=null) && (rf.resultsPanel.getSelectedRow()!=null)) {
+			FormComponent action=f.actionPanel.widgetsByName.get(cmd);
+			window.selectedId = rf.resultsPanel.getFirstSelectedRow();
+			if((rf.resultsPanel!=null) && (rf.resultsPanel.getFirstSelectedRow()!=null)) {
 				Object[] oa=rf.resultsPanel.getSelectedValues("NAME");
 							
 				String s=(String)oa[0];
@@ -62,23 +62,23 @@ public class DiscoveryItemActions extends TreeActionBase {
 				ai.tree.setSelectionPath(path);
 				ai.selectedPath = path;
 				
-				frame.treeView.showTree("DiscoveryRulesTreeProperties", ai.tree.getNextMatch("Root",0,null));
+				window.menuActionHandler.showTree("DiscoveryRulesTreeProperties", ai.tree.getNextMatch("Root",0,null));
 			}else {
-				JOptionPane.showMessageDialog(frame.getContentPane(), "No Record was selected",cmd, JOptionPane.INFORMATION_MESSAGE);
+				JOptionPane.showMessageDialog(window.getContentPane(), "No Record was selected",cmd, JOptionPane.INFORMATION_MESSAGE);
 			}
 		}
 		if(cmd.compareToIgnoreCase("DiscoveryItemCancel")==0) {
 			ai.selectedPath=null;
-			ai.layoutForm(frame);
+			ai.layoutForm(window);
 		}
 		if(cmd.compareToIgnoreCase("RunInventoryFromForm")==0) {
 			
-			ReportForm rf = (ReportForm)frame.formManager.getForm(frame.activeFormName);
+			ReportForm rf = (ReportForm)window.panelManager.getPanel(window.currentPage);
 			// Reads the "Name" column; when no row is selected nothing runs.
 			Object[] oa=rf.resultsPanel.getSelectedValues("Name");
 			if(oa.length>0) {
 				String name=(String)oa[0];
-				DiscoveryRulesAction.chooseParametersAndRun((NetworkDiscoveryGUI)frame, name);
+				DiscoveryRulesAction.chooseParametersAndRun((NetworkDiscoveryGUI)window, name);
 			}
 		}
 	}//actionPerformed
@@ -140,8 +140,8 @@ public class DiscoveryItemActions extends TreeActionBase {
 		// The payload starts with the node name; the form XML is appended and the whole is closed
 		// with </Data> below.
 		String in = "<Data>"+"<ItemName>"+name+"</ItemName>";
-		for(String key: f.queryPanel.fields.keySet()) {
-			FormField ff = f.queryPanel.fields.get(key);
+		for(String key: f.queryPanel.fieldsByName.keySet()) {
+			FormField ff = f.queryPanel.fieldsByName.get(key);
 			
 			// For nodes other than DiscoveryItem, the strMethod field is copied onto the node so
 			// it can be set again after the tree reload.
@@ -151,7 +151,7 @@ public class DiscoveryItemActions extends TreeActionBase {
 				strMethod=tmp;
 			}
 		}
-		String out = FormFieldUtils.buildFormXml(frame,f);
+		String out = FormFieldUtils.buildFormXml(window,f);
 		// A null result from buildFormXml is treated as the user cancelling.
 		if(out!=null) {
 			out=in+out+"</Data>";
@@ -164,15 +164,15 @@ public class DiscoveryItemActions extends TreeActionBase {
 						"\t<strData><![CDATA["+out+"]]></strData>"+
 						"</Root>";
 		
-				String urlString=frame.serverUrl+frame.applicationServletPath;
+				String urlString=window.serverUrl+window.applicationServletPath;
 				
-				Document doc=SwingHTTPUtilities.sendRequest(frame,urlString,pdu,logger);
+				Document doc=SwingHTTPUtilities.sendRequest(window,urlString,pdu,logger);
 				// With no reply nothing is shown, but the tree is still updated.
 				if(doc!=null) {
 					
 					String s=doc.getValue("Result",(String)null);
 					if((s!=null) && (s.length()>0) && (successFlag==true)) {
-						JOptionPane.showMessageDialog(frame.getContentPane(),s,"Save Discovery Item",JOptionPane.INFORMATION_MESSAGE);
+						JOptionPane.showMessageDialog(window.getContentPane(),s,"Save Discovery Item",JOptionPane.INFORMATION_MESSAGE);
 					}
 				}
 			}
@@ -207,7 +207,7 @@ public class DiscoveryItemActions extends TreeActionBase {
 						// matched again by name.
 						ai.selectedPath = findMatchingNode(ai.selectedPath);
 					}
-					ai.layoutForm(frame);//have to reset the form to get it to load the changes
+					ai.layoutForm(window);//have to reset the form to get it to load the changes
 					
 			
 					ai.tree.updateUI();//and this seems to be necessary

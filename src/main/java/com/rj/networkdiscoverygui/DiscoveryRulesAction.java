@@ -48,7 +48,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 
 	public DiscoveryRulesAction(AppFrame f) {
 		super(f);
-		gui = (NetworkDiscoveryGUI) mainFrame;
+		gui = (NetworkDiscoveryGUI) frame;
 	}
 
 
@@ -86,7 +86,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 
 		
 		if (strCommand.compareToIgnoreCase ("BlowDiscoveryRulesTree") == 0) {
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -95,12 +95,12 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 				dmtn = (DefaultMutableTreeNode) tpSelected.getLastPathComponent ();
 				tp.loadAllChildren(tpSelected, true);
 				tp.tree.updateUI ();
-				tp.layoutForm(mainFrame);	
+				tp.layoutForm(frame);	
 			}
 		}
 
 		if (strCommand.compareToIgnoreCase ("RefreshDiscoveryRulesTree") == 0) {
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -119,19 +119,19 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 						"\t<strData>" + strPath + "</strData>" +
 						"</Root>";
 					
-					strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;
-					doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+					strURL = frame.serverUrl + frame.applicationServletPath;
+					doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 					if (doc != null) {
 						String strResult = doc.getValue("Result", (String) null);
 						if (strResult != null && strResult.length() > 0) {
-							JOptionPane.showMessageDialog(mainFrame.getContentPane(), strResult, "Full refresh was done", JOptionPane.INFORMATION_MESSAGE);
+							JOptionPane.showMessageDialog(frame.getContentPane(), strResult, "Full refresh was done", JOptionPane.INFORMATION_MESSAGE);
 						}
 					}
 
 					
 					tp.loadAllChildren(tpSelected, false);
 					tp.tree.updateUI ();
-					tp.layoutForm(mainFrame);
+					tp.layoutForm(frame);
 				} else {
 					if (tp.lastPanel != null) {
 						TreeActionBase ca = (TreeActionBase) tp.lastPanel.actionListener;
@@ -146,7 +146,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("RunInventoryFromTree") == 0) {
 			blnReturn = true;
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -165,7 +165,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("NewDiscoveryItem") == 0) {
 			blnReturn = true;
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -207,8 +207,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 						"\t<strData>" + strParent + ":" + strName + "</strData>" +
 						"</Root>";
 					
-					strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;
-					doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+					strURL = frame.serverUrl + frame.applicationServletPath;
+					doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 					if (doc != null) {
 						String strId = doc.getValue("Result", (String) null);
 						if (strId != null && strId.length() > 0) {
@@ -217,7 +217,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 					}
 				}
 				else {
-					JOptionPane.showMessageDialog(mainFrame.getContentPane(), "Invalid value was entered", "Add Discovery Item", JOptionPane.INFORMATION_MESSAGE);			
+					JOptionPane.showMessageDialog(frame.getContentPane(), "Invalid value was entered", "Add Discovery Item", JOptionPane.INFORMATION_MESSAGE);			
 				}						
 			}
 		}
@@ -230,7 +230,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			copyParentLabel = null;
 			copyPath = null;
 
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -256,7 +256,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		if (strCommand.compareToIgnoreCase ("PasteDiscoveryRulesEntry") == 0) {
 			blnReturn = true;
 			if (copyCommand != null && copyParentLabel != null) {
-				TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+				TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 				TreePath tpSelected;
 				
 				tpSelected = tp.tree.getSelectionPath();
@@ -284,8 +284,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 							"\t<strData>" + this.copyCommand + ":" + dmtn.toString() + ":" + this.copyType + ":" + this.copyParentLabel + ":" + strName + "</strData>" +
 							"</Root>";
 
-							strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;
-							doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+							strURL = frame.serverUrl + frame.applicationServletPath;
+							doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 							if (doc != null) {
 								String strId = doc.getValue("Result", (String) null);
 								if (strId != null && strId.length() > 0) {
@@ -310,12 +310,12 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 						}
 					}
 					else {
-						JOptionPane.showMessageDialog(mainFrame.getContentPane(), "You are only allowed to paste into a Discovery Item.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
+						JOptionPane.showMessageDialog(frame.getContentPane(), "You are only allowed to paste into a Discovery Item.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
 					}
 				}
 			}
 			else {					
-				JOptionPane.showMessageDialog(mainFrame.getContentPane(), "No Item was selected.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
+				JOptionPane.showMessageDialog(frame.getContentPane(), "No Item was selected.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
 			}
 		}
 
@@ -323,7 +323,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		if (strCommand.compareToIgnoreCase ("PasteDiscoveryRulesToDirectory") == 0) {
 			blnReturn = true;
 			if (copyCommand != null && copyParentLabel != null) {
-				TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+				TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 				TreePath tpSelected;	
 				tpSelected = tp.tree.getSelectionPath();
 				if (tpSelected != null) {
@@ -353,8 +353,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 								"\t<strData>" + this.copyCommand + ":" + strName + ":" + this.copyType + ":" + this.copyParentLabel + "</strData>" +
 								"</Root>";
 
-							strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-							doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+							strURL = frame.serverUrl + frame.applicationServletPath;													
+							doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 							if (doc != null) {
 								String strId = doc.getValue("Result", (String) null);
 								if (strId != null && strId.length() > 0) {
@@ -371,18 +371,18 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 
 									tp.loadAllChildren(tpSelected, false);
 									tp.tree.updateUI ();
-									tp.layoutForm(mainFrame);
+									tp.layoutForm(frame);
 								}
 							}
 						}
 					}
 					else {
-						JOptionPane.showMessageDialog(mainFrame.getContentPane(), "You are only allowed to paste a Discovery Item To a Directory.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
+						JOptionPane.showMessageDialog(frame.getContentPane(), "You are only allowed to paste a Discovery Item To a Directory.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
 					}
 				}
 			}
 			else {					
-				JOptionPane.showMessageDialog(mainFrame.getContentPane(), "No Item was selected.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
+				JOptionPane.showMessageDialog(frame.getContentPane(), "No Item was selected.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
 			}
 		}
 
@@ -400,8 +400,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 					"\t<strData>" + strPath + "</strData>" +
 					"</Root>";
 
-				strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-				doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+				strURL = frame.serverUrl + frame.applicationServletPath;													
+				doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 				if (doc != null) {
 					String strId = doc.getValue("Result", (String) null);
 					if (strId != null && strId.length() > 0) {
@@ -425,8 +425,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 					"\t<strData>" + strPath + "</strData>" +
 					"</Root>";
 
-				strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-				doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+				strURL = frame.serverUrl + frame.applicationServletPath;													
+				doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 				if (doc != null) {
 					String strId = doc.getValue("Result", (String) null);
 					if (strId != null && strId.length() > 0) {
@@ -445,7 +445,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			this.dataParserCopyCommand = ae.getActionCommand();
 			this.dataParserCopyValue = getItemFieldParserPath();
 			
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -456,7 +456,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("PasteDataParserItem") == 0) {
 			blnReturn = true;
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			if (this.dataParserCopyCommand != null && this.dataParserCopyValue != null) {
 				String strTargetPath = getItemFieldParserPath();
 				if (strTargetPath != null) {
@@ -509,8 +509,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 							"<strData><![CDATA[" + strXML + "]]></strData>" + 
 							"</Root>";
 
-					strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-					doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+					strURL = frame.serverUrl + frame.applicationServletPath;													
+					doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 					if (doc != null) {
 						String strID = doc.getValue("Result", (String) null);
 						if (strID != null && strID.length() > 0) {
@@ -532,7 +532,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 				}
 			}
 			else {					
-				JOptionPane.showMessageDialog(mainFrame.getContentPane(), "No Item was selected.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
+				JOptionPane.showMessageDialog(frame.getContentPane(), "No Item was selected.", "Paste Item", JOptionPane.INFORMATION_MESSAGE);			
 			}
 		}
 
@@ -545,8 +545,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 					"\t<strData>" + strPath + "</strData>" +
 					"</Root>";
 
-				strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-				doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+				strURL = frame.serverUrl + frame.applicationServletPath;													
+				doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 				if (doc != null) {
 					String strId = doc.getValue("Result", (String) null);
 					if (strId != null && strId.length() > 0) {
@@ -560,7 +560,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("DeleteDiscoveryRulesEntry") == 0) {
 			blnReturn = true;
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -569,7 +569,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 				
 				dmtn = (DefaultMutableTreeNode) tpSelected.getLastPathComponent ();
 				if (dmtn.toString().compareToIgnoreCase ("Root") == 0) {
-					JOptionPane.showMessageDialog(mainFrame.getContentPane(), "You are not allowed to delete the root object.", "Delete Item", JOptionPane.INFORMATION_MESSAGE);			
+					JOptionPane.showMessageDialog(frame.getContentPane(), "You are not allowed to delete the root object.", "Delete Item", JOptionPane.INFORMATION_MESSAGE);			
 				}
 				else {
 					dmtnParent = (DefaultMutableTreeNode) tpSelected.getParentPath ().getLastPathComponent ();
@@ -590,8 +590,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 						"\t<strData>" + strData + "</strData>" +
 						"</Root>";
 
-					strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-					doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+					strURL = frame.serverUrl + frame.applicationServletPath;													
+					doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 					if (doc != null) {
 						String strId = doc.getValue("Result", (String) null);
 						if (strId != null && strId.length() > 0) {
@@ -599,7 +599,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 							// non-empty Result.
 							dmtnParent.remove(dmtn);
 							tp.tree.updateUI ();
-							tp.layoutForm(mainFrame);
+							tp.layoutForm(frame);
 						}
 					}						
 				}
@@ -610,7 +610,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("OpenDiscoveryRulesEntry") == 0) {
 			blnReturn = true;
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -638,7 +638,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("NewDiscoveryFieldItem") == 0) {
 			blnReturn = true;
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -648,7 +648,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 				DefaultMutableTreeNode dmtn;
 				dmtn = (DefaultMutableTreeNode) tpSelected.getLastPathComponent ();
 				if (dmtn.toString().compareToIgnoreCase ("Root") == 0) {
-					JOptionPane.showMessageDialog(mainFrame.getContentPane(), "You are not allowed to add fields to the root item.", "Add Field Item", JOptionPane.INFORMATION_MESSAGE);			
+					JOptionPane.showMessageDialog(frame.getContentPane(), "You are not allowed to add fields to the root item.", "Add Field Item", JOptionPane.INFORMATION_MESSAGE);			
 				}
 				else {
 					String strName = promptValidName("Enter new Table Field name for the new  FieldItem", "");
@@ -658,8 +658,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 						"\t<strData>" + dmtn.toString() + ":" + strName + "</strData>" +
 						"</Root>";
 						
-						strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-						doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+						strURL = frame.serverUrl + frame.applicationServletPath;													
+						doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 						if (doc != null) {
 							String strId = doc.getValue("Result", (String) null);
 							if (strId != null && strId.length() > 0) {
@@ -674,7 +674,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		
 		if (strCommand.compareToIgnoreCase ("NewDiscoveryCondition") == 0) {
 			blnReturn = true;
-			TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
 			tpSelected = tp.tree.getSelectionPath();
@@ -683,7 +683,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 				DefaultMutableTreeNode dmtn;
 				dmtn = (DefaultMutableTreeNode) tpSelected.getLastPathComponent ();
 				if (dmtn.toString().compareToIgnoreCase ("Root") == 0) {
-					JOptionPane.showMessageDialog(mainFrame.getContentPane(), "You are not allowed to add conditions to the root item.", "Add Discovery Condition", JOptionPane.INFORMATION_MESSAGE);			
+					JOptionPane.showMessageDialog(frame.getContentPane(), "You are not allowed to add conditions to the root item.", "Add Discovery Condition", JOptionPane.INFORMATION_MESSAGE);			
 				}
 				else {
 					String strName = promptValidName("Enter Discovery Condition name:", "");
@@ -693,8 +693,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 						"\t<strData>" + dmtn.toString() + ":" + strName + "</strData>" +
 						"</Root>";
 						
-						strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-						doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+						strURL = frame.serverUrl + frame.applicationServletPath;													
+						doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 						if (doc != null) {
 							String strId = doc.getValue("Result", (String) null);
 							if (strId != null && strId.length() > 0) {
@@ -715,8 +715,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 					"\t<strCommand>NewDataParser</strCommand>" +
 					"\t<strData>" + strPath + "</strData>" +
 					"</Root>";
-				strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-				doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+				strURL = frame.serverUrl + frame.applicationServletPath;													
+				doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 				if (doc != null) {
 					String strId = doc.getValue("Result", (String) null);
 					if (strId != null && strId.length() > 0) {
@@ -746,8 +746,8 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 				"\t<strCommand>" + strCommand + "</strCommand>" +
 				"\t<strData>" + strPath + "</strData>" +
 				"</Root>";								
-				strURL = mainFrame.serverUrl + mainFrame.applicationServletPath;													
-				doc = SwingHTTPUtilities.sendRequest(mainFrame, strURL, strXML, mainFrame.logger);
+				strURL = frame.serverUrl + frame.applicationServletPath;													
+				doc = SwingHTTPUtilities.sendRequest(frame, strURL, strXML, frame.logger);
 				if (doc != null) {
 					String strId = doc.getValue("Result", (String) null);
 					if (strId != null && strId.length() > 0) {
@@ -817,7 +817,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		// and split on it again. A cancelled dialog returns null, which also shows the "Invalid
 		// value" message.
 		if (strPrompt == null || StringUtils.isBlank(strPrompt) == true || StringUtils.indexOfAny(strPrompt, ":,;") > -1) {
-			JOptionPane.showMessageDialog(mainFrame.getContentPane(), "Invalid value was entered", "Add/Paste operation", JOptionPane.INFORMATION_MESSAGE);			
+			JOptionPane.showMessageDialog(frame.getContentPane(), "Invalid value was entered", "Add/Paste operation", JOptionPane.INFORMATION_MESSAGE);			
 		}
 		else {
 			strReturn = strPrompt;			
@@ -889,7 +889,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 */
 	public String refreshSelectedNode () {
 		String strReturn = null;
-		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();
@@ -924,7 +924,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 		// selected node's own id, which equals the parser id when the DataParser itself is
 		// selected. Returns null unless both item and field are found.
 		String strReturn = null;
-		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();
@@ -976,7 +976,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 * that matches strName.
 	 */
 	private void selectChildByNameOrId (String strName, String attributeToCheck) {
-		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();
@@ -1015,7 +1015,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 				tp.selectedPath = tpSelected.pathByAddingChild(dmtnFound);
 			}
 			tp.tree.updateUI ();
-			tp.layoutForm(mainFrame);
+			tp.layoutForm(frame);
 		}
 	}
 
@@ -1024,7 +1024,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 * itself stays where it is.
 	 */
 	private void refreshSelectedNode2 () {
-		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();
@@ -1036,7 +1036,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			dmtn.add(new DefaultMutableTreeNode ());
 			tp.loadChildren(tp.selectedPath, true);
 			tp.tree.updateUI ();
-			tp.layoutForm(mainFrame);
+			tp.layoutForm(frame);
 		}
 	}
 	
@@ -1046,7 +1046,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 * its siblings.
 	 */
 	public void refreshParentNode () {
-		TreeFormPanel tp = mainFrame.panels.getTreePanel("DiscoveryRulesTreeProperties");
+		TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		
 		tpSelected = tp.tree.getSelectionPath();
@@ -1058,7 +1058,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			dmtn.add(new DefaultMutableTreeNode ());
 			tp.loadChildren(tpSelected.getParentPath(), true);
 			tp.tree.updateUI ();
-			tp.layoutForm(mainFrame);
+			tp.layoutForm(frame);
 		}
 	}
 }

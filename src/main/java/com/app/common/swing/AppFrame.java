@@ -104,7 +104,6 @@ public abstract class AppFrame extends JFrame
 	public ArrayList<ArrayList<String>> resultRows = null;
 	public Integer resultRowIndex = null;
 	public Boolean reloadFlag = false;
-	public HashMap<String, String> fieldTypes = new HashMap<String, String>();
 	
     public JScrollBar horizontalScrollBar = new JScrollBar
     	(JScrollBar.HORIZONTAL, 30, 20, 0, 300);
@@ -262,6 +261,7 @@ public abstract class AppFrame extends JFrame
 		{
 			runOnLoadAction();
 			setVisible(true);
+			initialized = true;
 		}
 	}
 	

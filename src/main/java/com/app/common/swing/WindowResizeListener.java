@@ -46,9 +46,9 @@ public class WindowResizeListener implements ComponentListener {
 			frame.getContentPane().setMaximumSize(frame.getMinimumSize());
 			frame.setVisible(true);
 		}
-		if (frame.currentPage != null && frame.activeTreePanel != null) {
+		if (frame.activeTreePanel != null) {
 			try {
-				TreeFormPanel panel = frame.panelCache.getTreePanel(frame.currentPage);
+				TreeFormPanel panel = frame.panelCache.getTreePanel(frame.activeTreePanel);
 				if (panel != null) {
 					if (panel == frame.panelCache.getTreePanel("MapsTreeDisplay")) {
 						// Repaint of the map tree is deferred by a timer

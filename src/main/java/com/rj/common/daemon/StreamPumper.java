@@ -22,7 +22,7 @@ public class StreamPumper extends Thread {
     StreamPumper(InputStream stream) {
 	this.stream = stream;
     }
-    StreamPumper(InputStream stream,AbstractList lines) {
+    public StreamPumper(InputStream stream,AbstractList lines) {
 	this.stream = stream;
 	this.lines = lines;
     }

@@ -49,9 +49,9 @@ public class ICMPEventHandler extends AgentBase
 	{
 		try
 		{
-			loadDefaultPeers();
+			loadPeerList();
 		
-			String dbXml = ((XmlElement)config.findElements("DataBase").get(0)).getValue(config);
+			Document dbXml = ((XmlElement)config.findElements("DataBase").get(0)).toDocument(config);
 			connection = SqlHelper.openConnectionFromDocument(dbXml);
 			
 			

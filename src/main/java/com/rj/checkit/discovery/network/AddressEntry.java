@@ -43,10 +43,10 @@ public class AddressEntry {
 		Integer updateTime = (int) (System.currentTimeMillis() / 1000);
 		// The id is drawn before the INSERT and kept on the instance so later delete and touch
 		// calls address the same row.
-		Integer objectId = SqlHelper.nextUniqueId(this.iface.node.network.discovery.connection);
+		Integer objectId = SqlHelper.nextUniqueId(this.iface.node.network.context.dbConnection);
 		this.objectId = objectId;
 		
-		this.iface.node.network.discovery.logger.finer("adding address with objectid:" + this.objectId
+		this.iface.node.network.context.logger.finer("adding address with objectid:" + this.objectId
 				+ " and address:" + this.address 
 				+ " and ifindex:" + this.iface.ifIndex
 				+ " to node with objectid:" + this.iface.node.objectId 
@@ -68,7 +68,7 @@ public class AddressEntry {
 							+ "'Address'"
 							+ ")";
 
-		SqlHelper.executeQuery(iface.node.network.discovery.connection, query, SqlHelper.QueryKind.NonQuery);
+		SqlHelper.executeQuery(iface.node.network.context.dbConnection, query, SqlHelper.QueryKind.NonQuery);
 	}
 
 	/* MAINTENANCE */
@@ -83,25 +83,25 @@ public class AddressEntry {
 
 		// Only an entry that is both past maxAge and fails the ping is deleted; a stale entry that
 		// still answers is neither deleted nor touched.
-		if ((epoch - this.updateTime) > TimeUtils.parseDuration(this.iface.node.network.discovery.maxAge)) {
+		if ((epoch - this.updateTime) > TimeUtils.parseDuration(this.iface.node.network.context.deleteTimeout)) {
 			if (!DiscoveryStore.pingHost(this.address)) {
 				this.delete();
 				return true;
 			}
 		} else {
-			DiscoveryStore.touchObject(this.iface.node.network.discovery.connection, this.objectId);
+			DiscoveryStore.touchObject(this.iface.node.network.context.dbConnection, this.objectId);
 		}
 
 		return false;
 	}
 
 	public void delete() {
-		this.iface.node.network.discovery.logger.info("deleting Address with objectid:" + this.objectId
+		this.iface.node.network.context.logger.info("deleting Address with objectid:" + this.objectId
 				+ " from node with Ip address:" + this.iface.node.ipAddress);
 		
 		// Removes the row and its dependants as described by the configured cascades, then drops
 		// the in-memory entry keyed by address.
-		TableDefinition.deleteCascade(this.iface.node.network.discovery.connection, "Address", this.iface.node.network.discovery.cascades,
+		TableDefinition.deleteCascade(this.iface.node.network.context.dbConnection, "Address", this.iface.node.network.context.tableRelations,
 				this.objectId);
 		this.iface.node.addresses.remove(this.address);
 	}

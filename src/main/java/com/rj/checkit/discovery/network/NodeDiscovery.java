@@ -68,7 +68,7 @@ public class NodeDiscovery
 		this.snmpVersion = snmpVersion;
     try
     {
-    	network.context.servletPath.info("Discovering node with IP:" + this.ipAddress);
+    	network.context.logger.info("Discovering node with IP:" + this.ipAddress);
       // For a node that is already stored, this sets objectId, lastUpdateTime, the SNMP settings
       // and the interface and address maps. Everything below depends on these.
       loadFromDatabase();
@@ -101,7 +101,7 @@ public class NodeDiscovery
         // SNMP is probed before any record is written, so a node that answers is created with its
         // SNMP settings in the same pass.
         Boolean snmp = this.probeSnmp(ips,snmpCommunity,snmpVersion);
-        network.context.servletPath.info("Node with IP:" + this.ipAddress + " responds to SNMP:" + snmp.toString());
+        network.context.logger.info("Node with IP:" + this.ipAddress + " responds to SNMP:" + snmp.toString());
 		    
 		    if(!snmp)
         {
@@ -122,7 +122,7 @@ public class NodeDiscovery
   		      	addNodeRecord();
   	      	
   		      	if(!DiscoveryStore.pingHost(this.ipAddress))
-  		      		network.context.servletPath.warning("Node:" + this.ipAddress + " does not respond to ICMP.");
+  		      		network.context.logger.warning("Node:" + this.ipAddress + " does not respond to ICMP.");
   		      }
         	}
 		    }else{
@@ -135,8 +135,8 @@ public class NodeDiscovery
 		        
           if(snmp)
           { 
-            DiscoveryStore.touchObject(network.context.connection,this.objectId);
-    	      DiscoveryStore.updateSnmpSettings(network.context.connection,this.snmpCommunity,this.snmpIpAddress,snmpVersion,this.objectId);
+            DiscoveryStore.touchObject(network.context.dbConnection,this.objectId);
+    	      DiscoveryStore.updateSnmpSettings(network.context.dbConnection,this.snmpCommunity,this.snmpIpAddress,snmpVersion,this.objectId);
             //Sync interfaces
             syncInterfaces();
 
@@ -180,7 +180,7 @@ public class NodeDiscovery
           probeSnmp(ips,snmpCommunity,snmpVersion);
 
           if(snmpIpAddress != null)
-            DiscoveryStore.updateSnmpSettings(network.context.connection,this.snmpCommunity,this.snmpIpAddress,snmpVersion,this.objectId);
+            DiscoveryStore.updateSnmpSettings(network.context.dbConnection,this.snmpCommunity,this.snmpIpAddress,snmpVersion,this.objectId);
         }
 
         // Any address of this node already recorded as multi-homed marks the node as a router.
@@ -192,12 +192,12 @@ public class NodeDiscovery
 			    }
 			  }
       }else{
-        network.context.servletPath.info("node with IP:" + this.ipAddress + " was already discovered.");
+        network.context.logger.info("node with IP:" + this.ipAddress + " was already discovered.");
       }
     }catch(Exception ex)
     {
       // Any failure ends the pass with false. Rows written before the failure remain.
-      ExceptionFormatter.logTrace(ex,network.context.servletPath);
+      ExceptionFormatter.logTrace(ex,network.context.logger);
       ret = false;
     }
     return ret;
@@ -264,7 +264,7 @@ public class NodeDiscovery
         Interface myiface = this.interfaces.get(ifid);
         myiface.insertRecord();
 
-        myiface.updateFields(network.context.connection,
+        myiface.updateFields(network.context.dbConnection,
           iface.getName(),iface.getDisplayName(),NetAddressUtilities.toHexAddress(iface.getHardwareAddress()));
         ifid++;
     }
@@ -291,7 +291,7 @@ public class NodeDiscovery
   public void updateRouterFlag(Integer value)
   {
     String sql = "UPDATE tblObject SET nIsRouter = " + value.toString() + " WHERE nObjectId = " + this.objectId;
-    SqlHelper.executeQuery(network.context.connection,sql,SqlHelper.QueryKind.NonQuery);
+    SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.NonQuery);
   }
 
    /**
@@ -309,7 +309,7 @@ public class NodeDiscovery
       
     // The subquery finds the node or nodes owning this IP and returns all their addresses, this
     // one included. An unknown IP yields just itself.
-    QueryResult qr = SqlHelper.executeQuery(network.context.connection,sql,SqlHelper.QueryKind.Query);
+    QueryResult qr = SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.Query);
     if(qr.getRowCount() > 0)
     {
         while(qr.next())
@@ -335,7 +335,7 @@ public class NodeDiscovery
 			snmpVersion,
 			3000,
 			3,
-			64000,network.context.servletPath);
+			64000,network.context.logger);
       
   	h.open();
    
@@ -360,7 +360,7 @@ public class NodeDiscovery
       String oid = "1.3.6.1.2.1.1.5.0";
 
       // The list is copied so the insertions below don't change the shared configured list.
-      ArrayList<String> communities = ListUtils.copyList(this.network.context.communities);
+      ArrayList<String> communities = ListUtils.copyList(this.network.context.snmpCommunities);
       //See if we already have an SNMP configuration that is likely valid.
       if(this.snmpCommunity != null && snmpCommunity.compareToIgnoreCase("null") != 0 &&
         	ListUtils.findEqual(communities,this.snmpCommunity) == null)
@@ -437,7 +437,7 @@ public class NodeDiscovery
           snmpVersion,
           3000,
           3,
-          64000,network.context.servletPath);
+          64000,network.context.logger);
               
         this.snmpHandler.open();      
       }
@@ -476,7 +476,7 @@ public class NodeDiscovery
           if(handler != null)
           {
             handler.community = this.snmpCommunity;
-            if(handler.findWorkingCommunity(this.network.context.communities))
+            if(handler.findWorkingCommunity(this.network.context.snmpCommunities))
             {
               this.snmpHandler = handler;
               this.snmpCommunity = handler.community;
@@ -496,7 +496,7 @@ public class NodeDiscovery
     
   public void delete()
   {
-    network.context.servletPath.info("deleting node with objectid:" + this.objectId + 
+    network.context.logger.info("deleting node with objectid:" + this.objectId + 
     	" and Ip address:" + this.ipAddress);
     // The loops iterate over snapshots, so they are unaffected if a delete call changes the maps.
     Interface[] interfaces = this.interfaces.values().toArray(new Interface[0]);
@@ -512,7 +512,7 @@ public class NodeDiscovery
     }
     
     // The node row itself goes last, after its children.
-    TableDefinition.deleteCascade(network.context.connection,"Node",network.context.cascadeTables,this.objectId);
+    TableDefinition.deleteCascade(network.context.dbConnection,"Node",network.context.tableRelations,this.objectId);
   }
 
 
@@ -523,7 +523,7 @@ public class NodeDiscovery
   		"SELECT nObjectId,strIpAddr,nIfIndex,nUpdateTime FROM tblObject " +
   		"\tWHERE strType = 'Address' AND nParentObjectId = " + this.objectId;
   		
-  	QueryResult qr = SqlHelper.executeQuery(network.context.connection,sql,SqlHelper.QueryKind.Query);
+  	QueryResult qr = SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.Query);
   	if(qr.getRowCount() > 0)
   	{
   		while(qr.next())
@@ -555,7 +555,7 @@ public class NodeDiscovery
   		"SELECT nObjectId FROM tblObject " +
   		"\tWHERE strType = 'Address' AND nParentObjectId = " + this.objectId;
   		
-  	QueryResult qr = SqlHelper.executeQuery(network.context.connection,sql,SqlHelper.QueryKind.Query);
+  	QueryResult qr = SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.Query);
   	while(qr.next())
     {
     	Integer objectId = qr.getInt("nObjectId");
@@ -572,7 +572,7 @@ public class NodeDiscovery
   		"SELECT nObjectId,nIfIndex,nUpdateTime FROM tblObject " +
   		"\tWHERE strType = 'Interface' AND nParentObjectId = " + this.objectId;
   		
-  	QueryResult qr = SqlHelper.executeQuery(network.context.connection,sql,SqlHelper.QueryKind.Query);
+  	QueryResult qr = SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.Query);
   	while(qr.next())
     {
     	Integer objectId = qr.getInt("nObjectId");
@@ -600,7 +600,7 @@ public class NodeDiscovery
     //Store the newly discovered IP in the database.
     AddressEntry address = new AddressEntry(iface,this.ipAddress);
     address.insert();
-    network.context.servletPath.finer("a node with objectid:" + this.objectId + 
+    network.context.logger.finer("a node with objectid:" + this.objectId + 
     	" and Ip address:" + this.ipAddress + " to database.");
     this.addresses.put(this.ipAddress,address);
   }
@@ -609,7 +609,7 @@ public class NodeDiscovery
   {
   	// Seconds since the epoch as an int, the same unit that lastUpdateTime and checkExpired use.
   	Integer timestamp = (int)(System.currentTimeMillis() / 1000L);
-  	Integer objectId = SqlHelper.nextUniqueId(network.context.connection);
+  	Integer objectId = SqlHelper.nextUniqueId(network.context.dbConnection);
   	this.objectId = objectId;
   	
 	String sql = 
@@ -626,7 +626,7 @@ public class NodeDiscovery
 		      "'Node'," +
 		  		this.localHostFlag.toString() + ")";
 
-  	SqlHelper.executeQuery(network.context.connection,sql,SqlHelper.QueryKind.NonQuery);
+  	SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.NonQuery);
   }
   
   /**
@@ -669,7 +669,7 @@ public class NodeDiscovery
         // wipe the node.
         if(ifindices.size() > 0 && !ifindices.containsKey(iface.ifIndex))
         {
-		  network.context.servletPath.info("deleting interface with objectid:" + iface.objectId + 
+		  network.context.logger.info("deleting interface with objectid:" + iface.objectId + 
 		  	" and ifindex:" + iface.ifIndex + 
 		  	" from node with objectid:" + this.objectId + 
 		  	"  and Ip address:" + this.ipAddress +
@@ -678,7 +678,7 @@ public class NodeDiscovery
           this.interfaces.remove(iface.ifIndex);
           hasDeleted = true;
         }else{
-          DiscoveryStore.touchObject(network.context.connection,iface.objectId);
+          DiscoveryStore.touchObject(network.context.dbConnection,iface.objectId);
         }             
       }
       
@@ -730,16 +730,16 @@ public class NodeDiscovery
               "\tstrMacAddr = '" + macAddress.replace("'", "''") + "' AND " + 
               "\tnParentObjectId != " + this.objectId.toString();
               
-          QueryResult qr = SqlHelper.executeQuery(network.context.connection,update,SqlHelper.QueryKind.Query);
+          QueryResult qr = SqlHelper.executeQuery(network.context.dbConnection,update,SqlHelper.QueryKind.Query);
           while(qr.next())
           {
           	ret = true;
             Integer nodeId = qr.getInt("nParentObjectId");
-            network.context.servletPath.info("deleting new node with objectid:" + this.objectId + 
+            network.context.logger.info("deleting new node with objectid:" + this.objectId + 
             	 " because node:" + nodeId + " has a duplicate of mac address:" + macAddress);	
           	
             // This node is deleted, not the other one, so the earlier record wins.
-            TableDefinition.deleteCascade(network.context.connection,"Node",network.context.cascadeTables,this.objectId);
+            TableDefinition.deleteCascade(network.context.dbConnection,"Node",network.context.tableRelations,this.objectId);
           }
         }
       }
@@ -768,14 +768,14 @@ public class NodeDiscovery
           	  "\tnIfIndex = -1 AND " +
               "\tnParentObjectId != " + this.objectId.toString();
           
-          QueryResult qr = SqlHelper.executeQuery(network.context.connection,update,SqlHelper.QueryKind.Query);
+          QueryResult qr = SqlHelper.executeQuery(network.context.dbConnection,update,SqlHelper.QueryKind.Query);
           while(qr.next())
           {
             Integer nodeId = qr.getInt("nParentObjectId");
-            network.context.servletPath.info("deleting node with objectid:" + nodeId + 
+            network.context.logger.info("deleting node with objectid:" + nodeId + 
             	" because of duplicate Ip address:" + ipAddress);
             
-            TableDefinition.deleteCascade(network.context.connection,"Node",network.context.cascadeTables,nodeId);
+            TableDefinition.deleteCascade(network.context.dbConnection,"Node",network.context.tableRelations,nodeId);
             
           }
         }
@@ -801,7 +801,7 @@ public class NodeDiscovery
 	       		"\tWHERE nIsLocalHost = 1";	
 	      }
 
-	 		QueryResult qr = SqlHelper.executeQuery(network.context.connection,sql,SqlHelper.QueryKind.Query);
+	 		QueryResult qr = SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.Query);
       
 	 		if(qr.next())
 	 		{
@@ -815,7 +815,7 @@ public class NodeDiscovery
 	      	// The node row holds the SNMP address in strIpAddr.
 	      	sql = "SELECT strIpAddr,strCommunity, nIsLocalHost FROM tblObject WHERE nObjectId = " + this.objectId.toString();
 
-	      	qr = SqlHelper.executeQuery(network.context.connection,sql,SqlHelper.QueryKind.Query);
+	      	qr = SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.Query);
 	 			if(qr.next())
 	 			{
 	 				this.snmpCommunity = qr.getString("strCommunity");
@@ -830,7 +830,7 @@ public class NodeDiscovery
 	 					//an object without a valid ip address - cleanup
 		 					sql = "DELETE FROM tblObject WHERE nParentObjectId = " + this.objectId.toString();
 		 	      		// Address rows that point at a missing node row are removed.
-		 	      		SqlHelper.executeQuery(network.context.connection,sql,SqlHelper.QueryKind.NonQuery);
+		 	      		SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.NonQuery);
 	 			}
 	      	} 	       
   }
@@ -848,14 +848,14 @@ public class NodeDiscovery
   	Integer timeNow = (int)(System.currentTimeMillis() / 1000L); 
   	// lastUpdateTime must be set here. discover calls this only when addresses were loaded, which
   	// requires the same row that set it.
-  	if(timeNow -  this.lastUpdateTime > TimeUtils.formatTime(network.context.discoveryTimeout))
+  	if(timeNow -  this.lastUpdateTime > TimeUtils.parseDuration(network.context.deleteTimeout))
   	{
       //Prune the interfaces that were not seen within the timeout
       Interface[] ifaces = this.interfaces.values().toArray(new Interface[0]);
       
       for(Interface iface:ifaces)
       {
-      	network.context.servletPath.info("deleting interface with objectid:" + iface.objectId + 
+      	network.context.logger.info("deleting interface with objectid:" + iface.objectId + 
       		"  from node with Ip address:" + this.snmpIpAddress + 
       		" because it was not discovered in the set timeout.");
         // Each interface decides for itself whether it is stale. The node is removed only if none
@@ -866,14 +866,14 @@ public class NodeDiscovery
       //Delete the node once it has no interfaces left
       if(this.interfaces.size() == 0)
       {
-        network.context.servletPath.info("deleting node with objectid:" + this.objectId + 
+        network.context.logger.info("deleting node with objectid:" + this.objectId + 
         	 "  and Ip address:" + this.ipAddress + " because it was not discovered in the set timeout.");
       	delete();
       	ret = true;
       }
     }else{
       // A node still within the timeout only gets its update time refreshed.
-      DiscoveryStore.touchObject(network.context.connection,this.objectId);
+      DiscoveryStore.touchObject(network.context.dbConnection,this.objectId);
     }
     
     return ret;
@@ -899,7 +899,7 @@ public class NodeDiscovery
           if(!StringUtils.isBlank(ipAddress))
           {
             detectedAddresses.put(ipAddress,ifIndex); 
-            network.context.servletPath.info("discoverNodeIpAddresses::found IP:" + ipAddress);
+            network.context.logger.info("discoverNodeIpAddresses::found IP:" + ipAddress);
           }                
         }catch(Exception ex){}
 
@@ -913,14 +913,14 @@ public class NodeDiscovery
       // As with interfaces, an empty walk deletes nothing.
       if(detectedAddresses.size() > 0 && !detectedAddresses.containsKey(address.address))
       {
-        network.context.servletPath.info("discoverNodeIpAddresses::" + "deleting Address with objectid:" + address.objectId + 
+        network.context.logger.info("discoverNodeIpAddresses::" + "deleting Address with objectid:" + address.objectId + 
         	" and Ip address:" + address.address + " from node with objectid:" + this.objectId + "" +
         	" and ip address:" + this.snmpIpAddress  + 
         	" because the node no longer contains it");
         address.delete();
         this.addresses.remove(address.address);
       }else{
-        DiscoveryStore.touchObject(network.context.connection,address.objectId);
+        DiscoveryStore.touchObject(network.context.dbConnection,address.objectId);
       }             
     }
         
