@@ -47,7 +47,7 @@ public class PanelManager{
 		}
 
 		// Now add the role specific files
-		if (host.role != null){
+		if (host != null && host.role != null){
 			// Role files are listed after the shared ones, so a role file overrides a shared panel
 			// with the same key.
 			files = FileUtils.listFilesRecursive(PathUtils.normalizePath(this.panelsPath + "/" + host.role), true);

@@ -69,9 +69,9 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 			Document xmlDoc = new Document(parameters);
 			String nodeIp = xmlDoc.getValue("strNode", (String)null);
 			String community = xmlDoc.getValue("strCommunity", (String)null);
-			// The literal text "null" counts as no community and is stored without encoding.
+			// The literal text "null" counts as no community and is stored without decoding.
 			if (community != null && community.compareToIgnoreCase("null") != 0)
-				community = Base64Codec.encode(community);
+				community = Base64Codec.decodeToString(community);
 			// String.valueOf turns a missing IP or community into the text "null" rather than SQL
 			// NULL.
 			runUpdate(connection, "INSERT INTO tblIpsToDiscover "  + 
@@ -145,7 +145,7 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 								(Integer)((int)(System.currentTimeMillis()/1000)), null, null, null, null);
 					} catch(Exception sqle) { }
 					// The context is closed whether or not processNode threw.
-					network.context.close();
+					network.context.release();
 					result = "Node was rediscovered.";
 				} else {
 					result = "Node does not have an IP address.";
@@ -184,9 +184,9 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 							switchData.snmpPort);
 					// This runs after processNode because it needs the objectId and ipAddress that
 					// discovery filled in.
-					switchData.syncInterfaces(_discover.objectId, _discover.ipAddress, connection);
+					switchData.syncInterfaces(_discover.objectId, id, connection);
 				} catch(Exception sqle) { }
-				network.context.close();
+				network.context.release();
 				result = "Node was rediscovered.";
 			} else {
 				result = "Selected Node was not found. Fefresh and Retry";
@@ -214,7 +214,7 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 						null, 
 						null, 
 						routerData.snmpPort);
-				routerData.syncDiscoveredData(_discover.objectId, _discover.ipAddress, connection);
+				routerData.create(_discover.objectId, _discover.ipAddress, connection);
 				result = "Node was rediscovered.";
 			} else {
 				result = "Selected Node was not found. Fefresh and Retry";
@@ -408,7 +408,7 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 			String strSubnet = xmlDoc.getValue("strSubnet", (String)null);
 			String community = xmlDoc.getValue("strCommunity", (String)null);
 			if (community != null && community.compareToIgnoreCase("null") != 0)
-				community = Base64Codec.encode(community);
+				community = Base64Codec.decodeToString(community);
 			// generate list of IP addresses from subnet
 			String strIpRange = strSubnet.substring(0, strSubnet.lastIndexOf(".0")) + ".1-254";
 			for (String strIpAddress : NetAddressUtilities.createIpRange(strIpRange)) {
@@ -558,7 +558,7 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 			// parameters passed."
 			if (command.compareToIgnoreCase("Run Discovery Cycle") == 0)
 			{
-				scriptFileName = PathUtils.normalizePath(applicationPath + "bin/discoverycycle ");
+				scriptFileName = PathUtils.normalizePath(rootDir + "bin/discoverycycle ");
 				// A ":" path separator indicates a Unix-like host, where the script is run through
 				// sudo.
 				if(File.pathSeparator.compareTo(":") == 0)

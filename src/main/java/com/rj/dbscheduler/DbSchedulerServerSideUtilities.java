@@ -51,7 +51,7 @@ public class DbSchedulerServerSideUtilities extends  AbstractServerSideUtilities
 		{
 			CommandFound=1;
 
-			DbProcess process=new DbProcess(connection, config,logger,arguments);
+			DbProcess process=new DbProcess(connection, config,arguments,logger);
 			process.delete();
 			reply="Delete completed.";
 		}

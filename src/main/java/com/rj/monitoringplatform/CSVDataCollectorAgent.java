@@ -16,8 +16,8 @@ public class CSVDataCollectorAgent extends CollectorPool
 	
 	String driverClass = "org.apache.derby.jdbc.EmbeddedDriver";
 	String jdbcUrl = "jdbc:derby:CSVDB;create=true";
-	String csvTableName=defaultName;
-	String csvFileName=defaultName;
+	String csvTableName=null;
+	String csvFileName=null;
 	java.util.Properties connectionProperties = new java.util.Properties();
 	Connection connection=null;
 	final ArrayList<Connection> connections=new ArrayList<Connection>();
@@ -74,7 +74,7 @@ public class CSVDataCollectorAgent extends CollectorPool
 		
 	
 	@Override
-	public void removeLine(String line,Boolean initializing) 
+	public void removeMonitoredObject(String line,Boolean initializing) 
 	{	
 		if(line.split("###",20).length==20)
 		{
@@ -93,7 +93,7 @@ public class CSVDataCollectorAgent extends CollectorPool
 
 
 	@Override
-	public void processItem(MonitoringElement menu) 
+	public void sendRequest(MonitoringElement menu) 
 	{
 
 		enqueueRequest((RowSetHandler) menu);
@@ -101,7 +101,7 @@ public class CSVDataCollectorAgent extends CollectorPool
 	}
 	
 	@Override
-	public void drainQueue() 
+	public void sendMonitoredList() 
 	{
 		
 		Integer max=new Integer(100);

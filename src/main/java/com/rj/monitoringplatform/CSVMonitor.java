@@ -346,7 +346,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	public void reset(){
 		// The order matters: the connection goes back to the pool and requestCompleted runs before
 		// processResult reads the new rows.
-		agent.requestStarted(this);
+		agent.addCompleted(this);
 		startTime2 = System.currentTimeMillis();
 		Boolean isSameConnection = false;		
 		connection = acquireConnection();
@@ -378,14 +378,14 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 		endTime = System.currentTimeMillis();
 		
 		if(connection != null){
-			synchronized(agent.connectionPool){
-				agent.connectionPool.add(connection);
+			synchronized(agent.connections){
+				agent.connections.add(connection);
 			}
 		}
 		connection = null;
-		agent.requestCompleted(this);
+		agent.removeResult(this);
 		
-		agent.processResult((RowSetHandler)this);
+		agent.addResult((RowSetHandler)this);
 		return ;
 	}  	
 	
@@ -396,8 +396,8 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 		catch (Throwable ex){
 		}
 		// This pairs with the increment in acquireConnection that reserved the slot.
-		synchronized(agent.connectionCount){
-			agent.connectionCount--;
+		synchronized(agent.count){
+			agent.count--;
 		}	
 	}
 
@@ -407,22 +407,22 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
      */
     public Connection acquireConnection(){
     	Connection newConnection = null;
-    	synchronized(agent.connectionPool){
-			if(agent.connectionPool.size() > 0){
-				newConnection = agent.connectionPool.remove(0);
+    	synchronized(agent.connections){
+			if(agent.connections.size() > 0){
+				newConnection = agent.connections.remove(0);
 			}
 		}	
 		if(newConnection == null){
 			Boolean canCreate = false;
-			synchronized(agent.connectionCount){
-				if(agent.connectionCount < agent.maxConcurrentRequests){
-					agent.connectionCount++;
+			synchronized(agent.count){
+				if(agent.count < agent.maxConcurrentRequests){
+					agent.count++;
 					canCreate = true;
 				}
 			}
 			
 			if(canCreate){
-				newConnection = SqlHelper.openConnection(agent.driverClass, agent.connectionUrl, "", "");
+				newConnection = SqlHelper.openConnection(agent.driverClass, agent.jdbcUrl, "", "");
 			}
 		}		
 		return newConnection;
@@ -467,7 +467,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	}
 
 	@Override
-	public String getname() {
+	public String getElementType() {
 		return "getname() not yet implemented.";
 	}	
 }

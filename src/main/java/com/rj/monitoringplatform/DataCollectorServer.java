@@ -133,8 +133,8 @@ public class DataCollectorServer extends AgentBase
 			conditionGroups = new ConditionGroupRegistry(conditionGroupsDir, logger);
 
 		defaultConditionGroupName = config.getValue("DefaultConditionGroupName", (String)null);
-		isUpdateChangeStatusInDb = BooleanConverter.toBoolean(config.getInt("IsUpdateChangeStatusInDb", 0));
-		isSaveHistoryStatusInformation = BooleanConverter.toBoolean(config.getInt("fIsSaveInHistoryStatusInformation", 0));
+		isUpdateChangeStatusInDb = BooleanConverter.isNonZero(config.getInt("IsUpdateChangeStatusInDb", 0));
+		isSaveHistoryStatusInformation = BooleanConverter.isNonZero(config.getInt("fIsSaveInHistoryStatusInformation", 0));
 
 		
 		loggerIpAddress = config.getValue("LoggerIpAddress", (String)null);
@@ -1675,11 +1675,11 @@ public class DataCollectorServer extends AgentBase
 						fEnabled, 
 						objectId, 
 						ipAddress, 
+						entryGroup, 
 						userName, 
 						password, 
-						entryGroup, 
-						entryKey, 
 						wmiNamespace, 
+						entryKey, 
 						whereClauseConditionKey, 
 						monitoringCycleSec, 
 						startMonitoringTimeSecondsFromMidnight, 
@@ -1698,11 +1698,11 @@ public class DataCollectorServer extends AgentBase
 			wmiMonitoredElement.updateFrom(
 					objectId, 
 					ipAddress, 
+					entryGroup, 
 					userName, 
 					password, 
-					entryGroup, 
-					entryKey, 
 					wmiNamespace, 
+					entryKey, 
 					whereClauseConditionKey, 
 					monitoringCycleSec, 
 					startMonitoringTimeSecondsFromMidnight, 
@@ -2060,7 +2060,7 @@ public class DataCollectorServer extends AgentBase
 		{
 			SNMPMonitoredElement result = null;
 
-			String key = objectId.toString() + ":" + ipAddress + ":" + oidValue + ":" + oidType; 
+			String key = objectId.toString() + ":" + ipAddress + ":" + oidValue + ":" + ifIndexNum; 
 			result = 
 				(SNMPMonitoredElement)agent.items.get(key);
 			
@@ -2084,10 +2084,10 @@ public class DataCollectorServer extends AgentBase
 						snmpVersion,
 						snmpCommunity,
 						snmpUser2,
-						snmpPassword,
 						entryName,
-						oidValue,
 						oidType,
+						oidValue,
+						String.valueOf(ifIndexNum),
 						fieldDescription,
 						applyFactor,
 						nskipFirstTimes,
@@ -2111,10 +2111,10 @@ public class DataCollectorServer extends AgentBase
 					snmpVersion,
 					snmpCommunity,
 					snmpUser2,
-					snmpPassword,
 					entryName,
-					oidValue,
 					oidType,
+					oidValue,
+					String.valueOf(ifIndexNum),
 					fieldDescription,
 					applyFactor,
 					nskipFirstTimes,

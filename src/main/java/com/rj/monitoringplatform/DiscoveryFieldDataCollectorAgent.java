@@ -71,7 +71,7 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorPool
 	
 	
 	@Override
-	public void removeLine(String line,Boolean initializing) 
+	public void removeMonitoredObject(String line,Boolean initializing) 
 	{	
 		if(line.split("###",14).length==14)
 		{
@@ -92,14 +92,14 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorPool
 
 
 	@Override
-	public void processItem(MonitoringElement menu) 
+	public void sendRequest(MonitoringElement menu) 
 	{
 
 		enqueueRequest( (RowSetHandler)menu);
 	}
 	
 	@Override
-	public void drainQueue() 
+	public void sendMonitoredList() 
 	{
 		
 		Integer maxToProcess = new Integer(100);

@@ -82,8 +82,8 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
 
         // setAgent must have been called first. The connection is held only while the rules
         // initialize, then goes back to the pool.
-        String discoveryRuleFile = PathUtils.normalizePath(agent.homePath + "conf/discoveryrules/");
-        discoveryEngine = new DiscoveryRules(agent.homePath, agent.discoverySettings, null, null, discoveryRuleFile, discoveryItemName, agent.logger);
+        String discoveryRuleFile = PathUtils.normalizePath(agent.rootDir + "conf/discoveryrules/");
+        discoveryEngine = new DiscoveryRules(agent.rootDir, agent.configFilePath, null, null, discoveryRuleFile, discoveryItemName, agent.logger);
         this.connection = acquireConnection();
         discoveryEngine.connection = connection;
         discoveryEngine.initialize();
@@ -412,8 +412,8 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
      * The pool list is shared by workers, so it is changed only under its lock.
      */
     public void releaseConnection() {
-        synchronized (agent.connectionPool) {
-            agent.connectionPool.add(connection);
+        synchronized (agent.connections) {
+            agent.connections.add(connection);
         }
         connection = null;
     }
@@ -427,8 +427,8 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
         } catch (Throwable t) {
 
         }
-        synchronized (agent.openConnections) {
-            agent.openConnections--;
+        synchronized (agent.count) {
+            agent.count--;
         }
     }
 
@@ -439,17 +439,17 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
      */
     public Connection acquireConnection() {
         Connection retval = null;
-        synchronized (agent.connectionPool) {
-            if (agent.connectionPool.size() > 0) {
-                retval = agent.connectionPool.remove(0);
+        synchronized (agent.connections) {
+            if (agent.connections.size() > 0) {
+                retval = agent.connections.remove(0);
             }
         }
         if (retval == null) {
             // Open a new connection only while below the agent's limit
             Boolean openNew = false;
-            synchronized (agent.openConnections) {
-                if (agent.openConnections < agent.maxConcurrentRequests) {
-                    agent.openConnections++;
+            synchronized (agent.count) {
+                if (agent.count < agent.maxConcurrentRequests) {
+                    agent.count++;
                     openNew = true;
                 }
             }

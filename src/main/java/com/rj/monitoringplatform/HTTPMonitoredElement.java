@@ -323,7 +323,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
     public void reset() {
 
 
-        agent.markStarted(this);        
+        agent.addCompleted(this);        
         lastStartTime = System.currentTimeMillis();
         Boolean error = false;
         String result = null;
@@ -412,7 +412,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
 
         lastEndTime = System.currentTimeMillis();
 
-         agent.markFinished(this);
+         agent.removeResult(this);
         agent.addResult((RowSetHandler) this);
  
 

@@ -219,7 +219,7 @@ public abstract class MonitoringAgent extends AgentBase{
 				Thread.sleep(500);
 		}
 	}
-    abstract public void sendRequest(MonitoringElement element);
+    abstract public void sendRequest(MonitoringElement element) throws IOException;
     abstract public void sendMonitoredList() throws IOException ;
     abstract public void connectPeers() throws SQLException ;
 	

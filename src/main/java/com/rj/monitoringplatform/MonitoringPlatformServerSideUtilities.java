@@ -68,7 +68,7 @@ public class MonitoringPlatformServerSideUtilities  extends NetworkDiscoveryServ
 		}
 		if (command.compareToIgnoreCase("Request Specific Cycle count Information") ==0) {
 			handled = true;
-			logServiceMessageForTarget(connection, "ALL", "SendSpecificCycleCount", targetId);
+			insertServiceMessage(connection, "ALL", "SendSpecificCycleCount", targetId);
 			retVal = "Request to 'Send Specific Cycle Information' was sent for processing.";
 		}
 		
@@ -102,7 +102,7 @@ public class MonitoringPlatformServerSideUtilities  extends NetworkDiscoveryServ
 			MonitoringElement.updateStatusBulk(connection, UpdateSubCommand, status.toUpperCase(), null);
 		
 		// The object last-update time is touched once after all the status updates.
-		UpdateTblObjectLastUpdateTime.update(connection);
+		UpdateTblObjectLastUpdateTime.updateLastMonitoringTime(connection);
 		
 		return "Update Command was executed.";
 	}

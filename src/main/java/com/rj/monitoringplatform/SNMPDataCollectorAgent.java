@@ -58,8 +58,8 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 			// back to the config values when the element line leaves them null.
 			if (inputSnmpElement.retryCount2 == null)
 				inputSnmpElement.retryCount2 = maxOIDCountInRequest;
-			if (inputSnmpElement.maxConcurrentRequests == null)
-				inputSnmpElement.maxConcurrentRequests = maxConcurrentRequestsForNode;
+			if (inputSnmpElement.lastErrorCode == null)
+				inputSnmpElement.lastErrorCode = maxConcurrentRequestsForNode;
 			MonitoringElement existingSnmpElement = monitoredObjects.get(inputSnmpElement.getHashKey());;
 			if ( existingSnmpElement == null )
 				monitoredObjects.put(inputSnmpElement.getHashKey(), inputSnmpElement ) ;
@@ -222,7 +222,7 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 	public void finishRequest(SNMPMonitoredElement snmpMonitoredElement, long now)
 	{
 		addValidEntry(snmpMonitoredElement.buildStatusMessages());
-		if (!sendOnlyChanges && snmpMonitoredElement.extraInfoFlag != null && snmpMonitoredElement.extraInfoFlag == 1)
+		if (!sendOnlyChanges && snmpMonitoredElement.lastStatus != null && snmpMonitoredElement.lastStatus == 1)
 			addValidEntry(snmpMonitoredElement.getExtraInfo());
 		for (MonitoringElement currentObj : snmpMonitoredElement.children)
 			((SNMPMonitoredElement)currentObj).setLastPollTime(now);

@@ -414,7 +414,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
         // Taken before the query. The pool list and count are found by this key, which must match
         // the key used in acquireConnection.
         String connectionKey = getConnectionKey();
-        agent.registerRunning(this);
+        agent.addCompleted(this);
 
         startTime4 = System.currentTimeMillis();
 
@@ -471,8 +471,8 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
         // the pool now owns.
         connection = null;
 
-        agent.unregisterRunning(this);
-        agent.submitResult((RowSetHandler) this);
+        agent.removeResult(this);
+        agent.addResult((RowSetHandler) this);
     }
 
     /**

@@ -33,7 +33,7 @@ public class SnmpResponseListener implements ResponseListener {
         responses.add(event);
 
         try {
-            agent.checkResponses();
+            agent.sendMonitoredList();
         } catch (Exception e) {
         }
         if (event.getResponse() != null) {
@@ -43,7 +43,7 @@ public class SnmpResponseListener implements ResponseListener {
             // A null response means the request timed out. The user object must be the
             // SNMPMonitoredElement sent with the request.
             SNMPMonitoredElement element = (SNMPMonitoredElement) event.getUserObject();
-            agent.logger.info("request timed out for IP:" + element.ipAddress + " OID_KEY:" + element.ifIndex);
+            agent.logger.info("request timed out for IP:" + element.note + " OID_KEY:" + element.ifIndex);
         }
 
     }

@@ -409,7 +409,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
     {
         // registerRunning and unregisterRunning bracket the query. endTime is set before the
         // result is submitted.
-        agent.registerRunning(this);
+        agent.addCompleted(this);
 
         startTime3 = System.currentTimeMillis();
 
@@ -438,9 +438,9 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
 
         endTime = System.currentTimeMillis();
 
-        agent.unregisterRunning(this);
+        agent.removeResult(this);
         // Submitted even on failure, so the agent always receives the timings.
-        agent.submitResult((RowSetHandler) this);
+        agent.addResult((RowSetHandler) this);
     }
 
     @Override

@@ -220,7 +220,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			// check validity of entered data
 			if ((obHM.get("SITE") == null) || (((String) obHM.get("SITE")).length() == 0)
 					|| (((String) obHM.get("SITE")).compareToIgnoreCase("null") == 0)
-					|| (StringUtils.isBlank((String) obHM.get("strSiteId")))) {
+					|| (StringUtils.isBlank((String) obHM.get("SITE")))) {
 				throw new ApplicationException(
 						"NetworkDiscoveryServerSideUtilities::Process",
 						11004,
@@ -246,7 +246,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						"NetworkDiscoveryServerSideUtilities::Process",
 						11004,
 						"NetworkDiscoveryServerSideUtilities:AddRemoteDiscoveryManagementEntry: Record with Name:"
-								+ (String) obHM.get("strSiteId") + " already exists.");
+								+ (String) obHM.get("SITE") + " already exists.");
 			}
 
 			// If updating is wanted but site is not present
@@ -915,7 +915,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					if (strCopyCutCommand.compareToIgnoreCase("CutDiscoveryRulesEntry") == 0) {
 						itemToDir.conditions.remove(cond.name);
 					} else {
-						cond = cond.copy();
+						cond = (DiscoveryCondition) cond.copy();
 					}
 					if ((strNewName != null) && (strNewName.compareToIgnoreCase(strDiscoveryItemName) != 0)) {
 						cond.name = strNewName;
@@ -943,7 +943,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						itemToDir.fieldItemsByName.remove(strDiscoveryItemName);
 						itemToDir.fieldItems.remove(field);
 					} else {
-						field = field.copy();
+						field = (DiscoveryField) field.copy();
 					}
 					if ((strNewName != null) && (strNewName.compareToIgnoreCase(strDiscoveryItemName) != 0)) {
 						field.tableField = strNewName;
@@ -1744,8 +1744,11 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			Document obDoc = new Document(listing);
 			List<XmlElement> arrTemp = obDoc.findElements("JobEntry");
 			for (XmlElement item : arrTemp) {
+				// A time the job has not reached yet is listed as "null", which getInt returns as null
 				start = item.getInt(obDoc, "nStartTime", 0);
+				if (start == null) start = 0;
 				end = item.getInt(obDoc, "nStopTime", 0);
+				if (end == null) end = 0;
 				if (start == 0) {
 					if (retmsg.compareToIgnoreCase("Job is already running") != 0)
 						retmsg = "Job is already waiting for execution";

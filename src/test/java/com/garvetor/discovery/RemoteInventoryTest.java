@@ -84,8 +84,7 @@ public class RemoteInventoryTest {
 			DiscoveryLineItem item = (DiscoveryLineItem)rules.items.get("RemoteDiscoveryRoot");
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put("SiteId", "site7");
-			item.parameters = item.addSystemParameters(parameters);
-			item.discoverLine();
+			DiscoveryTestSupport.run(item, parameters, null);
 
 			remote.uploadResults();
 			remote.closeConnection();

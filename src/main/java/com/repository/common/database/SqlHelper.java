@@ -853,7 +853,7 @@ public class SqlHelper {
 
 	public static String dropColumnSql(final String productName, final String tableName, final String columnName) {
 		String sql = "";
-		if (productName.compareToIgnoreCase("DERBY") == 0) {
+		if ((productName.compareToIgnoreCase("DERBY") == 0)||(productName.compareToIgnoreCase("HSQL") == 0)) {
 			sql = "ALTER TABLE " + tableName + " DROP COLUMN " + columnName;
 		}
 		if (sql.length() == 0) {

@@ -80,6 +80,8 @@ public class FTPClientHandler {
 			}
 			if (fin!=null ) {
 				in.close();
+				// reads the transfer's closing reply, so the next command gets its own reply
+				client.completePendingCommand();
 			}
 			return content;
 		}
@@ -154,9 +156,10 @@ public class FTPClientHandler {
 	
 	public static void main(String[] args) {
 		try {
-			FTPClientHandler handler = new FTPClientHandler("ftp.northwind.example", 21, "FTP", "northwindco", "FTP_PASSWORD","", "Index.htm","Text", "DontDelete");
+			// The arguments name the server: host port user password directory
+			FTPClientHandler handler = new FTPClientHandler(args[0], Integer.parseInt(args[1]), "FTP", args[2], args[3], args[4], "Index.htm","Text", "DontDelete");
 			handler.connect();
-			handler.processFiles(5);
+			System.out.println(handler.processFiles(5));
 			handler.disconnect();
 		}
 	catch (Exception te) {

@@ -148,16 +148,15 @@ public class POP3MailClient {
 				m.delete();
 			}
 		}
-		// Flagged messages are removed here even though the folder stays open.
-		folder.expunge();
+		// Flagged messages are removed when disconnect closes the folder (POP3 has no expunge).
 		return list;
 	}
 	public static void main(String args[]) {
 		try {
-			// just for testing
+			// just for testing: the arguments name the server, host port protocol(SSL|None) user password
 
-			POP3MailClient mc = new POP3MailClient("pop.gmail.com", 995, "SSL",
-					"mailuser", "Password", "", "Text", "Data", "Data",
+			POP3MailClient mc = new POP3MailClient(args[0], Integer.parseInt(args[1]), args[2],
+					args[3], args[4], "", "Text", "Data", "Data",
 					"DeleteALL");
 			mc.connect();
 			int total_msg = mc.folder.getMessageCount();

@@ -89,7 +89,7 @@ public class RrdDatasourceDef {
 		FetchRequest fr = rrdDb.createFetchRequest(ConsolFun.AVERAGE, timeFrom, timeTo);
 		FetchData data = fr.fetchData();
 		long[] timestamps = data.getTimestamps();
-		double[] values = data.getValues(name);
+		double[] values = data.getValues(displayName);
 		Integer k=0;
 		while (k < timestamps.length) {
 			// Fetched timestamps are in seconds and are written out in milliseconds.

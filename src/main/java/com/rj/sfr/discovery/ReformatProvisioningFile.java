@@ -49,8 +49,8 @@ public class ReformatProvisioningFile
 						//	TimeoutMsec,Retry,ServiceLevel,GroupingLevel1,GroupingLevel2,GroupingLevel3,GroupingLevel4
 
 						outRecords.append(strIpAddr
-								+ "," + strDiscovery + "," + strDiscovery + "," + strFdisc
-								+ ",none,none,1,,,,none,none,none,none,none\n");
+								+ "," + strDiscovery + "," + strMon + "," + strFdisc
+								+ "," + strCommunity + ",none,1,,,,none,none,none,none,none\n");
 					}
 				}
 			}

@@ -250,13 +250,18 @@ public class Network
 	public Boolean processNode(NodeDiscovery node, String community,Integer now, HashMap<String,Integer> nodeIds,HashMap<String,String> addressesToCheck,HashMap<String, Integer> smartDeleteNodeIDs,Integer parentNodeObjectId)
 	{
 
-		Boolean discovered = false;
-		
 		// Check for termination.
 		if(CommonApiJni.CommonPrepareCommandForExecute()==0)
 		{
 			return false;
 		}
+		return discoverNode(node,community,now,nodeIds,addressesToCheck,smartDeleteNodeIDs,parentNodeObjectId);
+	}
+
+	@SneakyThrows
+	public Boolean discoverNode(NodeDiscovery node, String community,Integer now, HashMap<String,Integer> nodeIds,HashMap<String,String> addressesToCheck,HashMap<String, Integer> smartDeleteNodeIDs,Integer parentNodeObjectId)
+	{
+		Boolean discovered = false;
 		
 		// Don't discover Ips not included.
 		if (( node.ipAddress.compareToIgnoreCase("127.0.0.1")==0) || (isIpIncluded(includeIps, node.ipAddress) == true))

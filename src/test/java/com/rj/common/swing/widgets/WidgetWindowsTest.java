@@ -1,0 +1,62 @@
+package com.rj.common.swing.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+
+import org.jfree.chart.ChartPanel;
+import org.junit.Test;
+
+/** The dial and thermometer windows open from their mains and draw; needs a display (Xvfb). */
+public class WidgetWindowsTest {
+
+	@Test
+	public void dialAndThermometerWindowsOpenAndDraw() throws Exception {
+		DailDemo.main(new String[0]);
+		Thermometer_sample.main(new String[0]);
+		// let the event thread lay the windows out before they are drawn here
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
+		DailDemo dial = showing(DailDemo.class);
+		Thermometer_sample thermometer = showing(Thermometer_sample.class);
+		assertTrue(colours(find(dial)) > 2);
+		assertTrue(colours(find(thermometer)) > 2);
+		// the slider moves the needle
+		dial.slider.setValue(80);
+		assertEquals(80.0, dial.dataset.getValue().doubleValue(), 0.0);
+		dial.dispose();
+		thermometer.dispose();
+	}
+
+	static <T extends Frame> T showing(Class<T> type) {
+		for (Frame f : Frame.getFrames())
+			if (type.isInstance(f) && f.isShowing())
+				return type.cast(f);
+		return null;
+	}
+
+	static ChartPanel find(Container c) {
+		if (c instanceof ChartPanel)
+			return (ChartPanel) c;
+		for (Component child : c.getComponents()) {
+			ChartPanel p = child instanceof Container ? find((Container) child) : null;
+			if (p != null)
+				return p;
+		}
+		return null;
+	}
+
+	static int colours(Component c) {
+		BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+		c.paint(image.getGraphics());
+		HashSet<Integer> seen = new HashSet<>();
+		for (int x = 0; x < image.getWidth(); x += 2)
+			for (int y = 0; y < image.getHeight(); y += 2)
+				seen.add(image.getRGB(x, y));
+		return seen.size();
+	}
+}

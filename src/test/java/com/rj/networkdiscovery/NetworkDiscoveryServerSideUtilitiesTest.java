@@ -1,0 +1,50 @@
+package com.rj.networkdiscovery;
+
+import static com.rj.common.tomcat.ServerTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.repository.common.database.QueryResult;
+import com.repository.common.database.TestDatabase;
+
+import java.sql.Connection;
+
+import org.junit.Test;
+
+/** The NetworkDiscovery servlet's commands (rules tree, discovery jobs, remote sites), behind the licence check. */
+public class NetworkDiscoveryServerSideUtilitiesTest {
+
+	private static String value(String sql) throws Exception {
+		QueryResult result = TestDatabase.query(sql);
+		return result.next() ? result.getStringAt(1) : null;
+	}
+
+	@Test
+	public void rulesTreeJobsAndRemoteSites() throws Exception {
+		NetworkDiscoveryServerSideUtilities servlet = new NetworkDiscoveryServerSideUtilities();
+		Connection con = connect(servlet);
+		assertTrue(servlet.handleCommand(con, "GetDiscoveryRulesChild", "Root").contains("IcmpHosts"));
+		// Common's commands reach the parent servlet
+		assertEquals("The System is responsive", servlet.handleCommand(con, "isResponsive", ""));
+
+		// A discovery job is queued once; a second request finds it waiting
+		TestDatabase.execute("DELETE FROM tblJobs WHERE strDescription LIKE 'GUI Launched:%'");
+		servlet.handleCommand(con, "Run Discovery", "");
+		assertTrue(value("SELECT strCommand FROM tblJobs WHERE strDescription = 'GUI Launched:Run Discovery'").endsWith("bin/discovernet ALL " + root.getAbsolutePath() + "/conf/provisioning.csv"));
+		assertTrue(servlet.handleCommand(con, "Run Arp Provisioning and Discovery", "").contains("Job is already waiting for execution"));
+
+		// Remote discovery sites arrive under SITE
+		TestDatabase.execute("DELETE FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = 'branch1'");
+		servlet.handleCommand(con, "Add To Remote Discovery Management Table", parameters("SITE", "branch1", "DESCRIPTION", "Branch office", "ROOT_DISCOVERY_RULE", "IcmpHosts"));
+		servlet.handleCommand(con, "Update Remote Discovery Management Table", parameters("SITE", "branch1", "DESCRIPTION", "Branch 1", "DELETE_BEFORE_RUN", "1"));
+		assertEquals("Branch 1", value("SELECT strDescription FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = 'branch1'"));
+		try {
+			servlet.handleCommand(con, "Add To Remote Discovery Management Table", parameters("DESCRIPTION", "no site"));
+			fail();
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage().contains("No Site name was given"));
+		}
+		con.close();
+	}
+}
