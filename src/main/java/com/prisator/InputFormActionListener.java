@@ -87,7 +87,8 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 			    		window.connectionConfig.url = url;
 			    		window.connectionConfig.password = Base64Codec.encode(Md5Hasher.digest(password.getBytes()));
 			    		
-			    		window.dialog.dispose();
+			    		// the start-up thread waits on this dialog: it is closed once the login is done
+			    		javax.swing.JDialog loginDialog = window.dialog;
 				    	window.dialog = null;
 				    	window.login(true);
 				    	if (window.initialized) {
@@ -96,6 +97,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 				    		}
 				    		window.runOnLoadAction();
 				    	}
+				    	loginDialog.dispose();
 			    	}
 		    	}
 		    }

@@ -384,6 +384,9 @@ public class TreeFormPanel extends BaseForm {
 			String data2 = selectionHandler.getPathLabel(parentPath);
 			if (data.type.compareToIgnoreCase("Directory") == 0) {
 				dirMap.put(data.fullName, node);
+			} else {
+				// items directly under the top folder name the empty relative path
+				dirMap.put("", node);
 			}
 			String xmlToSend = "<Root>" + "	<strCommand>" + getChildrenQuery
 					+ "</strCommand>" + "	<strData>" + data2 + "</strData>"
@@ -539,6 +542,9 @@ public class TreeFormPanel extends BaseForm {
 			String data2 = selectionHandler.getPathLabel(parentPath);
 			if (data.type.compareToIgnoreCase("Directory") == 0) {
 				dirMap.put(data.fullName, node);
+			} else {
+				// items directly under the top folder name the empty relative path
+				dirMap.put("", node);
 			}
 			String xmlToSend = "<Root>" + "	<strCommand>" + blowChildrenQuery
 					+ "</strCommand>" + "	<strData>" + data2 + "</strData>"

@@ -35,7 +35,7 @@ public class DiscoveryLineItem extends DiscoveryItem
 		discoverLine();
 	}
 
-	public void discoverLine()
+	void discoverLine()
 	{
 		for (DiscoveryField field : fieldItems)
 		{

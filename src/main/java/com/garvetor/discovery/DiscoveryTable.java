@@ -40,7 +40,7 @@ public class DiscoveryTable extends DiscoveryItem
 		discoverRows();
 	}
 
-	public void discoverRows()
+	void discoverRows()
 	{
 		for(int i=0;i<fieldItems.size();i++)
 		{

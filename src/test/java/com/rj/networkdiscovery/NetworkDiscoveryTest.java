@@ -39,6 +39,9 @@ public class NetworkDiscoveryTest {
 	@Test
 	public void discoversTheProvisionedNodesIntoTblObjectAndDeletesUnprovisionedOnes() throws Exception {
 		ExecuteCommandsMain.main(new String[] { TestDatabase.config(), "conf/discovery/repository.sql" });
+		// runDiscovery opens an SNMP session per Node row, and SnmpTarget takes no null community:
+		// Node rows other tests of the suite leave without one go first
+		TestDatabase.execute("DELETE FROM tblObject WHERE strType = 'Node' AND strCommunity IS NULL");
 		new File(tmp.getRoot(), "temp").mkdirs();
 		File config = new File(tmp.getRoot(), "NetworkDiscovery.xml");
 		Files.write(config.toPath(), new String(Files.readAllBytes(new File("conf/discovery/NetworkDiscovery.xml").toPath()))

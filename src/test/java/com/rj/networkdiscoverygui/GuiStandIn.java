@@ -3,6 +3,11 @@ package com.rj.networkdiscoverygui;
 import static org.junit.Assert.assertNotNull;
 
 import com.app.common.swing.AppFrame;
+import com.rj.checkit.CheckITServerSideUtilities;
+import com.rj.common.tomcat.AbstractServerSideUtilities;
+import com.rj.common.tomcat.ServerTestSupport;
+import com.rj.monitoringplatform.MonitoringPlatformServerSideUtilities;
+import com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilities;
 import com.rj.common.xmlparser.Document;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,7 +17,9 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.sql.Connection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,18 +36,28 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Stands in for the servlets on 127.0.0.1 for the GUI tests (they need a display: Xvfb under .ci/run).
- * Every request is recorded as path, strCommand, strData (read as AbstractServerSideUtilities.doPost
- * reads them). Login is answered as the servlet does for the shipped user admin/admin; every other
- * command gets the licence refusal the servlets give here, unless a test hands in the answer the
- * servlet computes behind the check (answers, by "command|data" or by command), written as doPost writes it.
+ * Stands in for the servlet container on 127.0.0.1 for the GUI tests (they need a display: Xvfb under
+ * .ci/run). Each request goes to the doPost of the servlet web.xml maps to its path (ServerTestSupport:
+ * the test database, credentials checked), so Login and the licence refusal are the servlets' own.
+ * Behind the check, a test hands in the answer the servlet's handleCommand computes (answers, by
+ * "command|data" or by command), written as doPost writes it. Every request is recorded as path,
+ * strCommand, strData (read as doPost reads them), the whole request and the Result answered.
  */
 public class GuiStandIn {
 	public static final String ADMIN = "ISMvKXpXpadDiUoOSoAfww==";
 	public HttpServer server;
 	public List<String[]> requests = new ArrayList<String[]>();
 	public HashMap<String, String> answers = new HashMap<String, String>();
+	/** Commands answered behind the licence check: the servlet's handleCommand computes the answer on the test database. */
+	public java.util.HashSet<String> behind = new java.util.HashSet<String>();
 	public Path dir;
+	static final HashMap<String, Class<? extends AbstractServerSideUtilities>> SERVLETS = new HashMap<String, Class<? extends AbstractServerSideUtilities>>();
+	static {
+		SERVLETS.put("NetworkDiscoveryServerSideUtilities", NetworkDiscoveryServerSideUtilities.class);
+		SERVLETS.put("MonitoringPlatformServerSideUtilities", MonitoringPlatformServerSideUtilities.class);
+		SERVLETS.put("CheckITServerSideUtilities", CheckITServerSideUtilities.class);
+		SERVLETS.put("DbSchedulerServerSideUtilities", com.rj.dbscheduler.DbSchedulerServerSideUtilities.class);
+	}
 
 	public GuiStandIn() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -50,23 +67,35 @@ public class GuiStandIn {
 			Document request = new Document(xml);
 			String command = request.getValue("strCommand", "");
 			String data = request.getValue("strData", "");
-			synchronized (requests) {
-				requests.add(new String[] {exchange.getRequestURI().getPath(), command, data, xml});
-			}
+			byte[] answer;
+			AbstractServerSideUtilities servlet;
 			String code = "0";
-			String result;
-			if (command.equals("Login")) {
-				result = xml.contains("<Password>" + ADMIN + "</Password>") ? "Role=admin" : "Invalid credentials supplied.";
-				code = result.startsWith("Role=") ? "0" : "-1";
-			} else if (answers.containsKey(command + "|" + data)) {
-				result = answers.get(command + "|" + data);
-			} else if (answers.containsKey(command)) {
-				result = answers.get(command);
-			} else {
-				code = "-1";
-				result = "Invalid License file";
+			String result = answers.containsKey(command + "|" + data) ? answers.get(command + "|" + data) : answers.get(command);
+			String name = exchange.getRequestURI().getPath().substring("/jilroy/".length());
+			if (result == null && behind.contains(command)) {
+				// what doPost writes once the licence check is passed
+				try (Connection con = ServerTestSupport.connect(servlet = SERVLETS.get(name).getDeclaredConstructor().newInstance())) {
+					result = servlet.handleCommand(con, command, data);
+				} catch (Throwable e) {
+					result = "<![CDATA[" + e + "]]>";
+					code = "-1";
+				}
 			}
-			byte[] answer = ("<root><ReturnCode>" + code + "</ReturnCode><Result>" + result + "</Result></root>").getBytes("ISO-8859-1");
+			if (result != null) {
+				answer = ("<root><ReturnCode>" + code + "</ReturnCode><Result>" + result + "</Result></root>").getBytes("ISO-8859-1");
+			} else {
+				try {
+					// the servlet of that path, as web.xml maps it: its doPost, with its licence and credential checks
+					answer = ServerTestSupport.post(SERVLETS.get(name).getDeclaredConstructor().newInstance(),
+							ServerTestSupport.config(true), xml).getBytes("ISO-8859-1");
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			}
+			synchronized (requests) {
+				requests.add(new String[] {exchange.getRequestURI().getPath(), command, data, xml,
+						new Document(new String(answer, "ISO-8859-1")).getValue("Result", "")});
+			}
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
@@ -93,7 +122,7 @@ public class GuiStandIn {
 		return dir;
 	}
 
-	/** The last request of that command: path, command, data, the whole request. */
+	/** The last request of that command: path, command, data, the whole request, the Result answered. */
 	public String[] last(String command) {
 		synchronized (requests) {
 			for (int i = requests.size() - 1; i >= 0; i--)
@@ -116,7 +145,7 @@ public class GuiStandIn {
 			for (Frame f : Frame.getFrames())
 				if (type.isInstance(f) && !earlier.contains(f)) {
 					AppFrame gui = (AppFrame) f;
-					if ((Boolean.TRUE.equals(gui.loggedIn) && gui.isShowing() && gui.currentPage != null) || (gui.dialog != null && gui.dialog.isShowing()))
+					if ((Boolean.TRUE.equals(gui.initialized) && gui.isShowing()) || (gui.dialog != null && gui.dialog.isShowing()))
 						return type.cast(f);
 				}
 		}
@@ -156,7 +185,7 @@ public class GuiStandIn {
 		String message = result == null ? null : String.valueOf(result.getMessage());
 		if (result != null)
 			SwingUtilities.invokeAndWait(() -> result.setValue(JOptionPane.OK_OPTION));
-		t.join(10000);
+		t.join(2000);
 		return message;
 	}
 

@@ -71,11 +71,13 @@ public class NetworkDiscoveryGUITest {
 		FormFieldUtils.writeFieldValue(login.queryPanel.fieldsByName.get("strPassword"), "admin");
 		button(gui, "Login");
 		assertTrue(gui.loggedIn);
-		assertEquals("admin", gui.role);
+		assertEquals("administrator", gui.role);
 		assertTrue(server.last("Login")[3].contains("<Password>" + GuiStandIn.ADMIN + "</Password>"));
-		for (int i = 0; i < 50 && !gui.isShowing(); i++)
+		// the start-up completes (Logo page; Cancel in a modal form then only closes it)
+		for (int i = 0; i < 50 && !(gui.isShowing() && gui.initialized); i++)
 			Thread.sleep(100);
-		assertTrue(gui.isShowing());
+		assertTrue(gui.isShowing() && gui.initialized);
+		assertEquals("Logo", gui.currentPage);
 	}
 
 	@Test
@@ -95,10 +97,10 @@ public class NetworkDiscoveryGUITest {
 		// About, and the licence information of the server (answered behind the licence too) and the local one
 		assertEquals("Invalid License file", shown(() -> menu(gui, "About")));
 		assertEquals(ND, server.last("getVersionInfo")[0]);
-		String serverInfo = CommonApiJni.CommonGetFilePrintInfo("/server/conf/CheckIT.lic");
-		server.answers.put("getPrintFileInfo", serverInfo);
-		assertEquals(serverInfo, shown(() -> menu(gui, "License Info")));
-		assertEquals(CommonApiJni.CommonGetFilePrintInfo(PathUtils.normalizePath(server.dir + "/conf/CheckIT.lic")),
+		String serverInfo = shown(() -> menu(gui, "License Info"));
+		assertEquals(server.last("getPrintFileInfo")[4], serverInfo);
+		assertTrue(serverInfo, serverInfo.endsWith("Product.lic: does not exist; it holds no valid license."));
+		assertEquals(CommonApiJni.CommonGetFilePrintInfo(PathUtils.normalizePath(server.dir + "/conf/Product.lic")),
 				shown(() -> menu(gui, "Local License Info")));
 	}
 
@@ -111,10 +113,11 @@ public class NetworkDiscoveryGUITest {
 	public void discoveryRulesTree() throws Exception {
 		server.answers.put("GetDiscoveryRulesChild|Root", item("Nodes", "DiscoveryItem", "Root", "1", 1) + item("Ports", "DiscoveryItem", "Root", "2", 0));
 		server.answers.put("GetDiscoveryRulesChild|Nodes", item("strIp", "FieldItem", "Nodes", "7", 0));
+		server.answers.put("GetDiscoveryRulesChild", "");
 		HashMap<String, String> properties = new HashMap<String, String>();
 		properties.put("strName", "Nodes");
 		properties.put("strDescription", "All nodes");
-		server.answers.put("GetDiscoveryRulesProperties|Nodes", XmlParameters.toXml(properties));
+		server.answers.put("GetDiscoveryRulesProperties", XmlParameters.toXml(properties));
 		gui = server.start(NetworkDiscoveryGUI::main, NetworkDiscoveryGUI.class, "NetworkDiscoveryGUI.xml");
 
 		// the tree loads from the ServletPath servlet

@@ -619,11 +619,11 @@ public class MapGraph {
 						}
 					}
 					busy = false;
-					// A five-second follow-up refresh is scheduled only while a map view was the
-					// previous display.
+					// A five-second follow-up refresh is scheduled only while a map view is the
+					// page displayed.
 					if (autoRefresh
-							&& app.f.previousPage != null
-							&& (app.f.previousPage.compareTo("MapDisplay") == 0 || app.f.previousPage
+							&& app.f.currentPage != null
+							&& (app.f.currentPage.compareTo("MapDisplay") == 0 || app.f.currentPage
 									.compareTo("MapsTreeDisplay") == 0)) {
 						refreshTimer = new Timer();
 						GraphRepaintTask task = new GraphRepaintTask(app);

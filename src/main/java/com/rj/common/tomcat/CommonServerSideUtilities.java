@@ -1439,7 +1439,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             //Generate only unique names - ignore identicals (may hold fields with no data)
             for (XmlElement eleFilters : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> vals = eleFilters.toDocument(xmldoc).getRootValues();
+                HashMap<String, String> vals = XmlParameters.getParameters(eleFilters.toDocument(xmldoc));
                 String strValue = vals.get("TABLE_NAME");
                 if (strValue != null)
                     tables.put(strValue, 1);
@@ -1711,7 +1711,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xmldoc = new Document(strData);
             for (XmlElement ele : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> map = ele.toDocument(xmldoc).getRootValues();
+                HashMap<String, String> map = XmlParameters.getParameters(ele.toDocument(xmldoc));
                 String strUserName = map.get("USER_NAME");
                 //Handle null
                 if (strUserName.compareToIgnoreCase("null") == 0)
@@ -1904,7 +1904,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xmldoc = new Document(strData);
             for (XmlElement ele : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> map = ele.toDocument(xmldoc).getRootValues();
+                HashMap<String, String> map = XmlParameters.getParameters(ele.toDocument(xmldoc));
                 String strCommandLine = "DELETE FROM tblRepositoryTables WHERE " +
                                         "strOriginInfoName = '" + map.get("ORIGIN_NAME")  + "' AND " +
                                         "strTableName = '" + map.get("TABLE_NAME") + "' AND " +
@@ -1931,7 +1931,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Document xmldoc = new Document(strData);
             for (XmlElement ele : xmldoc.findElements("Record"))
             {
-                HashMap<String, String> map = ele.toDocument(xmldoc).getRootValues();
+                HashMap<String, String> map = XmlParameters.getParameters(ele.toDocument(xmldoc));
                 String strCommandLine = "DELETE FROM tblPermissions WHERE " +
                                         "strCommand = ? AND " +
                                         "strRole = ? ";
@@ -2297,7 +2297,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (queryResult != null)
             {
                 if (strResultType.compareToIgnoreCase("XML") == 0)
-                    strResultXml = Base64Codec.encode(queryResult.toXml(nLinelimit));
+                    strResultXml = Base64Codec.encode(queryResult.toXmlValues(nLinelimit));
                 else //CSV
                     strResultXml = queryResult.toCsv();
             }
@@ -2418,7 +2418,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (queryResult != null)
             {
                 if (strResultType.compareToIgnoreCase("XML") == 0)
-                    strResultXml = Base64Codec.encode(queryResult.toXml(nLinelimit));
+                    strResultXml = Base64Codec.encode(queryResult.toXmlValues(nLinelimit));
                 else //CSV
                     strResultXml = queryResult.toCsv();
             }
@@ -2696,7 +2696,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String strColor = "";
                 if (viewGeneratorFile != null)
                 {
-                    strReltivePath = viewGeneratorFile.getRelativePath();
+                    strReltivePath = viewGeneratorFile.getRelativeParentPath();
                     ColorRangeMap colorRangeMap = viewGenerators.mapFiles.get(PathUtils.normalizePath(((StateColorMappingGenerator)viewGeneratorFile.rootSymbol).stateColorMappingFile));
                     if (colorRangeMap != null)
                     {
@@ -3007,7 +3007,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         "<Item><Name>" + view.rootSymbol.name + "</Name>\n" +
                         "<strFullName>" + view.rootSymbol.getTitle() + "</strFullName>\n" +
                         "<strParentName>" + strParentId + "</strParentName>\n" +
-                        "<strRelativePath>" + view.getRelativePath() + "</strRelativePath>" +
+                        "<strRelativePath>" + view.getRelativeParentPath() + "</strRelativePath>" +
                         "<Type>" + view.rootSymbol.type + "</Type>\n" +
                         "<HaveChildren>" + isLeaf + "</HaveChildren>\n" +
                         "<ID>" + view.rootSymbol.getTitle() + "</ID>\n" +

@@ -175,6 +175,7 @@ public class SqlToolsTest
 		TestDatabase.execute("INSERT INTO tblArp (strIpAddr) VALUES ('10.1.1.1')");
 		TestDatabase.execute("INSERT INTO tblIcmpEvents (strIpAddr) VALUES ('10.1.1.1')");
 		TestDatabase.execute("INSERT INTO tblSystemStatus (nSqlRequestsQueueSize) VALUES (3)");
+		int users = count("tblUsers");
 
 		TruncateTables.main(new String[] { config, "tblSystemStatus" });
 		assertEquals(0, count("tblSystemStatus"));
@@ -183,7 +184,7 @@ public class SqlToolsTest
 		TruncateTables.main(new String[] { config, "ALL" });
 		assertEquals(0, count("tblArp"));
 		assertEquals(0, count("tblIcmpEvents"));
-		assertEquals(1, count("tblUsers"));
+		assertEquals(users, count("tblUsers"));
 		}
 
 	@Test

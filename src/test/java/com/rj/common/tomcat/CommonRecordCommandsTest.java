@@ -59,10 +59,10 @@ public class CommonRecordCommandsTest {
 		user.checkPermission("isResponsive", servlet.authParams);
 		servlet.handleCommand(con, "Add To Permissions Table", parameters("COMMAND", "RRD", "ROLE", "formrole"));
 		user.checkPermission("RRDGraph", servlet.authParams);
-		servlet.handleCommand(con, "Delete From Permissions Table", "<Data><Record><COMMAND>RRD</COMMAND><ROLE>formrole</ROLE></Record></Data>");
+		servlet.handleCommand(con, "Delete From Permissions Table", "<Data><Record><Parameter><Key>COMMAND</Key><Value>RRD</Value></Parameter><Parameter><Key>ROLE</Key><Value>formrole</Value></Parameter></Record></Data>");
 		assertEquals(null, value("SELECT strRole FROM tblPermissions WHERE strRole = 'formrole'"));
 
-		servlet.handleCommand(con, "Delete From Users Table", "<Data><Record><USER_NAME>formuser</USER_NAME></Record><Record><USER_NAME>formuser2</USER_NAME></Record></Data>");
+		servlet.handleCommand(con, "Delete From Users Table", "<Data><Record><Parameter><Key>USER_NAME</Key><Value>formuser</Value></Parameter></Record><Record><Parameter><Key>USER_NAME</Key><Value>formuser2</Value></Parameter></Record></Data>");
 		assertEquals(null, value("SELECT strUser FROM tblUsers WHERE strUser LIKE 'form%'"));
 		con.close();
 	}
@@ -110,11 +110,11 @@ public class CommonRecordCommandsTest {
 				"FIELD_NAME", "strColour", "FIELD_DESCRIPTION", "f", "FIELD_TYPE", "String"));
 		assertEquals("String", value("SELECT strFieldType FROM tblRepositoryTables WHERE strTableName = 'tblFormRepo'"));
 		TestDatabase.execute("INSERT INTO tblFormRepo (strColour, nSize) VALUES ('red', 1)");
-		servlet.handleCommand(con, "Delete From Repository Tables", "<Data><Record><ORIGIN_NAME>test</ORIGIN_NAME><TABLE_NAME>tblFormRepo</TABLE_NAME><FIELD_NAME>strColour</FIELD_NAME></Record></Data>");
+		servlet.handleCommand(con, "Delete From Repository Tables", "<Data><Record><Parameter><Key>ORIGIN_NAME</Key><Value>test</Value></Parameter><Parameter><Key>TABLE_NAME</Key><Value>tblFormRepo</Value></Parameter><Parameter><Key>FIELD_NAME</Key><Value>strColour</Value></Parameter></Record></Data>");
 		assertEquals(null, value("SELECT strFieldName FROM tblRepositoryTables WHERE strTableName = 'tblFormRepo'"));
 		assertEquals("1", value("SELECT * FROM tblFormRepo"));
 
-		assertEquals("Truncate was executed.", servlet.handleCommand(con, "TruncateTable", "<Data><Record><TABLE_NAME>tblFormRepo</TABLE_NAME></Record></Data>"));
+		assertEquals("Truncate was executed.", servlet.handleCommand(con, "TruncateTable", "<Data><Record><Parameter><Key>TABLE_NAME</Key><Value>tblFormRepo</Value></Parameter></Record></Data>"));
 		assertEquals(null, value("SELECT COUNT(*) FROM tblFormRepo HAVING COUNT(*) > 0"));
 		con.close();
 	}

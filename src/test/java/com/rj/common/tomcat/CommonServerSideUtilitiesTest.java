@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.prisator.Base64Codec;
+import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
 
 import java.io.File;
@@ -16,8 +17,10 @@ import org.junit.Test;
 
 public class CommonServerSideUtilitiesTest {
 
+	/** A getQuery result: its XML (header line first, values Base64), then the rows as the GUI reads them. */
 	private static String decoded(String base64) {
-		return Base64Codec.decodeToString(base64);
+		String xml = Base64Codec.decodeToString(base64);
+		return xml + QueryResult.fromXml(xml);
 	}
 
 	@Test

@@ -259,7 +259,7 @@ public class Network
 	}
 
 	@SneakyThrows
-	public Boolean discoverNode(NodeDiscovery node, String community,Integer now, HashMap<String,Integer> nodeIds,HashMap<String,String> addressesToCheck,HashMap<String, Integer> smartDeleteNodeIDs,Integer parentNodeObjectId)
+	Boolean discoverNode(NodeDiscovery node, String community,Integer now, HashMap<String,Integer> nodeIds,HashMap<String,String> addressesToCheck,HashMap<String, Integer> smartDeleteNodeIDs,Integer parentNodeObjectId)
 	{
 		Boolean discovered = false;
 		

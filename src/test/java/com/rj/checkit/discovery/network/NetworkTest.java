@@ -40,7 +40,9 @@ public class NetworkTest {
 		Network network = new Network();
 		network.context.loadConfig(config.getPath());
 		network.nodeLicenseLimit = -1;
-		TestDatabase.execute("DELETE FROM tblObject WHERE strIpAddr = '127.0.0.1' AND strType <> 'Node'");
+		// a local node stored earlier in the suite would count as discovered already
+		TestDatabase.execute("DELETE FROM tblObject WHERE nParentObjectId IN (SELECT nObjectId FROM tblObject WHERE nIsLocalHost = 1)");
+		TestDatabase.execute("DELETE FROM tblObject WHERE nIsLocalHost = 1 OR (strIpAddr = '127.0.0.1' AND strType <> 'Node')");
 		TestDatabase.execute("INSERT INTO tblIpsToDiscover (strIpAddr, strAdditionalCommunity) VALUES ('127.0.0.1', 'null')");
 
 		HashMap<String, String> queued = network.loadIpsToDiscover();
