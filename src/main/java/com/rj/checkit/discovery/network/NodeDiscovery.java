@@ -72,6 +72,8 @@ public class NodeDiscovery
       // For a node that is already stored, this sets objectId, lastUpdateTime, the SNMP settings
       // and the interface and address maps. Everything below depends on these.
       loadFromDatabase();
+      // A stored node is probed on its stored SNMP port when none is given.
+      snmpVersion = this.snmpVersion;
       //If this node has been updated after fromTime - it was probably already discovered.
       if(lastUpdateTime == null || lastUpdateTime < fromTime)
       {
@@ -330,9 +332,9 @@ public class NodeDiscovery
   	// The handler starts with the community "public". Callers set the working community
   	// afterwards.
   	h = new SNMPHandler(ipAddress, 
-  			null,
+  			snmpVersion,
   			"public",
-			snmpVersion,
+			1,
 			3000,
 			3,
 			64000,network.context.logger);
@@ -432,9 +434,9 @@ public class NodeDiscovery
           
         // This uses the community chosen above through the field, not the candidate argument.
         this.snmpHandler = new SNMPHandler(this.snmpIpAddress, 
-          null,
-          snmpCommunity,
           snmpVersion,
+          snmpCommunity,
+          1,
           3000,
           3,
           64000,network.context.logger);
@@ -813,7 +815,7 @@ public class NodeDiscovery
       if(this.objectId != null)
       {
 	      	// The node row holds the SNMP address in strIpAddr.
-	      	sql = "SELECT strIpAddr,strCommunity, nIsLocalHost FROM tblObject WHERE nObjectId = " + this.objectId.toString();
+	      	sql = "SELECT strIpAddr,strCommunity, nIsLocalHost, nSnmpGetPortId FROM tblObject WHERE nObjectId = " + this.objectId.toString();
 
 	      	qr = SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.Query);
 	 			if(qr.next())
@@ -821,6 +823,8 @@ public class NodeDiscovery
 	 				this.snmpCommunity = qr.getString("strCommunity");
 	 				this.snmpIpAddress = qr.getString("strIpAddr");
 	 				this.localHostFlag = qr.getInt("nIsLocalHost");
+	 				if(this.snmpVersion == null)
+	 					this.snmpVersion = qr.getInt("nSnmpGetPortId");
 	 				// Interfaces load before addresses because loadAddresses attaches each address
 	 				// to its loaded interface.
 	 				this.interfaces = loadInterfaces();
