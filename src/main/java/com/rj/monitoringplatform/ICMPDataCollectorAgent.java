@@ -157,7 +157,7 @@ public class ICMPDataCollectorAgent	extends MonitoringAgent
 		if (fields.length == 13)
 		{
 			ICMPElement inputICMP = new ICMPElement(isValidState,xmlString);
-			MonitoringElement existingICMP = monitoredObjects.get(inputICMP.getHashKey()); 
+			MonitoringElement existingICMP = monitoredObjects.get(inputICMP.note); 
 			if ( existingICMP == null )
 			{
 				monitoredObjects.put(inputICMP.note, inputICMP ) ;
@@ -181,7 +181,7 @@ public class ICMPDataCollectorAgent	extends MonitoringAgent
 		if (fields.length == 13)
 		{
 			ICMPElement inputICMP = new ICMPElement(isValidState,xmlString);
-			MonitoringElement existingICMP = (MonitoringElement)monitoredObjects.get(inputICMP.getHashKey());;
+			MonitoringElement existingICMP = (MonitoringElement)monitoredObjects.get(inputICMP.note);;
 			if ( existingICMP != null )
 			{
 				monitoredObjects.remove(inputICMP.note) ;

@@ -181,8 +181,8 @@ public abstract class AgentBase {
 		if(peerListContent != null){
 			ArrayList<String[]> list=FileTools.readTable(peerListContent,",",0);
 			for(String[] row : list){
-				// A row needs exactly 5 fields: name, port, Listener or Connector, key file path,
-				// key material. Rows starting with # are skipped.
+				// A row needs exactly 5 fields: host, port, Listener or Connector, peer id (TargetPeer.peerId,
+				// which findPeerByName matches), key file path. Rows starting with # are skipped.
 				if(row.length==5 && row[0].substring(0,1).compareTo("#")!=0 ){	
 					String peerName,keyFilePath,keyMaterial,comType;
 					Boolean isListener;

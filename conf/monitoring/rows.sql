@@ -1,0 +1,1 @@
+INSERT INTO tblObject (nObjectId, strType, strName, strIpAddr, strCommunity, nIfIndex, nSNMPVersion, strMonitoringMethod, nMonitoringFrequencySec, nTimeoutMsec, nRetries) VALUES (9001, 'Node', 'localhost', '127.0.0.1', 'rjlocal', 1, 2, 'ICMP', 30, 2000, 2)
