@@ -2,10 +2,8 @@ package com.garvetor.discovery;
 
 import com.prisator.NumberUtils;
 import com.prisator.XmlParameters;
-import com.repository.common.database.QueryResult;
 import com.rj.common.xmlparser.Document;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -17,8 +15,7 @@ import java.util.concurrent.Future;
  * field at once. Each address gets the comma list of its open ports; a table item gets one row per
  * address.
  */
-public class AsyncTcpPortsCheck extends DiscoveryField {
-	public String ipListField;
+public class AsyncTcpPortsCheck extends AddressListField {
 	public String ports;
 	public Integer timeoutMsec;
 	public Integer threads;
@@ -61,6 +58,7 @@ public class AsyncTcpPortsCheck extends DiscoveryField {
 	}
 
 	// Open ports per address of the ip list field that passes the item's async conditions
+	@Override
 	public HashMap<String, String> checkAll() throws InterruptedException {
 		HashMap<String, String> openPorts = new HashMap<String, String>();
 		HashMap<String, Future<String>> pending = new HashMap<String, Future<String>>();
@@ -78,31 +76,6 @@ public class AsyncTcpPortsCheck extends DiscoveryField {
 		}
 		pool.shutdown();
 		return openPorts;
-	}
-
-	@Override
-	public void execute() throws InterruptedException {
-		if (discoveryItem.type.compareToIgnoreCase("Line") == 0) {
-			QueryResult keyResults = getKeyValue();
-			if (keyResults != null && keyResults.next()) {
-				currentValue = keyResults.getStringAt(1);
-			} else {
-				String[] values = checkAll().values().toArray(new String[] {});
-				currentValue = values.length > 0 ? values[0] : null;
-				applyValueFunction(variables);
-			}
-		} else {
-			HashMap<String, String> openPorts = checkAll();
-			resultRows = new ArrayList<ArrayList<String>>();
-			for (String address : collectValues(ipListField)) {
-				ArrayList<String> row = new ArrayList<String>();
-				row.add(ipListField);
-				row.add(openPorts.get(address));
-				row.add(address);
-				resultRows.add(row);
-			}
-		}
-		parseRows();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.garvetor.discovery;
 
 import com.prisator.NumberUtils;
 import com.prisator.XmlParameters;
-import com.repository.common.database.QueryResult;
 import com.rj.common.snmp.SnmpPoller;
 import com.rj.common.snmp.SnmpTarget;
 import com.rj.common.xmlparser.Document;
@@ -15,9 +14,8 @@ import java.util.HashMap;
  * field at once, the first community of the community list its SNMP agent answers (a get of
  * sysObjectID). A table item gets one row per address; addresses that answer none get null.
  */
-public class SnmpCommunityCheck extends DiscoveryField {
+public class SnmpCommunityCheck extends AddressListField {
 	static final String PROBE_OID = "1.3.6.1.2.1.1.2.0";
-	public String ipListField;
 	public String communityList;
 	public Integer snmpVersion;
 	public Integer timeoutMsec;
@@ -66,7 +64,8 @@ public class SnmpCommunityCheck extends DiscoveryField {
 	}
 
 	// The working community per address; each community of the list is tried on the addresses still without one
-	public HashMap<String, String> findCommunities() throws InterruptedException {
+	@Override
+	public HashMap<String, String> checkAll() throws InterruptedException {
 		HashMap<String, String> found = new HashMap<String, String>();
 		ArrayList<String> addresses = collectValuesFor(tableField, ipListField);
 		for (String community : communityList.split(",")) {
@@ -87,31 +86,6 @@ public class SnmpCommunityCheck extends DiscoveryField {
 		}
 		discoveryItem.manager.logger.info("AsyncDiscoverSNMPCommunity: communities found:" + found);
 		return found;
-	}
-
-	@Override
-	public void execute() throws InterruptedException {
-		if (discoveryItem.type.compareToIgnoreCase("Line") == 0) {
-			QueryResult keyResults = getKeyValue();
-			if (keyResults != null && keyResults.next()) {
-				currentValue = keyResults.getStringAt(1);
-			} else {
-				String[] values = findCommunities().values().toArray(new String[] {});
-				currentValue = values.length > 0 ? values[0] : null;
-				applyValueFunction(variables);
-			}
-		} else {
-			HashMap<String, String> communities = findCommunities();
-			resultRows = new ArrayList<ArrayList<String>>();
-			for (String address : collectValues(ipListField)) {
-				ArrayList<String> row = new ArrayList<String>();
-				row.add(ipListField);
-				row.add(communities.get(address));
-				row.add(address);
-				resultRows.add(row);
-			}
-		}
-		parseRows();
 	}
 
 	@Override
