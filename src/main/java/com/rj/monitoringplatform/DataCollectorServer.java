@@ -86,7 +86,12 @@ public class DataCollectorServer extends AgentBase
 			throw new ApplicationException("MonitoringPlatform", 1, "Invalid License file");
 			
 		licenseCounter = CommonApiJni.CommonGetCounter(rootDir +  "/conf/" + productName, "1");
-		
+		configureMonitoring(dataBaseTemplate, defaultConfigFileName);
+	}
+
+	/** The settings, connections and worker threads of configure() behind the licence check. */
+	void configureMonitoring(Document dataBaseTemplate, String defaultConfigFileName) throws IOException, InterruptedException
+	{
 		this.monitoringStatusCount = 
 			SqlHelper.countRows(
 				databaseConnection, 

@@ -129,7 +129,6 @@ public class ICMPElement extends MonitoringElement
       HashMap<String, String> updateFieldsToCommit = new HashMap<String, String>();
       // The note is stored in the strIpAddr column.
       updateFieldsToCommit.put("strIpAddr", quoteSqlLiteral(this.note));
-      updateFieldsToCommit.put("strStatus", quoteSqlLiteral(this.status));
       super.saveStatus(queueFront, conn, server, "ICMP", fieldsToCommit, updateFieldsToCommit, updateFieldsToCommit,monitoringTable, hashKey);
     }
   }

@@ -1,0 +1,97 @@
+package com.rj.monitoringplatform;
+
+import com.repository.common.database.ExecuteCommandsMain;
+import com.repository.common.database.QueryResult;
+import com.repository.common.database.TestDatabase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+/**
+ * The monitoring tests' coordinator: conf/monitoring/DataCollectorServer.xml on the test database and
+ * a free port. server() starts it as the program does; the start stops at the licence check, and the
+ * test goes on behind it: the rest of configure() and the event handling behind onMessage's check.
+ */
+public class MonitoringServerSupport {
+
+	/** A copy of the shipped server config pointing at the test database, a free port and a temporary folder. */
+	public static String config() throws Exception {
+		File dir = Files.createTempDirectory("monitoring").toFile();
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		String xml = new String(Files.readAllBytes(new File("conf/monitoring/DataCollectorServer.xml").toPath()))
+				.replace("jdbc:hsqldb:hsql://127.0.0.1:9001/suite", TestDatabase.url())
+				.replace("<BindPort>9520</BindPort>", "<BindPort>" + port + "</BindPort>")
+				.replace("target/monitoring/", dir.getPath() + "/");
+		File config = new File(dir, "DataCollectorServer.xml");
+		FileOutputStream out = new FileOutputStream(config);
+		out.write(xml.getBytes());
+		out.close();
+		return config.getPath();
+	}
+
+	/** A copy of the agent config conf/monitoring/NAME writing its files to a temporary folder. */
+	public static String agentConfig(String name) throws Exception {
+		File dir = Files.createTempDirectory("agent").toFile();
+		String xml = new String(Files.readAllBytes(new File("conf/monitoring/" + name).toPath()))
+				.replace("target/monitoring/", dir.getPath() + "/");
+		File config = new File(dir, name);
+		Files.write(config.toPath(), xml.getBytes());
+		return config.getPath();
+	}
+
+	private static boolean rowsLoaded;
+
+	/** The monitored objects of conf/monitoring/rows.sql, loaded once as the README does. */
+	public static synchronized void loadRows() throws Exception {
+		if (!rowsLoaded) {
+			ExecuteCommandsMain.main(new String[] { TestDatabase.config(), "conf/monitoring/rows.sql" });
+			rowsLoaded = true;
+		}
+	}
+
+	/** The agent's list as the server answers its "getMonitoredList FULL", handed to the agent as its onMessage does. */
+	public static void sendFullList(DataCollectorServer server, MonitoringAgent agent, String type) throws Exception {
+		String list = server.getMonitoredList(agent.childId, "FULL", type);
+		agent.onMessage(null, "<Root><strCommand>getMonitoredList</strCommand><strData><![CDATA[" + list + "]]></strData></Root>");
+	}
+
+	/** tblMonitoringStatus.strStatus of the element's hash key, once the SQL worker threads have written it (null if never). */
+	public static String status(String hashKey) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			QueryResult result = TestDatabase.query("SELECT strStatus FROM tblMonitoringStatus WHERE strHashKey = '" + hashKey + "'");
+			if (result.next() && !"UNKNOWN".equals(result.getString("strStatus"))) {
+				return result.getString("strStatus");
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	/** The coordinator configured behind the licence check, with no licensed row limit. */
+	public static DataCollectorServer server() throws Exception {
+		DataCollectorServer server = new DataCollectorServer();
+		try {
+			server.initialize(config());
+		} catch (Exception e) {
+			if (!String.valueOf(e.getMessage()).contains("Invalid License file")) {
+				throw e;
+			}
+		}
+		server.configureMonitoring(server.config.findElements("DataBase").get(0).toDocument(server.config),
+				server.config.getValue("DiscoveryConfigFileLocation"));
+		server.licenseCounter = -1;
+		return server;
+	}
+
+	/** The agent's events as onMessage hands them on behind its licence check ("processEvents"). */
+	public static void processEvents(DataCollectorServer server, int agentId, String events) throws Exception {
+		Method method = DataCollectorServer.class.getDeclaredMethod("processEvents", MonitoringConfig.class, String.class);
+		method.setAccessible(true);
+		method.invoke(server, server.agentsById.get(agentId), events);
+	}
+}
