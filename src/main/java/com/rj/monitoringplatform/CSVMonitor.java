@@ -168,6 +168,11 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	@Override
 	public void poll(List<String> removeList,Connection conn, DataCollectorServer server,HashMap<String, HashMap<String, String>> tagList ,String agentName){
 		if(changed){
+			HashMap<String, String> keyFields = new HashMap<String, String>();
+			keyFields.put("strHashKey", "'" + quoteLiteral(getHashKey()) + "'");
+			HashMap<String, String> valueFields = new HashMap<String, String>();
+			valueFields.put("strIpAddr", "'" + quoteLiteral(note) + "'");
+			super.saveStatus(removeList, conn, server, "CSV", keyFields, valueFields, valueFields, tagList, agentName);
 		}
 	}
     
@@ -353,7 +358,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 		try{
 			if(connection != null){
 				QueryResult previousRows = this.rows;
-				this.rows = SqlHelper.loadCsvFromSource(connection, url, userName, password, query,
+				this.rows = SqlHelper.loadCsvFromSource(connection, buildUrl(), userName, password, query,
 								extraParam,
 								BooleanConverter.isNonZero(changeFilter),
 								agent.logger);

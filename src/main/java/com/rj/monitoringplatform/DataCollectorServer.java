@@ -168,7 +168,7 @@ public class DataCollectorServer extends AgentBase
 		
 		forwardSocket = new DatagramSocket();
 		
-		maxConcurrentRequestsForNode = config.getInt("MaxConcurrentcRequestsForNode", 1);
+		maxConcurrentRequestsForNode = config.getInt("MaxConcurrentRequestsForNode", 1);
 
 		maxSqlCommandsInRequest = config.getInt("MaxSQLCommandsCountInRequest", 1);
 
@@ -1350,7 +1350,7 @@ public class DataCollectorServer extends AgentBase
 				values += queryResult.getStringAt(counter);
 			}
 
-			if(counter < queryResult.getColumnCount()-1)
+			if(counter < queryResult.getColumnCount())
 			{
 				values += "****";
 			}
@@ -2457,7 +2457,8 @@ public class DataCollectorServer extends AgentBase
 			serverName = data[commonParameterIndex++]; 
 			databaseName = data[commonParameterIndex++]; 
 			userName = data[commonParameterIndex++];
-			hashKey = fileName + ":" + databaseName + ":" + userName + ":" + serverName;
+			String connectionUrlTemplate = data[commonParameterIndex++];
+			hashKey = fileName + ":" + databaseName + ":" + connectionUrlTemplate + ":" + userName + ":" + serverName;
 		}
 
 		///////////////////////////////////////////////////////////////
@@ -2472,7 +2473,7 @@ public class DataCollectorServer extends AgentBase
 			path = data[commonParameterIndex++]; 
 			directoryPath = data[commonParameterIndex++]; 
 			matchKey = data[commonParameterIndex++]; 
-			hashKey = fileName + ":" + directoryPath + ":" + matchKey + ":" + path;
+			hashKey = fileName + ":" + directoryPath + ":" + path;
 		}
 
 		///////////////////////////////////////////////////////////////
@@ -2487,7 +2488,25 @@ public class DataCollectorServer extends AgentBase
 			groupName = data[commonParameterIndex++]; 
 			entryName = data[commonParameterIndex++]; 
 			oid = data[commonParameterIndex++];
-			hashKey = name + ":" + groupName + ":" + entryName + ":" + oid;
+			hashKey = ipAddress + ":" + name + ":" + groupName + ":" + entryName + ":" + oid;
+		}
+
+		///////////////////////////////////////////////////////////////
+		// HTTP Parameters
+		///////////////////////////////////////////////////////////////
+		if(hashKey == null && typeName.compareToIgnoreCase("HTTP") == 0)
+		{
+			String definitionName = data[commonParameterIndex++];
+			String url = data[commonParameterIndex++];
+			hashKey = fileName + ":" + url + ":" + definitionName;
+		}
+
+		///////////////////////////////////////////////////////////////
+		// WMI Parameters
+		///////////////////////////////////////////////////////////////
+		if(hashKey == null && typeName.compareToIgnoreCase("WMI") == 0)
+		{
+			hashKey = fileName + ":" + data[commonParameterIndex];
 		}
 
 		MonitoringElement item = agent.items.get(hashKey);

@@ -9,7 +9,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 
 /**
- * Collector for "###"-separated lines of 14 fields. Each newly added element runs discovery
+ * Collector for "###"-separated lines of 18 or 19 fields (the element's serialize). Each newly added element runs discovery
  * straight away.
  */
 public class DiscoveryFieldDataCollectorAgent extends CollectorPool
@@ -40,9 +40,9 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorPool
 			Boolean initializing) 
 	{
 		
-		// With limit 14, exactly 14 parts means at least 13 separators, and any further text stays
+		// With limit 18, exactly 18 parts means at least 17 separators, and any further text stays
 		// in the last field.
-		if(line.split("###",14).length==14)
+		if(line.split("###",18).length==18)
 			{
 				DiscoveryFieldMonitoredElement tmp= new DiscoveryFieldMonitoredElement(initializing,line);
 				
@@ -73,7 +73,7 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorPool
 	@Override
 	public void removeMonitoredObject(String line,Boolean initializing) 
 	{	
-		if(line.split("###",14).length==14)
+		if(line.split("###",18).length==18)
 		{
 			
 			DiscoveryFieldMonitoredElement tmp= new DiscoveryFieldMonitoredElement(initializing,line);

@@ -5,13 +5,14 @@ import com.prisator.ExceptionFormatter;
 import com.prisator.RowSetHandler;
 import com.prisator.StringUtils;
 import com.repository.common.database.QueryResult;
-import com.repository.common.database.SqlHelper;
 import com.rj.common.io.PathUtils;
 import com.garvetor.discovery.DiscoveryField;
 import com.garvetor.discovery.DiscoveryItem;
 import com.garvetor.discovery.DiscoveryRules;
+import lombok.SneakyThrows;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.List;
 
@@ -81,9 +82,10 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
     public void runDiscovery() {
 
         // setAgent must have been called first. The connection is held only while the rules
-        // initialize, then goes back to the pool.
+        // initialize, then goes back to the pool. databaseSchema is the database product name the
+        // rules create their tables for (e.g. HSQL).
         String discoveryRuleFile = PathUtils.normalizePath(agent.rootDir + "conf/discoveryrules/");
-        discoveryEngine = new DiscoveryRules(agent.rootDir, agent.configFilePath, null, null, discoveryRuleFile, discoveryItemName, agent.logger);
+        discoveryEngine = new DiscoveryRules(agent.rootDir, agent.configFilePath, null, databaseSchema, discoveryRuleFile, discoveryItemName, agent.logger);
         this.connection = acquireConnection();
         discoveryEngine.connection = connection;
         discoveryEngine.initialize();
@@ -112,7 +114,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
     @Override
     public String getWhereClause() {
         // Quoted values are wrapped in single quotes, so a name like O'Neil is written as O''Neil.
-        String whereClause = " strMonitoringMethod = 'DiscoveryField' AND strHostName = " + "'" + quoteLiteral(name) + "'" + " AND strHashKey = '" + quoteLiteral(getHashKey()) + "'";
+        String whereClause = " strMonitoringMethod = 'DiscoveryField' AND strIpAddr = " + "'" + quoteLiteral(name) + "'" + " AND strHashKey = '" + quoteLiteral(getHashKey()) + "'";
         return whereClause;
 
     }
@@ -183,7 +185,12 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
     @Override
     public void poll(List<String> stringList, Connection connection, DataCollectorServer dataCollectorServer, HashMap<String, HashMap<String, String>> previousStatus, String message) {
         if (changed == true) {
-
+            HashMap<String, String> fieldsToCommit = new HashMap<String, String>();
+            fieldsToCommit.put("strHashKey", "'" + quoteLiteral(getHashKey()) + "'");
+            HashMap<String, String> updateFieldsToCommit = new HashMap<String, String>();
+            // The host name is stored in the strIpAddr column, which getWhereClause reads.
+            updateFieldsToCommit.put("strIpAddr", "'" + quoteLiteral(name) + "'");
+            super.saveStatus(stringList, connection, dataCollectorServer, "DiscoveryField", fieldsToCommit, updateFieldsToCommit, updateFieldsToCommit, previousStatus, message);
         }
     }
 
@@ -292,10 +299,10 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
                 // case-insensitively. A second "Changed" pass therefore sends nothing, even if the
                 // values differ again.
                 if (newStatus.compareToIgnoreCase(status) != 0) {
-                    String name = "NORVEX_ChangeStatus";
+                    String name = "JILROY_ChangeStatus";
                     // Seconds since the epoch, truncated to int.
                     Integer sendTime = (int) (System.currentTimeMillis() / 1000L);
-                    String value = "SQL," + objectId.toString() + "," + this.name + "," + status + "," + newStatus + "," + lastPollTime.toString() + "," + cycle.toString() + "," + sendTime.toString() + "," + discoveryItemName + "," + fieldItemName + "," + definitionEntryName + "," + change;
+                    String value = "DiscoveryField," + objectId.toString() + "," + note + "," + this.name + "," + status + "," + newStatus + "," + lastPollTime.toString() + "," + cycle.toString() + "," + sendTime.toString() + "," + discoveryItemName + "," + fieldItemName + "," + definitionEntryName + "," + change;
                     XmlEvent pollingEvent = new XmlEvent(name, value);
                     retval = pollingEvent.toXml();
                     status = newStatus;
@@ -437,6 +444,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
      * the count raised before opening. Returns null when the pool is empty and the limit is
      * reached.
      */
+    @SneakyThrows
     public Connection acquireConnection() {
         Connection retval = null;
         synchronized (agent.connections) {
@@ -454,7 +462,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
                 }
             }
             if (openNew == true) {
-                retval = SqlHelper.openConnection(databaseUrl, databaseUser, databasePassword, databaseSchema);
+                retval = DriverManager.getConnection(databaseUrl, databaseUser, databasePassword);
             }
         }
 

@@ -188,6 +188,11 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     {
         if (changed)
         {
+            HashMap<String, String> fieldsToCommit = new HashMap<String, String>();
+            fieldsToCommit.put("strHashKey", "'" + quoteLiteral(getHashKey()) + "'");
+            HashMap<String, String> updateFieldsToCommit = new HashMap<String, String>();
+            updateFieldsToCommit.put("strIpAddr", "'" + quoteLiteral(note) + "'");
+            super.saveStatus(list, connection, server, "SQL", fieldsToCommit, updateFieldsToCommit, updateFieldsToCommit, mp, curDir);
         }
     }
 
@@ -348,6 +353,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
                             + definitionEntryName + ","
                             + driverName + ","
                             + userName + ","
+                            + connectionUrlTemplate + ","
                             + rows;
 
                     message = (new XmlEvent(topic, elementData)).toXml();

@@ -204,7 +204,7 @@ public class SnmpTrapElement extends MonitoringElement
 
     // Check that the targetTrapReceiver value matches.
     if (agentAddress.compareToIgnoreCase("*")!= 0 &&
-        NetAddressUtilities.isIpInMask(trap.getAgentAddress().getInetAddress().getHostAddress(), agentAddress))
+        !NetAddressUtilities.isIpInMask(trap.getAgentAddress().getInetAddress().getHostAddress(), agentAddress))
       results = false;
 
     // Check the community.

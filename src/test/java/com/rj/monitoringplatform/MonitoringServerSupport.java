@@ -74,9 +74,14 @@ public class MonitoringServerSupport {
 
 	/** The coordinator configured behind the licence check, with no licensed row limit. */
 	public static DataCollectorServer server() throws Exception {
+		return server(config());
+	}
+
+	/** The coordinator of the given config (a changed copy of config()) configured behind the licence check. */
+	public static DataCollectorServer server(String config) throws Exception {
 		DataCollectorServer server = new DataCollectorServer();
 		try {
-			server.initialize(config());
+			server.initialize(config);
 		} catch (Exception e) {
 			if (!String.valueOf(e.getMessage()).contains("Invalid License file")) {
 				throw e;

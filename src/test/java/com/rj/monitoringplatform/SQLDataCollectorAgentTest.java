@@ -1,0 +1,73 @@
+package com.rj.monitoringplatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.sql.PreparedStatement;
+
+import org.junit.Test;
+
+import com.repository.common.database.QueryResult;
+import com.repository.common.database.TestDatabase;
+
+/** Behind the licence check, the SQL agent runs object 9301's query on the suite's own database and the server writes its status row. */
+public class SQLDataCollectorAgentTest {
+
+	static final String HASH_KEY = "127.0.0.1:org.hsqldb.jdbc.JDBCDriver:jdbc:hsqldb:hsql://@IP_ADDR@:@PORT@/suite:SA:ObjectCount";
+
+	/** The server with conf/monitoring/rows.sql loaded; row 9301's port (9001 as shipped) is the test database's. */
+	static DataCollectorServer server() throws Exception {
+		DataCollectorServer server = MonitoringServerSupport.server();
+		MonitoringServerSupport.loadRows();
+		PreparedStatement statement = TestDatabase.connect().prepareStatement("UPDATE tblObject SET nSnmpGetPortId = ? WHERE nObjectId = 9301");
+		statement.setInt(1, URI.create(TestDatabase.url().substring("jdbc:hsqldb:".length())).getPort());
+		statement.executeUpdate();
+		statement.close();
+		return server;
+	}
+
+	/** One pass of the agent's loop: the due elements go to the worker threads, their results come back as events. */
+	static void poll(MonitoringAgent agent) throws Exception {
+		agent.sendPendingRequests();
+		for (int i = 0; i < 50 && agent.monitoredObjects.values().stream().anyMatch(e -> e.state.equals("WaitReply")); i++) {
+			Thread.sleep(100);
+			agent.sendMonitoredList();
+		}
+	}
+
+	@Test
+	public void queryOnSuiteDatabaseReportsUp() throws Exception {
+		DataCollectorServer server = server();
+		SQLDataCollectorAgent agent = new SQLDataCollectorAgent();
+		agent.initialize(MonitoringServerSupport.agentConfig("SQLAgent.xml"));
+		MonitoringServerSupport.sendFullList(server, agent, "SQL");
+		poll(agent);
+		assertEquals(1, agent.validEntries.size());
+		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("SQL,9301,127.0.0.1,suite database,UNKNOWN,Up,"));
+		MonitoringServerSupport.processEvents(server, 4, agent.validEntries.get(0));
+		assertEquals("Up", MonitoringServerSupport.status(HASH_KEY));
+	}
+
+	@Test
+	public void changedResultReportsChangedFields() throws Exception {
+		DataCollectorServer server = server();
+		SQLDataCollectorAgent agent = new SQLDataCollectorAgent();
+		agent.initialize(MonitoringServerSupport.agentConfig("SQLAgent.xml"));
+		MonitoringServerSupport.sendFullList(server, agent, "SQL");
+		poll(agent);
+		QueryResult before = TestDatabase.query("SELECT COUNT(*) FROM tblObject");
+		before.next();
+		int count = before.getIntAt(1);
+		TestDatabase.execute("INSERT INTO tblObject (nObjectId, strMonitoringMethod) VALUES (9399, 'None')");
+		try {
+			poll(agent);
+		} finally {
+			TestDatabase.execute("DELETE FROM tblObject WHERE nObjectId = 9399");
+		}
+		String event = agent.validEntries.get(agent.validEntries.size() - 1);
+		assertTrue(event, event.contains("SQL,9301,127.0.0.1,suite database,Up,Changed,"));
+		assertTrue(event, event.contains("<Value><![CDATA[" + (count + 1) + "]"));
+		assertTrue(event, event.contains("<PreviousValue><![CDATA[" + count + "]"));
+	}
+}

@@ -1,0 +1,54 @@
+package com.rj.sfr.monitoring;
+
+import static org.junit.Assert.assertEquals;
+
+import com.prisator.DatagramReceiver;
+import com.repository.common.database.QueryResult;
+import com.repository.common.database.TestDatabase;
+import com.rj.common.snmp.TrapReceiver;
+import com.rj.monitoringplatform.MonitoringToolsTest;
+
+import java.net.DatagramSocket;
+
+import org.junit.Test;
+import org.snmp4j.smi.OID;
+
+/** ICMPEventHandler's pass (processPending without its pause): status-change jobs to pinged events, and after the recheck a trap. */
+public class ICMPEventHandlerTest {
+
+	private static String value(String sql) throws Exception {
+		QueryResult result = TestDatabase.query(sql);
+		return result.next() ? result.getStringAt(1) : null;
+	}
+
+	@Test(timeout = 30000)
+	public void confirmedStatusJobBecomesATrap() throws Exception {
+		DatagramSocket probe = new DatagramSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		DatagramReceiver receiver = new DatagramReceiver(port, 100000, true);
+		receiver.bind2();
+		TestDatabase.execute("DELETE FROM tblJobs WHERE nSchedulerId = 77");
+		TestDatabase.execute("DELETE FROM tblIcmpEvents");
+		// The status-change jobs as DataCollectorServer queues them: 127.0.0.1 went UP (answers), 127.0.0.2 DOWN (answers too)
+		TestDatabase.execute("INSERT INTO tblJobs (nSchedulerId, nJobId, strCommand) VALUES (77, 990001, 'ICMPEvent NoBackBoneFailure,ICMP,9001,127.0.0.1,localhost,DOWN,UP,1000,1,30')");
+		TestDatabase.execute("INSERT INTO tblJobs (nSchedulerId, nJobId, strCommand) VALUES (77, 990002, 'ICMPEvent NoBackBoneFailure,ICMP,9002,127.0.0.2,loopback2,UP,DOWN,1000,1,30')");
+		ICMPEventHandler handler = new ICMPEventHandler();
+		handler.initialize(MonitoringToolsTest.copy("conf/monitoring/ICMPEventHandler.xml",
+				"<SchedulerId>1<", "<SchedulerId>77<",
+				"<nRecheckTimeoutSec>600<", "<nRecheckTimeoutSec>0<",
+				"<nManagerPort>9162<", "<nManagerPort>" + port + "<"));
+		handler.connectPeers();
+		assertEquals("0", value("SELECT COUNT(*) FROM tblJobs WHERE nSchedulerId = 77"));
+		assertEquals("1", value("SELECT COUNT(*) FROM tblIcmpEvents"));
+		assertEquals("UP", value("SELECT strEventStatus FROM tblIcmpEvents WHERE strIpAddr = '127.0.0.1'"));
+		Thread.sleep(1100);
+		handler.processIcmpEvents();
+		TrapReceiver trap = new TrapReceiver();
+		trap.parseTrap(receiver.receive(), null);
+		receiver.close();
+		handler.shutdown();
+		assertEquals("127.0.0.1", trap.pdu.getVariable(new OID("1.3.6.1.4.1.8072.2.3.2")).toString());
+		assertEquals("0", value("SELECT COUNT(*) FROM tblIcmpEvents"));
+	}
+}
