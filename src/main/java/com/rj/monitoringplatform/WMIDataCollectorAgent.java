@@ -88,6 +88,10 @@ public void sendMonitoredList() {
             // now process the entries completed results
 
             WMIMonitoredElement wmiItem = (WMIMonitoredElement) entry;
+            this.pendingReply.remove(wmiItem);
+            this.activeRequests = this.activeRequests - 1;
+            wmiItem.elapsedTime = System.currentTimeMillis();
+            wmiItem.failureCount = 0;
             publishElement(wmiItem, wmiItem.elapsedTime);
             loopCount++;
 

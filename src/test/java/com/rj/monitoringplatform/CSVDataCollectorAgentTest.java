@@ -21,11 +21,12 @@ public class CSVDataCollectorAgentTest {
 		System.setProperty("derby.system.home", Files.createTempDirectory("derby").toString());
 	}
 
-	/** The server with conf/monitoring/rows.sql loaded; row 9401 reads a CSV file the test writes. */
+	/** The server with conf/monitoring/rows.sql loaded; row 9401 reads a CSV file the test writes
+	 * and is due again one second after a poll. */
 	static DataCollectorServer server(File csv) throws Exception {
 		DataCollectorServer server = MonitoringServerSupport.server();
 		MonitoringServerSupport.loadRows();
-		PreparedStatement statement = TestDatabase.connect().prepareStatement("UPDATE tblObject SET strDescription = ? WHERE nObjectId = 9401");
+		PreparedStatement statement = TestDatabase.connect().prepareStatement("UPDATE tblObject SET strDescription = ?, nMonitoringFrequencySec = 0 WHERE nObjectId = 9401");
 		statement.setString(1, "file://" + csv.getAbsolutePath());
 		statement.executeUpdate();
 		statement.close();
@@ -57,6 +58,7 @@ public class CSVDataCollectorAgentTest {
 		MonitoringServerSupport.sendFullList(server, agent, "CSV");
 		SQLDataCollectorAgentTest.poll(agent);
 		Files.write(csv.toPath(), "ifName,ifOperStatus\neth0,up\neth1,down\n".getBytes());
+		Thread.sleep(1100);
 		SQLDataCollectorAgentTest.poll(agent);
 		assertEquals(2, agent.validEntries.size());
 		String event = agent.validEntries.get(1);

@@ -16,11 +16,12 @@ public class SQLDataCollectorAgentTest {
 
 	static final String HASH_KEY = "127.0.0.1:org.hsqldb.jdbc.JDBCDriver:jdbc:hsqldb:hsql://@IP_ADDR@:@PORT@/suite:SA:ObjectCount";
 
-	/** The server with conf/monitoring/rows.sql loaded; row 9301's port (9001 as shipped) is the test database's. */
+	/** The server with conf/monitoring/rows.sql loaded; row 9301's port (9001 as shipped) is the test database's,
+	 * and it is due again one second after a poll. */
 	static DataCollectorServer server() throws Exception {
 		DataCollectorServer server = MonitoringServerSupport.server();
 		MonitoringServerSupport.loadRows();
-		PreparedStatement statement = TestDatabase.connect().prepareStatement("UPDATE tblObject SET nSnmpGetPortId = ? WHERE nObjectId = 9301");
+		PreparedStatement statement = TestDatabase.connect().prepareStatement("UPDATE tblObject SET nSnmpGetPortId = ?, nMonitoringFrequencySec = 0 WHERE nObjectId = 9301");
 		statement.setInt(1, URI.create(TestDatabase.url().substring("jdbc:hsqldb:".length())).getPort());
 		statement.executeUpdate();
 		statement.close();
@@ -43,6 +44,7 @@ public class SQLDataCollectorAgentTest {
 		agent.initialize(MonitoringServerSupport.agentConfig("SQLAgent.xml"));
 		MonitoringServerSupport.sendFullList(server, agent, "SQL");
 		poll(agent);
+		assertEquals(0, (int) agent.activeRequests);
 		assertEquals(1, agent.validEntries.size());
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("SQL,9301,127.0.0.1,suite database,UNKNOWN,Up,"));
 		MonitoringServerSupport.processEvents(server, 4, agent.validEntries.get(0));
@@ -61,6 +63,7 @@ public class SQLDataCollectorAgentTest {
 		int count = before.getIntAt(1);
 		TestDatabase.execute("INSERT INTO tblObject (nObjectId, strMonitoringMethod) VALUES (9399, 'None')");
 		try {
+			Thread.sleep(1100);
 			poll(agent);
 		} finally {
 			TestDatabase.execute("DELETE FROM tblObject WHERE nObjectId = 9399");
