@@ -40,9 +40,10 @@ public class RJFreeChartTest {
 	}
 
 	/** Number of different colours the component paints: a blank area gives one. */
-	static int drawnColours(Component c) {
+	static int drawnColours(Component c) throws Exception {
 		BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-		c.paint(image.getGraphics());
+		// on the event thread, which paints the window too
+		javax.swing.SwingUtilities.invokeAndWait(() -> c.paint(image.getGraphics()));
 		java.util.HashSet<Integer> colours = new java.util.HashSet<>();
 		for (int x = 0; x < image.getWidth(); x += 3)
 			for (int y = 0; y < image.getHeight(); y += 3)

@@ -50,9 +50,10 @@ public class WidgetWindowsTest {
 		return null;
 	}
 
-	static int colours(Component c) {
+	static int colours(Component c) throws Exception {
 		BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-		c.paint(image.getGraphics());
+		// on the event thread, which paints the window too
+		javax.swing.SwingUtilities.invokeAndWait(() -> c.paint(image.getGraphics()));
 		HashSet<Integer> seen = new HashSet<>();
 		for (int x = 0; x < image.getWidth(); x += 2)
 			for (int y = 0; y < image.getHeight(); y += 2)
