@@ -114,10 +114,7 @@ public class CSVDataCollectorAgent extends CollectorPool
 		while(count<max && (item= (RowSetHandler)pollResult())!=null)
 		{
 			CSVMonitor tmp= (CSVMonitor)item;
-			this.pendingReply.remove(tmp);
-			this.activeRequests= this.activeRequests-1;
-			tmp.elapsedTime= System.currentTimeMillis();
-			tmp.failureCount= 0;
+			completeRequest(tmp);
 			updateTimestamp(tmp,tmp.elapsedTime);
 			count= count+1;
 		}

@@ -168,11 +168,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	@Override
 	public void poll(List<String> removeList,Connection conn, DataCollectorServer server,HashMap<String, HashMap<String, String>> tagList ,String agentName){
 		if(changed){
-			HashMap<String, String> keyFields = new HashMap<String, String>();
-			keyFields.put("strHashKey", "'" + quoteLiteral(getHashKey()) + "'");
-			HashMap<String, String> valueFields = new HashMap<String, String>();
-			valueFields.put("strIpAddr", "'" + quoteLiteral(note) + "'");
-			super.saveStatus(removeList, conn, server, "CSV", keyFields, valueFields, valueFields, tagList, agentName);
+			super.saveStatus(removeList, conn, server, "CSV", note, tagList, agentName);
 		}
 	}
     

@@ -111,14 +111,7 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorPool
 		while(count < maxToProcess && (menuItem=(RowSetHandler)pollResult())!=null)
 		{
 			DiscoveryFieldMonitoredElement tmp=(DiscoveryFieldMonitoredElement)menuItem;
-			// Each polled result leaves pendingReply and lowers activeRequests by one, so every
-			// result must match one outstanding request.
-			this.pendingReply.remove(tmp);
-			this.activeRequests= this.activeRequests-1;
-			
-			// elapsedTime is overwritten with the current time, which then becomes the last poll
-			// time.
-			tmp.elapsedTime= System.currentTimeMillis();
+			completeRequest(tmp);
 			
 			updateTimestamp(tmp,tmp.elapsedTime);
 

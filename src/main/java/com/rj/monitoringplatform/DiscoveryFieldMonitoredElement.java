@@ -185,12 +185,8 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
     @Override
     public void poll(List<String> stringList, Connection connection, DataCollectorServer dataCollectorServer, HashMap<String, HashMap<String, String>> previousStatus, String message) {
         if (changed == true) {
-            HashMap<String, String> fieldsToCommit = new HashMap<String, String>();
-            fieldsToCommit.put("strHashKey", "'" + quoteLiteral(getHashKey()) + "'");
-            HashMap<String, String> updateFieldsToCommit = new HashMap<String, String>();
             // The host name is stored in the strIpAddr column, which getWhereClause reads.
-            updateFieldsToCommit.put("strIpAddr", "'" + quoteLiteral(name) + "'");
-            super.saveStatus(stringList, connection, dataCollectorServer, "DiscoveryField", fieldsToCommit, updateFieldsToCommit, updateFieldsToCommit, previousStatus, message);
+            super.saveStatus(stringList, connection, dataCollectorServer, "DiscoveryField", name, previousStatus, message);
         }
     }
 

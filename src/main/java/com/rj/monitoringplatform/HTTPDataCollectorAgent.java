@@ -112,10 +112,7 @@ public class HTTPDataCollectorAgent extends CollectorPool
 		while(count<(maxToProcess) && ((menuItem=pollResult())!=null))
 		{
 			HTTPMonitoredElement monitored=(HTTPMonitoredElement)menuItem;
-			this.pendingReply.remove(monitored);
-			this.activeRequests= this.activeRequests-1;
-			monitored.elapsedTime= System.currentTimeMillis();
-			monitored.failureCount= 0;
+			completeRequest(monitored);
 			updateTimestamp(monitored,monitored.elapsedTime);
 			count= count+1;
 		}

@@ -185,11 +185,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
     @Override
     public void poll(List<String> results, Connection dbConn, DataCollectorServer sqc, HashMap<String, HashMap<String, String>> snmp4jSettings, String deviceType) {
         if (changed) {
-            HashMap<String, String> keyFields = new HashMap<String, String>();
-            keyFields.put("strHashKey", "'" + escapeLiteral(this.getHashKey()) + "'");
-            HashMap<String, String> updateFields = new HashMap<String, String>();
-            updateFields.put("strIpAddr", "'" + escapeLiteral(this.note) + "'");
-            super.saveStatus(results, dbConn, sqc, "HTTP", keyFields, updateFields, updateFields, snmp4jSettings, deviceType);
+            super.saveStatus(results, dbConn, sqc, "HTTP", this.note, snmp4jSettings, deviceType);
         }
 
     }

@@ -122,22 +122,9 @@ public class ICMPElement extends MonitoringElement
     // The database is written only when a field changed since the element was loaded or updated.
     if (this.changed)
     {
-      // update the record in the database.
-      HashMap<String, String> fieldsToCommit = new HashMap<String, String>();
-      fieldsToCommit.put("strHashKey", quoteSqlLiteral(this.getHashKey()));
-
-      HashMap<String, String> updateFieldsToCommit = new HashMap<String, String>();
-      // The note is stored in the strIpAddr column.
-      updateFieldsToCommit.put("strIpAddr", quoteSqlLiteral(this.note));
-      super.saveStatus(queueFront, conn, server, "ICMP", fieldsToCommit, updateFieldsToCommit, updateFieldsToCommit,monitoringTable, hashKey);
+      // update the record in the database; the note is stored in the strIpAddr column.
+      super.saveStatus(queueFront, conn, server, "ICMP", this.note, monitoringTable, hashKey);
     }
-  }
-
-  private static String quoteSqlLiteral(String value)
-  {
-    // Doubles single quotes, as SQL string literals require. For example, O'Neil becomes
-    // 'O''Neil'. A null value becomes the literal 'null'.
-    return "'" + String.valueOf(value).replace("'", "''") + "'";
   }
 
   @Override

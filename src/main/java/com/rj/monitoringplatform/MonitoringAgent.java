@@ -219,6 +219,16 @@ public abstract class MonitoringAgent extends AgentBase{
 				Thread.sleep(500);
 		}
 	}
+	/**
+	 * A polled result leaves pendingReply and lowers activeRequests by one, so every result must match one
+	 * outstanding request; its poll time is now and its failure count starts again.
+	 */
+	public void completeRequest(MonitoringElement element){
+		pendingReply.remove(element);
+		activeRequests = activeRequests - 1;
+		element.elapsedTime = System.currentTimeMillis();
+		element.failureCount = 0;
+	}
     abstract public void sendRequest(MonitoringElement element) throws IOException;
     abstract public void sendMonitoredList() throws IOException ;
     abstract public void connectPeers() throws SQLException ;

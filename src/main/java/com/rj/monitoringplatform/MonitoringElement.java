@@ -162,6 +162,20 @@ public abstract class MonitoringElement
     public abstract String getWhereClause();
     public abstract String getElementType();
 
+    /**
+     * The element's tblMonitoringStatus row, keyed by its hash key, with ipAddress in the strIpAddr column
+     * (quotes doubled, null written as 'null').
+     */
+    public void saveStatus(List<String> statements, Connection databaseConnection, DataCollectorServer server,
+                           String methodName, String ipAddress, HashMap<String, HashMap<String, String>> originalValues, String status)
+    {
+        HashMap<String, String> keyValues = new HashMap<String, String>();
+        keyValues.put("strHashKey", "'" + String.valueOf(getHashKey()).replace("'", "''") + "'");
+        HashMap<String, String> updateValues = new HashMap<String, String>();
+        updateValues.put("strIpAddr", "'" + String.valueOf(ipAddress).replace("'", "''") + "'");
+        saveStatus(statements, databaseConnection, server, methodName, keyValues, updateValues, updateValues, originalValues, status);
+    }
+
     public void saveStatus(List<String> statements,
                            Connection databaseConnection,
                            DataCollectorServer server,

@@ -89,10 +89,7 @@ public void sendMonitoredList() {
 
             // now process the entries completed results
             SQLMonitoredElement sqlItem = (SQLMonitoredElement) entry;
-            this.pendingReply.remove(sqlItem);
-            this.activeRequests = this.activeRequests - 1;
-            sqlItem.elapsedTime = System.currentTimeMillis();
-            sqlItem.failureCount = 0;
+            completeRequest(sqlItem);
             processItem(sqlItem, sqlItem.elapsedTime);
             
             loopCount++;

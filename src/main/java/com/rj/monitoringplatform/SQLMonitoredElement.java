@@ -188,11 +188,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     {
         if (changed)
         {
-            HashMap<String, String> fieldsToCommit = new HashMap<String, String>();
-            fieldsToCommit.put("strHashKey", "'" + quoteLiteral(getHashKey()) + "'");
-            HashMap<String, String> updateFieldsToCommit = new HashMap<String, String>();
-            updateFieldsToCommit.put("strIpAddr", "'" + quoteLiteral(note) + "'");
-            super.saveStatus(list, connection, server, "SQL", fieldsToCommit, updateFieldsToCommit, updateFieldsToCommit, mp, curDir);
+            super.saveStatus(list, connection, server, "SQL", note, mp, curDir);
         }
     }
 

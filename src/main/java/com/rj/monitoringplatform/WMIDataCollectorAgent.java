@@ -88,10 +88,7 @@ public void sendMonitoredList() {
             // now process the entries completed results
 
             WMIMonitoredElement wmiItem = (WMIMonitoredElement) entry;
-            this.pendingReply.remove(wmiItem);
-            this.activeRequests = this.activeRequests - 1;
-            wmiItem.elapsedTime = System.currentTimeMillis();
-            wmiItem.failureCount = 0;
+            completeRequest(wmiItem);
             publishElement(wmiItem, wmiItem.elapsedTime);
             loopCount++;
 

@@ -174,11 +174,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
     {
         if (changed)
         {
-            HashMap<String, String> keyFields = new HashMap<String, String>();
-            keyFields.put("strHashKey", "'" + quoteLiteral(getHashKey()) + "'");
-            HashMap<String, String> updateFields = new HashMap<String, String>();
-            updateFields.put("strIpAddr", "'" + quoteLiteral(note) + "'");
-            super.saveStatus(list, connection, server, "WMI", keyFields, updateFields, updateFields, mp, curDir);
+            super.saveStatus(list, connection, server, "WMI", note, mp, curDir);
         }
     }
 
