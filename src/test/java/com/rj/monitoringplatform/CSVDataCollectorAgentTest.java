@@ -41,7 +41,7 @@ public class CSVDataCollectorAgentTest {
 		CSVDataCollectorAgent agent = new CSVDataCollectorAgent();
 		agent.initialize(MonitoringServerSupport.agentConfig("CSVAgent.xml"));
 		MonitoringServerSupport.sendFullList(server, agent, "CSV");
-		SQLDataCollectorAgentTest.poll(agent);
+		MonitoringServerSupport.poll(agent);
 		assertEquals(1, agent.validEntries.size());
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("CSV,9401,127.0.0.1,interface states,UNKNOWN,Up,"));
 		MonitoringServerSupport.processEvents(server, 5, agent.validEntries.get(0));
@@ -56,10 +56,10 @@ public class CSVDataCollectorAgentTest {
 		CSVDataCollectorAgent agent = new CSVDataCollectorAgent();
 		agent.initialize(MonitoringServerSupport.agentConfig("CSVAgent.xml"));
 		MonitoringServerSupport.sendFullList(server, agent, "CSV");
-		SQLDataCollectorAgentTest.poll(agent);
+		MonitoringServerSupport.poll(agent);
 		Files.write(csv.toPath(), "ifName,ifOperStatus\neth0,up\neth1,down\n".getBytes());
 		Thread.sleep(1100);
-		SQLDataCollectorAgentTest.poll(agent);
+		MonitoringServerSupport.poll(agent);
 		assertEquals(2, agent.validEntries.size());
 		String event = agent.validEntries.get(1);
 		assertTrue(event, event.contains("CSV,9401,127.0.0.1,interface states,Up,Changed,"));

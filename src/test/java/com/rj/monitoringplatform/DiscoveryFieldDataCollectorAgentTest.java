@@ -26,17 +26,9 @@ public class DiscoveryFieldDataCollectorAgentTest {
 		DiscoveryFieldDataCollectorAgent agent = new DiscoveryFieldDataCollectorAgent();
 		agent.initialize(MonitoringServerSupport.agentConfig("DiscoveryFieldAgent.xml"));
 		MonitoringServerSupport.sendFullList(server, agent, "DiscoveryField");
-		agent.sendPendingRequests();
-		for (int i = 0; i < 50 && agent.validEntries.isEmpty(); i++) {
-			Thread.sleep(100);
-			agent.sendMonitoredList();
-		}
+		MonitoringServerSupport.poll(agent);
 		assertEquals(1, agent.validEntries.size());
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("DiscoveryField,9601,null,127.0.0.1,UNKNOWN,Up,"));
-		// the status row the server's list inserted (by its SQL worker threads) before the event updates it
-		for (int i = 0; i < 50 && !TestDatabase.query("SELECT strStatus FROM tblMonitoringStatus WHERE strHashKey = '" + KEY + "'").next(); i++) {
-			Thread.sleep(100);
-		}
 		MonitoringServerSupport.processEvents(server, 7, agent.validEntries.get(0));
 		assertEquals("Up", MonitoringServerSupport.status(KEY));
 	}

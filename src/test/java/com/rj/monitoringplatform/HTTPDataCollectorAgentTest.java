@@ -39,11 +39,7 @@ public class HTTPDataCollectorAgentTest {
 			HTTPDataCollectorAgent agent = new HTTPDataCollectorAgent();
 			agent.initialize(MonitoringServerSupport.agentConfig("HTTPAgent.xml"));
 			MonitoringServerSupport.sendFullList(server, agent, "HTTP");
-			agent.sendPendingRequests();
-			for (int i = 0; i < 50 && agent.validEntries.isEmpty(); i++) {
-				Thread.sleep(100);
-				agent.sendMonitoredList();
-			}
+			MonitoringServerSupport.poll(agent);
 			assertEquals(1, agent.validEntries.size());
 			assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("HTTP,9501,127.0.0.1,version page,UNKNOWN,Up,"));
 			String hashKey = "127.0.0.1:" + url + ":VersionPage";

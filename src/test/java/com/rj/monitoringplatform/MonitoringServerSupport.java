@@ -60,6 +60,15 @@ public class MonitoringServerSupport {
 		agent.onMessage(null, "<Root><strCommand>getMonitoredList</strCommand><strData><![CDATA[" + list + "]]></strData></Root>");
 	}
 
+	/** One pass of the agent's loop: the due elements go to the worker threads, their results come back as events. */
+	static void poll(MonitoringAgent agent) throws Exception {
+		agent.sendPendingRequests();
+		for (int i = 0; i < 50 && agent.monitoredObjects.values().stream().anyMatch(e -> e.state.equals("WaitReply")); i++) {
+			Thread.sleep(100);
+			agent.sendMonitoredList();
+		}
+	}
+
 	/** tblMonitoringStatus.strStatus of the element's hash key, once the SQL worker threads have written it (null if never). */
 	public static String status(String hashKey) throws Exception {
 		for (int i = 0; i < 50; i++) {

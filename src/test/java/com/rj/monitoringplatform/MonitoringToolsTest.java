@@ -100,9 +100,6 @@ public class MonitoringToolsTest {
 		TestDatabase.execute("INSERT INTO tblMonitoringStatus (nObjectId, strMonitoringMethod, strStatus, nLastStatusChangeTime) VALUES (9904, 'ICMP', 'DOWN', " + now + ")");
 		TestDatabase.execute("INSERT INTO tblMonitoringStatus (nObjectId, strMonitoringMethod, strStatus, nLastStatusChangeTime) VALUES (9905, 'ICMP', 'DOWN', " + now + ")");
 		server.getMonitoredList(1, "FULL", "ICMP");
-		for (int i = 0; i < 50 && "0".equals(value("SELECT COUNT(*) FROM tblMonitoringStatus WHERE strHashKey = '9001'")); i++) {
-			Thread.sleep(100);
-		}
 		// The ICMP agent's event: 9001 (127.0.0.1) went DOWN
 		MonitoringServerSupport.processEvents(server, 1, new XmlEvent("JILROY_ChangeStatus", "ICMP,9001,127.0.0.1,localhost,UP,DOWN," + now + ",1," + now).toXml());
 		String flag = null;

@@ -3,8 +3,6 @@ package com.rj.monitoringplatform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.repository.common.database.TestDatabase;
-
 import org.junit.Test;
 
 /** Behind the licence check, the SNMP agent polls the loopback interface's status on the local snmpd and the server writes its status row. */
@@ -19,10 +17,6 @@ public class SNMPDataCollectorAgentTest {
 		SNMPDataCollectorAgent agent = new SNMPDataCollectorAgent();
 		agent.initialize(MonitoringServerSupport.agentConfig("SNMPAgent.xml"));
 		MonitoringServerSupport.sendFullList(server, agent, "SNMP");
-		// the server's SQL threads insert the element's row; its status update must not overtake it
-		for (int i = 0; i < 50 && !TestDatabase.query("SELECT strStatus FROM tblMonitoringStatus WHERE strHashKey = '" + HASH_KEY + "'").next(); i++) {
-			Thread.sleep(100);
-		}
 		agent.sendPendingRequests();
 		Thread.sleep(500);
 		agent.sendMonitoredList();

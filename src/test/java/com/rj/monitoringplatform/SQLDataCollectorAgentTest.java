@@ -28,22 +28,13 @@ public class SQLDataCollectorAgentTest {
 		return server;
 	}
 
-	/** One pass of the agent's loop: the due elements go to the worker threads, their results come back as events. */
-	static void poll(MonitoringAgent agent) throws Exception {
-		agent.sendPendingRequests();
-		for (int i = 0; i < 50 && agent.monitoredObjects.values().stream().anyMatch(e -> e.state.equals("WaitReply")); i++) {
-			Thread.sleep(100);
-			agent.sendMonitoredList();
-		}
-	}
-
 	@Test
 	public void queryOnSuiteDatabaseReportsUp() throws Exception {
 		DataCollectorServer server = server();
 		SQLDataCollectorAgent agent = new SQLDataCollectorAgent();
 		agent.initialize(MonitoringServerSupport.agentConfig("SQLAgent.xml"));
 		MonitoringServerSupport.sendFullList(server, agent, "SQL");
-		poll(agent);
+		MonitoringServerSupport.poll(agent);
 		assertEquals(0, (int) agent.activeRequests);
 		assertEquals(1, agent.validEntries.size());
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("SQL,9301,127.0.0.1,suite database,UNKNOWN,Up,"));
@@ -57,14 +48,14 @@ public class SQLDataCollectorAgentTest {
 		SQLDataCollectorAgent agent = new SQLDataCollectorAgent();
 		agent.initialize(MonitoringServerSupport.agentConfig("SQLAgent.xml"));
 		MonitoringServerSupport.sendFullList(server, agent, "SQL");
-		poll(agent);
+		MonitoringServerSupport.poll(agent);
 		QueryResult before = TestDatabase.query("SELECT COUNT(*) FROM tblObject");
 		before.next();
 		int count = before.getIntAt(1);
 		TestDatabase.execute("INSERT INTO tblObject (nObjectId, strMonitoringMethod) VALUES (9399, 'None')");
 		try {
 			Thread.sleep(1100);
-			poll(agent);
+			MonitoringServerSupport.poll(agent);
 		} finally {
 			TestDatabase.execute("DELETE FROM tblObject WHERE nObjectId = 9399");
 		}

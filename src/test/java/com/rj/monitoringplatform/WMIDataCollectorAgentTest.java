@@ -15,11 +15,7 @@ public class WMIDataCollectorAgentTest {
 		WMIDataCollectorAgent agent = new WMIDataCollectorAgent();
 		agent.initialize(MonitoringServerSupport.agentConfig("WMIAgent.xml"));
 		MonitoringServerSupport.sendFullList(server, agent, "WMI");
-		agent.sendPendingRequests();
-		for (int i = 0; i < 50 && agent.validEntries.isEmpty(); i++) {
-			Thread.sleep(100);
-			agent.sendMonitoredList();
-		}
+		MonitoringServerSupport.poll(agent);
 		assertEquals(1, agent.validEntries.size());
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("WMI,9701,127.0.0.1,local disks,UNKNOWN,Up,"));
 		WMIMonitoredElement element = (WMIMonitoredElement)agent.monitoredObjects.get("127.0.0.1:LocalDisks");

@@ -39,7 +39,7 @@ public class WidgetWindowsTest {
 		return null;
 	}
 
-	static ChartPanel find(Container c) {
+	public static ChartPanel find(Container c) {
 		if (c instanceof ChartPanel)
 			return (ChartPanel) c;
 		for (Component child : c.getComponents()) {
@@ -50,7 +50,8 @@ public class WidgetWindowsTest {
 		return null;
 	}
 
-	static int colours(Component c) throws Exception {
+	/** Number of different colours the component paints: a blank area gives one. */
+	public static int colours(Component c) throws Exception {
 		BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
 		// on the event thread, which paints the window too
 		javax.swing.SwingUtilities.invokeAndWait(() -> c.paint(image.getGraphics()));
