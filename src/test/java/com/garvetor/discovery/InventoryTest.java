@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
+import com.rj.common.ssh.AutomatedSSHClientTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,15 +28,7 @@ import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
-import org.apache.sshd.common.NamedFactory;
-import org.apache.sshd.common.cipher.BuiltinCiphers;
-import org.apache.sshd.common.kex.BuiltinDHFactories;
-import org.apache.sshd.common.mac.BuiltinMacs;
-import org.apache.sshd.common.signature.BuiltinSignatures;
-import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -212,21 +205,7 @@ public class InventoryTest {
 	// an SSH server (Apache MINA sshd) started here on 127.0.0.1
 	@Test
 	public void sshItemRunsItsScript() throws Exception {
-		SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
-		sshd.setPort(0);
-		SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
-		keys.setAlgorithm("RSA");
-		sshd.setKeyPairProvider(keys);
-		// the algorithms the trilead client speaks
-		sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, Collections.singletonList(BuiltinDHFactories.dhg14), ServerBuilder.DH2KEX));
-		sshd.setSignatureFactories(Collections.singletonList(BuiltinSignatures.rsa));
-		sshd.setCipherFactories(Collections.singletonList(BuiltinCiphers.aes128ctr));
-		sshd.setMacFactories(Collections.singletonList(BuiltinMacs.hmacsha1));
-		sshd.setPasswordAuthenticator((user, password, session) -> "rjuser".equals(user) && "rjpass".equals(password));
-		// run by /bin/sh -c: an interactive shell with prompt "rj$ ", its error output merged
-		sshd.setShellFactory(new ProcessShellFactory("PS1='rj$ ' exec /bin/sh -i 2>&1", "/bin/sh"));
-		sshd.start();
+		SshServer sshd = AutomatedSSHClientTest.startSshd();
 		try {
 			run("SshOutput", "strHostName", "127.0.0.1", "nPort", "" + sshd.getPort(), "strUserPassword", "rjuser,rjpass");
 			assertTrue(rows("SELECT strOutput FROM tblSshOutput").get(0).get(0).contains("out-42"));

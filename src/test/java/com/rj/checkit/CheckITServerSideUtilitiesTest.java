@@ -4,8 +4,8 @@ import static com.rj.common.tomcat.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.repository.common.database.TestDatabase.value;
 
-import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
 import com.rj.checkit.discovery.network.Network;
 import com.rj.checkit.discovery.network.NodeDiscovery;
@@ -18,11 +18,6 @@ import org.junit.Test;
 
 /** The CheckIT servlet's commands (discovery cycle, nodes and subnets to discover, Layer-2 lists), behind the licence check. */
 public class CheckITServerSideUtilitiesTest {
-
-	private static String value(String sql) throws Exception {
-		QueryResult result = TestDatabase.query(sql);
-		return result.next() ? result.getStringAt(1) : null;
-	}
 
 	@Test
 	public void discoveryCycleNodesAndLayer2Lists() throws Exception {

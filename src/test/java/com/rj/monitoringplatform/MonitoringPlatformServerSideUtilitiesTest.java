@@ -3,8 +3,8 @@ package com.rj.monitoringplatform;
 import static com.rj.common.tomcat.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.repository.common.database.TestDatabase.value;
 
-import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
 
 import java.sql.Connection;
@@ -13,11 +13,6 @@ import org.junit.Test;
 
 /** The MonitoringPlatform servlet's commands, behind the licence check. */
 public class MonitoringPlatformServerSideUtilitiesTest {
-
-	private static String value(String sql) throws Exception {
-		QueryResult result = TestDatabase.query(sql);
-		return result.next() ? result.getStringAt(1) : null;
-	}
 
 	@Test
 	public void monitorControlAndInterfaceStatus() throws Exception {

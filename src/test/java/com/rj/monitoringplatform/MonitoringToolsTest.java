@@ -3,9 +3,9 @@ package com.rj.monitoringplatform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.repository.common.database.TestDatabase.value;
 
 import com.prisator.DatagramReceiver;
-import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
 import com.rj.common.snmp.TrapReceiver;
 
@@ -34,11 +34,6 @@ public class MonitoringToolsTest {
 		File file = new File(dir, new File(path).getName());
 		Files.write(file.toPath(), text.getBytes());
 		return file.getPath();
-	}
-
-	private static String value(String sql) throws Exception {
-		QueryResult result = TestDatabase.query(sql);
-		return result.next() ? result.getStringAt(1) : null;
 	}
 
 	@Test

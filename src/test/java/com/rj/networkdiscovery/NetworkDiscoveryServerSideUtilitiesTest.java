@@ -4,8 +4,8 @@ import static com.rj.common.tomcat.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.repository.common.database.TestDatabase.value;
 
-import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
 
 import java.sql.Connection;
@@ -14,11 +14,6 @@ import org.junit.Test;
 
 /** The NetworkDiscovery servlet's commands (rules tree, discovery jobs, remote sites), behind the licence check. */
 public class NetworkDiscoveryServerSideUtilitiesTest {
-
-	private static String value(String sql) throws Exception {
-		QueryResult result = TestDatabase.query(sql);
-		return result.next() ? result.getStringAt(1) : null;
-	}
 
 	@Test
 	public void rulesTreeJobsAndRemoteSites() throws Exception {

@@ -105,16 +105,22 @@ public class GuiStandIn {
 
 	/** A copy of the shipped conf/gui whose paths and server URL point at the copy and this stand-in. */
 	public Path copyConf() throws Exception {
-		dir = Files.createTempDirectory("gui");
-		Path shipped = Path.of("conf/gui");
+		dir = copyConf("conf/gui", server.getAddress().getPort());
+		return dir;
+	}
+
+	/** A copy of a shipped conf folder whose paths and server URL point at the copy and a servlet stand-in on the port. */
+	public static Path copyConf(String folder, int port) throws Exception {
+		Path dir = Files.createTempDirectory("gui");
+		Path shipped = Path.of(folder);
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
 				Path target = dir.resolve(shipped.relativize(p).toString());
 				if (Files.isDirectory(p))
 					Files.createDirectories(target);
 				else if (p.toString().matches(".*\\.(xml|ini|menu)"))
-					Files.writeString(target, Files.readString(p).replace("conf/gui", dir.toString())
-							.replace("http://127.0.0.1:8080", "http://127.0.0.1:" + server.getAddress().getPort()));
+					Files.writeString(target, Files.readString(p).replace(folder, dir.toString())
+							.replace("http://127.0.0.1:8080", "http://127.0.0.1:" + port));
 				else
 					Files.copy(p, target);
 			}

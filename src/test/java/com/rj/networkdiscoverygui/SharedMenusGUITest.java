@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.repository.common.database.TestDatabase.value;
 
 import com.app.common.swing.FormFieldUtils;
 import com.prisator.Base64Codec;
@@ -23,7 +24,6 @@ import com.rj.common.rrd.RrdDefinition;
 import com.rj.common.rrd.RrdDefinitionRegistry;
 import com.rj.common.tomcat.CommonServerSideUtilities;
 import com.rj.common.tomcat.ServerTestSupport;
-import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
 
 import java.awt.Component;
@@ -144,11 +144,6 @@ public class SharedMenusGUITest {
 		quiet(() -> button(gui, "Refresh"));
 		assertTrue(server.last("getQuery")[2].contains("<QueryType>SQLQuery Analyzer</QueryType>"));
 		assertEquals("guiNodeA;", cells(report("SQLQueryEditor")));
-	}
-
-	static String value(String sql) throws Exception {
-		QueryResult result = TestDatabase.query(sql);
-		return result.next() ? result.getStringAt(1) : null;
 	}
 
 	/** Opens a modal form with a form button (blocking until the form closes) and waits until it shows. */

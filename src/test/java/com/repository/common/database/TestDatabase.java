@@ -76,6 +76,13 @@ public class TestDatabase
 		return SqlHelper.executeQuery(connect(), sql, SqlHelper.QueryKind.Query);
 		}
 
+	/** The first column of the query's first row, or null when it has none. */
+	public static String value(String sql) throws Exception
+		{
+		QueryResult result = query(sql);
+		return result.next() ? result.getStringAt(1) : null;
+		}
+
 	public static void execute(String sql) throws Exception
 		{
 		SqlHelper.executeQuery(connect(), sql, SqlHelper.QueryKind.NonQuery);

@@ -3,6 +3,10 @@ package com.rj.common.initgui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.rj.networkdiscoverygui.GuiStandIn.button;
+import static com.rj.networkdiscoverygui.GuiStandIn.find;
+import static com.rj.networkdiscoverygui.GuiStandIn.menu;
+import static com.rj.networkdiscoverygui.GuiStandIn.shown;
 
 import com.app.common.swing.FormFieldUtils;
 import com.app.common.swing.TextEditorPanel;
@@ -10,20 +14,15 @@ import com.prisator.BaseForm;
 import com.prisator.ConfigAction;
 import com.prisator.IniFile;
 import com.rj.common.io.FileTools;
+import com.rj.networkdiscoverygui.GuiStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,20 +50,7 @@ public class InitGUITest {
 		});
 		server.start();
 		// the shipped files, with their paths and the server URL pointing at the copy and the stand-in
-		dir = Files.createTempDirectory("initgui");
-		Path shipped = Path.of("conf/initgui");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = dir.resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(target);
-				else if (p.toString().matches(".*\\.(xml|ini|menu)"))
-					Files.writeString(target, Files.readString(p).replace("conf/initgui", dir.toString())
-							.replace("http://127.0.0.1:8080", "http://127.0.0.1:" + server.getAddress().getPort()));
-				else
-					Files.copy(p, target);
-			}
-		}
+		dir = GuiStandIn.copyConf("conf/initgui", server.getAddress().getPort());
 	}
 
 	@After
@@ -85,7 +71,7 @@ public class InitGUITest {
 		assertEquals("ConfigurationParameters", gui.currentPage);
 		BaseForm form = gui.panelManager.getPanel(gui.currentPage);
 		FormFieldUtils.writeFieldValue(form.queryPanel.fieldsByName.get("ServerURL"), "http://127.0.0.1:9090");
-		confirmed(() -> gui.inputFormListener.actionPerformed(new ActionEvent(gui, 0, "Save")));
+		shown(() -> button(gui, "Save"));
 		assertEquals("http://127.0.0.1:9090", new IniFile(dir.resolve("InitGUI.ini").toString()).getValue("General", "ServerURL"));
 		assertEquals("http://127.0.0.1:9090", gui.serverUrl);
 
@@ -97,14 +83,14 @@ public class InitGUITest {
 	}
 
 	void editAndSave(String command, String file, String from, String to) throws Exception {
-		gui.menuActionHandler.actionPerformed(new ActionEvent(gui, 0, command));
+		menu(gui, command);
 		TextEditorPanel editor = find(gui.getContentPane(), TextEditorPanel.class);
 		assertNotNull(command, editor);
 		String text = FileTools.readString(dir.resolve(file).toString());
 		assertEquals(text, editor.getText());
 		editor.setText(text.replace(from, to));
 		AbstractButton save = findSave(editor);
-		confirmed(save::doClick);
+		shown(save::doClick);
 		assertTrue(FileTools.readString(dir.resolve(file).toString()).contains(to));
 	}
 
@@ -119,34 +105,5 @@ public class InitGUITest {
 			}
 		}
 		return null;
-	}
-
-	static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
-	/** Runs an action that ends with a message box, and closes the box as the user would. */
-	static void confirmed(Runnable action) throws Exception {
-		Thread t = new Thread(action);
-		t.start();
-		JDialog box = null;
-		for (int i = 0; i < 100 && box == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					box = (JDialog) w;
-		}
-		assertNotNull("no confirmation shown", box);
-		box.dispose();
-		t.join(10000);
 	}
 }

@@ -29,7 +29,12 @@ public class AutomatedSSHClientTest {
 
 	@Before
 	public void startServer() throws Exception {
-		sshd = SshServer.setUpDefaultServer();
+		sshd = startSshd();
+	}
+
+	/** An sshd on 127.0.0.1 (free port) speaking the trilead client's algorithms, user rjuser / rjpass, shell /bin/sh. */
+	public static SshServer startSshd() throws Exception {
+		SshServer sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);
 		SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
@@ -44,6 +49,7 @@ public class AutomatedSSHClientTest {
 		// run by /bin/sh -c: an interactive shell with prompt "rj$ ", its error output merged
 		sshd.setShellFactory(new ProcessShellFactory("PS1='rj$ ' exec /bin/sh -i 2>&1", "/bin/sh"));
 		sshd.start();
+		return sshd;
 	}
 
 	@After

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.repository.common.database.TestDatabase.value;
 
 import com.prisator.Base64Codec;
 import com.prisator.Md5Hasher;
 import com.prisator.UserCredentials;
-import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
 import com.repository.common.database.TestDatabase;
 import com.rj.common.xmlparser.Document;
@@ -20,11 +20,6 @@ import org.junit.Test;
 
 /** The form record commands of CommonServerSideUtilities, behind the licence check. */
 public class CommonRecordCommandsTest {
-
-	private static String value(String sql) throws Exception {
-		QueryResult result = TestDatabase.query(sql);
-		return result.next() ? result.getStringAt(1) : null;
-	}
 
 	@Test
 	public void usersAndPermissions() throws Exception {

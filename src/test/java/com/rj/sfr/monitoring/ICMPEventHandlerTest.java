@@ -1,9 +1,9 @@
 package com.rj.sfr.monitoring;
 
 import static org.junit.Assert.assertEquals;
+import static com.repository.common.database.TestDatabase.value;
 
 import com.prisator.DatagramReceiver;
-import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
 import com.rj.common.snmp.TrapReceiver;
 import com.rj.monitoringplatform.MonitoringToolsTest;
@@ -15,11 +15,6 @@ import org.snmp4j.smi.OID;
 
 /** ICMPEventHandler's pass (processPending without its pause): status-change jobs to pinged events, and after the recheck a trap. */
 public class ICMPEventHandlerTest {
-
-	private static String value(String sql) throws Exception {
-		QueryResult result = TestDatabase.query(sql);
-		return result.next() ? result.getStringAt(1) : null;
-	}
 
 	@Test(timeout = 30000)
 	public void confirmedStatusJobBecomesATrap() throws Exception {
