@@ -5,7 +5,6 @@ import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -17,31 +16,31 @@ import java.nio.file.Files;
  */
 public class MonitoringServerSupport {
 
+	/** A copy of the file pointing at the test database, writing to a temporary folder, with the given (old, new) replacements. */
+	public static String copy(String path, String... replacements) throws Exception {
+		File dir = Files.createTempDirectory("monitoring").toFile();
+		String text = new String(Files.readAllBytes(new File(path).toPath()))
+				.replace("jdbc:hsqldb:hsql://127.0.0.1:9001/suite", TestDatabase.url())
+				.replace("target/monitoring/", dir.getPath() + "/");
+		for (int i = 0; i < replacements.length; i += 2) {
+			text = text.replace(replacements[i], replacements[i + 1]);
+		}
+		File file = new File(dir, new File(path).getName());
+		Files.write(file.toPath(), text.getBytes());
+		return file.getPath();
+	}
+
 	/** A copy of the shipped server config pointing at the test database, a free port and a temporary folder. */
 	public static String config() throws Exception {
-		File dir = Files.createTempDirectory("monitoring").toFile();
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
-		String xml = new String(Files.readAllBytes(new File("conf/monitoring/DataCollectorServer.xml").toPath()))
-				.replace("jdbc:hsqldb:hsql://127.0.0.1:9001/suite", TestDatabase.url())
-				.replace("<BindPort>9520</BindPort>", "<BindPort>" + port + "</BindPort>")
-				.replace("target/monitoring/", dir.getPath() + "/");
-		File config = new File(dir, "DataCollectorServer.xml");
-		FileOutputStream out = new FileOutputStream(config);
-		out.write(xml.getBytes());
-		out.close();
-		return config.getPath();
+		return copy("conf/monitoring/DataCollectorServer.xml", "<BindPort>9520</BindPort>", "<BindPort>" + port + "</BindPort>");
 	}
 
 	/** A copy of the agent config conf/monitoring/NAME writing its files to a temporary folder. */
 	public static String agentConfig(String name) throws Exception {
-		File dir = Files.createTempDirectory("agent").toFile();
-		String xml = new String(Files.readAllBytes(new File("conf/monitoring/" + name).toPath()))
-				.replace("target/monitoring/", dir.getPath() + "/");
-		File config = new File(dir, name);
-		Files.write(config.toPath(), xml.getBytes());
-		return config.getPath();
+		return copy("conf/monitoring/" + name);
 	}
 
 	private static boolean rowsLoaded;

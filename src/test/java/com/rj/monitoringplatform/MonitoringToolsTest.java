@@ -22,26 +22,12 @@ import org.snmp4j.smi.OID;
  */
 public class MonitoringToolsTest {
 
-	/** A copy of the file pointing at the test database, writing to a temporary folder, with the given (old, new) replacements. */
-	public static String copy(String path, String... replacements) throws Exception {
-		File dir = Files.createTempDirectory("tools").toFile();
-		String text = new String(Files.readAllBytes(new File(path).toPath()))
-				.replace("jdbc:hsqldb:hsql://127.0.0.1:9001/suite", TestDatabase.url())
-				.replace("target/monitoring/", dir.getPath() + "/");
-		for (int i = 0; i < replacements.length; i += 2) {
-			text = text.replace(replacements[i], replacements[i + 1]);
-		}
-		File file = new File(dir, new File(path).getName());
-		Files.write(file.toPath(), text.getBytes());
-		return file.getPath();
-	}
-
 	@Test
 	public void interfaceChangeStatusSetsSelectedAndNotSignaledRows() throws Exception {
 		TestDatabase.execute("DELETE FROM tblMonitoringStatus WHERE nObjectId IN (9901, 9902)");
 		TestDatabase.execute("INSERT INTO tblMonitoringStatus (nObjectId, strStatus, nBackBoneFailureNode) VALUES (9901, 'UP', 0)");
 		TestDatabase.execute("INSERT INTO tblMonitoringStatus (nObjectId, strStatus, nBackBoneFailureNode) VALUES (9902, 'UP', 1)");
-		String config = copy("conf/monitoring/tools.xml");
+		String config = MonitoringServerSupport.copy("conf/monitoring/tools.xml");
 		InterfaceChangeStatus.main(new String[] { config, "Selected", "DOWN", "9901" });
 		assertEquals("DOWN", value("SELECT strStatus FROM tblMonitoringStatus WHERE nObjectId = 9901"));
 		assertEquals("UP", value("SELECT strStatus FROM tblMonitoringStatus WHERE nObjectId = 9902"));
@@ -54,7 +40,7 @@ public class MonitoringToolsTest {
 	public void updateTblObjectLastUpdateTimeUpdatesTheRow() throws Exception {
 		TestDatabase.execute("DELETE FROM tblObjectLastMonitoringTime");
 		TestDatabase.execute("INSERT INTO tblObjectLastMonitoringTime (nLastDiscoveryTime) VALUES (1)");
-		UpdateTblObjectLastUpdateTime.main(new String[] { copy("conf/monitoring/tools.xml") });
+		UpdateTblObjectLastUpdateTime.main(new String[] { MonitoringServerSupport.copy("conf/monitoring/tools.xml") });
 		assertEquals("1", value("SELECT COUNT(*) FROM tblObjectLastMonitoringTime"));
 		int time = Integer.parseInt(value("SELECT nLastDiscoveryTime FROM tblObjectLastMonitoringTime"));
 		assertTrue(Integer.toString(time), time >= System.currentTimeMillis() / 1000 - 60);
@@ -67,8 +53,8 @@ public class MonitoringToolsTest {
 		probe.close();
 		DatagramReceiver receiver = new DatagramReceiver(port, 100000, true);
 		receiver.bind2();
-		String ini = copy("conf/monitoring/tools.ini", " 9162 ", " " + port + " ");
-		String config = copy("conf/monitoring/tools.xml", "conf/monitoring/tools.ini", ini);
+		String ini = MonitoringServerSupport.copy("conf/monitoring/tools.ini", " 9162 ", " " + port + " ");
+		String config = MonitoringServerSupport.copy("conf/monitoring/tools.xml", "conf/monitoring/tools.ini", ini);
 		TestDatabase.execute("DELETE FROM tblMonitoringStatus WHERE nObjectId = 9903");
 		TestDatabase.execute("INSERT INTO tblMonitoringStatus (nObjectId, strMonitoringMethod, strIpAddr, strStatus, nLastStatusChangeTime) VALUES (9903, 'ICMP', '127.0.0.3', 'DOWN', 1000)");
 		ResendTrapAlarms.main(new String[] { config, "DOWN", "ICMP.trap_down_job", "3600" });

@@ -10,9 +10,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -27,16 +24,15 @@ public class SNMPTrapDataCollectorAgentTest {
 		DatagramSocket probe = new DatagramSocket(0);
 		int trapPort = probe.getLocalPort();
 		probe.close();
-		Path config = Paths.get(MonitoringServerSupport.agentConfig("SnmpTrapAgent.xml"));
-		Files.write(config, new String(Files.readAllBytes(config))
-				.replace("<SnmpTrapPort>1162</SnmpTrapPort>", "<SnmpTrapPort>" + trapPort + "</SnmpTrapPort>").getBytes());
+		String config = MonitoringServerSupport.copy("conf/monitoring/SnmpTrapAgent.xml",
+				"<SnmpTrapPort>1162</SnmpTrapPort>", "<SnmpTrapPort>" + trapPort + "</SnmpTrapPort>");
 		DatagramSocket forwarded = new DatagramSocket(new InetSocketAddress("127.0.0.1", 1163));
 		forwarded.setSoTimeout(5000);
 
 		DataCollectorServer server = MonitoringServerSupport.server();
 		MonitoringServerSupport.loadRows();
 		SNMPTrapDataCollectorAgent agent = new SNMPTrapDataCollectorAgent();
-		agent.initialize(config.toString());
+		agent.initialize(config);
 		MonitoringServerSupport.sendFullList(server, agent, "SnmpTrap");
 		new TrapSender(new String[] { "127.0.0.1", Integer.toString(trapPort), "rjlocal", "1.3.6.1.4.1.8072",
 				"6", "17", "1.3.6.1.4.1.8072.9.1", "disk full" }).send();

@@ -6,7 +6,7 @@ import static com.repository.common.database.TestDatabase.value;
 import com.prisator.DatagramReceiver;
 import com.repository.common.database.TestDatabase;
 import com.rj.common.snmp.TrapReceiver;
-import com.rj.monitoringplatform.MonitoringToolsTest;
+import com.rj.monitoringplatform.MonitoringServerSupport;
 
 import java.net.DatagramSocket;
 
@@ -29,7 +29,7 @@ public class ICMPEventHandlerTest {
 		TestDatabase.execute("INSERT INTO tblJobs (nSchedulerId, nJobId, strCommand) VALUES (77, 990001, 'ICMPEvent NoBackBoneFailure,ICMP,9001,127.0.0.1,localhost,DOWN,UP,1000,1,30')");
 		TestDatabase.execute("INSERT INTO tblJobs (nSchedulerId, nJobId, strCommand) VALUES (77, 990002, 'ICMPEvent NoBackBoneFailure,ICMP,9002,127.0.0.2,loopback2,UP,DOWN,1000,1,30')");
 		ICMPEventHandler handler = new ICMPEventHandler();
-		handler.initialize(MonitoringToolsTest.copy("conf/monitoring/ICMPEventHandler.xml",
+		handler.initialize(MonitoringServerSupport.copy("conf/monitoring/ICMPEventHandler.xml",
 				"<SchedulerId>1<", "<SchedulerId>77<",
 				"<nRecheckTimeoutSec>600<", "<nRecheckTimeoutSec>0<",
 				"<nManagerPort>9162<", "<nManagerPort>" + port + "<"));
