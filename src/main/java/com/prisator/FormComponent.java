@@ -102,7 +102,6 @@ public class FormComponent
 				button.setPreferredSize(new Dimension(icon.getIconWidth()+2,icon.getIconHeight()+2));
 				button.setMaximumSize(new Dimension(icon.getIconWidth()+2,icon.getIconHeight()+2));
 				button.setToolTipText(label);
-				button.setActionCommand(name);
 			}
 			else
 			{
@@ -110,6 +109,7 @@ public class FormComponent
 				button.setPreferredSize(new Dimension(width,statusLabel.getSize().height));
 				button.setText(label);
 			}
+			button.setActionCommand(name);
 			button.addActionListener(listener);
 			component = button;
 			gridbag.getConstraints().weightx=0.0d;

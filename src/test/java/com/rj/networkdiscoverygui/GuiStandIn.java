@@ -28,8 +28,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -163,9 +165,22 @@ public class GuiStandIn {
 		gui.menuActionHandler.actionPerformed(new ActionEvent(gui, 0, command));
 	}
 
-	/** A form button, as the form listener gets it. */
+	/** Clicks the showing form button of that name (the key of its Enter binding), on the event thread as a mouse click. */
 	public static void button(AppFrame gui, String command) {
-		gui.inputFormListener.actionPerformed(new ActionEvent(gui, 0, command));
+		List<Container> places = new ArrayList<Container>(Arrays.asList(gui.getOwnedWindows()));
+		places.add(0, gui);
+		for (Container place : places) {
+			JButton button = find(place, JButton.class, b -> b.isShowing() && b.getActionMap().get(command) != null);
+			if (button != null) {
+				try {
+					SwingUtilities.invokeAndWait(button::doClick);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no button " + command + " shown");
 	}
 
 	/** Runs an action that ends with a message box; returns the message shown, closing the box as the user would. */
@@ -237,11 +252,15 @@ public class GuiStandIn {
 	}
 
 	public static <T> T find(Container c, Class<T> type) {
+		return find(c, type, t -> true);
+	}
+
+	static <T> T find(Container c, Class<T> type, Predicate<T> wanted) {
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
+			if (type.isInstance(child) && wanted.test(type.cast(child)))
 				return type.cast(child);
 			if (child instanceof Container) {
-				T t = find((Container) child, type);
+				T t = find((Container) child, type, wanted);
 				if (t != null)
 					return t;
 			}

@@ -293,16 +293,16 @@ public class SharedMenusGUITest {
 		assertTrue(Files.readString(server.dir.resolve("gui.ini")).contains("Verbose=FINE"));
 		assertEquals("http://127.0.0.1:" + server.server.getAddress().getPort(), gui.serverUrl);
 
-		// Update GUI Files: the server's GUI files replace those under the GUI's RootDir (the old ones go to temp/)
-		// (each file sent must exist here already)
+		// Update GUI Files: the server's GUI files replace those under the GUI's RootDir (the old ones go to temp/);
+		// a file the GUI does not have yet (Network.xml) is written, and the others still come
 		Files.createDirectories(server.dir.resolve("conf/viewgenerators"));
-		for (String name : new File(ServerTestSupport.root, "conf/viewgenerators").list())
-			Files.writeString(server.dir.resolve("conf/viewgenerators/" + name), "old");
+		Files.writeString(server.dir.resolve("conf/viewgenerators/StateColorDefaultMapping.map"), "old");
 		assertEquals("Operation completed.\n Restart GUI.", shown(() -> menu(gui, "Update GUI Files")));
 		assertEquals(ND, server.last("DownloadGUIFiles")[0]);
-		assertEquals(Files.readString(new File(ServerTestSupport.root, "conf/viewgenerators/Network.xml").toPath()),
-				Files.readString(server.dir.resolve("conf/viewgenerators/Network.xml")));
-		assertEquals("old", Files.readString(server.dir.resolve("temp/conf/viewgenerators/Network.xml")));
+		for (String name : new String[] {"Network.xml", "StateColorDefaultMapping.map"})
+			assertEquals(Files.readString(new File(ServerTestSupport.root, "conf/viewgenerators/" + name).toPath()),
+					Files.readString(server.dir.resolve("conf/viewgenerators/" + name)));
+		assertEquals("old", Files.readString(server.dir.resolve("temp/conf/viewgenerators/StateColorDefaultMapping.map")));
 	}
 
 	@Test

@@ -159,10 +159,14 @@ public class DataParser implements ParserNode {
 						}
 						String matchedFieldValue = "";
 						// A field child that finds nothing adds no cell. Later cells in the same
-						// row then shift one column left.
+						// row then shift one column left. A regex array child adds a cell per group.
 						if(childResult != null && childResult.size() > 0 && childResult.get(0).size() > 0) {
-							matchedFieldValue = childResult.get(0).get(0);
-							result.get(result.size() - 1).add(matchedFieldValue);
+							if(elementChildParser.parserType.compareToIgnoreCase("RegexFieldArrayParser") == 0) {
+								result.get(result.size() - 1).addAll(childResult.get(0));
+							} else {
+								matchedFieldValue = childResult.get(0).get(0);
+								result.get(result.size() - 1).add(matchedFieldValue);
+							}
 						}
 					}
 					// Rows from nested containers are appended after the current last row, and

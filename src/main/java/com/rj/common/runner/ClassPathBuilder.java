@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.jar.JarEntry;
@@ -183,8 +184,8 @@ public class ClassPathBuilder extends ClassLoader implements FileListener, Runna
                     new Object[] { programArgs });
 
         } catch (Exception ex) {
-            // Only the message is kept. start() reads it to report the failure.
-            runError = ex.getMessage();
+            // start() reads it to report the failure; a main that throws comes wrapped, its cause says what failed.
+            runError = String.valueOf(ex instanceof InvocationTargetException ? ex.getCause() : ex);
         }
     }
     

@@ -22,7 +22,7 @@ import java.util.logging.Logger;
 /**
  * Requests the GUI files from the servlet with a POST form and writes the
  * base64 decoded contents below the root directory, moving the previous
- * files into the temp folder.
+ * files, where there are any, into the temp folder.
  *
  */
 public class DownloadGUIFilesFromServerUtility {
@@ -119,7 +119,10 @@ public class DownloadGUIFilesFromServerUtility {
             File srcFile=new File(strPath);
             File sourceFile=new File(strSourceFile);
             sourceFile.getParentFile().mkdirs();
-            FileTools.moveFile(srcFile, sourceFile);
+            if (srcFile.exists())
+            {
+                FileTools.moveFile(srcFile, sourceFile);
+            }
             FileTools.writeBytes(strPath, Base64Codec.decode(strData));    
     }
 

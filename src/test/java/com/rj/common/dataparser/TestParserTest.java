@@ -20,9 +20,9 @@ public class TestParserTest {
 			System.setOut(saved);
 		}
 		String text = out.toString();
-		// row 1 holds the field names, then one row per line after the header line
-		assertTrue(text, text.contains("Line Index=1\n\tField Index=1 Value=Interface\n\tField Index=2 Value=Status\n"));
-		assertTrue(text, text.contains("Line Index=3\n\tField Index=1 Value=eth1\n"));
+		// row 1 holds the field names, then one row per line after the header line, a cell per regex group
+		assertTrue(text, text.contains("Line Index=1\n\tField Index=1 Value=Interface\n\tField Index=2 Value=Value_0\n\tField Index=3 Value=Value_1\n"));
+		assertTrue(text, text.contains("Line Index=3\n\tField Index=1 Value=eth1\n\tField Index=2 Value=down\n\tField Index=3 Value=100\n"));
 		assertTrue(text, !text.contains("Line Index=5"));
 		assertTrue(text, text.endsWith("TestParser completed successfully\n"));
 	}

@@ -61,5 +61,8 @@ public class ClassPathBuilderTest {
 		// a class in no jar and not on the class path is reported, not run
 		String missing = run(() -> ClassPathBuilder.main(new String[] { jars.getPath(), "com.example.Missing" }), "com.example.Missing");
 		assertTrue(missing, missing.contains("com.example.Missing"));
+		// a main that throws is reported as failed
+		String failed = run(() -> ClassPathBuilder.main(new String[] { jars.getPath(), "com.rj.common.daemon.Daemon", jars.getPath() + "/Daemon.xml" }), "Failed");
+		assertTrue(failed, failed.contains("Failed to start class com.rj.common.daemon.Daemon.java.lang.Exception: Error reading configuration"));
 	}
 }

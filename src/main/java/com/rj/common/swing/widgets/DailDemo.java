@@ -70,9 +70,10 @@ public class DailDemo extends JFrame
         DialBackground db = new DialBackground(gp);
         db.setGradientPaintTransformer(new StandardGradientPaintTransformer(GradientPaintTransformType.VERTICAL));
         plot.addLayer(db);
-        // Bounds 0 to 100 match the slider range, so a slider value maps straight onto the scale.
+        // Bounds 0 to 100 match the slider range, so a slider value maps straight onto the scale,
+        // which runs clockwise from 115 to 65 degrees across the upper arc in view.
         // The major tick increment set below overrides the one given here.
-        StandardDialScale scale = new StandardDialScale(0     , 100, 115, 1, 10, 1);
+        StandardDialScale scale = new StandardDialScale(0     , 100, 115, -50, 10, 1);
         scale.setTickRadius(0.88);
         scale.setTickLabelOffset(0.07);
         // With a step of 25, labels appear at 0, 25, 50, 75 and 100.

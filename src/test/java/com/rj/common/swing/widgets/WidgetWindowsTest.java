@@ -10,6 +10,8 @@ import java.awt.image.BufferedImage;
 import java.util.HashSet;
 
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.dial.DialPlot;
+import org.jfree.chart.plot.dial.DialScale;
 import org.junit.Test;
 
 /** The dial and thermometer windows open from their mains and draw; needs a display (Xvfb). */
@@ -25,9 +27,13 @@ public class WidgetWindowsTest {
 		Thermometer_sample thermometer = showing(Thermometer_sample.class);
 		assertTrue(colours(find(dial)) > 2);
 		assertTrue(colours(find(thermometer)) > 2);
-		// the slider moves the needle
-		dial.slider.setValue(80);
-		assertEquals(80.0, dial.dataset.getValue().doubleValue(), 0.0);
+		// the slider moves the needle across the arc in view (about 50 degrees), not by a degree
+		dial.slider.setValue(7);
+		DialScale scale = ((DialPlot) find(dial).getChart().getPlot()).getScale(0);
+		double from = scale.valueToAngle(dial.dataset.getValue().doubleValue());
+		dial.slider.setValue(95);
+		assertEquals(95.0, dial.dataset.getValue().doubleValue(), 0.0);
+		assertTrue(Math.abs(scale.valueToAngle(dial.dataset.getValue().doubleValue()) - from) > 40);
 		dial.dispose();
 		thermometer.dispose();
 	}
