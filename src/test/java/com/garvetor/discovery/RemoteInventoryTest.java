@@ -34,7 +34,7 @@ public class RemoteInventoryTest {
 
 	HttpServer centre() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/NetworkDiscovery/servlet", exchange -> {
+		server.createContext("/jilroy/NetworkDiscoveryServerSideUtilities", exchange -> {
 			String form = new String(exchange.getRequestBody().readAllBytes());
 			Document request = new Document(URLDecoder.decode(form.substring(form.indexOf('=') + 1), "UTF-8"));
 			String result = "";
