@@ -134,6 +134,8 @@ public class SnmpItem extends DiscoveryField {
 		=buildMap(this.tableField,ipListField,this.communityField);
 		for(String addr:cmap.keySet()){
 			String com=cmap.get(addr);
+			// An address with no community does not answer: like one missing from the poll, it gets no entry.
+			if(com==null) continue;
 			SnmpTarget target=new SnmpTarget(addr,com,this.snmpVersion,
 					this.maxPduSize,this.retries,this.timeoutMsec);
 			target.setRequestOid(oid);

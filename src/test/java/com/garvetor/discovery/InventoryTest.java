@@ -156,11 +156,13 @@ public class InventoryTest {
 		assertTrue(rows("SELECT strIfDescr FROM tblSnmpInterfaces").toString().contains("lo"));
 
 		File csv = tmp.newFile("agents.csv");
-		Files.write(csv.toPath(), "strAgent\n127.0.0.1/1161\n".getBytes());
+		// nothing answers on 127.0.0.1/1: it finds no community and gets no sysName, the agent keeps its own
+		Files.write(csv.toPath(), "strAgent\n127.0.0.1/1161\n127.0.0.1/1\n".getBytes());
 		run("SnmpAgents", "strCsvFile", csv.getPath(), "strCommunityList", "public,rjlocal");
-		ArrayList<ArrayList<String>> agents = rows("SELECT strCommunity, strSysName FROM tblSnmpAgents");
+		ArrayList<ArrayList<String>> agents = rows("SELECT strCommunity, strSysName FROM tblSnmpAgents ORDER BY strAgent DESC");
 		assertEquals("rjlocal", agents.get(0).get(0));
 		assertEquals(rows("SELECT strSysName FROM tblSnmpHosts").get(0).get(0), agents.get(0).get(1));
+		assertEquals("[, ]", agents.get(1).toString());
 
 		java.net.ServerSocket open = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		run("IcmpHosts", "strIpRange", "127.0.0.1", "strPorts", open.getLocalPort() + "," + (open.getLocalPort() + 1));
