@@ -643,8 +643,11 @@ public class NetworkDiscovery {
                     strPassword, nsnmpVersion, nfreq, nMSec, nretries,
                         strServiceLevel, strGroupingLevel1, strGroupingLevel2,
                         strGroupingLevel3, strGroupingLevel4, nProvisionId);
-            // Every loaded node is prepared for SNMP with the configured maximum PDU size.
-            node.initSnmp(this.logger, this.maxPduSize);
+            // A node with a community is prepared for SNMP with the configured maximum PDU size;
+            // one without (a Node row of the CheckIT cycle) has no SNMP.
+            if (strCommunity != null) {
+                node.initSnmp(this.logger, this.maxPduSize);
+            }
             nodes.put(strIpAddr, node);
 
         }

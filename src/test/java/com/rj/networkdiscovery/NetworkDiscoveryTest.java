@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.garvetor.discovery.DiscoveryRules;
 import com.garvetor.discovery.DiscoveryTestSupport;
+import com.rj.checkit.discovery.network.Network;
+import com.rj.checkit.discovery.network.NodeDiscovery;
 import com.repository.common.database.ExecuteCommandsMain;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
@@ -39,13 +41,14 @@ public class NetworkDiscoveryTest {
 	@Test
 	public void discoversTheProvisionedNodesIntoTblObjectAndDeletesUnprovisionedOnes() throws Exception {
 		ExecuteCommandsMain.main(new String[] { TestDatabase.config(), "conf/discovery/repository.sql" });
-		// runDiscovery opens an SNMP session per Node row, and SnmpTarget takes no null community:
-		// Node rows other tests of the suite leave without one go first
-		TestDatabase.execute("DELETE FROM tblObject WHERE strType = 'Node' AND strCommunity IS NULL");
 		new File(tmp.getRoot(), "temp").mkdirs();
 		File config = new File(tmp.getRoot(), "NetworkDiscovery.xml");
 		Files.write(config.toPath(), new String(Files.readAllBytes(new File("conf/discovery/NetworkDiscovery.xml").toPath()))
 				.replace("jdbc:hsqldb:hsql://127.0.0.1:9001/suite", TestDatabase.url()).replace("target/discovery", tmp.getRoot().getPath()).getBytes());
+		// a Node row as the CheckIT cycle writes it, without a community: runDiscovery loads it too
+		Network network = new Network();
+		network.context.loadConfig(config.getPath());
+		new NodeDiscovery("127.0.0.2", network, "Node").insertNodeRecord();
 		File provisioning = new File(tmp.getRoot(), "provisioning.csv");
 		Files.copy(new File("conf/discovery/provisioning.csv").toPath(), provisioning.toPath());
 
