@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.garvetor.discovery.DiscoveryRules;
+import com.garvetor.discovery.DiscoveryTestSupport;
 import com.prisator.NetAddressUtilities;
 import com.repository.common.database.ExecuteCommandsMain;
 import com.repository.common.database.QueryResult;
@@ -67,6 +69,24 @@ public class NetworkTest {
 		QueryResult row = TestDatabase.query("SELECT strType FROM tblObject WHERE nObjectId = " + node.objectId);
 		assertTrue(row.next());
 		assertEquals("Node", row.getString("strType"));
+		TestDatabase.execute("DELETE FROM tblObject WHERE nObjectId = " + node.objectId + " OR nParentObjectId = " + node.objectId);
+
+		// over SNMP (the snmpd on 127.0.0.1:1161, on the port as the Layer-2 rediscovery gives it; the node's own other
+		// addresses are probed too), then the export step's items Node.xml, Interface.xml and Address.xml on the node's
+		// rows, from behind DiscoveryLineItem's licence check
+		node = new NodeDiscovery("127.0.0.1", network, "Node");
+		assertTrue(network.discoverNode(node, "rjlocal", now, scannedSubnets, new HashMap<String, String>(), new HashMap<String, Integer>(), 1161));
+		for (String type : new String[] { "Node", "Interface", "Address" }) {
+			DiscoveryRules rules = new DiscoveryRules(network.context.rootDir, network.context.configName, network.context.dbConnection, network.context.driverManagerName, network.context.discoveryRulesDir, type + ".xml", network.context.logger);
+			rules.initialize();
+			QueryResult rows = TestDatabase.query("SELECT * FROM tblObject WHERE strType = '" + type + "' AND " + (type.equals("Node") ? "nObjectId" : "nParentObjectId") + " = " + node.objectId);
+			while (rows.next())
+				DiscoveryTestSupport.run(rules.items.get(type + ".xml"), rows.getRowAsMap(), null);
+		}
+		network.updateChildren(network.context.dbConnection, "Node", node.objectId, now);
+		String sysName = TestDatabase.value("SELECT strSysName FROM tblObject WHERE nObjectId = " + node.objectId);
+		assertFalse(sysName == null || sysName.isEmpty());
+		assertEquals(sysName, TestDatabase.value("SELECT strName FROM tblObject WHERE nObjectId = " + node.objectId));
 		TestDatabase.execute("DELETE FROM tblObject WHERE nObjectId = " + node.objectId + " OR nParentObjectId = " + node.objectId);
 	}
 }
