@@ -254,7 +254,6 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
                 String propertyExtraValues = "";
                  // now determine the status from the current and previous values.
                 if (this.lastValue == null) {
-                    // no status event is sent while no value was read
                     netStatus = "Down";
                 } else {
                     if (this.previousValue == null) {
@@ -267,7 +266,8 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
                            + "\t<PreviousValue>" + StringUtils.replace(Base64Codec.encode(this.previousValue), "\n","") + "</PreviousValue>"
                            + "</Field>";
                     }
-                    if (this.status.compareToIgnoreCase(netStatus) != 0) {
+                }
+                if (this.status.compareToIgnoreCase(netStatus) != 0) {
                         String prop = "HTTP," + this.objectId.toString() + "," + this.note
                                + "," + this.name + "," + this.status + "," + netStatus
                                + "," + (lastPollTime).toString() + "," + this.cycle.toString()
@@ -279,7 +279,6 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
                         jEvent = xevent.toXml();
                         this.status = netStatus;
                     }
-                }
                 return jEvent;
             }
             else {
@@ -333,6 +332,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
         lastValue = null;
 
         try {
+            String url = buildUrl();
             if (url.toUpperCase().indexOf("file://".toUpperCase()) == 0) {
                 String file = url.substring("file://".length());
                 agent.logger.info("Processing File::" + file);
@@ -377,7 +377,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
                             }
                        }
                        catch (Exception iex) {
-                           ExceptionFormatter.logTrace(iex, agent.logger);
+                           throw iex;
                        }
                       result = responseStr;
 

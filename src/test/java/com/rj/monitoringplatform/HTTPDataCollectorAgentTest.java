@@ -12,7 +12,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-/** Behind the licence check, the HTTP agent reads row 9501's page (here served on 127.0.0.1 with Basic auth), picks the value with its pattern, and the server writes the status row. */
+/** Behind the licence check, the HTTP agent reads row 9501's page (its URL template filled in to a page served on 127.0.0.1 with Basic auth), picks the value with its pattern, finds nothing on a closed port, and the server writes the status rows (Up, Down). */
 public class HTTPDataCollectorAgentTest {
 
 	@Test
@@ -30,22 +30,31 @@ public class HTTPDataCollectorAgentTest {
 		try {
 			DataCollectorServer server = MonitoringServerSupport.server();
 			MonitoringServerSupport.loadRows();
-			String url = "http://127.0.0.1:" + page.getAddress().getPort() + "/version";
-			PreparedStatement update = TestDatabase.connect().prepareStatement("UPDATE tblObject SET strDescription = ? WHERE nObjectId = ?");
+			String url = "http://@IP_ADDR@:@PORT@/version";
+			PreparedStatement update = TestDatabase.connect().prepareStatement("UPDATE tblObject SET strDescription = ?, nSnmpGetPortId = ? WHERE nObjectId = ?");
 			update.setString(1, url);
-			update.setInt(2, 9501);
+			update.setInt(2, page.getAddress().getPort());
+			update.setInt(3, 9501);
 			update.executeUpdate();
 			update.close();
+			TestDatabase.execute("DELETE FROM tblObject WHERE nObjectId = 9502");
+			TestDatabase.execute("INSERT INTO tblObject (nObjectId, strType, strName, strDescription, strIpAddr, nSnmpGetPortId, strGroupingLevel1, strServiceLevel, strMonitoringMethod, strGroupingLevel3, strGroupingLevel4)"
+					+ " VALUES (9502, 'Service', 'closed page', 'http://127.0.0.1:8766/version', '127.0.0.1', 8766, 'GET', 'MonitorAndLog', 'HTTP', 'Version [0-9.]+', 'ClosedPage')");
 			HTTPDataCollectorAgent agent = new HTTPDataCollectorAgent();
 			agent.initialize(MonitoringServerSupport.agentConfig("HTTPAgent.xml"));
 			MonitoringServerSupport.sendFullList(server, agent, "HTTP");
 			MonitoringServerSupport.poll(agent);
-			assertEquals(1, agent.validEntries.size());
-			assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("HTTP,9501,127.0.0.1,version page,UNKNOWN,Up,"));
+			assertEquals(2, agent.validEntries.size());
+			String events = String.join("\n", agent.validEntries);
+			assertTrue(events, events.contains("HTTP,9501,127.0.0.1,version page,UNKNOWN,Up,"));
+			assertTrue(events, events.contains("HTTP,9502,127.0.0.1,closed page,UNKNOWN,Down,"));
 			String hashKey = "127.0.0.1:" + url + ":VersionPage";
 			assertEquals("Version 2.5", ((HTTPMonitoredElement)agent.monitoredObjects.get(hashKey)).lastValue);
-			MonitoringServerSupport.processEvents(server, 6, agent.validEntries.get(0));
+			for (String event : agent.validEntries) {
+				MonitoringServerSupport.processEvents(server, 6, event);
+			}
 			assertEquals("Up", MonitoringServerSupport.status(hashKey));
+			assertEquals("Down", MonitoringServerSupport.status("127.0.0.1:http://127.0.0.1:8766/version:ClosedPage"));
 		} finally {
 			page.stop(0);
 		}
