@@ -756,7 +756,7 @@ public class DataCollectorServer extends AgentBase
 
 			while(qResult.next())
 			{
-				String operation = path.substring(0, path.indexOf("."));
+				String operation = new File(path).getName().split("\\.")[0];
 				if(operation != null && 
 					(
 						operation.compareToIgnoreCase("Add") == 0 || 
@@ -799,9 +799,9 @@ public class DataCollectorServer extends AgentBase
 					}
 					new File(path).renameTo(new File(path + ".old"));
 				}
-				result = agent.formatItemsFrom("DELTA", null, monitoredElements);
 			}
 		}
+		result = agent.formatItemsFrom("DELTA", null, monitoredElements);
 		
 		return result;
 	}

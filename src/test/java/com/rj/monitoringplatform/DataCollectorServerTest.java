@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
 import org.junit.Test;
 
-/** The monitoring coordinator refuses to start without a licence; behind it, the ICMP agent polls the server's list and the server writes the status row. */
+/** The monitoring coordinator refuses to start without a licence; behind it, the ICMP agent polls the server's list and the server writes the status row, and an Add delta file's elements reach the agent. */
 public class DataCollectorServerTest {
 
 	@Test
@@ -33,5 +37,22 @@ public class DataCollectorServerTest {
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("ICMP,9001,127.0.0.1,localhost,UNKNOWN,UP,"));
 		MonitoringServerSupport.processEvents(server, 1, agent.validEntries.get(0));
 		assertEquals("UP", MonitoringServerSupport.status("9001"));
+	}
+
+	@Test
+	public void deltaAddFileElementsReachTheAgent() throws Exception {
+		File root = Files.createTempDirectory("root").toFile();
+		File add = new File(root, "conf/monitoringupdate/Add.1");
+		add.getParentFile().mkdirs();
+		Files.write(add.toPath(), "nObjectId,strIpAddr,strName,nMonitoringFrequencySec,nStart,nStop,nTimeoutMsec,nRetries\n9002,127.0.0.2,loopback2,30,-1,-1,2000,2\n9003,127.0.0.3,loopback3,30,-1,-1,2000,2\n".getBytes());
+		DataCollectorServer server = MonitoringServerSupport.server(MonitoringServerSupport.copy(MonitoringServerSupport.config(), "<RootDir>./</RootDir>", "<RootDir>" + root + "</RootDir>"));
+		MonitoringServerSupport.loadRows();
+		ICMPDataCollectorAgent agent = new ICMPDataCollectorAgent();
+		agent.initialize(MonitoringServerSupport.agentConfig("ICMPAgent.xml"));
+		MonitoringServerSupport.sendFullList(server, agent, "ICMP");
+		String delta = server.getMonitoredList(1, "DELTA", "ICMP");
+		agent.onMessage(null, "<Root><strCommand>getMonitoredList</strCommand><strData><![CDATA[" + delta + "]]></strData></Root>");
+		assertTrue(agent.monitoredObjects.keySet().toString(), agent.monitoredObjects.keySet().containsAll(List.of("127.0.0.1", "127.0.0.2", "127.0.0.3")));
+		assertTrue(new File(root, "conf/monitoringupdate/Add.1.old").exists());
 	}
 }
