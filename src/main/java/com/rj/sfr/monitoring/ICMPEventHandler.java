@@ -42,7 +42,7 @@ public class ICMPEventHandler extends AgentBase
 	String upTrapOid = "";
 	String downTrapOid= "";
 	
-	Integer lastJobId = 1;
+	Integer lastJobId = 0;
 	
 	@Override
 	public void configure() throws IOException

@@ -6,14 +6,16 @@ import static com.repository.common.database.TestDatabase.value;
 import com.prisator.DatagramReceiver;
 import com.repository.common.database.TestDatabase;
 import com.rj.common.snmp.TrapReceiver;
+import com.rj.monitoringplatform.DataCollectorServer;
 import com.rj.monitoringplatform.MonitoringServerSupport;
+import com.rj.monitoringplatform.XmlEvent;
 
 import java.net.DatagramSocket;
 
 import org.junit.Test;
 import org.snmp4j.smi.OID;
 
-/** ICMPEventHandler's pass (processPending without its pause): status-change jobs to pinged events, and after the recheck a trap. */
+/** ICMPEventHandler's pass (processPending without its pause): status-change jobs (one queued by the server's shipped ICMP agent config) to pinged events, and after the recheck a trap. */
 public class ICMPEventHandlerTest {
 
 	@Test(timeout = 30000)
@@ -25,8 +27,20 @@ public class ICMPEventHandlerTest {
 		receiver.bind2();
 		TestDatabase.execute("DELETE FROM tblJobs WHERE nSchedulerId = 77");
 		TestDatabase.execute("DELETE FROM tblIcmpEvents");
-		// The status-change jobs as DataCollectorServer queues them: 127.0.0.1 went UP (answers), 127.0.0.2 DOWN (answers too)
-		TestDatabase.execute("INSERT INTO tblJobs (nSchedulerId, nJobId, strCommand) VALUES (77, 990001, 'ICMPEvent NoBackBoneFailure,ICMP,9001,127.0.0.1,localhost,DOWN,UP,1000,1,30')");
+		// The status-change jobs: the server on its shipped config (scheduler 77 here) queues 127.0.0.1's change to UP (answers),
+		// and one as it queues them: 127.0.0.2 DOWN (answers too)
+		TestDatabase.execute("INSERT INTO tblObject (nObjectId, strType, strName, strIpAddr, strMonitoringMethod) VALUES (9006, 'Node', 'loopback', '127.0.0.1', 'ICMP')");
+		try {
+			DataCollectorServer server = MonitoringServerSupport.server(MonitoringServerSupport.copy(MonitoringServerSupport.config(),
+					"<SchedulerId>1</SchedulerId><AgentName>ICMPDataCollectorAgent<", "<SchedulerId>77</SchedulerId><AgentName>ICMPDataCollectorAgent<"));
+			server.getMonitoredList(1, "FULL", "ICMP");
+			MonitoringServerSupport.processEvents(server, 1, new XmlEvent("JILROY_ChangeStatus", "ICMP,9006,127.0.0.1,loopback,UNKNOWN,UP,1000,1,30").toXml());
+		} finally {
+			TestDatabase.execute("DELETE FROM tblObject WHERE nObjectId = 9006");
+		}
+		for (int i = 0; i < 50 && value("SELECT COUNT(*) FROM tblJobs WHERE nSchedulerId = 77").equals("0"); i++) {
+			Thread.sleep(100);
+		}
 		TestDatabase.execute("INSERT INTO tblJobs (nSchedulerId, nJobId, strCommand) VALUES (77, 990002, 'ICMPEvent NoBackBoneFailure,ICMP,9002,127.0.0.2,loopback2,UP,DOWN,1000,1,30')");
 		ICMPEventHandler handler = new ICMPEventHandler();
 		handler.initialize(MonitoringServerSupport.copy("conf/monitoring/ICMPEventHandler.xml",
