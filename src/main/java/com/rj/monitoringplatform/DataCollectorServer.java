@@ -186,8 +186,8 @@ public class DataCollectorServer extends AgentBase
 				1, 
 				statusChangeBuffers, 
 				serverUrl2 + servletPath5, 
-				"svc_collector", 
-				"<PASSWORD>", 
+				config.getValue("User", "svc_collector"), 
+				config.getValue("Password", "<PASSWORD>"), 
 				this.logger);
 		orderedWorkerThreads.start4();
 		

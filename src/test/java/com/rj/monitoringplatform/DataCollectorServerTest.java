@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.rj.common.web.LocalServlet;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 
-/** The monitoring coordinator refuses to start without a licence; behind it, the ICMP agent polls the server's list and the server writes the status row, and an Add delta file's elements reach the agent. */
+/** The monitoring coordinator refuses to start without a licence; behind it, the ICMP agent polls the server's list and the server writes the status row, an Add delta file's elements reach the agent, and status posts carry the configured user. */
 public class DataCollectorServerTest {
 
 	@Test
@@ -54,5 +56,20 @@ public class DataCollectorServerTest {
 		agent.onMessage(null, "<Root><strCommand>getMonitoredList</strCommand><strData><![CDATA[" + delta + "]]></strData></Root>");
 		assertTrue(agent.monitoredObjects.keySet().toString(), agent.monitoredObjects.keySet().containsAll(List.of("127.0.0.1", "127.0.0.2", "127.0.0.3")));
 		assertTrue(new File(root, "conf/monitoringupdate/Add.1.old").exists());
+	}
+
+	@Test
+	public void statusPostsCarryTheConfiguredUser() throws Exception {
+		LocalServlet servlet = new LocalServlet();
+		DataCollectorServer server = MonitoringServerSupport.server(MonitoringServerSupport.copy(MonitoringServerSupport.config(),
+				"<IsUpdateChangeStatusInDb>0<", "<IsUpdateChangeStatusInDb>1<", "http://127.0.0.1:8080", "http://127.0.0.1:" + servlet.server.getAddress().getPort()));
+		MonitoringServerSupport.loadRows();
+		server.getMonitoredList(1, "FULL", "ICMP");
+		for (int i = 0; i < 50 && servlet.requests.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		servlet.stop();
+		assertEquals(1, servlet.requests.size());
+		assertTrue(servlet.requests.get(0), servlet.requests.get(0).startsWith("/jilroy/CommonServerSideUtilities <Credentials><User>admin</User><Password>ISMvKXpXpadDiUoOSoAfww==</Password><Root>"));
 	}
 }

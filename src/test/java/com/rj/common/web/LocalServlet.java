@@ -16,7 +16,7 @@ import java.util.List;
  * keeps the path and the RequestXML form value of each POST and answers in the servlets' reply format.
  */
 public class LocalServlet {
-	HttpServer server;
+	public HttpServer server;
 	public List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	public LocalServlet() throws IOException {
