@@ -423,7 +423,7 @@ public class EventAction{
 		while(qr.next())
 		{
 			String uuid = qr.getString("STRUUID");
-			EventLogEntry.setStatus(sqliteDbConnection,uuid,"CLOSED");
+			EventLogEntry.setStatus(sqliteDbConnection,"CLOSED",uuid);
 		}
 		return continueSearch;
 	}

@@ -30,6 +30,7 @@ public class EventHandlerDaemonTest {
 		SqlHelper.executeQuery(db, columns + "(1, 1, 'StatusChange', 'WriteToEventlog', NULL, 1, 0)", SqlHelper.QueryKind.NonQuery);
 		SqlHelper.executeQuery(db, columns + "(2, 2, 'StatusChange', 'AddToConsoleDb', NULL, 1, 0)", SqlHelper.QueryKind.NonQuery);
 		SqlHelper.executeQuery(db, columns + "(3, 3, 'StatusChange', 'System', 'touch', 1, 0)", SqlHelper.QueryKind.NonQuery);
+		SqlHelper.executeQuery(db, columns + "(4, 4, 'StatusChange', 'CloseEvent', NULL, 1, 0)", SqlHelper.QueryKind.NonQuery);
 
 		File marker = new File(dir, "system-action.done");
 		String event = new EventLogEntry("StatusChange", "Down", "WatchDog", "", "Service", "LoggingDaemon", "LoggingDaemon", "",
@@ -50,9 +51,10 @@ public class EventHandlerDaemonTest {
 			Thread.sleep(100);
 		}
 		assertTrue("System action ran", marker.exists());
-		QueryResult rows = SqlHelper.executeQuery(db, "SELECT STROBJECTNAME, STRSEVERITY FROM tblEventLog", SqlHelper.QueryKind.Query);
+		QueryResult rows = SqlHelper.executeQuery(db, "SELECT STROBJECTNAME, STRSEVERITY, STRSTATUS FROM tblEventLog", SqlHelper.QueryKind.Query);
 		assertTrue(rows.next());
 		assertEquals("LoggingDaemon", rows.getString("STROBJECTNAME"));
+		assertEquals("CLOSED", rows.getString("STRSTATUS"));
 		assertEquals(1, rows.getRowCount());
 		File[] eventlogs = dir.listFiles((d, name) -> name.startsWith("eventlog"));
 		assertEquals(1, eventlogs.length);
