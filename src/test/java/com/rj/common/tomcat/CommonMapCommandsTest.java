@@ -21,6 +21,53 @@ public class CommonMapCommandsTest {
 		return text.substring(start, text.indexOf(to, start));
 	}
 
+	/** The ID of the tree item of that name. */
+	private static String id(String items, String name) {
+		return between(items.substring(items.indexOf("<Name>" + name + "</Name>")), "<ID>", "</ID>");
+	}
+
+	@Test
+	public void pastedGeneratorsTheirFilesAndStates() throws Exception {
+		CommonServerSideUtilities servlet = new CommonServerSideUtilities();
+		Connection con = connect(servlet);
+		// RootDir relative to the working folder, as the shipped conf/../ is
+		servlet.rootDir = new File("").getAbsoluteFile().toPath().relativize(root.toPath()) + "/";
+		servlet.handleCommand(con, "RefreshMapGeneratorTree", "Root");
+		// Paste of a view onto Root (the GUI sends command#target#copied item) writes a new view file
+		servlet.handleCommand(con, "PasteMapGeneratorEntry", "CopyMapGeneratorEntry#Root:Lab.xml#network-view:network-view");
+		assertTrue(new File(root, "conf/viewgenerators/Lab.xml").exists());
+		String lab = id(servlet.handleCommand(con, "GetMapGeneratorChild", "Root"), "Lab.xml");
+		String servers = id(servlet.handleCommand(con, "GetMapGeneratorChild", lab), "Servers");
+		for (String name : new String[] { "rt", "port1" })
+			servlet.handleCommand(con, "NewSymbolGenerator", "<Data><strGeneratorName>" + name + "</strGeneratorName><strParentID>" + servers + "</strParentID></Data>");
+		String children = servlet.handleCommand(con, "GetMapGeneratorChild", servers);
+		String rt = id(children, "rt"), port1 = id(children, "port1");
+		// port1 pasted onto rt is cloned under rt
+		servlet.handleCommand(con, "PasteMapGeneratorEntry", "CopyMapGeneratorEntry#" + rt + "#" + port1);
+		assertTrue(servlet.handleCommand(con, "GetMapGeneratorChild", rt).contains("<Name>port1</Name>"));
+		assertEquals("", servlet.handleCommand(con, "GetMapGeneratorChild", port1));
+
+		// States the monitoring writes (DOWN: Severe, UP: Normal) colour the generated symbols
+		TestDatabase.execute("DELETE FROM tblMonitoringStatus WHERE nObjectId IN (9801, 9802)");
+		TestDatabase.execute("INSERT INTO tblMonitoringStatus (nObjectId, strStatus) VALUES (9801, 'DOWN')");
+		TestDatabase.execute("INSERT INTO tblMonitoringStatus (nObjectId, strStatus) VALUES (9802, 'UP')");
+		servlet.handleCommand(con, "SaveMapGeneratorProperties", "<Data><ItemName>" + rt + "</ItemName>" + parameters("strName", "rt", "strType", "Container", "strColorSource", "9801").substring(6));
+		servlet.handleCommand(con, "SaveMapGeneratorProperties", "<Data><ItemName>" + port1 + "</ItemName>" + parameters("strName", "port1", "strType", "Container", "strColorSource", "9802").substring(6));
+		assertEquals("View was generated", servlet.handleCommand(con, "GenerateView", lab));
+		String views = servlet.handleCommand(con, "GetMapChild", "Root");
+		String symbols = servlet.handleCommand(con, "GetMapChild", id(servlet.handleCommand(con, "GetMapChild", id(views, "Lab.xml")), "Servers"));
+		assertEquals("Red", between(symbols.substring(symbols.indexOf("<Name>rt</Name>")), "<strColor>", "</strColor>"));
+		assertEquals("Green", between(symbols.substring(symbols.indexOf("<Name>port1</Name>")), "<strColor>", "</strColor>"));
+
+		// A view reloaded alone keeps its file: deleting it moves the file under temp/
+		servlet.handleCommand(con, "RefreshMapGeneratorTree", lab);
+		servlet.handleCommand(con, "DeleteViewGenerator", lab);
+		assertTrue(new File(root, "temp/viewgenerators/Lab.xml").exists());
+		assertFalse(servlet.handleCommand(con, "GetMapGeneratorChild", "Root").contains("Lab.xml"));
+		servlet.handleCommand(con, "RefreshMapGeneratorTree", "Root");
+		con.close();
+	}
+
 	@Test
 	public void generatorsGenerationAndNavigation() throws Exception {
 		CommonServerSideUtilities servlet = new CommonServerSideUtilities();

@@ -32,6 +32,7 @@ public class ViewGeneratorFile implements SymbolDescriptor
 	public ViewGeneratorFile(ViewGenerators generators, File f)
 	{
 		this.generators = generators;
+		file = f;
 		loadFile(f);
 	}
 	
@@ -316,7 +317,7 @@ public class ViewGeneratorFile implements SymbolDescriptor
 	 */
 	public ViewGeneratorFile copyView(String name)
 	{
-		File f = new File(generators.viewGeneratorsDir + name);
+		File f = new File(generators.viewGeneratorsDir, name);
 		String fileName = f.getName();
 		
 		ViewGeneratorFile ret = new ViewGeneratorFile(generators,UUID.randomUUID().toString(), fileName, rootSymbol.description, rootSymbol.label, rootSymbol.state,

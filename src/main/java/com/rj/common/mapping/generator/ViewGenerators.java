@@ -235,10 +235,8 @@ public class ViewGenerators {
 		ViewGeneratorFile vg=generatorsById.get(uuid);
 		if (vg!=null)
 		{
-			// The file path must start with the normalized viewGeneratorsDir. For example, dir
-			// "/r/vg/" and file "/r/vg/a/b.xml" give "a/b.xml", which keeps its subfolders under
-			// temp.
-			String relativePath=vg.file.getAbsolutePath().substring(PathUtils.normalizePath(viewGeneratorsDir).length());
+			// The path under viewGeneratorsDir, e.g. "/a/b.xml", keeps its subfolders under temp.
+			String relativePath=vg.getRelativePath();
 			File newFile=new File(rootDir+"/temp/viewgenerators/"+relativePath);
 			File parentFile=newFile.getParentFile();
 			if (!parentFile.exists()) parentFile.mkdirs();
