@@ -1588,11 +1588,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 Integer nImageUnit = 1;
                 try
                 {
+                    nImageUnit = Integer.parseInt((String)parameters.get("ImageUnitSize"));
                     String[] ImageSizeArray = ((String)parameters.get("ImageSize")).split(",");
 
                     nImageWidth = Integer.parseInt(ImageSizeArray[0]);
                     nImageHieght = Integer.parseInt(ImageSizeArray[1]);
-                    nImageUnit = Integer.parseInt((String)parameters.get("ImageUnitSize"));
                 }
                 catch (Exception ex)
                 {
@@ -1618,8 +1618,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
                 String strImageName = this.rootDir + "/temp/" + strDbName + ".gif";
                 def.setFilename(strImageName);
-                def.setHeight(nImageWidth);
-                def.setWidth(nImageHieght);
+                def.setHeight(nImageHieght);
+                def.setWidth(nImageWidth);
                 BufferedImage image = new BufferedImage(nImageWidth, nImageHieght, BufferedImage.TYPE_INT_RGB);
                 try
                 {

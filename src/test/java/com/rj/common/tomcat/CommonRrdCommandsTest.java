@@ -8,9 +8,15 @@ import com.prisator.Base64Codec;
 import com.rj.common.rrd.RrdDefinition;
 import com.rj.common.rrd.RrdDefinitionRegistry;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -42,8 +48,18 @@ public class CommonRrdCommandsTest {
 				+ "<Field><Name>StopTime</Name><Value>" + base64(Long.toString(now)) + "</Value></Field>";
 		String data = servlet.handleCommand(con, "RRDGraphData", "<Data>" + times + "</Data>");
 		assertTrue(data, data.contains("<Name>lResponseTimeMs</Name>") && data.contains("<GraphColor>255,0,0</GraphColor>"));
-		String gif = servlet.handleCommand(con, "RRDGraph", "<Data>" + times + "<Field><Name>ImageSize</Name><Value>" + base64("300,200") + "</Value></Field></Data>");
-		assertEquals("GIF", new String(Base64Codec.decode(gif), 0, 3));
+		// The RRD Graph panel's fields with their defaults (Height 300, unit base 1000): a wide graph without "No Data Found" (black) amid it
+		Matcher field = Pattern.compile("<Name>(\\w+)</Name>.*<DefaultValue>(.*)</DefaultValue>").matcher(read("conf/gui/panels/RRDGraph.xml"));
+		String panel = "";
+		while (field.find())
+			panel += "<Field><Name>" + field.group(1) + "</Name><Value>" + base64(field.group(2)) + "</Value></Field>";
+		byte[] gif = Base64Codec.decode(servlet.handleCommand(con, "RRDGraph", "<Data>" + times + panel + "</Data>"));
+		assertEquals("GIF", new String(gif, 0, 3));
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(gif));
+		assertTrue(image.getWidth() + "x" + image.getHeight(), image.getWidth() > image.getHeight());
+		for (int x = image.getWidth() / 3; x < 2 * image.getWidth() / 3; x++)
+			for (int y = image.getHeight() / 3; y < 2 * image.getHeight() / 3; y++)
+				assertTrue((image.getRGB(x, y) & 0xffffff) != 0);
 		String missing = "<Field><Name>GraphType</Name><Value>" + base64("ResponseTime") + "</Value></Field><Field><Name>DbName</Name><Value>" + base64("none.rrd") + "</Value></Field>";
 		assertTrue(servlet.handleCommand(con, "RRDGraph", "<Data>" + missing + times + "</Data>").endsWith("none.rrd Does not exist."));
 		con.close();
