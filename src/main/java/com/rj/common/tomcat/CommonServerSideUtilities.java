@@ -1878,7 +1878,6 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             if (strCommand.compareToIgnoreCase("Add To Repository Tables") == 0)
             {
                 tmpfield.isNew = 1;
-                tmpfield.save();
             }
             if (strCommand.compareToIgnoreCase("Update Repository Tables") == 0)
             {

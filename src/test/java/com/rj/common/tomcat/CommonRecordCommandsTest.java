@@ -93,14 +93,14 @@ public class CommonRecordCommandsTest {
 		servlet.handleCommand(con, "DeleteEventActions", "<Data><EventActionsId>" + id + "</EventActionsId></Data>");
 		assertEquals(null, value("SELECT nId FROM tblEventActions WHERE nId = " + id));
 
-		// A repository field of a new table creates the table; deleting a field drops its column
+		// A repository field of a new table creates the table, of a table adds its column; deleting a field drops its column
 		TestDatabase.execute("DELETE FROM tblRepositoryTables WHERE strTableName LIKE 'tblFormRepo%'");
 		TestDatabase.execute("DROP TABLE IF EXISTS tblFormRepo");
 		TestDatabase.execute("DROP TABLE IF EXISTS tblFormRepoNew");
 		servlet.handleCommand(con, "Add To Repository Tables", parameters("ORIGIN_NAME", "test", "TABLE_NAME", "tblFormRepoNew", "TABLE_DESCRIPTION", "t",
 				"FIELD_NAME", "strColour", "FIELD_DESCRIPTION", "f", "FIELD_TYPE", "String"));
 		assertTrue(SqlHelper.tableExists(con, "tblFormRepoNew"));
-		TestDatabase.execute("CREATE TABLE tblFormRepo (strColour varchar(20), nSize int)");
+		TestDatabase.execute("CREATE TABLE tblFormRepo (nSize int)");
 		servlet.handleCommand(con, "Add To Repository Tables", parameters("ORIGIN_NAME", "test", "TABLE_NAME", "tblFormRepo", "TABLE_DESCRIPTION", "t",
 				"FIELD_NAME", "strColour", "FIELD_DESCRIPTION", "f", "FIELD_TYPE", "String"));
 		assertEquals("String", value("SELECT strFieldType FROM tblRepositoryTables WHERE strTableName = 'tblFormRepo'"));
