@@ -84,6 +84,6 @@ public abstract class DiscoveryCondition implements ItemDescriptor {
 	}
 	@Override
 	public ItemDescriptor copy() {
-		return parentItem;
+		return copy3();
 	}
 }//end of DiscoveryCondition

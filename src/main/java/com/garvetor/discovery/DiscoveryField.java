@@ -553,7 +553,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 
 	@Override
 	public ItemDescriptor copy() {
-		return this.discoveryItem;
+		return copy2();
 	}
 
 	/**

@@ -23,6 +23,14 @@ public class NetworkDiscoveryServerSideUtilitiesTest {
 		// Common's commands reach the parent servlet
 		assertEquals("The System is responsive", servlet.handleCommand(con, "isResponsive", ""));
 
+		// Copy and paste (command:target item:type:source item:name:new name) of a field and of a condition
+		servlet.handleCommand(con, "NewDiscoveryCondition", "SnmpSysName:SameHost");
+		servlet.handleCommand(con, "PasteDiscoveryRulesItem", "CopyDiscoveryRulesEntry:SnmpSysName:FieldItem:SnmpSysName:strSysName:strSysName2");
+		servlet.handleCommand(con, "PasteDiscoveryRulesItem", "CopyDiscoveryRulesEntry:SnmpSysName:DiscoveryCondition:SnmpSysName:SameHost:SameHost2");
+		String children = servlet.handleCommand(con, "GetDiscoveryRulesChild", "SnmpSysName");
+		for (String name : new String[] { "strSysName", "strSysName2", "SameHost", "SameHost2" })
+			assertTrue(children, children.contains("<Name>" + name + "</Name>"));
+
 		// A discovery job is queued once; a second request finds it waiting
 		TestDatabase.execute("DELETE FROM tblJobs WHERE strDescription LIKE 'GUI Launched:%'");
 		servlet.handleCommand(con, "Run Discovery", "");
