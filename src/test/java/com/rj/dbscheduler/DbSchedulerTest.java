@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
+import com.rj.common.tomcat.ServerTestSupport;
+import com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilities;
 import com.rj.serveragent.DaemonTestSupport;
 
 import java.io.ByteArrayOutputStream;
@@ -89,6 +91,22 @@ public class DbSchedulerTest {
 		DbSchedulerReport.main(new String[] { scheduler.configFilePath });
 		Logger.getLogger("").removeHandler(collector);
 		assertTrue(report.toString(), report.indexOf("OtherScheduler") > 0 && report.indexOf("InternalJob") > 0);
+		scheduler.shutdown();
+	}
+
+	@Test
+	public void startsTheLauncherOfAJobTheServletQueues() throws Exception {
+		DbScheduler scheduler = startScheduler(1);
+		NetworkDiscoveryServerSideUtilities servlet = new NetworkDiscoveryServerSideUtilities();
+		ServerTestSupport.connect(servlet).close();
+		servlet.handleCommand(scheduler.connection, "Run Discovery", "");
+		Thread.sleep(1100);
+		scheduler.scheduleDueJobs();
+		// RootDir/bin/discovernet runs NetworkDiscoveryMain from RootDir, which stops at its licence check
+		DbProcess job = scheduler.categories.get("DEFAULT").processes.values().iterator().next();
+		assertTrue(job.process.waitFor(60, TimeUnit.SECONDS));
+		String log = ServerTestSupport.read(ServerTestSupport.root + "/temp/networkdiscovery.log");
+		assertTrue(log, log.contains("Invalid License file"));
 		scheduler.shutdown();
 	}
 

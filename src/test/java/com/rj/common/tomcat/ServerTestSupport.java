@@ -22,7 +22,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The servlets' config for the tests: conf/server/ServerConfig.xml with the test database
  * (TestDatabase) and a temporary RootDir holding copies of conf/tables, conf/viewgenerators,
- * conf/discoveryrules, the provisioning and IP-include files, and temp/ (and the web templates beside it).
+ * conf/discoveryrules, conf/discovery, the provisioning and IP-include files, and temp/ (and the web templates
+ * beside it); bin/ and target/ link to the project's, so the launchers of the queued jobs run from it.
  */
 public class ServerTestSupport {
 	public static File root;
@@ -36,8 +37,12 @@ public class ServerTestSupport {
 				// WebCommon reads its templates from tomcat/jilroy beside RootDir
 				root = new File(Files.createTempDirectory("server").toFile(), "root");
 				copyTree(new File("conf/tomcat").toPath(), new File(root.getParentFile(), "tomcat").toPath());
-				for (String dir : new String[] { "tables", "viewgenerators", "discoveryrules" })
+				for (String dir : new String[] { "tables", "viewgenerators", "discoveryrules", "discovery" })
 					copyTree(new File("conf/" + dir).toPath(), new File(root, "conf/" + dir).toPath());
+				write(new File(root, "conf/discovery/NetworkDiscovery.xml"), read("conf/discovery/NetworkDiscovery.xml")
+						.replace("jdbc:hsqldb:hsql://127.0.0.1:9001/suite", TestDatabase.url()).replace("target/discovery", root + "/temp"));
+				for (String dir : new String[] { "bin", "target" })
+					Files.createSymbolicLink(new File(root, dir).toPath(), new File(dir).getAbsoluteFile().toPath());
 				Files.copy(new File("conf/provisioning.csv").toPath(), new File(root, "conf/provisioning.csv").toPath());
 				Files.copy(new File("conf/IpIncludeListFile.txt").toPath(), new File(root, "conf/IpIncludeListFile.txt").toPath());
 				new File(root, "temp").mkdirs();
