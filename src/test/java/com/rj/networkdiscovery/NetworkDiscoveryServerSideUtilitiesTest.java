@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.repository.common.database.TestDatabase.value;
 
+import com.prisator.IniDocumentLoader;
 import com.repository.common.database.TestDatabase;
 
 import java.sql.Connection;
@@ -48,6 +49,10 @@ public class NetworkDiscoveryServerSideUtilitiesTest {
 		} catch (Exception expected) {
 			assertTrue(expected.getMessage().contains("No Site name was given"));
 		}
+
+		// With the shipped RootDir (conf/../: the project folder, where the servlets start) the rules are zipped into its temp/
+		servlet.rootDir = IniDocumentLoader.loadIniDocument("conf/server/ServerConfig.xml").getValue("RootDir");
+		assertTrue(servlet.handleCommand(con, "LoadRemoteDiscoveryRules", "no such site").contains("<Zip>"));
 		con.close();
 	}
 }
