@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.repository.common.database.TestDatabase.value;
 
+import com.prisator.IniDocumentLoader;
 import com.repository.common.database.TestDatabase;
 
 import java.sql.Connection;
@@ -22,6 +23,14 @@ public class NetworkDiscoveryServerSideUtilitiesTest {
 		assertTrue(servlet.handleCommand(con, "GetDiscoveryRulesChild", "Root").contains("IcmpHosts"));
 		// Common's commands reach the parent servlet
 		assertEquals("The System is responsive", servlet.handleCommand(con, "isResponsive", ""));
+
+		// Copy and paste (command:target item:type:source item:name:new name) of a field and of a condition
+		servlet.handleCommand(con, "NewDiscoveryCondition", "SnmpSysName:SameHost");
+		servlet.handleCommand(con, "PasteDiscoveryRulesItem", "CopyDiscoveryRulesEntry:SnmpSysName:FieldItem:SnmpSysName:strSysName:strSysName2");
+		servlet.handleCommand(con, "PasteDiscoveryRulesItem", "CopyDiscoveryRulesEntry:SnmpSysName:DiscoveryCondition:SnmpSysName:SameHost:SameHost2");
+		String children = servlet.handleCommand(con, "GetDiscoveryRulesChild", "SnmpSysName");
+		for (String name : new String[] { "strSysName", "strSysName2", "SameHost", "SameHost2" })
+			assertTrue(children, children.contains("<Name>" + name + "</Name>"));
 
 		// A discovery job is queued once; a second request finds it waiting
 		TestDatabase.execute("DELETE FROM tblJobs WHERE strDescription LIKE 'GUI Launched:%'");
@@ -40,6 +49,10 @@ public class NetworkDiscoveryServerSideUtilitiesTest {
 		} catch (Exception expected) {
 			assertTrue(expected.getMessage().contains("No Site name was given"));
 		}
+
+		// With the shipped RootDir (conf/../: the project folder, where the servlets start) the rules are zipped into its temp/
+		servlet.rootDir = IniDocumentLoader.loadIniDocument("conf/server/ServerConfig.xml").getValue("RootDir");
+		assertTrue(servlet.handleCommand(con, "LoadRemoteDiscoveryRules", "no such site").contains("<Zip>"));
 		con.close();
 	}
 }
