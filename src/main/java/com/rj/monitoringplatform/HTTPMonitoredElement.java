@@ -268,17 +268,17 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
                     }
                 }
                 if (this.status.compareToIgnoreCase(netStatus) != 0) {
-                        String prop = "HTTP," + this.objectId.toString() + "," + this.note
-                               + "," + this.name + "," + this.status + "," + netStatus
-                               + "," + (lastPollTime).toString() + "," + this.cycle.toString()
-                               + "," + ((int) (System.currentTimeMillis() / 1000)) + "," + this.definitionName
-                               + "," + this.url + "," + this.authUser + "," + propertyExtraValues;
+                    String prop = "HTTP," + this.objectId.toString() + "," + this.note
+                           + "," + this.name + "," + this.status + "," + netStatus
+                           + "," + (lastPollTime).toString() + "," + this.cycle.toString()
+                           + "," + ((int) (System.currentTimeMillis() / 1000)) + "," + this.definitionName
+                           + "," + this.url + "," + this.authUser + "," + propertyExtraValues;
 
-                        XmlEvent xevent = new XmlEvent(propertyName, prop);
+                    XmlEvent xevent = new XmlEvent(propertyName, prop);
 
-                        jEvent = xevent.toXml();
-                        this.status = netStatus;
-                    }
+                    jEvent = xevent.toXml();
+                    this.status = netStatus;
+                }
                 return jEvent;
             }
             else {
