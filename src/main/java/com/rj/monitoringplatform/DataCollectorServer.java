@@ -783,7 +783,7 @@ public class DataCollectorServer extends AgentBase
 								"tblMonitoringStatus", 
 								"strHashKey", 
 								"*", 
-								"strHashKey = \'" + element.getHashKey());
+								" WHERE strHashKey = \'" + element.getHashKey() + "\'");
 						
 						element.poll(
 							sqlRequestQueue, 

@@ -1,9 +1,11 @@
 package com.rj.monitoringplatform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.repository.common.database.TestDatabase;
 import com.rj.common.web.LocalServlet;
 
 import java.io.File;
@@ -42,20 +44,48 @@ public class DataCollectorServerTest {
 	}
 
 	@Test
-	public void deltaAddFileElementsReachTheAgent() throws Exception {
+	public void deltaFilesReachTheAgentOnce() throws Exception {
 		File root = Files.createTempDirectory("root").toFile();
-		File add = new File(root, "conf/monitoringupdate/Add.1");
-		add.getParentFile().mkdirs();
-		Files.write(add.toPath(), "nObjectId,strIpAddr,strName,nMonitoringFrequencySec,nStart,nStop,nTimeoutMsec,nRetries\n9002,127.0.0.2,loopback2,30,-1,-1,2000,2\n9003,127.0.0.3,loopback3,30,-1,-1,2000,2\n".getBytes());
+		File dir = new File(root, "conf/monitoringupdate");
+		dir.mkdirs();
+		String header = "nObjectId,strIpAddr,strName,nMonitoringFrequencySec,nStart,nStop,nTimeoutMsec,nRetries\n";
+		Files.write(new File(dir, "Add.1").toPath(), (header + "9002,127.0.0.2,loopback2,30,-1,-1,2000,2\n9003,127.0.0.3,loopback3,30,-1,-1,2000,2\n").getBytes());
 		DataCollectorServer server = MonitoringServerSupport.server(MonitoringServerSupport.copy(MonitoringServerSupport.config(), "<RootDir>./</RootDir>", "<RootDir>" + root + "</RootDir>"));
 		MonitoringServerSupport.loadRows();
 		ICMPDataCollectorAgent agent = new ICMPDataCollectorAgent();
 		agent.initialize(MonitoringServerSupport.agentConfig("ICMPAgent.xml"));
 		MonitoringServerSupport.sendFullList(server, agent, "ICMP");
-		String delta = server.getMonitoredList(1, "DELTA", "ICMP");
-		agent.onMessage(null, "<Root><strCommand>getMonitoredList</strCommand><strData><![CDATA[" + delta + "]]></strData></Root>");
+		delta(server, agent);
 		assertTrue(agent.monitoredObjects.keySet().toString(), agent.monitoredObjects.keySet().containsAll(List.of("127.0.0.1", "127.0.0.2", "127.0.0.3")));
-		assertTrue(new File(root, "conf/monitoringupdate/Add.1.old").exists());
+		assertEquals("1", waitFor("SELECT COUNT(*) FROM tblMonitoringStatus WHERE strHashKey = '9003'", "1"));
+		// Update: a new name and a new address reach the agent and the status row
+		Files.write(new File(dir, "Update.1").toPath(), (header + "9002,127.0.0.2,lab2,60,-1,-1,2000,2\n9003,127.0.0.5,loopback5,30,-1,-1,2000,2\n").getBytes());
+		delta(server, agent);
+		assertEquals("lab2", agent.monitoredObjects.get("127.0.0.2").name);
+		assertTrue(agent.monitoredObjects.keySet().toString(), agent.monitoredObjects.containsKey("127.0.0.5"));
+		assertEquals("127.0.0.5", waitFor("SELECT strIpAddr FROM tblMonitoringStatus WHERE strHashKey = '9003'", "127.0.0.5"));
+		// Delete: the next deleted list takes both from the agent, and their status rows go
+		Files.write(new File(dir, "Delete.1").toPath(), (header + "9002,127.0.0.2,lab2,60,-1,-1,2000,2\n9003,127.0.0.5,loopback5,30,-1,-1,2000,2\n").getBytes());
+		delta(server, agent);
+		delta(server, agent);
+		assertFalse(agent.monitoredObjects.keySet().toString(), agent.monitoredObjects.containsKey("127.0.0.2") || agent.monitoredObjects.containsKey("127.0.0.5"));
+		assertEquals("0", waitFor("SELECT COUNT(*) FROM tblMonitoringStatus WHERE nObjectId IN (9002, 9003)", "0"));
+		assertEquals(List.of("Add.1.old", "Delete.1.old", "Update.1.old"), List.of(dir.list()).stream().sorted().toList());
+	}
+
+	/** The agent's minute request: the delta list, then the deleted list, each handed to the agent. */
+	private static void delta(DataCollectorServer server, ICMPDataCollectorAgent agent) throws Exception {
+		agent.onMessage(null, "<Root><strCommand>getMonitoredList</strCommand><strData><![CDATA[" + server.getMonitoredList(1, "DELTA", "ICMP") + "]]></strData></Root>");
+		agent.onMessage(null, "<Root><strCommand>getDeletedMonitoredList</strCommand><strData><![CDATA[" + server.agentsById.get(1).flushItems(server.databaseConnection) + "]]></strData></Root>");
+	}
+
+	/** The query's value once the SQL worker threads give the expected one, else the last value read. */
+	private static String waitFor(String query, String expected) throws Exception {
+		String value = null;
+		for (int i = 0; i < 50 && !expected.equals(value = TestDatabase.value(query)); i++) {
+			Thread.sleep(100);
+		}
+		return value;
 	}
 
 	@Test

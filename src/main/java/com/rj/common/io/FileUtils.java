@@ -131,9 +131,9 @@ public class FileUtils {
 	    for (File f : files) {
 	        String filePath = f.getAbsolutePath();
 	        // * becomes .* and ? becomes one character. Other characters keep their regex meaning,
-	        // so '.' matches any character.
+	        // so '.' matches any character. The whole path must match: *.1 does not list Add.1.old.
 	        regexFilePath=regexPath.replace("*", ".*").replace("?", ".");
-	        if (Pattern.compile(regexFilePath).matcher(filePath.replace("\\", "/")).find())
+	        if (Pattern.compile(regexFilePath).matcher(filePath.replace("\\", "/")).matches())
 	        	if (	f.isFile() ) {
 	        		filesMatched.add(f);
 	        	}

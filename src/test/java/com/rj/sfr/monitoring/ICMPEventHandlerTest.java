@@ -6,16 +6,18 @@ import static com.repository.common.database.TestDatabase.value;
 import com.prisator.DatagramReceiver;
 import com.repository.common.database.TestDatabase;
 import com.rj.common.snmp.TrapReceiver;
+import com.rj.dbscheduler.DbScheduler;
 import com.rj.monitoringplatform.DataCollectorServer;
 import com.rj.monitoringplatform.MonitoringServerSupport;
 import com.rj.monitoringplatform.XmlEvent;
 
 import java.net.DatagramSocket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.snmp4j.smi.OID;
 
-/** ICMPEventHandler's pass (processPending without its pause): status-change jobs (one queued by the server's shipped ICMP agent config) to pinged events, and after the recheck a trap. */
+/** ICMPEventHandler's pass (processPending without its pause): status-change jobs (one queued by the server's shipped ICMP agent config, past a pass of the shipped DbScheduler) to pinged events, and after the recheck a trap. */
 public class ICMPEventHandlerTest {
 
 	@Test(timeout = 30000)
@@ -25,30 +27,33 @@ public class ICMPEventHandlerTest {
 		probe.close();
 		DatagramReceiver receiver = new DatagramReceiver(port, 100000, true);
 		receiver.bind2();
-		TestDatabase.execute("DELETE FROM tblJobs WHERE nSchedulerId = 77");
+		TestDatabase.execute("DELETE FROM tblJobs");
 		TestDatabase.execute("DELETE FROM tblIcmpEvents");
-		// The status-change jobs: the server on its shipped config (scheduler 77 here) queues 127.0.0.1's change to UP (answers),
+		// The status-change jobs: the server on its shipped config queues 127.0.0.1's change to UP (answers),
 		// and one as it queues them: 127.0.0.2 DOWN (answers too)
 		TestDatabase.execute("INSERT INTO tblObject (nObjectId, strType, strName, strIpAddr, strMonitoringMethod) VALUES (9006, 'Node', 'loopback', '127.0.0.1', 'ICMP')");
 		try {
-			DataCollectorServer server = MonitoringServerSupport.server(MonitoringServerSupport.copy(MonitoringServerSupport.config(),
-					"<SchedulerId>1</SchedulerId><AgentName>ICMPDataCollectorAgent<", "<SchedulerId>77</SchedulerId><AgentName>ICMPDataCollectorAgent<"));
+			DataCollectorServer server = MonitoringServerSupport.server();
 			server.getMonitoredList(1, "FULL", "ICMP");
 			MonitoringServerSupport.processEvents(server, 1, new XmlEvent("JILROY_ChangeStatus", "ICMP,9006,127.0.0.1,loopback,UNKNOWN,UP,1000,1,30").toXml());
 		} finally {
 			TestDatabase.execute("DELETE FROM tblObject WHERE nObjectId = 9006");
 		}
-		for (int i = 0; i < 50 && value("SELECT COUNT(*) FROM tblJobs WHERE nSchedulerId = 77").equals("0"); i++) {
+		for (int i = 0; i < 50 && value("SELECT COUNT(*) FROM tblJobs").equals("0"); i++) {
 			Thread.sleep(100);
 		}
-		TestDatabase.execute("INSERT INTO tblJobs (nSchedulerId, nJobId, strCommand) VALUES (77, 990002, 'ICMPEvent NoBackBoneFailure,ICMP,9002,127.0.0.2,loopback2,UP,DOWN,1000,1,30')");
+		// DbScheduler, running beside them as the README starts it, takes its due jobs and deletes those of no known category
+		Thread.sleep(1100);
+		DbScheduler scheduler = new DbScheduler();
+		scheduler.initialize(MonitoringServerSupport.copy("conf/daemons/DbScheduler.xml", "target/daemons/", Files.createTempDirectory("daemons") + "/"));
+		scheduler.scheduleDueJobs();
+		TestDatabase.execute("INSERT INTO tblJobs (nSchedulerId, nJobId, strCommand) VALUES (2, 990002, 'ICMPEvent NoBackBoneFailure,ICMP,9002,127.0.0.2,loopback2,UP,DOWN,1000,1,30')");
 		ICMPEventHandler handler = new ICMPEventHandler();
 		handler.initialize(MonitoringServerSupport.copy("conf/monitoring/ICMPEventHandler.xml",
-				"<SchedulerId>1<", "<SchedulerId>77<",
 				"<nRecheckTimeoutSec>600<", "<nRecheckTimeoutSec>0<",
 				"<nManagerPort>9162<", "<nManagerPort>" + port + "<"));
 		handler.connectPeers();
-		assertEquals("0", value("SELECT COUNT(*) FROM tblJobs WHERE nSchedulerId = 77"));
+		assertEquals("0", value("SELECT COUNT(*) FROM tblJobs"));
 		assertEquals("1", value("SELECT COUNT(*) FROM tblIcmpEvents"));
 		assertEquals("UP", value("SELECT strEventStatus FROM tblIcmpEvents WHERE strIpAddr = '127.0.0.1'"));
 		Thread.sleep(1100);
