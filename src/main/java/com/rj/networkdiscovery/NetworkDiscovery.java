@@ -486,13 +486,9 @@ public class NetworkDiscovery {
                         && discoveryCounter < this.maxDiscoveriesPerRun) {
                     if (NetworkDiscoveryApiJni
                             .NetworkDiscoveryPrepareCommandForExecute() > 0) {
-                        if (deviceNode.monitoringMethod.compareToIgnoreCase("SNMP") == 0) {
-                            this.snmpNode.discover(
-                                    deviceNode.getProperties(), deviceNode.getObjects());
-                        }
-                        if (deviceNode.monitoringMethod
-                                .compareToIgnoreCase("ICMP") == 0) {
-                            this.icmpNode.discover(
+                        DiscoveryItem discoverer = this.discovererOf(deviceNode);
+                        if (discoverer != null) {
+                            discoverer.discover(
                                     deviceNode.getProperties(), deviceNode.getObjects());
                         }
                     } else {
@@ -504,6 +500,20 @@ public class NetworkDiscovery {
                 }
             }
         }
+    }
+
+    /**
+     * The discoverer of a node's monitoring method: only SNMP and ICMP methods reach one. A node
+     * of another method, or of none (a Node row of the CheckIT cycle), gets null and is passed over.
+     */
+    DiscoveryItem discovererOf(DiscoveryDevice deviceNode) {
+        if ("SNMP".equalsIgnoreCase(deviceNode.monitoringMethod)) {
+            return this.snmpNode;
+        }
+        if ("ICMP".equalsIgnoreCase(deviceNode.monitoringMethod)) {
+            return this.icmpNode;
+        }
+        return null;
     }
 
     /**
@@ -575,7 +585,7 @@ public class NetworkDiscovery {
      * The map is keyed by IP, so a later row with the same IP replaces an earlier one. nUpdateTime
      * is passed as provisionId, which the Periodic check relies on.
      */
-    private HashMap<String, DiscoveryDevice> loadNodes() {
+    HashMap<String, DiscoveryDevice> loadNodes() {
         QueryResult rs = null;
 
         HashMap<String, DiscoveryDevice> nodes = new HashMap<String, DiscoveryDevice>();

@@ -3,6 +3,7 @@ package com.rj.networkdiscovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.repository.common.database.TestDatabase.value;
 
 import com.garvetor.discovery.DiscoveryRules;
 import com.garvetor.discovery.DiscoveryTestSupport;
@@ -61,12 +62,24 @@ public class NetworkDiscoveryTest {
 			DiscoveryRules rules = new DiscoveryRules(discovery.rootDir, discovery.configName, discovery.dbConnection, discovery.driverManagerName, discovery.discoveryRulesDir, name, discovery.logger);
 			rules.initialize();
 			rules.counter = -1;
+			// start() keeps each rule's item for runDiscovery
+			if (name.equals("SNMPNode")) discovery.snmpNode = rules.items.get(name); else discovery.icmpNode = rules.items.get(name);
 			// runDiscovery's Add phase for each device after NetworkDiscoveryPrepareCommandForExecute
 			for (DiscoveryDevice device : discovery.provisioning.devices.values())
 				if (name.startsWith(device.monitoringMethod))
 					DiscoveryTestSupport.run(rules.items.get(name), device.getProperties(), device.getObjects());
 		}
 		assertEquals("[127.0.0.1,ICMP,false,127.0.0.1, 127.0.0.1/1161,SNMP,true,null]", nodes().toString());
+
+		// a Periodic run on the SNMP node and the CheckIT row, both due, from behind NetworkDiscoveryPrepareCommandForExecute:
+		// each due node goes to its method's discoverer; the CheckIT row, with none, is passed over
+		TestDatabase.execute("UPDATE tblObject SET nUpdateTime = 0 WHERE strType = 'Node' AND strIpAddr IN ('127.0.0.1/1161', '127.0.0.2')");
+		long now = System.currentTimeMillis() / 1000;
+		for (DiscoveryDevice node : discovery.loadNodes().values())
+			if (node.provisionId != null && node.provisionId + discovery.reDiscoverIntervalSec < now && discovery.discovererOf(node) != null)
+				DiscoveryTestSupport.run(discovery.discovererOf(node), node.getProperties(), node.getObjects());
+		assertEquals("0", value("SELECT nUpdateTime FROM tblObject WHERE strIpAddr = '127.0.0.2'"));
+		assertTrue(Long.parseLong(value("SELECT nUpdateTime FROM tblObject WHERE strIpAddr = '127.0.0.1/1161'")) >= now);
 
 		Files.write(provisioning.toPath(), "127.0.0.1/1161,SNMP,SNMP,0,rjlocal,none,1,300,1000,1,Gold,Lab\n".getBytes());
 		discovery.provisioning = new ProvisioningLoader(provisioning.getPath(), discovery.maxPduSize, discovery.logger);
