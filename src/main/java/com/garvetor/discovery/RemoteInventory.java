@@ -209,20 +209,19 @@ public class RemoteInventory
 	
 	public void uploadResults() throws IOException, SQLException
 	{
-		/* Zip files, once the open database has written all its rows to them. */
-		SqlHelper.executeQuery(this.connection, "CHECKPOINT", SqlHelper.QueryKind.NonQuery);
+		HashMap<String, Integer> prefixes = new HashMap<String, Integer>();
+		
+		// The three tables created in initialize are passed as prefixes to listNewTables.
+		prefixes.put("tblUniqueCounter".toUpperCase(), 1);
+		prefixes.put("tblDiscoveryItems".toUpperCase(), 1);
+		prefixes.put("tblRepositoryTables".toUpperCase(), 1);
+		ArrayList<String> newTables = SqlHelper.listNewTables(this.connection, prefixes);
+		String tablesListCommaSeparated = ListUtils.joinWithCommas(newTables);
+		/* Zip files, once the database is shut down: all its rows written and its lock file gone, so the center can open it. */
+		SqlHelper.executeQuery(this.connection, "SHUTDOWN", SqlHelper.QueryKind.NonQuery);
     	String zipFileName = CompressionUilities.zipDirectory(this.internalDbPath, PathUtils.normalizePath(this.rootDir + "/temp"));
     	if (zipFileName != null)
     	{
-    		
-    		HashMap<String, Integer> prefixes = new HashMap<String, Integer>();
-    		
-    		// The three tables created in initialize are passed as prefixes to listNewTables.
-    		prefixes.put("tblUniqueCounter".toUpperCase(), 1);
-    		prefixes.put("tblDiscoveryItems".toUpperCase(), 1);
-    		prefixes.put("tblRepositoryTables".toUpperCase(), 1);
-        	ArrayList<String> newTables = SqlHelper.listNewTables(this.connection, prefixes);
-    		String tablesListCommaSeparated = ListUtils.joinWithCommas(newTables);
     		
     		/* Construct the message to send to the center. */
     		

@@ -1,22 +1,18 @@
 package com.garvetor.discovery;
 
+import static com.rj.common.tomcat.ServerTestSupport.parameters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.prisator.Base64Codec;
-import com.repository.common.database.QueryResult;
-import com.repository.common.database.SqlHelper;
-import com.rj.common.compression.CompressionUilities;
-import com.rj.common.io.FileTools;
-import com.rj.common.xmlparser.Document;
-import com.sun.net.httpserver.HttpServer;
+import com.repository.common.database.TestDatabase;
+import com.rj.common.tomcat.ServerTestSupport;
+import com.rj.networkdiscovery.NetworkDiscoveryServerSideUtilities;
+import com.rj.networkdiscoverygui.GuiStandIn;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Rule;
@@ -24,42 +20,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * RemoteInventory against a small HTTP centre on 127.0.0.1 that answers LoadRemoteDiscoveryRules
- * and UploadRemoteDiscoveryResults as NetworkDiscoveryServerSideUtilities does.
+ * RemoteInventory for two sites against the centre's NetworkDiscoveryServerSideUtilities on
+ * 127.0.0.1 (GuiStandIn: its handleCommand behind the licence check, on the test database).
  */
 public class RemoteInventoryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	ArrayList<Document> uploads = new ArrayList<Document>();
-
-	HttpServer centre() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/jilroy/NetworkDiscoveryServerSideUtilities", exchange -> {
-			String form = new String(exchange.getRequestBody().readAllBytes());
-			Document request = new Document(URLDecoder.decode(form.substring(form.indexOf('=') + 1), "UTF-8"));
-			String result = "";
-			try {
-				if (request.getValue("strCommand").equals("LoadRemoteDiscoveryRules")) {
-					String zip = CompressionUilities.zipDirectory("conf/discovery/remoterules", tmp.getRoot().getPath());
-					result = "<![CDATA[<Data>\n<nIsToDeleteCurrentDatabase>1</nIsToDeleteCurrentDatabase><RootDiscoveryRuleName>RemoteDiscoveryRoot</RootDiscoveryRuleName><Zip>"
-							+ Base64Codec.encode(FileTools.readBytes(zip)) + "</Zip></Data>\n]]>";
-				} else
-					uploads.add(new Document(request.getValue("strData")));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			byte[] reply = ("<Root><ReturnCode>0</ReturnCode>\n<Result>" + result + "</Result></Root>").getBytes();
-			exchange.sendResponseHeaders(200, reply.length);
-			exchange.getResponseBody().write(reply);
-			exchange.close();
-		});
-		server.start();
-		return server;
-	}
 
 	@Test
-	public void fetchesTheRulesRunsThemIntoItsDatabaseAndUploadsIt() throws Exception {
-		HttpServer server = centre();
+	public void fetchesTheRulesRunsThemIntoItsDatabaseAndUploadsItToTheCentre() throws Exception {
+		GuiStandIn centre = new GuiStandIn();
+		centre.behind.addAll(Arrays.asList("LoadRemoteDiscoveryRules", "UploadRemoteDiscoveryResults"));
+		NetworkDiscoveryServerSideUtilities servlet = new NetworkDiscoveryServerSideUtilities();
+		Connection con = ServerTestSupport.connect(servlet);
 		File root = tmp.getRoot();
 		new File(root, "conf/tables").mkdirs();
 		new File(root, "temp").mkdirs();
@@ -67,43 +40,38 @@ public class RemoteInventoryTest {
 			Files.copy(new File("conf/tables/" + table).toPath(), new File(root, "conf/tables/" + table).toPath());
 		File connectionInfo = new File(root, "RemoteConnection.ini");
 		Files.write(connectionInfo.toPath(), new String(Files.readAllBytes(new File("conf/discovery/RemoteConnection.ini").toPath()))
-				.replace("127.0.0.1:8080", "127.0.0.1:" + server.getAddress().getPort()).getBytes());
+				.replace("127.0.0.1:8080", "127.0.0.1:" + centre.server.getAddress().getPort()).getBytes());
 		File config = new File(root, "RemoteInventory.xml");
 		Files.write(config.toPath(), new String(Files.readAllBytes(new File("conf/discovery/RemoteInventory.xml").toPath()))
 				.replace("<RootDir>.</RootDir>", "<RootDir>" + root + "</RootDir>").replace("target/discovery", root.getPath())
 				.replace("conf/discovery/RemoteConnection.ini", connectionInfo.getPath()).getBytes());
 		try {
-			RemoteInventory remote = new RemoteInventory(config.getPath(), "site7", null);
-			remote.initialize();
-			assertTrue(new File(root, "doc/remotediscoveryrules/RemoteDiscoveryRoot").exists());
+			for (String site : new String[] { "site7", "site8" }) {
+				// the site registered with the shipped remote rules, its database emptied before each run
+				TestDatabase.execute("DELETE FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = '" + site + "'");
+				servlet.handleCommand(con, "Add To Remote Discovery Management Table", parameters("SITE", site,
+						"DISCOVERY_RULES_DIRECTORY", new File("conf/discovery/remoterules").getAbsolutePath(), "DELETE_BEFORE_RUN", "1"));
+				RemoteInventory remote = new RemoteInventory(config.getPath(), site, null);
+				remote.initialize();
+				assertTrue(new File(root, "doc/remotediscoveryrules/RemoteDiscoveryRoot").exists());
 
-			// runDiscovery refuses behind the licence stand-in: the rules run from behind its checks
-			DiscoveryRules rules = new DiscoveryRules(remote.rootDir, remote.configPath, remote.connection, "HSQL", remote.ruleDirectory, remote.rootRuleName, remote.logger);
-			rules.initialize();
-			rules.counter = -1;
-			DiscoveryLineItem item = (DiscoveryLineItem)rules.items.get("RemoteDiscoveryRoot");
-			HashMap<String, String> parameters = new HashMap<String, String>();
-			parameters.put("SiteId", "site7");
-			DiscoveryTestSupport.run(item, parameters, null);
+				// runDiscovery refuses behind the licence stand-in: the rules run from behind its checks
+				DiscoveryRules rules = new DiscoveryRules(remote.rootDir, remote.configPath, remote.connection, "HSQL", remote.ruleDirectory, remote.rootRuleName, remote.logger);
+				rules.initialize();
+				rules.counter = -1;
+				HashMap<String, String> parameters = new HashMap<String, String>();
+				parameters.put("SiteId", site);
+				DiscoveryTestSupport.run(rules.items.get("RemoteDiscoveryRoot"), parameters, null);
 
-			remote.uploadResults();
-			remote.closeConnection();
+				remote.uploadResults();
+				remote.closeConnection();
+				assertEquals("", centre.last("UploadRemoteDiscoveryResults")[4]);
+			}
 		} finally {
-			server.stop(0);
+			centre.server.stop(0);
+			con.close();
 		}
-		assertEquals(1, uploads.size());
-		assertEquals("site7", uploads.get(0).getValue("SiteId"));
-		assertEquals("TBLREMOTESITES", uploads.get(0).getValue("TablesListCSV"));
-		File zip = tmp.newFile("upload.zip");
-		Files.write(zip.toPath(), Base64Codec.decode(uploads.get(0).getValue("Zip")));
-		File unzipped = tmp.newFolder("upload");
-		CompressionUilities.unzip(zip.getPath(), unzipped.getPath());
-		// the zip was made while the site's database was open: its lock file came along
-		new File(unzipped, "acmeRemoteDiscovery.lck").delete();
-		Connection uploaded = SqlHelper.openConnection("org.hsqldb.jdbcDriver", "jdbc:hsqldb:" + unzipped + "/acmeRemoteDiscovery", "sa", "");
-		QueryResult rows = SqlHelper.executeQuery(uploaded, "SELECT strSiteId FROM tblRemoteSites", SqlHelper.QueryKind.Query);
-		assertTrue(rows.next());
-		assertEquals("site7", rows.getString("strSiteId"));
-		uploaded.close();
+		assertEquals("site7", TestDatabase.value("SELECT strSiteId FROM tblRemoteSites WHERE strSiteId = 'site7'"));
+		assertEquals("site8", TestDatabase.value("SELECT strSiteId FROM tblRemoteSites WHERE strSiteId = 'site8'"));
 	}
 }
