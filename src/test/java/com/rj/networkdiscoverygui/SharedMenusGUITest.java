@@ -293,15 +293,16 @@ public class SharedMenusGUITest {
 		assertTrue(Files.readString(server.dir.resolve("gui.ini")).contains("Verbose=FINE"));
 		assertEquals("http://127.0.0.1:" + server.server.getAddress().getPort(), gui.serverUrl);
 
-		// Update GUI Files: the server's GUI files replace those under the GUI's RootDir (the old ones go to temp/);
-		// a file the GUI does not have yet (Network.xml) is written, and the others still come
+		// Update GUI Files: the server's GUI files replace those under the GUI's RootDir (only the old ones go to temp/);
+		// those the GUI does not have yet are written, also in folders it lacks (conf/initgui/panels)
 		Files.createDirectories(server.dir.resolve("conf/viewgenerators"));
 		Files.writeString(server.dir.resolve("conf/viewgenerators/StateColorDefaultMapping.map"), "old");
 		assertEquals("Operation completed.\n Restart GUI.", shown(() -> menu(gui, "Update GUI Files")));
 		assertEquals(ND, server.last("DownloadGUIFiles")[0]);
-		for (String name : new String[] {"Network.xml", "StateColorDefaultMapping.map"})
-			assertEquals(Files.readString(new File(ServerTestSupport.root, "conf/viewgenerators/" + name).toPath()),
-					Files.readString(server.dir.resolve("conf/viewgenerators/" + name)));
+		for (String name : new String[] {"viewgenerators/Network.xml", "viewgenerators/StateColorDefaultMapping.map", "initgui/panels/Login.xml", "initgui/panels/Logo.xml"}) {
+			assertEquals(Files.readString(new File(ServerTestSupport.root, "conf/" + name).toPath()), Files.readString(server.dir.resolve("conf/" + name)));
+			assertEquals(name, name.endsWith(".map"), Files.exists(server.dir.resolve("temp/conf/" + name)));
+		}
 		assertEquals("old", Files.readString(server.dir.resolve("temp/conf/viewgenerators/StateColorDefaultMapping.map")));
 	}
 

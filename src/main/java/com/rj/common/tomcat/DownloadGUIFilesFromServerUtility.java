@@ -119,6 +119,7 @@ public class DownloadGUIFilesFromServerUtility {
             File srcFile=new File(strPath);
             File sourceFile=new File(strSourceFile);
             sourceFile.getParentFile().mkdirs();
+            srcFile.getParentFile().mkdirs();
             if (srcFile.exists())
             {
                 FileTools.moveFile(srcFile, sourceFile);

@@ -22,8 +22,9 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The servlets' config for the tests: conf/server/ServerConfig.xml with the test database
  * (TestDatabase) and a temporary RootDir holding copies of conf/tables, conf/viewgenerators,
- * conf/discoveryrules, conf/discovery, the provisioning and IP-include files, and temp/ (and the web templates
- * beside it); bin/ and target/ link to the project's, so the launchers of the queued jobs run from it.
+ * conf/discoveryrules, conf/discovery, conf/initgui/panels (sent by DownloadGUIFiles), the provisioning and
+ * IP-include files, and temp/ (and the web templates beside it); bin/ and target/ link to the project's, so
+ * the launchers of the queued jobs run from it.
  */
 public class ServerTestSupport {
 	public static File root;
@@ -37,7 +38,7 @@ public class ServerTestSupport {
 				// WebCommon reads its templates from tomcat/jilroy beside RootDir
 				root = new File(Files.createTempDirectory("server").toFile(), "root");
 				copyTree(new File("conf/tomcat").toPath(), new File(root.getParentFile(), "tomcat").toPath());
-				for (String dir : new String[] { "tables", "viewgenerators", "discoveryrules", "discovery" })
+				for (String dir : new String[] { "tables", "viewgenerators", "discoveryrules", "discovery", "initgui/panels" })
 					copyTree(new File("conf/" + dir).toPath(), new File(root, "conf/" + dir).toPath());
 				write(new File(root, "conf/discovery/NetworkDiscovery.xml"), read("conf/discovery/NetworkDiscovery.xml")
 						.replace("jdbc:hsqldb:hsql://127.0.0.1:9001/suite", TestDatabase.url()).replace("target/discovery", root + "/temp"));
@@ -57,7 +58,8 @@ public class ServerTestSupport {
 					.replace("target/serverside.log", rootDir + "temp/serverside.log")
 					.replace("<strDiscoveryRulesDir>conf/discoveryrules", "<strDiscoveryRulesDir>" + rootDir + "conf/discoveryrules")
 					.replace("<RRDDbDirPath>target/daemons/rrd", "<RRDDbDirPath>" + rootDir + "temp/rrd")
-					.replace("<Directory>conf/initgui/menus</Directory>", "<Directory>" + rootDir + "conf/viewgenerators</Directory>");
+					.replace("<Directory>conf/initgui/menus</Directory>", "<Directory>" + rootDir + "conf/viewgenerators</Directory>")
+					.replace("<Directory>conf/initgui/panels", "<Directory>" + rootDir + "conf/initgui/panels");
 			File config = new File(root, "ServerConfig" + index + ".xml");
 			write(config, xml);
 			configs[index] = config.getPath();
