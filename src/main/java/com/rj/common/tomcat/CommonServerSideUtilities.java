@@ -236,7 +236,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                             viewGenerators.generatorsById.remove(viewGeneratorFile.rootSymbol.uuid);
                             viewGenerators.generatorsByName.remove(viewGeneratorFile.rootSymbol.name);
                             //Reload the view generator file
-                            File file = new File(this.rootDir + "/conf/viewgenerators/" + viewGeneratorFile.rootSymbol.name);
+                            File file = viewGeneratorFile.file;
                             ViewGeneratorFile updatedViewGeneratorFile = new ViewGeneratorFile(viewGenerators, file);
                             viewGenerators.generatorsById.put(updatedViewGeneratorFile.rootSymbol.uuid, updatedViewGeneratorFile);
                             viewGenerators.generatorsByName.put(updatedViewGeneratorFile.rootSymbol.name, updatedViewGeneratorFile);

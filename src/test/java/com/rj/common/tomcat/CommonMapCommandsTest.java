@@ -59,11 +59,21 @@ public class CommonMapCommandsTest {
 		assertEquals("Red", between(symbols.substring(symbols.indexOf("<Name>rt</Name>")), "<strColor>", "</strColor>"));
 		assertEquals("Green", between(symbols.substring(symbols.indexOf("<Name>port1</Name>")), "<strColor>", "</strColor>"));
 
-		// A view reloaded alone keeps its file: deleting it moves the file under temp/
-		servlet.handleCommand(con, "RefreshMapGeneratorTree", lab);
-		servlet.handleCommand(con, "DeleteViewGenerator", lab);
-		assertTrue(new File(root, "temp/viewgenerators/Lab.xml").exists());
-		assertFalse(servlet.handleCommand(con, "GetMapGeneratorChild", "Root").contains("Lab.xml"));
+		// Views reloaded alone, at the top and in a subfolder, keep their files and take their new contents;
+		// deleting them moves the files under temp/
+		servlet.handleCommand(con, "PasteMapGeneratorEntry", "CopyMapGeneratorEntry#Root:sub/Lab5.xml#network-view:network-view");
+		String lab5 = id(servlet.handleCommand(con, "GetMapGeneratorChild", "Root"), "Lab5.xml");
+		for (String name : new String[] { "Lab.xml", "sub/Lab5.xml" }) {
+			File file = new File(root, "conf/viewgenerators/" + name);
+			write(file, read(file.getPath()).replace("<strName>Servers</strName>", "<strName>Hosts</strName>"));
+		}
+		for (String view : new String[] { lab, lab5 }) {
+			servlet.handleCommand(con, "RefreshMapGeneratorTree", view);
+			assertTrue(servlet.handleCommand(con, "GetMapGeneratorChild", view).contains("<Name>Hosts</Name>"));
+			servlet.handleCommand(con, "DeleteViewGenerator", view);
+		}
+		assertTrue(new File(root, "temp/viewgenerators/Lab.xml").exists() && new File(root, "temp/viewgenerators/sub/Lab5.xml").exists());
+		assertFalse(servlet.handleCommand(con, "GetMapGeneratorChild", "Root").contains("Lab"));
 		servlet.handleCommand(con, "RefreshMapGeneratorTree", "Root");
 		con.close();
 	}
