@@ -741,7 +741,8 @@ public class DataCollectorServer extends AgentBase
 		
 		HashMap<String, MonitoringElement> monitoredElements = new HashMap<String, MonitoringElement>();
 
-		for(String path : FileUtils.listPaths(rootDir + "/conf/monitoringupdate/*." + agent.agentId.toString()))
+		// The pattern is a regex ending in $: an applied file, renamed to .old, is not listed again
+		for(String path : FileUtils.listPaths(rootDir + "/conf/monitoringupdate/*." + agent.agentId.toString() + "$"))
 		{
 			String part = FileTools.readString(path);
 

@@ -131,9 +131,9 @@ public class FileUtils {
 	    for (File f : files) {
 	        String filePath = f.getAbsolutePath();
 	        // * becomes .* and ? becomes one character. Other characters keep their regex meaning,
-	        // so '.' matches any character. The whole path must match: *.1 does not list Add.1.old.
+	        // so '.' matches any character.
 	        regexFilePath=regexPath.replace("*", ".*").replace("?", ".");
-	        if (Pattern.compile(regexFilePath).matcher(filePath.replace("\\", "/")).matches())
+	        if (Pattern.compile(regexFilePath).matcher(filePath.replace("\\", "/")).find())
 	        	if (	f.isFile() ) {
 	        		filesMatched.add(f);
 	        	}
