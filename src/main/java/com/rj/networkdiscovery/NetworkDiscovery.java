@@ -450,14 +450,9 @@ public class NetworkDiscovery {
 
                         // Only SNMP and ICMP methods reach a discoverer. Other methods are counted
                         // but not discovered.
-                        if (deviceNode.monitoringMethod
-                                .compareToIgnoreCase("SNMP") == 0) {
-                            this.snmpNode.discover(
-                                    deviceNode.getProperties(), deviceNode.getObjects());
-                        }
-                        if (deviceNode.monitoringMethod
-                                .compareToIgnoreCase("ICMP") == 0) {
-                            this.icmpNode.discover(
+                        DiscoveryItem discoverer = this.discovererOf(deviceNode);
+                        if (discoverer != null) {
+                            discoverer.discover(
                                     deviceNode.getProperties(), deviceNode.getObjects());
                         }
                     } else {

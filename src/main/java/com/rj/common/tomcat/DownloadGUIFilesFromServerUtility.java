@@ -118,10 +118,10 @@ public class DownloadGUIFilesFromServerUtility {
             }
             File srcFile=new File(strPath);
             File sourceFile=new File(strSourceFile);
-            sourceFile.getParentFile().mkdirs();
             srcFile.getParentFile().mkdirs();
             if (srcFile.exists())
             {
+                sourceFile.getParentFile().mkdirs();
                 FileTools.moveFile(srcFile, sourceFile);
             }
             FileTools.writeBytes(strPath, Base64Codec.decode(strData));    
