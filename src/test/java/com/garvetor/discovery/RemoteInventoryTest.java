@@ -46,7 +46,8 @@ public class RemoteInventoryTest {
 				.replace("<RootDir>.</RootDir>", "<RootDir>" + root + "</RootDir>").replace("target/discovery", root.getPath())
 				.replace("conf/discovery/RemoteConnection.ini", connectionInfo.getPath()).getBytes());
 		try {
-			for (String site : new String[] { "site7", "site8" }) {
+			// site7 uploads twice: its second upload replaces its rows
+			for (String site : new String[] { "site7", "site7", "site8" }) {
 				// the site registered with the shipped remote rules, its database emptied before each run
 				TestDatabase.execute("DELETE FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = '" + site + "'");
 				servlet.handleCommand(con, "Add To Remote Discovery Management Table", parameters("SITE", site,
@@ -71,7 +72,7 @@ public class RemoteInventoryTest {
 			centre.server.stop(0);
 			con.close();
 		}
-		assertEquals("site7", TestDatabase.value("SELECT strSiteId FROM tblRemoteSites WHERE strSiteId = 'site7'"));
-		assertEquals("site8", TestDatabase.value("SELECT strSiteId FROM tblRemoteSites WHERE strSiteId = 'site8'"));
+		assertEquals("1", TestDatabase.value("SELECT COUNT(*) FROM tblRemoteSites WHERE strSiteId = 'site7'"));
+		assertEquals("1", TestDatabase.value("SELECT COUNT(*) FROM tblRemoteSites WHERE strSiteId = 'site8'"));
 	}
 }

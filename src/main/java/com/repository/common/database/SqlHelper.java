@@ -960,7 +960,10 @@ public class SqlHelper {
 	}
 
 	public static boolean columnExists(final Connection connection, final String strTableName, final String strColumn) throws SQLException {
-		final ResultSet result = connection.getMetaData().getColumns(null, null, strTableName, strColumn);
+		// the names as the database stores unquoted ones (HSQLDB: upper case)
+		final DatabaseMetaData dbmd = connection.getMetaData();
+		final boolean blnUpperCase = dbmd.storesUpperCaseIdentifiers();
+		final ResultSet result = dbmd.getColumns(null, null, blnUpperCase ? strTableName.toUpperCase() : strTableName, blnUpperCase ? strColumn.toUpperCase() : strColumn);
 		Boolean blnColumnExists = false;
 
 		if (result.next()) {
