@@ -741,8 +741,8 @@ public class DataCollectorServer extends AgentBase
 		
 		HashMap<String, MonitoringElement> monitoredElements = new HashMap<String, MonitoringElement>();
 
-		// The pattern is a regex ending in $: an applied file, renamed to .old, is not listed again
-		for(String path : FileUtils.listPaths(rootDir + "/conf/monitoringupdate/*." + agent.agentId.toString() + "$"))
+		// The pattern is a regex: [.] is the dot itself (not Add.11 for agent 1), and $ ends it (an applied file, renamed to .old, is not listed again)
+		for(String path : FileUtils.listPaths(rootDir + "/conf/monitoringupdate/*[.]" + agent.agentId.toString() + "$"))
 		{
 			String part = FileTools.readString(path);
 

@@ -50,6 +50,8 @@ public class DataCollectorServerTest {
 		dir.mkdirs();
 		String header = "nObjectId,strIpAddr,strName,nMonitoringFrequencySec,nStart,nStop,nTimeoutMsec,nRetries\n";
 		Files.write(new File(dir, "Add.1").toPath(), (header + "9002,127.0.0.2,loopback2,30,-1,-1,2000,2\n9003,127.0.0.3,loopback3,30,-1,-1,2000,2\n").getBytes());
+		// agent 11's file is left for agent 11
+		Files.write(new File(dir, "Add.11").toPath(), (header + "9011,127.0.0.11,loopback11,30,-1,-1,2000,2\n").getBytes());
 		DataCollectorServer server = MonitoringServerSupport.server(MonitoringServerSupport.copy(MonitoringServerSupport.config(), "<RootDir>./</RootDir>", "<RootDir>" + root + "</RootDir>"));
 		MonitoringServerSupport.loadRows();
 		ICMPDataCollectorAgent agent = new ICMPDataCollectorAgent();
@@ -70,7 +72,7 @@ public class DataCollectorServerTest {
 		delta(server, agent);
 		assertFalse(agent.monitoredObjects.keySet().toString(), agent.monitoredObjects.containsKey("127.0.0.2") || agent.monitoredObjects.containsKey("127.0.0.5"));
 		assertEquals("0", waitFor("SELECT COUNT(*) FROM tblMonitoringStatus WHERE nObjectId IN (9002, 9003)", "0"));
-		assertEquals(List.of("Add.1.old", "Delete.1.old", "Update.1.old"), List.of(dir.list()).stream().sorted().toList());
+		assertEquals(List.of("Add.1.old", "Add.11", "Delete.1.old", "Update.1.old"), List.of(dir.list()).stream().sorted().toList());
 	}
 
 	/** The agent's minute request: the delta list, then the deleted list, each handed to the agent. */
