@@ -160,9 +160,18 @@ public class GuiStandIn {
 		throw new AssertionError("the GUI did not open");
 	}
 
-	/** A menu or toolbar command, as the menu handler gets it. */
+	/** A menu or toolbar command, as the menu handler gets it from a click: on the event thread. */
 	public static void menu(AppFrame gui, String command) {
-		gui.menuActionHandler.actionPerformed(new ActionEvent(gui, 0, command));
+		onEventThread(() -> gui.menuActionHandler.actionPerformed(new ActionEvent(gui, 0, command)));
+	}
+
+	/** Runs a user's step on the event thread, as a click runs it (not beside the frame's own handlers), and waits for it. */
+	public static void onEventThread(Runnable step) {
+		try {
+			SwingUtilities.invokeAndWait(step);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Clicks the showing form button of that name (the key of its Enter binding), on the event thread as a mouse click. */
@@ -172,11 +181,7 @@ public class GuiStandIn {
 		for (Container place : places) {
 			JButton button = find(place, JButton.class, b -> b.isShowing() && b.getActionMap().get(command) != null);
 			if (button != null) {
-				try {
-					SwingUtilities.invokeAndWait(button::doClick);
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+				onEventThread(button::doClick);
 				return;
 			}
 		}

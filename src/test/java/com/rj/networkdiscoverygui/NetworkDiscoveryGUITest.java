@@ -145,7 +145,7 @@ public class NetworkDiscoveryGUITest {
 		assertArrayEquals(new String[] {ND, "NewDiscoveryItem", "Nodes:Routers"}, sent(server.last("NewDiscoveryItem")));
 
 		// copy a field item, paste it into the other item under a new name
-		tree.loadChildren(new TreePath(nodes.getPath()), true);
+		GuiStandIn.onEventThread(() -> tree.loadChildren(new TreePath(nodes.getPath()), true));
 		DefaultMutableTreeNode field = (DefaultMutableTreeNode) nodes.getChildAt(0);
 		select(tree, field);
 		menu(gui, "CopyDiscoveryRulesEntry");
@@ -179,10 +179,13 @@ public class NetworkDiscoveryGUITest {
 		assertArrayEquals(new String[] {ND, "Run Inventory process", "Nodes temp1700000000000"}, sent(server.last("Run Inventory process")));
 	}
 
+	/** Selects a tree node on the event thread, as a click does. */
 	void select(TreeFormPanel tree, DefaultMutableTreeNode node) {
-		TreePath path = new TreePath(node.getPath());
-		tree.tree.setSelectionPath(path);
-		tree.selectedPath = path;
-		tree.layoutForm(gui);
+		GuiStandIn.onEventThread(() -> {
+			TreePath path = new TreePath(node.getPath());
+			tree.tree.setSelectionPath(path);
+			tree.selectedPath = path;
+			tree.layoutForm(gui);
+		});
 	}
 }

@@ -248,11 +248,11 @@ public class SharedMenusGUITest {
 				Arrays.copyOf(server.last("DeleteJobGroup"), 3));
 	}
 
-	/** Presses the button of that action command inside the container. */
+	/** Presses the button of that action command inside the container, on the event thread. */
 	static void click(Container container, String command) {
 		for (Component c : container.getComponents()) {
 			if (c instanceof JButton && command.equals(((JButton) c).getActionCommand())) {
-				((JButton) c).doClick();
+				GuiStandIn.onEventThread(((JButton) c)::doClick);
 				return;
 			}
 			if (c instanceof Container && find((Container) c, command))
@@ -376,11 +376,14 @@ public class SharedMenusGUITest {
 		throw new AssertionError(id + " not under " + parent + ": " + ids);
 	}
 
+	/** Selects a tree node on the event thread, as a click does. */
 	void select(TreeFormPanel tree, DefaultMutableTreeNode node) throws Exception {
-		TreePath path = new TreePath(node.getPath());
-		tree.tree.setSelectionPath(path);
-		tree.selectedPath = path;
-		quiet(() -> tree.layoutForm(gui));
+		quiet(() -> GuiStandIn.onEventThread(() -> {
+			TreePath path = new TreePath(node.getPath());
+			tree.tree.setSelectionPath(path);
+			tree.selectedPath = path;
+			tree.layoutForm(gui);
+		}));
 	}
 
 	@Test
@@ -426,7 +429,7 @@ public class SharedMenusGUITest {
 				(int) bounds.getCenterX(), (int) bounds.getCenterY(), 1, false, MouseEvent.BUTTON1);
 		for (MouseListener listener : maps.graphView.graph.getMouseListeners())
 			if (listener instanceof GraphMouseListener)
-				quiet(() -> listener.mousePressed(press));
+				quiet(() -> GuiStandIn.onEventThread(() -> listener.mousePressed(press)));
 		assertNull(boxed(() -> menu(gui, "SetStateCritical")));
 		String[] state = server.last("SetState");
 		assertEquals(ND, state[0]);

@@ -90,7 +90,7 @@ public class InitGUITest {
 		assertEquals(text, editor.getText());
 		editor.setText(text.replace(from, to));
 		AbstractButton save = findSave(editor);
-		shown(save::doClick);
+		shown(() -> GuiStandIn.onEventThread(save::doClick));
 		assertTrue(FileTools.readString(dir.resolve(file).toString()).contains(to));
 	}
 
