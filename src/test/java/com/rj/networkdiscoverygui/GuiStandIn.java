@@ -3,6 +3,7 @@ package com.rj.networkdiscoverygui;
 import static org.junit.Assert.assertNotNull;
 
 import com.app.common.swing.AppFrame;
+import com.prisator.TreeFormPanel;
 import com.rj.checkit.CheckITServerSideUtilities;
 import com.rj.common.tomcat.AbstractServerSideUtilities;
 import com.rj.common.tomcat.ServerTestSupport;
@@ -36,6 +37,8 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 /**
  * Stands in for the servlet container on 127.0.0.1 for the GUI tests (they need a display: Xvfb under
@@ -163,6 +166,16 @@ public class GuiStandIn {
 	/** A menu or toolbar command, as the menu handler gets it from a click: on the event thread. */
 	public static void menu(AppFrame gui, String command) {
 		onEventThread(() -> gui.menuActionHandler.actionPerformed(new ActionEvent(gui, 0, command)));
+	}
+
+	/** Selects a tree node on the event thread, as a click does: the form of the node is laid out. */
+	public static void select(AppFrame gui, TreeFormPanel tree, DefaultMutableTreeNode node) {
+		onEventThread(() -> {
+			TreePath path = new TreePath(node.getPath());
+			tree.tree.setSelectionPath(path);
+			tree.selectedPath = path;
+			tree.layoutForm(gui);
+		});
 	}
 
 	/** Runs a user's step on the event thread, as a click runs it (not beside the frame's own handlers), and waits for it. */

@@ -179,13 +179,7 @@ public class NetworkDiscoveryGUITest {
 		assertArrayEquals(new String[] {ND, "Run Inventory process", "Nodes temp1700000000000"}, sent(server.last("Run Inventory process")));
 	}
 
-	/** Selects a tree node on the event thread, as a click does. */
 	void select(TreeFormPanel tree, DefaultMutableTreeNode node) {
-		GuiStandIn.onEventThread(() -> {
-			TreePath path = new TreePath(node.getPath());
-			tree.tree.setSelectionPath(path);
-			tree.selectedPath = path;
-			tree.layoutForm(gui);
-		});
+		GuiStandIn.select(gui, tree, node);
 	}
 }

@@ -41,7 +41,6 @@ import javax.swing.JTable;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.jgraph.graph.DefaultGraphCell;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -376,14 +375,9 @@ public class SharedMenusGUITest {
 		throw new AssertionError(id + " not under " + parent + ": " + ids);
 	}
 
-	/** Selects a tree node on the event thread, as a click does. */
+	/** Selects a tree node (GuiStandIn.select), which must show no message box. */
 	void select(TreeFormPanel tree, DefaultMutableTreeNode node) throws Exception {
-		quiet(() -> GuiStandIn.onEventThread(() -> {
-			TreePath path = new TreePath(node.getPath());
-			tree.tree.setSelectionPath(path);
-			tree.selectedPath = path;
-			tree.layoutForm(gui);
-		}));
+		quiet(() -> GuiStandIn.select(gui, tree, node));
 	}
 
 	@Test
