@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.repository.common.database.TestDatabase;
 import com.rj.common.web.LocalServlet;
 
 import java.io.File;
@@ -59,19 +58,19 @@ public class DataCollectorServerTest {
 		MonitoringServerSupport.sendFullList(server, agent, "ICMP");
 		delta(server, agent);
 		assertTrue(agent.monitoredObjects.keySet().toString(), agent.monitoredObjects.keySet().containsAll(List.of("127.0.0.1", "127.0.0.2", "127.0.0.3")));
-		assertEquals("1", waitFor("SELECT COUNT(*) FROM tblMonitoringStatus WHERE strHashKey = '9003'", "1"));
+		assertEquals("1", MonitoringServerSupport.waitFor("SELECT COUNT(*) FROM tblMonitoringStatus WHERE strHashKey = '9003'", "1"));
 		// Update: a new name and a new address reach the agent and the status row
 		Files.write(new File(dir, "Update.1").toPath(), (header + "9002,127.0.0.2,lab2,60,-1,-1,2000,2\n9003,127.0.0.5,loopback5,30,-1,-1,2000,2\n").getBytes());
 		delta(server, agent);
 		assertEquals("lab2", agent.monitoredObjects.get("127.0.0.2").name);
 		assertTrue(agent.monitoredObjects.keySet().toString(), agent.monitoredObjects.containsKey("127.0.0.5"));
-		assertEquals("127.0.0.5", waitFor("SELECT strIpAddr FROM tblMonitoringStatus WHERE strHashKey = '9003'", "127.0.0.5"));
+		assertEquals("127.0.0.5", MonitoringServerSupport.waitFor("SELECT strIpAddr FROM tblMonitoringStatus WHERE strHashKey = '9003'", "127.0.0.5"));
 		// Delete: the next deleted list takes both from the agent, and their status rows go
 		Files.write(new File(dir, "Delete.1").toPath(), (header + "9002,127.0.0.2,lab2,60,-1,-1,2000,2\n9003,127.0.0.5,loopback5,30,-1,-1,2000,2\n").getBytes());
 		delta(server, agent);
 		delta(server, agent);
 		assertFalse(agent.monitoredObjects.keySet().toString(), agent.monitoredObjects.containsKey("127.0.0.2") || agent.monitoredObjects.containsKey("127.0.0.5"));
-		assertEquals("0", waitFor("SELECT COUNT(*) FROM tblMonitoringStatus WHERE nObjectId IN (9002, 9003)", "0"));
+		assertEquals("0", MonitoringServerSupport.waitFor("SELECT COUNT(*) FROM tblMonitoringStatus WHERE nObjectId IN (9002, 9003)", "0"));
 		assertEquals(List.of("Add.1.old", "Add.11", "Delete.1.old", "Update.1.old"), List.of(dir.list()).stream().sorted().toList());
 	}
 
@@ -79,15 +78,6 @@ public class DataCollectorServerTest {
 	private static void delta(DataCollectorServer server, ICMPDataCollectorAgent agent) throws Exception {
 		agent.onMessage(null, "<Root><strCommand>getMonitoredList</strCommand><strData><![CDATA[" + server.getMonitoredList(1, "DELTA", "ICMP") + "]]></strData></Root>");
 		agent.onMessage(null, "<Root><strCommand>getDeletedMonitoredList</strCommand><strData><![CDATA[" + server.agentsById.get(1).flushItems(server.databaseConnection) + "]]></strData></Root>");
-	}
-
-	/** The query's value once the SQL worker threads give the expected one, else the last value read. */
-	private static String waitFor(String query, String expected) throws Exception {
-		String value = null;
-		for (int i = 0; i < 50 && !expected.equals(value = TestDatabase.value(query)); i++) {
-			Thread.sleep(100);
-		}
-		return value;
 	}
 
 	@Test

@@ -80,6 +80,15 @@ public class MonitoringServerSupport {
 		return null;
 	}
 
+	/** The query's value once the SQL worker threads give the expected one, else the last value read. */
+	public static String waitFor(String query, String expected) throws Exception {
+		String value = null;
+		for (int i = 0; i < 50 && !expected.equals(value = TestDatabase.value(query)); i++) {
+			Thread.sleep(100);
+		}
+		return value;
+	}
+
 	/** The coordinator configured behind the licence check, with no licensed row limit. */
 	public static DataCollectorServer server() throws Exception {
 		return server(config());

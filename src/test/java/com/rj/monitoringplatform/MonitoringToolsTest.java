@@ -83,12 +83,7 @@ public class MonitoringToolsTest {
 		server.getMonitoredList(1, "FULL", "ICMP");
 		// The ICMP agent's event: 9001 (127.0.0.1) went DOWN
 		MonitoringServerSupport.processEvents(server, 1, new XmlEvent("JILROY_ChangeStatus", "ICMP,9001,127.0.0.1,localhost,UP,DOWN," + now + ",1," + now).toXml());
-		String flag = null;
-		for (int i = 0; i < 50 && !"1".equals(flag); i++) {
-			Thread.sleep(100);
-			flag = value("SELECT nBackBoneFailureNode FROM tblMonitoringStatus WHERE strHashKey = '9001'");
-		}
-		assertEquals("1", flag);
+		assertEquals("1", MonitoringServerSupport.waitFor("SELECT nBackBoneFailureNode FROM tblMonitoringStatus WHERE strHashKey = '9001'", "1"));
 		assertNotEquals("DOWN", value("SELECT strStatus FROM tblMonitoringStatus WHERE strHashKey = '9001'"));
 		assertEquals("1", value("SELECT COUNT(*) FROM tblJobs WHERE strCommand = 'BackboneAlarm start'"));
 		TestDatabase.execute("UPDATE tblMonitoringStatus SET nBackBoneFailureNode = 0 WHERE strHashKey = '9001'");
