@@ -3,10 +3,10 @@ package com.rj.monitoringplatform;
 import com.repository.common.database.ExecuteCommandsMain;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
+import com.rj.serveragent.DaemonTestSupport;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /**
@@ -32,10 +32,7 @@ public class MonitoringServerSupport {
 
 	/** A copy of the shipped server config pointing at the test database, a free port and a temporary folder. */
 	public static String config() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return copy("conf/monitoring/DataCollectorServer.xml", "<BindPort>9520</BindPort>", "<BindPort>" + port + "</BindPort>");
+		return copy("conf/monitoring/DataCollectorServer.xml", "<BindPort>9520</BindPort>", "<BindPort>" + DaemonTestSupport.freeBindPort() + "</BindPort>");
 	}
 
 	/** A copy of the agent config conf/monitoring/NAME writing its files to a temporary folder. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.rj.common.io.FileTools;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,9 +18,7 @@ import org.junit.Test;
 public class AgentLinkTest {
 	@Test
 	public void agentAndServerExchangeMessages() throws Exception {
-		ServerSocket probe = new ServerSocket(0);
-		String port = String.valueOf(probe.getLocalPort());
-		probe.close();
+		String port = String.valueOf(DaemonTestSupport.freeBindPort());
 		File dir = Files.createTempDirectory("agentlink").toFile();
 		new File("target/samples").mkdirs();
 		FileTools.writeString(dir + "/AgentSamplePeers.csv", FileTools.readString("conf/samples/AgentSamplePeers.csv").replace("9516", port));

@@ -6,7 +6,9 @@ import com.repository.common.database.SqlHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.sql.Connection;
 
 /**
@@ -51,6 +53,17 @@ public class DaemonTestSupport {
 		int port = socket.getLocalPort();
 		socket.close();
 		return port;
+	}
+
+	/** A free BindPort: AgentBase binds it for TCP and for UDP, so the port must be free for both. */
+	public static int freeBindPort() throws IOException {
+		while (true) {
+			try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(tcp.getLocalPort())) {
+				return udp.getLocalPort();
+			} catch (BindException e) {
+				// the UDP port of that number is taken: another pick
+			}
+		}
 	}
 
 	/** Appends one record as LoggingDaemon writes it: the length line, then the text. */

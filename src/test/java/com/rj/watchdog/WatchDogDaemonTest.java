@@ -10,7 +10,6 @@ import com.rj.loggingdaemon.LoggingDaemon;
 import com.rj.serveragent.DaemonTestSupport;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.sql.Connection;
 
 import org.junit.Rule;
@@ -32,9 +31,7 @@ public class WatchDogDaemonTest {
 		Connection db = DaemonTestSupport.database();
 		SqlHelper.executeQuery(db, "DELETE FROM tblServiceStatus", SqlHelper.QueryKind.NonQuery);
 		SqlHelper.executeQuery(db, "DELETE FROM tblJobs", SqlHelper.QueryKind.NonQuery);
-		ServerSocket probe = new ServerSocket(0);
-		int tcpPort = probe.getLocalPort();
-		probe.close();
+		int tcpPort = DaemonTestSupport.freeBindPort();
 		int udpPort = DaemonTestSupport.freeUdpPort();
 		File key = new File(dir, "agent.key");
 		FileTools.writeString(key.getPath(), "0123456789abcdef-test");
