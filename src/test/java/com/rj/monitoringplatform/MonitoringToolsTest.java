@@ -8,9 +8,9 @@ import static com.repository.common.database.TestDatabase.value;
 import com.prisator.DatagramReceiver;
 import com.repository.common.database.TestDatabase;
 import com.rj.common.snmp.TrapReceiver;
+import com.rj.serveragent.DaemonTestSupport;
 
 import java.io.File;
-import java.net.DatagramSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -48,9 +48,7 @@ public class MonitoringToolsTest {
 
 	@Test(timeout = 20000)
 	public void resendTrapAlarmsTrapsALongDownAddress() throws Exception {
-		DatagramSocket probe = new DatagramSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
+		int port = DaemonTestSupport.freeUdpPort();
 		DatagramReceiver receiver = new DatagramReceiver(port, 100000, true);
 		receiver.bind2();
 		String ini = MonitoringServerSupport.copy("conf/monitoring/tools.ini", " 9162 ", " " + port + " ");

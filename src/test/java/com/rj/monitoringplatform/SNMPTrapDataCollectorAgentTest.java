@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.rj.common.snmp.TrapReceiver;
 import com.rj.common.snmp.TrapSender;
+import com.rj.serveragent.DaemonTestSupport;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,9 +22,7 @@ public class SNMPTrapDataCollectorAgentTest {
 
 	@Test(timeout = 30000)
 	public void trapAgentForwardsMatchingTrap() throws Exception {
-		DatagramSocket probe = new DatagramSocket(0);
-		int trapPort = probe.getLocalPort();
-		probe.close();
+		int trapPort = DaemonTestSupport.freeUdpPort();
 		String config = MonitoringServerSupport.copy("conf/monitoring/SnmpTrapAgent.xml",
 				"<SnmpTrapPort>1162</SnmpTrapPort>", "<SnmpTrapPort>" + trapPort + "</SnmpTrapPort>");
 		DatagramSocket forwarded = new DatagramSocket(new InetSocketAddress("127.0.0.1", 1163));

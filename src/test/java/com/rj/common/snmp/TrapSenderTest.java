@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.prisator.DatagramReceiver;
+import com.rj.serveragent.DaemonTestSupport;
 
-import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -14,9 +14,7 @@ public class TrapSenderTest {
 
 	@Test(timeout = 10000)
 	public void trapSentIsReceivedAndDescribed() throws Exception {
-		DatagramSocket probe = new DatagramSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
+		int port = DaemonTestSupport.freeUdpPort();
 		DatagramReceiver receiver = new DatagramReceiver(port, 100000, true);
 		receiver.bind2();
 

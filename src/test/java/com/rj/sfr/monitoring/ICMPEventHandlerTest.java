@@ -10,8 +10,8 @@ import com.rj.dbscheduler.DbScheduler;
 import com.rj.monitoringplatform.DataCollectorServer;
 import com.rj.monitoringplatform.MonitoringServerSupport;
 import com.rj.monitoringplatform.XmlEvent;
+import com.rj.serveragent.DaemonTestSupport;
 
-import java.net.DatagramSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -22,9 +22,7 @@ public class ICMPEventHandlerTest {
 
 	@Test(timeout = 30000)
 	public void confirmedStatusJobBecomesATrap() throws Exception {
-		DatagramSocket probe = new DatagramSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
+		int port = DaemonTestSupport.freeUdpPort();
 		DatagramReceiver receiver = new DatagramReceiver(port, 100000, true);
 		receiver.bind2();
 		TestDatabase.execute("DELETE FROM tblJobs");
