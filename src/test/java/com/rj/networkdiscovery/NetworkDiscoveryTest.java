@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.repository.common.database.TestDatabase.value;
 
+import com.garvetor.discovery.DiscoveryItem;
 import com.garvetor.discovery.DiscoveryRules;
 import com.garvetor.discovery.DiscoveryTestSupport;
 import com.rj.checkit.discovery.network.Network;
@@ -75,9 +76,11 @@ public class NetworkDiscoveryTest {
 		// each due node goes to its method's discoverer; the CheckIT row, with none, is passed over
 		TestDatabase.execute("UPDATE tblObject SET nUpdateTime = 0 WHERE strType = 'Node' AND strIpAddr IN ('127.0.0.1/1161', '127.0.0.2')");
 		long now = System.currentTimeMillis() / 1000;
-		for (DiscoveryDevice node : discovery.loadNodes().values())
-			if (node.provisionId != null && node.provisionId + discovery.reDiscoverIntervalSec < now && discovery.discovererOf(node) != null)
-				DiscoveryTestSupport.run(discovery.discovererOf(node), node.getProperties(), node.getObjects());
+		for (DiscoveryDevice node : discovery.loadNodes().values()) {
+			DiscoveryItem discoverer = discovery.discovererOf(node);
+			if (node.provisionId != null && node.provisionId + discovery.reDiscoverIntervalSec < now && discoverer != null)
+				DiscoveryTestSupport.run(discoverer, node.getProperties(), node.getObjects());
+		}
 		assertEquals("0", value("SELECT nUpdateTime FROM tblObject WHERE strIpAddr = '127.0.0.2'"));
 		assertTrue(Long.parseLong(value("SELECT nUpdateTime FROM tblObject WHERE strIpAddr = '127.0.0.1/1161'")) >= now);
 
