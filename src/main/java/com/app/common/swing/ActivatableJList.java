@@ -38,7 +38,7 @@ public class ActivatableJList extends JList {
 
         if (e.getClickCount() == 2) {
           // Process any double clicks
-          actionListener.actionPerformed(new ActionEvent(this,ActionEvent.ACTION_FIRST,selected[0].toString())); 
+          actionListener.actionPerformed(new ActionEvent(ActivatableJList.this,ActionEvent.ACTION_FIRST,selected[0].toString())); 
           e.consume();
         }
       }
@@ -61,7 +61,7 @@ public class ActivatableJList extends JList {
 
       if (e.getKeyCode() == KeyEvent.VK_ENTER) {
           // Process any key releases
-          actionListener.actionPerformed(new ActionEvent(this,ActionEvent.ACTION_FIRST,selected[0].toString())); 
+          actionListener.actionPerformed(new ActionEvent(ActivatableJList.this,ActionEvent.ACTION_FIRST,selected[0].toString())); 
           e.consume();
         }
       }
