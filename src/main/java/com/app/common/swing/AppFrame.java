@@ -332,8 +332,8 @@ public abstract class AppFrame extends JFrame
             "\t<strCommand>Login</strCommand>" +
             "\t<strData>" +
             "\t\t<Data>" +
-            "\t\t\t<User>" + connectionConfig.user + "</User>" +
-            "\t\t\t<Password>" + connectionConfig.password + "</Password>" + 
+            "\t\t\t<User>" + escapeXml(connectionConfig.user) + "</User>" +
+            "\t\t\t<Password>" + escapeXml(connectionConfig.password) + "</Password>" + 
             "\t\t</Data>" +
             "\t</strData>" +
             "</Root>";
@@ -344,7 +344,7 @@ public abstract class AppFrame extends JFrame
         if (returnXml != null)
         {
         	String role = returnXml.getValue("Result", null);
-        	if (role.indexOf("Role=") == 0)
+        	if ((role != null) && (role.indexOf("Role=") == 0))
         	{
         		returnValue = true;
         		String newRole = role.substring("Role=".length());
@@ -367,6 +367,14 @@ public abstract class AppFrame extends JFrame
 
         return returnValue;
     }
+	
+	private static String escapeXml(String value)
+	{
+		if (value == null)
+			return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
 	
 	public abstract void layoutContent();
 	
