@@ -68,9 +68,11 @@ public ConfigEditListener(AppFrame window, TextEditorPanel editPanel) {
 			}
 				
 		} catch (Exception exception) {
-			// Any failure, including a failed write, is only logged, and the panel is then left in
-			// place.
+			// Any failure, including a failed write, is logged and reported to the user, and the
+			// panel is then left in place.
 			ExceptionFormatter.logTrace(exception, logger);
+			JOptionPane.showMessageDialog(window.getContentPane(),
+					"The action could not be completed: " + exception.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}	
 
