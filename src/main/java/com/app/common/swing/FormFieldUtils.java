@@ -81,13 +81,19 @@ public class FormFieldUtils {
 				JOptionPane.showMessageDialog(frame.getContentPane(), "Missing value for required field:" + formField.labelText,"Get Fields input",JOptionPane.INFORMATION_MESSAGE);
 			}
 			paraXml = paraXml + "\t<Parameter>" +
-								"\t\t<Key>" + tag + "</Key>" +
-								"\t\t<Value>" + fieldValue + "</Value>" +
+								"\t\t<Key>" + escapeXml(tag) + "</Key>" +
+								"\t\t<Value>" + escapeXml(fieldValue) + "</Value>" +
 								"\t</Parameter>";
 		}
 		paraXml = paraXml + "</Data>";
 		if (formValid == false) paraXml = null;
 		return paraXml;
+	}
+
+	private static String escapeXml(String value) {
+		if (value == null) return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	
@@ -147,6 +153,7 @@ public class FormFieldUtils {
 		Document doc = SwingHTTPUtilities.sendRequest(frame, frame.serverUrl + frame.servletPath, attachXml, frame.logger);
 		if (doc != null) {
 			String tempString = doc.getValue("Result", (String)null);
+			if (tempString == null) return null;
 			ResultSet = QueryResult.fromXml(new String(Base64Codec.decode(tempString)));
 			if (ResultSet.size() > 0) {ResultSet.remove(0);};
 		}
