@@ -142,13 +142,13 @@ public class SqlTextPane extends JTextPane {
 	   }
 	   
 	   /**
-	    * Runs before the content is removed, so the character read at the offset is the first one
+	    * Runs before the content is removed, so the text read at the offset is the whole range
 	    * being deleted.
 	    */
 	   protected void removeUpdate(AbstractDocument.DefaultDocumentEvent e) {
 		      super.removeUpdate(e);
 		      try {
-		    	  this.lastChar = getText(e.getOffset(),1);
+		    	  this.lastChar = getText(e.getOffset(),e.getLength());
 		    	  this.text = getText(0, getLength());
 		      } catch (BadLocationException ble) {}
 		   }
@@ -164,7 +164,7 @@ public class SqlTextPane extends JTextPane {
 		    	  
 		    	 // If an opening or closing quote is deleted,
 		    	 // we have to repaint the whole document. 
-		    	 if (lastChar.equals(quoteChar)) {
+		    	 if (lastChar.contains(quoteChar)) {
 		    		 this.highlightAll();
 		    	 } else {
 		    		 boolean isDelimiter=false;
