@@ -27,8 +27,8 @@ public class SwingHTTPUtilities
         String postResponseUrl = url;
         
         if (owner.connectionConfig != null)
-        	xml = "<Credentials><User>" + owner.connectionConfig.user + "</User>"
-        	   + "<Password>" + owner.connectionConfig.password + "</Password>"
+        	xml = "<Credentials><User>" + escapeXml(owner.connectionConfig.user) + "</User>"
+        	   + "<Password>" + escapeXml(owner.connectionConfig.password) + "</Password>"
         	   + xml
         	   + "</Credentials>";
 
@@ -53,7 +53,7 @@ public class SwingHTTPUtilities
 		    if (returnValue != null)
 		    {
 		    	returnDocument = new Document(returnValue);
-		    	if (returnDocument.getValue("ReturnCode", null).compareTo("0") != 0)
+		    	if (!"0".equals(returnDocument.getValue("ReturnCode", null)))
 		    	{
 		    		//get message from result node in the xml returned
 		    		String message = returnDocument.getValue("Result", null);
@@ -82,8 +82,8 @@ public class SwingHTTPUtilities
         String postResponseUrl = url;
         
 	    if ((user != null) && (user.compareTo("") != 0) && (password != null) && (password.compareTo("") != 0))
-	    	xml = "<Credentials><User>" + user + "</User>"
-	    	   + "<Password>" + password + "</Password>"
+	    	xml = "<Credentials><User>" + escapeXml(user) + "</User>"
+	    	   + "<Password>" + escapeXml(password) + "</Password>"
 	    	   + xml
 	    	   + "</Credentials>";
 
@@ -105,7 +105,7 @@ public class SwingHTTPUtilities
 		    if (returnValue != null)
 		    {
 		    	returnDocument = new Document(returnValue);
-		    	if (returnDocument.getValue("ReturnCode", null).compareTo("0") != 0)
+		    	if (!"0".equals(returnDocument.getValue("ReturnCode", null)))
 		    	{
 		    		//get message from result node in the xml returned
 		    		String message = returnDocument.getValue("Result", null);
@@ -126,6 +126,13 @@ public class SwingHTTPUtilities
 	    
 	    return returnDocument;
     }
+
+	private static String escapeXml(String value)
+	{
+		if (value == null)
+			return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 
 	public static void main(String args[])
 	{
