@@ -262,6 +262,10 @@ public class AsyncPingItem extends DiscoveryField {
         AsyncPingItem df = new AsyncPingItem(discoveryItem);
         HashMap<String, String> map = toMap();
         df.loadFromMap(map);
+        df.timeoutMsText = timeoutMsText;
+        df.retryText = retryText;
+        df.windowSizeText = windowSizeText;
+        df.sendDelayText = sendDelayText;
         return df;
     }
 
