@@ -227,6 +227,7 @@ public class CsvDiscovery extends DiscoveryField
     	this.password = map.get("strPassword");
     	this.command = map.get("strCommand");
     	this.sqlQueryFieldName = map.get("strSQLQueryFieldName");
+    	this.firstLineHeaderText = map.get("fIsFirstLineHeader");
     	// Accepts null, the literal "null", digits or boolean text: "1" gives true, "0" gives
     	// false, null or "null" give false, and other text goes through parseBoolean.
     	if ((map.get("fIsFirstLineHeader") != null) && (map.get("fIsFirstLineHeader").compareToIgnoreCase("null") != 0))
