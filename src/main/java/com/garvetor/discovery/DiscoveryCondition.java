@@ -42,10 +42,14 @@ public abstract class DiscoveryCondition implements ItemDescriptor {
 	public String toXml(){
 		String s="";
 		if(method==null) method="";
-		s+="\t\t<strId>"+id+"</strId>\n";
-		s+="\t\t<strName>"+name+"</strName>\n";
-		s+="\t\t<strMethod>"+method+"</strMethod>\n";
+		s+="\t\t<strId>"+escapeXml(id)+"</strId>\n";
+		if(name!=null) s+="\t\t<strName>"+escapeXml(name)+"</strName>\n";
+		s+="\t\t<strMethod>"+escapeXml(method)+"</strMethod>\n";
 		return s;
+	}
+	private static String escapeXml(String v){
+		if(v==null) return null;
+		return v.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
 	}
 	public void fromMap(java.util.HashMap<String,String> dataMap){
 		/**
