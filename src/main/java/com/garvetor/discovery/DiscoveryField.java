@@ -133,14 +133,16 @@ public abstract class DiscoveryField implements ItemDescriptor {
 			// the raw values that restoreSaved puts back.
 			applyOverrides(true);
 
-			this.execute(); // Runs the field's method
+			try {
+				this.execute(); // Runs the field's method
 
-			// Perform a final SQL Query if one exists
-			processFinalSQLQuery();
-
-			// Restores the raw settings so the next process call substitutes from the templates
-			// again, not from this call's results.
-			restoreSaved();
+				// Perform a final SQL Query if one exists
+				processFinalSQLQuery();
+			} finally {
+				// Restores the raw settings so the next process call substitutes from the templates
+				// again, not from this call's results.
+				restoreSaved();
+			}
 
 			this.discoveryItem.manager.logger.info("Field.Item::process::Stop::DiscoveryItem="+this.discoveryItem.name+" Method="+this.method+" Type="+this.fieldType+" Table Field="+this.tableField);
 
@@ -436,9 +438,9 @@ public abstract class DiscoveryField implements ItemDescriptor {
 			"\t\t<strTableFieldDescription>" + this.tableFieldDescription + "</strTableFieldDescription>\n" +
 			"\t\t<strFieldType>" + this.fieldType + "</strFieldType>\n" +
 			"\t\t<strValue>" + this.originalValue + "</strValue>\n" + 
-			"\t\t<strUniqueFieldQuery>" + this.uniqueFieldQuery + "</strUniqueFieldQuery>\n" + 
+			"\t\t<strUniqueFieldQuery>" + escapeXml(this.uniqueFieldQuery) + "</strUniqueFieldQuery>\n" + 
 			"\t\t<strValueFunction>" + this.valueFunction + "</strValueFunction>\n" +
-			"\t\t<strFinalSQLQuery>" + this.finalSQLQuery + "</strFinalSQLQuery>\n" +
+			"\t\t<strFinalSQLQuery>" + escapeXml(this.finalSQLQuery) + "</strFinalSQLQuery>\n" +
 			"\t\t<strFinalSQLFieldName>" + this.finalSQLFieldName + "</strFinalSQLFieldName>\n" +
 			"\t\t<strFinalSQLTableKeyName>" + this.finalSQLTableKeyName + "</strFinalSQLTableKeyName>\n" +
 			"\t\t<fIsKey>" + BooleanConverter.toInteger(this.isKey) + "</fIsKey>\n" +
@@ -451,6 +453,12 @@ public abstract class DiscoveryField implements ItemDescriptor {
 			xml += parser.toXml();
 
 		return xml;
+	}
+
+	private static String escapeXml(String text) {
+		if (text == null)
+			return null;
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
@@ -484,6 +492,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 				isKey = BooleanConverter.isNonZero(Integer.parseInt(map.get("fIsKey")));
 			else
 				isKey = BooleanConverter.parseBoolean(map.get("fIsKey"));
+		keyFlag = String.valueOf(BooleanConverter.toInteger(isKey));
 		
 		if (map.get("fSkipProtocolIfFails") == null || map.get("fSkipProtocolIfFails").compareToIgnoreCase("null") == 0)
 			skipProtocolIfFails = false;
@@ -492,6 +501,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 				skipProtocolIfFails = BooleanConverter.isNonZero(Integer.parseInt(map.get("fSkipProtocolIfFails")));
 			else
 				skipProtocolIfFails = BooleanConverter.parseBoolean(map.get("fSkipProtocolIfFails"));
+		skipFlag = String.valueOf(BooleanConverter.toInteger(skipProtocolIfFails));
 
 		if (map.get("fIsTableKey") == null || map.get("fIsTableKey").compareToIgnoreCase("null") == 0)
 			isTableKey = false;
@@ -500,6 +510,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 				isTableKey = BooleanConverter.isNonZero(Integer.parseInt(map.get("fIsTableKey")));
 			else
 				isTableKey = BooleanConverter.parseBoolean(map.get("fIsTableKey"));
+		tableKeyFlag = String.valueOf(BooleanConverter.toInteger(isTableKey));
 
 		tableKeyFieldName = map.get("strTableKeyFieldName");	
 	}
@@ -698,7 +709,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 				// With no matching conditions, every row qualifies.
 				Boolean allTrue = true;
 				for (AsyncFieldsCompareCondition condition : conditions) {
-					allTrue = FieldsCompareCondition.checkCondition(this.discoveryItem.manager, condition.name, condition.key, condition.value, condition.function, item);
+					allTrue = allTrue && FieldsCompareCondition.checkCondition(this.discoveryItem.manager, condition.name, condition.key, condition.value, condition.function, item);
 				}
 				if (allTrue) {
 					String value = item.get(asyncFieldName);
@@ -710,7 +721,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 		if (lineItem != null) {
 			Boolean allTrue = true;
 			for (AsyncFieldsCompareCondition condition : conditions) {
-				allTrue = FieldsCompareCondition.checkCondition(this.discoveryItem.manager, condition.name, condition.key, condition.value, condition.function, lineItem.values);
+				allTrue = allTrue && FieldsCompareCondition.checkCondition(this.discoveryItem.manager, condition.name, condition.key, condition.value, condition.function, lineItem.values);
 			}
 			if (allTrue) {
 				String value = lineItem.values.get(asyncFieldName);
@@ -746,7 +757,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 			for(HashMap<String, String> item : itemGroup.rowsByKey.values()) {
 				Boolean allTrue = true;
 				for (AsyncFieldsCompareCondition condition : conditions) {
-					allTrue = FieldsCompareCondition.checkCondition(this.discoveryItem.manager, condition.name, condition.key, condition.value, condition.function, item);
+					allTrue = allTrue && FieldsCompareCondition.checkCondition(this.discoveryItem.manager, condition.name, condition.key, condition.value, condition.function, item);
 				}
 				if (allTrue) {
 					String key = item.get(keyFieldName);
@@ -758,7 +769,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 		if (lineItem != null) {
 			Boolean allTrue = true;
 			for (AsyncFieldsCompareCondition condition : conditions) {
-				allTrue = FieldsCompareCondition.checkCondition(this.discoveryItem.manager, condition.name, condition.key, condition.value, condition.function, lineItem.values);
+				allTrue = allTrue && FieldsCompareCondition.checkCondition(this.discoveryItem.manager, condition.name, condition.key, condition.value, condition.function, lineItem.values);
 			}
 			if (allTrue) {
 				String key = lineItem.values.get(keyFieldName);
