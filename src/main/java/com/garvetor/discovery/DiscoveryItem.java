@@ -81,7 +81,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 		updateOnChangeOnly=document.getBoolean("fUpdateOnChangeOnly",false);
 		sqlDeleteCommand=document.getValue("strSQLDeleteCommand",(String)null);
 		startupParametersFilePath=document.getValue("strStartupParametersFilePath",(String)null);
-		updateOnChangeFieldList=document.getValue("fUpdateOnChangeOnlyFieldList",(String)null);
+		updateOnChangeFieldList=document.getValue("strUpdateOnChangeFieldList",document.getValue("fUpdateOnChangeOnlyFieldList",(String)null));
 		if ( ( updateOnChangeFieldList != null) && ( ! StringUtils.isBlank(updateOnChangeFieldList) ) ) {
 			updateOnChangeFields=updateOnChangeFieldList.split(",");
 		}
@@ -376,8 +376,8 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 		QueryResult qry=null;
 		HashMap<String,String> row=new HashMap<String,String>();
 		
-		if (updateOnChangeFields.length==0)
-			result=true;
+		if ((updateOnChangeFields==null) || (updateOnChangeFields.length==0))
+			return true;
 
 		if (manager.connection != null) {
 			for (DiscoveryField field : keyFieldItems){
@@ -397,7 +397,8 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 					}	 
 				}
 			}
-			sqlFilter=sqlFilter.substring(0,sqlFilter.length() - 4);
+			if (first==false)
+				sqlFilter=sqlFilter.substring(0,sqlFilter.length() - 4);
 			sql="SELECT " + updateOnChangeFieldList + " FROM " + tableName + " WHERE " + sqlFilter;
 			if (first==false) {
 				qry=SqlHelper.executeQuery(manager.connection,sql,QueryKind.Query);
@@ -572,6 +573,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 		startupParametersFilePath=props.get("strStartupParametersFilePath");
 		sqlDeleteCommand=props.get("strSQLDeleteCommand");
 		updateOnChangeFieldList=props.get("strUpdateOnChangeFieldList");
+		updateOnChangeFields=((updateOnChangeFieldList != null) && ( ! StringUtils.isBlank(updateOnChangeFieldList) )) ? updateOnChangeFieldList.split(",") : null;
 	
     }
 
