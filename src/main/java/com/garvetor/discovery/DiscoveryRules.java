@@ -106,6 +106,7 @@ public class DiscoveryRules implements ItemDescriptor {
 					item=new DiscoveryTable(d,this,ruleFile.getAbsolutePath());
 					foundCorrectItem=true;
 				}
+				if(item==null) continue;
 				item.load();
 				// Items are keyed by name, so a later definition with the same name replaces an
 				// earlier one. HashMap iteration order does not fix which one is later.
@@ -198,14 +199,16 @@ public class DiscoveryRules implements ItemDescriptor {
 			// Views and other non-table types are left out.
 			if(type.compareToIgnoreCase("TABLE")==0) tableMap.put(tableName, schemaName);
 		}
+		tables.close();
 		/*Now, get the schema name to use for all queries
 		 */
-		String correctSchema=tableMap.get("TBLUNIQUECOUNTER");
+		String correctSchema=null;
+		for(String name:tableMap.keySet()) if(name.equalsIgnoreCase("TBLUNIQUECOUNTER")) correctSchema=tableMap.get(name);
 		// With no TBLUNIQUECOUNTER, the schema to match becomes empty.
 		if(correctSchema==null) correctSchema="";
 		for(String tableName:tableMap.keySet()){
 			//Only count correct tables
-			if(correctSchema.compareToIgnoreCase(tableMap.get(tableName))==0){
+			if(correctSchema.compareToIgnoreCase(tableMap.get(tableName)==null ? "" : tableMap.get(tableName))==0){
 				if(excludedTables.containsKey(tableName.toUpperCase())) continue;
 				total+=SqlHelper.countRows(connection, tableName,"1 = 1");
 			}
@@ -314,7 +317,7 @@ public class DiscoveryRules implements ItemDescriptor {
 							tableField.isNew=0;
 							tableField.isUsedByApplication=1;
 							if(item.tableDescription!=null && item.tableDescription.length()>0) tableField.tableDescription=item.tableDescription;
-							if(tableField.fieldDescription!=null && tableField.fieldDescription.length()>0)
+							if(discoveryField.tableFieldDescription!=null && discoveryField.tableFieldDescription.length()>0)
 								tableField.fieldDescription=discoveryField.tableFieldDescription;
 							/**
 							 * Fields are not altered here - a type difference is only flagged
