@@ -139,7 +139,7 @@ public class DiscoveryTable extends DiscoveryItem
 					 				whereClause=whereClause+ film.tableField;
 						 			if(table.get(film.tableField)==null)
 				                   	{
-						 				whereClause=whereClause+ " is null AND ";
+						 				whereClause=whereClause+ (film.fieldType.compareToIgnoreCase("String")==0 ? " = '' AND " : " is null AND ");
 				                   	}else
 				                   	{
 				                   		if(film.fieldType.compareToIgnoreCase("Int")==0)
