@@ -228,17 +228,22 @@ public class FtpDiscovery extends DiscoveryField {
 		// A null port is written as an empty nPort element.
 		if (port != null) portStr = port.toString();
 		
-		xml += "\t\t<strHostName>" + hostName + "</strHostName>\n"
+		xml += "\t\t<strHostName>" + escapeXml(hostName) + "</strHostName>\n"
 			+ "\t\t<nPort>" + portStr + "</nPort>\n"
-			+ "\t\t<strProtocol>" + protocol + "</strProtocol>\n"
-			+ "\t\t<strUser>" + user + "</strUser>\n"
-			+ "\t\t<strPassword>" + password + "</strPassword>\n"
-			+ "\t\t<strSearchPattern>" + searchPattern + "</strSearchPattern>\n"
-			+ "\t\t<strSearchType>" + searchType + "</strSearchType>\n"
-			+ "\t\t<strstrDirectory>" + directory + "</strstrDirectory>\n"
-			+ "\t\t<strDeleteMethod>" + deleteMethod + "</strDeleteMethod>\n";
+			+ "\t\t<strProtocol>" + escapeXml(protocol) + "</strProtocol>\n"
+			+ "\t\t<strUser>" + escapeXml(user) + "</strUser>\n"
+			+ "\t\t<strPassword>" + escapeXml(password) + "</strPassword>\n"
+			+ "\t\t<strSearchPattern>" + escapeXml(searchPattern) + "</strSearchPattern>\n"
+			+ "\t\t<strSearchType>" + escapeXml(searchType) + "</strSearchType>\n"
+			+ "\t\t<strstrDirectory>" + escapeXml(directory) + "</strstrDirectory>\n"
+			+ "\t\t<strDeleteMethod>" + escapeXml(deleteMethod) + "</strDeleteMethod>\n";
 	
 		return xml;
+	}
+
+	private static String escapeXml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	@Override
@@ -246,9 +251,9 @@ public class FtpDiscovery extends DiscoveryField {
 	{
 		super.loadFromMap(map);
 		hostName = map.get("strHostName");
-		// nPort is parsed only when it is present and numeric. Otherwise port keeps its current
-		// value, and portText is never set here.
-		if (map.get("nPort") != null && StringUtils.isNumeric(map.get("nPort"))) port = Integer.parseInt(map.get("nPort"));
+		// nPort is parsed only when it is present and numeric. Otherwise port and portText keep
+		// their current values.
+		if (map.get("nPort") != null && StringUtils.isNumeric(map.get("nPort"))) { portText = map.get("nPort"); port = Integer.parseInt(portText); }
 		user = map.get("strUser");
 		password = map.get("strPassword");
 		searchPattern = map.get("strSearchPattern");
@@ -279,7 +284,7 @@ public class FtpDiscovery extends DiscoveryField {
 	@Override
 	public DiscoveryField copy2()
 	{
-		// The copy carries only what toMap emits, so portText and runtime state are not copied.
+		// The copy carries only what toMap emits, so runtime state is not copied.
 		FtpDiscovery copy = new FtpDiscovery(discoveryItem);
 		copy.loadFromMap(toMap());
 		return copy;
