@@ -113,6 +113,7 @@ public class LdapDiscovery extends DiscoveryField {
 		    // Create initial context
 		    
 		    ctx = new InitialLdapContext(env, null);
+		    try {
 
 		    // Create the search controls 		  
 		    SearchControls searchCtls = new SearchControls();
@@ -143,7 +144,13 @@ public class LdapDiscovery extends DiscoveryField {
 		         output +="\n";
 		    }
 		    
-		    ctx.close();
+		    } finally {
+		    	try {
+		    		if (results != null) results.close();
+		    	} finally {
+		    		ctx.close();
+		    	}
+		    }
 		    
 	return output;
 		
