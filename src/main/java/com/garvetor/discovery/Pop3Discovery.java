@@ -58,8 +58,8 @@ public class Pop3Discovery extends DiscoveryField {
 	public void load() {		
 		super.load();
 		hostName = document.getValue("strHostName", (String)null);
-		// When nPort is absent, the port text defaults to "25".
-		portText = document.getValue("nPort", "25");
+		// When nPort is absent, the port text defaults to "110".
+		portText = document.getValue("nPort", "110");
 		port = NumberUtils.parseIntegerOrNull(portText);
 		user = document.getValue("strUser", (String)null);
 		password = document.getValue("strPassword", (String)null);
@@ -237,9 +237,9 @@ public class Pop3Discovery extends DiscoveryField {
 		xml += "\t\t<strHostName>" + hostName + "</strHostName>\n"
 			+ "\t\t<nPort>" + portStr + "</nPort>\n"
 			+ "\t\t<strSecureConnectionMode>" + secureConnectionMode + "</strSecureConnectionMode>\n"
-			+ "\t\t<strUser>" + user + "</strUser>\n"
-			+ "\t\t<strPassword>" + password + "</strPassword>\n"
-			+ "\t\t<strSearchPattern>" + searchPattern + "</strSearchPattern>\n"
+			+ "\t\t<strUser>" + escapeXml(user) + "</strUser>\n"
+			+ "\t\t<strPassword>" + escapeXml(password) + "</strPassword>\n"
+			+ "\t\t<strSearchPattern>" + escapeXml(searchPattern) + "</strSearchPattern>\n"
 			+ "\t\t<strSearchType>" + searchType + "</strSearchType>\n"
 			+ "\t\t<strSearchMessagePart>" + searchMessagePart + "</strSearchMessagePart>\n"
 			+ "\t\t<strReturnedMessagePart>" + returnedMessagePart + "</strReturnedMessagePart>\n"
@@ -247,15 +247,20 @@ public class Pop3Discovery extends DiscoveryField {
 	
 		return xml;
 	}
+
+	private static String escapeXml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 	
 	@Override
 	public void loadFromMap(HashMap<String, String> map)
 	{
 		super.loadFromMap(map);
 		hostName = map.get("strHostName");
-		// nPort is parsed only when it is present and numeric. Otherwise port keeps its current
-		// value, and portText is never set here.
-		if (map.get("nPort") != null && StringUtils.isNumeric(map.get("nPort"))) port = Integer.parseInt(map.get("nPort"));
+		// nPort is parsed only when it is present and numeric. Otherwise port and portText keep
+		// their current values.
+		if (map.get("nPort") != null && StringUtils.isNumeric(map.get("nPort"))) { portText = map.get("nPort"); port = Integer.parseInt(portText); }
 		user = map.get("strUser");
 		password = map.get("strPassword");
 		searchPattern = map.get("strSearchPattern");
@@ -288,7 +293,7 @@ public class Pop3Discovery extends DiscoveryField {
 	@Override
 	public DiscoveryField copy2()
 	{
-		// The copy carries only what toMap emits, so portText and runtime state are not copied.
+		// The copy carries only what toMap emits, so runtime state is not copied.
 		Pop3Discovery copy = new Pop3Discovery(discoveryItem);
 		copy.loadFromMap(toMap());
 		return copy;
