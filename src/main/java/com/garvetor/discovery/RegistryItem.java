@@ -108,7 +108,7 @@ public class RegistryItem extends DiscoveryField {
                 // A "Field" query looks up registryFieldName by name. Other query types take the
                 // first cell of the first entry. No entries sets currentValue to null and skips
                 // the value function.
-                if (rows.size() > 0 &&  rows.get(0).size() > 0 ) {
+                if (rows != null && rows.size() > 0 &&  rows.get(0).size() > 0 ) {
                     if (queryType.compareToIgnoreCase("Field") == 0)
                        this.currentValue = ListUtils.lookupValue(rows, registryFieldName);
                     else
