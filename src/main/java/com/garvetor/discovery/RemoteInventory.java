@@ -102,7 +102,7 @@ public class RemoteInventory
         Boolean createTables = false;
         // deleteCurrentDatabase is only set by loadRemoteRules, so that call must come first;
         // value 1 wipes the internal database and recreates its tables.
-        if (deleteCurrentDatabase.compareTo(Integer.valueOf(1)) == 0)
+        if (deleteCurrentDatabase != null && deleteCurrentDatabase.compareTo(Integer.valueOf(1)) == 0)
         {
         	FileUtils.deleteContents(new File(this.internalDbPath));
         	createTables = true;
@@ -290,10 +290,16 @@ public class RemoteInventory
             remoteInventory.initialize();
             // From here on errors go to the logger configured by initialize.
             logger = remoteInventory.logger;
-            // Steps run in order; an exception skips the rest, including closing the connection.
-            remoteInventory.runDiscovery();
-            remoteInventory.uploadResults();
-            remoteInventory.closeConnection();
+            // Steps run in order; an exception skips the rest, but the connection is still closed.
+            try
+            {
+                remoteInventory.runDiscovery();
+                remoteInventory.uploadResults();
+            }
+            finally
+            {
+                remoteInventory.closeConnection();
+            }
             System.out.println("Remote Inventory process completed");
         }
         catch (Throwable e)
