@@ -291,17 +291,26 @@ public class SnmpDiscoveryItem extends DiscoveryField {
 
         String outXml = super.toXml();
 
-        outXml += "\t\t<strIpAddr>" + ipAddress + "</strIpAddr>\n";
-        outXml += "\t\t<strCommunity>" + community + "</strCommunity>\n";
+        outXml += "\t\t<strIpAddr>" + escapeXml(ipAddress) + "</strIpAddr>\n";
+        outXml += "\t\t<strCommunity>" + escapeXml(community) + "</strCommunity>\n";
         outXml += "\t\t<nSNMPVersion>" + snmpVersion.toString() + "</nSNMPVersion>\n";
         outXml += "\t\t<nTimeoutMsec>" + timeoutMsec.toString() + "</nTimeoutMsec>\n";
         outXml += "\t\t<nRetries>" + retries.toString() + "</nRetries>\n";
         outXml += "\t\t<nMaxPDUSize>" + maxPduSize.toString() + "</nMaxPDUSize>\n";
-        outXml += "\t\t<strOID>" + oid + "</strOID>\n";
-        outXml += "\t\t<strOIDName>" + oidName + "</strOIDName>\n";
+        outXml += "\t\t<strOID>" + escapeXml(oid) + "</strOID>\n";
+        outXml += "\t\t<strOIDName>" + escapeXml(oidName) + "</strOIDName>\n";
         outXml += "\t\t<fIsPossibleHexData>" + BooleanConverter.toInteger(isPossibleHexData.booleanValue()) + "</fIsPossibleHexData>\n";
         outXml += "\t\t<fGetKeyValue>" + BooleanConverter.toInteger(checked.booleanValue()) + "</fGetKeyValue>\n";
         return outXml;
+    }
+
+    /**
+     * Replace XML markup characters in text with entities
+     * @param text text to write into an element
+     * @return text safe to place inside an element
+     */
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**
@@ -315,18 +324,18 @@ public class SnmpDiscoveryItem extends DiscoveryField {
         // Set specifics fields
         ipAddress = map.get("strIpAddr");
         community = map.get("strCommunity");
-        // A numeric setting is replaced only when the field already holds a value and the map has
-        // the key; otherwise the current value stays.
-        if (snmpVersion != null && map.get("nSNMPVersion") != null) {
+        // A numeric setting is replaced only when the map has the key; otherwise the current
+        // value stays.
+        if (map.get("nSNMPVersion") != null) {
             snmpVersion = Integer.parseInt(map.get("nSNMPVersion"));
         }
-        if (timeoutMsec != null && map.get("nTimeoutMsec") != null) {
+        if (map.get("nTimeoutMsec") != null) {
             timeoutMsec = Integer.parseInt(map.get("nTimeoutMsec"));
         }
-        if (retries != null && map.get("nRetries") != null) {
+        if (map.get("nRetries") != null) {
             retries = Integer.parseInt(map.get("nRetries"));
         }
-        if (maxPduSize != null && map.get("nMaxPDUSize") != null) {
+        if (map.get("nMaxPDUSize") != null) {
             maxPduSize = Integer.parseInt(map.get("nMaxPDUSize"));
         }
         oid = map.get("strOID");
