@@ -235,21 +235,21 @@ public class SnmpDiscovery extends DiscoveryField
     	super.loadFromMap(map);
     	this.ipAddress = map.get("strIpAddr");
     	this.communityList = map.get("strCommunityList");
-    	// A number is read from the map only when this instance already holds a value for it.
-    	// Integer.parseInt throws on null or non-numeric text.
-    	if (this.version != null)
+    	// A number is read from the map only when the map has the key. Integer.parseInt throws on
+    	// non-numeric text.
+    	if (map.get("nSNMPVersion") != null)
     	{
     		this.version = Integer.parseInt(map.get("nSNMPVersion"));
     	}
-    	if (this.timeout != null)
+    	if (map.get("nTimeoutMsec") != null)
     	{
     		this.timeout= Integer.parseInt(map.get("nTimeoutMsec"));
     	}
-    	if (this.retries != null)
+    	if (map.get("nRetries") != null)
     	{
     		this.retries = Integer.parseInt(map.get("nRetries"));
     	}
-    	if (this.maxPduSize != null)
+    	if (map.get("nMaxPDUSize") != null)
     	{
     		this.maxPduSize = Integer.parseInt(map.get("nMaxPDUSize"));
     	}

@@ -144,8 +144,12 @@ public class SnmpItem extends DiscoveryField {
 		SnmpPoller poller=new SnmpPoller(targets);
 		// Only the targets returned here are read. An address missing from the returned list gets
 		// no entry in the map.
-		java.util.ArrayList<SnmpTarget> pendingTargets=poller.pollAll(targets, this.sendDelay);
-		poller.close();
+		java.util.ArrayList<SnmpTarget> pendingTargets;
+		try{
+			pendingTargets=poller.pollAll(targets, this.sendDelay);
+		}finally{
+			poller.close();
+		}
 		//Process resulting targets - get value for self oid
 		if(pendingTargets.size()>0){
 			for(SnmpTarget target : pendingTargets)
@@ -238,17 +242,17 @@ public class SnmpItem extends DiscoveryField {
 			super.loadFromMap(fieldData);
 			this.ipListField=fieldData.get("strIpListField");
 			this.communityField=fieldData.get("strCommunityField");
-			// A numeric setting is replaced only when it is already non-null and the map has the
+			// A numeric setting is replaced only when the map has the
 			// key. The *Text fields are not updated here.
-			if(this.snmpVersion!=null && fieldData.get("nSNMPVersion")!=null) 
+			if(fieldData.get("nSNMPVersion")!=null) 
 				this.snmpVersion=Integer.parseInt(fieldData.get("nSNMPVersion"));
-			if(this.timeoutMsec!=null&&fieldData.get("nTimeoutMsec")!=null) 
+			if(fieldData.get("nTimeoutMsec")!=null) 
 				this.timeoutMsec =Integer.parseInt(fieldData.get("nTimeoutMsec"));
-			if(this.retries!=null && fieldData.get("nRetries")!=null) 
+			if(fieldData.get("nRetries")!=null) 
 				this.retries =Integer.parseInt(fieldData.get("nRetries"));
-			if(this.maxPduSize!=null && fieldData.get("nMaxPDUSize")!=null) 
+			if(fieldData.get("nMaxPDUSize")!=null) 
 				this.maxPduSize =Integer.parseInt(fieldData.get("nMaxPDUSize"));
-			if(this.sendDelay!=null)this.sendDelay=Integer.parseInt(fieldData.get("nSendDelay"));
+			if(fieldData.get("nSendDelay")!=null)this.sendDelay=Integer.parseInt(fieldData.get("nSendDelay"));
 			this.oid=fieldData.get("strOID");
 			this.oidName=fieldData.get("strOIDName");
 	}//end of loadfromMap
