@@ -101,15 +101,17 @@ public class SqlItem extends DiscoveryField {
             con = SqlHelper.openConnection(driverName, manager, user, password);
             useNewCon = true;
         }
+        try {
         discoveryItem.manager.logger.info("SQL:Execute command:" + command);
 
         rset = SqlHelper.executeQuery(con, command, SqlHelper.QueryKind.Query);
 
         rset.logAll(discoveryItem.manager.logger);
 
-
+        } finally {
         if (useNewCon)
             con.close();
+        }
         return rset;
     }
 
