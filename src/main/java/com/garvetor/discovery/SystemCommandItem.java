@@ -49,6 +49,7 @@ public void load()
 		  
 		 scriptData=document.getValue("strScriptData",(String) null);  
 		 timeoutMs=document.getInt("nSingleCommandTimeoutMs", (Integer) null);  
+		 timeoutText=document.getValue("nSingleCommandTimeoutMs",(String) null);
 		  
          scriptParameters =document.getValue("strScriptParameters", (String) null);
          
@@ -67,6 +68,7 @@ public void applyOverrides(Boolean useOverrides)
 		savedFields.put("m_strScriptName", scriptName);
 	
 	scriptName=XmlParameters.computeValue(variables, null, scriptName);
+	scriptPath=PathUtils.normalizePath(discoveryItem.manager.rootDir+"/conf/scripts/telnetssh/" + scriptName);
 	
 	
 	if(useOverrides==true)
@@ -110,7 +112,7 @@ public String runCommands(String[] commands )
 			Long startTime=System.currentTimeMillis(); 
 			
  
-			String params[]= StringUtils.split(cmd," ",2);
+			String params[]= cmd.trim().split("\\s+");
 			Process p= Runtime.getRuntime().exec(params);
  
 			StreamPumper ep=new StreamPumper(p.getErrorStream(),new ArrayList<String>());
@@ -133,6 +135,8 @@ public String runCommands(String[] commands )
 					Thread.sleep(500);
 				}
 			}
+			if(done.equals(false))
+				p.destroy();
 			ip.join(waitTimeMs);
 			ep.join(waitTimeMs);
 			
@@ -248,7 +252,7 @@ public String toXml()
 				scriptName+"</strScriptName>\n";
 
 		res=res+"\t\t<strScriptData>"+
-				scriptData+"</strScriptData>\n";
+				escapeXml(scriptData)+"</strScriptData>\n";
 		
 		res=res+"\t\t<nSingleCommandTimeoutMs>"+ 
 		        sTime
@@ -262,6 +266,11 @@ public String toXml()
 		return res;
 		
 	}	
+
+	private static String escapeXml(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 	
 	@Override
 	public void loadFromMap(HashMap<String, String>props)
@@ -270,7 +279,7 @@ public String toXml()
 		// scriptData can be blank string.
 		scriptData=(String)props.get("strScriptData");
 		scriptName=(String)props.get("strScriptName");
-		scriptPath=discoveryItem.manager.rootDir+"/conf/sshscripts/" + scriptName;
+		scriptPath=discoveryItem.manager.rootDir+"/conf/scripts/telnetssh/" + scriptName;
 		scriptPath=PathUtils.normalizePath(scriptPath);
 
 		if(props.get("nSingleCommandTimeoutMs")!=null && StringUtils.isNumeric(props.get("nSingleCommandTimeoutMs")) )
