@@ -75,7 +75,7 @@ public class TelnetSshStep extends DiscoveryField {
 		this.authMethod = document.getValue("strAuthMethod", (String) null);
 		this.pemFile = document.getValue("strPemFile", (String) null);
 		this.scriptParameters = document.getValue("strScriptParameters", (String) null);
-		// The script file path is built from scriptName as loaded, before any override is applied.
+		// The script file path is built from scriptName as loaded, and rebuilt when overrides are applied.
 		this.scriptPath = discoveryItem.manager.rootDir + "/conf/scripts/telnetssh/" + this.scriptName;
 		this.scriptPath = PathUtils.normalizePath(this.scriptPath);
 	}
@@ -100,6 +100,7 @@ public class TelnetSshStep extends DiscoveryField {
 		if (saveOriginal)
 			savedFields.put("m_strScriptName", this.scriptName);
 		this.scriptName = XmlParameters.computeValue(variables, null, this.scriptName);
+		this.scriptPath = PathUtils.normalizePath(discoveryItem.manager.rootDir + "/conf/scripts/telnetssh/" + this.scriptName);
 
 		if (saveOriginal)
 			savedFields.put("m_strScriptData", this.scriptData);
@@ -383,9 +384,8 @@ public class TelnetSshStep extends DiscoveryField {
 						xml = XmlParameters.computeValue(scriptParameters, null, xml);
 					}
 
-					// The split is on "\n" only, so a script with CRLF endings keeps a trailing
-					// "\r" on each line.
-					sshCommands = xml.split("\n");
+					// The split accepts both LF and CRLF line endings.
+					sshCommands = xml.split("\r?\n");
 				}
 
 				// The protocol match ignores case; any other protocol leaves value unchanged.
@@ -443,14 +443,18 @@ public class TelnetSshStep extends DiscoveryField {
 		// failOnError is written under the fFailOnTimeout tag as an integer.
 		xml.append("\t\t<fFailOnTimeout>" + BooleanConverter.toInteger(this.failOnError) + "</fFailOnTimeout>\n");
 		xml.append("\t\t<strScriptName>" + this.scriptName + "</strScriptName>\n");
-		xml.append("\t\t<strScriptData>" + this.scriptData + "</strScriptData>\n");
+		xml.append("\t\t<strScriptData>" + escapeXml(this.scriptData) + "</strScriptData>\n");
 		xml.append("\t\t<strProtocol>" + this.protocol + "</strProtocol>\n");
-		xml.append("\t\t<strUserPassword>" + this.userPassword + "</strUserPassword>\n");
+		xml.append("\t\t<strUserPassword>" + escapeXml(this.userPassword) + "</strUserPassword>\n");
 		xml.append("\t\t<strAuthMethod>" + this.authMethod + "</strAuthMethod>\n");
-		xml.append("\t\t<strScriptParameters>" + this.scriptParameters + "</strScriptParameters>\n");
-		xml.append("\t\t<strPemFile>" + this.pemFile + "</strPemFile>\n");
+		xml.append("\t\t<strScriptParameters>" + (this.scriptParameters == null ? "" : this.scriptParameters) + "</strScriptParameters>\n");
+		xml.append("\t\t<strPemFile>" + (this.pemFile == null ? "" : this.pemFile) + "</strPemFile>\n");
 
 		return xml.toString();
+	}
+
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
@@ -460,8 +464,10 @@ public class TelnetSshStep extends DiscoveryField {
 		this.protocol = row.get("strProtocol");
 
 		// A missing or non-numeric nPort keeps the current port.
-		if (row.get("nPort") != null && StringUtils.isNumeric(row.get("nPort")))
+		if (row.get("nPort") != null && StringUtils.isNumeric(row.get("nPort"))) {
+			this.portText = row.get("nPort");
 			this.port = Integer.parseInt(row.get("nPort"));
+		}
 
 		// fFailOnTimeout may be numeric, where non-zero means true, or text. A missing value or
 		// the text "null" gives false.
@@ -477,9 +483,9 @@ public class TelnetSshStep extends DiscoveryField {
 		this.scriptData = row.get("strScriptData");
 		this.scriptName = row.get("strScriptName");
 
-		// When loading from a map, the script path is resolved under conf/sshscripts, not the
-		// directory used by load.
-		this.scriptPath = discoveryItem.manager.rootDir + "/conf/sshscripts/" + this.scriptName;
+		// When loading from a map, the script path is resolved under the same directory used by
+		// load.
+		this.scriptPath = discoveryItem.manager.rootDir + "/conf/scripts/telnetssh/" + this.scriptName;
 		this.scriptPath = PathUtils.normalizePath(this.scriptPath);
 		this.userPassword = row.get("strUserPassword");
 		this.authMethod = row.get("strAuthMethod");
@@ -513,8 +519,8 @@ public class TelnetSshStep extends DiscoveryField {
 
 	@Override
 	public DiscoveryField copy2() {
-		// The copy is made by a round trip through toMap, so promptText, regexPrompt,
-		// commandTimeout and portText are not carried over.
+		// The copy is made by a round trip through toMap, so promptText, regexPrompt and
+		// commandTimeout are not carried over, and portText is taken from the port number.
 		TelnetSshStep _e = new TelnetSshStep(this.discoveryItem);
 		HashMap<String, String> _row = this.toMap();
 		_e.loadFromMap(_row);
