@@ -240,13 +240,18 @@ public class WmiDiscovery extends DiscoveryField
 			this.wmiQueryFieldName = "";
 		}		
 		String use = super.toXml() + 
-				"\t\t<strIpAddr>" + this.ipAddress + "</strIpAddr>\n" +
-				"\t\t<strUser>" + this.user + "</strUser>\n" +
-				"\t\t<strPassword>" + this.password + "</strPassword>\n" +
-				"\t\t<strCommand>" + this.command + "</strCommand>\n" +
-				"\t\t<strPath>" + this.path + "</strPath>\n" +
-				"\t\t<strWMIQueryFieldName>" + this.wmiQueryFieldName + "</strWMIQueryFieldName>\n";
+				"\t\t<strIpAddr>" + escapeXml(this.ipAddress) + "</strIpAddr>\n" +
+				"\t\t<strUser>" + escapeXml(this.user) + "</strUser>\n" +
+				"\t\t<strPassword>" + escapeXml(this.password) + "</strPassword>\n" +
+				"\t\t<strCommand>" + escapeXml(this.command) + "</strCommand>\n" +
+				"\t\t<strPath>" + escapeXml(this.path) + "</strPath>\n" +
+				"\t\t<strWMIQueryFieldName>" + escapeXml(this.wmiQueryFieldName) + "</strWMIQueryFieldName>\n";
         return use;
+	}
+
+	private static String escapeXml(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	@Override
