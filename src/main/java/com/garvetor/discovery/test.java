@@ -49,7 +49,7 @@ public class test {
 			discoveryData.put("strMonitoringMethod", null);
 			discoveryData.put("strDiscoveryMethod", null);
 			discoveryData.put("strServiceLevel", null);
-			discoveryData.put("strGroupingLevel1 ", null);
+			discoveryData.put("strGroupingLevel1", null);
 			discoveryData.put("strGroupingLevel2", null);
 			discoveryData.put("strGroupingLevel3",null);
 			discoveryData.put("strGroupingLevel4", null);
