@@ -287,7 +287,7 @@ public class BaseForm {
 			f += 
 				"\t<Field>" +
 				"\t\t<Name>"      + dc.fieldName + "</Name>" +
-				"\t\t<Value>"     + fields.get(dc.fieldName) + "</Value>" +
+				"\t\t<Value>"     + v + "</Value>" +
 				"\t\t<Condition>" + dc.condition + "</Condition>" +
 				"\t\t<Type>" + dc.fieldType + "</Type>" +
 				"\t</Field>";
