@@ -57,9 +57,8 @@ public class ByteArrayUtils {
 			result[ix] = b;
 			ix += 1;
 		}
-		ix = ix + 1;
-		for (int k = 0; startArg + endArg+1+k < pageContents.length; k++){
-			result[ix] = pageContents[startArg + endArg+1+k];
+		for (int k = 0; startArg + endArg+k < pageContents.length; k++){
+			result[ix] = pageContents[startArg + endArg+k];
 			ix += 1;
 		}
 		return result;		
@@ -92,6 +91,7 @@ public class ByteArrayUtils {
 	public static Boolean equalBytes(byte a[], byte b[]){
 		Boolean r = true;
 		if(a == null && b == null) return true;
+		if(a == null || b == null) return false;
 		if(a.length == b.length){
 			for(int i = 0; i < a.length && r; i++){
 				if(a[i] != b[i]) r = false;
