@@ -28,11 +28,19 @@ public class DataTable implements DbFileRepository {
 		for (Object[] row : rows) {
 			result.append("\n\t<Row>");
 			for (int i = 0; i < headers.length && i < row.length; i++)
-				result.append("<" + headers[i] + ">" + row[i] + "</" + headers[i] + ">");
+				result.append("<" + headers[i] + ">" + escapeText(row[i]) + "</" + headers[i] + ">");
 			result.append("</Row>");
 		}
 		result.append("\n</" + this.name + ">");
 		return result.toString();
+	}
+
+	private static String escapeText(Object value) {
+		// A nested table is written as XML; only text is escaped.
+		if (!(value instanceof String))
+			return String.valueOf(value);
+		String s = (String) value;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
