@@ -26,6 +26,8 @@ import javax.swing.JPanel;
 public class DatabaseFilesPanel extends JPanel {
 	AppFrame serverConfig = null;
 	DefaultListModel fileListModel = new DefaultListModel();
+	private MouseAdapter listMouseListener = null;
+	private KeyAdapter listKeyListener = null;
 
 	/** Creates the panel and sets the button icons. */
 	public DatabaseFilesPanel(AppFrame serverConfig) {
@@ -248,7 +250,9 @@ public class DatabaseFilesPanel extends JPanel {
 
 		// Final copy so the anonymous list listeners below can capture it.
 		final ActionListener l = actionListener;
-		fileList.addMouseListener(new MouseAdapter() {
+		fileList.removeMouseListener(listMouseListener);
+		fileList.removeKeyListener(listKeyListener);
+		fileList.addMouseListener(listMouseListener = new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				// With more than one item selected there is no single file to open, so the click
 				// is ignored.
@@ -265,7 +269,7 @@ public class DatabaseFilesPanel extends JPanel {
 			}
 		});
 
-		fileList.addKeyListener(new KeyAdapter() {
+		fileList.addKeyListener(listKeyListener = new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
 				if (fileList.getSelectedValues().length > 1) {
 					return;
