@@ -136,7 +136,7 @@ public class DateRangeCheck {
 
 		
 		Integer Year  = calendar.get(Calendar.YEAR );
-		Integer Month = calendar.get(Calendar.MONTH);
+		Integer Month = calendar.get(Calendar.MONTH) + 1;
 		Integer Day   = calendar.get(Calendar.DATE);
 		Integer Hour = calendar.get(Calendar.HOUR_OF_DAY);
 		Integer Min   = calendar.get(Calendar.MINUTE);
@@ -199,7 +199,8 @@ public class DateRangeCheck {
 		
 		// In the default lenient mode, out-of-range values roll into the next larger field, so day
 		// 32 moves into the following month.
-		date.set(Year, Month, Day, Hour, Min, Sec );
+		date.set(Year, Month - 1, Day, Hour, Min, Sec );
+		date.set(Calendar.MILLISECOND, 0);
 		
 		return date;
 	}
