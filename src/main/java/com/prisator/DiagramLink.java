@@ -64,6 +64,7 @@ public class DiagramLink extends MapSymbol {
 		}
 		if (!exists || this.isDirectional!=isDirectional) {
 			this.isDirectional = isDirectional;
+			directional = BooleanConverter.isNonZero(this.isDirectional);
 			newValues.put("nfIsDirectional",this.isDirectional.toString());
 		}
 
