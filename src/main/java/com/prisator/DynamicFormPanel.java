@@ -129,6 +129,13 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 		return f;
 	}
 
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	
 	/**
 	 * Lays out each INI section as a Title field named after the section, followed by one String
@@ -202,7 +209,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 					
 					fieldData += "\t\t<Size>500</Size>";
 					
-					fieldData += "\t\t<DefaultValue>" + section.get(key) + "</DefaultValue>";
+					fieldData += "\t\t<DefaultValue>" + escapeXml(section.get(key)) + "</DefaultValue>";
 					
 					fieldData += "\t\t<Type>String</Type>";
 					
@@ -236,7 +243,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 			for (Iterator<String> it = owner.tableRows.get(0).iterator(); it.hasNext(); ) {	
 				String name = it.next();
 				String fieldValue = "";				
-				if (selectedRow != null && owner.tableRows.size() > selectedRow) {
+				if (selectedRow != null && owner.tableRows.size() > selectedRow + 1) {
 					fieldValue = owner.tableRows.get(selectedRow + 1).get(i);
 				}
 				// Types are looked up under "<column>_field_type", so column "Price" uses
@@ -255,7 +262,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 				
 				fieldData += "\t\t<Size>500</Size>";
 				
-				fieldData += "\t\t<DefaultValue>" + fieldValue + "</DefaultValue>";
+				fieldData += "\t\t<DefaultValue>" + escapeXml(fieldValue) + "</DefaultValue>";
 				
 				fieldData += "\t\t<Type>" + type + "</Type>";
 				
