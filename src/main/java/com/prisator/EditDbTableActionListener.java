@@ -55,7 +55,11 @@ public class EditDbTableActionListener implements ActionListener {
 	    	}
 	    	if(cmd.compareToIgnoreCase("CreateTable") == 0)
 	    	{				
-	    		save();					
+	    		String saveAnswer = save();
+	    		if(saveAnswer == null || saveAnswer.compareTo("Save Operation failed") == 0){
+	    			JOptionPane.showMessageDialog(form.getContentPane(), 
+	    				"Save Operation failed", "Error", JOptionPane.ERROR_MESSAGE);
+	    		} else {
 				// Now Make the form submit to the Server 
 				String requestXML = 
 						"<root>"+
@@ -70,10 +74,15 @@ public class EditDbTableActionListener implements ActionListener {
 					JOptionPane.showMessageDialog(form.getContentPane(), 
 					   msg, "Information", JOptionPane.INFORMATION_MESSAGE);				
 				}
+	    		}
 	    	} else
 	    	if(cmd.compareToIgnoreCase("UpdateTable") == 0)
 	    	{				
-	    		save();	    		
+	    		String saveAnswer = save();
+	    		if(saveAnswer == null || saveAnswer.compareTo("Save Operation failed") == 0){
+	    			JOptionPane.showMessageDialog(form.getContentPane(), 
+	    				"Save Operation failed", "Error", JOptionPane.ERROR_MESSAGE);
+	    		} else {
 			
 				// Now Make the form submit to the Server 
 				String requestXML = 
@@ -89,6 +98,7 @@ public class EditDbTableActionListener implements ActionListener {
 					JOptionPane.showMessageDialog(form.getContentPane(), 
 					   msg, "Information", JOptionPane.INFORMATION_MESSAGE);				
 				}
+	    		}
 	    	} else
 	    	if(cmd.compareToIgnoreCase("DeleteTable") == 0)
 	    	{				
