@@ -191,7 +191,10 @@ public class EventAction{
 				else result = false;
 			}
 			if (!functionFound)
+			{
 				System.out.println("EventAction:: Function:"+sFunction+" was not found.");
+				result = false;
+			}
 		}
 		return result;
 	}
@@ -203,6 +206,7 @@ public class EventAction{
 		if (matchValue == null || matchValue.compareToIgnoreCase("null")==0)
 			return true;
 		if (regexMatch) {
+			if (eventValue == null) return false;
 			pattern = Pattern.compile(matchValue,Pattern.CASE_INSENSITIVE);
 			matcher = pattern.matcher(eventValue);
 			if (!matcher.find()) {
@@ -268,7 +272,7 @@ public class EventAction{
 			if (actionType.compareToIgnoreCase("System")==0)
 			{
 				result = true;
-				Runtime.getRuntime().exec(buildCommand(entry.data));
+				new ProcessBuilder(buildCommand(entry.data)).inheritIO().start();
 				if (!continueSearch) return false;
 			}
 
@@ -397,6 +401,7 @@ public class EventAction{
 			buffer.append(" strOwner='"+ escapeSql(entry.owner) + "' ");
 			conditionAdded = true;
 		}
+		if (!conditionAdded) return " 1=0 ";
 		return buffer.toString();
 	}
 	
