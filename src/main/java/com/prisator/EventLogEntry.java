@@ -268,7 +268,7 @@ public class EventLogEntry {
    * @param tableName table name to write event into
    */
   public void insertInto(Connection connection, String tableName) {
-    Integer time = (int) (System.currentTimeMillis() / 1000);
+    Integer time = this.time != null ? this.time : (int) (System.currentTimeMillis() / 1000);
     SqlHelper.executeQuery(connection, "INSERT INTO "
             + tableName
             + " ( "
