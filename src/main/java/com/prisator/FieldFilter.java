@@ -41,7 +41,7 @@ public class FieldFilter {
 			if(type.compareToIgnoreCase("Number") == 0){
 				val1 = Double.parseDouble(valueIn);
 				val2 = Double.parseDouble(value);
-				if(val1 >= val2){
+				if(val1 > val2){
 					matched = fieldName + ":" + val1.toString() + ":" + "GT" + ":" + val2.toString();
 				}
 			}
@@ -55,7 +55,7 @@ public class FieldFilter {
 			if(type.compareToIgnoreCase("Number") == 0){
 				val1 = Double.parseDouble(valueIn);
 				val2 = Double.parseDouble(value);
-				if(val1 <= val2){
+				if(val1 < val2){
 					matched = fieldName + ":" + val1.toString() + ":" + "LT" + ":" + val2.toString();
 				}
 			}
