@@ -239,7 +239,7 @@ public class FormField {
                     rowHeight = 80;
                 } else {
                     if ((this.height.compareTo(-1) != 0)) {
-                        rowHeight = (rowHeight * this.height);
+                        rowHeight = this.height;
                     } else {
                         rowHeight = (this.frame.getContentPane().getSize().height - 300);
                     };
@@ -346,7 +346,7 @@ public class FormField {
     }
 
     public void removeComboListener() {
-        if ((this.fieldType.compareToIgnoreCase( "Combo") == 0)) {
+        if (((this.fieldType.compareToIgnoreCase( "Combo") == 0)) || ((this.fieldType.compareToIgnoreCase( "ReportCombo") == 0))) {
             JComboBox combo = (JComboBox)(this.inputComponent);
             combo.removeActionListener(this.comboListener);
         };
@@ -354,8 +354,8 @@ public class FormField {
 
     /**
      * Items are appended in a fixed order: SpecialQuery, then list file lines, then the first
-     * column of SQLQuery rows, then ComboValue elements. inputComponent must be a JComboBox by the
-     * cast below, so this is for combo fields.
+     * column of SQLQuery rows, then ComboValue elements. Items are only applied when
+     * inputComponent is a JComboBox.
      */
     public void fillComboItems(AppFrame frame) {
         ArrayList<String> items = new ArrayList<>();
@@ -368,6 +368,9 @@ public class FormField {
             if ((this.textField != null)) {
                 this.textField.setText(query_result);
             };
+        };
+        if (!(this.inputComponent instanceof JComboBox)) {
+            return;
         };
         if (this.specialQuery != null) {
             String values = FormFieldUtils.submitForm(frame, this.specialQuery);
