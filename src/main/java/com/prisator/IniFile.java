@@ -38,6 +38,7 @@ public class IniFile {
 		String lastSection = "";
 		FileInputStream fstream = null;
 		this.sections = new HashMap();
+		this.sectionNames = new ArrayList<String>();
 
 		fstream = new FileInputStream(pathToFile);
 		// Convert our input stream to a
@@ -45,6 +46,7 @@ public class IniFile {
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fstream));
 
+		try {
 		while (reader.ready()) {
 			String line = reader.readLine();
 
@@ -106,6 +108,9 @@ public class IniFile {
 
 				}
 			}
+		}
+		} finally {
+			reader.close();
 		}
 	}
 
