@@ -388,7 +388,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 							if (result != null) {
 								String resultValue = result.getValue("Result", (String)null);
 								JOptionPane.showMessageDialog(window.getContentPane(), resultValue, actionItem, JOptionPane.INFORMATION_MESSAGE);
-								if (resultValue.indexOf("User Added") != -1 || resultValue.indexOf("User Updated") != -1) {
+								if (resultValue != null && (resultValue.indexOf("User Added") != -1 || resultValue.indexOf("User Updated") != -1)) {
 									window.dialog.dispose();
 								    window.dialog = null;
 									ActionEvent menuEvent = new ActionEvent(this, 0, "Users management");
@@ -433,10 +433,10 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	    	// Show sub report panel
 		    //-----------------------------------------------------------------------------------------------------------
 		    if (actionItem.toUpperCase().indexOf("SHOW SUBREPORT") == 0) {
-		    	window.history.add(form.formName);
 		    	ReportForm reportForm = (ReportForm)form;
 		    	if (reportForm.resultsPanel != null && reportForm.resultsPanel.getFirstSelectedRow() != null) {
 			    	if (element != null && element.targetForm != null) {
+			    		window.history.add(form.formName);
 			    		//Get the value of the field and put that as a single search element in the next form
 				    	ReportForm subForm = (ReportForm)window.panelManager.getPanel(element.targetForm);
 				    	if (subForm != null) {
@@ -898,7 +898,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     	if (result != null) {
 			String imageData = result.getValue("Result", (String)null);
 			byte[] imageBytes = null;
-			if (imageData.indexOf("Error") == -1) {
+			if (imageData != null && imageData.indexOf("Error") == -1) {
 		    	imageBytes = Base64Codec.decode(imageData);
 				if (imageBytes == null) {
 					JOptionPane.showMessageDialog(window.getContentPane(), "No data to display."+imageData, "Graphs", JOptionPane.INFORMATION_MESSAGE);
