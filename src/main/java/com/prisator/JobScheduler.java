@@ -212,7 +212,7 @@ public class JobScheduler {
               + "	<strCommand><![CDATA[" + strCommand + "]]></strCommand>\n"
               + "	<strName><![CDATA[" + strName + "]]></strName>\n"
               + "	<strDescription><![CDATA[" + strDescription + "]]></strDescription>\n"
-              + "	<strRestartFrequencyMin>" + strRestartFrequencyMin.toString()
+              + "	<strRestartFrequencyMin>" + strRestartFrequencyMin
               + "</strRestartFrequencyMin>\n"
               + "	<nSchedulerId>" + nSchedulerId.toString() + "</nSchedulerId>\n"
               + "	<strJobCategory>" + strJobCategory + "</strJobCategory>\n"
