@@ -84,7 +84,7 @@ public class ListUtils {
 		int index = -1;
 		if(s != null && a != null){
 			for(int i = 0; i < a.size(); i++){
-				if(index == -1 && a.get(i).compareTo(s) == 0){
+				if(index == -1 && a.get(i) != null && a.get(i).compareTo(s) == 0){
 					index = i;
 					i = a.size();
 				}
@@ -134,6 +134,7 @@ public class ListUtils {
 		for(String b: a){
 			comma.append(b+",");
 		}
+		if(comma.length() == 0) return "";
 		return comma.substring(0,comma.length()-1);
 	}
 
