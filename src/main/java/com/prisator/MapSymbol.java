@@ -145,8 +145,6 @@ public class MapSymbol {
 						    String strBackgroundImage, String strLayout, String strUserData, String strColorSource, 
 						    Integer nWeight, Integer nXpos, Integer nYpos)
 	{
-		owner.symbolsByName.put(strUuid, this);
-		
 		String sql = null;
 		
 		Boolean bolUpdateAll = false;
@@ -160,6 +158,8 @@ public class MapSymbol {
 		}
 		
 		Boolean bolExists = existsInDatabase();
+		String strOldUuid = uuid;
+		owner.symbolsByName.put(strUuid, this);
 		
 		if (bolExists == false || !(StringUtils.sameText(uuid, strUuid))) {
 			uuid = strUuid;
@@ -246,6 +246,7 @@ public class MapSymbol {
 				String strStatus = lookupStatus(strColorSource);
 				if (strStatus != null) {
 					state = strStatus;
+					bolSetNewState = true;
 					hshStateValues.put("strState", sqlString(state));
 				}
 			}
@@ -305,7 +306,7 @@ public class MapSymbol {
 		
 		
 		if (bolExists) {
-			sql = SqlHelper.buildUpdateSql("tblMapSymbols", values, "strUUID = " + sqlString(uuid));			
+			sql = SqlHelper.buildUpdateSql("tblMapSymbols", values, "strUUID = " + sqlString(strOldUuid));			
 		} else {
 			// strType is only written on insert and never by an update.
 			values.put("strType", sqlString(type));
@@ -403,7 +404,6 @@ public class MapSymbol {
 	 */
 	public void refreshState(String strState, ColorRangeMap colorRangeMap) {
 		if (strState.compareToIgnoreCase("Propagate") == 0) {
-			state = null;
 			strState = null;
 		}
 		HashMap<String, String> values;
