@@ -25,6 +25,8 @@ public class MappingCellRenderer extends WrappingCellRenderer {
           boolean isSelected,
           boolean hasFocus,
           int row, int column) {
+    this.setBackground(table.getBackground());
+    this.setText("");
     if (value != null) {
       StateColorMapping m = mapping.ranges.get(value.toString());
       if (m != null) {
