@@ -508,7 +508,7 @@ public abstract class MenuActionHandler implements ActionListener
                             String data = "<Root>"
                                     + "\t<strCommand>NewViewGenerator</strCommand>"
                                     + "\t<strData>"
-                                    + name
+                                    + escapeXmlText(name)
                                     + "</strData>"
                                     + "</Root>";
 
@@ -1393,13 +1393,14 @@ public abstract class MenuActionHandler implements ActionListener
             {
                 String prop = e.getPropertyName();
 
-                // Pressing the pane's button changes its "value" property, which hides the dialog.
+                // Pressing the pane's button changes its "value" property, which closes and
+                // disposes the dialog.
                 // DISPOSE_ON_CLOSE applies to the window's close button.
                 if (dialog.isVisible()
                         && (e.getSource() == optionPane)
                         && (prop.equals("value")))
                 {
-                    dialog.setVisible(false);
+                    dialog.dispose();
                 }
             }
         });
@@ -1647,6 +1648,11 @@ public abstract class MenuActionHandler implements ActionListener
     TreePath clipboardPath = null;
     String clipboardCommand = null;
     String clipboardItemId = null;
+
+    private static String escapeXmlText(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 
     private void refreshSelectedNode()
     {
