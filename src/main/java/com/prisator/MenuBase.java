@@ -71,6 +71,7 @@ public class MenuBase {
                 };
             } else {
                 lastRelevantMenuFound = curr_relevantMenuItem;
+                extenderIndex = 0;
             };
         };
     }
