@@ -43,7 +43,7 @@ public class NetAddressUtilities {
 				ipvalue = Integer.parseInt(addressparts[i]);
 			}
 			Integer maskvalue = 0;
-			if (maskparts[i] != null && StringUtils.isNumeric(maskparts[i])) {
+			if (i < maskparts.length && maskparts[i] != null && StringUtils.isNumeric(maskparts[i])) {
 				maskvalue = Integer.parseInt(maskparts[i]);
 			}
 			Integer inetvalue = ipvalue & maskvalue;
@@ -108,12 +108,12 @@ public class NetAddressUtilities {
 						validRange = false;
 				}
 				
-				// For a range, only the order of its ends is checked, so "9-3" is rejected.
+				// For a range, the ends must be in order and at most 255, so "9-3" is rejected.
 				if (ipparts[i].indexOf("-")>-1) {
 					String[] range = StringUtils.split(ipparts[i],"-");
 					Integer min = Integer.parseInt(range[0]);
 					Integer max = Integer.parseInt(range[1]);
-					if (min > max)
+					if (min > max || max > 255)
 						validRange = false;
 				}
 			}
@@ -262,7 +262,7 @@ public class NetAddressUtilities {
 		if (bytes != null) {
 			String smallAddress = StringUtils.toHexString(bytes);
 			if (smallAddress.length() < 12) {
-				smallAddress = prefix.substring(1, 12-smallAddress.length())+smallAddress;
+				smallAddress = prefix.substring(0, 12-smallAddress.length())+smallAddress;
 			}
 			macAddress = "0x"+smallAddress;
 		}
