@@ -106,6 +106,8 @@ public class QueryFieldPanel extends DynamicFormPanel {
         super.refreshFields();
       } catch (Exception e) {
         filling = false;
+        model.window.logger
+                .severe("QueryFormMain::fillFields::Error::" + e);
       }
       filling = false;
     }
