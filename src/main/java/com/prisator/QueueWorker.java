@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 public class QueueWorker extends Thread {
 	final LinkedList queue;
 	Logger logger;
-	public RowSetHandler currentTask = null;
+	public volatile RowSetHandler currentTask = null;
 
 	public QueueWorker(LinkedList queue, Logger logger) {
 		this.queue = queue;
