@@ -195,15 +195,6 @@ public class ReportForm extends BaseForm {
         	// example, a 1920 wide screen and a 600 wide dialog give x = 960 - 300 = 660.
         	this.window.dialog.pack();
         	
-            JLabel imgL = new JLabel("Graph Results:");
-            content.add(imgL, cs);
-            cs.gridy++;
-            
-            if ( chartPanel != null ){
-                content.add(chartPanel, cs);
-                cs.gridy++;            	
-            }        	
-        	
         	Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         	this.window.dialog.setLocation((screenSize.width/2) - (this.window.dialog.getSize().width/2), (screenSize.height/2) - (this.window.dialog.getSize().height/2));        		
         	// A modal dialog blocks here until it is closed.
