@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
+import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -138,6 +139,11 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 			columnModel.getColumn(ix).setHeaderRenderer(headerRenderer);
 		}
 		JTableHeader header = this.table.getTableHeader();
+		for (MouseListener listener : header.getMouseListeners()){
+			if (listener instanceof ColumnHeaderMouseListener){
+				header.removeMouseListener(listener);
+			}
+		}
 		header.addMouseListener(new ColumnHeaderMouseListener(header, headerRenderer));
 		this.applyColorRenderers();
 	}
@@ -232,8 +238,8 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 				// The last column, the selection flag, is left out of each record.
 				while (cx < this.model.getColumnCount()-1){
 					s += "<Parameter>";
-					s += "\t\t<Key>"+this.model.getColumnName(cx)+"</Key>";
-					s += "\t\t<Value>"+this.table.getValueAt(ix,cx)+"</Value>";
+					s += "\t\t<Key>"+xmlEscape(this.model.getColumnName(cx))+"</Key>";
+					s += "\t\t<Value>"+xmlEscape(this.table.getValueAt(ix,cx))+"</Value>";
 					s += "</Parameter>";
 					cx++;
 				}
@@ -244,6 +250,11 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 		}
 		ret += "</SelectedRecords>";
 		return ret;
+	}
+	private static String xmlEscape(Object value){
+		String text = String.valueOf(value);
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	public HashMap<String,String> getRecord(Integer rowx){
 		HashMap<String,String> ret = new HashMap<String,String>();
