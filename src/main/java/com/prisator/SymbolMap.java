@@ -35,7 +35,17 @@ public class SymbolMap {
 			// parentUuid and a stored "null" string both produce. If that group holds several
 			// symbols, the one picked depends on HashMap order.
 			String key = "null:"+generatorUuid;
-			rootSymbol = symbolsByOwnerKey.get(key).values().toArray(new MapSymbol[0])[0];
+			HashMap<String,MapSymbol> rootGroup = symbolsByOwnerKey.get(key);
+			if (rootGroup == null) {
+				for (String ownerKey : symbolsByOwnerKey.keySet()) {
+					if (ownerKey.startsWith("null:")) {
+						rootGroup = symbolsByOwnerKey.get(ownerKey);
+						break;
+					}
+				}
+			}
+			if (rootGroup != null && rootGroup.size() > 0)
+				rootSymbol = rootGroup.values().toArray(new MapSymbol[0])[0];
 		}
 	}
 	
