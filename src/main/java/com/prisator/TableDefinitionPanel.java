@@ -130,12 +130,16 @@ public class TableDefinitionPanel extends JPanel {
 		cancelButton.setText("Cancel");
 
 		createTableButton.setText("Create Table");
+		createTableButton.setActionCommand("CreateTable");
 		
 		updateTableButton.setText("Update Table");
+		updateTableButton.setActionCommand("UpdateTable");
 		
 		deleteTableButton.setText("Delete Table");
+		deleteTableButton.setActionCommand("DeleteTable");
 		
 		viewTableButton.setText("View Data");
+		viewTableButton.setActionCommand("ViewTable");
 		
 		contentScrollPane.setViewportView(contentArea);
 
