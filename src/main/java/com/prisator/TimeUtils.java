@@ -74,8 +74,8 @@ public class TimeUtils {
         String x = "none";
         // Negative values give "none". Single-digit fields are zero-padded.
         if (i>-1) {
-            Integer hrs = i/60*60;
-            Integer mins = i - hrs*60*60;
+            Integer hrs = i/(60*60);
+            Integer mins = (i - hrs*60*60)/60;
             String hrsStr = hrs.toString();
             String minsStr = mins.toString();
             if (hrsStr.length() == 1)
@@ -94,7 +94,7 @@ public class TimeUtils {
       String timePart="";
       try {
           if (dateTime.length() == 0 || StringUtils.isBlank(dateTime))
-              returnValue = null;
+              throw new IllegalArgumentException("Empty date time string");
           else {
               dateTime = StringUtils.trim(dateTime);
               // Input containing '/' carries a date. Without one, the whole string is a time of
@@ -159,6 +159,7 @@ public class TimeUtils {
         }
         catch(Exception e) {
             status = false;
+            throw new IllegalArgumentException("Invalid date string: "+datestr, e);
         }
         return returnValue;
     }
