@@ -29,7 +29,7 @@ public class TreeExpandHandler implements TreeWillExpandListener {
 	      try {
 	        loader.loadChildren(path, true);
 	      } catch ( Exception ex ){
-	    		System.out.println();
+	    		ExceptionFormatter.logTrace(ex, loader.f.logger);
 	      }
 	    }
 	  }
