@@ -305,7 +305,7 @@ public class TreeFormPanel extends BaseForm {
 				actionForm.queryPanel.refreshFields();
 				c.gridy++;
 				c.anchor = GridBagConstraints.SOUTHEAST;
-				c.fill = GridBagConstraints.WEST;
+				c.fill = GridBagConstraints.NONE;
 				detailPanel.add(actionForm.actionPanel, c);
 				actionForm.actionPanel.refreshCombos();
 				// reload properties only when the selection has changed
@@ -359,7 +359,7 @@ public class TreeFormPanel extends BaseForm {
 					BaseForm actionForm = f.panelManager
 							.getPanel(currentPanelType);
 					// if I'm a map, I need to save the graph too
-					if (currentPanelType.indexOf("Map") == 0) {
+					if (lastPanelType.indexOf("Map") == 0) {
 						actionListener.saveMapTreeNode(lastPanel, this,
 								lastSelectedPath, true, false, true);
 
@@ -503,6 +503,9 @@ public class TreeFormPanel extends BaseForm {
 			DefaultMutableTreeNode childNode = (DefaultMutableTreeNode) currentNode
 					.getChildAt(i);
 			TreeNodeData data = (TreeNodeData) childNode.getUserObject();
+			// Placeholder children carry no data and are skipped.
+			if (data == null)
+				continue;
 			TreePath childPath = currentPath.pathByAddingChild(childNode);
 			String checkType = data.type;
 			if (type != null)
@@ -728,7 +731,7 @@ public class TreeFormPanel extends BaseForm {
 								.getUserObject());
 						if (data.type.compareToIgnoreCase("Directory") == 0) {
 							TreePath newPath = path.pathByAddingChild(childNode);
-							newPath = findPathByNames(names, newPath);
+							newPath = findPathByNames(new ArrayList<String>(names), newPath);
 							if (newPath != null) {
 								found = true;
 								path = newPath;
