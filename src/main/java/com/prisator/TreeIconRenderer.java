@@ -15,6 +15,7 @@ public class TreeIconRenderer extends DefaultTreeCellRenderer{
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
 		// The default label and icon are set first and kept unless a matching icon is found below.
 		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+		setToolTipText(null);
 		DefaultMutableTreeNode node = null;
 		TreeNodeData nodeData = null;
 		if (value != null){
