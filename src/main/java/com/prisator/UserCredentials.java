@@ -56,7 +56,7 @@ public class UserCredentials {
 			if(rs.next()) {
 				storedPassword = rs.getString("strPassword");
 				role = rs.getString("strRole");
-				if(password.compareTo(storedPassword)!=0){
+				if(storedPassword == null || password.compareTo(storedPassword)!=0){
 					reject();
 				}
 			} else reject();
