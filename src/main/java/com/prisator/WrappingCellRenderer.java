@@ -57,9 +57,9 @@ public class WrappingCellRenderer extends JTextArea implements TableCellRenderer
         	this.setWrapStyleWord(true);
         	this.setLineWrap(true);
         	lineHeight = this.getFontMetrics(this.getFont()).getHeight();        	
-        	// The first of the font's 256 character widths is used as the width of every
+        	// The width of 'm' is used as the width of every
         	// character.
-        	charWidth = this.getFontMetrics(this.getFont()).getWidths()[0];
+        	charWidth = this.getFontMetrics(this.getFont()).charWidth('m');
         }        
         // maxRowHeight restarts at column 0, so a row grows to fit its tallest cell.
         if (col == 0) {            
@@ -70,14 +70,14 @@ public class WrappingCellRenderer extends JTextArea implements TableCellRenderer
             String colName = table.getColumnName(col);
             int colWidth;
             int firstColIndex = 0;
-            // Every cell uses the first column's width.
-            colWidth = table.getColumn(table.getColumnName(firstColIndex)).getWidth();
+            // Every cell uses its own column's width.
+            colWidth = table.getColumn(colName).getWidth();
             int numLines = 1;
             if (textLength > 0 && colWidth > 0) 
             {
-                // Integer division drops the remainder: 250 px of text in a 100 px column gives 2
+                // Division rounds up: 250 px of text in a 100 px column gives 3
                 // lines.
-                numLines = textLength / colWidth;
+                numLines = (textLength + colWidth - 1) / colWidth;
                 if (numLines == 0) {
                     numLines = 1;
                 }
