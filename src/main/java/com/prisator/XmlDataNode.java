@@ -158,7 +158,7 @@ public class XmlDataNode extends XmlTableReader {
 
 			if (this.collecting) {
 
-				if (depth() > this.level + 1) {
+				if (depth() > this.level + 1 && this.getChild(currentPath) == null) {
 
 					textBuffer.append("</" + localName + ">");
 					this.capturingRaw = false;
@@ -196,18 +196,17 @@ public class XmlDataNode extends XmlTableReader {
 							this.store.addMember(this.elementKey, (Object) results.toArray(new DbFileRepository[results
 									.size()]));
 						}
-						this.textBuffer = null;
 					}
-
-					// We are done with this element, clear the key
-					if (this.depth() == this.level - 1) {
-						this.elementKey = null;
-					}
+					this.textBuffer = null;
 				}
 
-			} else {
-				popPath(localName);
+				// We are done with this element, clear the key
+				if (this.depth() == this.level - 1) {
+					this.elementKey = null;
+				}
+
 			}
+			popPath(localName);
 
 		}
 
