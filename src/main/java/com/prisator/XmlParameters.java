@@ -37,7 +37,7 @@ public class XmlParameters{
         	String value = element.getValue(document, "Value", (String)null);
         	if (key!=null)
         	{
-        		if (value.compareToIgnoreCase("NULL")==0) value = null;
+        		if (value!=null && value.compareToIgnoreCase("NULL")==0) value = null;
         		parameters.add(value);
         	}
         }
@@ -65,11 +65,11 @@ public class XmlParameters{
 		Boolean identical = true;
 		if (parameters1==null&&parameters2!=null
 				|| parameters2==null&&parameters1!=null
-				|| parameters1.size()!=parameters2.size())
+				|| parameters1!=null && parameters1.size()!=parameters2.size())
 		{
 			identical=false;
 		}
-		else
+		else if (parameters1!=null)
 		{
 			for(String paramKey:parameters1.keySet())
 			{
@@ -115,8 +115,8 @@ public class XmlParameters{
 			String parameterTag = StringUtils.findPlaceholder(value,startIndex);
 			if (parameterTag!=null)
 			{
-				String before = value.substring(0,value.indexOf(parameterTag));
-				String after = value.substring(value.indexOf(parameterTag)+parameterTag.length());
+				String before = value.substring(0,value.indexOf(parameterTag,startIndex));
+				String after = value.substring(value.indexOf(parameterTag,startIndex)+parameterTag.length());
 				String key = parameterTag.substring(1,parameterTag.length()-1);
 				if (values.containsKey(key) || values.containsKey(key.toUpperCase()))
 				{
