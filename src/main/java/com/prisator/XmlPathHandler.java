@@ -73,7 +73,7 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 				// true here means the target element was reached.
 				failed = true;
 			}catch(Exception e){
-				throw new AppException(e.getMessage());
+				throw new AppException(e.getMessage(), e);
 			}
 		}
 

@@ -26,6 +26,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 	protected boolean collecting;
 	protected boolean headerDone;
 	protected boolean capturingRaw = false;//True while the raw XML of nested elements is being captured
+	private boolean inCdata = false;//True while a CDATA section is open during raw capture
 	protected java.util.ArrayList<String> columnNames;
 	protected java.util.ArrayList<Object> rowValues;
 	protected java.util.LinkedList<Object[]> rows;
@@ -90,7 +91,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 			} catch (IndexOutOfBoundsException e) {
 				//Workaround:To terminate when done!!
 			} catch (Exception ex) {
-				throw new AppException(ex.getMessage());
+				throw new AppException(ex.getMessage(), ex);
 			}
 		}
 		// If the document ends without rootPath closing, table stays null and this throws.
@@ -128,6 +129,14 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 		collecting = false;
 		headerDone = false;
 		table = null;
+		rowValues = null;
+		textBuffer = null;
+		capturingRaw = false;
+		inCdata = false;
+	}
+
+	private static String escapeXml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	@Override
@@ -195,7 +204,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 						for (int i = 0; i < attributes.getLength(); i++) {
 							String colName = attributes.getLocalName(i);
 							String colValue = attributes.getValue(i);
-							this.textBuffer.append(" "+colName+"="+"\""+colValue+"\"");
+							this.textBuffer.append(" "+colName+"="+"\""+escapeXml(colValue)+"\"");
 						}
 						this.textBuffer.append(">");
 					}
@@ -222,8 +231,12 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 					this.textBuffer = new StringBuilder();
 				}
 				String current = new String(ac, i, j);
-				for (int k = i; k < i + j; k++) {
-					textBuffer.append(ac[k]);
+				if (this.capturingRaw && !this.inCdata) {
+					textBuffer.append(escapeXml(current));
+				} else {
+					for (int k = i; k < i + j; k++) {
+						textBuffer.append(ac[k]);
+					}
 				}
 			}
 		}
@@ -239,6 +252,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 			// them.
 			if (this.capturingRaw) {
 				this.textBuffer.append("<![CDATA[");
+				this.inCdata = true;
 			}
 		}
 	}
@@ -250,6 +264,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 				child.endCDATA();
 			if (this.capturingRaw) {
 				this.textBuffer.append("]]>");
+				this.inCdata = false;
 			}
 		}
 	}
@@ -354,6 +369,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 						}
 						if (children.size() == 0) {
 							rowValues.add(indexOfColumn(localName), currentText);
+							this.textBuffer = null;
 						} else {
 							if (children.size() == 1) {
 								rowValues.add(indexOfColumn(localName), children.get(0));
