@@ -78,6 +78,7 @@ public class CreateTables
 			strDriverManager  = SqlHelper.detectProduct(strDriver);
 			
 			Connection objCon = SqlHelper.openConnectionFromDocument(objDbDoc);
+			conn = objCon;
 			File objFile = null;
 			String strFilePath = "";
 			List<File> files;
