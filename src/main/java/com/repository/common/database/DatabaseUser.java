@@ -6,7 +6,15 @@ public class DatabaseUser
 {
 	public static void createUser(Connection connection, String userName, String password)
 	{
-        String sql = "CREATE USER " +userName+" IDENTIFIED BY "+password;
+        if(userName == null || !userName.matches("[A-Za-z][A-Za-z0-9_$#]*"))
+        {
+            throw new IllegalArgumentException("Invalid user name");
+        }
+        if(String.valueOf(password).indexOf('"') != -1)
+        {
+            throw new IllegalArgumentException("Invalid password");
+        }
+        String sql = "CREATE USER " +userName+" IDENTIFIED BY \""+password+"\"";
 		
 		try
 		{
