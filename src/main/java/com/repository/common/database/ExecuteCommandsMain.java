@@ -38,16 +38,15 @@ public class ExecuteCommandsMain {
 				XmlElement objDbInfo = dbInfoList.get(0);
 				Document objDbDoc = objDbInfo.toDocument(config);
 
-				Connection conn = SqlHelper.openConnectionFromDocument(objDbDoc);
+				try (Connection conn = SqlHelper.openConnectionFromDocument(objDbDoc)) {
 
 				// load commands...
 				String[] lines = FileTools.readTrimmedLines(strCommandsFile);
 				for (Integer ii = 0; ii < lines.length; ii++) {
 					String strCommand = lines[ii];
-					// Every line except those starting with # is sent as one statement. A line
-					// with no first character throws here and ends the run through the outer
-					// handler.
-					if (strCommand.substring(0, 1).compareTo("#") != 0) {
+					// Every line except empty ones and those starting with # is sent as one
+					// statement.
+					if (strCommand.length() > 0 && strCommand.substring(0, 1).compareTo("#") != 0) {
 						try {
 							SqlHelper.executeQuery(conn, strCommand,
 									SqlHelper.QueryKind.NonQuery);
@@ -56,6 +55,7 @@ public class ExecuteCommandsMain {
 							ExceptionFormatter.logTrace(ex, logger);
 						}
 					}
+				}
 				}
 				logger.info("DbConfig:: completed successfully");
 
