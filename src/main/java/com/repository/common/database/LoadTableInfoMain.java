@@ -41,12 +41,13 @@ public class LoadTableInfoMain {
 
 				Connection objCon = SqlHelper
 						.openConnectionFromDocument(objDbDoc);
+				try {
 
 				// load data...
 				String[] lines = FileTools.readTrimmedLines(strInputFile);
 				for (int ii = 0; ii < lines.length; ii++) {
 					String strLine = lines[ii];
-					if (strLine.substring(0, 1).compareTo("#") != 0) {
+					if (strLine.length() > 0 && strLine.substring(0, 1).compareTo("#") != 0) {
 						// The separator is a regular expression for String.split, and trailing
 						// empty fields are dropped. For example, "a,b,," split on "," gives two
 						// fields, and "|" splits between every character.
@@ -71,6 +72,9 @@ public class LoadTableInfoMain {
 									SqlHelper.QueryKind.NonQuery);
 						}
 					}
+				}
+				} finally {
+					objCon.close();
 				}
 
 				logger.info("LoadTableInfo:: completed successfully");
