@@ -34,6 +34,8 @@ public class QueryResult
 	}
 	public void load(boolean excludeColumnHeader) throws SQLException 
 	{
+		try
+		{
         this.resultSet = this.statement.getResultSet();
         this.metaData = this.resultSet.getMetaData();
         this.columnCount = this.metaData.getColumnCount(); // get number of columns
@@ -77,8 +79,18 @@ public class QueryResult
 			rowCount++;
 			rows.add(row);
 		}
-	    this.resultSet.close(); 
-		this.statement.close(); 
+		}
+		finally
+		{
+			try
+			{
+				if (this.resultSet != null) this.resultSet.close();
+			}
+			finally
+			{
+				this.statement.close();
+			}
+		}
 	}
 	
 	public void rewind()
@@ -109,7 +121,16 @@ public class QueryResult
 		String[] fields = StringUtils.split(colls, ",");
 		for(String f: fields)
 		{
-			String value = this.getStringAt(index);
+			String value;
+			// As in indexBy, a blank or "null" name takes the column at its position.
+			if (f.trim().length() == 0 || f.trim().compareToIgnoreCase("null") == 0)
+			{
+				value = this.getStringAt(index);
+			}
+			else
+			{
+				value = this.getString(f.trim());
+			}
 			result += value;
 			index++;
 		}
@@ -141,7 +162,7 @@ public class QueryResult
 		}
 
 		//Get the data out of the table
-		value = this.rows.get(this.currentRow).get(columnNumber-1);
+		value = this.rows.get(this.currentRow + (this.rows.size() - this.rowCount)).get(columnNumber-1);
 		return value;
 	}
 	
@@ -322,6 +343,26 @@ public class QueryResult
 		return sb.toString();
 	}
 
+	private static String escapeHtml(String s)
+	{
+		if (s == null) return null;
+		StringBuilder out = new StringBuilder(s.length());
+		for (int k = 0; k < s.length(); k++)
+		{
+			char c = s.charAt(k);
+			switch (c)
+			{
+				case '<': out.append("&lt;"); break;
+				case '>': out.append("&gt;"); break;
+				case '&': out.append("&amp;"); break;
+				case '"': out.append("&quot;"); break;
+				case '\'': out.append("&#39;"); break;
+				default: out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
 	public String toHtmlTable(Integer limit)
 	{
 		StringBuilder sb = new StringBuilder();
@@ -344,7 +385,7 @@ public class QueryResult
 		    ArrayList<String> row =rows.get(0);
 		    for(Integer j=0; j<row.size(); j++)
 		    {
-        	    sb.append("<th width=\"75px\">"+row.get(j)+"</th>\n");
+        	    sb.append("<th width=\"75px\">"+escapeHtml(row.get(j))+"</th>\n");
 		    }
 			sb.append("\t\t</tr>"+
 					"\t</thead>\n" +
@@ -362,7 +403,7 @@ public class QueryResult
 	        	    {
 	        	        value = "null";
 	        	    }
-	        	    sb.append("<td width=\"75px\">"+value+"</td>\n");
+	        	    sb.append("<td width=\"75px\">"+escapeHtml(value)+"</td>\n");
 				}
 				sb.append("\t</tr>\n");
 			}	
