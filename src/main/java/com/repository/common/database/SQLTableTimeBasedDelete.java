@@ -49,9 +49,11 @@ public class SQLTableTimeBasedDelete {
 				// The table and field names go into the SQL verbatim.
 				String strQuery = "DELETE FROM " + strTableName + " WHERE "
 						+ strTimeFieldName + " < " + nTimeout.toString();
-				SqlHelper.executeQuery(conn, strQuery, SqlHelper.QueryKind.NonQuery);
-
-				conn.close();
+				try {
+					SqlHelper.executeQuery(conn, strQuery, SqlHelper.QueryKind.NonQuery);
+				} finally {
+					conn.close();
+				}
 				conn = null;
 				 
 				Calendar objCal = new GregorianCalendar();
