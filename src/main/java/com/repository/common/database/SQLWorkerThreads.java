@@ -43,7 +43,7 @@ public class SQLWorkerThreads
 
 	/**
 	 * Limits recovery rounds that found at least one dead worker. Once the limit is reached, the
-	 * next restartDeadWorkers call throws even if every worker is alive.
+	 * next restartDeadWorkers call that finds a dead worker throws.
 	 */
 	Integer m_nMaxRecoveries = 3;
 	Integer m_nCurRecoveries = 0;
@@ -94,7 +94,7 @@ public class SQLWorkerThreads
 	public void restartDeadWorkers() throws InterruptedException
 	{
 		Boolean bIncRecoverCount = false;
-		if (m_nCurRecoveries < m_nMaxRecoveries)
+		if (m_nCurRecoveries < m_nMaxRecoveries || !anyDeadWorker())
 		{
 			for (Integer ii =0 ; ii < m_nThreadCount; ii++)
 			{
@@ -139,6 +139,15 @@ public class SQLWorkerThreads
 
 	}
 
+	private boolean anyDeadWorker()
+	{
+		for (SqlCommandThread obj : m_workers)
+		{
+			if (obj != null && !obj.isAlive()) return true;
+		}
+		return false;
+	}
+
 
 	/**
 	 * shutdown
@@ -153,7 +162,10 @@ public class SQLWorkerThreads
 
 		// Called after the workers are stopped, so they no longer hold pool connections while it
 		// is torn down.
-		m_pool.finalize();
+		if (m_pool != null)
+		{
+			m_pool.finalize();
+		}
 
 		return;
 	}
@@ -165,6 +177,10 @@ public class SQLWorkerThreads
 	 */
 	private void stopWorkers() throws InterruptedException
 	{
+		if (m_workers == null)
+		{
+			return;
+		}
 		// Stop is requested on all workers before joining any, so they wind down together. Each
 		// join waits at most 5 seconds, so some may still be running afterwards.
 		for (Integer ii =0 ; ii < m_nThreadCount; ii++)
@@ -207,6 +223,14 @@ public class SQLWorkerThreads
 
 	}
 
+
+	private static boolean isQueueEmpty(List<String> list)
+	{
+		synchronized(list)
+		{
+			return list.isEmpty();
+		}
+	}
 
 	/**
 	 * main
@@ -266,7 +290,7 @@ public class SQLWorkerThreads
 
 				// Polls once a second until the queue drains, replacing dead workers each time.
 				// Reaching the recovery limit throws and ends the test.
-				while (!commands.isEmpty() )
+				while (!isQueueEmpty(commands) )
 				{
 					Thread.sleep(1000);
 					th.restartDeadWorkers();
@@ -275,6 +299,7 @@ public class SQLWorkerThreads
 				System.out.println("End time:" + new Date(System.currentTimeMillis()).toString());
 
 				th.shutdown();
+				th = null;
 
 
 				System.out.println("SQLWorkerThreads:: test completed.");

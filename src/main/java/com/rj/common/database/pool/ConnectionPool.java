@@ -76,8 +76,7 @@ public class ConnectionPool implements Driver
 		}
 
 	/**
-	 * Deregisters the driver and empties the pool. A second call (SQLWorkerThreads.main shuts down
-	 * twice) finds the pool already gone.
+	 * Deregisters the driver and empties the pool. A second call finds the pool already gone.
 	 */
 	@SneakyThrows
 	@Override
