@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 public class SqlCommandThread extends Thread
 	{
 	final List<String> queue;
-	Boolean stopped = false;
+	volatile Boolean stopped = false;
 	Logger logger;
 	public SqlCommandThread(List<String> queue, Logger logger)
 		{
@@ -86,6 +86,17 @@ public class SqlCommandThread extends Thread
 					ExceptionFormatter.logTrace(e, logger);
 
 					}
+				}
+			}
+		if (connection != null)
+			{
+			try
+				{
+				connection.close();
+				}
+			catch (Throwable e)
+				{
+				ExceptionFormatter.logTrace(e, logger);
 				}
 			}
 		}
