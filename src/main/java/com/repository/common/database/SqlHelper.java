@@ -86,7 +86,7 @@ public class SqlHelper {
 				if (localRetry > nRetry) {
 					throw ex;
 				}
-				Thread.sleep(3000);
+				Thread.sleep(nSleepSeconds * 1000L);
 			}
 		}
 		return connection;
@@ -182,7 +182,6 @@ public class SqlHelper {
 	@SneakyThrows
 	public static synchronized int nextUniqueId(final Connection connection) {
 		if (SqlHelper.nBatchPosition == SqlHelper.BATCH_SIZE) {
-			SqlHelper.nBatchPosition = 0;
 			int nCurrentBatchCounter = 1;
 
 			PreparedStatement pstmt = null;
@@ -217,6 +216,7 @@ public class SqlHelper {
 			pstmt.execute();
 			pstmt.close();
 			pstmt = null;
+			SqlHelper.nBatchPosition = 0;
 		}
 
 		final int nOut = SqlHelper.arrBatchIds[SqlHelper.nBatchPosition];
@@ -440,11 +440,11 @@ public class SqlHelper {
 				final Integer idIndex = rowCount - maximumRows;
 				String prev = null;
 				String tempId = "";
-				SqlHelper.executeQuery(connection, "SELECT TOP" + idIndex + " " + idFieldName + " FROM " + tableName + " ORDER BY " + idFieldName + " ASC", QueryKind.Query);
-				while (q.next() && counter < maximumRows) {
-					tempId = q.getStringAt(1);
-					if (tempId != null && prev != null && tempId.compareTo(prev) != 0) {
-						SqlHelper.executeQuery(connection, "DELETE FROM " + tableName + " WHERE " + idFieldName + " = " + q.next(), QueryKind.NonQuery);
+				final QueryResult ids = SqlHelper.executeQuery(connection, "SELECT TOP " + idIndex + " " + idFieldName + " FROM " + tableName + " ORDER BY " + idFieldName + " ASC", QueryKind.Query);
+				while (ids.next() && counter < maximumRows) {
+					tempId = ids.getStringAt(1);
+					if (tempId != null && (prev == null || tempId.compareTo(prev) != 0)) {
+						SqlHelper.executeQuery(connection, "DELETE FROM " + tableName + " WHERE " + idFieldName + " = " + tempId, QueryKind.NonQuery);
 						prev = tempId;
 					}
 					counter++;
@@ -463,10 +463,11 @@ public class SqlHelper {
 			pstmt.close();
 			pstmt = null;
 		} catch (final Exception ex) {
-			// TODO LOSE ALL ERRORS VERY BAD ALL RECORDS SHOULD BE DELETED
+			// Release the statement and report the error
 			if (pstmt != null) {
 				pstmt.close();
 			}
+			throw ex;
 		}
 	}
 
@@ -613,7 +614,7 @@ public class SqlHelper {
 		if (databaseProductName.compareToIgnoreCase("Microsoft") == 0) {
 			strRenameTableRoutine = "EXEC sp_rename '" + strCurrentTableName + "', '" + strNewTableName + "'";
 		}
-		if (databaseProductName.compareToIgnoreCase("PGSQL") == 0 || databaseProductName.compareToIgnoreCase("HSQL") == 0 || databaseProductName.compareToIgnoreCase("DERBYL") == 0 || databaseProductName.compareToIgnoreCase("ORACLE") == 0) {
+		if (databaseProductName.compareToIgnoreCase("PGSQL") == 0 || databaseProductName.compareToIgnoreCase("HSQL") == 0 || databaseProductName.compareToIgnoreCase("DERBY") == 0 || databaseProductName.compareToIgnoreCase("ORACLE") == 0) {
 			strRenameTableRoutine = "ALTER TABLE " + strCurrentTableName + " RENAME TO " + strNewTableName;
 		}
 		try {
@@ -812,7 +813,7 @@ public class SqlHelper {
 		ArrayList<String> rowValues = new ArrayList<String>();
 		final String[] strRowsValues = strResponseBody.split("\n");
 		for (int nLine = 0; nLine < strRowsValues.length; nLine++) {
-			final String[] tempValues = strRowsValues[nLine].split(delim);
+			final String[] tempValues = strRowsValues[nLine].split(Pattern.quote(delim));
 			rowValues = new ArrayList<String>();
 			for (int k = 0; k < tempValues.length; k++) {
 				String strValue = tempValues[k];
@@ -824,10 +825,10 @@ public class SqlHelper {
 			rowsIn.add(rowValues);
 		}
 		if (rowsIn.size() > 0) {
-			final Boolean blnIsTempTablePreparedAndLoaded = blnFirstRowIsHeaders;
+			final Boolean blnIsTempTablePreparedAndLoaded = false;
 			final Boolean blnTempTableShouldBeDropped = true;
-			final Boolean blnAllRowsShouldBeLoaded = false;
-			result = SqlHelper.queryWithTempTableResult(connection, strSqlQuery, rowsIn, blnFirstRowIsHeaders, blnIsTempTablePreparedAndLoaded, null, blnTempTableShouldBeDropped, blnAllRowsShouldBeLoaded);
+			final Boolean blnAllRowsShouldBeLoaded = true;
+			result = SqlHelper.queryWithTempTableResult(connection, strSqlQuery, rowsIn, blnFirstRowIsHeaders, blnAllRowsShouldBeLoaded, null, blnTempTableShouldBeDropped, blnIsTempTablePreparedAndLoaded);
 		}
 
 		return result;
@@ -918,11 +919,17 @@ public class SqlHelper {
 			}
 
 		}
+		rs.close();
 
-		final String strDbaSchema = mapTableNames.get("TBLUNIQUECOUNTER");
+		String strDbaSchema = null;
+		for (String tableName : mapTableNames.keySet()) {
+			if (tableName.compareToIgnoreCase("TBLUNIQUECOUNTER") == 0) {
+				strDbaSchema = mapTableNames.get(tableName);
+			}
+		}
 
 		for (String tableName : mapTableNames.keySet()) {
-			if (strDbaSchema.compareToIgnoreCase(mapTableNames.get(tableName)) == 0) {
+			if (strDbaSchema == null ? mapTableNames.get(tableName) == null : strDbaSchema.equalsIgnoreCase(mapTableNames.get(tableName))) {
 				if (mapTables.containsKey(tableName.toUpperCase()) == false) {
 					outList.add(tableName);
 				}
@@ -946,10 +953,10 @@ public class SqlHelper {
 			nFieldsIterator = 1;
 			while (nFieldsIterator <= nColumnCount) {
 				final String strFieldValue = queryResult.getString(queryResult.getMetaData().getColumnName(nFieldsIterator));
-				if (queryResult.getMetaData().getColumnTypeName(nFieldsIterator).compareToIgnoreCase("Integer") == 0) {
+				if (strFieldValue == null || queryResult.getMetaData().getColumnTypeName(nFieldsIterator).compareToIgnoreCase("Integer") == 0) {
 					insertCommand += strFieldValue + ",";
 				} else {
-					insertCommand += "'" + strFieldValue + "'" + ",";
+					insertCommand += "'" + strFieldValue.replace("'", "''") + "'" + ",";
 				}
 				nFieldsIterator++;
 			}
