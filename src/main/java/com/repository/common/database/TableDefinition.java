@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Describes one table in a delete cascade, read from a pipe-separated definition file.
@@ -19,8 +20,9 @@ public class TableDefinition
 	String parentTableName;
 	String parentKeyColumn;
 	/**
-	 * Maps a column name to a type string. A type starting with STR (any case) makes the value
-	 * quoted as text; any other type goes through numericLiteral.
+	 * Maps the column read to the column matched in the delete table (columnRead,columnMatched of
+	 * the file). A matched column starting with STR (any case) makes the value quoted as text; any
+	 * other goes through numericLiteral.
 	 */
 	HashMap<String,String> columnTypes = new HashMap<String,String>();
 	HashMap<String,String> columnValues = new HashMap<String,String>();
@@ -166,7 +168,7 @@ public class TableDefinition
 			for (TableDefinition tableDefinition : tableDefinitions)
 				{
 				//find matching table
-				if ((tableDefinition.tableName.compareToIgnoreCase(tableName) == 0))
+				if (tableDefinition.tableName != null && (tableDefinition.tableName.compareToIgnoreCase(tableName) == 0))
 					{
 					// The entry is stored before recursing, so a cycle of parents stops. Equality
 					// is by instance here.
@@ -193,12 +195,12 @@ public class TableDefinition
 
 		}
 	/**
-	 * The map is new for each call, so each id reloads its values. HashMap order is unspecified,
-	 * so deletes do not follow discovery order.
+	 * The map is new for each call, so each id reloads its values. The map keeps insertion order,
+	 * so deletes follow discovery order, child before parent.
 	 */
 	public static void deleteCascade(	Connection connection,String tableName, ArrayList<TableDefinition> tableDefinitions,  Integer Id)
 		{
-		HashMap<TableDefinition,Integer> tableDefinitionOrder = new HashMap<TableDefinition,Integer> ();
+		HashMap<TableDefinition,Integer> tableDefinitionOrder = new LinkedHashMap<TableDefinition,Integer> ();
 
 		loadCascade(tableDefinitions, tableDefinitionOrder, connection, tableName, Id);
 
@@ -232,8 +234,8 @@ public class TableDefinition
 			}
 		}
 /**
- * Each non-comment line reads Table,KeyColumn|ParentTable,ParentKey|column,type|... and needs at
- * least three fields.
+ * Each non-comment line reads Table,KeyColumn|ParentTable,ParentKey|columnRead,columnMatched|...
+ * and needs at least three fields.
  */
 public static ArrayList<TableDefinition> parseDefinitions(String fileName)
 	{
