@@ -60,7 +60,10 @@ public class TableTransfer
 	    			value = StringUtils.replace(value, delimiter, alternate);
 		            value = StringUtils.replace(value, "\n", " ");
 		            value = value.replace('\'','"');
-		            if (qEntries.getColumnTypes().get(f-1) == Types.VARCHAR)
+		            int type = qEntries.getColumnTypes().get(f-1);
+		            if (type == Types.VARCHAR || type == Types.CHAR || type == Types.NCHAR || type == Types.NVARCHAR
+		                    || type == Types.LONGVARCHAR || type == Types.LONGNVARCHAR || type == Types.CLOB || type == Types.NCLOB
+		                    || type == Types.DATE || type == Types.TIME || type == Types.TIMESTAMP)
 		            {
 	     		       line += "'"+value+"'"+delimiter;
 			        }
