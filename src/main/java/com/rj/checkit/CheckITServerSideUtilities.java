@@ -143,10 +143,12 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 								_discover, 
 								null, 
 								(Integer)((int)(System.currentTimeMillis()/1000)), null, null, null, null);
-					} catch(Exception sqle) { }
+						result = "Node was rediscovered.";
+					} catch(Exception sqle) {
+						result = "Node rediscovery failed: " + sqle.getMessage();
+					}
 					// The context is closed whether or not processNode threw.
 					network.context.release();
-					result = "Node was rediscovered.";
 				} else {
 					result = "Node does not have an IP address.";
 				}
@@ -185,9 +187,11 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 					// This runs after processNode because it needs the objectId and ipAddress that
 					// discovery filled in.
 					switchData.syncInterfaces(_discover.objectId, id, connection);
-				} catch(Exception sqle) { }
+					result = "Node was rediscovered.";
+				} catch(Exception sqle) {
+					result = "Node rediscovery failed: " + sqle.getMessage();
+				}
 				network.context.release();
-				result = "Node was rediscovered.";
 			} else {
 				result = "Selected Node was not found. Fefresh and Retry";
 			}
@@ -204,6 +208,8 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 				
 				Network network = new Network(); 
 				network.loadConfig(configFilePath);
+				network.includeIps.add(routerData.ipAddress);
+				try{
 				NodeDiscovery _discover = new NodeDiscovery(routerData.ipAddress, network, null);
 				Integer nCurrentTimeInSec = (int)(System.currentTimeMillis()/1000);
 				network.processNode(
@@ -215,6 +221,9 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 						null, 
 						routerData.snmpPort);
 				routerData.create(_discover.objectId, _discover.ipAddress, connection);
+				} finally {
+					network.context.release();
+				}
 				result = "Node was rediscovered.";
 			} else {
 				result = "Selected Node was not found. Fefresh and Retry";
