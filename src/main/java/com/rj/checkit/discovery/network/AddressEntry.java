@@ -40,7 +40,7 @@ public class AddressEntry {
 	public void insert() {
 
 		// Epoch seconds as int, the same unit purgeIfStale compares against.
-		Integer updateTime = (int) (System.currentTimeMillis() / 1000);
+		this.updateTime = (int) (System.currentTimeMillis() / 1000);
 		// The id is drawn before the INSERT and kept on the instance so later delete and touch
 		// calls address the same row.
 		Integer objectId = SqlHelper.nextUniqueId(this.iface.node.network.context.dbConnection);
