@@ -91,6 +91,10 @@ public class Interface
 	
 			for (AddressEntry a: valueSet)
 			{
+				if ((this.ifIndex == null) || (a.iface.ifIndex.compareTo(this.ifIndex) != 0))
+				{
+					continue;
+				}
 				Boolean p = a.purgeIfStale();
 				if (p == false)
 				{
