@@ -205,6 +205,7 @@ public class Network
 				Boolean added = processNode(nodeA,community,now,nodeIds,addressesToCheck,smartDeleteNodeIDs,null);
 				if (added)
 				{
+					newNodeCount = newNodeCount + 1;
 					// refresh the views for new nodes.
 					for( String viewName: refreshedViews.keySet())
 					{
@@ -220,7 +221,7 @@ public class Network
 				}
 				
 				// Check on any new node IPs that were added.
-				ipsToDiscover =  loadIpsToDiscover();
+				ipsToDiscover.putAll(loadIpsToDiscover());
 
 				
 			}
