@@ -74,6 +74,15 @@ public class SNMPHandler {
 		target = new SnmpTarget(strEndpoint, community, snmpVersion, maxPduSize, retries, timeout);
 	}
 	
+	//Closes the transport opened by open
+	public void close(){
+		
+		if(session != null){
+			session.close();
+			session = null;
+		}
+	}
+	
 	//Tries the current community and then each candidate, keeps the first one the agent answers
 	//Returns false, with the community unchanged, when none answers
 	public boolean findWorkingCommunity(ArrayList<String> candidates){

@@ -202,6 +202,12 @@ public class NodeDiscovery
       ExceptionFormatter.logTrace(ex,network.context.logger);
       ret = false;
     }
+    // The SNMP session of this pass is released once discovery is done.
+    if(this.snmpHandler != null)
+    {
+      this.snmpHandler.close();
+      this.snmpHandler = null;
+    }
     return ret;
  
   }
@@ -399,8 +405,14 @@ public class NodeDiscovery
       }
       
 	    SnmpPoller poller = new SnmpPoller(hosts);
-	    ArrayList<SnmpTarget> ipAddresses = poller.pollAll(hosts,100);
-	    poller.close();
+	    ArrayList<SnmpTarget> ipAddresses;
+	    try
+	    {
+	      ipAddresses = poller.pollAll(hosts,100);
+	    }finally
+	    {
+	      poller.close();
+	    }
 	    if(ipAddresses.size() > 0)
       {	
         // A previously stored SNMP address that still answers is kept, so the node's SNMP address
@@ -409,7 +421,7 @@ public class NodeDiscovery
         {
           for(SnmpTarget target:ipAddresses)
           {
-            if(target.address.compareToIgnoreCase(this.snmpIpAddress) == 0)
+            if(target.address.compareToIgnoreCase(snmpVersion != null ? this.snmpIpAddress + "/" + snmpVersion : this.snmpIpAddress) == 0)
             {
               ret = true;
               this.snmpCommunity = target.community;
@@ -432,6 +444,8 @@ public class NodeDiscovery
           this.snmpIpAddress = this.snmpIpAddress.substring(0,this.snmpIpAddress.indexOf("/"));
         }
           
+        if(this.snmpHandler != null)
+          this.snmpHandler.close();
         // This uses the community chosen above through the field, not the candidate argument.
         this.snmpHandler = new SNMPHandler(this.snmpIpAddress, 
           snmpVersion,
@@ -485,6 +499,8 @@ public class NodeDiscovery
               this.snmpIpAddress = address;
               found = true;
               ret = true;
+            }else{
+              handler.close();
             }
           }
         }
@@ -835,6 +851,7 @@ public class NodeDiscovery
 		 					sql = "DELETE FROM tblObject WHERE nParentObjectId = " + this.objectId.toString();
 		 	      		// Address rows that point at a missing node row are removed.
 		 	      		SqlHelper.executeQuery(network.context.dbConnection,sql,SqlHelper.QueryKind.NonQuery);
+		 	      		this.objectId = null;
 	 			}
 	      	} 	       
   }
