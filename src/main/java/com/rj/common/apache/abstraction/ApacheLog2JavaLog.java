@@ -135,11 +135,11 @@ public class ApacheLog2JavaLog implements Log {
 	}
 
 	/**
-	 * In every overload taking a Throwable, the Throwable is dropped and only the message is
-	 * logged.
+	 * In every overload taking a Throwable, the Throwable is logged together with the
+	 * message.
 	 */
 	public void debug(Object message, Throwable t) {
-		logMessage(levels.get(LogLevel.DEBUG), message);
+		logMessage(levels.get(LogLevel.DEBUG), message, t);
 	}
 
 	public void debug(Object message) {
@@ -151,7 +151,7 @@ public class ApacheLog2JavaLog implements Log {
 	}
 
 	public void error(Object message, Throwable t) {
-		logMessage(levels.get(LogLevel.ERROR), message);
+		logMessage(levels.get(LogLevel.ERROR), message, t);
 	}
 
 	public void fatal(Object message) {
@@ -159,7 +159,7 @@ public class ApacheLog2JavaLog implements Log {
 	}
 
 	public void fatal(Object message, Throwable t) {
-		logMessage(levels.get(LogLevel.FATAL), message);
+		logMessage(levels.get(LogLevel.FATAL), message, t);
 	}
 
 	public void info(Object message) {
@@ -167,7 +167,7 @@ public class ApacheLog2JavaLog implements Log {
 	}
 
 	public void info(Object message, Throwable t) {
-		logMessage(levels.get(LogLevel.INFO), message);
+		logMessage(levels.get(LogLevel.INFO), message, t);
 	}
 
 	public boolean isDebugEnabled() {
@@ -195,7 +195,7 @@ public class ApacheLog2JavaLog implements Log {
 	}
 
 	public void trace(Object message, Throwable t) {
-		logMessage(levels.get(LogLevel.TRACE), message);
+		logMessage(levels.get(LogLevel.TRACE), message, t);
 	}
 
 	public void trace(Object message) {
@@ -203,7 +203,7 @@ public class ApacheLog2JavaLog implements Log {
 	}
 
 	public void warn(Object message, Throwable t) {
-		logMessage(levels.get(LogLevel.WARN), message);
+		logMessage(levels.get(LogLevel.WARN), message, t);
 	}
 
 	public void warn(Object message) {
@@ -215,6 +215,12 @@ public class ApacheLog2JavaLog implements Log {
 		// A null level is ignored; a null message is logged as "null".
 		if (l != null && logger.isLoggable(l)) {
 			this.logger.log(l, String.valueOf(messageObj));
+		}
+	}
+
+	private void logMessage(Level l, Object messageObj, Throwable t) {
+		if (l != null && logger.isLoggable(l)) {
+			this.logger.log(l, String.valueOf(messageObj), t);
 		}
 	}
 }
