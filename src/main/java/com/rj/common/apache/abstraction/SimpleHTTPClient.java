@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Logger;
@@ -161,6 +162,7 @@ public class SimpleHTTPClient {
 
 			// Only 200 counts as success; other 2xx codes are thrown as errors.
 			if (method.getStatusCode() != 200) {
+				method.releaseConnection();
 				throw new HttpException("Server returned an error: " +
 										method.getStatusText() + " (" + method.getStatusCode() + ")");
 			}
@@ -184,6 +186,7 @@ public class SimpleHTTPClient {
 			this.client.executeMethod(method);
 
 			if (method.getStatusCode() != 200) {
+				method.releaseConnection();
 				throw new HttpException("Server returned an error: " +
 										method.getStatusText() + " (" + method.getStatusCode() + ")");
 			}
@@ -216,6 +219,9 @@ public class SimpleHTTPClient {
 			res = FileTools.readStream(method.getResponseBodyAsStream());
 
 		} catch (Exception ex) {
+			if (method != null) {
+				method.releaseConnection();
+			}
 			throw new HttpException(ex.getMessage());
 		}
 		
@@ -239,10 +245,11 @@ public class SimpleHTTPClient {
 			this.client.executeMethod(method);
 
 			if (method.getStatusCode() != 200) {
+				method.releaseConnection();
 				throw new HttpException("Server returned an error: " + method.getStatusText() + " (" + method.getStatusCode() + ")");
 			}
 
-			stream = method.getResponseBodyAsStream();
+			stream = new ByteArrayInputStream(method.getResponseBody());
 
 		} catch (Exception ex) {
 			throw new HttpException(ex.getMessage());
@@ -265,6 +272,7 @@ public class SimpleHTTPClient {
 			this.client.executeMethod(method);
 
 			if (method.getStatusCode() != 200) {
+				method.releaseConnection();
 				throw new HttpException("Server returned an error: " +
 										method.getStatusText() + " (" + method.getStatusCode() + ")");
 			}
@@ -279,8 +287,8 @@ public class SimpleHTTPClient {
 	}
 
 	public HttpMethod postText(String path, String body) {
-		// getBytes uses the platform default charset.
-		return this.post(path, new ByteArrayInputStream(body.getBytes()));
+		// Encoded as ISO-8859-1 to match the charset declared in the Content-type header.
+		return this.post(path, new ByteArrayInputStream(body.getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	@SneakyThrows
@@ -314,20 +322,25 @@ public class SimpleHTTPClient {
 		String remote[] = path.split("/");
 		String remoteName = remote[remote.length - 1];
 		HttpMethod method = this.get(path);
-		// ISO-8859-1 maps each byte to one char and back, so the bytes are copied unchanged.
-		InputStreamReader in = new InputStreamReader(method.getResponseBodyAsStream(), "ISO-8859-1");
-		OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(localPath), "ISO-8859-1");
+		OutputStreamWriter out = null;
+		try {
+			// ISO-8859-1 maps each byte to one char and back, so the bytes are copied unchanged.
+			InputStreamReader in = new InputStreamReader(method.getResponseBodyAsStream(), "ISO-8859-1");
+			out = new OutputStreamWriter(new FileOutputStream(localPath), "ISO-8859-1");
 
-		int totalBytes = 0, bytes = 0;
-		int tempChar;
-		while ((tempChar = in.read()) != -1) {
-			out.write(tempChar);
-			totalBytes += tempChar + 1;
+			int totalBytes = 0, bytes = 0;
+			int tempChar;
+			while ((tempChar = in.read()) != -1) {
+				out.write(tempChar);
+				totalBytes += tempChar + 1;
+			}
+		} finally {
+			method.releaseConnection();
+
+			if (out != null) {
+				out.close();
+			}
 		}
-
-		method.releaseConnection();
-
-		out.close();
 	}
 
 	/* CONNECTION SETTINGS */
@@ -350,7 +363,7 @@ public class SimpleHTTPClient {
 
 	public void refreshConnectTimeout(int connectTimeout) {
 
-		this.clearCredentials2();
+		this.setConnectTimeout(connectTimeout);
 
 		int ct = this.client.getHttpConnectionManager().getParams().getConnectionTimeout();
 	}
@@ -381,7 +394,7 @@ public class SimpleHTTPClient {
 		if (netUrl.getProtocol().equals("https")) {
 			// For https, the host is set again with an SSL socket factory, replacing the plain
 			// configuration set above.
-			Protocol authhttps = new Protocol("https", new SSLProtocolSocketFactory(), netUrl.getPort());
+			Protocol authhttps = new Protocol("https", new SSLProtocolSocketFactory(), netUrl.getDefaultPort());
 
 			this.client.getHostConfiguration().setHost(netUrl.getHost(), netUrl.getPort(), authhttps);
 
