@@ -34,6 +34,7 @@ public class CompressionUilities {
         
         dest = new FileOutputStream(ret);
         out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try {
         byte data[] = new byte[BUFFER_SIZE];
         int count=0;
         Boolean includeSubs=true;
@@ -70,7 +71,10 @@ public class CompressionUilities {
                 origin.close();
         }
         
-        out.close();        
+        } finally {
+            if (origin != null) origin.close();
+            out.close();
+        }
         return (ret);
     }
     
@@ -86,6 +90,7 @@ public class CompressionUilities {
 		
         ZipEntry entry;
         ZipFile zipfile = new ZipFile(source);
+        try {
         Enumeration e = zipfile.entries();
         
         while(e.hasMoreElements()) {
@@ -110,7 +115,8 @@ public class CompressionUilities {
            
            // Ignore the directory indication.
            // We already created the needed directories automatically .
-           if(file.getName().compareToIgnoreCase("@@SAMPLE@@DIRECTORY_FILE") == 0 ) continue;
+           if(entry.isDirectory()) { file.mkdirs(); is.close(); continue; }
+           if(file.getName().compareToIgnoreCase("@@SAMPLE@@DIRECTORY_FILE") == 0 ) { is.close(); continue; }
            
            // Open the file for outputs
            fileOutputStream = new FileOutputStream(name);
@@ -122,6 +128,9 @@ public class CompressionUilities {
            dest.flush();
            dest.close();
            is.close();
+        }
+        } finally {
+            zipfile.close();
         }
     }
     
