@@ -280,7 +280,8 @@ Example:
 		boolean handled = false;
 	
 		// At least one argument is required.
-		if(	args[0].equalsIgnoreCase("-h") 
+		if(	args.length == 0
+			||	args[0].equalsIgnoreCase("-h") 
 			||	args[0].equalsIgnoreCase("--help")
 			||	args[0].equalsIgnoreCase("-?")
 			||	args[0].equalsIgnoreCase("-u") 
@@ -316,7 +317,8 @@ Example:
 			logger.logp(Level.INFO, "Daemon", "main ", msg);
 			return;
 		}finally{
-			logger.logp(Level.INFO, "Daemon", "main ", "Daemon ended.");
+			if(logger != null)
+				logger.logp(Level.INFO, "Daemon", "main ", "Daemon ended.");
 		}
 	}
 }
