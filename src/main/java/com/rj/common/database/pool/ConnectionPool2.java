@@ -48,7 +48,7 @@ public class ConnectionPool2
 		reaper = null;
 
 		// Empty the pool 
-		Enumeration allConnections = connections.elements();
+		Enumeration allConnections = ((Vector) connections.clone()).elements();
 
 		while (allConnections != null && allConnections.hasMoreElements())
 			{
@@ -73,7 +73,7 @@ public class ConnectionPool2
 		long stale = System.currentTimeMillis() - this.idleTimeout;
 		if (connections != null)
 			{
-			Enumeration allConnections = connections.elements();
+			Enumeration allConnections = ((Vector) connections.clone()).elements();
 
 			while (allConnections != null && allConnections.hasMoreElements())
 				{
