@@ -154,9 +154,8 @@ public class PooledConnection implements Connection
 	 */
 	public boolean ping()
 		{
-		try
+		try (Statement s = connection.createStatement())
 			{
-			Statement s = connection.createStatement();
 			ResultSet rs = s.executeQuery("select 1 from tbluniquecounter");
 			// Closing the statement also closes its result set under JDBC, so the later rs.close()
 			// has no further effect.
