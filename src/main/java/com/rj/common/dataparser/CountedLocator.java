@@ -44,7 +44,7 @@ abstract public class CountedLocator extends LocatorNode {
 	@Override
 	public String toXml() {
 		if(this.startFrom == null) {
-			this.startFrom = "Top";
+			this.startFrom = this.fromTop ? "Top" : "Bottom";
 		}
 		return super.toXml() 
 				+ "\t\t\t<strStartFrom>" + this.startFrom + "</strStartFrom>\n"
