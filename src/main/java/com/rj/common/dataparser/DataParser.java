@@ -15,8 +15,8 @@ import java.util.logging.Logger;
 
 public class DataParser implements ParserNode {
 	/**
-	 * Row 0 of every parse result is the fieldValues list. The same instance is cleared and reused
-	 * on each call, so a row returned earlier empties on the next parse.
+	 * Row 0 of every parse result is a copy of the fieldValues list. The list is cleared and reused
+	 * on each call, while a row returned earlier keeps its values.
 	 */
 	Object context = null;
 	Document document = null;
@@ -116,7 +116,7 @@ public class DataParser implements ParserNode {
 		}
 		// Inserted at index 0 even when empty, so callers can always read row 0 as the field
 		// values.
-		result.add(0, fieldValues);
+		result.add(0, new ArrayList<String>(fieldValues));
 		return result;
 	}
 	
@@ -259,12 +259,13 @@ public class DataParser implements ParserNode {
 
 	public DataParser deepCopy() {
 		// With a null document no parsers load here. The copies are added below directly rather
-		// than through addChild, so their dataParser field is not set to this copy.
+		// than through addChild, and their dataParser field is set to this copy.
 		DataParser copy = new DataParser(null, context, sourceKind, sourceId, logger, connection);
 
 		for(ElementParser elementParser: elementParsers) {
 			ElementParser copyItem = elementParser.createCopy();
 			copy.elementParsers.add(copyItem);
+			copyItem.dataParser = copy;
 		}
 		return copy;
 	}
