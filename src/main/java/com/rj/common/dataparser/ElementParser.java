@@ -97,14 +97,14 @@ public abstract class ElementParser implements ParserNode {
 	}
 
 	/**
-	 * fContinueUntilEndOfData is not written, so reloading this XML always gives continueUntilEnd
-	 * true.
+	 * fContinueUntilEndOfData is written, so reloading this XML keeps continueUntilEnd.
 	 */
 	public String toXml() {
 		String xml = "";
 		
 		xml += "\t\t\t<strType>" + parserType + "</strType>" + "\n";
 		xml += "\t\t\t<strId>" + nodeId + "</strId>" + "\n";
+		xml += "\t\t\t<fContinueUntilEndOfData>" + BooleanConverter.toInteger(continueUntilEnd) + "</fContinueUntilEndOfData>" + "\n";
 		
 		for(LocatorGroup position: headPositions) {
 			xml += "\t\t\t<Position>\n";
