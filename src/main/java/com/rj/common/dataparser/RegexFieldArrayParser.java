@@ -24,7 +24,7 @@ public class RegexFieldArrayParser extends ElementParser {
 			// The default prefix "F" gives generated column names F_0, F_1, and so on.
 			fieldNamePrefix = definition.getValue("strFieldNamePrefix", "F");
 			regex = definition.getValue("strRegex", "");
-			maxFieldsCount = definition.getInt("nFieldsCount", 0);
+			maxFieldsCount = definition.getInt("nMaxFieldsCount", definition.getInt("nFieldsCount", 0));
 		}
 	}
 
