@@ -22,7 +22,7 @@ public class SkipCharsLocator extends CountedLocator {
 		if (startDataA != null && startDataA.length() > 0) {
 			// A null fromTop counts as counting from the top.
 			if (this.fromTop == null || this.fromTop) {
-				if (result > startDataA.length()) {
+				if (this.count > startDataA.length()) {
 					result = startDataA.length();
 				} else {
 					goodResult = true;
