@@ -12,7 +12,7 @@ public class TestParser {
 	public static void main(String[] args) {
 
 		try {
-			if (args.length == 0) {
+			if (args.length < 2) {
 				System.out.println("Usage:TestParser XML.File Data.File ");
 			} else {
 				// The first argument's file holds the XML parsing rules that build the parser
