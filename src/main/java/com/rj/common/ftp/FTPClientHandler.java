@@ -78,10 +78,12 @@ public class FTPClientHandler {
 			catch (Exception te) {
 				throw new ApplicationException("FTPClientHandler::Failed to read file:"+fileName+" probably permissions issue.");		
 			}
-			if (fin!=null ) {
-				in.close();
-				// reads the transfer's closing reply, so the next command gets its own reply
-				client.completePendingCommand();
+			finally {
+				if (in!=null ) {
+					in.close();
+					// reads the transfer's closing reply, so the next command gets its own reply
+					client.completePendingCommand();
+				}
 			}
 			return content;
 		}
