@@ -88,7 +88,9 @@ public class GraphCellData  {
 				  		this.label = label;
 				  		this.labelOverride = labelOverride;
 				  		this.type = type;
+				  		if (sourceId==null) { sourceId=""; }
 				  		this.sourceId = sourceId;
+				  		if (targetId==null) { targetId=""; }
 				  		this.targetId = targetId;
 				  		this.shape = shape;
 				  		this.fillColor = fillColor;
