@@ -114,6 +114,7 @@ public class MapGraph {
 		originalBounds.clear();
 		lastUpdateTime = 0;
 		rootCell = null;
+		backgroundImageName = "";
 
 	}
 
@@ -1028,6 +1029,9 @@ public class MapGraph {
 		Integer minDelta = null;
 		for (DefaultGraphCell cell : cellsById.values()) {
 			Rectangle2D rect = GraphConstants.getBounds(cell.getAttributes());
+			if (null == rect) {
+				continue;
+			}
 			Double cellX = rect.getX();
 			Double cellY = rect.getY();
 			Integer delta = Math.abs(cellX.intValue() - position.x)
@@ -1122,7 +1126,7 @@ public class MapGraph {
 		}
 		// Above 1:1 the preferred size is set to the scaled cell extent, so the scroll pane can
 		// reach every cell.
-		if (scale > 1) {
+		if (null != scale && scale > 1) {
 			Rectangle2D rect = graph.getCellBounds(cellsById.values()
 					.toArray());
 			if (null != rect) {
