@@ -5,11 +5,14 @@ import com.rj.common.xmlparser.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.regex.Matcher;
@@ -98,7 +101,11 @@ public class ChangeDynamicParms {
             } catch(Exception e) {}
         }
         // Each distinct token is replaced everywhere it occurs in the string.
-        for (String match : allMatches.keySet()) {
+        ArrayList<String> tokens = new ArrayList<String>(allMatches.keySet());
+        Collections.sort(tokens, new Comparator<String>() {
+            public int compare(String a, String b) { return b.length() - a.length(); }
+        });
+        for (String match : tokens) {
         	expanded = expanded.replace(match, allMatches.get(match));
         }
 
@@ -216,16 +223,18 @@ public class ChangeDynamicParms {
         public void processFiles()
         {
             for (String path : files) {
+                BufferedReader reader = null;
+                BufferedWriter writer = null;
+                File out = new File(path + ".tmp");
                 try {
                     System.out.println("Proccess file " +
                         "\"" + path + "\"");
 
                     File in = new File(path);
-                    File out = new File(path + ".tmp");
                     out.createNewFile();
-                    BufferedReader reader =
+                    reader =
                         new BufferedReader(new FileReader(in));
-                    BufferedWriter writer =
+                    writer =
                         new BufferedWriter(new FileWriter(out));
                     String line = "";
                     while ((line = reader.readLine()) != null) {
@@ -249,8 +258,19 @@ public class ChangeDynamicParms {
                 }
                 catch (Exception ex) {
                     System.out.println("Failed to proccess file " + "\"" + path +"\"" + ex.getMessage());
+                    closeQuietly(reader);
+                    closeQuietly(writer);
+                    out.delete();
                 }
             }         
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null)
+                return;
+            try {
+                c.close();
+            } catch (Exception ex) {}
         }
 
         /**
