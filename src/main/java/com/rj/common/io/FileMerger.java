@@ -140,8 +140,11 @@ public class FileMerger {
 				BufferedInputStream in = new BufferedInputStream(new FileInputStream(source) );
 				byte[] b = new byte[1024];
 				int numRead=0;
-				while ( (numRead = in.read(b)) != -1){bodPutInFile.write(b,0,numRead);}
-				in.close();
+				try {
+					while ( (numRead = in.read(b)) != -1){bodPutInFile.write(b,0,numRead);}
+				} finally {
+					in.close();
+				}
 			}	
 			
 			System.out.println("Merged "+ sourceFiles.length + " files");
@@ -164,6 +167,7 @@ public class FileMerger {
 			for(String source : sourceFiles) {
 				strGroupFile = new FileInputStream(source);
 				in = new DataInputStream(strGroupFile);
+				try {
 				if (printFileNames) {
 					// Header: two blank lines, a line of 80 '=', then name and modification time,
 					// then the '=' line again.
@@ -178,7 +182,12 @@ public class FileMerger {
 				while ((aLine = in.readLine()) != null)
 					output.println(aLine);
 				strGroupFile.close();aLine=null;strGroupFile=null;
+				} finally {
+					if (strGroupFile!=null) strGroupFile.close();
+				}
 			}
+			if (output.checkError())
+				throw new IOException("Error writing " + targetFile);
 			System.out.println("Merged "+ sourceFiles.length + " files");
 		} catch ( Exception ex ) {
 	       throw new IOException(ex.getMessage());
