@@ -77,7 +77,9 @@ public class FileTools {
 			for (String rowData : row) {
 				buffer.append(rowData + effectiveColSeparator);
 			}
-			buffer.substring(0, buffer.length()-1);
+			if (buffer.length() > 0) {
+				buffer.substring(0, buffer.length()-1);
+			}
 			buffer.append(rowSeparator);
 		}
 		FileTools.writeString(filePath, buffer.toString());
@@ -236,18 +238,23 @@ public class FileTools {
     public static void copyFile(File sourceFile, File destFile) throws IOException 
     {
         InputStream inStream = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(destFile);
+        try {
+            OutputStream out = new FileOutputStream(destFile);
+            try {
 
-        byte[] buf = new byte[1024];
+                byte[] buf = new byte[1024];
 
-        int len;
+                int len;
 
-        while ((len = inStream.read(buf)) > 0) {
-            out.write(buf, 0, len);
+                while ((len = inStream.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            inStream.close();
         }
-
-        inStream.close();
-        out.close();
     }
 
     /**
@@ -422,12 +429,12 @@ public class FileTools {
     /**
      * An LF already preceded by CR is left alone, so CR LF text is not doubled.
      */
-    private static final Pattern LF_PATTERN = Pattern.compile("([^\\r])(\\n)", Pattern.MULTILINE);
+    private static final Pattern LF_PATTERN = Pattern.compile("(?<!\\r)\\n", Pattern.MULTILINE);
 
     public static String toWindowsNewlines(final String input) 
     {
       return LF_PATTERN.matcher(input).replaceAll(
-    		    "$1\r\n");
+    		    "\r\n");
     }   
 
 
@@ -474,6 +481,7 @@ public class FileTools {
     	byte [] buffer=new byte[1000000];
      	 int countBytes=0;
      	 FileInputStream in= new FileInputStream(filename);    	 
+     	 try {
      	 String charset = new InputStreamReader(in).getEncoding();
          int fileSize = in.available();
          int currentLengthRead=0;
@@ -500,7 +508,7 @@ public class FileTools {
         	   break;
            }
 
-    	   lines=(tempLine + new String(buffer, 0, countBytes, charset)).split("\n");
+    	   lines=(tempLine + new String(buffer, 0, countBytes, charset)).split("\n", currentLengthRead<fileSize ? -1 : 0);
     	   // The last piece of a chunk is processed only once currentLengthRead reaches fileSize.
     	   for( Integer n=initialRow;n<lines.length-1 || (n<lines.length && currentLengthRead==fileSize);n++)
     	   {
@@ -519,13 +527,16 @@ public class FileTools {
     		   tableColumns.add(insertData);
     	   }
     	   
+    	   initialRow=0;
     	   // the last, possibly incomplete line is carried over to the next chunk
     	   if(currentLengthRead<fileSize){
         	   tempLine=lines[lines.length-1];	   
     	   }
 
          }
+         } finally {
          in.close();
+         }
     	return  tableColumns;
     }
 
