@@ -121,11 +121,11 @@ public class FileUtils {
 	    }
 	    regexPath = wildcardPath.replace("\\", "/");
 	    File[] files=new File(regexPath).getParentFile().listFiles();
-	    // "**" after the first character switches to a recursive listing. It is collapsed to "*",
-	    // which listFilesRecursive strips to get its start directory.
+	    // "**" after the first character switches to a recursive listing, which starts at the
+	    // directory before it. It is collapsed to "*".
 	    if (regexPath.indexOf("**")>0) {
+	    	files=listFilesRecursive(regexPath.substring(0, regexPath.lastIndexOf("/", regexPath.indexOf("**"))+1),true).toArray(new File[0]);
 	    	regexPath=StringUtils.replace(regexPath, "**", "*");
-	    	files=listFilesRecursive(regexPath,true).toArray(new File[0]);
 	    }
 	    if (files!=null)
 	    for (File f : files) {
