@@ -19,8 +19,8 @@ public class FolderWatcher implements Runnable {
 	private long pollInterval;
 
 	private Thread watcherThread;
-	private boolean stopped;
-	private boolean running;
+	private volatile boolean stopped;
+	private volatile boolean running;
 	private EventListenerList listeners;
 
 	public FolderWatcher(String folderPath) {
@@ -48,16 +48,16 @@ public class FolderWatcher implements Runnable {
 	 * The folder must exist and not be a plain file. Only one watch may run at a time per
 	 * instance.
 	 */
-	public void start() throws Exception {
+	public synchronized void start() throws Exception {
 		File folder = new File(folderPath);
 		if (!(folder.exists() && !folder.isFile())) {
 			throw new Exception("Specified folder does not exist");
 		}
-		watcherThread = new Thread(this);
-		watcherThread.setName("Folder '" + folderPath + "' watcher");
-		if (running) {
+		if (running || (watcherThread != null && watcherThread.isAlive())) {
 			throw new Exception("Watcher is already running.Stop first");
 		}
+		watcherThread = new Thread(this);
+		watcherThread.setName("Folder '" + folderPath + "' watcher");
 		stopped = false;
 		watcherThread.start();
 	}
@@ -152,11 +152,11 @@ public class FolderWatcher implements Runnable {
 						}
 					}
 					for (File _file : added) {
-						String fullPath = _file.getAbsolutePath();
+						String fullPath = _file.getPath();
 						files.put(fullPath, (new File(fullPath)).lastModified());
 					}
 					for (File _file : deleted) {
-						files.remove(_file.getAbsolutePath());
+						files.remove(_file.getPath());
 					}
 
 					// Events go out on the watcher thread in the order created, removed, changed,
@@ -179,7 +179,8 @@ public class FolderWatcher implements Runnable {
 					}
 				}
 			} catch (Exception ex) {
-
+				stopped = true;
+				ex.printStackTrace();
 			}
 			// Any exception in the loop ends the watch and lands here, so running is reset and
 			// start() can be called again.
@@ -191,7 +192,7 @@ public class FolderWatcher implements Runnable {
 
 	/**
 	 * Maps each listed entry to its lastModified value. With a filter the listing comes from
-	 * FileUtils.listPaths on folder/filter; otherwise File.list gives bare names.
+	 * FileUtils.listPaths on folder/filter; otherwise File.list names are joined to the folder.
 	 */
 	private HashMap<String, Long> takeSnapshot() {
 
@@ -203,11 +204,14 @@ public class FolderWatcher implements Runnable {
 
 		} else {
 			files = new File(folderPath).list();
+			for (int i = 0; i < files.length; i++) {
+				files[i] = new File(folderPath, files[i]).getPath();
+			}
 		}
 
 		for (String file : files) {
 			File f = new File(file);
-			fileMap.put(file, f.lastModified());
+			fileMap.put(f.getPath(), f.lastModified());
 		}
 		return fileMap;
 	}
