@@ -55,7 +55,7 @@ public class PathUtils {
 
 	public static String getFileName(String path) {
 		File f = new File(path);
-		return f.getName().replace(f.getPath(), "");
+		return f.getName();
 	}
 
 }
