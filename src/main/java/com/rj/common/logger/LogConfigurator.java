@@ -56,7 +56,11 @@ public class LogConfigurator
 				// configuration doesn't duplicate output.
 				Handler[] handlers = l.getHandlers();
 				for (int x2 = 0; x2 < handlers.length; x2++)
+				{
 					l.removeHandler(handlers[x2]);
+					if (!handlersByName.containsValue(handlers[x2]))
+						handlers[x2].close();
+				}
 
 				ArrayList handlerEntries = entryNode.findElementsIn(doc, "HandlerEntry");
 				for (int y = 0; y < handlerEntries.size(); y++)
@@ -76,7 +80,7 @@ public class LogConfigurator
 							File f = new File(handlerNode.getValue("file", "out.log"));
 							File parent = f.getAbsoluteFile().getParentFile();
 							// Checked up front so the error names the full path.
-							if (parent == null || !parent.exists())
+							if (f.getPath().indexOf('%') < 0 && (parent == null || !parent.exists()))
 								throw new Exception("Could not initialize file handler '" + f.getAbsolutePath() + "'." + "Containing directory does not exist");
 							String file = handlerNode.getValue("file", "out.log");
 							// Defaults: 1000000 bytes per file, one file, and append unless
@@ -182,7 +186,10 @@ public class LogConfigurator
 			// Removes every handler whose class name contains "filehandler" ignoring case,
 			// subclasses included.
 			if (hname.toUpperCase().indexOf("FileHandler".toUpperCase()) > -1)
+			{
 				l.removeHandler(handlers[x]);
+				handlers[x].close();
+			}
 		}
 		Handler h = new FileHandler(fname, byte_limit, file_count, append_file);
 		h.setLevel(Level.parse(level));
