@@ -36,10 +36,10 @@ public class MailMessage {
 
 		StringBuffer result = new StringBuffer();
 		result.append("Message:" + "Subject:" + subject + "\n");
-		// This expects at least one From address and a non-null recipient list.
+		// This expects at least one From address.
 		result.append("From:" + from[0].toString() + "\n");
 		result.append("Recipients:" + "\n");
-		for (Address s : to) {
+		if (to != null) for (Address s : to) {
 			result.append("\t"+s.toString() + "\n");
 		}
 		result.append("ContentType:" + ctype + "\n");
@@ -61,7 +61,7 @@ public class MailMessage {
 		}
 		if (fields.compareToIgnoreCase("Recipients")==0 || fields.compareToIgnoreCase("All")==0) {
 			Address[] to = message.getAllRecipients();
-			for (Address s : to) {
+			if (to != null) for (Address s : to) {
 				result+=s.toString()+" ";
 			}
 		}	
@@ -83,8 +83,6 @@ public class MailMessage {
 	public Boolean matches(String pattern,String matchType,String searchIn) throws MessagingException, IOException	{
 		Boolean result=false;
 		String textToSearch=getFields(searchIn);
-	    // This prints the summary of every examined message to standard output.
-	    System.out.println(getSummary());
 
 		if (matchType.compareToIgnoreCase("Text")==0)
 		{
