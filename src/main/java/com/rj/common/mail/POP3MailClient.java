@@ -123,15 +123,15 @@ public class POP3MailClient {
 			MailMessage m = getMessage(i);
 			if (m.matches(pattern,matchType,searchIn)) {
 				// A max below zero means no limit. Otherwise at most max matches are collected.
-				// With max 2, the third match sets i to count, which ends the loop, but the delete
-				// checks below still run for that message.
+				// With max 2, the third match ends the loop before the delete checks below run for
+				// that message.
 				if (max > -1) {
 					if (max > fetched) {
 						list.add(m.getFields(outputField));
 						fetched++;
 					} else {
 						// force loop break
-						i = count; 
+						break;
 					}
 				} else {
 					list.add(m.getFields(outputField));
