@@ -88,13 +88,21 @@ public class DatabaseSymbolGenerator extends MapSymbol {
 			mustCloseConn = true;
 		}
 		context.generators.logger.info("SQL:Execute command:" + command);
-		QueryResult result = SqlHelper.executeQuery(l_SQLConn,
-			command, SqlHelper.QueryKind.Query);
-		// Only a connection opened by this call is closed after the query.
-		result.logAll(context.generators.logger);
-		// Close connection
-		if (mustCloseConn && (l_SQLConn != null)) l_SQLConn.close();
-		return result;
+		try {
+			QueryResult result = SqlHelper.executeQuery(l_SQLConn,
+				command, SqlHelper.QueryKind.Query);
+			// Only a connection opened by this call is closed after the query.
+			result.logAll(context.generators.logger);
+			return result;
+		} finally {
+			// Close connection
+			if (mustCloseConn && (l_SQLConn != null)) l_SQLConn.close();
+		}
+	}
+
+	private static String escapeXml(String value) {
+		if (value == null) return "null";
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
@@ -183,14 +191,14 @@ public class DatabaseSymbolGenerator extends MapSymbol {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\t<SymbolGenerator>\n");
 		sb.append(super.toXml());
-		// Values are concatenated as-is. A null field is written as the text "null", which
+		// Values are escaped for XML. A null field is written as the text "null", which
 		// executeQuery and generate treat as unset.
-		sb.append("\t\t<strDriverName>" + driverName + "</strDriverName>\n");
-		sb.append("\t\t<strManager>" + manager + "</strManager>\n");
-		sb.append("\t\t<strUser>" + user + "</strUser>\n");
-		sb.append("\t\t<strPassword>" + password + "</strPassword>\n");
-		sb.append("\t\t<strCommand>" + command + "</strCommand>\n");
-		sb.append("\t\t<strSQLQueryFieldName>" + sqlQueryFieldName
+		sb.append("\t\t<strDriverName>" + escapeXml(driverName) + "</strDriverName>\n");
+		sb.append("\t\t<strManager>" + escapeXml(manager) + "</strManager>\n");
+		sb.append("\t\t<strUser>" + escapeXml(user) + "</strUser>\n");
+		sb.append("\t\t<strPassword>" + escapeXml(password) + "</strPassword>\n");
+		sb.append("\t\t<strCommand>" + escapeXml(command) + "</strCommand>\n");
+		sb.append("\t\t<strSQLQueryFieldName>" + escapeXml(sqlQueryFieldName)
 				+ "</strSQLQueryFieldName>\n");
 		sb.append("\t</SymbolGenerator>\n");
 		return sb.toString();
