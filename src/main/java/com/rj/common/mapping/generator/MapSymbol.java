@@ -333,9 +333,9 @@ public abstract class MapSymbol implements SymbolDescriptor {
 		layout = map.get("strLayout");
 		userData = map.get("strUserData");
 		colorSource = map.get("strColorSource");
-		weight = map.get("strWeight");
-		xPos = map.get("strXpos");
-		yPos = map.get("strYpos");
+		weight = map.get("nWeight");
+		xPos = map.get("nXpos");
+		yPos = map.get("nYpos");
 	}
 
 	// Get the map-symbol portion of the XML definition.
@@ -344,23 +344,29 @@ public abstract class MapSymbol implements SymbolDescriptor {
 		os.append("\t\t<strUUID>" + uuid + "</strUUID>\n");
 		os.append("\t\t<strParentUUID>" + parentUuid + "</strParentUUID>\n");
 		os.append("\t\t<strViewUUID>" + viewUuid + "</strViewUUID>\n");
-		os.append("\t\t<strName>" + name + "</strName>\n");
-		os.append("\t\t<strType>" + type + "</strType>\n");
-		os.append("\t\t<strSymbolType>" + symbolType + "</strSymbolType>\n");
-		os.append("\t\t<strSymbolSubType>" + symbolSubType + "</strSymbolSubType>\n");
+		os.append("\t\t<strName>" + escapeXml(name) + "</strName>\n");
+		os.append("\t\t<strType>" + escapeXml(type) + "</strType>\n");
+		os.append("\t\t<strSymbolType>" + escapeXml(symbolType) + "</strSymbolType>\n");
+		os.append("\t\t<strSymbolSubType>" + escapeXml(symbolSubType) + "</strSymbolSubType>\n");
 
-		os.append("\t\t<strDescription>" + description + "</strDescription>\n");
-		os.append("\t\t<strLabel>" + label + "</strLabel>\n");
-		os.append("\t\t<strState>" + state + "</strState>\n");
-		os.append("\t\t<strIconName>" + iconName + "</strIconName>\n");
-		os.append("\t\t<strBackgroundImage>" + backgroundImage + "</strBackgroundImage>\n");
-		os.append("\t\t<strLayout>" + layout + "</strLayout>\n");
-		os.append("\t\t<strUserData>" + userData + "</strUserData>\n");
-		os.append("\t\t<strColorSource>" + colorSource + "</strColorSource>\n");
-		os.append("\t\t<strWeight>" + weight + "</strWeight>\n");
-		os.append("\t\t<strXPos>" + xPos + "</strXPos>\n");
-		os.append("\t\t<strYPos>" + yPos + "</strYPos>\n");
+		os.append("\t\t<strDescription>" + escapeXml(description) + "</strDescription>\n");
+		os.append("\t\t<strLabel>" + escapeXml(label) + "</strLabel>\n");
+		os.append("\t\t<strState>" + escapeXml(state) + "</strState>\n");
+		os.append("\t\t<strIconName>" + escapeXml(iconName) + "</strIconName>\n");
+		os.append("\t\t<strBackgroundImage>" + escapeXml(backgroundImage) + "</strBackgroundImage>\n");
+		os.append("\t\t<strLayout>" + escapeXml(layout) + "</strLayout>\n");
+		os.append("\t\t<strUserData>" + escapeXml(userData) + "</strUserData>\n");
+		os.append("\t\t<strColorSource>" + escapeXml(colorSource) + "</strColorSource>\n");
+		os.append("\t\t<nWeight>" + escapeXml(weight) + "</nWeight>\n");
+		os.append("\t\t<nXpos>" + escapeXml(xPos) + "</nXpos>\n");
+		os.append("\t\t<nYpos>" + escapeXml(yPos) + "</nYpos>\n");
 		return os.toString();
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public HashMap<String, String> toMap() {
@@ -458,7 +464,9 @@ public abstract class MapSymbol implements SymbolDescriptor {
 			// need to convert into simple symbol generator
 			if (symbol.type.compareToIgnoreCase("View") == 0) {
 				HashMap<String, String> map = symbol.toMap();
+				map.put("strType", "Container");
 				symbol = (MapSymbol) new SingleSymbolGenerator(newParent.context);
+				symbol.loadFromMap(map);
 			}
 
 			// Assign it to the right view
@@ -472,7 +480,7 @@ public abstract class MapSymbol implements SymbolDescriptor {
 			if (direct != null) {
 				if (direct.uuid.compareTo(symbol.uuid) != 0) {
 					direct.children.add(symbol);
-					direct.childrenByKey.put(symbol.getTitle(), symbol);
+					direct.childrenByKey.put(symbol.uuid, symbol);
 				}
 			}
 

@@ -146,12 +146,19 @@ public class SymbolPairGenerator extends ColoredSymbolGenerator {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\t<SymbolGenerator>\n");
 		sb.append(super.toXml());
-		sb.append("\t\t<strFromSymbolGeneratorName>" + fromSymbolGeneratorName
+		sb.append("\t\t<strFromSymbolGeneratorName>" + escapeXml(fromSymbolGeneratorName)
 				+ "</strFromSymbolGeneratorName>\n");
-		sb.append("\t\t<strToSymbolGeneratorName>" + toSymbolGeneratorName
+		sb.append("\t\t<strToSymbolGeneratorName>" + escapeXml(toSymbolGeneratorName)
 				+ "</strToSymbolGeneratorName>\n");
 		sb.append("\t</SymbolGenerator>\n");
 		return sb.toString();
+	}
+
+	// Escape characters that are not allowed as-is in XML element text.
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
