@@ -68,7 +68,8 @@ public class SnmpSymbolGenerator extends MapSymbol
 		maxPduSize = 
 			node.toDocument(context.document).getValue("strMaxPDUSize", "64000");
 		
-		possibleHexDataText = node.toDocument(context.document).getValue("fPossibleHexData", "0");
+		possibleHexDataText = node.toDocument(context.document).getValue("fIsPossibleHexData",
+			node.toDocument(context.document).getValue("fPossibleHexData", "0"));
 		
 		possibleHexData = BooleanConverter.parseBoolean(possibleHexDataText);
 			
@@ -274,12 +275,20 @@ public class SnmpSymbolGenerator extends MapSymbol
 		ret.append("\t\t<strMaxPDUSize>" + maxPduSize + "</strMaxPDUSize>\n");
 		ret.append("\t\t<fIsPossibleHexData>" + BooleanConverter.toInteger(possibleHexData.booleanValue()) + "</fIsPossibleHexData>\n");
 		ret.append("\t\t<fGetKeyValue>" + BooleanConverter.toInteger(getKeyValue.booleanValue()) + "</fGetKeyValue>\n");
-		ret.append("\t\t<strCommand>" + command + "</strCommand>\n");
+		ret.append("\t\t<strCommand>" + escapeXml(command) + "</strCommand>\n");
 		ret.append("\t\t<strSQLQueryFieldName>" + sqlQueryFieldName + "</strSQLQueryFieldName>\n");
 		
 		ret.append("\t</SymbolGenerator>\n");
 		
 		return ret.toString();
+	}
+
+	// Escape characters that are not allowed as-is in XML element text.
+	private static String escapeXml(String s)
+	{
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
