@@ -129,10 +129,17 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 		os.append("\t<SymbolGenerator>\n");
 
 		os.append(super.toXml());
-		os.append("\t\t<strSQLCommand>" + sqlCommand + "</strSQLCommand>\n");
+		os.append("\t\t<strSQLCommand>" + escapeXml(sqlCommand) + "</strSQLCommand>\n");
 
 		os.append("\t</SymbolGenerator>\n");
 		return os.toString();
+	}
+
+	// Escape characters that are not allowed as-is in XML element text.
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
