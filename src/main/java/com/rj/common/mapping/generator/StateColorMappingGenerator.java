@@ -39,8 +39,10 @@ public class StateColorMappingGenerator extends SingleSymbolGenerator {
 	@Override
 	public void commitFields(Boolean save) {
 		super.commitFields(save);
-		if (save)
+		if (save) {
 			savedOverrides.put("m_strPreExecuteCommand", preExecuteCommand);
+			savedOverrides.put("m_strReExecFrequency", reExecFrequency);
+		}
 		preExecuteCommand = XmlParameters.computeValue(overrides, null, preExecuteCommand);
 		reExecFrequency = XmlParameters.computeValue(overrides, null, reExecFrequency);
 	}
@@ -122,8 +124,7 @@ public class StateColorMappingGenerator extends SingleSymbolGenerator {
 		os.append("\t\t<strStateColorMappingFile>" + stateColorMappingFile + "</strStateColorMappingFile>\n");
 		os.append("\t\t<strPreExecuteCommand>" + preExecuteCommand + "</strPreExecuteCommand>\n");
 		os.append("\t\t<strReExecFrequency>" + reExecFrequency + "</strReExecFrequency>\n");
-		os.append(super.toXmlWith(os.toString()));
-		return os.toString();
+		return super.toXmlWith(os.toString());
 	}
 
 
