@@ -121,11 +121,18 @@ public class ViewGeneratorFile implements SymbolDescriptor
 			MapSymbol child = null;
 			strType = nodeSymbolGenerator.getValue(document, "strType", "Container");
 			
-			child = createSymbol( strType );
+			try
+			{
+				child = createSymbol( strType );
+			}
+			catch (ApplicationException e)
+			{
+				child = null;
+			}
 			
-			child.readFromXml(nodeSymbolGenerator);
 			if (child != null)
 			{
+				child.readFromXml(nodeSymbolGenerator);
 				temp.add(child); 
 				symbolsByUuid.put(child.uuid, child);
 				// If several generators have type "View", the last one becomes rootSymbol.
@@ -144,7 +151,7 @@ public class ViewGeneratorFile implements SymbolDescriptor
 			if (parent != null && parent.uuid.compareTo(child.uuid) != 0)
 			{
 				parent.children.add(child);
-				parent.childrenByKey.put(child.getTitle(), child);
+				parent.childrenByKey.put(child.uuid, child);
 			}
 			else if(parent == null)
 			{
@@ -360,7 +367,7 @@ public class ViewGeneratorFile implements SymbolDescriptor
 			if (parent != null && parent.uuid.compareTo(child.uuid ) != 0)
 			{
 				parent.children.add(child);
-				parent.childrenByKey.put(child.getTitle(),child);
+				parent.childrenByKey.put(child.uuid,child);
 			}
 			
 			for (MapSymbol mp : p.children)
