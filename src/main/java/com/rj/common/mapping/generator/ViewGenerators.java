@@ -35,7 +35,7 @@ public class ViewGenerators {
     /**
      * Set by lock() and cleared by unlock().
      */
-    Boolean running=false;
+    volatile Boolean running=false;
 	
 	/**
 	 * Both maps hold the same ViewGeneratorFile objects. This one is keyed by root symbol uuid,
@@ -113,7 +113,7 @@ public class ViewGenerators {
 		if (targetName!=null && isRegistered(targetName)) {
 			File f=viewGeneratorFiles.get(targetName);
 			viewGeneratorFiles.clear();
-			viewGeneratorFiles.put(targetName,f);
+			if (f!=null) viewGeneratorFiles.put(targetName,f);
 		}
 		for (File f:viewGeneratorFiles.values()) {
 			String tmp= f.getAbsolutePath();
@@ -247,7 +247,7 @@ public class ViewGenerators {
 				System.out.println("ViewGenerators::ERROR:Rename for:"+vg.file.getAbsolutePath()+" failed.");
 			}
 			generatorsById.remove(uuid);
-			generatorsByName.remove(vg.fileName);
+			generatorsByName.remove(vg.rootSymbol.name);
 		}
 	}
 	
@@ -286,7 +286,7 @@ public class ViewGenerators {
 			connection.close();
 		}
 	}
-	public void lock() { 
+	public synchronized void lock() { 
 		try { 
 		// Polls every 100 ms until running is cleared, then claims it. Every lock() needs a
 		// matching unlock(). An interrupt is rethrown unchecked.
