@@ -38,7 +38,7 @@ public class RegistryUtilities {
 	{
 		String methodName = null;
 		// Type 0 yields an empty name rather than null. Any type outside 0..10 leaves null, and
-		// enumerateRegistry skips values whose type gives null.
+		// enumerateRegistry skips values whose type gives null or an empty name.
 		if (type == 0) methodName = "";
 		if (type == 1)	methodName  =  "GetStringValue"; 
 		if (type == 2) methodName  = "GetExpandedStringValue" ;
@@ -169,12 +169,12 @@ public class RegistryUtilities {
 				Object[] names = (Object[])sNamesRef.getRef();
 				Object[] types = (Object[])iTypesRef.getRef();
 				// names and types are parallel arrays. Each row is [valueName, valueAsString], and
-				// values whose type gives a null method name are left out.
+				// values whose type gives a null or empty method name are left out.
 				for (int i=0, n=names.length; i<n; i++){
 					ArrayList<String> outItem = new ArrayList<String>();
 					String name = methodNameForType((Integer)types[i]);
 					String valueString = null;
-					if (name != null) {
+					if (name != null && name.length() > 0) {
 						ByrefHolder vRef = createValueHolder(name);
 						retValue = (Integer)stdregprov.invokeN(name,new Object[]{hiveFromName(hiveName),startKey,(String)names[i],vRef});
 						valueString = readValueAsString(name, vRef);
