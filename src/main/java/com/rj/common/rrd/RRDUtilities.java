@@ -39,6 +39,7 @@ public class RRDUtilities {
 					String starttime = args[3];
 					String stoptime = args[4];
 					RrdDb rrdDb = new RrdDb(strRRDDbFullPath);
+					try {
 					System.out.println(rrdDb.dump());
 					rrdDb.dumpXml(strRRDDbFullPath + ".xml");
 					// Both times are offsets added to the start of today in local time, so the
@@ -62,7 +63,9 @@ public class RRDUtilities {
 						k++;
 					}
 					
-					rrdDb.close();
+					} finally {
+						rrdDb.close();
+					}
 				} else {
 					System.out.println("Command:"+command+" is not supported. ");
 				}
