@@ -115,6 +115,7 @@ public class RrdDefinition {
 		Long secsTime = System.currentTimeMillis()/1000;
 
 		RrdDb rrdDb = new RrdDb(strRRDDbFullPath);
+		try {
 		Sample sample = rrdDb.createSample();
 		// The update string is "time:v1:v2:...:" with values in parameters order, the same order
 		// used by create. For example, SampleTime 100 with values "5" and null gives
@@ -141,7 +142,9 @@ public class RrdDefinition {
 		} catch (Exception err) {
 			ExceptionFormatter.logTrace(err, logger);
 		}
-		rrdDb.close();
+		} finally {
+			rrdDb.close();
+		}
 
 	}
 
