@@ -5,6 +5,8 @@ import com.rj.common.daemon.StreamPumper;
 import com.rj.common.io.FileTools;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Logger;
 
 /**
@@ -38,14 +40,14 @@ public class ClassPathBuilderForker {
         if (fileArray != null) {
             for (i = 0; i < fileArray.length; i++) {
                 if (fileArray[i].isFile()) {
-                    // Matches when ".JAR" appears after the first character, in any case. "x.jar",
-                    // "X.Jar" and "a.jar.bak" all match.
-                    if (fileArray[i].getName().toUpperCase().indexOf(".jar".toUpperCase()) > 0) {
+                    // Matches names ending in ".JAR", in any case. "x.jar" and "X.Jar" match,
+                    // "a.jar.bak" does not.
+                    if (fileArray[i].getName().toUpperCase().endsWith(".jar".toUpperCase())) {
 
                         if (System.getProperty("os.name").indexOf("Windows") != -1) {
-                            classPath += ";";
+                            classPath += jarFound ? ";" : "";
                         } else {
-                            classPath += ":";
+                            classPath += jarFound ? ":" : "";
                         }
 
                         jarFound = true;
@@ -77,6 +79,7 @@ public class ClassPathBuilderForker {
         String cmdLine;
         String mainClass;
         String javaPath;
+        List<String> cmdList = new ArrayList<String>();
         Integer i;
         HeartbeatLock hb;
         boolean keepRunning;
@@ -112,19 +115,30 @@ public class ClassPathBuilderForker {
                 cmdLine = "\"" + javaPath + "\" " + classPath + " " + mainClass;
             } else {
                 cmdLine = javaPath  + " " + classPath + " " + mainClass;
+                cmdList.add(javaPath);
+                if (classPath.length() > 0) {
+                    cmdList.add("-classpath");
+                    cmdList.add(classPath.substring("-classpath ".length()));
+                }
+                cmdList.add(mainClass);
             }
 
             for(i = 3; i < args.length; i++) {
                 if (System.getProperty("os.name").indexOf("Windows") != -1) {
                     cmdLine += " \"" + args[i] + "\"";
                 } else {
-                    // Runtime.exec(String) splits on whitespace, so on Unix an argument containing
-                    // a space becomes several.
+                    // On Unix each argument is one element of the command array, so a space
+                    // inside it is kept.
                     cmdLine += " " + args[i];
+                    cmdList.add(args[i]);
                 }
             }
 
-            process = r.exec(cmdLine);
+            if (cmdList.isEmpty()) {
+                process = r.exec(cmdLine);
+            } else {
+                process = r.exec(cmdList.toArray(new String[0]));
+            }
             StreamPumper error = null;
             StreamPumper info = null;
 
@@ -181,7 +195,7 @@ public class ClassPathBuilderForker {
 
         Logger logger = Logger.getLogger("ClassPathBuilderForker.log");
         
-        if (args.length < 2) {
+        if (args.length < 3) {
             System.out.println("Parameters: JavaPath JarDirectoryPath class.to.run [Parameter|...] ");
             System.out.println("or ");
             System.out.println("Parameters: -file file_containing_parameters sync_file_name");
