@@ -54,11 +54,16 @@ public class SnmpPoller {
 		Long startTime = System.currentTimeMillis();
 		for(SnmpTarget target: targets)
 		{
-			if(pktCount > pktsPerSec){
+			if(pktCount >= pktsPerSec){
 				//Pause
 				Long currentTime = System.currentTimeMillis();
 				if(currentTime - startTime < 1000){
-					Selector.open().select(1000 - (currentTime - startTime));
+					Selector selector = Selector.open();
+					try{
+						selector.select(1000 - (currentTime - startTime));
+					}finally{
+						selector.close();
+					}
 				}
 				
 				
