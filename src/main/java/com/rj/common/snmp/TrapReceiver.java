@@ -52,7 +52,8 @@ public class TrapReceiver {
 			else{
 				System.out.println(message);
 			}
-			
+			pdu = null;
+			return;
 		}else{
 			pdu = new PDUv1();
 		}
@@ -122,9 +123,13 @@ public class TrapReceiver {
 				while(!isRunning){
 					ByteBuffer packet = dgr.receive();
 					System.out.println(BufferDumper.dump(dgr.buffer));
-					rcv.parseTrap(packet, null);
-					
-					System.out.println(rcv.describeTrap(packet));
+					try{
+						rcv.parseTrap(packet, null);
+						
+						System.out.println(rcv.describeTrap(packet));
+					}catch(Throwable ex){
+						ExceptionFormatter.logTrace(ex, logger);
+					}
 				}
 				
 				logger.info("snmptrapserver:: completed successfully");
