@@ -2,6 +2,7 @@ package com.rj.common.ssh;
 
 import com.prisator.ApplicationException;
 import com.prisator.StringUtils;
+import com.trilead.ssh2.ChannelCondition;
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.Session;
 
@@ -56,6 +57,7 @@ public class AutomatedSSHClient {
 		Boolean timeout = false;
 		Boolean promptFound = false;
 		Session sess = connection.openSession();
+		try{
 		InputStream standardOut = sess.getStdout();
 		InputStream standardErr = sess.getStderr();
 		PrintStream standardIn = new PrintStream(sess.getStdin());
@@ -64,7 +66,9 @@ public class AutomatedSSHClient {
 		
 		if(remoteCommand!=null){
 			//Clear the login banner before sending our command
-			drainStream(standardOut);
+			if((sess.waitForCondition(ChannelCondition.STDOUT_DATA, timeoutSec.intValue() * 1000L) & ChannelCondition.STDOUT_DATA) != 0){
+				drainStream(standardOut);
+			}
 			standardIn.println(remoteCommand);
 		}
 		
@@ -118,8 +122,10 @@ public class AutomatedSSHClient {
 
 		}
 		
-		if(sess != null){
-			try{sess.close();}catch(Exception ex){}
+		}finally{
+			if(sess != null){
+				try{sess.close();}catch(Exception ex){}
+			}
 		}
 		
 		if(timeout && exceptionOnTimeout){
