@@ -41,11 +41,13 @@ public class MultiWidget extends Widget {
 		plots.clear();
 		panels.clear();
 		// Each row is a list with the name in column 0 and the value as a string in column 1. Rows
-		// with fewer columns are skipped, and a non-numeric value throws NumberFormatException.
+		// with fewer columns or a null value (a SQL NULL arrives as the text "null") are skipped,
+		// and a non-numeric value throws NumberFormatException.
 		ArrayList fields = FormFieldUtils.fetchQuery(source, sqlQueryName);
 		for (Object row : fields) {
 			ArrayList field = (ArrayList) row;
-			if (field.size() >= 2) {
+			if (field.size() >= 2 && field.get(1) != null
+					&& ((String) field.get(1)).compareToIgnoreCase("null") != 0) {
 				String name = (String) field.get(0);
 				Double val = Double.parseDouble((String) field.get(1));
 				// Only the first row for a name is used; later rows with the same name are
