@@ -93,6 +93,10 @@ public class WidgetPanel extends JPanel implements GridBagSettings {
 				constraints.weighty = 0;
 				Widget widget = createWidget(this, this,
 						children.get(i).toDocument(document), listener);
+				if (widget == null) {
+					i++;
+					continue;
+				}
 				// The plain Widget only reads the settings, including the multi-widget flag. A
 				// flagged element is built again as a MultiWidget, and only that one is kept.
 				if (widget.multiWidget)
@@ -123,8 +127,8 @@ public class WidgetPanel extends JPanel implements GridBagSettings {
 	private Widget createWidget(GridBagSettings layout, JPanel panel,
 			Document document, ActionListener listener) {
 		Widget result = null;
-		// Any widgetType other than "Widget" (case-insensitive) gives null, but buildWidgets needs
-		// a non-null widget.
+		// Any widgetType other than "Widget" (case-insensitive) gives null, and buildWidgets skips
+		// that element.
 		if (widgetType.compareToIgnoreCase("Widget") == 0)
 			result = new Widget(data, layout, panel, document, listener);
 		return result;
