@@ -167,6 +167,9 @@ public abstract class AbstractServerSideUtilities extends HttpServlet {
                             if (credList.size() > 0) {
                                 credentialsNode = (XmlElement) credList.get(0);
                             }
+                            if (credentialsNode == null) {
+                                throw new ApplicationException("Invalid credentials supplied.");
+                            }
                             authenticator = new UserCredentials(credentialsNode.toDocument(requestDoc), conn);
                             authenticator.checkPermission(strCommand, authParams);
                         }
