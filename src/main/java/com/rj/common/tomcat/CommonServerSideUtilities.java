@@ -154,12 +154,18 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strCommand.compareToIgnoreCase("getMD5ofFile") == 0)
         {
             fFound = true;
+            if (strData.indexOf("..") > -1)
+                throw new ApplicationException("CommonServerSideUtilities::Process", 11005,
+                    "CommonServerSideUtilities:No '..' is allowed in file name:" + strData);
             strResult = StringUtils.toHexString(Md5Hasher.digest(FileTools.readBytes(this.rootDir + strData)));
         }
 
         if (strCommand.compareToIgnoreCase("getFileInBase64") == 0)
         {
             fFound = true;
+            if (strData.indexOf("..") > -1)
+                throw new ApplicationException("CommonServerSideUtilities::Process", 11005,
+                    "CommonServerSideUtilities:No '..' is allowed in file name:" + strData);
             strResult = Base64Codec.encode(FileTools.readBytes(this.rootDir +  strData));
         }
 
@@ -437,6 +443,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 viewGenerators.lock();
                 //Read data
                 String viewName = strData;
+                if (strData.indexOf("..") > -1)
+                    throw new ApplicationException("CommonServerSideUtilities::Process", 11005,
+                        "CommonServerSideUtilities:No '..' is allowed in file name:" + strData);
                 File file = new File(this.rootDir + "/conf/viewgenerators/" + strData);
                 if (file.exists())
                     strResult = "Error::View:" + file.getAbsolutePath() + " already exists.";
@@ -700,7 +709,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     if (SubCommandFound)
                         SQLCommand.append(" OR ");
                     SubCommandFound = true;
-                    SQLCommand.append(" strViewGeneratorUUID ='" + fieldValues[0] + "' " + " AND strUUID = '" + fieldValues[1] + "'");
+                    SQLCommand.append(" strViewGeneratorUUID ='" + StringUtils.escapeQuotes(fieldValues[0]) + "' " + " AND strUUID = '" + StringUtils.escapeQuotes(fieldValues[1]) + "'");
                 }
             }
             if (SubCommandFound)
@@ -744,9 +753,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 String LayoutKeyVals[] = StringUtils.split(strLayoutData[1], ":");
                 Integer nTimeremoveFromNow = (int) (System.currentTimeMillis() / 1000L);
                 SqlHelper.executeQuery(con, "UPDATE tblMapSymbols SET " +
-                    " strLayout = '" + strLayout + "', " +
+                    " strLayout = '" + StringUtils.escapeQuotes(strLayout) + "', " +
                     " nLastUpdateTime = " + nTimeremoveFromNow.toString() +
-                    " WHERE strViewGeneratorUUID = '" + LayoutKeyVals[0] + "' AND strUUID = '" + LayoutKeyVals[1] + "'", QueryKind.NonQuery);
+                    " WHERE strViewGeneratorUUID = '" + StringUtils.escapeQuotes(LayoutKeyVals[0]) + "' AND strUUID = '" + StringUtils.escapeQuotes(LayoutKeyVals[1]) + "'", QueryKind.NonQuery);
             }
             //Update all symbols of the layout
             for (String[] strLine : layoutData)
@@ -762,7 +771,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     String strViewId = viewNodeIds[0];
                     String strSymbolId = viewNodeIds[1];
 
-                    SymbolMap symbolMap = (SymbolMap)mapManager.getViews().get(strViewId);
+                    SymbolMap symbolMap = mapManager != null ? (SymbolMap)mapManager.getViews().get(strViewId) : null;
                     MapSymbol mapSymbol = null;
                     if (symbolMap != null)
                     {
@@ -774,7 +783,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         " nYpos = " + nYpos.toString() + "," +
                         " nWidth = " + nWidth.toString() + "," +
                         " nHeight = " + nHeight.toString() +
-                        " WHERE strViewGeneratorUUID = '" + viewNodeIds[0] + "' AND strUUID = '" + viewNodeIds[1] + "'", QueryKind.NonQuery);
+                        " WHERE strViewGeneratorUUID = '" + StringUtils.escapeQuotes(viewNodeIds[0]) + "' AND strUUID = '" + StringUtils.escapeQuotes(viewNodeIds[1]) + "'", QueryKind.NonQuery);
 
                     //Keep the loaded symbol in line with the saved position
                     if (mapSymbol != null)
@@ -1416,9 +1425,12 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 try
                 {
                     SqlHelper.executeQuery(con, strDropCommand, QueryKind.NonQuery);
+                    strResult = null;
                 }
-                catch(Exception ex) {}
-                strResult = "Delete for table:" + strName + " failed. Only the File was deleted.";
+                catch(Exception ex)
+                {
+                    strResult = "Delete for table:" + strName + " failed. Only the File was deleted.";
+                }
             }
             else
             {
@@ -1461,6 +1473,9 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             String strFileName = null;
             if (strFileCode != null)
             {
+                if (strFileCode.indexOf("DbTable:") == 0 && strFileCode.indexOf("..") > -1)
+                    throw new ApplicationException("CommonServerSideUtilities::Process", 11005,
+                        "CommonServerSideUtilities:No '..' is allowed in file name:" + strFileCode);
                 if (strFileCode.indexOf("DbTable:") == 0)
                     strFileName = PathUtils.normalizePath(this.rootDir + "conf/tables/" + strFileCode.substring("DbTable:".length())); //Handle DbTable:
                 else
@@ -1687,16 +1702,23 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 //Open the file
                 RrdDb rrdDb = new RrdDb(strRRDFileName);
 
-                //Iterate through the required parameters
-                for (RrdDatasourceDef dataSource : graphDefinition.parameters)
+                try
                 {
-                    strGraphXmlData += "\t<Parameter>\n";
-                    strGraphXmlData += "\t\t<Name>" + dataSource.name + "</Name>\n";
-                    strGraphXmlData += "\t\t<DisplayName>" + dataSource.displayName + "</DisplayName>\n";
-                    strGraphXmlData += "\t\t<GraphType>" + dataSource.graphType + "</GraphType>\n";
-                    strGraphXmlData += "\t\t<GraphColor>" + dataSource.colorSpec + "</GraphColor>\n";
-                    strGraphXmlData += dataSource.fetchValuesXml(rrdDb, nStartTime, nStopTime);
-                    strGraphXmlData += "\t</Parameter>\n";
+                    //Iterate through the required parameters
+                    for (RrdDatasourceDef dataSource : graphDefinition.parameters)
+                    {
+                        strGraphXmlData += "\t<Parameter>\n";
+                        strGraphXmlData += "\t\t<Name>" + dataSource.name + "</Name>\n";
+                        strGraphXmlData += "\t\t<DisplayName>" + dataSource.displayName + "</DisplayName>\n";
+                        strGraphXmlData += "\t\t<GraphType>" + dataSource.graphType + "</GraphType>\n";
+                        strGraphXmlData += "\t\t<GraphColor>" + dataSource.colorSpec + "</GraphColor>\n";
+                        strGraphXmlData += dataSource.fetchValuesXml(rrdDb, nStartTime, nStopTime);
+                        strGraphXmlData += "\t</Parameter>\n";
+                    }
+                }
+                finally
+                {
+                    rrdDb.close();
                 }
                 strGraphXmlData += "   <VerticalLabel>" + graphDefinition.verticalLabel + "</VerticalLabel>\n";
                 strGraphXmlData += "   <HorizontalLabel>" + graphDefinition.horizontalLabel + "</HorizontalLabel>\n";
@@ -1783,7 +1805,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             Boolean fExists = false;
             if (parameters.get("strJobName") != null)
             {
-                String strCommandLine = "SELECT nJobId FROM tblJobs WHERE strName = '" + parameters.get("strJobName") + "'";
+                String strCommandLine = "SELECT nJobId FROM tblJobs WHERE strName = '" + StringUtils.escapeQuotes(parameters.get("strJobName")) + "'";
                 Boolean fCloseQueryResult = true;
                 QueryResult queryResult = SqlHelper.executeStatement(con, strCommandLine, QueryKind.Query, fCloseQueryResult);
                 if (queryResult.getRowCount() > 0)
@@ -1818,15 +1840,15 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             String strCommandLine = "";
             HashMap<String, String> fieldMap = new HashMap<String, String>();
             fieldMap.put("nJobId", nJobId.toString());
-            fieldMap.put("nSchedulerId", strSchedulerId);
-            fieldMap.put("strCommand", "'" + parameters.get("strCommandLine") + "'");
-            fieldMap.put("strName", "'" + parameters.get("strJobName") + "'");
-            fieldMap.put("strDescription", "'" + parameters.get("strDescription") + "'");
+            fieldMap.put("nSchedulerId", sqlToken(strSchedulerId));
+            fieldMap.put("strCommand", "'" + StringUtils.escapeQuotes(parameters.get("strCommandLine")) + "'");
+            fieldMap.put("strName", "'" + StringUtils.escapeQuotes(parameters.get("strJobName")) + "'");
+            fieldMap.put("strDescription", "'" + StringUtils.escapeQuotes(parameters.get("strDescription")) + "'");
             fieldMap.put("nScheduleTime", nTimeremoveFromNow.toString());
-            fieldMap.put("strRunStartLimit", "'" + parameters.get("strRunStartLimit") + "'");
-            fieldMap.put("strRunStopLimit", "'" + parameters.get("strRunStopLimit") + "'");
-            fieldMap.put("strRestartFrequencyMin", "'" + parameters.get("strRestartFrequencyMin") + "'");
-            fieldMap.put("strJobCategory", "'" + strCategory + "'");
+            fieldMap.put("strRunStartLimit", "'" + StringUtils.escapeQuotes(parameters.get("strRunStartLimit")) + "'");
+            fieldMap.put("strRunStopLimit", "'" + StringUtils.escapeQuotes(parameters.get("strRunStopLimit")) + "'");
+            fieldMap.put("strRestartFrequencyMin", "'" + StringUtils.escapeQuotes(parameters.get("strRestartFrequencyMin")) + "'");
+            fieldMap.put("strJobCategory", "'" + StringUtils.escapeQuotes(strCategory) + "'");
             if (strCommand.compareToIgnoreCase("Add To Jobs Table") == 0)
             {
                 strCommandLine = SqlHelper.buildInsertSql("tblJobs", fieldMap);
@@ -1905,14 +1927,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             {
                 HashMap<String, String> map = XmlParameters.getParameters(ele.toDocument(xmldoc));
                 String strCommandLine = "DELETE FROM tblRepositoryTables WHERE " +
-                                        "strOriginInfoName = '" + map.get("ORIGIN_NAME")  + "' AND " +
-                                        "strTableName = '" + map.get("TABLE_NAME") + "' AND " +
-                                        "strFieldName = '" + map.get("FIELD_NAME") + "' ";
+                                        "strOriginInfoName = '" + StringUtils.escapeQuotes(map.get("ORIGIN_NAME"))  + "' AND " +
+                                        "strTableName = '" + StringUtils.escapeQuotes(map.get("TABLE_NAME")) + "' AND " +
+                                        "strFieldName = '" + StringUtils.escapeQuotes(map.get("FIELD_NAME")) + "' ";
                 SqlHelper.executeQuery(con, strCommandLine, QueryKind.NonQuery);
                 //Check to see if the field is defined in repository Tabel, if not delete it from the DB table
                 strCommandLine = "SELECT strFieldName FROM tblRepositoryTables WHERE " +
-                                 "strTableName = '" + map.get("TABLE_NAME") + "' AND " +
-                                 "strFieldName = '" + map.get("FIELD_NAME") + "' ";
+                                 "strTableName = '" + StringUtils.escapeQuotes(map.get("TABLE_NAME")) + "' AND " +
+                                 "strFieldName = '" + StringUtils.escapeQuotes(map.get("FIELD_NAME")) + "' ";
                 QueryResult queryResult = SqlHelper.executeQuery(con, strCommandLine, QueryKind.Query);
                 if (! queryResult.next())
                 {
@@ -2344,11 +2366,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     if (! ((strCondition.compareToIgnoreCase("Like") == 0 && strFieldValue.compareToIgnoreCase("%") == 0) || strFieldValue == null ||
                           (strFieldType.compareToIgnoreCase("Integer") == 0 && strFieldValue.compareToIgnoreCase("%") == 0)))
                     {
-                       strConditionStr = strFieldName + " " + strCondition + " ";
+                       strConditionStr = sqlToken(strFieldName) + " " + strCondition + " ";
                        if (strFieldType.compareToIgnoreCase("String") == 0 || strFieldType.compareToIgnoreCase("ReportCombo") == 0)
-                           strConditionStr += "'" + strFieldValue + "'";
+                           strConditionStr += "'" + StringUtils.escapeQuotes(strFieldValue) + "'";
                        else
-                           strConditionStr += strFieldValue + "";
+                           strConditionStr += sqlToken(strFieldValue) + "";
                     }
                     Integer nLocation = strQueryCommand.length();
                     if (strConditionStr.length() > 0)
@@ -2403,12 +2425,12 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             {
                 strQueryCommand = StringUtils.trimEnd(strQueryCommand);
                 if (strQueryCommand.substring(strQueryCommand.length()-1).compareTo("'") == 0)
-                    strQueryCommand += " " + strId + "'";
+                    strQueryCommand += " " + StringUtils.escapeQuotes(strId) + "'";
                 else if (strQueryCommand.toUpperCase().indexOf("WHERE") != -1 || strId != null && ! StringUtils.isBlank(strId) && strId.compareToIgnoreCase("null") != 0)
-                    strQueryCommand += " " + strId;
+                    strQueryCommand += " " + sqlToken(strId);
             }
             else
-                strQueryCommand += strId;
+                strQueryCommand += sqlToken(strId);
 
             Boolean fCloseQueryResult = false;
             QueryResult queryResult = SqlHelper.executeStatement(connection, strQueryCommand, QueryKind.Query, fCloseQueryResult);
@@ -2433,6 +2455,14 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             }
         }
         return strResultXml;
+    }
+
+    private static String sqlToken(String value)
+    {
+        if (value != null && ! value.matches("-?[\\w.]*"))
+            throw new ApplicationException("CommonServerSideUtilities::Process", 11004,
+                "CommonServerSideUtilities:Invalid value in query:" + value);
+        return value;
     }
 
     private int executeStatement(Connection con, String strSql, String... values)
@@ -2724,7 +2754,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         "<fDelete>" + nDelete.toString() + "</fDelete>\n" +
                         "<nXPos>" + viewInfo.xPos + "</nXPos>\n" +
                         "<strUserData>" + viewInfo.userData + "</strUserData>\n" +
-                        "<nYPos>" + viewInfo.xPos + "</nYPos>\n" +
+                        "<nYPos>" + viewInfo.yPos + "</nYPos>\n" +
                         "<HaveChildren>" + isLeaf + "</HaveChildren>\n" +
                         "<ID>" + viewInfo.getKey() + "</ID>\n" +
                         "</Item>\n");
@@ -2792,7 +2822,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                             String strColor = "";
                             if (child.type.compareTo("Symbol") == 0)
                                 strXpositions = "<nXPos>" + child.xPos + "</nXPos>\n" +
-                                        "<nYPos>" + child.xPos + "</nYPos>\n";
+                                        "<nYPos>" + child.yPos + "</nYPos>\n";
                             //else- diagram object
                             else
                             {
