@@ -90,6 +90,7 @@ public class DownloadGUIFilesFromServerUtility {
             }
         } catch (Exception e) {
             ExceptionFormatter.logTrace(e, logger);
+            throw new RuntimeException(e);
         }
         
         
@@ -157,7 +158,7 @@ public class DownloadGUIFilesFromServerUtility {
                 //*****************************************************
                 System.out.println("Download GUI files completed.");
             } catch (Throwable T) {
-                ExceptionFormatter.formatTrace(T);
+                System.err.println(ExceptionFormatter.formatTrace(T));
             }
         }
     }
