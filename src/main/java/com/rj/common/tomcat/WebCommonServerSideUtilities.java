@@ -45,9 +45,9 @@ public class WebCommonServerSideUtilities extends CommonServerSideUtilities {
         writer = response.getWriter();
         try {
             authenticator=null;
-            this.initialize(strConfigFile);
-            conn = this.createConnection();
-            String strLogin = WebRequestUtils.findCookie(request.getCookies(), "jilroy_login").getValue();
+            conn = this.initialize(strConfigFile);
+            Cookie loginCookie = WebRequestUtils.findCookie(request.getCookies(), "jilroy_login");
+            String strLogin = (loginCookie != null) ? loginCookie.getValue() : null;
             if (this.checkCredentials)
                 authenticator=new UserCredentials(strLogin, conn);
             if (authenticator!=null)
@@ -71,6 +71,14 @@ public class WebCommonServerSideUtilities extends CommonServerSideUtilities {
             
         } catch (Throwable e) {
             writer.write(ExceptionFormatter.logTrace(e,Logger.getLogger("web.serverside.log")));
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception e) {
+                    Logger.getLogger("web.serverside.log").warning(e.toString());
+                }
+            }
         }
 
     }
