@@ -79,6 +79,7 @@ public class GenerateJSMenu {
 		// A section missing from the file produces no output at all.
 		if (sectionKeys != null){
 			js += "var " + "submenu_" + sN + " = { \n";
+			boolean firstItem = true;
 			//for every key generate:
 			for (int i = 0; i < sectionKeys.size(); i++){
 				String key = sectionKeys.get(i);
@@ -87,22 +88,25 @@ public class GenerateJSMenu {
 					//try to parse value:
 					String [] data = StringUtils.split(val,":",2);
 					if (data.length == 2){ //we found command.
+						String entry = null;
 						if (data[0].compareToIgnoreCase("Report") == 0){
-							js += "\"" + key +"\"   : \"javascript:set_location_and_cookie('" + data[1] + "');\" ";
+							entry = "\"" + key +"\"   : \"javascript:set_location_and_cookie('" + data[1] + "');\" ";
 						}
 						if (data[0].compareToIgnoreCase("Menu") == 0){
 							String smn = data[1];
-							js += "\"" + key +"\"   : " + "submenu_" + smn;
+							entry = "\"" + key +"\"   : " + "submenu_" + smn;
 						}
-						if (i<sectionKeys.size()-1){ //this is not last item:
-							js +=",\n";
-						}else{
-							js +="\n";
+						if (entry != null){
+							if (!firstItem){ //this is not first item:
+								js +=",\n";
+							}
+							js += entry;
+							firstItem = false;
 						}
 					}
 				}
 			}
-			js += " } \n";
+			js += "\n } \n";
 		}
 		
 		return js;
