@@ -97,6 +97,12 @@ public class HTTPWorkerThreads {
 	    }
 	}
 
+	private static boolean isEmptyLocked(List<String> list){
+		synchronized(list){
+			return list.isEmpty();
+		}
+	}
+
 	/**
 	 * Test run: posts a sample request through one worker thread.
 	 * @param args path of the config file
@@ -145,7 +151,7 @@ public class HTTPWorkerThreads {
 			threads.start2();
 			// Ends once the last request has been taken from the list, not when it has been sent;
 			// stop2 then allows up to 5 seconds to finish.
-			while(!requests.isEmpty()){
+			while(!isEmptyLocked(requests)){
 				Thread.sleep(1000);
 				//check threas for normal and recover them:
 				threads.recover();
