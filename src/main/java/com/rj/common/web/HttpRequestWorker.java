@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 public class HttpRequestWorker extends Thread {
 	final List<String> queue;
-	Boolean stopRequested = false;
+	volatile Boolean stopRequested = false;
 	Logger logger;
 	
 	public HttpRequestWorker(List<String> queue,Logger logger){
