@@ -63,10 +63,14 @@ public class XmlUtils {
 	public static String toArrayXml(Object[] values) {
 		String xml = "<Array>";
 		for (Object value : values) {
-			xml += "<Entry>" + value + "</Entry>";
+			xml += "<Entry>" + escapeXml(String.valueOf(value)) + "</Entry>";
 		}
 		xml += "</Array>";
 		return xml;
+	}
+
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public static String[] parseArrayXmlToArray(String xml) {
