@@ -3,6 +3,7 @@ package com.rj.common.xmlparser;
 import com.prisator.ApplicationException;
 import com.rj.common.io.FileTools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,9 +59,12 @@ public class Document extends DefaultHandler
 
 	public Document(InputStream stream_data) throws IOException
 	{
-		byte[] stream = new byte[stream_data.available()];
-		stream_data.read(stream);
-		this.xml = new String(stream);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] stream = new byte[8192];
+		int count;
+		while((count = stream_data.read(stream)) != -1)
+			buffer.write(stream, 0, count);
+		this.xml = new String(buffer.toByteArray());
 		parse();
 	}
 
