@@ -139,10 +139,17 @@ public class XmlElement
 		// in <x k="v" >.
 		for(String key : this.attributes.keySet())
 		{
-			text+= " " + key + "=\"" + this.attributes.get(key) + "\" ";
+			text+= " " + key + "=\"" + escapeXml(this.attributes.get(key)) + "\" ";
 		}
 		text += ">";
 		return text;
+	}
+
+	private static String escapeXml(String text)
+	{
+		if(text == null)
+			return text;
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	public String toXml(Document document)
