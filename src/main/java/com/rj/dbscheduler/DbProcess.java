@@ -296,8 +296,8 @@ public class DbProcess
 	}
 	
 	/**
-	 * The existing NSTARTTIME is kept. The current time is used only when the row is missing, and
-	 * NSTOPTIME is always the current time.
+	 * The existing NSTARTTIME is kept. The current time is used only when the row is missing or its
+	 * NSTARTTIME is null, and NSTOPTIME is always the current time.
 	 */
 	public void updateStatusAndTimes(String strStatus)
 	{						
@@ -310,7 +310,11 @@ public class DbProcess
 		
 		if (rs.next() == true)
 		{
-			nStartTime = rs.getInt("nStartTime".toUpperCase()).longValue();			
+			Integer nStoredStart = rs.getInt("nStartTime".toUpperCase());
+			if (nStoredStart != null)
+			{
+				nStartTime = nStoredStart.longValue();
+			}
 		}
 		
 		String strexp = "UPDATE TBLJOBS SET " +
@@ -333,6 +337,7 @@ public class DbProcess
 		boolean bStarted = true;
 		Boolean internal = false;
 		
+		String command = this.command;
 		Integer nIndex = command.indexOf("@JobId@");
 		
 		if (nIndex.intValue() > -1)
