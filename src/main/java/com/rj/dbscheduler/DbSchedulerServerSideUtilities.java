@@ -29,8 +29,14 @@ public class DbSchedulerServerSideUtilities extends  AbstractServerSideUtilities
 
 			DbScheduler scheduler=new DbScheduler();
 			scheduler.initialize(configFilePath);
-			reply=scheduler.getJobList(arguments);
-			scheduler.shutdown();
+			try
+			{
+				reply=scheduler.getJobList(arguments);
+			}
+			finally
+			{
+				scheduler.shutdown();
+			}
 		}
 		
 		
