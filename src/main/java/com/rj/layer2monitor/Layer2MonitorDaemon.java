@@ -14,6 +14,7 @@ import com.repository.common.database.SqlHelper;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
@@ -56,7 +57,15 @@ public class Layer2MonitorDaemon extends AgentBase {
 	}
 	@Override
 	public void start3() {
-	
+		//release the persistent connection
+		if(connection!=null){
+			try {
+				connection.close();
+			} catch (SQLException e) {
+				logger.warning("Layer2MonitorDaemon:: could not close database connection:"+e.getMessage());
+			}
+			connection=null;
+		}
 	}
 	@Override
 	public void processPending() throws IOException {
@@ -124,6 +133,8 @@ public class Layer2MonitorDaemon extends AgentBase {
 		} catch (final Throwable ex) {
 			ex.printStackTrace();
 			ExceptionFormatter.logTrace(ex, logger);
-        }
+        } finally {
+			obj.start3();
+		}
 	}
 }
