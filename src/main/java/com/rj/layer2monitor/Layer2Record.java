@@ -114,6 +114,11 @@ public class Layer2Record {
 					rec.ipAddressChanged=true;
 					recs.put(portIndex,rec);
 				}
+				if(rec.macAddress==null || rec.macAddress.compareToIgnoreCase(value)!=0){
+					rec.macAddress=value;
+					rec.macAddressChanged=true;
+				}
+				monitor.macRecords.put(value,rec);
 			}else{
 				if(monitor.macRecords.containsKey(value)){
 					rec=monitor.macRecords.get(value);
@@ -277,11 +282,15 @@ public class Layer2Record {
 				//Find the interface details for that switch
 				loadInterfaceDetails(connection,switchId,ifIndex);
 				loadDeviceName(connection,deviceNodeObjectId);
-				// interfaceId and interfaceObjectId come from loadInterfaceDetails, and
-				// deviceNodeObjectId from registerTopologyObjects. All three must be non-null
-				// here.
-				nv.put("nInterfaceId",interfaceId.toString());
-				nv.put("nInterfaceObjectId",interfaceObjectId.toString());
+				// interfaceId and interfaceObjectId come from loadInterfaceDetails and stay null
+				// when no interface row matches; deviceNodeObjectId comes from
+				// registerTopologyObjects.
+				if(interfaceId!=null){
+					nv.put("nInterfaceId",interfaceId.toString());
+				}
+				if(interfaceObjectId!=null){
+					nv.put("nInterfaceObjectId",interfaceObjectId.toString());
+				}
 				nv.put("nDeviceNodeObjectId",deviceNodeObjectId.toString());
 				if(deviceInterfaceObjectId!=null){
 					nv.put("nDeviceInterfaceObjectId",deviceInterfaceObjectId.toString());
@@ -395,7 +404,7 @@ public class Layer2Record {
 			closeQuietly(stmt,res);
 		}
 		if(registered){
-			if(ifIndex!=null && ifIndex.compareToIgnoreCase(currentIfIndex)!=0 ){
+			if(ifIndex!=null && !ifIndex.equalsIgnoreCase(currentIfIndex) ){
 				//Update the interface index
 				sql="UPDATE tblObject SET nIfIndex = ?, nUpdateTime = ? WHERE strType = 'Interface' AND nObjectId = ?";
 				executeUpdate(connection,sql,ifIndex,timeNow,deviceInterfaceObjectId);
