@@ -150,9 +150,8 @@ public class Layer2Router {
         }
         // get the port and OIDs from defaults table:
         res = SqlHelper.executeQuery(conn, "SELECT * FROM tblLayer2DefaultParameters", SqlHelper.QueryKind.Query);
-        // The defaults are applied on both insert and update, so an existing router's port and
-        // OIDs are replaced by the current defaults.
-        if (res.next()) {
+        // The defaults are applied only on insert, so an existing router keeps its port and OIDs.
+        if (insertNew && res.next()) {
             String s = res.getString("nDefaultSnmpGetPort".toUpperCase());
             // The port is written as a quoted string literal.
             dic.put("nDefaultSnmpGetPort", quoted(s));
