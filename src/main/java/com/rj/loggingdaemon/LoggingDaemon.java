@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 
 /**
  * Agent that receives UDP datagrams and appends each one to a versioned log file as a record: a
- * decimal length line, then that many characters.
+ * decimal length line, then that many bytes.
  */
 public class LoggingDaemon extends AgentBase 
 {
@@ -91,7 +91,7 @@ public class LoggingDaemon extends AgentBase
 		if(logFile.exists())
 		{
 			FileInputStream input=new FileInputStream(logFile);
-			BufferedReader reader=new BufferedReader(new InputStreamReader(input));
+			BufferedReader reader=new BufferedReader(new InputStreamReader(input,"ISO-8859-1"));
 			
 			
 			String line=new String();
@@ -154,6 +154,11 @@ public class LoggingDaemon extends AgentBase
 			channel.close();
 			channel=null;
 		}
+		if(logStream!=null)
+		{
+			logStream.close();
+			logStream=null;
+		}
 	}
 
 
@@ -197,12 +202,13 @@ public class LoggingDaemon extends AgentBase
 			logStream=new FileOutputStream(logFile,false);
 		}
 		
-		Integer length=content.length();
+		byte[] contentBytes=content.getBytes();
+		Integer length=contentBytes.length;
 		// For example, content "hello" is written as "5\n" followed by "hello".
 		String lengthString= length.toString()+"\n";
 		
 		logStream.write(lengthString.getBytes());
-		logStream.write(content.getBytes());
+		logStream.write(contentBytes);
 		logStream.flush();
 		// Forces the record to the device before the next datagram is handled.
 		logStream.getFD().sync();
@@ -266,7 +272,7 @@ public class LoggingDaemon extends AgentBase
 				if( logFile.length()>offset.intValue())
 				{
 					FileInputStream input=new FileInputStream(logFile);
-					BufferedReader reader=new BufferedReader(new InputStreamReader(input));
+					BufferedReader reader=new BufferedReader(new InputStreamReader(input,"ISO-8859-1"));
 					
 					String configLine=new String();
 					input.skip(offset);
@@ -293,7 +299,7 @@ public class LoggingDaemon extends AgentBase
 							
 							if(data.length==length)
 							{
-								line=new String(data);
+								line=new String(new String(data).getBytes("ISO-8859-1"));
 								//increment current offset;
 								saveOffset(holderName, currentFileName, offset.intValue()+configLine.length()+1+length);
 							}
