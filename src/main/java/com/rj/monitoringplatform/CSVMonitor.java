@@ -39,6 +39,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 
     Connection connection = null;
     CSVDataCollectorAgent agent = null;
+    private static final Object countLock = new Object();
     
     QueryResult rows =null;
     QueryResult previousRows =null;
@@ -152,6 +153,11 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
     		changed = true;
     	}
 
+    	if(extraParam == null || extraParam.compareTo(newExtraParam) != 0){
+    		extraParam = newExtraParam;
+    		changed = true;
+    	}
+
     	if(logMode == null || logMode.compareTo(newLogMode) != 0){
     		logMode = newLogMode;
     		changed = true;
@@ -193,9 +199,9 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	
 	@Override
 	public void handleMessage(String serialized){
-		String arr[] = serialized.split("###");
+		String arr[] = serialized.split("###", -1);
     	// Any other count leaves the monitor unchanged. A value containing "###" shifts the count.
-    	// Because split drops trailing empty strings, an empty query also yields 19 fields.
+    	// Trailing empty strings are kept, so an empty query still yields 20 fields.
     	if(arr.length == 20){
     		super.loadFromFields(arr);
     		note = arr[10];
@@ -304,8 +310,8 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	@Override
 	public String getExtraInfo(){
 		String eventXml = null;
-		// rows must be non-null here, since rewind is called on it.
-		if(logMode.compareToIgnoreCase("OnlyLog") == 0|| logMode.compareToIgnoreCase("MonitorAndLog") == 0){
+		// No extra info is built while rows is null.
+		if(rows != null && (logMode.compareToIgnoreCase("OnlyLog") == 0|| logMode.compareToIgnoreCase("MonitorAndLog") == 0)){
 			String alert_msg_id="CSVCycleInfo";
 			String eventList = "";
 			rows.rewind();
@@ -397,7 +403,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 		catch (Throwable ex){
 		}
 		// This pairs with the increment in acquireConnection that reserved the slot.
-		synchronized(agent.count){
+		synchronized(countLock){
 			agent.count--;
 		}	
 	}
@@ -415,7 +421,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 		}	
 		if(newConnection == null){
 			Boolean canCreate = false;
-			synchronized(agent.count){
+			synchronized(countLock){
 				if(agent.count < agent.maxConcurrentRequests){
 					agent.count++;
 					canCreate = true;
@@ -423,7 +429,16 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 			}
 			
 			if(canCreate){
-				newConnection = SqlHelper.openConnection(agent.driverClass, agent.jdbcUrl, "", "");
+				try{
+					newConnection = SqlHelper.openConnection(agent.driverClass, agent.jdbcUrl, "", "");
+				}
+				catch (Throwable ex){
+					// A failed open gives back the slot reserved above.
+					synchronized(countLock){
+						agent.count--;
+					}
+					throw ex;
+				}
 			}
 		}		
 		return newConnection;
