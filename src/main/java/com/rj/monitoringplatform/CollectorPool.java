@@ -83,7 +83,7 @@ public abstract class CollectorPool extends MonitoringAgent {
     }
 
     public void removeResult(RowSetHandler item) {
-        synchronized (completedQueue) {
+        synchronized (resultQueue) {
             resultQueue.remove(item);
         }
     }
