@@ -519,11 +519,9 @@ public class DataCollectorServer extends AgentBase
 
 				for(String query : queries)
 				{
-					if(
-							query.substring(0,1).compareToIgnoreCase("$") == 0 || 
-							query.substring(0,1).compareToIgnoreCase("\n$") == 0)
+					if(query.trim().startsWith("$"))
 					{
-						processSpecialFilteringCommand(query);
+						processSpecialFilteringCommand(query.trim());
 					}
 					else if(!StringUtils.isBlank(query))
 					{
@@ -1895,13 +1893,15 @@ public class DataCollectorServer extends AgentBase
 		
 		if(
 			queryResult.getColumnCount() >= (2 + 9) &&
+			queryResult.getStringAt((2 + 9)) != null &&
 			queryResult.getStringAt((2 + 9)).compareToIgnoreCase("(null)") != 0)
 		{
 			monitoringCountInCycle = queryResult.getIntAt((2 + 9));
 		}
 		
 		if(
-			queryResult.getColumnCount() > (2 + 10) &&
+			queryResult.getColumnCount() >= (2 + 10) &&
+			queryResult.getStringAt((2 + 10)) != null &&
 			queryResult.getStringAt((2 + 10)).compareToIgnoreCase("(null)") != 0)
 		{
 			inCycleDelaySec = queryResult.getIntAt((2 + 10));
@@ -2285,8 +2285,11 @@ public class DataCollectorServer extends AgentBase
 				XmlEvent event = new XmlEvent();
 				event.parseXml(eventString);
 				
-				loggerPacket.setData(eventString.getBytes(), 0, eventString.getBytes().length);
-				loggerSocket.send(loggerPacket);
+				if(loggerSocket != null && loggerPacket != null)
+				{
+					loggerPacket.setData(eventString.getBytes(), 0, eventString.getBytes().length);
+					loggerSocket.send(loggerPacket);
+				}
 
 				if(!fRecognizedCommand)
 				{
@@ -2520,6 +2523,7 @@ public class DataCollectorServer extends AgentBase
 
 			if(item.status.compareToIgnoreCase(strchanged) != 0)
 			{
+				String previousStatus = item.status;
 				item.status = strchanged;
 				String backBoneStatus = "NoBackBoneFailure";
 				Integer isBackBoneFailure = 0;				
@@ -2548,7 +2552,7 @@ public class DataCollectorServer extends AgentBase
 				{
 					item.backboneFailure = false;
 					logger.info("no backbone..." + item.name);
-					agent.updateCounts(item.status, status);
+					agent.updateCounts(previousStatus, status);
 					Integer currentDailyChangeCount = item.updateDailyChangeCount(sqlRequestQueue, this.databaseConnection, status, isBackBoneFailure);
 
 					if(isSaveHistoryStatusInformation)
@@ -2708,7 +2712,7 @@ public class DataCollectorServer extends AgentBase
 		
 		MonitoringElement item = agent.items.get(hashKey);
 		
-		if(item != null && item.hostName != null)
+		if(item != null && item.hostName != null && conditionGroups != null)
 		{
 			ConditionSet group = conditionGroups.conditionGroups.get(item.hostName);
 			
