@@ -88,8 +88,13 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
         discoveryEngine = new DiscoveryRules(agent.rootDir, agent.configFilePath, null, databaseSchema, discoveryRuleFile, discoveryItemName, agent.logger);
         this.connection = acquireConnection();
         discoveryEngine.connection = connection;
-        discoveryEngine.initialize();
-        this.releaseConnection();
+        try {
+            discoveryEngine.initialize();
+        } finally {
+            if (connection != null) {
+                this.releaseConnection();
+            }
+        }
     }
 
     public void setAgent(DiscoveryFieldDataCollectorAgent agent) {
@@ -430,7 +435,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
         } catch (Throwable t) {
 
         }
-        synchronized (agent.count) {
+        synchronized (agent) {
             agent.count--;
         }
     }
@@ -451,14 +456,21 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
         if (retval == null) {
             // Open a new connection only while below the agent's limit
             Boolean openNew = false;
-            synchronized (agent.count) {
+            synchronized (agent) {
                 if (agent.count < agent.maxConcurrentRequests) {
                     agent.count++;
                     openNew = true;
                 }
             }
             if (openNew == true) {
-                retval = DriverManager.getConnection(databaseUrl, databaseUser, databasePassword);
+                try {
+                    retval = DriverManager.getConnection(databaseUrl, databaseUser, databasePassword);
+                } catch (Throwable t) {
+                    synchronized (agent) {
+                        agent.count--;
+                    }
+                    throw t;
+                }
             }
         }
 
