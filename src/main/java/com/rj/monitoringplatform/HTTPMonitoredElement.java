@@ -213,7 +213,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
 
     @Override
     public void handleMessage(String msg) {
-        String[] pieces = msg.split("###");
+        String[] pieces = msg.split("###", -1);
         if (pieces.length ==  20) {
             super.loadFromFields(pieces);
             note = pieces[10];
@@ -369,11 +369,8 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
                             if (this.httpMethod.compareToIgnoreCase("POST") == 0) {
 
                                 agent.logger.info("Processing POST ON URL::" + url + " Data:" + postData);
-                                responseStr = h.fetchString(url);
-
-                                h = new SimpleHTTPClient();
-                                response = null;
-                                h.postTextForBody(url,postData);
+                                response = h.postTextForBody(url,postData);
+                                responseStr = (response == null) ? null : response.toString();
                             }
                        }
                        catch (Exception iex) {
@@ -381,6 +378,8 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
                        }
                       result = responseStr;
 
+                } else {
+                    throw new Exception("Unsupported URL scheme: " + uri.getScheme());
                 }
             }
 
