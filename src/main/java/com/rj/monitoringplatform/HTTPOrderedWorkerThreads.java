@@ -46,7 +46,7 @@ public class HTTPOrderedWorkerThreads
     	// recoveryCount counts rounds that replaced at least one dead worker, not the number of
     	// workers. The initial start does not count.
     	Boolean recovered=false;
-    	if(this.recoveryCount<maxRecoveries)
+    	if(this.recoveryCount<maxRecoveries || !anyDeadWorker())
     	{
 	    	for(Integer i = 0; i < threadCount; i++)
 	        {
@@ -76,9 +76,26 @@ public class HTTPOrderedWorkerThreads
 		    if(recovered)recoveryCount=recoveryCount+1;
 	    	return;
     	}
-    	// Once three recovery rounds have happened, every later call throws, even when no worker
-    	// has died.
+    	// Once three recovery rounds have happened, a later call throws when it finds a dead
+    	// worker.
     	throw new ApplicationException("HTTPOrderedWorkerThreads", 1,"Recovery count for the threads reached its limit.");
+    }
+
+    private boolean anyDeadWorker()
+    {
+    	for(Integer i = 0; i < threadCount; i++)
+        {
+    		if(workers[i]!=null && !workers[i].isAlive()) return true;
+        }
+    	return false;
+    }
+
+    private static boolean isQueueEmpty(List<String> q)
+    {
+    	synchronized(q)
+    	{
+    		return q.isEmpty();
+    	}
     }
 
     
@@ -163,8 +180,8 @@ public class HTTPOrderedWorkerThreads
             workerPool.start4();
           
     		// Checks once a second until the workers have emptied the queue, replacing dead
-    		// workers. This throws once the recovery limit is reached.
-    		while(!queue.isEmpty())
+    		// workers. This throws when a worker dies after the recovery limit is reached.
+    		while(!isQueueEmpty(queue))
     		{
     			Thread.sleep(1000);
     			
