@@ -34,6 +34,7 @@ public class InterfaceChangeStatus {
 			String newStatus = args[2];
 			Document config = IniDocumentLoader.loadIniDocument(configPath);
 			Connection connection = SqlHelper.openConnectionFromDocument( ((XmlElement)config.findElements("DataBase").get(0)).toDocument(config) );
+			try {
 			// Selected makes one update per interface id from the fourth argument on, and does
 			// nothing if no ids are given. Other update types pass a null id, and any extra
 			// arguments are ignored.
@@ -45,6 +46,9 @@ public class InterfaceChangeStatus {
 			}
 			else
 				MonitoringElement.updateStatusBulk(connection, updateType, newStatus, null);
+			} finally {
+				connection.close();
+			}
 			
 			logger.info("InterfaceUpdateStatus:: completed successfully");
 		} 
