@@ -161,7 +161,7 @@ public abstract class MonitoringAgent extends AgentBase{
 				lastSendTime = System.currentTimeMillis();
 				countForMinute++;
 				
-				// The element moves to pendingReply before sending, so it stays tracked even when
+				// The element moves to pendingReply before sending, and is taken back out if
 				// sending throws.
 				MonitoringElement element = pendingSend.remove(0);
 				pendingReply.add(element);
@@ -188,6 +188,10 @@ public abstract class MonitoringAgent extends AgentBase{
 				catch(Exception ex){
 					logger.info("Send Failed:" + ex.toString());
 					ex.printStackTrace();
+					pendingReply.remove(element);
+					if(element.children.size() == 0){
+						element.children.add(element);
+					}
 					for(MonitoringElement child : element.children){
 						child.pollCount = 0;
 						child.state = "Idle";
@@ -413,7 +417,7 @@ public abstract class MonitoringAgent extends AgentBase{
 			StringBuffer sb = new StringBuffer();
 			for(String entry : validEntries){
 				String entryEvent = entry;
-        		entryEvent.replace('\n', ' ');
+        		entryEvent = entryEvent.replace('\n', ' ');
         		sb.append(entryEvent + "\n");
         	}
 			// Keeps an entry's own "]]>" from closing the CDATA section early.
