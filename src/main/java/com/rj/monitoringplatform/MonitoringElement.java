@@ -229,8 +229,8 @@ public abstract class MonitoringElement
 
                     query = settingsClause +
                             "	nObjectId = " + objectId.toString() + "," +
-                            "	strHashKey = '" + getHashKey() +"'," +
-                            "	strMonitoringMethod = '" + methodName + "'" +
+                            "	strHashKey = '" + String.valueOf(getHashKey()).replace("'", "''") +"'," +
+                            "	strMonitoringMethod = '" + String.valueOf(methodName).replace("'", "''") + "'" +
                             " WHERE " + keyClause;
                 }
             }
@@ -260,9 +260,9 @@ public abstract class MonitoringElement
 
                 query = settingsClause +
                         "	" + objectId.toString() + "," +
-                        "	'" + methodName + "'," +
-                        "	'" + getHashKey() + "'," +
-                        "	'" + status + "'," +
+                        "	'" + String.valueOf(methodName).replace("'", "''") + "'," +
+                        "	'" + String.valueOf(getHashKey()).replace("'", "''") + "'," +
+                        "	'" + String.valueOf(status).replace("'", "''") + "'," +
                         "	0," +
                         "	-1 " +
                         ")";
@@ -449,16 +449,30 @@ public abstract class MonitoringElement
 
         String query = "UPDATE tblMonitoringStatus SET " +
                 "	nCycle = " + cycle + "," +
-                "   nLastStatusCheckTime = " + currentTime + "," +
-                "   nRetryCount = " + retryCount + "," +
-                "   nTimeoutSec = " + timeout + "," +
-                "   nFrequencyTimeout = " + frequency + "," +
+                "   nLastStatusCheckTime = ?," +
+                "   nRetryCount = ?," +
+                "   nTimeoutSec = ?," +
+                "   nFrequencyTimeout = ?," +
                 "	nBackBoneFailureNode = " + backbone.toString() + "," +
                 "   nLastUpdateTime = " + currentTimestamp.toString() + "," +
-                "   strStartMonitoringTime = '" + startTime + "'," +
-                "   strStopMonitoringTime = '" + stopTime + "'" +
-                " WHERE STRHASHKEY = '" + getHashKey() + "'";
-        SqlHelper.executeQuery( databaseConnection, query, SqlHelper.QueryKind.NonQuery );
+                "   strStartMonitoringTime = ?," +
+                "   strStopMonitoringTime = ?" +
+                " WHERE STRHASHKEY = ?";
+        try (PreparedStatement statement = databaseConnection.prepareStatement( query ))
+        {
+            statement.setString( 1, currentTime );
+            statement.setString( 2, retryCount );
+            statement.setString( 3, timeout );
+            statement.setString( 4, frequency );
+            statement.setString( 5, String.valueOf(startTime) );
+            statement.setString( 6, String.valueOf(stopTime) );
+            statement.setString( 7, String.valueOf(getHashKey()) );
+            statement.executeUpdate();
+        }
+        catch (SQLException e)
+        {
+            throw new ApplicationException( "MonitoringElement", 2, e.getMessage() );
+        }
     }
 
     public String getExtraInfo()
@@ -524,7 +538,6 @@ public abstract class MonitoringElement
 
         if (query.length() == 0)
         {
-            SqlHelper.executeQuery( databaseConnection, query, SqlHelper.QueryKind.NonQuery );
             return;
         }
 
