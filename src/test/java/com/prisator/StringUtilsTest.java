@@ -43,4 +43,17 @@ public class StringUtilsTest {
 		values.put("IFINDEX", "3");
 		assertEquals("srv1_3_@unknown@.rrd", XmlParameters.substitutePlaceholders(values, "@host@_@ifIndex@_@unknown@.rrd"));
 	}
+
+	@Test(timeout = 10000)
+	public void repeatedUnknownPlaceholderIsKept() {
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("host", "srv1");
+		assertEquals("srv1_@unknown@_@unknown@.rrd", XmlParameters.substitutePlaceholders(values, "@host@_@unknown@_@unknown@.rrd"));
+	}
+
+	@Test
+	public void timeOfDayIsFormattedAsHoursAndMinutes() {
+		assertEquals("01:30", TimeUtils.formatTime(5400));
+		assertEquals("23:59", TimeUtils.formatTime(86399));
+	}
 }

@@ -139,6 +139,32 @@ public class InventoryTest {
 		assertEquals("hello", rows("SELECT strOutput FROM tblCommandOutput").get(0).get(0).trim());
 	}
 
+	// the same loaded item run twice, as a daemon does: a pass whose CSV file is missing must not keep its substituted URL
+	@Test
+	public void aFailedPassLeavesTheFieldTemplatesForTheNextPass() throws Exception {
+		DiscoveryRules rules = new DiscoveryRules(tmp.getRoot().getPath(), config(), TestDatabase.connect(), "HSQLDB", "conf/discovery/rules", "CsvHosts", logger);
+		rules.initialize();
+		rules.counter = -1;
+		TestDatabase.execute("DELETE FROM tblCsvHosts WHERE strName = 'gamma'");
+		DiscoveryItem item = rules.items.get("CsvHosts");
+		HashMap<String, String> missing = new HashMap<String, String>();
+		missing.put("strCsvFile", new File(tmp.getRoot(), "missing.csv").getPath());
+		DiscoveryTestSupport.run(item, missing, null);
+		File csv = tmp.newFile("gamma.csv");
+		Files.write(csv.toPath(), "strName,strVersion\ngamma,5\n".getBytes());
+		HashMap<String, String> present = new HashMap<String, String>();
+		present.put("strCsvFile", csv.getPath());
+		DiscoveryTestSupport.run(item, present, null);
+		assertEquals("[[5]]", rows("SELECT strVersion FROM tblCsvHosts WHERE strName = 'gamma'").toString());
+	}
+
+	@Test
+	public void systemCommandGetsEachArgumentApart() throws Exception {
+		// "echo -n hello" is echo with the option -n and the word hello, not with the one argument "-n hello"
+		run("CommandOutput", "strIpAddr", "127.0.0.1", "strWord", "-n hello");
+		assertEquals("hello", rows("SELECT strOutput FROM tblCommandOutput WHERE strHost = '127.0.0.1'").get(0).get(0).trim());
+	}
+
 	@Test
 	public void windowsItemsReadTheComBridge() throws Exception {
 		run("RegistryHost", "strIpAddr", "127.0.0.1");

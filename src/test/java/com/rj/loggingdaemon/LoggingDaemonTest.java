@@ -56,4 +56,30 @@ public class LoggingDaemonTest {
 		assertNull(LoggingDaemon.readChunk(position, true));
 		assertFalse(new File(dir + "/events.log.0").exists());
 	}
+
+	@Test
+	public void aRecordWithNonAsciiTextKeepsTheReaderInStep() throws Exception {
+		File dir = tmp.getRoot();
+		int port = DaemonTestSupport.freeUdpPort();
+		String config = DaemonTestSupport.writeConfig(dir, "LoggingDaemon", "<LoggerBindPort>" + port + "</LoggerBindPort>"
+				+ "<LoggerFileName>" + dir + "/events.log</LoggerFileName>");
+		LoggingDaemon daemon = new LoggingDaemon();
+		daemon.initialize(config);
+
+		DatagramSocket sender = new DatagramSocket();
+		for (String line : new String[] { "caf\u00e9 down", "second" }) {
+			byte[] bytes = line.getBytes("UTF-8");
+			sender.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), port));
+		}
+		sender.close();
+		Thread.sleep(300);
+		daemon.processPending();
+		daemon.shutdown();
+
+		// the length line counts the bytes written, so the record after it is read whole
+		String position = dir + "/reader.position";
+		LoggingDaemon.saveOffset(position, dir + "/events.log.0", 0);
+		assertEquals("caf\u00e9 down", LoggingDaemon.readChunk(position, false));
+		assertEquals("second", LoggingDaemon.readChunk(position, false));
+	}
 }

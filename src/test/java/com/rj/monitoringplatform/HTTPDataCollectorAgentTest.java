@@ -59,4 +59,40 @@ public class HTTPDataCollectorAgentTest {
 			page.stop(0);
 		}
 	}
+
+	@Test
+	public void postMethodRecordsThePostResponse() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/version", exchange -> {
+			boolean authorized = ("Basic " + Base64.getEncoder().encodeToString("monitor:secret".getBytes()))
+					.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+			exchange.getRequestBody().readAllBytes();
+			byte[] body = ("POST".equals(exchange.getRequestMethod()) ? "Version 3.0 posted" : "Version 2.5 running").getBytes();
+			exchange.sendResponseHeaders(authorized ? 200 : 401, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		try {
+			DataCollectorServer server = MonitoringServerSupport.server();
+			MonitoringServerSupport.loadRows();
+			String url = "http://@IP_ADDR@:@PORT@/version";
+			PreparedStatement update = TestDatabase.connect().prepareStatement("UPDATE tblObject SET strDescription = ?, nSnmpGetPortId = ?, strGroupingLevel1 = 'POST', strGroupingLevel2 = 'probe=1' WHERE nObjectId = ?");
+			update.setString(1, url);
+			update.setInt(2, page.getAddress().getPort());
+			update.setInt(3, 9501);
+			update.executeUpdate();
+			update.close();
+			TestDatabase.execute("DELETE FROM tblObject WHERE nObjectId = 9502");
+			HTTPDataCollectorAgent agent = new HTTPDataCollectorAgent();
+			agent.initialize(MonitoringServerSupport.agentConfig("HTTPAgent.xml"));
+			MonitoringServerSupport.sendFullList(server, agent, "HTTP");
+			MonitoringServerSupport.poll(agent);
+			// the value is taken from the answer to the POST, sent with the element's credentials
+			assertEquals("Version 3.0", ((HTTPMonitoredElement)agent.monitoredObjects.get("127.0.0.1:" + url + ":VersionPage")).lastValue);
+		} finally {
+			TestDatabase.execute("UPDATE tblObject SET strGroupingLevel1 = 'GET', strGroupingLevel2 = '' WHERE nObjectId = 9501");
+			page.stop(0);
+		}
+	}
 }

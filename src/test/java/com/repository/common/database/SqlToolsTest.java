@@ -239,4 +239,16 @@ public class SqlToolsTest
 		assertEquals(new ArrayList<String>(), new ArrayList<String>(commands));
 		assertEquals(1, count("tblObject"));
 		}
+
+	@Test
+	public void delimitedRowsWithoutAHeaderRowAreAllReadAsData() throws Exception
+		{
+		QueryResult rows = SqlHelper.loadDelimitedRows(TestDatabase.connect(), "10.0.0.1,up\n10.0.0.2,down",
+				"SELECT F1, F2 FROM #TEMPTABLE# ORDER BY F1", ",", false, java.util.logging.Logger.getLogger("test"));
+		assertTrue(rows.next());
+		assertEquals("10.0.0.1", rows.getString("F1"));
+		assertTrue(rows.next());
+		assertEquals("10.0.0.2", rows.getString("F1"));
+		assertFalse(rows.next());
+		}
 	}

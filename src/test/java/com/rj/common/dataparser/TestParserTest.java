@@ -1,6 +1,10 @@
 package com.rj.common.dataparser;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.rj.common.io.FileTools;
+import com.rj.common.xmlparser.Document;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -25,5 +29,13 @@ public class TestParserTest {
 		assertTrue(text, text.contains("Line Index=3\n\tField Index=1 Value=eth1\n\tField Index=2 Value=down\n\tField Index=3 Value=100\n"));
 		assertTrue(text, !text.contains("Line Index=5"));
 		assertTrue(text, text.endsWith("TestParser completed successfully\n"));
+	}
+
+	@Test
+	public void savedParserKeepsContinueUntilEndOfData() {
+		DataParser parser = new DataParser(new Document(FileTools.readString("conf/tools/parser/interfaces.xml")), null, null, null, null, null);
+		parser.elementParsers.get(0).continueUntilEnd = false;
+		DataParser reloaded = new DataParser(new Document(parser.toXml()), null, null, null, null, null);
+		assertFalse(reloaded.elementParsers.get(0).continueUntilEnd);
 	}
 }

@@ -58,4 +58,22 @@ public class MailTest {
 		assertEquals(Integer.valueOf(0), client.getMessageCount());
 		client.disconnect();
 	}
+
+	@Test
+	public void matchesBeyondTheLimitAreNotDeleted() throws Exception {
+		System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+		MailSender.sendMail("127.0.0.1", "monitor@localhost", "ops@localhost", "Disk C: 95%", "Server alpha is low on disk space.");
+		MailSender.sendMail("127.0.0.1", "monitor@localhost", "ops@localhost", "Disk D: 97%", "Server beta is low on disk space.");
+		assertTrue(mail.waitForIncomingEmail(5000, 2));
+
+		// Both mails match but at most one is fetched; only the fetched one is deleted
+		POP3MailClient client = new POP3MailClient("127.0.0.1", mail.getPop3().getPort(), "None", "rjmail", "rjmail-pw", "Disk", "Text", "Subject", "Subject", "DeleteMatched");
+		client.connect();
+		assertEquals(1, client.fetchMatching(1).size());
+		client.disconnect();
+
+		client.connect();
+		assertEquals(Integer.valueOf(1), client.getMessageCount());
+		client.disconnect();
+	}
 }

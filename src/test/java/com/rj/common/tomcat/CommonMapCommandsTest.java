@@ -116,4 +116,20 @@ public class CommonMapCommandsTest {
 		assertFalse(servlet.handleCommand(con, "GetMapChild", "Root").contains(viewId));
 		con.close();
 	}
+
+	@Test
+	public void generatorPositionsAreKeptWhenSavedAndReloaded() throws Exception {
+		CommonServerSideUtilities servlet = new CommonServerSideUtilities();
+		Connection con = connect(servlet);
+		assertEquals("", servlet.handleCommand(con, "NewViewGenerator", "Positions.xml"));
+		String view = id(servlet.handleCommand(con, "GetMapGeneratorChild", "Root"), "Positions.xml");
+		servlet.handleCommand(con, "NewSymbolGenerator", "<Data><strGeneratorName>rt</strGeneratorName><strParentID>" + view + "</strParentID></Data>");
+		String rt = id(servlet.handleCommand(con, "GetMapGeneratorChild", view), "rt");
+		// The GUI sends back the keys GetMapGeneratorProperties gives; the view file is written and read again
+		servlet.handleCommand(con, "SaveMapGeneratorProperties", "<Data><ItemName>" + rt + "</ItemName>" + parameters("strName", "rt", "strType", "Container", "nXpos", "15", "nYpos", "25").substring(6));
+		servlet.handleCommand(con, "RefreshMapGeneratorTree", view);
+		assertTrue(servlet.handleCommand(con, "GetMapGeneratorChild", view).contains("<nXpos>15</nXpos><nYpos>25</nYpos>"));
+		servlet.handleCommand(con, "DeleteViewGenerator", view);
+		con.close();
+	}
 }

@@ -3,8 +3,10 @@ package com.rj.common.xmlparser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -33,5 +35,14 @@ public class DocumentTest {
 		assertEquals("java", daemon.getProperties().get("Java"));
 		assertEquals("d.log", daemon.getProperties().get("LogFile"));
 		assertEquals(2, daemon.getProperties().size());
+	}
+
+	@Test
+	public void streamIsReadToItsEndNotOnlyWhatIsAvailable() throws Exception {
+		// available() of the sequence is only that of its first part
+		Document doc = new Document(new SequenceInputStream(new ByteArrayInputStream("<Root><A>one</A>".getBytes()),
+				new ByteArrayInputStream("<B>two</B></Root>".getBytes())));
+		assertEquals("one", doc.getValue("A", (String) null));
+		assertEquals("two", doc.getValue("B", (String) null));
 	}
 }
