@@ -39,8 +39,7 @@ public class DataTable implements DbFileRepository {
 		// A nested table is written as XML; only text is escaped.
 		if (!(value instanceof String))
 			return String.valueOf(value);
-		String s = (String) value;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return StringUtils.escapeXml((String) value);
 	}
 
 	@Override

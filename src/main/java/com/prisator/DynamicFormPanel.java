@@ -129,13 +129,6 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 		return f;
 	}
 
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	
 	/**
 	 * Lays out each INI section as a Title field named after the section, followed by one String
@@ -209,7 +202,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 					
 					fieldData += "\t\t<Size>500</Size>";
 					
-					fieldData += "\t\t<DefaultValue>" + escapeXml(section.get(key)) + "</DefaultValue>";
+					fieldData += "\t\t<DefaultValue>" + StringUtils.escapeXml(section.get(key)) + "</DefaultValue>";
 					
 					fieldData += "\t\t<Type>String</Type>";
 					
@@ -262,7 +255,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 				
 				fieldData += "\t\t<Size>500</Size>";
 				
-				fieldData += "\t\t<DefaultValue>" + escapeXml(fieldValue) + "</DefaultValue>";
+				fieldData += "\t\t<DefaultValue>" + StringUtils.escapeXml(fieldValue) + "</DefaultValue>";
 				
 				fieldData += "\t\t<Type>" + type + "</Type>";
 				

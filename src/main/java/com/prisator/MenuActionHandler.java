@@ -508,7 +508,7 @@ public abstract class MenuActionHandler implements ActionListener
                             String data = "<Root>"
                                     + "\t<strCommand>NewViewGenerator</strCommand>"
                                     + "\t<strData>"
-                                    + escapeXmlText(name)
+                                    + StringUtils.escapeXml(name)
                                     + "</strData>"
                                     + "</Root>";
 
@@ -1648,11 +1648,6 @@ public abstract class MenuActionHandler implements ActionListener
     TreePath clipboardPath = null;
     String clipboardCommand = null;
     String clipboardItemId = null;
-
-    private static String escapeXmlText(String text)
-    {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 
     private void refreshSelectedNode()
     {

@@ -238,8 +238,8 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 				// The last column, the selection flag, is left out of each record.
 				while (cx < this.model.getColumnCount()-1){
 					s += "<Parameter>";
-					s += "\t\t<Key>"+xmlEscape(this.model.getColumnName(cx))+"</Key>";
-					s += "\t\t<Value>"+xmlEscape(this.table.getValueAt(ix,cx))+"</Value>";
+					s += "\t\t<Key>"+StringUtils.escapeXml(String.valueOf(this.model.getColumnName(cx)))+"</Key>";
+					s += "\t\t<Value>"+StringUtils.escapeXml(String.valueOf(this.table.getValueAt(ix,cx)))+"</Value>";
 					s += "</Parameter>";
 					cx++;
 				}
@@ -250,11 +250,6 @@ public class ResultTablePanel extends JPanel implements Refreshable{
 		}
 		ret += "</SelectedRecords>";
 		return ret;
-	}
-	private static String xmlEscape(Object value){
-		String text = String.valueOf(value);
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	public HashMap<String,String> getRecord(Integer rowx){
 		HashMap<String,String> ret = new HashMap<String,String>();

@@ -305,6 +305,17 @@ public class StringUtils {
 	}
 
 	/**
+	 * Escapes the characters that XML element text and attribute values can't hold as they are;
+	 * null stays null
+	 */
+	public static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
+	/**
 	 * Turns a SQL literal as the monitored elements build it ('it''s') back into its value (it's);
 	 * other values are returned as they are
 	 */

@@ -135,10 +135,6 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 		inCdata = false;
 	}
 
-	private static String escapeXml(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
 	@Override
 	public DbFileRepository getNext() {
 		DbFileRepository result = getPrevious();
@@ -204,7 +200,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 						for (int i = 0; i < attributes.getLength(); i++) {
 							String colName = attributes.getLocalName(i);
 							String colValue = attributes.getValue(i);
-							this.textBuffer.append(" "+colName+"="+"\""+escapeXml(colValue)+"\"");
+							this.textBuffer.append(" "+colName+"="+"\""+StringUtils.escapeXml(colValue)+"\"");
 						}
 						this.textBuffer.append(">");
 					}
@@ -232,7 +228,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 				}
 				String current = new String(ac, i, j);
 				if (this.capturingRaw && !this.inCdata) {
-					textBuffer.append(escapeXml(current));
+					textBuffer.append(StringUtils.escapeXml(current));
 				} else {
 					for (int k = i; k < i + j; k++) {
 						textBuffer.append(ac[k]);

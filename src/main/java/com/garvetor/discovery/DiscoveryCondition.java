@@ -1,5 +1,6 @@
 package com.garvetor.discovery;
 
+import com.prisator.StringUtils;
 import com.rj.common.xmlparser.Document;
 
 import java.util.HashMap;
@@ -42,14 +43,10 @@ public abstract class DiscoveryCondition implements ItemDescriptor {
 	public String toXml(){
 		String s="";
 		if(method==null) method="";
-		s+="\t\t<strId>"+escapeXml(id)+"</strId>\n";
-		if(name!=null) s+="\t\t<strName>"+escapeXml(name)+"</strName>\n";
-		s+="\t\t<strMethod>"+escapeXml(method)+"</strMethod>\n";
+		s+="\t\t<strId>"+StringUtils.escapeXml(id)+"</strId>\n";
+		if(name!=null) s+="\t\t<strName>"+StringUtils.escapeXml(name)+"</strName>\n";
+		s+="\t\t<strMethod>"+StringUtils.escapeXml(method)+"</strMethod>\n";
 		return s;
-	}
-	private static String escapeXml(String v){
-		if(v==null) return null;
-		return v.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
 	}
 	public void fromMap(java.util.HashMap<String,String> dataMap){
 		/**

@@ -438,9 +438,9 @@ public abstract class DiscoveryField implements ItemDescriptor {
 			"\t\t<strTableFieldDescription>" + this.tableFieldDescription + "</strTableFieldDescription>\n" +
 			"\t\t<strFieldType>" + this.fieldType + "</strFieldType>\n" +
 			"\t\t<strValue>" + this.originalValue + "</strValue>\n" + 
-			"\t\t<strUniqueFieldQuery>" + escapeXml(this.uniqueFieldQuery) + "</strUniqueFieldQuery>\n" + 
+			"\t\t<strUniqueFieldQuery>" + StringUtils.escapeXml(this.uniqueFieldQuery) + "</strUniqueFieldQuery>\n" + 
 			"\t\t<strValueFunction>" + this.valueFunction + "</strValueFunction>\n" +
-			"\t\t<strFinalSQLQuery>" + escapeXml(this.finalSQLQuery) + "</strFinalSQLQuery>\n" +
+			"\t\t<strFinalSQLQuery>" + StringUtils.escapeXml(this.finalSQLQuery) + "</strFinalSQLQuery>\n" +
 			"\t\t<strFinalSQLFieldName>" + this.finalSQLFieldName + "</strFinalSQLFieldName>\n" +
 			"\t\t<strFinalSQLTableKeyName>" + this.finalSQLTableKeyName + "</strFinalSQLTableKeyName>\n" +
 			"\t\t<fIsKey>" + BooleanConverter.toInteger(this.isKey) + "</fIsKey>\n" +
@@ -453,12 +453,6 @@ public abstract class DiscoveryField implements ItemDescriptor {
 			xml += parser.toXml();
 
 		return xml;
-	}
-
-	private static String escapeXml(String text) {
-		if (text == null)
-			return null;
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -228,24 +228,19 @@ public class FtpDiscovery extends DiscoveryField {
 		// A null port is written as an empty nPort element.
 		if (port != null) portStr = port.toString();
 		
-		xml += "\t\t<strHostName>" + escapeXml(hostName) + "</strHostName>\n"
+		xml += "\t\t<strHostName>" + StringUtils.escapeXml(hostName) + "</strHostName>\n"
 			+ "\t\t<nPort>" + portStr + "</nPort>\n"
-			+ "\t\t<strProtocol>" + escapeXml(protocol) + "</strProtocol>\n"
-			+ "\t\t<strUser>" + escapeXml(user) + "</strUser>\n"
-			+ "\t\t<strPassword>" + escapeXml(password) + "</strPassword>\n"
-			+ "\t\t<strSearchPattern>" + escapeXml(searchPattern) + "</strSearchPattern>\n"
-			+ "\t\t<strSearchType>" + escapeXml(searchType) + "</strSearchType>\n"
-			+ "\t\t<strstrDirectory>" + escapeXml(directory) + "</strstrDirectory>\n"
-			+ "\t\t<strDeleteMethod>" + escapeXml(deleteMethod) + "</strDeleteMethod>\n";
+			+ "\t\t<strProtocol>" + StringUtils.escapeXml(protocol) + "</strProtocol>\n"
+			+ "\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n"
+			+ "\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n"
+			+ "\t\t<strSearchPattern>" + StringUtils.escapeXml(searchPattern) + "</strSearchPattern>\n"
+			+ "\t\t<strSearchType>" + StringUtils.escapeXml(searchType) + "</strSearchType>\n"
+			+ "\t\t<strstrDirectory>" + StringUtils.escapeXml(directory) + "</strstrDirectory>\n"
+			+ "\t\t<strDeleteMethod>" + StringUtils.escapeXml(deleteMethod) + "</strDeleteMethod>\n";
 	
 		return xml;
 	}
 
-	private static String escapeXml(String s)
-	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-	
 	@Override
 	public void loadFromMap(HashMap<String, String> map)
 	{

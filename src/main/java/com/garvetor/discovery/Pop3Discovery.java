@@ -237,9 +237,9 @@ public class Pop3Discovery extends DiscoveryField {
 		xml += "\t\t<strHostName>" + hostName + "</strHostName>\n"
 			+ "\t\t<nPort>" + portStr + "</nPort>\n"
 			+ "\t\t<strSecureConnectionMode>" + secureConnectionMode + "</strSecureConnectionMode>\n"
-			+ "\t\t<strUser>" + escapeXml(user) + "</strUser>\n"
-			+ "\t\t<strPassword>" + escapeXml(password) + "</strPassword>\n"
-			+ "\t\t<strSearchPattern>" + escapeXml(searchPattern) + "</strSearchPattern>\n"
+			+ "\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n"
+			+ "\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n"
+			+ "\t\t<strSearchPattern>" + StringUtils.escapeXml(searchPattern) + "</strSearchPattern>\n"
 			+ "\t\t<strSearchType>" + searchType + "</strSearchType>\n"
 			+ "\t\t<strSearchMessagePart>" + searchMessagePart + "</strSearchMessagePart>\n"
 			+ "\t\t<strReturnedMessagePart>" + returnedMessagePart + "</strReturnedMessagePart>\n"
@@ -248,11 +248,6 @@ public class Pop3Discovery extends DiscoveryField {
 		return xml;
 	}
 
-	private static String escapeXml(String s)
-	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-	
 	@Override
 	public void loadFromMap(HashMap<String, String> map)
 	{

@@ -291,26 +291,17 @@ public class SnmpDiscoveryItem extends DiscoveryField {
 
         String outXml = super.toXml();
 
-        outXml += "\t\t<strIpAddr>" + escapeXml(ipAddress) + "</strIpAddr>\n";
-        outXml += "\t\t<strCommunity>" + escapeXml(community) + "</strCommunity>\n";
+        outXml += "\t\t<strIpAddr>" + StringUtils.escapeXml(ipAddress) + "</strIpAddr>\n";
+        outXml += "\t\t<strCommunity>" + StringUtils.escapeXml(community) + "</strCommunity>\n";
         outXml += "\t\t<nSNMPVersion>" + snmpVersion.toString() + "</nSNMPVersion>\n";
         outXml += "\t\t<nTimeoutMsec>" + timeoutMsec.toString() + "</nTimeoutMsec>\n";
         outXml += "\t\t<nRetries>" + retries.toString() + "</nRetries>\n";
         outXml += "\t\t<nMaxPDUSize>" + maxPduSize.toString() + "</nMaxPDUSize>\n";
-        outXml += "\t\t<strOID>" + escapeXml(oid) + "</strOID>\n";
-        outXml += "\t\t<strOIDName>" + escapeXml(oidName) + "</strOIDName>\n";
+        outXml += "\t\t<strOID>" + StringUtils.escapeXml(oid) + "</strOID>\n";
+        outXml += "\t\t<strOIDName>" + StringUtils.escapeXml(oidName) + "</strOIDName>\n";
         outXml += "\t\t<fIsPossibleHexData>" + BooleanConverter.toInteger(isPossibleHexData.booleanValue()) + "</fIsPossibleHexData>\n";
         outXml += "\t\t<fGetKeyValue>" + BooleanConverter.toInteger(checked.booleanValue()) + "</fGetKeyValue>\n";
         return outXml;
-    }
-
-    /**
-     * Replace XML markup characters in text with entities
-     * @param text text to write into an element
-     * @return text safe to place inside an element
-     */
-    private static String escapeXml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**

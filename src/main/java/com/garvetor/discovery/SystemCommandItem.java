@@ -252,7 +252,7 @@ public String toXml()
 				scriptName+"</strScriptName>\n";
 
 		res=res+"\t\t<strScriptData>"+
-				escapeXml(scriptData)+"</strScriptData>\n";
+				StringUtils.escapeXml(scriptData)+"</strScriptData>\n";
 		
 		res=res+"\t\t<nSingleCommandTimeoutMs>"+ 
 		        sTime
@@ -267,11 +267,6 @@ public String toXml()
 		
 	}	
 
-	private static String escapeXml(String text)
-	{
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-	
 	@Override
 	public void loadFromMap(HashMap<String, String>props)
 	{

@@ -443,18 +443,14 @@ public class TelnetSshStep extends DiscoveryField {
 		// failOnError is written under the fFailOnTimeout tag as an integer.
 		xml.append("\t\t<fFailOnTimeout>" + BooleanConverter.toInteger(this.failOnError) + "</fFailOnTimeout>\n");
 		xml.append("\t\t<strScriptName>" + this.scriptName + "</strScriptName>\n");
-		xml.append("\t\t<strScriptData>" + escapeXml(this.scriptData) + "</strScriptData>\n");
+		xml.append("\t\t<strScriptData>" + StringUtils.escapeXml(this.scriptData) + "</strScriptData>\n");
 		xml.append("\t\t<strProtocol>" + this.protocol + "</strProtocol>\n");
-		xml.append("\t\t<strUserPassword>" + escapeXml(this.userPassword) + "</strUserPassword>\n");
+		xml.append("\t\t<strUserPassword>" + StringUtils.escapeXml(this.userPassword) + "</strUserPassword>\n");
 		xml.append("\t\t<strAuthMethod>" + this.authMethod + "</strAuthMethod>\n");
 		xml.append("\t\t<strScriptParameters>" + (this.scriptParameters == null ? "" : this.scriptParameters) + "</strScriptParameters>\n");
 		xml.append("\t\t<strPemFile>" + (this.pemFile == null ? "" : this.pemFile) + "</strPemFile>\n");
 
 		return xml.toString();
-	}
-
-	private static String escapeXml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.garvetor.discovery;
 
 import com.prisator.ListUtils;
+import com.prisator.StringUtils;
 import com.prisator.WmiQuery;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
@@ -240,20 +241,15 @@ public class WmiDiscovery extends DiscoveryField
 			this.wmiQueryFieldName = "";
 		}		
 		String use = super.toXml() + 
-				"\t\t<strIpAddr>" + escapeXml(this.ipAddress) + "</strIpAddr>\n" +
-				"\t\t<strUser>" + escapeXml(this.user) + "</strUser>\n" +
-				"\t\t<strPassword>" + escapeXml(this.password) + "</strPassword>\n" +
-				"\t\t<strCommand>" + escapeXml(this.command) + "</strCommand>\n" +
-				"\t\t<strPath>" + escapeXml(this.path) + "</strPath>\n" +
-				"\t\t<strWMIQueryFieldName>" + escapeXml(this.wmiQueryFieldName) + "</strWMIQueryFieldName>\n";
+				"\t\t<strIpAddr>" + StringUtils.escapeXml(this.ipAddress) + "</strIpAddr>\n" +
+				"\t\t<strUser>" + StringUtils.escapeXml(this.user) + "</strUser>\n" +
+				"\t\t<strPassword>" + StringUtils.escapeXml(this.password) + "</strPassword>\n" +
+				"\t\t<strCommand>" + StringUtils.escapeXml(this.command) + "</strCommand>\n" +
+				"\t\t<strPath>" + StringUtils.escapeXml(this.path) + "</strPath>\n" +
+				"\t\t<strWMIQueryFieldName>" + StringUtils.escapeXml(this.wmiQueryFieldName) + "</strWMIQueryFieldName>\n";
         return use;
 	}
 
-	private static String escapeXml(String text)
-	{
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-	
 	@Override
 	public void loadFromMap(HashMap<String,String> map)
     {

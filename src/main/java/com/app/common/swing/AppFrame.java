@@ -9,6 +9,7 @@ import com.prisator.MenuActionHandler;
 import com.prisator.MenuManager;
 import com.prisator.PanelCache;
 import com.prisator.PanelManager;
+import com.prisator.StringUtils;
 import com.prisator.ToolBarManager;
 import com.rj.common.io.PathUtils;
 import com.rj.common.logger.LogConfigurator;
@@ -332,8 +333,8 @@ public abstract class AppFrame extends JFrame
             "\t<strCommand>Login</strCommand>" +
             "\t<strData>" +
             "\t\t<Data>" +
-            "\t\t\t<User>" + escapeXml(connectionConfig.user) + "</User>" +
-            "\t\t\t<Password>" + escapeXml(connectionConfig.password) + "</Password>" + 
+            "\t\t\t<User>" + StringUtils.escapeXml(connectionConfig.user) + "</User>" +
+            "\t\t\t<Password>" + StringUtils.escapeXml(connectionConfig.password) + "</Password>" + 
             "\t\t</Data>" +
             "\t</strData>" +
             "</Root>";
@@ -367,14 +368,6 @@ public abstract class AppFrame extends JFrame
 
         return returnValue;
     }
-	
-	private static String escapeXml(String value)
-	{
-		if (value == null)
-			return null;
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
-	}
 	
 	public abstract void layoutContent();
 	

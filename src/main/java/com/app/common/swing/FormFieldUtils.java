@@ -4,6 +4,7 @@ import com.prisator.ApplicationException;
 import com.prisator.Base64Codec;
 import com.prisator.BaseForm;
 import com.prisator.FormField;
+import com.prisator.StringUtils;
 import com.repository.common.database.QueryResult;
 import com.rj.common.xmlparser.Document;
 
@@ -81,19 +82,13 @@ public class FormFieldUtils {
 				JOptionPane.showMessageDialog(frame.getContentPane(), "Missing value for required field:" + formField.labelText,"Get Fields input",JOptionPane.INFORMATION_MESSAGE);
 			}
 			paraXml = paraXml + "\t<Parameter>" +
-								"\t\t<Key>" + escapeXml(tag) + "</Key>" +
-								"\t\t<Value>" + escapeXml(fieldValue) + "</Value>" +
+								"\t\t<Key>" + StringUtils.escapeXml(tag) + "</Key>" +
+								"\t\t<Value>" + StringUtils.escapeXml(fieldValue) + "</Value>" +
 								"\t</Parameter>";
 		}
 		paraXml = paraXml + "</Data>";
 		if (formValid == false) paraXml = null;
 		return paraXml;
-	}
-
-	private static String escapeXml(String value) {
-		if (value == null) return null;
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	

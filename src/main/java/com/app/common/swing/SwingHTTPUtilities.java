@@ -4,6 +4,7 @@ import com.prisator.Base64Codec;
 import com.prisator.ExceptionFormatter;
 import com.prisator.IniDocumentLoader;
 import com.prisator.Md5Hasher;
+import com.prisator.StringUtils;
 import com.rj.common.apache.abstraction.SimpleHTTPClient;
 import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
@@ -27,8 +28,8 @@ public class SwingHTTPUtilities
         String postResponseUrl = url;
         
         if (owner.connectionConfig != null)
-        	xml = "<Credentials><User>" + escapeXml(owner.connectionConfig.user) + "</User>"
-        	   + "<Password>" + escapeXml(owner.connectionConfig.password) + "</Password>"
+        	xml = "<Credentials><User>" + StringUtils.escapeXml(owner.connectionConfig.user) + "</User>"
+        	   + "<Password>" + StringUtils.escapeXml(owner.connectionConfig.password) + "</Password>"
         	   + xml
         	   + "</Credentials>";
 
@@ -82,8 +83,8 @@ public class SwingHTTPUtilities
         String postResponseUrl = url;
         
 	    if ((user != null) && (user.compareTo("") != 0) && (password != null) && (password.compareTo("") != 0))
-	    	xml = "<Credentials><User>" + escapeXml(user) + "</User>"
-	    	   + "<Password>" + escapeXml(password) + "</Password>"
+	    	xml = "<Credentials><User>" + StringUtils.escapeXml(user) + "</User>"
+	    	   + "<Password>" + StringUtils.escapeXml(password) + "</Password>"
 	    	   + xml
 	    	   + "</Credentials>";
 
@@ -126,13 +127,6 @@ public class SwingHTTPUtilities
 	    
 	    return returnDocument;
     }
-
-	private static String escapeXml(String value)
-	{
-		if (value == null)
-			return null;
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
 
 	public static void main(String args[])
 	{

@@ -956,7 +956,7 @@ public class SqlHelper {
 				if (strFieldValue == null || queryResult.getMetaData().getColumnTypeName(nFieldsIterator).compareToIgnoreCase("Integer") == 0) {
 					insertCommand += strFieldValue + ",";
 				} else {
-					insertCommand += "'" + strFieldValue.replace("'", "''") + "'" + ",";
+					insertCommand += "'" + StringUtils.escapeQuotes(strFieldValue) + "'" + ",";
 				}
 				nFieldsIterator++;
 			}

@@ -96,15 +96,8 @@ public class SkipTextLocator extends CountedLocator {
 		}
 		return super.toXml()
 			+ "\t\t\t<fIsRegex>" + BooleanConverter.toInteger(this.isRegex.booleanValue()) +"</fIsRegex>\n"
-			+"\t\t\t<strFindData>" + escapeXml(this.findText) +"</strFindData>\n";
+			+"\t\t\t<strFindData>" + com.prisator.StringUtils.escapeXml(this.findText) +"</strFindData>\n";
 		
-	}
-
-	private static String escapeXml(String textA) {
-		String escaped = com.prisator.StringUtils.replace(textA, "&", "&amp;");
-		escaped = com.prisator.StringUtils.replace(escaped, "<", "&lt;");
-		escaped = com.prisator.StringUtils.replace(escaped, ">", "&gt;");
-		return escaped;
 	}
 
 	@Override

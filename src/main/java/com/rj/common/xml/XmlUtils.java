@@ -1,5 +1,7 @@
 package com.rj.common.xml;
 
+import com.prisator.StringUtils;
+
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -63,14 +65,10 @@ public class XmlUtils {
 	public static String toArrayXml(Object[] values) {
 		String xml = "<Array>";
 		for (Object value : values) {
-			xml += "<Entry>" + escapeXml(String.valueOf(value)) + "</Entry>";
+			xml += "<Entry>" + StringUtils.escapeXml(String.valueOf(value)) + "</Entry>";
 		}
 		xml += "</Array>";
 		return xml;
-	}
-
-	private static String escapeXml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public static String[] parseArrayXmlToArray(String xml) {

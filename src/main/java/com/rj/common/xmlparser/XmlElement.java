@@ -1,6 +1,7 @@
 package com.rj.common.xmlparser;
 
 import com.prisator.ApplicationException;
+import com.prisator.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,17 +140,10 @@ public class XmlElement
 		// in <x k="v" >.
 		for(String key : this.attributes.keySet())
 		{
-			text+= " " + key + "=\"" + escapeXml(this.attributes.get(key)) + "\" ";
+			text+= " " + key + "=\"" + StringUtils.escapeXml(this.attributes.get(key)) + "\" ";
 		}
 		text += ">";
 		return text;
-	}
-
-	private static String escapeXml(String text)
-	{
-		if(text == null)
-			return text;
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	public String toXml(Document document)

@@ -100,11 +100,6 @@ public class DatabaseSymbolGenerator extends MapSymbol {
 		}
 	}
 
-	private static String escapeXml(String value) {
-		if (value == null) return "null";
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	@Override
 	public void generate(HashMap<String, String> addedObjects) {
 		QueryResult result = executeQuery();
@@ -193,12 +188,12 @@ public class DatabaseSymbolGenerator extends MapSymbol {
 		sb.append(super.toXml());
 		// Values are escaped for XML. A null field is written as the text "null", which
 		// executeQuery and generate treat as unset.
-		sb.append("\t\t<strDriverName>" + escapeXml(driverName) + "</strDriverName>\n");
-		sb.append("\t\t<strManager>" + escapeXml(manager) + "</strManager>\n");
-		sb.append("\t\t<strUser>" + escapeXml(user) + "</strUser>\n");
-		sb.append("\t\t<strPassword>" + escapeXml(password) + "</strPassword>\n");
-		sb.append("\t\t<strCommand>" + escapeXml(command) + "</strCommand>\n");
-		sb.append("\t\t<strSQLQueryFieldName>" + escapeXml(sqlQueryFieldName)
+		sb.append("\t\t<strDriverName>" + StringUtils.escapeXml(driverName) + "</strDriverName>\n");
+		sb.append("\t\t<strManager>" + StringUtils.escapeXml(manager) + "</strManager>\n");
+		sb.append("\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n");
+		sb.append("\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n");
+		sb.append("\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n");
+		sb.append("\t\t<strSQLQueryFieldName>" + StringUtils.escapeXml(sqlQueryFieldName)
 				+ "</strSQLQueryFieldName>\n");
 		sb.append("\t</SymbolGenerator>\n");
 		return sb.toString();

@@ -159,22 +159,16 @@ public class FileSymbolGenerator extends MapSymbol {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\t<SymbolGenerator>\n");
 		sb.append(super.toXml());
-		sb.append("\t\t<strURL>" + escapeXml(url) + "</strURL>\n");
-		sb.append("\t\t<strSeparator>" + escapeXml(separator) + "</strSeparator>\n");
-		sb.append("\t\t<strUser>" + escapeXml(user) + "</strUser>\n");
-		sb.append("\t\t<strPassword>" + escapeXml(password) + "</strPassword>\n");
-		sb.append("\t\t<strCommand>" + escapeXml(command) + "</strCommand>\n");
-		sb.append("\t\t<strSQLQueryFieldName>" + escapeXml(sqlQueryFieldName) + "</strSQLQueryFieldName>\n");
+		sb.append("\t\t<strURL>" + StringUtils.escapeXml(url) + "</strURL>\n");
+		sb.append("\t\t<strSeparator>" + StringUtils.escapeXml(separator) + "</strSeparator>\n");
+		sb.append("\t\t<strUser>" + StringUtils.escapeXml(user) + "</strUser>\n");
+		sb.append("\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n");
+		sb.append("\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n");
+		sb.append("\t\t<strSQLQueryFieldName>" + StringUtils.escapeXml(sqlQueryFieldName) + "</strSQLQueryFieldName>\n");
 		// Written as an integer here, while toMap passes the original text.
 		sb.append("\t\t<strIsFirstLineHeader>" + BooleanConverter.toInteger(firstLineHeader) + "</strIsFirstLineHeader>\n");
 		sb.append("\t</SymbolGenerator>\n");
 		return sb.toString();
-	}
-
-	private static String escapeXml(String value) {
-		if (value == null) return null;
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-			.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.rj.common.mapping.generator;
 
+import com.prisator.StringUtils;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
@@ -344,29 +345,23 @@ public abstract class MapSymbol implements SymbolDescriptor {
 		os.append("\t\t<strUUID>" + uuid + "</strUUID>\n");
 		os.append("\t\t<strParentUUID>" + parentUuid + "</strParentUUID>\n");
 		os.append("\t\t<strViewUUID>" + viewUuid + "</strViewUUID>\n");
-		os.append("\t\t<strName>" + escapeXml(name) + "</strName>\n");
-		os.append("\t\t<strType>" + escapeXml(type) + "</strType>\n");
-		os.append("\t\t<strSymbolType>" + escapeXml(symbolType) + "</strSymbolType>\n");
-		os.append("\t\t<strSymbolSubType>" + escapeXml(symbolSubType) + "</strSymbolSubType>\n");
+		os.append("\t\t<strName>" + StringUtils.escapeXml(name) + "</strName>\n");
+		os.append("\t\t<strType>" + StringUtils.escapeXml(type) + "</strType>\n");
+		os.append("\t\t<strSymbolType>" + StringUtils.escapeXml(symbolType) + "</strSymbolType>\n");
+		os.append("\t\t<strSymbolSubType>" + StringUtils.escapeXml(symbolSubType) + "</strSymbolSubType>\n");
 
-		os.append("\t\t<strDescription>" + escapeXml(description) + "</strDescription>\n");
-		os.append("\t\t<strLabel>" + escapeXml(label) + "</strLabel>\n");
-		os.append("\t\t<strState>" + escapeXml(state) + "</strState>\n");
-		os.append("\t\t<strIconName>" + escapeXml(iconName) + "</strIconName>\n");
-		os.append("\t\t<strBackgroundImage>" + escapeXml(backgroundImage) + "</strBackgroundImage>\n");
-		os.append("\t\t<strLayout>" + escapeXml(layout) + "</strLayout>\n");
-		os.append("\t\t<strUserData>" + escapeXml(userData) + "</strUserData>\n");
-		os.append("\t\t<strColorSource>" + escapeXml(colorSource) + "</strColorSource>\n");
-		os.append("\t\t<nWeight>" + escapeXml(weight) + "</nWeight>\n");
-		os.append("\t\t<nXpos>" + escapeXml(xPos) + "</nXpos>\n");
-		os.append("\t\t<nYpos>" + escapeXml(yPos) + "</nYpos>\n");
+		os.append("\t\t<strDescription>" + StringUtils.escapeXml(description) + "</strDescription>\n");
+		os.append("\t\t<strLabel>" + StringUtils.escapeXml(label) + "</strLabel>\n");
+		os.append("\t\t<strState>" + StringUtils.escapeXml(state) + "</strState>\n");
+		os.append("\t\t<strIconName>" + StringUtils.escapeXml(iconName) + "</strIconName>\n");
+		os.append("\t\t<strBackgroundImage>" + StringUtils.escapeXml(backgroundImage) + "</strBackgroundImage>\n");
+		os.append("\t\t<strLayout>" + StringUtils.escapeXml(layout) + "</strLayout>\n");
+		os.append("\t\t<strUserData>" + StringUtils.escapeXml(userData) + "</strUserData>\n");
+		os.append("\t\t<strColorSource>" + StringUtils.escapeXml(colorSource) + "</strColorSource>\n");
+		os.append("\t\t<nWeight>" + StringUtils.escapeXml(weight) + "</nWeight>\n");
+		os.append("\t\t<nXpos>" + StringUtils.escapeXml(xPos) + "</nXpos>\n");
+		os.append("\t\t<nYpos>" + StringUtils.escapeXml(yPos) + "</nYpos>\n");
 		return os.toString();
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public HashMap<String, String> toMap() {

@@ -275,20 +275,12 @@ public class SnmpSymbolGenerator extends MapSymbol
 		ret.append("\t\t<strMaxPDUSize>" + maxPduSize + "</strMaxPDUSize>\n");
 		ret.append("\t\t<fIsPossibleHexData>" + BooleanConverter.toInteger(possibleHexData.booleanValue()) + "</fIsPossibleHexData>\n");
 		ret.append("\t\t<fGetKeyValue>" + BooleanConverter.toInteger(getKeyValue.booleanValue()) + "</fGetKeyValue>\n");
-		ret.append("\t\t<strCommand>" + escapeXml(command) + "</strCommand>\n");
+		ret.append("\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n");
 		ret.append("\t\t<strSQLQueryFieldName>" + sqlQueryFieldName + "</strSQLQueryFieldName>\n");
 		
 		ret.append("\t</SymbolGenerator>\n");
 		
 		return ret.toString();
-	}
-
-	// Escape characters that are not allowed as-is in XML element text.
-	private static String escapeXml(String s)
-	{
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.rj.common.mapping.generator;
 
 import com.prisator.DiagramLink;
+import com.prisator.StringUtils;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
@@ -129,17 +130,10 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 		os.append("\t<SymbolGenerator>\n");
 
 		os.append(super.toXml());
-		os.append("\t\t<strSQLCommand>" + escapeXml(sqlCommand) + "</strSQLCommand>\n");
+		os.append("\t\t<strSQLCommand>" + StringUtils.escapeXml(sqlCommand) + "</strSQLCommand>\n");
 
 		os.append("\t</SymbolGenerator>\n");
 		return os.toString();
-	}
-
-	// Escape characters that are not allowed as-is in XML element text.
-	private static String escapeXml(String s) {
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.rj.common.mapping.generator;
 
 import com.prisator.DiagramLink;
+import com.prisator.StringUtils;
 import com.prisator.XmlParameters;
 import com.rj.common.xmlparser.XmlElement;
 
@@ -146,19 +147,12 @@ public class SymbolPairGenerator extends ColoredSymbolGenerator {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\t<SymbolGenerator>\n");
 		sb.append(super.toXml());
-		sb.append("\t\t<strFromSymbolGeneratorName>" + escapeXml(fromSymbolGeneratorName)
+		sb.append("\t\t<strFromSymbolGeneratorName>" + StringUtils.escapeXml(fromSymbolGeneratorName)
 				+ "</strFromSymbolGeneratorName>\n");
-		sb.append("\t\t<strToSymbolGeneratorName>" + escapeXml(toSymbolGeneratorName)
+		sb.append("\t\t<strToSymbolGeneratorName>" + StringUtils.escapeXml(toSymbolGeneratorName)
 				+ "</strToSymbolGeneratorName>\n");
 		sb.append("\t</SymbolGenerator>\n");
 		return sb.toString();
-	}
-
-	// Escape characters that are not allowed as-is in XML element text.
-	private static String escapeXml(String s) {
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
