@@ -23,20 +23,7 @@ public class LoggingDaemonTest {
 	@Test
 	public void writesUdpLinesAsRecordsThatReadersTailAcrossRollOver() throws Exception {
 		File dir = tmp.getRoot();
-		int port = DaemonTestSupport.freeUdpPort();
-		String config = DaemonTestSupport.writeConfig(dir, "LoggingDaemon", "<LoggerBindPort>" + port + "</LoggerBindPort>"
-				+ "<LoggerFileName>" + dir + "/events.log</LoggerFileName><MaxLoggerFileSize>5</MaxLoggerFileSize>");
-		LoggingDaemon daemon = new LoggingDaemon();
-		daemon.initialize(config);
-
-		DatagramSocket sender = new DatagramSocket();
-		for (String line : new String[] { "first line", "second" }) {
-			sender.send(new DatagramPacket(line.getBytes(), line.length(), InetAddress.getByName("127.0.0.1"), port));
-		}
-		sender.close();
-		Thread.sleep(300);
-		daemon.processPending();
-		daemon.shutdown();
+		String config = logLines("<MaxLoggerFileSize>5</MaxLoggerFileSize>", "first line", "second");
 
 		// the first record passes the 5-byte limit, so the second one starts the next version
 		assertEquals("10\nfirst line", FileTools.readString(dir + "/events.log.0"));
@@ -60,14 +47,25 @@ public class LoggingDaemonTest {
 	@Test
 	public void aRecordWithNonAsciiTextKeepsTheReaderInStep() throws Exception {
 		File dir = tmp.getRoot();
+		logLines("", "caf\u00e9 down", "second");
+
+		// the length line counts the bytes written, so the record after it is read whole
+		String position = dir + "/reader.position";
+		LoggingDaemon.saveOffset(position, dir + "/events.log.0", 0);
+		assertEquals("caf\u00e9 down", LoggingDaemon.readChunk(position, false));
+		assertEquals("second", LoggingDaemon.readChunk(position, false));
+	}
+
+	/** A daemon logging to events.log in the temporary folder (with the settings given) is sent each line as a UTF-8 datagram and writes them; returns its config. */
+	private String logLines(String settings, String... lines) throws Exception {
 		int port = DaemonTestSupport.freeUdpPort();
-		String config = DaemonTestSupport.writeConfig(dir, "LoggingDaemon", "<LoggerBindPort>" + port + "</LoggerBindPort>"
-				+ "<LoggerFileName>" + dir + "/events.log</LoggerFileName>");
+		String config = DaemonTestSupport.writeConfig(tmp.getRoot(), "LoggingDaemon", "<LoggerBindPort>" + port + "</LoggerBindPort>"
+				+ "<LoggerFileName>" + tmp.getRoot() + "/events.log</LoggerFileName>" + settings);
 		LoggingDaemon daemon = new LoggingDaemon();
 		daemon.initialize(config);
 
 		DatagramSocket sender = new DatagramSocket();
-		for (String line : new String[] { "caf\u00e9 down", "second" }) {
+		for (String line : lines) {
 			byte[] bytes = line.getBytes("UTF-8");
 			sender.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), port));
 		}
@@ -75,11 +73,6 @@ public class LoggingDaemonTest {
 		Thread.sleep(300);
 		daemon.processPending();
 		daemon.shutdown();
-
-		// the length line counts the bytes written, so the record after it is read whole
-		String position = dir + "/reader.position";
-		LoggingDaemon.saveOffset(position, dir + "/events.log.0", 0);
-		assertEquals("caf\u00e9 down", LoggingDaemon.readChunk(position, false));
-		assertEquals("second", LoggingDaemon.readChunk(position, false));
+		return config;
 	}
 }
