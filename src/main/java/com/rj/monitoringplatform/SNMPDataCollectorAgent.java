@@ -30,7 +30,14 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 	ResponseEvent lastEvent;
 	Integer maxConcurrentRequestsForNode = null;
 	Integer maxOIDCountInRequest = null;
-	ArrayList<ResponseEvent> pendingResponse = new ArrayList<ResponseEvent>();
+	ArrayList<ResponseEvent> pendingResponse = new ArrayList<ResponseEvent>() {
+		@Override
+		public synchronized boolean add(ResponseEvent e) { return super.add(e); }
+		@Override
+		public synchronized ResponseEvent remove(int index) { return super.remove(index); }
+		@Override
+		public synchronized int size() { return super.size(); }
+	};
 	SnmpResponseListener pendingReponseListener = new SnmpResponseListener(this, pendingResponse);
 	
 	@Override
@@ -139,7 +146,7 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 	}
 
 	@Override
-	public void sendMonitoredList() {
+	public synchronized void sendMonitoredList() {
 		Integer maxCount = 1000;
 		Integer pollCount = 0;
 		Boolean bRet = true;
