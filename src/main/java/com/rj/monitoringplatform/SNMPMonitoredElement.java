@@ -71,9 +71,8 @@ public class SNMPMonitoredElement extends MonitoringElement
 		super();
 		this.active = active;
 
+		// handleMessage builds the target once it has restored the fields the target reads.
 		handleMessage(data);
-		// The target is built only after handleMessage has restored the fields it reads.
-		configureTarget();
 		this.lastStatus = 1;
 		this.failureRetryInterval = 0;
 					
@@ -258,6 +257,8 @@ public class SNMPMonitoredElement extends MonitoringElement
 			this.sequence = cycle2;
 			this.changed = true;
 		}
+
+		configureTarget();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -336,6 +337,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 			this.retryCount2 = Integer.parseInt(split[19]);
 			this.lastErrorCode = Integer.parseInt(split[20]);
 			this.sequence = Integer.parseInt(split[21]);
+			configureTarget();
 		}
 		else
 		{
@@ -770,13 +772,13 @@ public class SNMPMonitoredElement extends MonitoringElement
 				// Build in clean up to remove element from collection that are no longer active.
 				if(child.attributes != null)
 				{
-					for (String key : new ArrayList<String>(this.attributes.keySet())) 
+					for (String key : new ArrayList<String>(child.attributes.keySet())) 
 					{
 						if(!ifIndexMapping.containsKey(key))
 						{
 							// This item is no longer found in the current mapping collection. Remove it and
 							// report that the item with this identifier has been removed from the list.
-							String oldStatus = this.attributes.remove(key);
+							String oldStatus = child.attributes.remove(key);
 		
 							String entryName = child.entryName;
 							Integer sampleTime = (int)(System.currentTimeMillis() / 1000); 
@@ -785,7 +787,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 							// status.
 							String parameters =  "SNMP," + child.objectId.toString() + "," + child.note + "," + child.name + "," + 
 												oldStatus + "," + "@JILROY_INTERNAL_REMOVE_ENTRY@" + "," + child.lastPollTime.toString() +
-											"," + child.cycle.toString() + "," + sampleTime.toString() + "," + child.ifIndex +
+											"," + child.cycle.toString() + "," + sampleTime.toString() + "," + key +
 											"," + child.fieldDescription;
 			
 							XmlEvent event = new XmlEvent(entryName, parameters);
@@ -843,7 +845,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 		Integer sampleTime = (int)(System.currentTimeMillis() / 1000); 
 
 		String responding = "1.0";
-		Long responseTime = elapsedTime - elapsedTime;
+		Long responseTime = elapsedTime - startTime;
 		// An elapsedTime of zero is reported as not responding, with a response time of 0.
 		if(elapsedTime == 0)
 		{
