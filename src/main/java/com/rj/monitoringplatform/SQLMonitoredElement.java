@@ -93,7 +93,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
 
     public String getConnectionKey()
     {
-        return note + ":" + driverName + ":" + userName;
+        return note + ":" + driverName + ":" + connectionUrlTemplate + ":" + port + ":" + userName;
     }
 
     public static String buildHashKey(HashMap<String, String> item)
@@ -329,33 +329,33 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
                         rows += "</Line>";
                     }
                 }
+            }
 
-                // status must be non-null. An event is built only on a status transition.
-                if (status.compareToIgnoreCase(newStatus) != 0)
-                {
-                    String topic = "JILROY_ChangeStatus";
-                    String methodName = "SQL";
-                    Integer sampleTime = (int) (System.currentTimeMillis() / 1000);
+            // status must be non-null. An event is built only on a status transition.
+            if (status.compareToIgnoreCase(newStatus) != 0)
+            {
+                String topic = "JILROY_ChangeStatus";
+                String methodName = "SQL";
+                Integer sampleTime = (int) (System.currentTimeMillis() / 1000);
 
-                    String elementData = methodName + ","
-                            + objectId.toString() + ","
-                            + note + ","
-                            + name + ","
-                            + status + ","
-                            + newStatus + ","
-                            + lastPollTime.toString() + ","
-                            + cycle.toString() + ","
-                            + sampleTime.toString() + ","
-                            + definitionEntryName + ","
-                            + driverName + ","
-                            + userName + ","
-                            + connectionUrlTemplate + ","
-                            + rows;
+                String elementData = methodName + ","
+                        + objectId.toString() + ","
+                        + note + ","
+                        + name + ","
+                        + status + ","
+                        + newStatus + ","
+                        + lastPollTime.toString() + ","
+                        + cycle.toString() + ","
+                        + sampleTime.toString() + ","
+                        + definitionEntryName + ","
+                        + driverName + ","
+                        + userName + ","
+                        + connectionUrlTemplate + ","
+                        + rows;
 
-                    message = (new XmlEvent(topic, elementData)).toXml();
+                message = (new XmlEvent(topic, elementData)).toXml();
 
-                    status = newStatus;
-                }
+                status = newStatus;
             }
         }
 
@@ -367,8 +367,8 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     {
         String message = null;
 
-        // currentResultSet must be non-null here, since it is read without a check.
-        if (monitoringMode.compareToIgnoreCase("OnlyLog") == 0 || monitoringMode.compareToIgnoreCase("MonitorAndLog") == 0)
+        // Nothing is logged while currentResultSet is null.
+        if (currentResultSet != null && (monitoringMode.compareToIgnoreCase("OnlyLog") == 0 || monitoringMode.compareToIgnoreCase("MonitorAndLog") == 0))
         {
             String cycleInfoName = "SQLCycleInfo";
             String rows = "";
