@@ -231,7 +231,7 @@ public class SnmpTrapElement extends MonitoringElement
       results = false;
 
     // Now check the VBs.
-    if (results && varOid.compareToIgnoreCase("*") != 0 && matchesVarBindings(trap))
+    if (results && varOid.compareToIgnoreCase("*") != 0 && !matchesVarBindings(trap))
       results = false;
 
     return(results);
@@ -262,7 +262,7 @@ public class SnmpTrapElement extends MonitoringElement
       }
     }
 
-    return(results);
+    return(vbMatch);
   }
 
   @Override
