@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 public class StatusUpdateThread extends Thread
 {
   final List<String> queue;
-  Boolean stopped = false;
+  volatile Boolean stopped = false;
   // These are the fields the communications thread will need to push the information to the server.
   String serverAddress;
   String userName;
