@@ -42,7 +42,7 @@ public class UpdateTblObjectLastUpdateTime  {
                 updateLastMonitoringTime(con);
                 System.out.println("UpdateTblObjectLastUpdateTime:: completed successfully");
             } catch (Throwable ex1) {
-                ExceptionFormatter.formatTrace(ex1);
+                System.err.println(ExceptionFormatter.formatTrace(ex1));
             }
             try {
                 if (con != null) {
