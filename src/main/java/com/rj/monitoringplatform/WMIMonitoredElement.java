@@ -262,7 +262,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
             }
             else
             {
-                if (lastError == null)
+                if (previousRows == null)
                 {
                     newStatus = "Up";
                 }
@@ -316,35 +316,35 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
                         rows += "</Line>";
                     }
                 }
+            }
 
-                // status must be non-null. It is updated only after the message is built, so the
-                // event carries both the old and the new status.
-                if (status.compareToIgnoreCase(newStatus) != 0)
-                {
-                    String topic = "JILROY_ChangeStatus";
-                    String methodName = "WMI";
-                    // Epoch seconds, narrowed to int.
-                    Integer sampleTime = (int) (System.currentTimeMillis() / 1000);
+            // status must be non-null. It is updated only after the message is built, so the
+            // event carries both the old and the new status.
+            if (status.compareToIgnoreCase(newStatus) != 0)
+            {
+                String topic = "JILROY_ChangeStatus";
+                String methodName = "WMI";
+                // Epoch seconds, narrowed to int.
+                Integer sampleTime = (int) (System.currentTimeMillis() / 1000);
 
-                    // Comma-joined, in this order: method, objectId, ip, name, old status, new
-                    // status, lastPollTime, cycle, sampleTime, nickname, userName, rows.
-                    String elementData = methodName + ","
-                            + objectId.toString() + ","
-                            + note + ","
-                            + name + ","
-                            + status + ","
-                            + newStatus + ","
-                            + lastPollTime.toString() + ","
-                            + cycle.toString() + ","
-                            + sampleTime.toString() + ","
-                            + wmiCommandNickName + ","
-                            + userName + ","
-                            + rows;
+                // Comma-joined, in this order: method, objectId, ip, name, old status, new
+                // status, lastPollTime, cycle, sampleTime, nickname, userName, rows.
+                String elementData = methodName + ","
+                        + objectId.toString() + ","
+                        + note + ","
+                        + name + ","
+                        + status + ","
+                        + newStatus + ","
+                        + lastPollTime.toString() + ","
+                        + cycle.toString() + ","
+                        + sampleTime.toString() + ","
+                        + wmiCommandNickName + ","
+                        + userName + ","
+                        + rows;
 
-                    message = (new XmlEvent(topic, elementData)).toXml();
+                message = (new XmlEvent(topic, elementData)).toXml();
 
-                    status = newStatus;
-                }
+                status = newStatus;
             }
         }
 
