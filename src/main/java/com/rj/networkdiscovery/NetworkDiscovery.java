@@ -359,8 +359,8 @@ public class NetworkDiscovery {
                             && !excludeMatch; ++e) {
                         String exstr = listIpMask1[e];
                         // don't check comments.
-                        if (exstr.substring(0, 1).compareTo("#") != 0
-                                && !StringUtils.isBlank(exstr)) {
+                        if (!StringUtils.isBlank(exstr)
+                                && exstr.substring(0, 1).compareTo("#") != 0) {
                             excludeMatch = NetAddressUtilities.isIpInMask(
                                     iPaddr, exstr);
                         }
@@ -374,8 +374,8 @@ public class NetworkDiscovery {
                                 && !includeMatch; ++e) {
                             String exstr = listIpMask2[e];
                             // don't check comments.
-                            if (exstr.substring(0, 1).compareTo("#") != 0
-                                    && !StringUtils.isBlank(exstr)) {
+                            if (!StringUtils.isBlank(exstr)
+                                    && exstr.substring(0, 1).compareTo("#") != 0) {
                                 includeMatch = NetAddressUtilities.isIpInMask(
                                         iPaddr, exstr);
                             }
