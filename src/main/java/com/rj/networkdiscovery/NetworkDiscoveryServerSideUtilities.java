@@ -358,28 +358,29 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strDBPath = PathUtils.normalizePath(strTempSubDir + "/acmeRemoteDiscovery");
 			Connection discoverCon = null;
 			discoverCon = SqlHelper.openConnection("org.hsqldb.jdbcDriver", "jdbc:hsqldb:" + strDBPath, "sa", "");
-
-			// delete the site's current data
-			String[] arrTableList = StringUtils.tokenize(strTablesCSV, ",");
-			for (String strTabName : arrTableList) {
-				if (SqlHelper.columnExists(con, strTabName, "strSiteId")) {
-					String strSQL = "DELETE FROM " + strTabName + " WHERE strSiteId = '" + escapeSql(strSiteId) + "'";
-					SqlHelper.executeQuery(con, strSQL, QueryKind.NonQuery);
+			try {
+				// delete the site's current data
+				String[] arrTableList = StringUtils.tokenize(strTablesCSV, ",");
+				for (String strTabName : arrTableList) {
+					if (SqlHelper.columnExists(con, strTabName, "strSiteId")) {
+						String strSQL = "DELETE FROM " + strTabName + " WHERE strSiteId = '" + escapeSql(strSiteId) + "'";
+						SqlHelper.executeQuery(con, strSQL, QueryKind.NonQuery);
+					}
 				}
-			}
 
-			// call copy tables function
-			String strSourceTable = "";
-			String strDestTable = "";
-			for (String strTabName : arrTableList)// move data to the database
-			{
-				strSourceTable = strTabName;
-				strDestTable = strTabName;
-				SqlHelper.copyTable(discoverCon, strSourceTable, con, strDestTable);
-			}
-
-			if (discoverCon != null) {
-				discoverCon.close();
+				// call copy tables function
+				String strSourceTable = "";
+				String strDestTable = "";
+				for (String strTabName : arrTableList)// move data to the database
+				{
+					strSourceTable = strTabName;
+					strDestTable = strTabName;
+					SqlHelper.copyTable(discoverCon, strSourceTable, con, strDestTable);
+				}
+			} finally {
+				if (discoverCon != null) {
+					discoverCon.close();
+				}
 			}
 			FileUtils.deleteTree(obUnzipDir);
 		}
@@ -441,7 +442,9 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		if (strCommand.compareToIgnoreCase("RefreshDiscoveryRulesTree") == 0) {
 			bFound = true;
 			strOutput = "";
-			rules = null; // sets rules to null
+			DiscoveryRules newRules = new DiscoveryRules(rootDir, configFilePath, con, dbVendor, discoveryRulesDir, null, logger);
+			newRules.initialize();
+			rules = newRules; // replaces rules with freshly loaded ones
 		}
 
 		if (strCommand.compareToIgnoreCase("NewDiscoveryItem") == 0) {
@@ -451,6 +454,13 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrItem = StringUtils.tokenize(strData, ":");
 			String strParentPath = arrItem[0]; // parent full name (path)
 			String strPath = PathUtils.normalizePath(rootDir + "/conf/discoveryrules/" + arrItem[1]); // new Item full name
+			if (!new File(strPath).getCanonicalPath().startsWith(
+					new File(rootDir + "/conf/discoveryrules").getCanonicalPath() + File.separator)) {
+				throw new ApplicationException(
+						"NetworkDiscoveryServerSideUtilities::Process",
+						11003,
+						"NetworkDiscoveryServerSideUtilities:Invalid item name given.");
+			}
 			String strItemName = (new File(strPath)).getName();
 			if (rules.items.get(strItemName) != null) {
 				throw new ApplicationException(
@@ -511,7 +521,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strConditionName = arrItem[1]; // new Item full name
 			DiscoveryItem parent = (DiscoveryItem) rules.items.get(strParentPath);
 			if (parent != null) {
-				if (parent.fieldItemsByName.get(strConditionName) != null) {
+				if (parent.fieldItemsByName.get(strConditionName) != null
+						|| parent.conditions.get(strConditionName) != null) {
 					throw new ApplicationException(
 							"NetworkDiscoveryServerSideUtilities::Process",
 							11003,
@@ -827,15 +838,15 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 
 				String[] arrParentList = StringUtils.tokenize(itemTo.parentNameList, ",");
 				if ((arrParentList == null) || (itemFrom == null)
-						|| (Arrays.binarySearch(arrParentList, itemFrom.name) < 0)) {
+						|| !Arrays.asList(arrParentList).contains(itemFrom.name)) {
 					if ((strCopyCutCommand.compareToIgnoreCase("CutDiscoveryRulesEntry") != 0)
-							&& itemFrom.containsDescendant(itemTo)) {
+							&& (itemFrom != null) && itemFrom.containsDescendant(itemTo)) {
 						throw new ApplicationException(
 								"NetworkDiscoveryServerSideUtilities::Process",
 								11003,
 								"NetworkDiscoveryServerSideUtilities:A loop was created in the path.");
 					} else if (itemFrom != null) {
-						itemTo.parentNameList = itemTo.parentNameList + "," + itemFrom.name;
+						itemTo.parentNameList = (itemTo.parentNameList == null ? "" : itemTo.parentNameList) + "," + itemFrom.name;
 						if (itemTo.parentNameList.substring(0, 1).compareTo(",") == 0) {
 							itemTo.parentNameList = itemTo.parentNameList.substring(1);
 						}
@@ -1086,8 +1097,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					}
 
 				}
+				item.saveFile();
 			}
-			item.saveFile();
 		}
 
 		// move up/down
@@ -1227,8 +1238,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 						}
 					}
 				}
+				item.saveFile();
 			}
-			item.saveFile();
 		}
 
 		if (strCommand.compareToIgnoreCase("GetDiscoveryRulesChild") == 0) {
@@ -1262,6 +1273,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				{
 					strChild = (String) toke.next();
 					if (!obHashMapTemp.containsKey(strChild)) {
+						obHashMapTemp.put(strChild, 1);
 						arrTodo.add(strChild);
 					}
 				}
@@ -1715,16 +1727,16 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 		String cmd2 = "Run Arp Provisioning and Discovery";
 		String cmd3 = "Add Arp Info to Provision File";
 		ret = refreshMonitoringStatus(con, cmd1);
-		if (ret == null || ret.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
+		if (ret != null && ret.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
 			bCanRun = true;
 		if (!bCanRun) {
 			ret = refreshMonitoringStatus(con, cmd2);
-			if (ret == null || ret.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
+			if (ret != null && ret.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
 				bCanRun = true;
 		}
 		if (!bCanRun) {
 			ret = refreshMonitoringStatus(con, cmd3);
-			if (ret == null || ret.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
+			if (ret != null && ret.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
 				bCanRun = true;
 		}
 
@@ -1783,8 +1795,11 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			obj = new NetworkDiscoveryServerSideUtilities();
 			con = obj.initialize(strConfigPath);
 			if (con != null) {
-				obj.ensureRules(con);
-				con.close();
+				try {
+					obj.ensureRules(con);
+				} finally {
+					con.close();
+				}
 			}
 		} catch (Exception ex) {
 		}
