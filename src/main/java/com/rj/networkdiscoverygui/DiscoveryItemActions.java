@@ -4,6 +4,7 @@ import com.prisator.BaseForm;
 import com.prisator.FormComponent;
 import com.prisator.FormField;
 import com.prisator.ReportForm;
+import com.prisator.StringUtils;
 import com.prisator.TreeActionBase;
 import com.prisator.TreeFormPanel;
 import com.prisator.TreeNodeData;
@@ -50,7 +51,7 @@ public class DiscoveryItemActions extends TreeActionBase {
 		if(cmd.compareToIgnoreCase("ToDiscoveryRulesTree")==0) {
 			ReportForm rf = (ReportForm)f;
 			FormComponent action=f.actionPanel.widgetsByName.get(cmd);
-			window.selectedId = rf.resultsPanel.getFirstSelectedRow();
+			window.selectedId = (rf.resultsPanel!=null) ? rf.resultsPanel.getFirstSelectedRow() : null;
 			if((rf.resultsPanel!=null) && (rf.resultsPanel.getFirstSelectedRow()!=null)) {
 				Object[] oa=rf.resultsPanel.getSelectedValues("NAME");
 							
@@ -139,7 +140,7 @@ public class DiscoveryItemActions extends TreeActionBase {
 
 		// The payload starts with the node name; the form XML is appended and the whole is closed
 		// with </Data> below.
-		String in = "<Data>"+"<ItemName>"+name+"</ItemName>";
+		String in = "<Data>"+"<ItemName>"+StringUtils.escapeXml(name)+"</ItemName>";
 		for(String key: f.queryPanel.fieldsByName.keySet()) {
 			FormField ff = f.queryPanel.fieldsByName.get(key);
 			
