@@ -86,6 +86,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 
 		
 		if (strCommand.compareToIgnoreCase ("BlowDiscoveryRulesTree") == 0) {
+			blnReturn = true;
 			TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 			TreePath tpSelected;
 			
@@ -235,7 +236,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			
 			tpSelected = tp.tree.getSelectionPath();
 			copyPath = tpSelected;
-			if (tpSelected != null) {
+			if (tpSelected != null && tpSelected.getParentPath() != null) {
 				DefaultMutableTreeNode dmtn, dmtnParent;
 				TreeNodeData myNode;
 				
