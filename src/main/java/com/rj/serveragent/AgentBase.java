@@ -205,7 +205,7 @@ public abstract class AgentBase {
 						pname=row[0]+":-1";
 					}
 					logger.info("Adding:"+pname+" to Peer List." );
-					peersByKey.put(row[0]+":"+port.toString(),t);	
+					peersByKey.put(pname,t);	
 				}
 			}							
 		}
@@ -264,8 +264,8 @@ public abstract class AgentBase {
 							// Accepted peers are looked up by exact ip:port first. Failing that,
 							// an ip:-1 entry is copied under the real port. A known peer's old
 							// channel is closed and replaced. Unknown clients are closed.
-							sChannel.socket().setKeepAlive(true);
 							if(sChannel != null){
+									sChannel.socket().setKeepAlive(true);
 									InetSocketAddress ia=(InetSocketAddress)sChannel.socket().getRemoteSocketAddress();
 									String remoteIp=ia.getAddress().getHostAddress();
 									Integer remotePort=ia.getPort();
@@ -324,7 +324,8 @@ public abstract class AgentBase {
 								Boolean more=true;
 								try{
 									while(more){
-										datagramChannel.read(buffer);
+										buffer.clear();
+										more=datagramChannel.receive(buffer)!=null;
 										}
 									}
 								catch(Exception e){
@@ -361,7 +362,7 @@ public abstract class AgentBase {
 	    		// Reset only after a full iteration, so only failures in a row count toward
 	    		// maxFailures.
 	    		failures=0;
-				done=pidFile.hasChanged();	
+				done=done || pidFile.hasChanged();	
 				}
 			catch(Throwable e){
 				// Matched on the exception text. A cancelled key is retried and does not count as
