@@ -314,7 +314,7 @@ public class ProcessWrapper
 								serverUrl +  servletPath,
 								"RequestXML", strCommand);
 				Document doc = new Document(md5OnServer);
-				strMd5OnServer = doc.getValue("Result", (String) null);
+				strMd5OnServer = doc.getValue("Result", "RemoteValueNotAvail");
 			} catch (Exception ex) {
 				logger.info("Wrapper:Error getting remote file MD5 value. Operation continues");
 				ExceptionFormatter.logTrace( ex, logger );
@@ -334,7 +334,7 @@ public class ProcessWrapper
 										serverUrl +  servletPath,
 										"RequestXML", strCommand);
 						Document doc = new Document(dataOnServer);
-						strDataOnServer = doc.getValue("Result", (String) null);
+						strDataOnServer = doc.getValue("Result", "RemoteValueNotAvail");
 					} catch (Exception ex) {
 						logger.info("Wrapper:Error getting remote file Data. Operation continues");
 						ExceptionFormatter.logTrace( ex, logger );
