@@ -414,6 +414,7 @@ public class TargetPeer {
 					} catch (Exception e) {
 		            	ExceptionFormatter.logTrace(e, logger);
 		            	resetConnection();
+		            	return;
 					}
 					
 					logger.finer("Sent data length:"+ numWrite.toString());
@@ -445,6 +446,10 @@ public class TargetPeer {
 		receivedMessages.clear();
 		outgoing.clear();
 		writePending = false;
+		writeBuffer = null;
+		readBuffer = "";
+		lengthRead = false;
+		expectedLength = 0;
 		logger.finer("Connection between:" + owner.processName + 
 				" and:" + peerName + " IP:" + host + " port:" + port
 				+ " was reset becauase of an Error.");
