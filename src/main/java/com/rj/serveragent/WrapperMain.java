@@ -34,12 +34,13 @@ public class WrapperMain {
 				p.monitor();
 				p.onShutdown();
 				logger.info("network.Wrapper:: completed successfully");
-		        // Exits only after a normal return from monitor; when an exception is caught, it
-		        // is logged and main returns without exiting.
+		        // Exits with status 0 after a normal return from monitor; when an exception is caught, it
+		        // is logged and the process exits with a nonzero status.
 		        System.exit(0);
 		        }
 			catch(Throwable e){
 				ExceptionFormatter.logTrace(e,logger);
+				System.exit(1);
 				}
             }        
 		}
