@@ -75,7 +75,7 @@ public class WatchDogService
 
 		String whereClause = "strServiceName = '" + escapeSql(serviceName) + "'";
 	
-		columnsAndValues.put("strStatus", "'"+status+"'");
+		columnsAndValues.put("strStatus", "'"+escapeSql(status)+"'");
 		columnsAndValues.put("nStatusChangeTime", now.toString());	
 	
 		String sql = "";
