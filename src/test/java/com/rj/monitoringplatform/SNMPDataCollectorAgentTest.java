@@ -3,6 +3,10 @@ package com.rj.monitoringplatform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.repository.common.database.TestDatabase;
+
+import java.sql.PreparedStatement;
+
 import org.junit.Test;
 
 /** Behind the licence check, the SNMP agent polls the loopback interface's status on the local snmpd and the server writes its status row. */
@@ -24,5 +28,34 @@ public class SNMPDataCollectorAgentTest {
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("SNMP,9111,127.0.0.1/1161,localhost lo,UNKNOWN,UP,"));
 		MonitoringServerSupport.processEvents(server, 2, agent.validEntries.get(0));
 		assertEquals("UP", MonitoringServerSupport.status(HASH_KEY));
+	}
+
+	@Test
+	public void changedCommunityReachesTheAgentsRequests() throws Exception {
+		DataCollectorServer server = MonitoringServerSupport.server();
+		MonitoringServerSupport.loadRows();
+		SNMPDataCollectorAgent agent = new SNMPDataCollectorAgent();
+		agent.initialize(MonitoringServerSupport.agentConfig("SNMPAgent.xml"));
+		community("nosuchcommunity");
+		try {
+			MonitoringServerSupport.sendFullList(server, agent, "SNMP");
+		} finally {
+			community("rjlocal");
+		}
+		// the next list holds the corrected community
+		MonitoringServerSupport.sendFullList(server, agent, "SNMP");
+		agent.sendPendingRequests();
+		Thread.sleep(500);
+		agent.sendMonitoredList();
+		assertEquals(1, agent.validEntries.size());
+		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains(",UP,"));
+	}
+
+	/** Sets row 9111's community. */
+	static void community(String community) throws Exception {
+		PreparedStatement statement = TestDatabase.connect().prepareStatement("UPDATE tblObject SET strCommunity = ? WHERE nObjectId = 9111");
+		statement.setString(1, community);
+		statement.executeUpdate();
+		statement.close();
 	}
 }

@@ -51,4 +51,21 @@ public class SNMPTrapDataCollectorAgentTest {
 		assertEquals(17, trap.pdu.getSpecificTrap());
 		assertEquals("disk full", trap.pdu.getVariable(new org.snmp4j.smi.OID("1.3.6.1.4.1.8072.9.1")).toString());
 	}
+
+	@Test(timeout = 30000)
+	public void variableFilterForwardsOnlyMatchingTrap() throws Exception {
+		int trapPort = DaemonTestSupport.freeUdpPort();
+		SNMPTrapDataCollectorAgent agent = new SNMPTrapDataCollectorAgent();
+		agent.initialize(MonitoringServerSupport.copy("conf/monitoring/SnmpTrapAgent.xml",
+				"<SnmpTrapPort>1162</SnmpTrapPort>", "<SnmpTrapPort>" + trapPort + "</SnmpTrapPort>"));
+		// agent address, community, enterprise, generic and specific type, variable OID, operator and value, target, daily window, host
+		agent.addMonitoredObject("*###rjlocal###1.3.6.1.4.1.8072###6###17###1.3.6.1.4.1.8072.9.1###EQ###disk full###Jilroy_forwardTrap:127.0.0.1:1163###-1###-1###localhost", true);
+		for (String value : new String[] { "disk ok", "disk full" })
+			new TrapSender(new String[] { "127.0.0.1", Integer.toString(trapPort), "rjlocal", "1.3.6.1.4.1.8072",
+					"6", "17", "1.3.6.1.4.1.8072.9.1", value }).send();
+		Thread.sleep(300);
+		agent.sendMonitoredList();
+		agent.shutdown();
+		assertEquals(agent.validEntries.toString(), 1, agent.validEntries.size());
+	}
 }

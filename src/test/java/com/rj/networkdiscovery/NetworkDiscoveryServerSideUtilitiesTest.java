@@ -37,6 +37,10 @@ public class NetworkDiscoveryServerSideUtilitiesTest {
 		servlet.handleCommand(con, "Run Discovery", "");
 		assertTrue(value("SELECT strCommand FROM tblJobs WHERE strDescription = 'GUI Launched:Run Discovery'").endsWith("bin/discovernet ALL " + root.getAbsolutePath() + "/conf/provisioning.csv"));
 		assertTrue(servlet.handleCommand(con, "Run Arp Provisioning and Discovery", "").contains("Job is already waiting for execution"));
+		// so is a waiting job of the last discovery command when the first never ran
+		TestDatabase.execute("DELETE FROM tblJobs WHERE strDescription LIKE 'GUI Launched:%'");
+		servlet.handleCommand(con, "Add Arp Info to Provision File", "");
+		assertTrue(servlet.handleCommand(con, "Run Discovery", "").contains("Job is already waiting for execution"));
 
 		// Remote discovery sites arrive under SITE
 		TestDatabase.execute("DELETE FROM tblRemoteDiscoveryRulesLocations WHERE strSiteId = 'branch1'");
