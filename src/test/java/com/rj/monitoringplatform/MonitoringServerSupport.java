@@ -8,6 +8,7 @@ import com.rj.serveragent.DaemonTestSupport;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 
 /**
  * The monitoring tests' coordinator: conf/monitoring/DataCollectorServer.xml on the test database and
@@ -48,6 +49,15 @@ public class MonitoringServerSupport {
 			ExecuteCommandsMain.main(new String[] { TestDatabase.config(), "conf/monitoring/rows.sql" });
 			rowsLoaded = true;
 		}
+	}
+
+	/** Sets one column of a tblObject row. */
+	public static void setObjectColumn(int objectId, String column, Object value) throws Exception {
+		PreparedStatement statement = TestDatabase.connect().prepareStatement("UPDATE tblObject SET " + column + " = ? WHERE nObjectId = ?");
+		statement.setObject(1, value);
+		statement.setInt(2, objectId);
+		statement.executeUpdate();
+		statement.close();
 	}
 
 	/** The agent's list as the server answers its "getMonitoredList FULL", handed to the agent as its onMessage does. */

@@ -3,10 +3,6 @@ package com.rj.monitoringplatform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.repository.common.database.TestDatabase;
-
-import java.sql.PreparedStatement;
-
 import org.junit.Test;
 
 /** Behind the licence check, the SNMP agent polls the loopback interface's status on the local snmpd and the server writes its status row. */
@@ -36,26 +32,16 @@ public class SNMPDataCollectorAgentTest {
 		MonitoringServerSupport.loadRows();
 		SNMPDataCollectorAgent agent = new SNMPDataCollectorAgent();
 		agent.initialize(MonitoringServerSupport.agentConfig("SNMPAgent.xml"));
-		community("nosuchcommunity");
+		MonitoringServerSupport.setObjectColumn(9111, "strCommunity", "nosuchcommunity");
 		try {
 			MonitoringServerSupport.sendFullList(server, agent, "SNMP");
 		} finally {
-			community("rjlocal");
+			MonitoringServerSupport.setObjectColumn(9111, "strCommunity", "rjlocal");
 		}
 		// the next list holds the corrected community
 		MonitoringServerSupport.sendFullList(server, agent, "SNMP");
-		agent.sendPendingRequests();
-		Thread.sleep(500);
-		agent.sendMonitoredList();
+		MonitoringServerSupport.poll(agent);
 		assertEquals(1, agent.validEntries.size());
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains(",UP,"));
-	}
-
-	/** Sets row 9111's community. */
-	static void community(String community) throws Exception {
-		PreparedStatement statement = TestDatabase.connect().prepareStatement("UPDATE tblObject SET strCommunity = ? WHERE nObjectId = 9111");
-		statement.setString(1, community);
-		statement.executeUpdate();
-		statement.close();
 	}
 }

@@ -45,7 +45,7 @@ public class SQLDataCollectorAgentTest {
 	@Test
 	public void failingQueryReportsDown() throws Exception {
 		DataCollectorServer server = server();
-		command("SELECT COUNT(*) FROM tblNoSuchTable");
+		MonitoringServerSupport.setObjectColumn(9301, "strGroupingLevel1", "SELECT COUNT(*) FROM tblNoSuchTable");
 		try {
 			SQLDataCollectorAgent agent = new SQLDataCollectorAgent();
 			agent.initialize(MonitoringServerSupport.agentConfig("SQLAgent.xml"));
@@ -55,16 +55,8 @@ public class SQLDataCollectorAgentTest {
 			// the status before is the one stored by an earlier poll, if any
 			assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).matches("(?s).*SQL,9301,127\\.0\\.0\\.1,suite database,\\w+,Down,.*"));
 		} finally {
-			command("SELECT COUNT(*) FROM tblObject");
+			MonitoringServerSupport.setObjectColumn(9301, "strGroupingLevel1", "SELECT COUNT(*) FROM tblObject");
 		}
-	}
-
-	/** Sets row 9301's query. */
-	static void command(String sql) throws Exception {
-		PreparedStatement statement = TestDatabase.connect().prepareStatement("UPDATE tblObject SET strGroupingLevel1 = ? WHERE nObjectId = 9301");
-		statement.setString(1, sql);
-		statement.executeUpdate();
-		statement.close();
 	}
 
 	@Test
