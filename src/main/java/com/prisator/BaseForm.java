@@ -117,7 +117,7 @@ public class BaseForm {
 				{
 					// Once a Widget element exists, a Widgets element must exist too, or get(0)
 					// throws.
-					XmlElement widgets = (XmlElement) document.findElements("Widgets").get(0);
+					XmlElement widgets = document.findElements("Widgets").get(0);
 
 					this.widgetPanel = new WidgetPanel(window, this, widgets.toDocument(document), actionListener, "Widget");
 				}

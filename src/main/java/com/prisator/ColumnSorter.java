@@ -72,7 +72,7 @@ class ColumnSorter {
         || (type.getSuperclass() == java.lang.String.class && o1 != null && o2 != null && StringUtils.isNumeric((String)o1) && StringUtils.isNumeric((String)o2)))
             return (o1 instanceof Number && o2 instanceof Number)
                 ? compareNumbers((Number) o1, (Number) o2)
-                : compareNumbers(Integer.parseInt((String)(String)o1), Integer.parseInt((String)(String)o2));
+                : compareNumbers(Integer.parseInt((String)o1), Integer.parseInt((String)o2));
         else if (type == String.class)
             return ((String) o1).compareTo((String) o2);
         else if (type == java.util.Date.class)

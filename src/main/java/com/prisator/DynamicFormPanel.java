@@ -79,7 +79,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 		if (document != null) {
 			XmlElement fieldNode;
 			for (Iterator<XmlElement> it = document.findElements(fieldType).iterator(); it.hasNext();) {
-				fieldNode = (XmlElement) it.next();
+				fieldNode = it.next();
 				// Weights are reset to zero for every field, so only the final filler takes up
 				// extra space.
 				constraints.weightx = 0;
@@ -139,7 +139,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 		currentData  = ini;
 		if (ini != null) {
 			for (Iterator<String> iterator = ini.sectionNames.iterator(); iterator.hasNext();) {
-				String name = (String) iterator.next();
+				String name = iterator.next();
 				HashMap<String, String> section = ini.sections.get(name);
 				String separator = StringUtils.pad("", name.length(), "-");
 				
@@ -190,7 +190,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 				createField(this, this, blnDoc, listener);
 				
 				for (Iterator<String> iterator2 = ini.sectionKeys.get(name).iterator(); iterator2.hasNext();) {
-					String key = (String) iterator2.next();
+					String key = iterator2.next();
 					
 					String fieldData = "<root>";
 					
@@ -355,7 +355,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 						FormField fld = it.next(); 
 						// Lookup uses the upper-cased field name. A field with no matching column
 						// is cleared to "".
-						String value = (String) hash.get(fld.fieldName.toUpperCase());
+						String value = hash.get(fld.fieldName.toUpperCase());
 						if (value == null) {
 							value = "";
 						}

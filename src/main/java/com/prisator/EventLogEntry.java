@@ -115,18 +115,18 @@ public class EventLogEntry {
     ArrayList<String> fields = StringUtils.splitList(csvLine, ",", fieldCount);
 
     if (fields.size() == fieldCount) {
-      this.time = Integer.parseInt((String) fields.get(0));
-      this.type = (String) fields.get(1);
-      this.subType = (String) fields.get(2);
-      this.origin = (String) fields.get(3);
-      this.subOrigin = (String) fields.get(4);
-      this.objectType = (String) fields.get(5);
-      this.objectId = (String) fields.get(6);
-      this.objectName = (String) fields.get(7);
-      this.objectSubName = (String) fields.get(8);
-      this.severity = (String) fields.get(9);
-      this.owner = (String) fields.get(10);
-      this.data = (String) fields.get(11);
+      this.time = Integer.parseInt(fields.get(0));
+      this.type = fields.get(1);
+      this.subType = fields.get(2);
+      this.origin = fields.get(3);
+      this.subOrigin = fields.get(4);
+      this.objectType = fields.get(5);
+      this.objectId = fields.get(6);
+      this.objectName = fields.get(7);
+      this.objectSubName = fields.get(8);
+      this.severity = fields.get(9);
+      this.owner = fields.get(10);
+      this.data = fields.get(11);
     } else {
       logger.info("Event::fromCSVLine::Invalid count of parameters supplied.");
     }

@@ -391,7 +391,7 @@ public class FormField {
                 if ((row.size() > 0)) {
                     // The first column must be a String, or the cast throws ClassCastException.
                     // Empty rows are skipped.
-                    items.add((String)(row.get(0)));
+                    items.add(row.get(0));
                 };
             }
         };

@@ -13,7 +13,7 @@ public class IniDocumentLoader {
 
 		// The ini path is the text of the first IniFile element, and the document must contain
 		// one.
-		String pathToIniFile = ((XmlElement) doc.findElements("IniFile").get(0)).getText();
+		String pathToIniFile = doc.findElements("IniFile").get(0).getText();
 
 		return applyIniValues(doc, pathToIniFile);
 	}

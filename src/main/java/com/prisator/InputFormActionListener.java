@@ -1033,7 +1033,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     		//Prepare the values in a comma separated string.
 	    	String values = "";
 	    	for (String thisValue: eventUUIDs) {
-	    		values += (String)thisValue + ",";
+	    		values += thisValue + ",";
 	    	}
 	    	if (values.length() > 0) {
 	    		values = StringUtils.removeLastChar(values);
@@ -1076,7 +1076,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     		//Prepare the values in a comma separated string.
 	    	String values = "";
 	    	for (String thisValue: eventUUIDs) {
-	    		values += (String)thisValue + ",";
+	    		values += thisValue + ",";
 	    	}
 	    	if (values.length() > 0) {
 	    		values = StringUtils.removeLastChar(values);
@@ -1117,7 +1117,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     		//Prepare the values in a comma separated string.
 	    	String values = "";
 	    	for (String thisValue: eventUUIDs) {
-	    		values += (String)thisValue + ",";
+	    		values += thisValue + ",";
 	    	}
 	    	if (values.length() > 0) {
 	    		values = StringUtils.removeLastChar(values);
@@ -1157,7 +1157,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
     		//Prepare the values in a comma separated string.
 	    	String values = "";
 	    	for (String thisValue: eventUUIDs) {
-	    		values += (String)thisValue + ",";
+	    		values += thisValue + ",";
 	    	}
 	    	if (values.length() > 0) {
 	    		values = StringUtils.removeLastChar(values);

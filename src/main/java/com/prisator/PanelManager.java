@@ -5,7 +5,6 @@ import com.rj.common.io.FileTools;
 import com.rj.common.io.PathUtils;
 import com.app.common.swing.AppFrame;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -93,7 +92,7 @@ public class PanelManager{
 			if (xml.indexOf(formType) > -1){
 				xmlDoc = new Document(xml);
 				// Only the first element with the form name is used.
-				doc = ((XmlElement) xmlDoc.findElements(formType).get(0)).toDocument(xmlDoc);
+				doc = xmlDoc.findElements(formType).get(0).toDocument(xmlDoc);
 				if (formType.compareToIgnoreCase("InputForm") == 0){
 					nodes = new BaseForm(this.host, doc, this.listener, key);
 					nodes.buildComponents("InputFields","InputField","InputActions","InputAction");

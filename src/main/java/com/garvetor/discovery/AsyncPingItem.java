@@ -104,7 +104,7 @@ public class AsyncPingItem extends DiscoveryField {
     @Override
     public void restoreSaved() {
         super.restoreSaved();
-        ipListField = (String)savedFields.get("m_strIpListField");
+        ipListField = savedFields.get("m_strIpListField");
         timeoutMs = NumberUtils.parseIntegerOrNull(savedFields.get("m_strTimeoutMs"));
         retry = NumberUtils.parseIntegerOrNull(savedFields.get("m_strRetry"));
         windowSize = NumberUtils.parseIntegerOrNull(savedFields.get("m_strWindowSize"));

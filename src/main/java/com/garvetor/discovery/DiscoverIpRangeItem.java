@@ -72,7 +72,7 @@ public class DiscoverIpRangeItem extends DiscoveryField {
     @Override
     public void restoreSaved() {
         super.restoreSaved();
-        ipRangeList = (String)savedFields.get("m_strIpRangeList");
+        ipRangeList = savedFields.get("m_strIpRangeList");
         timeoutMs = NumberUtils.parseIntegerOrNull(savedFields.get("m_strTimeoutMs"));
         retry = NumberUtils.parseIntegerOrNull(savedFields.get("m_strRetry"));
     }

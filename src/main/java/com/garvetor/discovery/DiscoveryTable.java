@@ -212,7 +212,7 @@ public class DiscoveryTable extends DiscoveryItem
     	{
 		 	for (ArrayList<String> crt: field.resultRows)
 		 	{		
-		 		if(crt.size()>2 && crt.get(2)!=null && ((String)crt.get(2)).length()>0 )
+		 		if(crt.size()>2 && crt.get(2)!=null && crt.get(2).length()>0 )
 		 		{
 				   	 if(rowsByKey.containsKey(crt.get(2))==true)
 				   	 {

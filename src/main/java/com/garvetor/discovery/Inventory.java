@@ -9,7 +9,6 @@ import com.repository.common.database.SqlHelper;
 import com.rj.common.io.PathUtils;
 import com.rj.common.logger.LogConfigurator;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 
 import java.sql.Connection;
 import java.util.HashMap;
@@ -59,14 +58,14 @@ public class Inventory
             String loggerName = "inventory.log";
             // The logger is replaced only once the config is read; errors before this point go to
             // the default "inventory.log" logger.
-            Document configLogger = ((XmlElement)xmlConfig.findElements(loggerName).get(0)).toDocument(xmlConfig);
+            Document configLogger = xmlConfig.findElements(loggerName).get(0).toDocument(xmlConfig);
             String logLevel = configLogger.getValue("Verbose", "FINEST");
             LogConfigurator logConfig = new LogConfigurator(configLogger);
             logger = Logger.getLogger(loggerName);
             LogConfigurator.setLevelRecursive(logger, logLevel);
             
 
-            Document dbConfig = ((XmlElement)xmlConfig.findElements("DataBase").get(0)).toDocument(xmlConfig);
+            Document dbConfig = xmlConfig.findElements("DataBase").get(0).toDocument(xmlConfig);
             // open a connection to the data repository
             connection = SqlHelper.openConnectionFromDocument(dbConfig);
 

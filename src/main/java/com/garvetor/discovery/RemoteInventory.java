@@ -17,7 +17,6 @@ import com.rj.common.logger.LogConfigurator;
 import com.app.common.swing.DbConnectionConfig;
 import com.app.common.swing.SwingHTTPUtilities;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +61,7 @@ public class RemoteInventory
         
         // configure logger
         String loggerName = "inventory.log";
-        Document configLogger = ((XmlElement)xmlConfig.findElements(loggerName).get(0)).toDocument(xmlConfig);
+        Document configLogger = xmlConfig.findElements(loggerName).get(0).toDocument(xmlConfig);
         String logLevel = configLogger.getValue("Verbose", "FINEST");
         LogConfigurator logConfig = new LogConfigurator(configLogger);
         logger = Logger.getLogger(loggerName);

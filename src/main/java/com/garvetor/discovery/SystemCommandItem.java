@@ -272,15 +272,15 @@ public String toXml()
 	{
 		super.loadFromMap(props); 
 		// scriptData can be blank string.
-		scriptData=(String)props.get("strScriptData");
-		scriptName=(String)props.get("strScriptName");
+		scriptData=props.get("strScriptData");
+		scriptName=props.get("strScriptName");
 		scriptPath=discoveryItem.manager.rootDir+"/conf/scripts/telnetssh/" + scriptName;
 		scriptPath=PathUtils.normalizePath(scriptPath);
 
 		if(props.get("nSingleCommandTimeoutMs")!=null && StringUtils.isNumeric(props.get("nSingleCommandTimeoutMs")) )
 		  timeoutMs=Integer.parseInt(props.get("nSingleCommandTimeoutMs")); 
 		// parameters can be blank string. 
-		scriptParameters=(String)props.get("strScriptParameters");  
+		scriptParameters=props.get("strScriptParameters");  
 	}
 	
 	@Override
@@ -304,7 +304,7 @@ public String toXml()
 	public DiscoveryField copy2()
 	{
 		SystemCommandItem f=new SystemCommandItem(discoveryItem);	
-		f.loadFromMap((HashMap<String, String>)(toMap()));	
+		f.loadFromMap(toMap());	
 		return f;
 	}
 

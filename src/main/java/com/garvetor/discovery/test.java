@@ -33,7 +33,7 @@ public class test {
 			Document doc=IniDocumentLoader.loadIniDocument(iniFile);
 			// The first DataBase element is used. If none exists this throws, and the failure is
 			// logged below.
-			XmlElement repositoryElement=(XmlElement)doc.findElements("DataBase").get(0);
+			XmlElement repositoryElement=doc.findElements("DataBase").get(0);
 			Document repositoryDoc=repositoryElement.toDocument(doc);
 			connection=SqlHelper.openConnectionFromDocument(repositoryDoc);
 			installDir=doc.getValue("RootDir",(String)null);

@@ -74,7 +74,7 @@ public class CheckITActions extends MonitoringActionHandler
 				Integer record = basef.resultsPanel.getFirstSelectedRow();
 				// The row's "ID" column is cast to String, so any other value type throws
 				// ClassCastException.
-				String id = (String)basef.resultsPanel.getRecord(record).get("ID");
+				String id = basef.resultsPanel.getRecord(record).get("ID");
 
 				String xml = "<Data>"+
 								"\t<Parameter>"+
@@ -124,7 +124,7 @@ public class CheckITActions extends MonitoringActionHandler
 
 				Integer record = basef.resultsPanel.getFirstSelectedRow();
 				// This branch sends the row's NODE_IP column rather than ID.
-				String id = (String) basef.resultsPanel.getRecord(record).get("NODE_IP");
+				String id = basef.resultsPanel.getRecord(record).get("NODE_IP");
 
 				String xml = "<Data>"+
 								"\t<Parameter>"+

@@ -577,7 +577,7 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 			if (scriptFileName != null)
 			{
 				// Schedules the job for now, as epoch seconds narrowed to int.
-				Integer scheduledTime = (int)((long)System.currentTimeMillis()/1000L); 
+				Integer scheduledTime = (int)(System.currentTimeMillis()/1000L); 
 				JobScheduler.addJob(
 						connection, 
 						logger, 

@@ -8,7 +8,6 @@ import com.repository.common.database.SqlHelper;
 import com.rj.common.io.FileTools;
 import com.rj.common.runner.HeartbeatLock;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 import com.rj.serveragent.AgentBase;
 import com.rj.serveragent.TargetPeer;
 
@@ -47,7 +46,7 @@ public class DbScheduler  extends AgentBase
 		{
 			loadPeerList();
 			
-			Document dbConnectionString=((XmlElement)config.findElements("DataBase").get(0)).toDocument(config);
+			Document dbConnectionString=config.findElements("DataBase").get(0).toDocument(config);
 
 			connection=SqlHelper.openConnectionFromDocument(dbConnectionString);
 			categoriesFile=config.getValue("DbSchedulerJobCategoriesFile",(String)null);

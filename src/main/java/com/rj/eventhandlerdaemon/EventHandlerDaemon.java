@@ -6,7 +6,6 @@ import com.prisator.EventLogEntry;
 import com.prisator.ExceptionFormatter;
 import com.rj.common.io.FileUtils;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 import com.rj.loggingdaemon.LoggingDaemon;
 import com.rj.serveragent.AgentBase;
 import com.rj.serveragent.TargetPeer;
@@ -54,7 +53,7 @@ public class EventHandlerDaemon extends AgentBase {
 		//file log
 		eventWriter=new DbLogger(logger,eventlogFileName,eventlogTableSize);
 		//open a persistent connection
-		Document doc=((XmlElement)config.findElements("DataBase").get(0)).toDocument(config);
+		Document doc=config.findElements("DataBase").get(0).toDocument(config);
 		// This one connection lives until start3 closes it; the action list is loaded from it and
 		// every delivered event uses it.
 		connection = SqlHelper.openConnectionFromDocument(doc);

@@ -4,7 +4,6 @@ import com.prisator.ExceptionFormatter;
 import com.prisator.StringUtils;
 import com.rj.common.io.FileUtils;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 import com.rj.loggingdaemon.LoggingDaemon;
 import com.rj.monitoringplatform.XmlEvent;
 import com.rj.serveragent.AgentBase;
@@ -42,7 +41,7 @@ public class Layer2MonitorDaemon extends AgentBase {
 	public void configure()throws IOException{
 		loadPeerList();
 		//open a persistent connection
-		Document doc=((XmlElement)config.findElements("DataBase").get(0)).toDocument(config);
+		Document doc=config.findElements("DataBase").get(0).toDocument(config);
 		connection = SqlHelper.openConnectionFromDocument(doc);
 		loggerFileName=config.getValue("LoggerFileName");
 		loggerLastPositionFileName=config.getValue("LoggerLastPositionFileName");

@@ -111,7 +111,7 @@ public class CSVDataCollectorAgent extends CollectorPool
 		
 		
 		// Handles at most 100 results per call and leaves the rest for later calls.
-		while(count<max && (item= (RowSetHandler)pollResult())!=null)
+		while(count<max && (item= pollResult())!=null)
 		{
 			CSVMonitor tmp= (CSVMonitor)item;
 			completeRequest(tmp);

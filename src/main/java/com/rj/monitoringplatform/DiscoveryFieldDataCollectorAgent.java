@@ -108,7 +108,7 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorPool
 		menuItem=null;
 
 		// At most 100 results per call; the rest stay queued for later calls.
-		while(count < maxToProcess && (menuItem=(RowSetHandler)pollResult())!=null)
+		while(count < maxToProcess && (menuItem=pollResult())!=null)
 		{
 			DiscoveryFieldMonitoredElement tmp=(DiscoveryFieldMonitoredElement)menuItem;
 			completeRequest(tmp);

@@ -50,7 +50,7 @@ public class HTTPOrderedWorkerThreads
     	{
 	    	for(Integer i = 0; i < threadCount; i++)
 	        {
-	        	StatusUpdateThread worker= (StatusUpdateThread)this.workers[i];
+	        	StatusUpdateThread worker= this.workers[i];
 	        	
 	        	Boolean retVal=false;
 	        	
@@ -113,13 +113,13 @@ public class HTTPOrderedWorkerThreads
     	// down in parallel. Each join waits at most 5000 ms.
     	for(Integer i = 0; i < threadCount; i++)
         {
- 	       	StatusUpdateThread worker= (StatusUpdateThread)this.workers[i];
+ 	       	StatusUpdateThread worker= this.workers[i];
  	       	if(worker!=null)worker.requestStop();
         }
     	
     	for(Integer i = 0; i < threadCount; i++)
         {
- 	       	StatusUpdateThread worker= (StatusUpdateThread)this.workers[i];
+ 	       	StatusUpdateThread worker= this.workers[i];
  	       	if(worker!=null)worker.join(5000);
 
         }

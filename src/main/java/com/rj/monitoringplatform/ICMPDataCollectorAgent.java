@@ -181,7 +181,7 @@ public class ICMPDataCollectorAgent	extends MonitoringAgent
 		if (fields.length == 13)
 		{
 			ICMPElement inputICMP = new ICMPElement(isValidState,xmlString);
-			MonitoringElement existingICMP = (MonitoringElement)monitoredObjects.get(inputICMP.note);;
+			MonitoringElement existingICMP = monitoredObjects.get(inputICMP.note);;
 			if ( existingICMP != null )
 			{
 				monitoredObjects.remove(inputICMP.note) ;

@@ -4,7 +4,6 @@ import com.prisator.ExceptionFormatter;
 import com.prisator.IniDocumentLoader;
 import com.repository.common.database.SqlHelper;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 
 import java.sql.Connection;
 import java.util.logging.Logger;
@@ -33,7 +32,7 @@ public class InterfaceChangeStatus {
 			String updateType = args[1];
 			String newStatus = args[2];
 			Document config = IniDocumentLoader.loadIniDocument(configPath);
-			Connection connection = SqlHelper.openConnectionFromDocument( ((XmlElement)config.findElements("DataBase").get(0)).toDocument(config) );
+			Connection connection = SqlHelper.openConnectionFromDocument( config.findElements("DataBase").get(0).toDocument(config) );
 			try {
 			// Selected makes one update per interface id from the fourth argument on, and does
 			// nothing if no ids are given. Other update types pass a null id, and any extra

@@ -10,7 +10,6 @@ import com.repository.common.database.SqlHelper;
 import com.rj.common.logger.LogConfigurator;
 import com.rj.common.snmp.TrapSender;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -47,13 +46,13 @@ public class ResendTrapAlarms {
 		String loggerName = "loaddb.log";
 		// Logging is configured from the first config element named "loaddb.log". The Verbose
 		// level defaults to FINEST.
-		Document loggerConfig = ((XmlElement)config.findElements(loggerName).get(0)).toDocument(config);
+		Document loggerConfig = config.findElements(loggerName).get(0).toDocument(config);
 		String verbose = config.getValue("Verbose", "FINEST");
 		logCfg = new LogConfigurator(loggerConfig);
 		logger = Logger.getLogger(loggerName);
 		LogConfigurator.setLevelRecursive(logger, verbose);
 		
-		String iniFileName= ((XmlElement)config.findElements("IniFile").get(0)).getText();
+		String iniFileName= config.findElements("IniFile").get(0).getText();
 		IniFile iniFile = new IniFile(iniFileName);
 		if (null != strStatusTrapCommandTagName) {
 			// The tag is split at its first dot into ini section and key, e.g.
@@ -66,7 +65,7 @@ public class ResendTrapAlarms {
 		}
 		
 		//doConnect
-		connection = SqlHelper.openConnectionFromDocument(((XmlElement)config.findElements("DataBase").get(0)).toDocument(config));
+		connection = SqlHelper.openConnectionFromDocument(config.findElements("DataBase").get(0).toDocument(config));
 		logger.info("ResendTrapAlamrms:Initialization completed.");
 	}
 	public void closeConnection() throws SQLException
@@ -98,7 +97,7 @@ public class ResendTrapAlarms {
 			parser.parse(cmd);
 			try {
 				logger.finest("ResendTrapAlamrms:send command:"+command);
-				TrapSender s = new TrapSender((String[])cmd.parameters.toArray(new String[0]));
+				TrapSender s = new TrapSender(cmd.parameters.toArray(new String[0]));
 				s.send();
 			} catch (Exception e) {
 				logger.severe("ResendTrapAlarms::snmptrap::send trap failed. Reason:"+e.toString());

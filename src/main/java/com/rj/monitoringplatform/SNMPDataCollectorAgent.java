@@ -82,7 +82,7 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 		if (fields.length == 22)
 		{
 			SNMPMonitoredElement inputICMP = new SNMPMonitoredElement(isValidState,xmlString);
-			MonitoringElement existingICMP = (MonitoringElement)monitoredObjects.get(inputICMP.getHashKey());;
+			MonitoringElement existingICMP = monitoredObjects.get(inputICMP.getHashKey());;
 			if ( existingICMP != null )
 			{
 				monitoredObjects.remove(inputICMP.getHashKey()) ;

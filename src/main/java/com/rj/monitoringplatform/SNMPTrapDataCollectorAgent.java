@@ -41,7 +41,7 @@ public class SNMPTrapDataCollectorAgent extends MonitoringAgent {
 		if (fields.length == 12)
 		{
 			SnmpTrapElement inputElement = new SnmpTrapElement(isValidState,xmlString);
-			MonitoringElement existingElement = (MonitoringElement)monitoredObjects.get(inputElement.getHashKey());;
+			MonitoringElement existingElement = monitoredObjects.get(inputElement.getHashKey());;
 			if ( existingElement == null )
 				monitoredObjects.put(inputElement.getHashKey(), inputElement ) ;
 			else
@@ -58,7 +58,7 @@ public class SNMPTrapDataCollectorAgent extends MonitoringAgent {
 		if (fields.length == 12)
 		{
 			SnmpTrapElement inputElement = new SnmpTrapElement(isValidState,xmlString);
-			MonitoringElement existingElement = (MonitoringElement)monitoredObjects.get(inputElement.getHashKey());;
+			MonitoringElement existingElement = monitoredObjects.get(inputElement.getHashKey());;
 			if ( existingElement != null )
 			{
 				monitoredObjects.remove(inputElement.getHashKey()) ;

@@ -39,7 +39,7 @@ public class SQLDataCollectorAgent   extends CollectorPool {
         final String[] pieces = object.split("###", 16);
         if (pieces.length == 16) {
             SQLMonitoredElement e = new SQLMonitoredElement(active,object);
-            MonitoringElement o2 = (MonitoringElement) monitoredObjects.get(e.getHashKey());
+            MonitoringElement o2 = monitoredObjects.get(e.getHashKey());
             if (o2 == null) {
                  monitoredObjects.put(e.getHashKey(), e);
                  e.setAgent(this);
@@ -62,7 +62,7 @@ public class SQLDataCollectorAgent   extends CollectorPool {
 
         if (pieces.length == 16) {
             SQLMonitoredElement sl = new SQLMonitoredElement(active,object);
-            MonitoringElement o2 = (MonitoringElement) monitoredObjects.get(sl.getHashKey());
+            MonitoringElement o2 = monitoredObjects.get(sl.getHashKey());
             if (o2 != null) {
                  monitoredObjects.remove(sl.getHashKey());
             }
@@ -85,7 +85,7 @@ public void sendMonitoredList() {
     RowSetHandler entry = null;
 
 
-    while (loopCount < maxPerLoop && (entry = (RowSetHandler) this.pollResult()) != null) {
+    while (loopCount < maxPerLoop && (entry = this.pollResult()) != null) {
 
             // now process the entries completed results
             SQLMonitoredElement sqlItem = (SQLMonitoredElement) entry;

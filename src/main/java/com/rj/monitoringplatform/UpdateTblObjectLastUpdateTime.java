@@ -4,7 +4,6 @@ import com.prisator.ExceptionFormatter;
 import com.prisator.IniDocumentLoader;
 import com.repository.common.database.SqlHelper;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 
 import java.sql.Connection;
 
@@ -37,7 +36,7 @@ public class UpdateTblObjectLastUpdateTime  {
             try {
                 // open the database connection described in the config file
                 Document doc = IniDocumentLoader.loadIniDocument(args[0]);
-                con = SqlHelper.openConnectionFromDocument(((XmlElement) doc.findElements("DataBase").get(0)).toDocument(doc));
+                con = SqlHelper.openConnectionFromDocument(doc.findElements("DataBase").get(0).toDocument(doc));
 
                 updateLastMonitoringTime(con);
                 System.out.println("UpdateTblObjectLastUpdateTime:: completed successfully");

@@ -38,7 +38,7 @@ public class WMIDataCollectorAgent extends CollectorPool {
         final String[] pieces = object.split("###", 17);
         if (pieces.length == 17) {
             WMIMonitoredElement e = new WMIMonitoredElement(active,object);
-            MonitoringElement o2 = (MonitoringElement) monitoredObjects.get(e.getHashKey());
+            MonitoringElement o2 = monitoredObjects.get(e.getHashKey());
             if (o2 == null) {
                  monitoredObjects.put(e.getHashKey(), e);
                  e.setAgent(this);
@@ -61,7 +61,7 @@ public class WMIDataCollectorAgent extends CollectorPool {
 
         if (pieces.length == 17) {
             WMIMonitoredElement sl = new WMIMonitoredElement(active,object);
-            MonitoringElement o2 = (MonitoringElement) monitoredObjects.get(sl.getHashKey());
+            MonitoringElement o2 = monitoredObjects.get(sl.getHashKey());
             if (o2 != null) {
                  monitoredObjects.remove(sl.getHashKey());
             }
@@ -83,7 +83,7 @@ public void sendMonitoredList() {
     final WMIMonitoredElement item = null;
     Integer loopCount = 0;
     RowSetHandler entry = null;
-    while (loopCount < n && (entry = (RowSetHandler) this.pollResult()) != null) {
+    while (loopCount < n && (entry = this.pollResult()) != null) {
 
             // now process the entries completed results
 

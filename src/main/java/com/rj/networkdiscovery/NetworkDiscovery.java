@@ -110,9 +110,9 @@ public class NetworkDiscovery {
         this.icmpDiscovery.initialize();
 
         // runDiscovery calls discover on these two items.
-        this.snmpNode = (DiscoveryItem) this.snmpDiscovery.getEnabledItems()
+        this.snmpNode = this.snmpDiscovery.getEnabledItems()
                 .get("SNMPNode");
-        this.icmpNode = (DiscoveryItem) this.icmpDiscovery.getEnabledItems()
+        this.icmpNode = this.icmpDiscovery.getEnabledItems()
                 .get("ICMPNode");
 
         this.logger.info("Network.discovery::Trying to get lock...");
@@ -137,7 +137,7 @@ public class NetworkDiscovery {
         this.configName = f;
         this.config = IniDocumentLoader.loadIniDocument(f);
         sectionLog = "network.discovery.log";
-        XmlElement eLog = (XmlElement) this.config.findElements(sectionLog).get(0);
+        XmlElement eLog = this.config.findElements(sectionLog).get(0);
         String level = this.config.getValue("Verbose", "FINEST");
         // The instance is built only to apply this section's logging settings before the logger is
         // fetched.
@@ -171,7 +171,7 @@ public class NetworkDiscovery {
         }
 
         String section = "DataBase";
-        XmlElement eDatabase = (XmlElement) this.config.findElements(section).get(0);
+        XmlElement eDatabase = this.config.findElements(section).get(0);
         Document database = eDatabase.toDocument(this.config);
         this.driverManagerName = SqlHelper.detectProduct(this.config
                 .getValue("strDriverManager"));
@@ -192,7 +192,7 @@ public class NetworkDiscovery {
                 (String) null);
 
         String sectionCommunities = "SNMPCommunities";
-        XmlElement ecom = (XmlElement) this.config.findElements(sectionCommunities).get(0);
+        XmlElement ecom = this.config.findElements(sectionCommunities).get(0);
         Document dcom = ecom.toDocument(this.config);
         ArrayList<XmlElement> innerNodes = dcom.findElements("Community");
         // Empty and blank entries are skipped and duplicates are kept. The list is never cleared,

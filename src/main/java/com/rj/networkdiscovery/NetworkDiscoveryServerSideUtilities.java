@@ -475,7 +475,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				child.isRoot = true;
 				rules.rootItems.put(strItemName, child);
 			} else {
-				DiscoveryItem parent = (DiscoveryItem) rules.items.get(strParentPath);
+				DiscoveryItem parent = rules.items.get(strParentPath);
 				if (parent != null) {
 					child.parentNameList = strParentPath;
 					parent.childItems.put(strItemName, child);
@@ -492,7 +492,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrItem = StringUtils.tokenize(strData, ":");
 			String strParentPath = arrItem[0]; // parent full name (path)
 			String strFieldName = arrItem[1]; // new Item full name
-			DiscoveryItem parent = (DiscoveryItem) rules.items.get(strParentPath);
+			DiscoveryItem parent = rules.items.get(strParentPath);
 			if (parent != null) {
 				if (parent.fieldItemsByName.get(strFieldName) != null) {
 					throw new ApplicationException(
@@ -519,7 +519,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrItem = StringUtils.tokenize(strData, ":");
 			String strParentPath = arrItem[0]; // parent full name (path)
 			String strConditionName = arrItem[1]; // new Item full name
-			DiscoveryItem parent = (DiscoveryItem) rules.items.get(strParentPath);
+			DiscoveryItem parent = rules.items.get(strParentPath);
 			if (parent != null) {
 				if (parent.fieldItemsByName.get(strConditionName) != null
 						|| parent.conditions.get(strConditionName) != null) {
@@ -544,7 +544,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrItem = StringUtils.tokenize(strData, ":");
 			String strDiscoveryItem = arrItem[0]; // DiscoveryItemTo if has Tag
 			String strFieldItemTo = arrItem[1]; // FieldItemTo
-			DiscoveryItem item = (DiscoveryItem) rules.items.get(strDiscoveryItem);
+			DiscoveryItem item = rules.items.get(strDiscoveryItem);
 			if (item != null) {
 				DiscoveryField field = (DiscoveryField) item.findFieldOrCondition(strFieldItemTo);
 				if (field != null) {
@@ -575,7 +575,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strFieldItemTo = arrItem[1];
 			String strDataParserTo = arrItem[2];
 			String strDataParserComponentTo = arrItem[3];
-			DiscoveryItem item = (DiscoveryItem) rules.items.get(strDiscoveryItem);
+			DiscoveryItem item = rules.items.get(strDiscoveryItem);
 			if (item != null) {
 				DiscoveryField field = (DiscoveryField) item.findFieldOrCondition(strFieldItemTo);
 				if (field != null) {
@@ -654,16 +654,16 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				strItemName = arrList[1];
 			}
 
-			DiscoveryItem item = (DiscoveryItem) rules.items.get(strItemName);
+			DiscoveryItem item = rules.items.get(strItemName);
 			if (item != null) {
 				if (strFieldItemTo != null) { // condition
 					if (strFieldItemType.compareToIgnoreCase("DiscoveryCondition") == 0) {
-						DiscoveryCondition cond = (DiscoveryCondition) item.conditions.get(strFieldItemTo);
+						DiscoveryCondition cond = item.conditions.get(strFieldItemTo);
 						if (cond != null)
 							item.conditions.remove(cond.name);
 					}
 					if (strFieldItemType.compareToIgnoreCase("FieldItem") == 0) {
-						DiscoveryField field = (DiscoveryField) item.fieldItemsByName.get(strFieldItemTo);
+						DiscoveryField field = item.fieldItemsByName.get(strFieldItemTo);
 						if (field != null) {
 							item.fieldItemsByName.remove(strFieldItemTo);
 							item.fieldItems.remove(field);
@@ -686,7 +686,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strParserId = arrItem[2]; // DataParser full name
 			String strParserComponentId = arrItem[3]; // DataParserComponent
 														// fullname
-			DiscoveryItem item = (DiscoveryItem) rules.items.get(strDiscoveryItem);
+			DiscoveryItem item = rules.items.get(strDiscoveryItem);
 			if (item != null) {
 				DiscoveryField field = (DiscoveryField) item.findFieldOrCondition(strFieldItem);
 				if (field != null) {
@@ -738,8 +738,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			if (arrList.length > 2) {
 				strFieldItemTo = arrList[2];
 			}
-			DiscoveryItem itemTo = (DiscoveryItem) rules.items.get(strDiscoveryItemTo);
-			DiscoveryItem itemToDir = (DiscoveryItem) rules.items.get(strDiscoveryItemName);
+			DiscoveryItem itemTo = rules.items.get(strDiscoveryItemTo);
+			DiscoveryItem itemToDir = rules.items.get(strDiscoveryItemName);
 			File fdest = new File(rules.rulesDir + "/" + strDiscoveryItemTo);
 			if ((itemToDir == null)
 					|| (strDiscoveryItemTo.compareToIgnoreCase("Root") != 0
@@ -806,7 +806,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				strElementType = arrItem[2];
 				strDiscoveryItemTo = arrItem[3];
 			}
-			DiscoveryItem itemFrom = (DiscoveryItem) rules.items.get(strDiscoveryItemFrom);
+			DiscoveryItem itemFrom = rules.items.get(strDiscoveryItemFrom);
 			String[] arrList = StringUtils.tokenize(strDiscoveryItemTo, ":");
 			strDiscoveryItemTo = arrList[0];
 			if (arrList.length > 1) {
@@ -816,7 +816,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 				strNewName = arrList[2];
 			}
 
-			DiscoveryItem itemToDir = (DiscoveryItem) rules.items.get(strDiscoveryItemTo);
+			DiscoveryItem itemToDir = rules.items.get(strDiscoveryItemTo);
 			// here container item could be a discovery item, a condition or a
 			// field item
 			if ((strCopyCutCommand == null)
@@ -828,7 +828,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			}
 
 			if (strElementType.compareToIgnoreCase("DiscoveryItem") == 0) {
-				itemTo = (DiscoveryItem) rules.items.get(strDiscoveryItemName);
+				itemTo = rules.items.get(strDiscoveryItemName);
 				if (itemTo == null) {
 					throw new ApplicationException(
 							"NetworkDiscoveryServerSideUtilities::Process",
@@ -996,8 +996,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strParserTo = obDoc.getValue(strXPath + "DataParserTo", "");
 			String strComponentTo = obDoc.getValue(strXPath + "DataParserComponentTo", "");
 
-			DiscoveryItem itemFrom = (DiscoveryItem) rules.items.get(strDiscoveryItemFrom);
-			DiscoveryItem itemTo = (DiscoveryItem) rules.items.get(strDiscoveryItemTo);
+			DiscoveryItem itemFrom = rules.items.get(strDiscoveryItemFrom);
+			DiscoveryItem itemTo = rules.items.get(strDiscoveryItemTo);
 			DiscoveryField fieldFrom = null;
 			DiscoveryField fieldTo = null;
 			if (itemFrom != null)
@@ -1013,10 +1013,10 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			ParserNode elemFrom = null;
 			ParserNode elemTo = null;
 			if ((parserFrom != null) && (strComponentFrom != null) && (strComponentFrom.length() > 0)) {
-				elemFrom = (ParserNode) parserFrom.findById(strComponentFrom);
+				elemFrom = parserFrom.findById(strComponentFrom);
 			}
 			if ((parserTo != null) && (strComponentTo != null) && (strComponentTo.length() > 0)) {
-				elemTo = (ParserNode) parserTo.findById(strComponentTo);
+				elemTo = parserTo.findById(strComponentTo);
 			}
 
 			if (parserFrom != null) {
@@ -1050,7 +1050,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 							ParserNode newNode = elemFrom.copyTree();
 							elemTo.addChild(newNode, newNode.getType());
 							if (strCopyCutCommand.compareToIgnoreCase("CutDataParserItem") == 0) {
-								ParserNode parent = (ParserNode) elemFrom.getParent();
+								ParserNode parent = elemFrom.getParent();
 								parent.removeChild(elemFrom);
 							}
 						}
@@ -1074,7 +1074,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String[] arrItem = StringUtils.tokenize(strData, ":");
 			String strDiscoveryItem = arrItem[0]; // DiscoveryItemTo if has Tag
 			String strFieldItem = arrItem[1]; // FieldItemTo
-			DiscoveryItem item = (DiscoveryItem) rules.items.get(strDiscoveryItem);
+			DiscoveryItem item = rules.items.get(strDiscoveryItem);
 			if (item != null) {
 				DiscoveryField field = (DiscoveryField) item.findFieldOrCondition(strFieldItem);
 				if (field != null) {
@@ -1113,7 +1113,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strParserId = arrItem[2]; // DataParser full name
 			String strParserComponentId = arrItem[3]; // DataParserComponent
 														// fullname
-			DiscoveryItem item = (DiscoveryItem) rules.items.get(strDiscoveryItem);
+			DiscoveryItem item = rules.items.get(strDiscoveryItem);
 			if (item != null) {
 				DiscoveryField field = (DiscoveryField) item.findFieldOrCondition(strFieldItem);
 				if (field != null) {
@@ -1265,13 +1265,13 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			arrTodo.add(strParentPathParam);
 			while (arrTodo.size() > 0) {
 				ArrayList<String> arrKid = new ArrayList<String>();
-				strParent = (String) arrTodo.remove(0);
+				strParent = arrTodo.remove(0);
 				String strHelper = getChildrenXml(arrKid, strParent);
 				strOutput = strOutput + strHelper;
 				Iterator<String> toke = arrKid.iterator();
 				while (toke.hasNext())
 				{
-					strChild = (String) toke.next();
+					strChild = toke.next();
 					if (!obHashMapTemp.containsKey(strChild)) {
 						obHashMapTemp.put(strChild, 1);
 						arrTodo.add(strChild);
@@ -1370,7 +1370,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 																					// separated
 																					// list
 					for (String strParent1 : arrParentNames) {
-						DiscoveryItem top = (DiscoveryItem) rules.items.get(strParent1);
+						DiscoveryItem top = rules.items.get(strParent1);
 						if (top != null)
 							bHasParents = true; // has parent
 					}
@@ -1399,7 +1399,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			arrTemp = obTemp.keySet().toArray(arrTemp);
 			Arrays.sort(arrTemp);
 			for (String strEl : arrTemp) {
-				strOutput = strOutput + (String) obTemp.get(strEl);
+				strOutput = strOutput + obTemp.get(strEl);
 			}
 		} else {
 			String[] arrParent = strParentName.split(":"); // path could not
@@ -1408,7 +1408,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 															// full name
 			Iterator obIt = null;
 			if (arrParent.length == 1) { // could be discovery item or condition
-				DiscoveryItem itemParent = (DiscoveryItem) rules.items.get(strParentName);
+				DiscoveryItem itemParent = rules.items.get(strParentName);
 				if (itemParent != null) {
 					obIt = (itemParent.childItems.values()).iterator();
 					while (obIt.hasNext()) {
@@ -1460,7 +1460,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			} // end of level 1 discovery items, conditions or field items
 
 			if (arrParent.length == 2) {// data parsers of a field item
-				DiscoveryItem itemParent = (DiscoveryItem) rules.items.get(arrParent[0]);
+				DiscoveryItem itemParent = rules.items.get(arrParent[0]);
 				if (itemParent != null) {
 					DiscoveryField dfieldParent = (DiscoveryField) itemParent.findFieldOrCondition(arrParent[1]);
 					if (dfieldParent != null) {
@@ -1488,7 +1488,7 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			}
 
 			if (arrParent.length == 4) {
-				DiscoveryItem itemParent = (DiscoveryItem) rules.items.get(arrParent[0]);
+				DiscoveryItem itemParent = rules.items.get(arrParent[0]);
 				if (itemParent != null) {
 					DiscoveryField dfieldParent = (DiscoveryField) itemParent.findFieldOrCondition(arrParent[1]);
 					if (dfieldParent != null) {

@@ -203,7 +203,7 @@ public class DiscoveryItemActions extends TreeActionBase {
 				if((ai.selectedPath==null) || (ai.selectedPath.toString().compareToIgnoreCase(path.toString())==0)) {//make sure the user didn't change the selection in the tree
 					
 					if(treeUpdateNeededFlag) {
-						ai.loadChildren((TreePath)ai.selectedPath.getParentPath(), true);//since we removed all children, put them back in 
+						ai.loadChildren(ai.selectedPath.getParentPath(), true);//since we removed all children, put them back in 
 						// The reloaded children are new node objects, so the selection must be
 						// matched again by name.
 						ai.selectedPath = findMatchingNode(ai.selectedPath);
@@ -237,7 +237,7 @@ public class DiscoveryItemActions extends TreeActionBase {
 	 */
 	private TreePath findMatchingNode(TreePath selPath)
 	{
-		TreePath parentPath = (TreePath)(selPath.getParentPath());
+		TreePath parentPath = selPath.getParentPath();
 		Boolean found = false;
 		DefaultMutableTreeNode selNode = (DefaultMutableTreeNode)selPath.getLastPathComponent();
 		DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)parentPath.getLastPathComponent();

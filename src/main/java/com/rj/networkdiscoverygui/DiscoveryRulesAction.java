@@ -172,7 +172,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			tpSelected = tp.tree.getSelectionPath();
 			
 			if (tpSelected != null) {
-				String strName = (String) JOptionPane.showInputDialog (null,  "Enter new DiscoveryItem entry name", "");
+				String strName = JOptionPane.showInputDialog (null,  "Enter new DiscoveryItem entry name", "");
 				// Names with ":", "," or ";" are refused because the name becomes a
 				// colon-separated field of strData. An empty name passes this check, unlike in
 				// promptValidName.
@@ -813,7 +813,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 
 	public String promptValidName(String strPrompt, String strDefaultValue) {
 		String strReturn = null;
-		strPrompt =  (String) JOptionPane.showInputDialog (null,  strPrompt, strDefaultValue);
+		strPrompt =  JOptionPane.showInputDialog (null,  strPrompt, strDefaultValue);
 		// Colons, commas and semicolons are refused because names are joined with ":" into strData
 		// and split on it again. A cancelled dialog returns null, which also shows the "Invalid
 		// value" message.

@@ -8,7 +8,6 @@ import com.rj.common.logger.LogConfigurator;
 import com.rj.common.runner.Heartbeat;
 import com.rj.common.runner.HeartbeatLock;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,7 +95,7 @@ public abstract class AgentBase {
 			this.configFilePath=configFilePath;
 			config=IniDocumentLoader.loadIniDocument(configFilePath);
 			String loggerName=config.getValue("LoggerName");
-			Document loggerDoc=((XmlElement)config.findElements(loggerName).get(0)).toDocument(config);
+			Document loggerDoc=config.findElements(loggerName).get(0).toDocument(config);
 			String verbose=config.getValue("Verbose","FINEST");
 			this.loggerConfig=new LogConfigurator(loggerDoc);
 			logger=Logger.getLogger(loggerName);

@@ -4,7 +4,6 @@ import com.prisator.ExceptionFormatter;
 import com.repository.common.database.SqlHelper;
 import com.rj.common.io.FileTools;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 import com.rj.serveragent.AgentBase;
 import com.rj.serveragent.TargetPeer;
 
@@ -42,8 +41,7 @@ public class WatchDogDaemon extends AgentBase
 	{
 		connection = 
 			SqlHelper.openConnectionFromDocument(
-				((XmlElement)
-						config.findElements("DataBase").get(0))
+						config.findElements("DataBase").get(0)
 					.toDocument(config));
 	
 		loadPeers("WatchDogTargets");

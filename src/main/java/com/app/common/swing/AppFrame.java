@@ -143,7 +143,7 @@ public abstract class AppFrame extends JFrame
 		inputFormListener = inInputFormListener;
 	    config = IniDocumentLoader.loadIniDocument(configPath);
 	    logName = config.getValue("LogName", "gui.log");
-	    Document logConfigDoc = ((XmlElement)config.findElements(logName).get(0)).toDocument(config);
+	    Document logConfigDoc = config.findElements(logName).get(0).toDocument(config);
     	
     	String strVerboseLevel = config.getValue("Verbose", "FINEST");
     	

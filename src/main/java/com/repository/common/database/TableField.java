@@ -184,7 +184,7 @@ public class TableField {
         	Boolean isTableAltered = false;
         	for(TableField v: fields.values())
         	{
-        		field = (TableField)v;
+        		field = v;
         		if(field.isAltered == 1)
         		{
         			isTableAltered = true;
@@ -202,7 +202,7 @@ public class TableField {
             	HashMap<String,String> checkedFields = new HashMap<String,String>();
             	for(TableField v: fields.values())
             	{
-                    field = (TableField)v;
+                    field = v;
                     field.isNew = 0;
                     field.save();
                     if(checkedFields.get(field.fieldName) == null)
@@ -233,7 +233,7 @@ public class TableField {
             	for(TableField v: fields.values())
             	{
             		Boolean isFieldAdded = true;
-                    field = (TableField)v;
+                    field = v;
                     if(field.isNew == 1)
                     {
                     	String sql = "SELECT strFieldName"+

@@ -287,17 +287,17 @@ public class ChangeDynamicParms {
                 HashMap<String,String> opts = doc.getValues();
 
                 if (opts.containsKey("Replace")) {
-                    search = (String)opts.get("Replace");
+                    search = opts.get("Replace");
                     search = expandParams(search);
                 }
                 if (opts.containsKey("ReplaceWith")) {
-                    replacement = (String)opts.get("ReplaceWith");
+                    replacement = opts.get("ReplaceWith");
                     replacement = expandParams(replacement);
                 }
                 // Turns each backslash in the replacement into two, e.g. C:\x becomes C:\\x.
                 if ( opts.containsKey("DoubleBackSlashInReplaceString") ) {
                     try {
-                        doubleBackslash = Boolean.parseBoolean((String)opts.get("DoubleBackSlashInReplaceString"));
+                        doubleBackslash = Boolean.parseBoolean(opts.get("DoubleBackSlashInReplaceString"));
                         if (doubleBackslash) 
                         	replacement = replacement.replaceAll("\\\\", "\\\\\\\\");
                     }
@@ -307,7 +307,7 @@ public class ChangeDynamicParms {
                 // are removed too.
                 if ( opts.containsKey("RemoveQuotesFromParam") ) {
                     try {
-                        removeQuotes = Boolean.parseBoolean( (String)opts.get("RemoveQuotesFromParam") );
+                        removeQuotes = Boolean.parseBoolean( opts.get("RemoveQuotesFromParam") );
                         if (removeQuotes) {
                         	search = search.replaceAll("\"", "");
                         	replacement = replacement.replaceAll("\"", "");

@@ -170,7 +170,7 @@ public class FileTools {
 		}
 		in.close();
 		
-		return (String[]) lines.toArray(new String[lines.size()]);
+		return lines.toArray(new String[lines.size()]);
 	}
 	/**
 	 * Skips empty lines and lines starting with '#', then joins the rest with spaces. For example,
@@ -335,7 +335,7 @@ public class FileTools {
     	Integer countRow=0;
 		ArrayList<ArrayList<String>> result=new ArrayList<ArrayList<String>>();
 		// Removes the header from data, so the caller's list loses its first row.
-		ArrayList<String> header=(ArrayList<String>)data.remove((int)0);
+		ArrayList<String> header=data.remove(0);
 		result.add(header);
 
 		// Each filter's key is matched case-insensitively to a header name, and the column index

@@ -72,7 +72,7 @@ public class LogConfigurator
 					{
 						// A handler's settings live in a child element of Log named after the
 						// handler.
-						ArrayList nodeLA = ((XmlElement) doc.findElements("Log").get(0)).findElementsIn(doc, handlerName);
+						ArrayList nodeLA = doc.findElements("Log").get(0).findElementsIn(doc, handlerName);
 						XmlElement handlerNode = (XmlElement) nodeLA.get(0);
 						String logType = handlerNode.getValue("type", "Handler");
 						if (logType.equals("FileHandler"))

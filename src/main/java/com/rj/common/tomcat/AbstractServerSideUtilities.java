@@ -57,12 +57,12 @@ public abstract class AbstractServerSideUtilities extends HttpServlet {
         }
         // ************** Get the log info Node*******************
         LogManager.getLogManager().reset();
-        XmlElement logNode = ((XmlElement) config.findElements("web.serverside.log").get(0));
+        XmlElement logNode = config.findElements("web.serverside.log").get(0);
         new LogConfigurator(logNode.toDocument(config));
         logger = Logger.getLogger("web.serverside.log");
 
         // ************** Get the database info Node*******************
-        XmlElement connectionNode = ((XmlElement) (config.findElements("DataBase").get(0)));
+        XmlElement connectionNode = config.findElements("DataBase").get(0);
         Document conInfo = connectionNode.toDocument(config);
 
         // ***************** Now make the connection*************
@@ -150,8 +150,8 @@ public abstract class AbstractServerSideUtilities extends HttpServlet {
                 String strCommand = "";
                 requestFailed = false;
                 Document requestDoc = new Document(strXml);
-                strCommand = ((XmlElement) requestDoc.findElements("strCommand").get(0)).getText();
-                XmlElement dataNode = (XmlElement) requestDoc.findElements("strData").get(0);
+                strCommand = requestDoc.findElements("strCommand").get(0).getText();
+                XmlElement dataNode = requestDoc.findElements("strData").get(0);
                 String strData = requestDoc.getValue("strData", "");
                 conn = this.initialize(strConfigFile);
                 // ****************** Get License Info*************
@@ -165,7 +165,7 @@ public abstract class AbstractServerSideUtilities extends HttpServlet {
                             ArrayList<XmlElement> credList = requestDoc.findElements("Credentials");
                             XmlElement credentialsNode = null;
                             if (credList.size() > 0) {
-                                credentialsNode = (XmlElement) credList.get(0);
+                                credentialsNode = credList.get(0);
                             }
                             if (credentialsNode == null) {
                                 throw new ApplicationException("Invalid credentials supplied.");

@@ -106,7 +106,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             logger.finest("CommonServerSideUtilities::Processing SQLQuery file:" + file.getAbsolutePath());
             Document xmldoc = new Document(file);
-            XmlElement queries = (XmlElement)xmldoc.findElements("SQLQueries").get(0);
+            XmlElement queries = xmldoc.findElements("SQLQueries").get(0);
             for (XmlElement query : xmldoc.findElements("SQLQuery"))
             {
                 String strName = query.getValue(xmldoc, "Name", (String)null);
@@ -771,7 +771,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     String strViewId = viewNodeIds[0];
                     String strSymbolId = viewNodeIds[1];
 
-                    SymbolMap symbolMap = mapManager != null ? (SymbolMap)mapManager.getViews().get(strViewId) : null;
+                    SymbolMap symbolMap = mapManager != null ? mapManager.getViews().get(strViewId) : null;
                     MapSymbol mapSymbol = null;
                     if (symbolMap != null)
                     {
@@ -1595,16 +1595,16 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             else
             {
                 RrdGraphDef def = new RrdGraphDef();
-                long nStartTime = Long.parseLong((String)parameters.get("StartTime"));
-                long nStopTime = Long.parseLong((String)parameters.get("StopTime"));
+                long nStartTime = Long.parseLong(parameters.get("StartTime"));
+                long nStopTime = Long.parseLong(parameters.get("StopTime"));
                 String strTitle = strDbName;
                 Integer nImageWidth = 200;
                 Integer nImageHieght = 200;
                 Integer nImageUnit = 1;
                 try
                 {
-                    nImageUnit = Integer.parseInt((String)parameters.get("ImageUnitSize"));
-                    String[] ImageSizeArray = ((String)parameters.get("ImageSize")).split(",");
+                    nImageUnit = Integer.parseInt(parameters.get("ImageUnitSize"));
+                    String[] ImageSizeArray = parameters.get("ImageSize").split(",");
 
                     nImageWidth = Integer.parseInt(ImageSizeArray[0]);
                     nImageHieght = Integer.parseInt(ImageSizeArray[1]);
@@ -1693,8 +1693,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 strResult = "RRD File:" + strRRDFileName + " Does not exist.";
             else
             {
-                long nStartTime = Long.parseLong((String)parameters.get("StartTime"));
-                long nStopTime = Long.parseLong((String)parameters.get("StopTime"));
+                long nStartTime = Long.parseLong(parameters.get("StartTime"));
+                long nStopTime = Long.parseLong(parameters.get("StopTime"));
                 String strGraphXmlData = "<GraphData>\n   <Title>";
                 strGraphXmlData += strDbName;
                 strGraphXmlData += "</Title>\n";
@@ -1913,8 +1913,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
 
             HashMap<String, HashMap<String, TableField>> headerTableFields = new HashMap<String, HashMap<String, TableField>>();
             HashMap<String, TableField> tableFields = new HashMap<String, TableField>();
-            tableFields.put((String)parameters.get("FIELD_NAME"), tmpfield);
-            headerTableFields.put((String)parameters.get("TABLE_NAME"), tableFields);
+            tableFields.put(parameters.get("FIELD_NAME"), tmpfield);
+            headerTableFields.put(parameters.get("TABLE_NAME"), tableFields);
             TableField.syncTables(headerTableFields, con, dbVendor, logger);
             strResult = strCommand + " was executed.";
         }
@@ -2298,7 +2298,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strQueryType != null && strQueryType.toUpperCase().indexOf("SQLQUERY ANALYZER:") == 0  || strQueryType.compareToIgnoreCase("SQLQuery Analyzer") == 0)
         {
             //get query from field name
-            XmlElement ele = (XmlElement)xmldoc.findElements("Field").get(0);
+            XmlElement ele = xmldoc.findElements("Field").get(0);
             String strFieldValue = ele.getValue(xmldoc, "Value", (String)null);
             if (strFieldValue != null && strFieldValue.length() != 0 && strFieldValue.compareToIgnoreCase("null") != 0 && ! StringUtils.isBlank(strFieldValue))
                 strQueryCommand = Base64Codec.decodeToString(strFieldValue);

@@ -47,7 +47,7 @@ public class DownloadGUIFilesFromServerUtility {
       config = IniDocumentLoader.loadIniDocument(configPath);
       //********** Get Log outputs
       this.logName=config.getValue("LogName","gui.log");
-      XmlElement logNode=((XmlElement)(config.findElements(logName).get(0)));
+      XmlElement logNode=config.findElements(logName).get(0);
       Document logInfo=logNode.toDocument(config);
       
       String verboseLevel=config.getValue("Verbose","FINEST");

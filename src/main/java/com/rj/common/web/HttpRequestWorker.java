@@ -4,7 +4,6 @@ import com.prisator.ExceptionFormatter;
 import com.prisator.StringUtils;
 import com.app.common.swing.SwingHTTPUtilities;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 
 import java.util.List;
 import java.util.logging.Logger;
@@ -61,7 +60,7 @@ public class HttpRequestWorker extends Thread {
 					String strPassword = requestDocument.getValue("strPassword",(String)null);
 					// Throws when strRequestXML is absent, which the catch below turns into a
 					// stop.
-					String strRequestXML = ((XmlElement) requestDocument.findElements("strRequestXML").get(0)).toXml(requestDocument);
+					String strRequestXML = requestDocument.findElements("strRequestXML").get(0).toXml(requestDocument);
 					// Wraps the strData content in a CDATA section again so its embedded XML goes
 					// out as text. Only the exact tags "<strData>" and "</strData>" are matched.
 					strRequestXML = StringUtils.replace(strRequestXML,"<strData>","<strData><![CDATA[");

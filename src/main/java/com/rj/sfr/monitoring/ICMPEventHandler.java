@@ -4,7 +4,6 @@ import com.prisator.ExceptionFormatter;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.SqlHelper;
 import com.rj.common.xmlparser.Document;
-import com.rj.common.xmlparser.XmlElement;
 import com.rj.rawsocket.IcmpPinger;
 import com.rj.serveragent.AgentBase;
 import com.rj.serveragent.TargetPeer;
@@ -51,7 +50,7 @@ public class ICMPEventHandler extends AgentBase
 		{
 			loadPeerList();
 		
-			Document dbXml = ((XmlElement)config.findElements("DataBase").get(0)).toDocument(config);
+			Document dbXml = config.findElements("DataBase").get(0).toDocument(config);
 			connection = SqlHelper.openConnectionFromDocument(dbXml);
 			
 			

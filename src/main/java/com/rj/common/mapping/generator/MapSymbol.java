@@ -134,18 +134,18 @@ public abstract class MapSymbol implements SymbolDescriptor {
 	 * Restore original values when exiting a context.
 	 */
 	public void restoreFields() {
-		name = (String) savedOverrides.get("m_strName");
-		description = (String) savedOverrides.get("m_strDescription");
-		label = (String) savedOverrides.get("m_strLabel");
-		state = (String) savedOverrides.get("m_strState");
-		iconName = (String) savedOverrides.get("m_strIconName");
-		backgroundImage = (String) savedOverrides.get("m_strBackgroundImage");
-		layout = (String) savedOverrides.get("m_strLayout");
-		userData = (String) savedOverrides.get("m_strUserData");
-		colorSource = (String) savedOverrides.get("m_strColorSource");
-		weight = (String) savedOverrides.get("m_strWeight");
-		xPos = (String) savedOverrides.get("m_strXpos");
-		yPos = (String) savedOverrides.get("m_strYpos");
+		name = savedOverrides.get("m_strName");
+		description = savedOverrides.get("m_strDescription");
+		label = savedOverrides.get("m_strLabel");
+		state = savedOverrides.get("m_strState");
+		iconName = savedOverrides.get("m_strIconName");
+		backgroundImage = savedOverrides.get("m_strBackgroundImage");
+		layout = savedOverrides.get("m_strLayout");
+		userData = savedOverrides.get("m_strUserData");
+		colorSource = savedOverrides.get("m_strColorSource");
+		weight = savedOverrides.get("m_strWeight");
+		xPos = savedOverrides.get("m_strXpos");
+		yPos = savedOverrides.get("m_strYpos");
 	}
 
 	/**

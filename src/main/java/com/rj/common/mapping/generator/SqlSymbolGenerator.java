@@ -37,7 +37,7 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 	@Override
 	public void restoreFields() {
 		super.restoreFields();
-		sqlCommand = (String) savedOverrides.get("m_strSQLCommand");
+		sqlCommand = savedOverrides.get("m_strSQLCommand");
 	}
 
 	/**
@@ -63,10 +63,10 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 			HashMap<String, Integer> used = new HashMap<String, Integer>();
 			// now use resultset to generate symbols
 			while (rs.next()) {
-                String endSym1UUID = (String) rs.getStringAt(Integer.valueOf(1));
-                String endSym2UUID = (String) rs.getStringAt(Integer.valueOf(2));
-                String endSym1Type = (String) rs.getStringAt(Integer.valueOf(3));
-                String endSym2Type = (String) rs.getStringAt(Integer.valueOf(4));
+                String endSym1UUID = rs.getStringAt(Integer.valueOf(1));
+                String endSym2UUID = rs.getStringAt(Integer.valueOf(2));
+                String endSym1Type = rs.getStringAt(Integer.valueOf(3));
+                String endSym2Type = rs.getStringAt(Integer.valueOf(4));
 
 				if (endSym1UUID == null || endSym2UUID == null)
 					continue;

@@ -83,7 +83,7 @@ public class ViewGenerators {
 		//get the logger name
 		String loggerName = config.getValue("LoggerName");
 		//extract logger element from the configuration
-		XmlElement el=(XmlElement) config.findElements(loggerName).get(0);
+		XmlElement el=config.findElements(loggerName).get(0);
 		Document logDoc=el.toDocument(config);
 		
 		String verbose=config.getValue("Verbose","FINEST");
@@ -95,7 +95,7 @@ public class ViewGenerators {
 		rootDir=config.getValue("RootDir");
 		// Defaults to conf/viewgenerators under RootDir.
 		viewGeneratorsDir=config.getValue("strViewGeneratorsDir",rootDir+"/conf/viewgenerators/");
-		el=(XmlElement) config.findElements("DataBase").get(0);
+		el=config.findElements("DataBase").get(0);
 		connection=SqlHelper.openConnectionFromDocument(el.toDocument(config));
 		removeDeletedMapSymbols=config.getBoolean("RemoveDeletedMapSymbols",false);
 	}

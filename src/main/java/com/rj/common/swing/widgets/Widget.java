@@ -142,7 +142,7 @@ public class Widget {
 		// getSpacingY advances the grid column, so the next chart goes in the next cell of the
 		// row.
 		layout.getSpacingY();
-		return (Plot) plot;
+		return plot;
 	}
 
 	/**
