@@ -180,7 +180,7 @@ public class DataCollectorServer extends AgentBase
 		servletPath5 = config.getValue("ServletPath", (String)null);
 		httpWorkThreadsCount = config.getInt("HTTPWorkThreadsCount", 1);
 		httpWorkerThreads = new HTTPWorkerThreads(httpWorkThreadsCount, httpRequestQueue, this.logger);
-		httpWorkerThreads.start2();
+		httpWorkerThreads.start();
 
 		orderedWorkerThreads = new HTTPOrderedWorkerThreads(
 				1, 

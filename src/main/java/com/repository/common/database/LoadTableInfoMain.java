@@ -51,15 +51,15 @@ public class LoadTableInfoMain {
 						// The separator is a regular expression for String.split, and trailing
 						// empty fields are dropped. For example, "a,b,," split on "," gives two
 						// fields, and "|" splits between every character.
-						String[] args2 = strLine.split(strSeperator);
+						String[] strFields = strLine.split(strSeperator);
 						// Values are inserted by position, so the field count and order must match
 						// the table's columns. Every value becomes a quoted string literal. For
 						// example, "x;y" gives INSERT INTO T VALUES (  'x', 'y' ).
 						String strCommand = "INSERT INTO " + strTableName
 								+ " VALUES ( ";
 						String strSep = " ";
-						for (Integer cc = 0; cc < args2.length; cc++) {
-							String strField = args2[cc];
+						for (Integer cc = 0; cc < strFields.length; cc++) {
+							String strField = strFields[cc];
 							strCommand += strSep + "'"
 									+ StringUtils.escapeQuotes(strField) + "'";
 							strSep = ", ";

@@ -22,8 +22,8 @@ public class MailMessage {
 	/**
 	 * Wraps a single message. Every accessor reads through the live message.
 	 */
-	public MailMessage(Message message2) {
-		message = message2;
+	public MailMessage(Message message) {
+		this.message = message;
 	}
 
 	public String getSummary() throws MessagingException {

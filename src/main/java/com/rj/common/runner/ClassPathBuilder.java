@@ -271,20 +271,19 @@ public class ClassPathBuilder extends ClassLoader implements FileListener, Runna
     }
 
     @Override
-    public void onFilesAdded(File[] arg0) {
-        HashMap save = classToJar;
+    public void onFilesAdded(File[] files) {
     }
 
     @Override
-    public void onFilesRemoved(File[] arg0) {
+    public void onFilesRemoved(File[] files) {
     }
 
     /**
      * A changed jar is handled the same way as an added one.
      */
     @Override
-    public void onFilesChanged(File[] arg0) {
-        onFilesAdded(arg0);
+    public void onFilesChanged(File[] files) {
+        onFilesAdded(files);
     }
     
     public static void main(String[] args) {

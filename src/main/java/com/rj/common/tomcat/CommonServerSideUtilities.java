@@ -2230,11 +2230,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             String strdatabaseQuery = null;
             if (strQueryCommand != null)
             {
-                String strCommand1 = strQueryCommand.replace('\n',' ');
-                strCommand1 = strCommand1.replace('\t',' ');
+                String strSingleLineQuery = strQueryCommand.replace('\n',' ');
+                strSingleLineQuery = strSingleLineQuery.replace('\t',' ');
                 //Get the "FROM" string from the Query String - it's location in Query String
-                if (strCommand1.toUpperCase().indexOf(" FROM ") > 0)
-                    strdatabaseQuery = strCommand1.substring(strCommand1.toUpperCase().indexOf(" FROM "));
+                if (strSingleLineQuery.toUpperCase().indexOf(" FROM ") > 0)
+                    strdatabaseQuery = strSingleLineQuery.substring(strSingleLineQuery.toUpperCase().indexOf(" FROM "));
                 if (strdatabaseQuery.toUpperCase().indexOf(" ORDER BY ") > 0)
                     strdatabaseQuery = strdatabaseQuery.substring(0, strdatabaseQuery.toUpperCase().indexOf(" ORDER BY "));
             }
@@ -2783,8 +2783,8 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                         strResultTmp.append("<BackgroundImage>" + parent.backgroundImage + "</BackgroundImage>\n");
                         for (String key : view.childNamesByParent.get(parent.uuid).keySet())
                         {
-                            MapSymbol view1 = view.symbolsByName.get(key);
-                            tmpViewsLayoutedOrder.put(view1.toString() + view1.uuid, view1);
+                            MapSymbol childSymbol = view.symbolsByName.get(key);
+                            tmpViewsLayoutedOrder.put(childSymbol.toString() + childSymbol.uuid, childSymbol);
                         }
 
                         String [] tmpArrayViews

@@ -27,7 +27,7 @@ public class HTTPWorkerThreads {
 	 * Creates the worker slots and starts a worker thread in each of them.
 	 * @throws InterruptedException
 	 */
-	public void start2() throws InterruptedException{
+	public void start() throws InterruptedException{
 		// All slots start null, so recover starts one worker in each.
 		workers = new HttpRequestWorker[threadCount];
 		recover();
@@ -70,7 +70,7 @@ public class HTTPWorkerThreads {
 		}
 	}
 	
-	public void stop2() throws InterruptedException{
+	public void stop() throws InterruptedException{
 		joinWorkers();
 	}
 	
@@ -120,13 +120,13 @@ public class HTTPWorkerThreads {
 			Document document = IniDocumentLoader.loadIniDocument(configPath);
 			String strURL = document.getValue("ServerURL",(String)null);
 			String strServletPath = document.getValue("ServletPath",(String)null);
-			String strURL2 = strURL + strServletPath;
+			String strServletURL = strURL + strServletPath;
 			//put some requests into the list:
 			synchronized(requests){
 				for(Integer i = 0; i < 1;i++){
 					StringBuilder sb = new StringBuilder();
 					sb.append("<root>");
-					sb.append("\t<strURL>" + strURL2 + "</strURL>");
+					sb.append("\t<strURL>" + strServletURL + "</strURL>");
 					sb.append("\t<strUser>Internal_DemoUser</strUser>");
 					sb.append("\t<strPassword>PASSWORD_PLACEHOLDER</strPassword>");
 					sb.append("\t<strRequestXML>");
@@ -148,23 +148,23 @@ public class HTTPWorkerThreads {
 			Integer iThreadCount = 1;
 			System.out.println("Start time:" + (new Date(System.currentTimeMillis()).toString()));
 			threads = new HTTPWorkerThreads(iThreadCount,requests,null);
-			threads.start2();
+			threads.start();
 			// Ends once the last request has been taken from the list, not when it has been sent;
-			// stop2 then allows up to 5 seconds to finish.
+			// stop then allows up to 5 seconds to finish.
 			while(!isEmptyLocked(requests)){
 				Thread.sleep(1000);
 				//check threas for normal and recover them:
 				threads.recover();
 			}
 			System.out.println("End time:" + (new Date(System.currentTimeMillis()).toString()));
-			threads.stop2();
+			threads.stop();
 			System.out.println("HTTPWorkerThreads:: test completed.");
 		}catch(Exception e){
 			e.printStackTrace(System.err);
 		}
 		// May run a second time after a normal finish; requestStop only sets the flag again.
 		if (threads != null){
-			threads.stop2();
+			threads.stop();
 		}
 	}
 }

@@ -402,18 +402,16 @@ public class SimpleHTTPClient {
 
 	}
 
-	public Credentials getCredentials2() {
+	public Credentials getCredentials() {
 
-		Credentials creds = this.client.getState().getCredentials(AuthScope.ANY);
-
-		return creds;
+		return this.client.getState().getCredentials(AuthScope.ANY);
 	}
 
 	/**
 	 * Applies to any host and realm; for Credentials other than these two types the scheme
 	 * priority list is left empty.
 	 */
-	public void setCredentials2(Credentials creds) {
+	public void setCredentials(Credentials creds) {
 
 		this.client.getState().setCredentials(AuthScope.ANY, creds);
 
@@ -437,7 +435,7 @@ public class SimpleHTTPClient {
 			throw new NullPointerException("AuthPolicy may not be null");
 		}
 
-		this.clearCredentials2();
+		this.clearCredentials();
 
 		ArrayList<String> authPrefs = new ArrayList<String>(1);
 
@@ -487,7 +485,7 @@ public class SimpleHTTPClient {
 
 	/* ACCESSORS */
 
-	public void clearCredentials2() {
+	public void clearCredentials() {
 
 		this.client.getState().clearCredentials();
 	}
@@ -497,17 +495,17 @@ public class SimpleHTTPClient {
 		return this.client;
 	}
 
-	public void setHost2(String host) {
+	public void setHost(String host) {
 
 		// Builds a fresh configuration, so a protocol set by setUrl is not carried over.
 		HostConfiguration hcl = new HostConfiguration();
-		HttpHost hh = new HttpHost(host, this.getPort2());
+		HttpHost hh = new HttpHost(host, this.getPort());
 		hcl.setHost(hh);
 
 		this.client.setHostConfiguration(hcl);
 	}
 
-	public String getHost2() {
+	public String getHost() {
 
 		return this.client.getHostConfiguration().getHost();
 	}
@@ -515,10 +513,10 @@ public class SimpleHTTPClient {
 	public void setPort(int port) {
 
 		// Keeps the current host name; the new HttpHost uses the default protocol.
-		this.client.getHostConfiguration().setHost(new HttpHost(this.getHost2(), port));
+		this.client.getHostConfiguration().setHost(new HttpHost(this.getHost(), port));
 	}
 
-	public int getPort2() {
+	public int getPort() {
 
 		return this.client.getHostConfiguration().getPort();
 	}

@@ -30,7 +30,7 @@ public class JDCTest
 		java.sql.Connection connection1 = null;
 		// The pool is built here, but every connection below comes from DriverManager. The
 		// arguments name the database: driver url user password.
-		ConnectionPool ConnectionPool = new ConnectionPool(
+		ConnectionPool connectionPool = new ConnectionPool(
 				args[0],
 				args[1],
 				args[2], args[3], 10000, 200, 5);
@@ -116,7 +116,7 @@ public class JDCTest
 				System.out.println("Closing connection" + e);
 				}
 			}
-		ConnectionPool.finalize();
+		connectionPool.finalize();
 
 		return;
 		}

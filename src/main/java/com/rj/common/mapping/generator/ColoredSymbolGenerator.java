@@ -13,7 +13,7 @@ import java.util.HashMap;
 public abstract class ColoredSymbolGenerator extends MapSymbol
 {
 	Integer directional;
-	String colorSource2;
+	String linkColorSource;
 	
 	public ColoredSymbolGenerator(ViewGeneratorFile context)
 	{
@@ -25,7 +25,7 @@ public abstract class ColoredSymbolGenerator extends MapSymbol
 	{
 		super.readFromXml(node);
 		directional = node.toDocument(context.document).getInt("fIsDirectional", 0);
-		colorSource2 = node.toDocument(context.document).getValue("strColorSource", "None");
+		linkColorSource = node.toDocument(context.document).getValue("strColorSource", "None");
 	}
 
 	@Override
@@ -38,8 +38,8 @@ public abstract class ColoredSymbolGenerator extends MapSymbol
 		directional = BooleanConverter.toInteger
 				(BooleanConverter.parseBoolean
 						(XmlParameters.computeValue(overrides, null, directional.toString())));
-		if (oldValues) savedOverrides.put("m_strColorSource", colorSource2);
-		colorSource2 = XmlParameters.computeValue(overrides, null, colorSource2);
+		if (oldValues) savedOverrides.put("m_strColorSource", linkColorSource);
+		linkColorSource = XmlParameters.computeValue(overrides, null, linkColorSource);
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ public abstract class ColoredSymbolGenerator extends MapSymbol
 	{
 		super.restoreFields();
 		directional = BooleanConverter.toInteger(BooleanConverter.parseBoolean(savedOverrides.get("m_nfIsDirectional")));
-		colorSource2 = savedOverrides.get("m_strColorSource");
+		linkColorSource = savedOverrides.get("m_strColorSource");
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public abstract class ColoredSymbolGenerator extends MapSymbol
 		StringBuffer ret = new StringBuffer();
 		ret.append(super.toXml());
 		ret.append("\t\t<fIsDirectional>" + directional + "</fIsDirectional>\n");
-		ret.append("\t\t<strColorSource>" + colorSource2 + "</strColorSource>\n");
+		ret.append("\t\t<strColorSource>" + linkColorSource + "</strColorSource>\n");
 	
 		return ret.toString();
 	}
@@ -70,7 +70,7 @@ public abstract class ColoredSymbolGenerator extends MapSymbol
 		
 		// Only "1" counts as directional; "true", any other text or a missing value gives 0.
 		directional = (strIsDirectional != null && strIsDirectional.compareToIgnoreCase("1") == 0) ? 1 : 0 ;
-		colorSource2 = properties.get("strColorSource");
+		linkColorSource = properties.get("strColorSource");
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public abstract class ColoredSymbolGenerator extends MapSymbol
 		properties = super.toMap();
 		
 		properties.put("fIsDirectional", directional.toString());
-		properties.put("strColorSource", colorSource2);
+		properties.put("strColorSource", linkColorSource);
 		
 		return properties;
 	}

@@ -113,7 +113,7 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 					overrides.put("strName", name);
 					commitFields(false);
 					sym.update(uuid, symbolUuid, context.rootSymbol.uuid, this.uuid, name, symbolType, symbolSubType, description, label, state, iconName,
-							backgroundImage, layout, userData, endSym1UUID, endSym2UUID, directional, colorSource2);
+							backgroundImage, layout, userData, endSym1UUID, endSym2UUID, directional, linkColorSource);
 					symbolInfo = (com.prisator.MapSymbol) sym;
 					registerSymbol(refreshed, sym);
 				}

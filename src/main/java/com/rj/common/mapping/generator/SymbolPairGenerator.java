@@ -65,18 +65,18 @@ public class SymbolPairGenerator extends ColoredSymbolGenerator {
 		if ((fromSymbolGeneratorName != null)
 				&& (toSymbolGeneratorName != null) && (infoUuid != null))
 		{
-			String parentUuid2 =
+			String fromGeneratorUuid =
 					findChildUuid(parentSymbol, fromSymbolGeneratorName);
-			String parentUuid3 =
+			String toGeneratorUuid =
 					findChildUuid(parentSymbol, toSymbolGeneratorName);
 
-			if ((parentUuid2 != null) && (parentUuid3 != null)) {
+			if ((fromGeneratorUuid != null) && (toGeneratorUuid != null)) {
 				HashMap<String, String> father =
 						loadSymbols(new HashMap<String, String>(), infoUuid,
-								parentUuid2, "Symbol");
+								fromGeneratorUuid, "Symbol");
 				HashMap<String, String> son =
 						loadSymbols(new HashMap<String, String>(), infoUuid,
-								parentUuid3, "Symbol");
+								toGeneratorUuid, "Symbol");
 				HashMap<String, Integer> addedLinks =
 					new HashMap<String, Integer>();
 
@@ -128,7 +128,7 @@ public class SymbolPairGenerator extends ColoredSymbolGenerator {
 								desc, symbolType, symbolSubType, description,
 								label, state, iconName,
 								backgroundImage, layout, userData, sourceUuid,
-								targetUuid, directional, colorSource2);
+								targetUuid, directional, linkColorSource);
 							this.symbolInfo = symbol;
 
 							registerSymbol(addedObjects, symbol);
