@@ -68,9 +68,7 @@ public class SqlHelper {
 	}
 
 	public static Connection openConnectionFromDocument(final Document config) {
-		Connection connection = null;
-		connection = openConnection(config.getValue("strDriverName"), config.getValue("strDriverManager"), config.getValue("strDriverUser"), config.getValue("strDriverPassword", ""));
-		return connection;
+		return openConnection(config.getValue("strDriverName"), config.getValue("strDriverManager"), config.getValue("strDriverUser"), config.getValue("strDriverPassword", ""));
 	}
 
 	public static Connection openConnectionWithRetry(final Document config, final int nRetry, final int nSleepSeconds) throws InterruptedException {
@@ -95,32 +93,28 @@ public class SqlHelper {
 
 	public static Connection openConnectionWithoutDatabaseName(final String strDriverName, final String strJDBCUrl, final String strUser, final String strPassword) {
 		String strJDBCUrlLocal = strJDBCUrl;
-		Connection connection = null;
-		final String tmpstr = new String(strJDBCUrl.toUpperCase());
-		if (tmpstr.indexOf("DATABASENAME=") > -1) {
-			final int nStartPosition = tmpstr.indexOf("DATABASENAME=");
-			int nEndPosition = tmpstr.indexOf(";", nStartPosition);
+		final String strJDBCUrlUpper = new String(strJDBCUrl.toUpperCase());
+		if (strJDBCUrlUpper.indexOf("DATABASENAME=") > -1) {
+			final int nStartPosition = strJDBCUrlUpper.indexOf("DATABASENAME=");
+			int nEndPosition = strJDBCUrlUpper.indexOf(";", nStartPosition);
 			if (nEndPosition == -1) {
-				nEndPosition = tmpstr.length();
+				nEndPosition = strJDBCUrlUpper.length();
 			}
 			strJDBCUrlLocal = strJDBCUrlLocal.substring(0, nStartPosition) + strJDBCUrlLocal.substring(nEndPosition);
 		}
-		if (tmpstr.indexOf("DATABASE=") > -1) {
-			final int nStartPosition = tmpstr.indexOf("DATABASE=");
-			int nEndPosition = tmpstr.indexOf(";", nStartPosition);
+		if (strJDBCUrlUpper.indexOf("DATABASE=") > -1) {
+			final int nStartPosition = strJDBCUrlUpper.indexOf("DATABASE=");
+			int nEndPosition = strJDBCUrlUpper.indexOf(";", nStartPosition);
 			if (nEndPosition == -1) {
-				nEndPosition = tmpstr.length();
+				nEndPosition = strJDBCUrlUpper.length();
 			}
 			strJDBCUrlLocal = strJDBCUrlLocal.substring(0, nStartPosition) + strJDBCUrlLocal.substring(nEndPosition);
 		}
-		connection = openConnection(strDriverName, strJDBCUrlLocal, strUser, strPassword);
-		return connection;
+		return openConnection(strDriverName, strJDBCUrlLocal, strUser, strPassword);
 	}
 
 	public static Connection openConnectionWithoutDatabaseNameFromDocument(final Document config) {
-		Connection connection = null;
-		connection = openConnectionWithoutDatabaseName(config.getValue("strDriverName"), config.getValue("strDriverManager"), config.getValue("strDriverUser"), config.getValue("strDriverPassword", ""));
-		return connection;
+		return openConnectionWithoutDatabaseName(config.getValue("strDriverName"), config.getValue("strDriverManager"), config.getValue("strDriverUser"), config.getValue("strDriverPassword", ""));
 	}
 
 	public static Connection openCreateDatabaseConnection(final Document config) {
@@ -236,16 +230,16 @@ public class SqlHelper {
 		String strSqlCommand = "";
 		String strTempLocal = "UPDATE " + strTableName + " SET ";
 		strSqlCommand = strTempLocal;
-		final Iterator it3 = mapRecord.entrySet().iterator();
-		while (it3.hasNext()) {
-			final Map.Entry pair = (Map.Entry) it3.next();
+		final Iterator it = mapRecord.entrySet().iterator();
+		while (it.hasNext()) {
+			final Map.Entry pair = (Map.Entry) it.next();
 			strTempLocal = strSqlCommand.concat((String) pair.getKey() + " = ");
 			if (pair.getValue() == null) {
 				strSqlCommand = strTempLocal.concat("null");
 			} else {
 				strSqlCommand = strTempLocal.concat((String) pair.getValue());
 			}
-			if (it3.hasNext()) {
+			if (it.hasNext()) {
 				strSqlCommand = strSqlCommand.concat(", ");
 			}
 		}
@@ -260,13 +254,13 @@ public class SqlHelper {
 		String strSqlCommand = "";
 		String strTempLocal = "INSERT INTO " + strTableName + " (";
 		strSqlCommand = strTempLocal;
-		Iterator it1 = mapRecord.entrySet().iterator();
-		while (it1.hasNext()) {
+		Iterator it = mapRecord.entrySet().iterator();
+		while (it.hasNext()) {
 			strTempLocal = strSqlCommand;
-			final Map.Entry pair = (Map.Entry) it1.next();
+			final Map.Entry pair = (Map.Entry) it.next();
 			strTempLocal = strTempLocal.concat((String) pair.getKey());
 			strSqlCommand = strTempLocal;
-			if (it1.hasNext()) {
+			if (it.hasNext()) {
 				strTempLocal = strSqlCommand;
 				strTempLocal = strTempLocal.concat(", ");
 				strSqlCommand = strTempLocal;
@@ -275,17 +269,17 @@ public class SqlHelper {
 		strTempLocal = strSqlCommand;
 		strTempLocal = strTempLocal.concat(") VALUES ( ");
 		strSqlCommand = strTempLocal;
-		it1 = mapRecord.entrySet().iterator();
-		while (it1.hasNext()) {
+		it = mapRecord.entrySet().iterator();
+		while (it.hasNext()) {
 			strTempLocal = strSqlCommand;
-			final Map.Entry pair = (Map.Entry) it1.next();
+			final Map.Entry pair = (Map.Entry) it.next();
 			if (pair.getValue() == null) {
 				strTempLocal = strTempLocal.concat("null");
 			} else {
 				strTempLocal = strTempLocal.concat((String) pair.getValue());
 			}
 			strSqlCommand = strTempLocal;
-			if (it1.hasNext()) {
+			if (it.hasNext()) {
 				strTempLocal = strSqlCommand;
 				strTempLocal = strTempLocal.concat(", ");
 				strSqlCommand = strTempLocal;
@@ -300,9 +294,9 @@ public class SqlHelper {
 	public static String buildWhereClause(final HashMap<String, String> mapWHERE) {
 		String strWHERE = "";
 		String strTempLocal = "";
-		final Iterator it2 = mapWHERE.entrySet().iterator();
-		while (it2.hasNext()) {
-			final Map.Entry pair = (Map.Entry) it2.next();
+		final Iterator it = mapWHERE.entrySet().iterator();
+		while (it.hasNext()) {
+			final Map.Entry pair = (Map.Entry) it.next();
 			strTempLocal = strWHERE;
 			strTempLocal = strTempLocal.concat((String) pair.getKey());
 			strWHERE = strTempLocal;
@@ -316,7 +310,7 @@ public class SqlHelper {
 				strWHERE = strTempLocal;
 			}
 
-			if (it2.hasNext()) {
+			if (it.hasNext()) {
 				strTempLocal = strWHERE;
 				strTempLocal = strTempLocal.concat(" AND ");
 				strWHERE = strTempLocal;
@@ -681,8 +675,7 @@ public class SqlHelper {
 	}
 
 	public static String escapeValue(final String strSuppliedValue) {
-		final String strValue = StringUtils.escapeQuotes(strSuppliedValue.replaceAll("'", ""));
-		return strValue;
+		return StringUtils.escapeQuotes(strSuppliedValue.replaceAll("'", ""));
 	}
 
 	public static String substituteParameters(String strQuery, final HashMap<String, String> mapParameters) {
@@ -711,13 +704,11 @@ public class SqlHelper {
 					}
 
 					if (strTemp.length() - strTemp.lastIndexOf("!=") < 4) {
-						String tempstr = strTemp.substring(0, strTemp.lastIndexOf("!="));
-						strTemp = tempstr + " is not";
+						strTemp = strTemp.substring(0, strTemp.lastIndexOf("!=")) + " is not";
 					}
 
 					if (strTemp.length() - strTemp.lastIndexOf("=") < 3) {
-						String tempstr = strTemp.substring(0, strTemp.lastIndexOf("="));
-						strTemp = tempstr + " is ";
+						strTemp = strTemp.substring(0, strTemp.lastIndexOf("=")) + " is ";
 					}
 
 					strQuery = strTemp + "null" + strQuery.substring(nThisParameterPosition + strParameterName.length() + (blnAddTrailingQuote ? 1 : 0));

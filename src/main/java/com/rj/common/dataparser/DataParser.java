@@ -278,9 +278,7 @@ public class DataParser implements ParserNode {
 	@Override
 	public ParserNode getParent() {
 		// A DataParser is the root of the tree and always has no parent.
-		ParserNode result = null;
-
-		return result;
+		return null;
 	}
 
 	@Override

@@ -89,8 +89,7 @@ public abstract class LocatorNode implements ParserNode {
 
 	@Override
 	public Boolean isLocatorType(String typeNameA) {
-		Boolean result = false;
-		return result;
+		return false;
 	}
 
 

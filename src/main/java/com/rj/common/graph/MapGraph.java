@@ -899,7 +899,6 @@ public class MapGraph {
 						// Recompute the grid columns for the new cell size
 						if (layoutName.compareToIgnoreCase("Grid") == 0) {
 							SimpleGridLayout sgLayout = (SimpleGridLayout) layout;
-							Rectangle2D r2 = new Rectangle2D.Double();
 							fitGridColumns(sgLayout, fittedBounds);
 
 							runLayout(facade, layoutName, layout);
@@ -945,9 +944,9 @@ public class MapGraph {
 
 			graph.setPreferredSize(size);
 
-			Map nested2 = facade.createNestedMap(true, true);
+			Map nested = facade.createNestedMap(true, true);
 
-			graph.getGraphLayoutCache().edit(nested2);
+			graph.getGraphLayoutCache().edit(nested);
 			app.showGraph(app.graphView.graph, null);
 			if (centerGraph) {
 				graphChanged = centerCellsInRect(cellsById, cellRect);
@@ -997,8 +996,8 @@ public class MapGraph {
 			JGraphLayout layout) {
 		if (layoutName.compareToIgnoreCase("Circle") == 0) {
 			layout.run(facade);
-			Map nested2 = facade.createNestedMap(true, true);
-			graph.getGraphLayoutCache().edit(nested2);
+			Map nested = facade.createNestedMap(true, true);
+			graph.getGraphLayoutCache().edit(nested);
 			facade = new JGraphFacade(graph);
 		}
 		layout.run(facade);

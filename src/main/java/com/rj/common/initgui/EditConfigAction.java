@@ -19,8 +19,7 @@ public class EditConfigAction extends MenuActionHandler {
 	public Boolean handleAction(ActionEvent e) {
 		e.getActionCommand();
 		
-		Boolean processedAction = false;
-		return processedAction;
+		return false;
 	} 
 
 }

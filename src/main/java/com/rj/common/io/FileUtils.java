@@ -85,10 +85,8 @@ public class FileUtils {
      */
     public static boolean deleteTree(File dir)
     {
-    	boolean s=false;
     	deleteContents(dir);
-    	s=dir.delete();
-    	return s;
+    	return dir.delete();
     }
 
 

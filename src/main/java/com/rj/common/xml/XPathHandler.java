@@ -57,14 +57,11 @@ public class XPathHandler {
 	}
 	
 	public NodeList selectNodes(String xpathQuery) throws XPathExpressionException{
-		NodeList result = null;
 		XPathFactory factory = XPathFactory.newInstance();
 	    XPath xpath = factory.newXPath();
 	    XPathExpression expr = xpath.compile(xpathQuery);
 	    // Gives an empty list, not null, when nothing matches.
-	    result =  (NodeList) expr.evaluate(document, XPathConstants.NODESET);
-	    
-	    return result;
+	    return (NodeList) expr.evaluate(document, XPathConstants.NODESET);
 	}
 	
 	public String selectString(String xpathQuery) throws XPathExpressionException{
@@ -74,8 +71,7 @@ public class XPathHandler {
 	    
 	    // Gives the string value of the first matching node, or an empty string when nothing
 	    // matches.
-	    String data = (String) expr.evaluate(document, XPathConstants.STRING);
-	    return data;
+	    return (String) expr.evaluate(document, XPathConstants.STRING);
 	}
 	
 	public static void main(String [] args){

@@ -118,8 +118,7 @@ public class SingleSymbolGenerator extends MapSymbol {
 
 	@Override
 	public HashMap<String, String> toMap() {
-		HashMap<String, String> map = super.toMap();
-		return map;
+		return super.toMap();
 	}
 
 	@Override
