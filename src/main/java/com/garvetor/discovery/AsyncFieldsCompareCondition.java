@@ -42,7 +42,7 @@ public class AsyncFieldsCompareCondition extends FieldsCompareCondition {
 	}
 
 	@Override
-	public DiscoveryCondition copy3() {
+	public DiscoveryCondition copyCondition() {
 		AsyncFieldsCompareCondition result = new AsyncFieldsCompareCondition(null, parentItem);
 		result.fromMap(this.toMap());
 		return result;

@@ -69,30 +69,30 @@ public class AsyncPingItem extends DiscoveryField {
     }
 
     /**
-     * When fromLine is true, each value is saved before substitution so restoreSaved can put it
+     * When saveOriginal is true, each value is saved before substitution so restoreSaved can put it
      * back. The numbers are recomputed from the *Text fields, not from the current Integers, so
      * repeated calls always start from the loaded text.
      */
     @Override
-    public void applyOverrides(Boolean fromLine) {
-        super.applyOverrides(fromLine);
-        if (fromLine)
+    public void applyOverrides(Boolean saveOriginal) {
+        super.applyOverrides(saveOriginal);
+        if (saveOriginal)
            savedFields.put("m_strIpListField", ipListField);
         ipListField = XmlParameters.computeValue(variables, null, ipListField);
 
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strTimeoutMs", timeoutMsText);
         timeoutMs = NumberUtils.parseIntegerOrNull(XmlParameters.computeValue(variables, null, timeoutMsText));
 
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strRetry", retryText);
         retry = NumberUtils.parseIntegerOrNull(XmlParameters.computeValue(variables, null, retryText));
 
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strWindowSize", windowSizeText);
         windowSize = NumberUtils.parseIntegerOrNull(XmlParameters.computeValue(variables, null, windowSizeText));
 
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strSendDelay", sendDelayText);
         sendDelay = NumberUtils.parseIntegerOrNull(XmlParameters.computeValue(variables, null, sendDelayText));
     }
@@ -118,8 +118,7 @@ public class AsyncPingItem extends DiscoveryField {
         RawSocketPinger rsp = null;
         ArrayList al = collectValuesFor(tableField, ipListField);
         rsp = new RawSocketPinger();
-        ArrayList<String> result = rsp.pingList(al, timeoutMs, 100, retry, lf);
-        return result;
+        return rsp.pingList(al, timeoutMs, 100, retry, lf);
     }
 
     /**
@@ -258,7 +257,7 @@ public class AsyncPingItem extends DiscoveryField {
      * map.
      */
     @Override
-    public DiscoveryField copy2() {
+    public DiscoveryField copyField() {
         AsyncPingItem df = new AsyncPingItem(discoveryItem);
         HashMap<String, String> map = toMap();
         df.loadFromMap(map);

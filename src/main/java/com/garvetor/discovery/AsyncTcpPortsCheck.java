@@ -107,7 +107,7 @@ public class AsyncTcpPortsCheck extends AddressListField {
 	}
 
 	@Override
-	public DiscoveryField copy2() {
+	public DiscoveryField copyField() {
 		AsyncTcpPortsCheck copy = new AsyncTcpPortsCheck(discoveryItem);
 		copy.loadFromMap(toMap());
 		return copy;

@@ -29,9 +29,9 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 	}
 
 	@Override
-	public void applyOverrides(Boolean parseOnly)
+	public void applyOverrides(Boolean saveOriginal)
 	{
-		super.applyOverrides(parseOnly);
+		super.applyOverrides(saveOriginal);
 	}
 	
 	@Override
@@ -126,13 +126,11 @@ public class AutoGenerateIntDiscovery extends DiscoveryField {
 	@Override
 	public String toXml()
 	{
-		String xml = super.toXml();
-
-		return xml;
+		return super.toXml();
 	}
 	
 	@Override
-	public DiscoveryField copy2()
+	public DiscoveryField copyField()
 	{
 		AutoGenerateIntDiscovery copy = new AutoGenerateIntDiscovery(discoveryItem);
 		copy.loadFromMap(toMap());

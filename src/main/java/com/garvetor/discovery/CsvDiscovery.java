@@ -264,7 +264,7 @@ public class CsvDiscovery extends DiscoveryField
 	}
     
 	@Override
-	public DiscoveryField copy2()
+	public DiscoveryField copyField()
 	{
 		// The copy is rebuilt from the map, so the open connection is not shared.
 		CsvDiscovery csvDisc = new CsvDiscovery(this.discoveryItem);

@@ -141,7 +141,7 @@ public class DatesCompareStep extends DiscoveryCondition {
 	}
 
 	@Override
-	public DiscoveryCondition copy3() {
+	public DiscoveryCondition copyCondition() {
 		DatesCompareStep result;
 		// The copy is built with a null document and filled through toMap and fromMap, so only
 		// mapped fields are copied.

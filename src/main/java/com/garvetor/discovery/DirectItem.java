@@ -23,8 +23,8 @@ public class DirectItem extends DiscoveryField {
 		method="Direct";
 	}
 	@Override 
-	public void applyOverrides(Boolean overrideFields){
-		super.applyOverrides(overrideFields);
+	public void applyOverrides(Boolean saveOriginal){
+		super.applyOverrides(saveOriginal);
 		//Nothing extra
 	}
 	@Override
@@ -74,15 +74,13 @@ public class DirectItem extends DiscoveryField {
 	
 	@Override
 	public String toXml(){
-		String s=super.toXml();
-		String devChg=s+"";
-		return devChg;
+		return super.toXml();
 	}//end of toXml
 	@Override
 	/**
 	 * Returns a copy of this field item
 	 */
-	public DiscoveryField copy2() {
+	public DiscoveryField copyField() {
 		DirectItem copy=new DirectItem(this.discoveryItem);
 		copy.loadFromMap(this.toMap());
 		return copy;

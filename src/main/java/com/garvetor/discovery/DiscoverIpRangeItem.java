@@ -49,21 +49,21 @@ public class DiscoverIpRangeItem extends DiscoveryField {
     }
 
     /**
-     * Saves each pre-override value when fromLine is true, then substitutes variables. Numbers are
+     * Saves each pre-override value when saveOriginal is true, then substitutes variables. Numbers are
      * recomputed from the *Text fields each time.
      */
     @Override
-    public void applyOverrides(Boolean fromLine) {
-        super.applyOverrides(fromLine);
-        if (fromLine)
+    public void applyOverrides(Boolean saveOriginal) {
+        super.applyOverrides(saveOriginal);
+        if (saveOriginal)
            savedFields.put("m_strIpRangeList", ipRangeList);
         ipRangeList = XmlParameters.computeValue(variables, null, ipRangeList);
 
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strTimeoutMs", timeoutMsText);
         timeoutMs = NumberUtils.parseIntegerOrNull(XmlParameters.computeValue(variables, null, timeoutMsText));
 
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strRetry", retryText);
         retry = NumberUtils.parseIntegerOrNull(XmlParameters.computeValue(variables, null, retryText));
 
@@ -84,8 +84,7 @@ public class DiscoverIpRangeItem extends DiscoveryField {
     public ArrayList<String> pingIpRange(Boolean lf) throws IOException {
         RawSocketPinger rsp = null;
         rsp = new RawSocketPinger();
-        ArrayList<String> result = rsp.pingRange(ipRangeList, timeoutMs, 100, retry, lf);
-        return result;
+        return rsp.pingRange(ipRangeList, timeoutMs, 100, retry, lf);
     }
 
     /**
@@ -187,7 +186,7 @@ public class DiscoverIpRangeItem extends DiscoveryField {
      * Copies by a round trip through the map. timeoutMsText and retryText are not carried.
      */
     @Override
-    public DiscoveryField copy2() {
+    public DiscoveryField copyField() {
         DiscoverIpRangeItem df = new DiscoverIpRangeItem(discoveryItem);
         HashMap<String, String> map = toMap();
         df.loadFromMap(map);

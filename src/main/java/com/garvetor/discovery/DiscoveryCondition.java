@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 /**
- * Base for conditions. Subclasses supply evaluate, toMap and copy3.
+ * Base for conditions. Subclasses supply evaluate, toMap and copyCondition.
  */
 public abstract class DiscoveryCondition implements ItemDescriptor {
 	//The unique id of this condition.
@@ -74,7 +74,7 @@ public abstract class DiscoveryCondition implements ItemDescriptor {
 			targetMap.put("strMethod", this.method);
 			return targetMap;
 		}
-	public abstract DiscoveryCondition copy3();
+	public abstract DiscoveryCondition copyCondition();
 	@Override
 	public String getTitle() {
 		return id;
@@ -85,6 +85,6 @@ public abstract class DiscoveryCondition implements ItemDescriptor {
 	}
 	@Override
 	public ItemDescriptor copy() {
-		return copy3();
+		return copyCondition();
 	}
 }//end of DiscoveryCondition

@@ -239,50 +239,50 @@ public abstract class DiscoveryField implements ItemDescriptor {
 	 * savedFields keeps whatever the last true call stored. The flags are recomputed from their
 	 * raw strings (keyFlag, skipFlag, tableKeyFlag), not from the Boolean fields.
 	 */
-	public void applyOverrides(Boolean storeOriginalValued) {
+	public void applyOverrides(Boolean saveOriginal) {
 		// Compute each of the variables for this item using the supplied list of variable overrides
 
-		if (storeOriginalValued) {
+		if (saveOriginal) {
 			savedFields.clear();
 			savedFields.put("m_strTableField", this.tableField);
 		}
 		this.tableField = XmlParameters.computeValue(variables, null, this.tableField);
 
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strTableFieldDescription", this.tableFieldDescription);
 		this.tableFieldDescription = XmlParameters.computeValue(variables, null, this.tableFieldDescription);
 
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strFieldType", this.fieldType);
 		this.fieldType = XmlParameters.computeValue(variables, null, this.fieldType);
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strOriginalValue", this.originalValue);
 		this.originalValue = XmlParameters.computeValue(variables, null, this.originalValue);
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strValueFunction", this.valueFunction);
 		this.valueFunction = XmlParameters.computeValue(variables, null, this.valueFunction);
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strIsKey", this.keyFlag);
 		this.isKey = BooleanConverter.parseBooleanSafe(XmlParameters.computeValue(variables, null, this.keyFlag));
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strSkipProtocolIfFails", this.skipFlag);
 		this.skipProtocolIfFails = BooleanConverter.parseBooleanSafe(XmlParameters.computeValue(variables, null, this.skipFlag));
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strUniqueFieldQuery", this.uniqueFieldQuery);
 		this.uniqueFieldQuery = XmlParameters.computeValue(variables, null, this.uniqueFieldQuery);
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strFinalSQLQuery", this.finalSQLQuery);
 		this.finalSQLQuery = XmlParameters.computeValue(variables, null, this.finalSQLQuery);
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strFinalSQLFieldName", this.finalSQLFieldName);
 		this.finalSQLFieldName = XmlParameters.computeValue(variables, null, this.finalSQLFieldName);
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strFinalSQLTableKeyName", this.finalSQLTableKeyName);
 		this.finalSQLTableKeyName = XmlParameters.computeValue(variables, null, this.finalSQLTableKeyName);
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strIsTableKey", this.tableKeyFlag);
 		this.isTableKey = BooleanConverter.parseBooleanSafe(XmlParameters.computeValue(variables, null, this.tableKeyFlag));
-		if (storeOriginalValued)
+		if (saveOriginal)
 			savedFields.put("m_strTableKeyFieldName", this.tableKeyFieldName);
 		this.tableKeyFieldName = XmlParameters.computeValue(variables, null, this.tableKeyFieldName);
 	}
@@ -532,7 +532,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 		return map;
 	}
 
-	abstract public DiscoveryField copy2();
+	abstract public DiscoveryField copyField();
 
 	/**
 	 * Matches the id ignoring case and returns the first match, or null if none matches.
@@ -558,7 +558,7 @@ public abstract class DiscoveryField implements ItemDescriptor {
 
 	@Override
 	public ItemDescriptor copy() {
-		return copy2();
+		return copyField();
 	}
 
 	/**

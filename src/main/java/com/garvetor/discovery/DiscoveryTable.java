@@ -58,42 +58,40 @@ public class DiscoveryTable extends DiscoveryItem
 		for(String key: rowsByKey.keySet())
 		{
 			// row per key
-			HashMap <String,String> table=rowsByKey.get(key);
+			HashMap <String,String> row=rowsByKey.get(key);
 			if( !skipResults && manager.connection!=null )
 			{
-				String rawCommand1="";
+				String insertCommand="";
 
 				String columns="";
 				String values="" ;
 				String whereClause="";
-				if(table.containsKey("@@OLDLINE@@")==false &&
-						recordExists(table)==false )
+				if(row.containsKey("@@OLDLINE@@")==false &&
+						recordExists(row)==false )
 				{
 					// create new line
 					 
 					// build field clause - for create.
-		 			    rawCommand1="INSERT INTO " + tableName +"( ";
+		 			    insertCommand="INSERT INTO " + tableName +"( ";
 			 	 
 		 			 
 							for(int i=0;i<fieldItems.size() ; i++)
 							{
-								DiscoveryField film=fieldItems.get(i);
-								rawCommand1=rawCommand1+film.tableField+",";
-								if(film.fieldType.compareToIgnoreCase("Int")==0)
-									values=values+numericLiteral(table.get(film.tableField))+","; 	
-								if(film.fieldType.compareToIgnoreCase("String")==0)
+								DiscoveryField field=fieldItems.get(i);
+								insertCommand=insertCommand+field.tableField+",";
+								if(field.fieldType.compareToIgnoreCase("Int")==0)
+									values=values+numericLiteral(row.get(field.tableField))+","; 	
+								if(field.fieldType.compareToIgnoreCase("String")==0)
 								{
-						 			if(table.get(film.tableField)==null)
+						 			if(row.get(field.tableField)==null)
 									    values=values+ "'',";
 						 			else 
-						 			    values=values+ "'"+  SqlHelper.escapeValue(table.get(film.tableField))+"',";	
+						 			    values=values+ "'"+  SqlHelper.escapeValue(row.get(field.tableField))+"',";	
 								}
 								
 							}
 							
-		                    String rawCmd1=StringUtils.removeLastChar(rawCommand1);   
-		                    String mout=StringUtils.removeLastChar(values);  
-		                    String cmd=rawCmd1+ ") VALUES ("+ mout+")";
+		                    String cmd=StringUtils.removeLastChar(insertCommand)+ ") VALUES ("+ StringUtils.removeLastChar(values)+")";
 		                    manager.logger.info("Insert SQL command:="+cmd);
 		                    
 		                    if(manager.counter!=-1  && manager.counter <= manager.tableCount)
@@ -110,55 +108,53 @@ public class DiscoveryTable extends DiscoveryItem
 					Boolean doUpdate=true;
 					// record exists, first let's see if it actually needs an update...
 					if(updateOnChangeOnly)
-					   doUpdate=hasChanged(table);
+					   doUpdate=hasChanged(row);
 					
 					 
 					if(doUpdate)
 					{
-						   String rawCommand2="UPDATE "+ tableName +" SET ";
+						   String updateCommand="UPDATE "+ tableName +" SET ";
 				 
 						   for(int i=0;i<fieldItems.size() ; i++)
 							{
-								DiscoveryField film=fieldItems.get(i);
-								rawCommand2=rawCommand2+film.tableField + " = ";
-								if(film.fieldType.compareToIgnoreCase("Int")==0)
-								   rawCommand2=rawCommand2+numericLiteral(table.get(film.tableField))+",";
-					 			if(film.fieldType.compareToIgnoreCase("String")==0)
+								DiscoveryField field=fieldItems.get(i);
+								updateCommand=updateCommand+field.tableField + " = ";
+								if(field.fieldType.compareToIgnoreCase("Int")==0)
+								   updateCommand=updateCommand+numericLiteral(row.get(field.tableField))+",";
+					 			if(field.fieldType.compareToIgnoreCase("String")==0)
 					 			{
-					 			   if(table.get(film.tableField)==null)
+					 			   if(row.get(field.tableField)==null)
 			                       {
-							         rawCommand2=rawCommand2+ "'',";
+							         updateCommand=updateCommand+ "'',";
 						   	       }else
 			                       {
-						         rawCommand2=rawCommand2+"'"+ SqlHelper.escapeValue(table.get(film.tableField))+"',";	
+						         updateCommand=updateCommand+"'"+ SqlHelper.escapeValue(row.get(field.tableField))+"',";	
 						   	        }
 					 			}	
 						   
-					 			if(film.isKey==true)
+					 			if(field.isKey==true)
 					 			{
-					 				whereClause=whereClause+ film.tableField;
-						 			if(table.get(film.tableField)==null)
+					 				whereClause=whereClause+ field.tableField;
+						 			if(row.get(field.tableField)==null)
 				                   	{
-						 				whereClause=whereClause+ (film.fieldType.compareToIgnoreCase("String")==0 ? " = '' AND " : " is null AND ");
+						 				whereClause=whereClause+ (field.fieldType.compareToIgnoreCase("String")==0 ? " = '' AND " : " is null AND ");
 				                   	}else
 				                   	{
-				                   		if(film.fieldType.compareToIgnoreCase("Int")==0)
-				                   	       whereClause=whereClause+  " = "+numericLiteral(table.get(film.tableField))+ " AND ";
-				                   		if(film.fieldType.compareToIgnoreCase("String")==0)
-					                   	   whereClause=whereClause+  " = '"+ SqlHelper.escapeValue(table.get(film.tableField))+ "' AND ";
+				                   		if(field.fieldType.compareToIgnoreCase("Int")==0)
+				                   	       whereClause=whereClause+  " = "+numericLiteral(row.get(field.tableField))+ " AND ";
+				                   		if(field.fieldType.compareToIgnoreCase("String")==0)
+					                   	   whereClause=whereClause+  " = '"+ SqlHelper.escapeValue(row.get(field.tableField))+ "' AND ";
 				                   	}	
 					 			}
 
 							}
 						 
 						    
-							   String mout=  whereClause.substring(0, whereClause.length() - 4);
-							   String mout5=StringUtils.removeLastChar(rawCommand2);
-							   String mout2=mout5+" WHERE "+mout; 
+							   String cmd=StringUtils.removeLastChar(updateCommand)+" WHERE "+whereClause.substring(0, whereClause.length() - 4); 
 							   
-							   manager.logger.info("Update SQL command:="+mout2);
+							   manager.logger.info("Update SQL command:="+cmd);
 							   
-							   SqlHelper.executeQuery(manager.connection,mout2, SqlHelper.QueryKind.NonQuery); 			 
+							   SqlHelper.executeQuery(manager.connection,cmd, SqlHelper.QueryKind.NonQuery); 			 
 						}
 					 	
 					}			 
@@ -174,7 +170,7 @@ public class DiscoveryTable extends DiscoveryItem
 			for(int i=0;i<fieldItems.size() ; i++)
 			{
 				DiscoveryField field=fieldItems.get(i);
-				childParameters.put(field.tableField, table.get(field.tableField));
+				childParameters.put(field.tableField, row.get(field.tableField));
 				
 				// now, fill in values for multirow...
 				if(field.keyedResults!=null)
@@ -254,43 +250,43 @@ public class DiscoveryTable extends DiscoveryItem
 	}
 	
 	
-	private Boolean recordExists(HashMap<String, String> table)
+	private Boolean recordExists(HashMap<String, String> row)
 	{
 		Boolean found=false;
-		String newFields2="";
+		String keyFields="";
 		String whereClause="";
 		
         // build key clause for record.
 		for(int i=0;i<fieldItems.size();i++)
 		{
-			DiscoveryField film=fieldItems.get(i);
+			DiscoveryField field=fieldItems.get(i);
 			
-			if(film.isKey==true )
+			if(field.isKey==true )
 			{
-				whereClause=whereClause+ film.tableField;
-				if(film.fieldType.compareToIgnoreCase("Int")==0)
+				whereClause=whereClause+ field.tableField;
+				if(field.fieldType.compareToIgnoreCase("Int")==0)
 				{
-		           	if(table.get(film.tableField)==null)
+		           	if(row.get(field.tableField)==null)
 		           	{
 		           		whereClause=whereClause+ " is null AND ";
 		        		 
 		           	}else
 		           	{
-		               whereClause=whereClause+  " = "+numericLiteral(table.get(film.tableField))+ " AND ";
+		               whereClause=whereClause+  " = "+numericLiteral(row.get(field.tableField))+ " AND ";
 		           	}
 				}
 				
-				if(film.fieldType.compareToIgnoreCase("String")==0)
+				if(field.fieldType.compareToIgnoreCase("String")==0)
 				{		
-					if(table.get(film.tableField)==null)
+					if(row.get(field.tableField)==null)
 			           	{
 						whereClause=whereClause+ " = '' AND "; 
 			           	}else
 			           	{
-						whereClause=whereClause+  "= '"+ SqlHelper.escapeValue(table.get(film.tableField))+ "' AND ";
+						whereClause=whereClause+  "= '"+ SqlHelper.escapeValue(row.get(field.tableField))+ "' AND ";
 			           	}	
 				}	
-				newFields2=newFields2+film.tableField+ ",";
+				keyFields=keyFields+field.tableField+ ",";
 			}
 		}		
 
@@ -298,13 +294,12 @@ public class DiscoveryTable extends DiscoveryItem
 		if(whereClause.length()>0)
 		{
 			
-						String mout=  whereClause.substring(0, whereClause.length() - 4);
-					  whereClause=mout;	
-					  newFields2=StringUtils.removeLastChar(newFields2);
+					  whereClause=whereClause.substring(0, whereClause.length() - 4);	
+					  keyFields=StringUtils.removeLastChar(keyFields);
 	
 						 
-						String cmd="SELECT "+newFields2+ " FROM " +	tableName+ " WHERE " +whereClause ;
-						if(newFields2.length()>0)
+						String cmd="SELECT "+keyFields+ " FROM " +	tableName+ " WHERE " +whereClause ;
+						if(keyFields.length()>0)
 						{
 							manager.logger.info("IsRecordExists:: SQL command:="+cmd);
 							QueryResult result= SqlHelper.executeQuery(manager.connection,cmd, SqlHelper.QueryKind.Query); 

@@ -93,7 +93,7 @@ public class FieldsCompareCondition extends DiscoveryCondition {
 	}
 
 	@Override
-	public DiscoveryCondition copy3() {
+	public DiscoveryCondition copyCondition() {
 		FieldsCompareCondition result = new FieldsCompareCondition(null, parentItem);
 		result.fromMap(this.toMap());
 		return result;

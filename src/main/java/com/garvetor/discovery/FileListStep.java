@@ -22,7 +22,7 @@ public class FileListStep extends DiscoveryField {
 	public String sqlQueryFieldName;
 	public Boolean recursive;
 	public String recursiveText;
-	QueryResult resultSet3 = null;
+	QueryResult fileListResult = null;
 
 	public FileListStep() {
 	}
@@ -112,10 +112,10 @@ public class FileListStep extends DiscoveryField {
 				this.currentValue = dsKeyedResult.getStringAt(1);
 			} else {
 				// No SQL result yet. Do a list based on rootPath.
-				this.resultSet3 = this.openQuery();
+				this.fileListResult = this.openQuery();
 
-				if (resultSet3.next()) {
-					fieldValue = resultSet3.getString(this.sqlQueryFieldName);
+				if (fileListResult.next()) {
+					fieldValue = fileListResult.getString(this.sqlQueryFieldName);
 					this.currentValue = fieldValue;
 				}
 
@@ -124,24 +124,24 @@ public class FileListStep extends DiscoveryField {
 			}
 		} else { // Normal Mode
 			resultRows = new ArrayList<ArrayList<String>>();
-			resultSet3 = this.openQuery();
+			fileListResult = this.openQuery();
 
-			while (resultSet3.next()) {
+			while (fileListResult.next()) {
 				ArrayList<String> row = new ArrayList<String>();
 				// Each row holds the column name, its value, and the key built from the row's key
 				// fields.
 				row.add(this.sqlQueryFieldName);
-				fieldValue = resultSet3.getString(this.sqlQueryFieldName);
+				fieldValue = fileListResult.getString(this.sqlQueryFieldName);
 				row.add(fieldValue);
-				String key = buildKeyFromFields(resultSet3);
+				String key = buildKeyFromFields(fileListResult);
 				row.add(key);
 				resultRows.add(row);
 			}
 
 			// Results are indexed by tableKeyFieldName. The rewind lets later readers start again
 			// from the first row.
-			keyedResults = resultSet3.indexBy(tableKeyFieldName);
-			resultSet3.rewind();
+			keyedResults = fileListResult.indexBy(tableKeyFieldName);
+			fileListResult.rewind();
 		}
 
 		parseRows();
@@ -203,7 +203,7 @@ public class FileListStep extends DiscoveryField {
 	}
 
 	@Override
-	public DiscoveryField copy2() {
+	public DiscoveryField copyField() {
 		FileListStep _e = new FileListStep(this.discoveryItem);
 		HashMap<String, String> _row = this.toMap();
 		_e.loadFromMap(_row);

@@ -60,18 +60,18 @@ public class LdapDiscovery extends DiscoveryField {
 	}
 
 	@Override
-	public void applyOverrides(Boolean parseOnly)
+	public void applyOverrides(Boolean saveOriginal)
 	{
-		super.applyOverrides(parseOnly);
-		if (parseOnly) savedFields.put("m_strUser", user);
+		super.applyOverrides(saveOriginal);
+		if (saveOriginal) savedFields.put("m_strUser", user);
 		user = XmlParameters.computeValue(variables, null, user);
-		if (parseOnly) savedFields.put("m_strPassword", password);
+		if (saveOriginal) savedFields.put("m_strPassword", password);
 		password = XmlParameters.computeValue(variables, null, password);
-		if (parseOnly) savedFields.put("m_strCommand", command);
+		if (saveOriginal) savedFields.put("m_strCommand", command);
 		command = XmlParameters.computeValue(variables, null, command);
-		if (parseOnly) savedFields.put("m_strSource", source);
+		if (saveOriginal) savedFields.put("m_strSource", source);
 		source = XmlParameters.computeValue(variables, null, source);
-		if (parseOnly) savedFields.put("m_strURL", url);
+		if (saveOriginal) savedFields.put("m_strURL", url);
 		url = XmlParameters.computeValue(variables, null, url);
 	}
 	
@@ -241,7 +241,7 @@ public class LdapDiscovery extends DiscoveryField {
 	}
 	
 	@Override
-	public DiscoveryField copy2()
+	public DiscoveryField copyField()
 	{
 		// The copy carries only what toMap emits.
 		LdapDiscovery copy = new LdapDiscovery(discoveryItem);

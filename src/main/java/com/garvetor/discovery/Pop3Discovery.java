@@ -74,33 +74,33 @@ public class Pop3Discovery extends DiscoveryField {
 	}
 
 	@Override
-	public void applyOverrides(Boolean parseOnly)
+	public void applyOverrides(Boolean saveOriginal)
 	{
-		super.applyOverrides(parseOnly);
-		// When parseOnly is set, each raw value is saved before it is replaced by its computed
+		super.applyOverrides(saveOriginal);
+		// When saveOriginal is set, each raw value is saved before it is replaced by its computed
 		// value, so restoreSaved can put it back. Saved keys must match the ones read in
 		// restoreSaved.
-		if (parseOnly) savedFields.put("m_strHostName", hostName);
+		if (saveOriginal) savedFields.put("m_strHostName", hostName);
 		hostName = XmlParameters.computeValue(variables, null, hostName);
-		if (parseOnly) savedFields.put("m_strPort", portText);
+		if (saveOriginal) savedFields.put("m_strPort", portText);
 		// The port is computed from portText rather than port, so a variable in the port text is
 		// resolved on every call. A result that is not an integer leaves port null.
 		port = NumberUtils.parseIntegerOrNull(XmlParameters.computeValue(variables, null, portText));
-		if (parseOnly) savedFields.put("m_strUser", user);
+		if (saveOriginal) savedFields.put("m_strUser", user);
 		user = XmlParameters.computeValue(variables, null, user);
-		if (parseOnly) savedFields.put("m_strPassword", password);
+		if (saveOriginal) savedFields.put("m_strPassword", password);
 		password = XmlParameters.computeValue(variables, null, password);
-		if (parseOnly) savedFields.put("m_strSearchPattern", searchPattern);
+		if (saveOriginal) savedFields.put("m_strSearchPattern", searchPattern);
 		searchPattern = XmlParameters.computeValue(variables, null, searchPattern);
-		if (parseOnly) savedFields.put("m_strSearchType", searchType);
+		if (saveOriginal) savedFields.put("m_strSearchType", searchType);
 		searchType = XmlParameters.computeValue(variables, null, searchType);
-		if (parseOnly) savedFields.put("m_strSearchMessagePart", searchMessagePart);
+		if (saveOriginal) savedFields.put("m_strSearchMessagePart", searchMessagePart);
 		searchMessagePart = XmlParameters.computeValue(variables, null, searchMessagePart);
-		if (parseOnly) savedFields.put("m_strReturnedMessagePart", returnedMessagePart);
+		if (saveOriginal) savedFields.put("m_strReturnedMessagePart", returnedMessagePart);
 		returnedMessagePart = XmlParameters.computeValue(variables, null, returnedMessagePart);
-		if (parseOnly) savedFields.put("m_strDeleteMethod", deleteMethod);
+		if (saveOriginal) savedFields.put("m_strDeleteMethod", deleteMethod);
 		deleteMethod = XmlParameters.computeValue(variables, null, deleteMethod);
-		if (parseOnly) savedFields.put("m_strSecureConnectionMode", secureConnectionMode);
+		if (saveOriginal) savedFields.put("m_strSecureConnectionMode", secureConnectionMode);
 		secureConnectionMode= XmlParameters.computeValue(variables, null, secureConnectionMode);
 	}
 	
@@ -129,17 +129,17 @@ public class Pop3Discovery extends DiscoveryField {
 	{
 		POP3MailClient client = null;
 		String output = "";
-		ArrayList<String> output1 = new ArrayList<String>();
+		ArrayList<String> outputList = new ArrayList<String>();
 		try {
 		client=new POP3MailClient(hostName, port, secureConnectionMode, user, password, searchPattern, searchType, searchMessagePart, returnedMessagePart, deleteMethod);
 		client.connect();
-		output1=client.fetchMatching(count);
+		outputList=client.fetchMatching(count);
 		String b = "";
 		discoveryItem.manager.logger.info("Pop3:Total Output received:");
 		// The joined text is only logged and written to the temp file. Callers use the list.
-		for (String b1:output1)
+		for (String entry:outputList)
 		{
-			b += b1;
+			b += entry;
 		}
 			
 		output = b;
@@ -156,7 +156,7 @@ public class Pop3Discovery extends DiscoveryField {
 		} catch (Exception e) {}
 		// The file is overwritten on every call, and holds "" after a failure.
 		FileTools.writeString(PathUtils.normalizePath(discoveryItem.manager.rootDir + "/temp/pop3.out"), output);
-		return output1;
+		return outputList;
 	}
 	
 	@Override
@@ -286,7 +286,7 @@ public class Pop3Discovery extends DiscoveryField {
 	}
 	
 	@Override
-	public DiscoveryField copy2()
+	public DiscoveryField copyField()
 	{
 		// The copy carries only what toMap emits, so runtime state is not copied.
 		Pop3Discovery copy = new Pop3Discovery(discoveryItem);

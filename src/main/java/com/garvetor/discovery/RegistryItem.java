@@ -56,24 +56,24 @@ public class RegistryItem extends DiscoveryField {
      * queryType has no override step and is used exactly as loaded.
      */
     @Override
-    public void applyOverrides(Boolean fromLine) {
-        super.applyOverrides(fromLine);
-        if (fromLine)
+    public void applyOverrides(Boolean saveOriginal) {
+        super.applyOverrides(saveOriginal);
+        if (saveOriginal)
            savedFields.put("m_strIpAddr", ipAddress);
         ipAddress = XmlParameters.computeValue(variables, null, ipAddress);
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strUser", user);
         user = XmlParameters.computeValue(variables, null, user);
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strPassword", password);
         password = XmlParameters.computeValue(variables, null, password);
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strRootKey", rootKey);
         rootKey = XmlParameters.computeValue(variables, null, rootKey);
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strPath", path);
         path = XmlParameters.computeValue(variables, null, path);
-        if (fromLine)
+        if (saveOriginal)
             savedFields.put("m_strRegistryFieldName", registryFieldName);
         registryFieldName = XmlParameters.computeValue(variables, null, registryFieldName);
     }
@@ -222,7 +222,7 @@ public class RegistryItem extends DiscoveryField {
      * The constructor sets method. rows is not carried into the copy.
      */
     @Override
-    public DiscoveryField copy2() {
+    public DiscoveryField copyField() {
         RegistryItem df = new RegistryItem(discoveryItem);
         HashMap<String, String> map = toMap();
         df.loadFromMap(map);

@@ -126,7 +126,7 @@ public class SnmpCommunityCheck extends AddressListField {
 	}
 
 	@Override
-	public DiscoveryField copy2() {
+	public DiscoveryField copyField() {
 		SnmpCommunityCheck copy = new SnmpCommunityCheck(discoveryItem);
 		copy.loadFromMap(toMap());
 		return copy;

@@ -313,7 +313,7 @@ public class SnmpDiscovery extends DiscoveryField
 	}
 
 	@Override
-	public DiscoveryField copy2()
+	public DiscoveryField copyField()
 	{
 		// The copy is rebuilt from the map and shares the cached handler through the same
 		// discoveryItem.

@@ -450,7 +450,7 @@ public class SnmpDiscoveryItem extends DiscoveryField {
      * @return a duplicate field
      */
     @Override
-    public DiscoveryField copy2() {
+    public DiscoveryField copyField() {
         SnmpDiscoveryItem copyField = new SnmpDiscoveryItem(this.discoveryItem);
         // The copy is built by round-tripping through toMap and loadFromMap.
         copyField.loadFromMap(toMap());

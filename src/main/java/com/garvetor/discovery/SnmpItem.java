@@ -75,35 +75,35 @@ public class SnmpItem extends DiscoveryField {
 	 * Applies field value override in case we are looping
 	 */
 	@Override
-	public void applyOverrides(Boolean overrideFields){
-		super.applyOverrides(overrideFields);
+	public void applyOverrides(Boolean saveOriginal){
+		super.applyOverrides(saveOriginal);
 		// The saved values are the texts before substitution. Their keys must match the ones
 		// restoreSaved reads.
-		if(overrideFields) savedFields.put("m_strIpListField", ipListField);
+		if(saveOriginal) savedFields.put("m_strIpListField", ipListField);
 		this.ipListField=XmlParameters.computeValue(variables,(String)null,ipListField);
-		if(overrideFields) savedFields.put("m_strCommunityField", communityField);
+		if(saveOriginal) savedFields.put("m_strCommunityField", communityField);
 		this.communityField=XmlParameters.computeValue(variables,(String)null,communityField);
-		if(overrideFields){
+		if(saveOriginal){
 			savedFields.put("m_strOID", oid);
 		}
 		this.oid=XmlParameters.computeValue(variables,(String)null,oid);
-		if(overrideFields) savedFields.put("m_strOIDName", this.oidName);
+		if(saveOriginal) savedFields.put("m_strOIDName", this.oidName);
 		this.oidName=XmlParameters.computeValue(variables,(String)null,oidName);
-		if(overrideFields) savedFields.put("m_strSNMPVersion", this.snmpVersionText);
+		if(saveOriginal) savedFields.put("m_strSNMPVersion", this.snmpVersionText);
 		// Numbers are recomputed from the *Text fields, which are never overwritten. Each override
 		// therefore starts from the loaded templates, not from the previous substitution.
 		this.snmpVersion=NumberUtils.parseIntegerOrNull(
 				XmlParameters.computeValue(this.variables,(String)null,this.snmpVersionText));
-		if(overrideFields) savedFields.put("m_strTimeoutMsec", this.timeoutMsecText);
+		if(saveOriginal) savedFields.put("m_strTimeoutMsec", this.timeoutMsecText);
 		this.timeoutMsec=NumberUtils.parseIntegerOrNull(
 				XmlParameters.computeValue(this.variables,(String)null,this.timeoutMsecText));
-		if(overrideFields) savedFields.put("m_strRetries", this.retriesText);
+		if(saveOriginal) savedFields.put("m_strRetries", this.retriesText);
 		this.retries=NumberUtils.parseIntegerOrNull(
 				XmlParameters.computeValue(this.variables,(String)null,this.retriesText));
-		if(overrideFields) savedFields.put("m_strMaxPDUSize", this.maxPduSizeText);
+		if(saveOriginal) savedFields.put("m_strMaxPDUSize", this.maxPduSizeText);
 		this.maxPduSize=NumberUtils.parseIntegerOrNull(
 				XmlParameters.computeValue(this.variables,(String)null,this.maxPduSizeText));
-		if(overrideFields) savedFields.put("m_strSendDelay", this.sendDelayText);
+		if(saveOriginal) savedFields.put("m_strSendDelay", this.sendDelayText);
 		this.sendDelay=NumberUtils.parseIntegerOrNull(
 				XmlParameters.computeValue(this.variables,(String)null,this.sendDelayText));
 	}
@@ -281,7 +281,7 @@ public class SnmpItem extends DiscoveryField {
 	/**
 	 * Returns a copy of this field item
 	 */
-	public DiscoveryField copy2() {
+	public DiscoveryField copyField() {
 		// The copy is made through toMap and loadFromMap, so it carries the defaults toMap fills
 		// in.
 		SnmpItem copy=new SnmpItem(this.discoveryItem);

@@ -55,24 +55,24 @@ public class SqlItem extends DiscoveryField {
         sqlQueryFieldName = document.getValue("strSQLQueryFieldName", "");
     }
     @Override
-    public void applyOverrides(Boolean fromLine) {
-        super.applyOverrides(fromLine);
-        if (fromLine)
+    public void applyOverrides(Boolean saveOriginal) {
+        super.applyOverrides(saveOriginal);
+        if (saveOriginal)
            savedFields.put("m_strDriverName", driverName);
         driverName = XmlParameters.computeValue(variables, null, driverName);
-        if (fromLine)
+        if (saveOriginal)
            savedFields.put("m_strManager", manager);
         manager = XmlParameters.computeValue(variables, null, manager);
-        if (fromLine)
+        if (saveOriginal)
            savedFields.put("m_strUser", user);
         user = XmlParameters.computeValue(variables, null, user);
-        if (fromLine)
+        if (saveOriginal)
            savedFields.put("m_strPassword", password);
         password = XmlParameters.computeValue(variables, null, password);
-        if (fromLine)
+        if (saveOriginal)
           savedFields.put("m_strCommand", command);
         command = XmlParameters.computeValue(variables, null, command);
-        if (fromLine)
+        if (saveOriginal)
            savedFields.put("m_strSQLQueryFieldName", sqlQueryFieldName);
         sqlQueryFieldName = XmlParameters.computeValue(variables, null, sqlQueryFieldName);
     }
@@ -209,7 +209,7 @@ public class SqlItem extends DiscoveryField {
      * Copies by a round trip through the map. con and rset are not carried.
      */
     @Override
-    public DiscoveryField copy2() {
+    public DiscoveryField copyField() {
         SqlItem df = new SqlItem(discoveryItem);
         HashMap<String, String> map = toMap();
         df.loadFromMap(map);

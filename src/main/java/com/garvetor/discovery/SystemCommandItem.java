@@ -59,30 +59,30 @@ public void load()
 	}
 
 @Override
-public void applyOverrides(Boolean useOverrides)
+public void applyOverrides(Boolean saveOriginal)
 {
 	
-	super.applyOverrides(useOverrides);
+	super.applyOverrides(saveOriginal);
 	
-	if(useOverrides==true)
+	if(saveOriginal==true)
 		savedFields.put("m_strScriptName", scriptName);
 	
 	scriptName=XmlParameters.computeValue(variables, null, scriptName);
 	scriptPath=PathUtils.normalizePath(discoveryItem.manager.rootDir+"/conf/scripts/telnetssh/" + scriptName);
 	
 	
-	if(useOverrides==true)
+	if(saveOriginal==true)
 		savedFields.put("m_strScriptData", scriptData);
 	scriptData=XmlParameters.computeValue(variables, null, scriptData); 
 
 
-	if(useOverrides==true)
+	if(saveOriginal==true)
 		savedFields.put("m_strSingleCommandTimeoutMs", timeoutText);	
 	
 	
 	timeoutMs=NumberUtils.parseIntegerOrNull( XmlParameters.computeValue(variables, null, timeoutText));	  
 	  
-	if(useOverrides==true)
+	if(saveOriginal==true)
 		savedFields.put("m_strScriptParameters", scriptParameters);	
 	
 	scriptParameters=XmlParameters.computeValue(variables, null, scriptParameters); 	  
@@ -301,7 +301,7 @@ public String toXml()
 	
 	
 	@Override
-	public DiscoveryField copy2()
+	public DiscoveryField copyField()
 	{
 		SystemCommandItem f=new SystemCommandItem(discoveryItem);	
 		f.loadFromMap(toMap());	

@@ -114,7 +114,7 @@ public class TcpPortsCheck extends DiscoveryField {
 	}
 
 	@Override
-	public DiscoveryField copy2() {
+	public DiscoveryField copyField() {
 		TcpPortsCheck copy = new TcpPortsCheck(discoveryItem);
 		copy.loadFromMap(toMap());
 		return copy;

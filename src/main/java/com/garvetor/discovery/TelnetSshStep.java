@@ -155,8 +155,7 @@ public class TelnetSshStep extends DiscoveryField {
 		// userPassword must be "user,password" with exactly one comma. For example, "root,pw1"
 		// gives user "root" and password "pw1"; any other shape leaves both empty.
 		if (this.userPassword != null) {
-			String new_string = this.userPassword;
-			String[] strs = StringUtils.split(new_string, ",");
+			String[] strs = StringUtils.split(this.userPassword, ",");
 
 			if (strs.length == 2) {
 				user = strs[0];
@@ -236,8 +235,7 @@ public class TelnetSshStep extends DiscoveryField {
 		String password = "";
 
 		if (this.userPassword != null) {
-			String new_string = this.userPassword;
-			String[] strs = StringUtils.split(new_string, ",");
+			String[] strs = StringUtils.split(this.userPassword, ",");
 
 			if (strs.length == 2) {
 				user = strs[0];
@@ -514,7 +512,7 @@ public class TelnetSshStep extends DiscoveryField {
 	}
 
 	@Override
-	public DiscoveryField copy2() {
+	public DiscoveryField copyField() {
 		// The copy is made by a round trip through toMap, so promptText, regexPrompt and
 		// commandTimeout are not carried over, and portText is taken from the port number.
 		TelnetSshStep _e = new TelnetSshStep(this.discoveryItem);

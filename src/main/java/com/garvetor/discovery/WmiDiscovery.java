@@ -283,7 +283,7 @@ public class WmiDiscovery extends DiscoveryField
     }
 
 	@Override
-	public DiscoveryField copy2()
+	public DiscoveryField copyField()
 	{
 		// The copy goes through toMap and loadFromMap, so rows and header are not carried over.
 		WmiDiscovery wmiDisc = new WmiDiscovery(this.discoveryItem);

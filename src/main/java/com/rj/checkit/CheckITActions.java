@@ -388,8 +388,8 @@ public class CheckITActions extends MonitoringActionHandler
 					 "</Root>";
 
 		
-		// Uses servletPath4 rather than the application servlet path used by the other commands.
-		String url  = window.serverUrl + gui.servletPath4;	 
+		// Uses checkITServletPath rather than the application servlet path used by the other commands.
+		String url  = window.serverUrl + gui.checkITServletPath;	 
 
 
 		Document xmlDoc = SwingHTTPUtilities.sendRequest(window,url,oString,logger);

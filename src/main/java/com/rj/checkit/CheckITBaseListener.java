@@ -8,7 +8,7 @@ import com.rj.monitoringplatformgui.DiscoveryGuiAdapter;
  * keeps a typed reference to the CheckITGUI it was created for.
  */
 public class CheckITBaseListener extends DiscoveryGuiAdapter {
-	CheckITGUI gui3 = null;
+	CheckITGUI checkITGui = null;
 	/**
 	 * Constructor.
 	 * 
@@ -18,7 +18,7 @@ public class CheckITBaseListener extends DiscoveryGuiAdapter {
 	public CheckITBaseListener(AppFrame appFrame) {
 		super(appFrame);
 		// Fails with ClassCastException if the frame is not a CheckITGUI.
-		gui3 = (CheckITGUI) appFrame;
+		checkITGui = (CheckITGUI) appFrame;
 	}
 	
 }

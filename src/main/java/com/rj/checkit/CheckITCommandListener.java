@@ -19,7 +19,7 @@ import javax.swing.JOptionPane;
 public class CheckITCommandListener extends MonitoringActionListener 
 {
 	
-	CheckITGUI gui5 = null;
+	CheckITGUI checkITGui = null;
 	
 	/**
 	 * Constructor.
@@ -29,7 +29,7 @@ public class CheckITCommandListener extends MonitoringActionListener
 	public CheckITCommandListener(AppFrame appFrame) 
 	{
 		super(appFrame);
-		gui5 = (CheckITGUI)frame;
+		checkITGui = (CheckITGUI)frame;
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class CheckITCommandListener extends MonitoringActionListener
 	public void editLocalConfigFile(String action) 
 	{
 		// No data is sent with this command.
-		sendRequest(gui5, action, "");
+		sendRequest(checkITGui, action, "");
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class CheckITCommandListener extends MonitoringActionListener
 				"\t<strData>"+dat+"</strData>"+
 				"</Root>";
 
-		String url  = gui.serverUrl + gui.servletPath4;	 
+		String url  = gui.serverUrl + gui.checkITServletPath;	 
 
 
 		Document xmlDoc = SwingHTTPUtilities.sendRequest(gui,url,oString,gui.logger);

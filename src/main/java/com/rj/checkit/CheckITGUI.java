@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 public class CheckITGUI extends MonitoringPlatformGUI
 {
 	// default values
-	public String servletPath4 = null;
+	public String checkITServletPath = null;
 	
 	/**
 	 * class constructor
@@ -39,8 +39,8 @@ public class CheckITGUI extends MonitoringPlatformGUI
 		
 		// Null when CheckITServletPath is absent from the configuration, and that null is then
 		// copied into applicationServletPath.
-		servletPath4 = config.getValue("CheckITServletPath", (String)null);
-		applicationServletPath = servletPath4;
+		checkITServletPath = config.getValue("CheckITServletPath", (String)null);
+		applicationServletPath = checkITServletPath;
 	}
 	
 	/**

@@ -550,13 +550,13 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 	}
 
 	/**
-	 * Queues the discovery script as a job when ensureMapManager reports no running job. It
+	 * Queues the discovery script as a job when findRunningJob reports no running job. It
 	 * returns the job's argument text or an error message.
 	 */
 	private String startDiscoveryCycle(Connection connection, String command, String parameters)
 	{
 		String result = "";
-		String errMessage = ensureMapManager(connection);
+		String errMessage = findRunningJob(connection);
 		// The test is indexOf > 0, so the marker text counts only when it is not at the very start
 		// of the message.
 		if(errMessage == null || errMessage.toUpperCase().indexOf("Job has ended".toUpperCase()) > 0)
@@ -608,10 +608,9 @@ public class CheckITServerSideUtilities extends MonitoringPlatformServerSideUtil
 	 * Checks three job names in order and stops at the first status that is null or lacks "Job has
 	 * ended". If all three have ended, the last status is returned.
 	 */
-	private String ensureMapManager(Connection connection)
+	private String findRunningJob(Connection connection)
 	{
 		boolean sendCommand = false;
-		Integer lastTsMio = null;
 		String errMessage = refreshMonitoringStatus(connection,"Run Discovery Cycle");
 		if (errMessage == null || errMessage.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
 			sendCommand = true;

@@ -308,13 +308,13 @@ public class NetworkDiscovery {
                 || (mode.compareToIgnoreCase("AllWithArpLoad") == 0)) {
 
             ArrayList<String> listOfDevicesToAdd = new ArrayList<String>();
-            String[] listIpMask1 = null;
-            String[] listIpMask2 = null;
+            String[] listExcludeIpMask = null;
+            String[] listIncludeIpMask = null;
             if (this.ipExcludeFile != null) {
-                listIpMask1 = FileTools.readTrimmedLines(this.ipExcludeFile);
+                listExcludeIpMask = FileTools.readTrimmedLines(this.ipExcludeFile);
             }
             if (this.ipIncludeFile != null) {
-                listIpMask2 = FileTools.readTrimmedLines(this.ipIncludeFile);
+                listIncludeIpMask = FileTools.readTrimmedLines(this.ipIncludeFile);
             }
             String iPaddr = null;
             QueryResult rs1 = null;
@@ -354,10 +354,10 @@ public class NetworkDiscovery {
 
                 // Exclusion wins over inclusion. Without an include file, every address that is
                 // not excluded is added. Lines starting with '#' are skipped as comments.
-                if (listIpMask1 != null) {
-                    for (Integer e = 0; (e < listIpMask1.length)
+                if (listExcludeIpMask != null) {
+                    for (Integer e = 0; (e < listExcludeIpMask.length)
                             && !excludeMatch; ++e) {
-                        String exstr = listIpMask1[e];
+                        String exstr = listExcludeIpMask[e];
                         // don't check comments.
                         if (!StringUtils.isBlank(exstr)
                                 && exstr.substring(0, 1).compareTo("#") != 0) {
@@ -368,11 +368,11 @@ public class NetworkDiscovery {
                 }
                 if (!excludeMatch) {
 
-                    if (listIpMask2 != null) {
+                    if (listIncludeIpMask != null) {
 
-                        for (Integer e = 0; (e < listIpMask2.length)
+                        for (Integer e = 0; (e < listIncludeIpMask.length)
                                 && !includeMatch; ++e) {
-                            String exstr = listIpMask2[e];
+                            String exstr = listIncludeIpMask[e];
                             // don't check comments.
                             if (!StringUtils.isBlank(exstr)
                                     && exstr.substring(0, 1).compareTo("#") != 0) {
@@ -434,10 +434,10 @@ public class NetworkDiscovery {
                         String shellCommand = this.addNodeCommand + " "
                                 + deviceNode.monitoringMethod + " "
                                 + deviceNode.ipAddress;
-                        Integer jobCurrentypeTime = (int) (System
+                        Integer jobTime = (int) (System
                                 .currentTimeMillis() / 1000);
                         JobScheduler.addJob(this.dbConnection, this.logger,
-                                jobCurrentypeTime, "AddNodeJob", shellCommand,
+                                jobTime, "AddNodeJob", shellCommand,
                                 "Add Node Job", 0, "DiscoveryEvents",
                                 this.schedulerId, true, null, null);
 
@@ -551,9 +551,9 @@ public class NetworkDiscovery {
                 String shellCommand = this.deleteNodeCommand + " "
                         + deviceNode.monitoringMethod + ","
                         + deviceNode.ipAddress;
-                Integer jobCurrentypeTime = (int) (System.currentTimeMillis() / 1000);
+                Integer jobTime = (int) (System.currentTimeMillis() / 1000);
                 JobScheduler.addJob(this.dbConnection, this.logger,
-                        jobCurrentypeTime, "DeleteNodeJob", shellCommand,
+                        jobTime, "DeleteNodeJob", shellCommand,
                         "Delete Node Job", 0, "DiscoveryEvents",
                         this.schedulerId, true, null, null);
             }

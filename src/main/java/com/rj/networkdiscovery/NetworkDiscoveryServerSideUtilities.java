@@ -232,10 +232,10 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 			String strSQL = "SELECT strSiteId FROM tblRemoteDiscoveryRulesLocations " + "WHERE strSiteId = '"
 					+ escapeSql((String) obHM.get("SITE")) + "'";
 
-			Boolean bePassive = true;
+			Boolean bPrefetchRows = true;
 
 			// check whether the site is already present
-			QueryResult rs = SqlHelper.executeStatement(con, strSQL, QueryKind.Query, bePassive);
+			QueryResult rs = SqlHelper.executeStatement(con, strSQL, QueryKind.Query, bPrefetchRows);
 			if (rs.getRowCount() > 0) {
 				bSiteExists = true;
 			}
@@ -1369,8 +1369,8 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 					String[] arrParentNames = StringUtils.tokenize(strParents, ","); // comma
 																					// separated
 																					// list
-					for (String strParent1 : arrParentNames) {
-						DiscoveryItem top = rules.items.get(strParent1);
+					for (String strParent : arrParentNames) {
+						DiscoveryItem top = rules.items.get(strParent);
 						if (top != null)
 							bHasParents = true; // has parent
 					}
@@ -1723,19 +1723,16 @@ public class NetworkDiscoveryServerSideUtilities extends CommonServerSideUtiliti
 	private String findRunningJob(Connection con) {
 		Boolean bCanRun = false;
 		String ret = null;
-		String cmd1 = "Run Discovery";
-		String cmd2 = "Run Arp Provisioning and Discovery";
-		String cmd3 = "Add Arp Info to Provision File";
-		ret = refreshMonitoringStatus(con, cmd1);
+		ret = refreshMonitoringStatus(con, "Run Discovery");
 		if (ret != null && ret.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
 			bCanRun = true;
 		if (!bCanRun) {
-			ret = refreshMonitoringStatus(con, cmd2);
+			ret = refreshMonitoringStatus(con, "Run Arp Provisioning and Discovery");
 			if (ret != null && ret.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
 				bCanRun = true;
 		}
 		if (!bCanRun) {
-			ret = refreshMonitoringStatus(con, cmd3);
+			ret = refreshMonitoringStatus(con, "Add Arp Info to Provision File");
 			if (ret != null && ret.toUpperCase().indexOf("Job has ended".toUpperCase()) == -1)
 				bCanRun = true;
 		}

@@ -33,24 +33,24 @@ public class DiscoveryPathNamer extends ConfigAction
 				// Directory nodes are always named under "Root", e.g. "Root:Dir1".
 				sval = "Root"+":"+tnd.name;
 			}else if((tnd.type.compareToIgnoreCase("FieldItem") ==0) || (tnd.type.compareToIgnoreCase("DiscoveryCondition") ==0)){
-				TreePath tp2 = t.getParentPath();
-				DefaultMutableTreeNode dmt2 = (DefaultMutableTreeNode)tp2.getLastPathComponent();
+				TreePath parentPath = t.getParentPath();
+				DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)parentPath.getLastPathComponent();
 
-				sval = dmt2.toString()+":"+tnd.id;
+				sval = parentNode.toString()+":"+tnd.id;
 			}else {
 				// Other nodes need FieldItem, DataParser and DiscoveryItem ancestors and give
 				// item:field:parser:key. Once a FieldItem is found, a DataParser ancestor must
 				// exist.
-				DefaultMutableTreeNode dmt2 = DiscoveryRulesAction.findAncestorNode(t,"FieldItem",(String) null);
-				if(dmt2 == null) {
-					dmt2 = DiscoveryRulesAction.findAncestorNode(t,"FieldItem",(String) null);
+				DefaultMutableTreeNode fieldNode = DiscoveryRulesAction.findAncestorNode(t,"FieldItem",(String) null);
+				if(fieldNode == null) {
+					fieldNode = DiscoveryRulesAction.findAncestorNode(t,"FieldItem",(String) null);
 				}
-				if(dmt2!=null) {
-					TreeNodeData tnd2 = (TreeNodeData)dmt2.getUserObject();
-					DefaultMutableTreeNode dmt3 = DiscoveryRulesAction.findAncestorNode(t,"DataParser",(String) null);
-					TreeNodeData tnd3 = (TreeNodeData)dmt3.getUserObject();
+				if(fieldNode!=null) {
+					TreeNodeData fieldData = (TreeNodeData)fieldNode.getUserObject();
+					DefaultMutableTreeNode parserNode = DiscoveryRulesAction.findAncestorNode(t,"DataParser",(String) null);
+					TreeNodeData parserData = (TreeNodeData)parserNode.getUserObject();
 					DefaultMutableTreeNode found = DiscoveryRulesAction.findAncestorNode(t,"DiscoveryItem",(String) null);
-					sval = found+":"+tnd2.id+":"+tnd3.id+":"+tnd.id;
+					sval = found+":"+fieldData.id+":"+parserData.id+":"+tnd.id;
 				}
 			}
 		}

@@ -304,7 +304,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 										dmtnParent.add(new DefaultMutableTreeNode ());
 									}
 								
-									refreshSelectedNode2();
+									refreshSelectedNode();
 								}
 							}
 							
@@ -394,7 +394,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 
 			// Needs a selection inside a FieldItem. The server gets "item:fieldId", and the move
 			// direction is carried by the command name itself.
-			String strPath = refreshSelectedNode();
+			String strPath = getItemFieldPath();
 			if (strPath != null) {
 				String strXML = "<Root>" + 
 					"\t<strCommand>" + strCommand + "</strCommand>" +
@@ -431,7 +431,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 				if (doc != null) {
 					String strId = doc.getValue("Result", (String) null);
 					if (strId != null && strId.length() > 0) {
-						refreshSelectedNode2();
+						refreshSelectedNode();
 					}
 				}
 			}			
@@ -461,24 +461,24 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 			if (this.dataParserCopyCommand != null && this.dataParserCopyValue != null) {
 				String strTargetPath = getItemFieldParserPath();
 				if (strTargetPath != null) {
-					String strItemFieldPath1 = "";
-					String strItemFieldPath2 = "";
-					String strParserPath1 = "";
-					String strParameter1 = "";
+					String strSourceItem = "";
+					String strSourceField = "";
+					String strSourceParser = "";
+					String strSourceComponent = "";
 					String strTargetItem = "";
 					String strTargetField = "";
-					String strParserPath2 = "";
-					String strParameter2 = "";
+					String strTargetParser = "";
+					String strTargetComponent = "";
 					
 					// The clipboard value comes from getItemFieldParserPath, so it splits into two
 					// parts ("ItemA:12") or four ("ItemA:12:7:31"). With two parts the parser and
 					// component fields stay empty strings.
 					String[] params = this.dataParserCopyValue.split(":");
-					strItemFieldPath1 = params[0];
-					strItemFieldPath2 = params[1];
+					strSourceItem = params[0];
+					strSourceField = params[1];
 					if (params.length == 4) {
-						strParserPath1 = params[2];
-						strParameter1 = params[3];
+						strSourceParser = params[2];
+						strSourceComponent = params[3];
 					}
 
 					// The target has the same two- or four-part shape. Pasting onto a node with no
@@ -487,20 +487,20 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 					strTargetItem = params[0];
 					strTargetField = params[1];
 					if (params.length == 4) {
-						strParserPath2 = params[2];
-						strParameter2 = params[3];
+						strTargetParser = params[2];
+						strTargetComponent = params[3];
 					}
 										
 					String strXML = "<Data>"+
 						"<CopyCutCommand>" + this.dataParserCopyCommand + "</CopyCutCommand>" +
-						"<DiscoveryItemFrom>" + strItemFieldPath1 + "</DiscoveryItemFrom>" +
-						"<FieldItemFrom>" + strItemFieldPath2 + "</FieldItemFrom>" +
-						"<DataParserFrom>" + strParserPath1 + "</DataParserFrom>" +
-						"<DataParserComponentFrom>" + strParameter1 + "</DataParserComponentFrom>" +
+						"<DiscoveryItemFrom>" + strSourceItem + "</DiscoveryItemFrom>" +
+						"<FieldItemFrom>" + strSourceField + "</FieldItemFrom>" +
+						"<DataParserFrom>" + strSourceParser + "</DataParserFrom>" +
+						"<DataParserComponentFrom>" + strSourceComponent + "</DataParserComponentFrom>" +
 						"<DiscoveryItemTo>" + strTargetItem + "</DiscoveryItemTo>" +
 						"<FieldItemTo>" + strTargetField + "</FieldItemTo>" +
-						"<DataParserTo>" + strParserPath2 + "</DataParserTo>" +
-						"<DataParserComponentTo>" + strParameter2 + "</DataParserComponentTo>" +
+						"<DataParserTo>" + strTargetParser + "</DataParserTo>" +
+						"<DataParserComponentTo>" + strTargetComponent + "</DataParserComponentTo>" +
 						"</Data>";
 					
 					// The inner Data block is wrapped in CDATA, so its tags reach the server as
@@ -527,7 +527,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 								dmtnParent.add(new DefaultMutableTreeNode ());															
 							}
 							
-							refreshSelectedNode2();
+							refreshSelectedNode();
 						}
 					}
 				}
@@ -710,7 +710,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 
 		if (strCommand.compareToIgnoreCase ("NewDataParser") == 0) {
 			blnReturn = true;
-			String strPath = refreshSelectedNode();
+			String strPath = getItemFieldPath();
 			if (strPath != null) {
 				String strXML = "<Root>" + 
 					"\t<strCommand>NewDataParser</strCommand>" +
@@ -795,7 +795,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 									"<strData><![CDATA[" + strFileData + "]]></strData>" + 
 									"</Root>";
 
-				// This upload goes to servletPath, while job requests use servletPath2 and tree
+				// This upload goes to servletPath, while job requests use networkDiscoveryServletPath and tree
 				// edits use applicationServletPath.
 				Document doc = SwingHTTPUtilities.sendRequest(mainGUI, mainGUI.serverUrl + mainGUI.servletPath, strXML, mainGUI.logger);
 				if (doc != null) {
@@ -831,7 +831,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	}
 	
 	/**
-	 * Posts the command and parameter to servletPath2 and shows whatever Result comes back, even
+	 * Posts the command and parameter to networkDiscoveryServletPath and shows whatever Result comes back, even
 	 * null. When there is no reply, nothing is shown.
 	 */
 	static public void sendJobRequest(NetworkDiscoveryGUI mainGUI, String command, String parameter) {
@@ -842,7 +842,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 						"\t<strData>" + parameter + "</strData>" +
 						"</Root>";
 
-		String strURL = mainGUI.serverUrl + mainGUI.servletPath2;
+		String strURL = mainGUI.serverUrl + mainGUI.networkDiscoveryServletPath;
 		doc = SwingHTTPUtilities.sendRequest(mainGUI, strURL, strXML, mainGUI.logger);
 		if (doc != null) {
 			String strId = doc.getValue("Result", (String) null);
@@ -888,7 +888,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 * Returns null when nothing is selected or either ancestor is missing. No tree state is
 	 * changed here.
 	 */
-	public String refreshSelectedNode () {
+	public String getItemFieldPath () {
 		String strReturn = null;
 		TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
@@ -1024,7 +1024,7 @@ public class DiscoveryRulesAction extends MenuActionHandler {
 	 * Reloads the selected node's children from the server through the placeholder. The selection
 	 * itself stays where it is.
 	 */
-	private void refreshSelectedNode2 () {
+	private void refreshSelectedNode () {
 		TreeFormPanel tp = frame.panelCache.getTreePanel("DiscoveryRulesTreeProperties");
 		TreePath tpSelected;
 		

@@ -21,15 +21,15 @@ public class NetworkDiscoveryGUI extends AppFrame{
 		super(fileName);
 	}
 	/************************* START CUSTOMIZABLE PARAMETERS *************************/
-	public String servletPath2 = null;
+	public String networkDiscoveryServletPath = null;
 	//***** Read in configurable settings here or else set defaults in AppFrame
 	@Override
 	public void layoutContent() {
 		//*********** BEGIN Read in configurable properties.
-		servletPath2=config.getValue("NetworkDiscoveryServletPath", (String)null);
+		networkDiscoveryServletPath=config.getValue("NetworkDiscoveryServletPath", (String)null);
 		// The servlet path from the config becomes the path appended to serverUrl for every
 		// request; a missing key leaves it null.
-		applicationServletPath=servletPath2;
+		applicationServletPath=networkDiscoveryServletPath;
 		//*********** END Read in configurable properties.
 	}
 

@@ -521,8 +521,8 @@ public class Network
 				ipsToCheck.put(ip,additionalCommunity );
 				
 				// Force a discovery of the address even if it has not expired.
-				String query2 = "UPDATE tblObject SET nUpdateTime = null \tWHERE strType = 'Address' AND strIpAddr = '" + DiscoveryStore.escapeSql(ip) + "' ";
-				SqlHelper.executeQuery(this.context.dbConnection,query2,QueryKind.NonQuery);
+				String updateQuery = "UPDATE tblObject SET nUpdateTime = null \tWHERE strType = 'Address' AND strIpAddr = '" + DiscoveryStore.escapeSql(ip) + "' ";
+				SqlHelper.executeQuery(this.context.dbConnection,updateQuery,QueryKind.NonQuery);
 			}
 			
 			query = "DELETE FROM tblIpsToDiscover";
@@ -537,7 +537,7 @@ public class Network
 	 */
 	public HashMap<String,String> loadAddressesToDiscover()
 	{
-		HashMap<String,String> addresssTo = new HashMap<String,String>();
+		HashMap<String,String> addressesToDiscover = new HashMap<String,String>();
 
 		// Get all known addresses.
 		String query = "SELECT strIpAddr from tblObject WHERE strType = 'Address'";
@@ -547,19 +547,19 @@ public class Network
 			String ip = qr.getString("strIpAddr");
 			if ((ip != null) && (ip.length() >0) && (ip.compareToIgnoreCase("null")!=0) && (!StringUtils.isBlank(ip)))
 			{
-				addresssTo.put(ip,null);
+				addressesToDiscover.put(ip,null);
 			}
 			
 		}
 		
 		// Fall back to the local ip address
-		if (addresssTo.size() ==0 )
+		if (addressesToDiscover.size() ==0 )
 		{
 			// This gives a first run on an empty database a starting address.
-			addresssTo.put("127.0.0.1",null);
+			addressesToDiscover.put("127.0.0.1",null);
 		}
 		
-		return addresssTo;
+		return addressesToDiscover;
 	}
 	
 	/**
