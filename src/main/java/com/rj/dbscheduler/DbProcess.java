@@ -304,9 +304,9 @@ public class DbProcess
 		Long nTimeNow = System.currentTimeMillis() / 1000;
 		Long nStartTime = nTimeNow;
 		
-		String strSqlpart1 = "SELECT NSTARTTIME FROM TBLJOBS WHERE NJOBID=" + jobId;	
+		String strSql = "SELECT NSTARTTIME FROM TBLJOBS WHERE NJOBID=" + jobId;	
 		
-		QueryResult rs = SqlHelper.executeQuery(connection, strSqlpart1, QueryKind.Query);				
+		QueryResult rs = SqlHelper.executeQuery(connection, strSql, QueryKind.Query);				
 		
 		if (rs.next() == true)
 		{
@@ -592,9 +592,9 @@ public class DbProcess
 		
 		if (bres)
 		{
-			String strSqlpart1 = "SELECT NSTOPTIME FROM TBLJOBS WHERE NJOBID=" + jobId;	
+			String strSql = "SELECT NSTOPTIME FROM TBLJOBS WHERE NJOBID=" + jobId;	
 	
-			QueryResult rs = SqlHelper.executeQuery(connection, strSqlpart1, QueryKind.Query);				
+			QueryResult rs = SqlHelper.executeQuery(connection, strSql, QueryKind.Query);				
 			
 			if (rs.next() == true)
 			{
@@ -624,9 +624,9 @@ public class DbProcess
 		{	
 			this.reschedule();
 			
-			String strSqlpart1 = "SELECT FDELETE FROM TBLJOBS WHERE NJOBID=" + jobId;	
+			String strSql = "SELECT FDELETE FROM TBLJOBS WHERE NJOBID=" + jobId;	
 			
-			QueryResult rs = SqlHelper.executeQuery(connection, strSqlpart1, QueryKind.Query);
+			QueryResult rs = SqlHelper.executeQuery(connection, strSql, QueryKind.Query);
 			
 			if (rs.next() == true)
 			{

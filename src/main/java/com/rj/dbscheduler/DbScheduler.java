@@ -30,7 +30,7 @@ public class DbScheduler  extends AgentBase
 	HeartbeatLock keepAliveRunner=null;
 	String keepAliveFile=null;
 	Integer lastKeepAlive=0;
-	Integer keepAliveTimeout2=null;
+	Integer keepAliveTimeout=null;
 	HashMap<String,JobCategory> categories=null;
 	
 
@@ -63,9 +63,9 @@ public class DbScheduler  extends AgentBase
 			
 			connectPeers();
 			keepAliveFile=config.getValue("DbSchedulerKeepAliveFile",(String)null);
-			keepAliveTimeout2=config.getInt("KeepAliveTimeout",180);
+			keepAliveTimeout=config.getInt("KeepAliveTimeout",180);
 			
-			keepAliveRunner=new HeartbeatLock(keepAliveFile,keepAliveTimeout2);
+			keepAliveRunner=new HeartbeatLock(keepAliveFile,keepAliveTimeout);
 			keepAliveRunner.start();
 			pidFile.touch();
 	
@@ -81,7 +81,7 @@ public class DbScheduler  extends AgentBase
 	
 	
 	@Override
-	public void start3() throws SQLException
+	public void stop() throws SQLException
 	{
 		//--- Terminate any active processes
 		if(categories!=null)
@@ -166,7 +166,7 @@ public class DbScheduler  extends AgentBase
 		
 		//--- Send Keep Alive.
 		Integer currentTime=(int)(System.currentTimeMillis()/ 1000L);
-		if(currentTime-lastKeepAlive	>=(keepAliveTimeout2/2))
+		if(currentTime-lastKeepAlive	>=(keepAliveTimeout/2))
 		{
 			keepAliveRunner.beat();
 			lastKeepAlive=currentTime;
@@ -345,22 +345,22 @@ public static void main(String[] arg)
 		System.out.println("Format:DbScheduler Config.xml ");
 	else
 	{
-		Logger logger_=Logger.getLogger("dbscheduler.log");
+		Logger logger=Logger.getLogger("dbscheduler.log");
 		DbScheduler scheduler=new DbScheduler();
 		
 		try
 		{
 			scheduler.initialize(arg[0]);
 			
-			logger_=scheduler.logger;
+			logger=scheduler.logger;
 			scheduler.runLoop();
 	
 			scheduler.shutdown();
-			logger_.info("DbScheduler:: completed successfully");
+			logger.info("DbScheduler:: completed successfully");
 		}
 		catch(Throwable ex)
 		{
-			ExceptionFormatter.logTrace(ex,logger_);
+			ExceptionFormatter.logTrace(ex,logger);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class EventHandlerDaemon extends AgentBase {
 		eventWriter=new DbLogger(logger,eventlogFileName,eventlogTableSize);
 		//open a persistent connection
 		Document doc=config.findElements("DataBase").get(0).toDocument(config);
-		// This one connection lives until start3 closes it; the action list is loaded from it and
+		// This one connection lives until stop closes it; the action list is loaded from it and
 		// every delivered event uses it.
 		connection = SqlHelper.openConnectionFromDocument(doc);
 		//allocate event processor
@@ -64,7 +64,7 @@ public class EventHandlerDaemon extends AgentBase {
 	}
 	
 	@Override
-	public void start3() {
+	public void stop() {
 		//release the persistent connection
 		if(connection!=null){
 			try {

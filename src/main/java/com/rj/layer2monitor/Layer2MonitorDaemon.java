@@ -55,7 +55,7 @@ public class Layer2MonitorDaemon extends AgentBase {
 		}
 	}
 	@Override
-	public void start3() {
+	public void stop() {
 		//release the persistent connection
 		if(connection!=null){
 			try {
@@ -133,7 +133,7 @@ public class Layer2MonitorDaemon extends AgentBase {
 			ex.printStackTrace();
 			ExceptionFormatter.logTrace(ex, logger);
         } finally {
-			obj.start3();
+			obj.stop();
 		}
 	}
 }

@@ -71,9 +71,9 @@ public class Layer2Switch {
             // Each interface is loaded by its own query and stored under the nId read back from
             // its row.
             sql = "SELECT nId FROM tblLayer2SwitchInterfaces WHERE nSwitchId = " + this.switchId;
-            QueryResult res2 = SqlHelper.executeQuery(conn, sql, SqlHelper.QueryKind.Query);
-            while (res2.next()) {
-                Integer interfaceId = res2.getInt("nId".toUpperCase());
+            QueryResult interfaceRows = SqlHelper.executeQuery(conn, sql, SqlHelper.QueryKind.Query);
+            while (interfaceRows.next()) {
+                Integer interfaceId = interfaceRows.getInt("nId".toUpperCase());
                 Layer2SwitchInterface iface = new Layer2SwitchInterface(interfaceId, null);
                 iface.load(conn);
                 interfaces.put(iface.interfaceId, iface);

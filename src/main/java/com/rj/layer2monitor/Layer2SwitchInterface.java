@@ -67,9 +67,9 @@ public class Layer2SwitchInterface {
             this.isPossibleTrunkInterface = res.getInt("nIsPossibleTrunkInterface".toUpperCase());
 
             sql = "SELECT nId FROM tblLayer2SwitchInterfaces WHERE nSwitchId = " + this.interfaceId;
-            QueryResult res2 = SqlHelper.executeQuery(conn, sql, SqlHelper.QueryKind.Query);
-            while (res2.next()) {
-                Integer interfaceId = res2.getInt("nId".toUpperCase());
+            QueryResult interfaceRows = SqlHelper.executeQuery(conn, sql, SqlHelper.QueryKind.Query);
+            while (interfaceRows.next()) {
+                Integer interfaceId = interfaceRows.getInt("nId".toUpperCase());
                 Layer2SwitchInterface iface = new Layer2SwitchInterface(interfaceId, null);
                 iface.load(conn);
             }

@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 public class LoggingDaemon extends AgentBase 
 {
 	static final int BUFFER_SIZE = 10000;
-	Integer bindPort2 =null;
+	Integer loggerBindPort =null;
 	Integer maxFileSize =null;
 	
 	
@@ -45,14 +45,14 @@ public class LoggingDaemon extends AgentBase
 	public void configure() throws IOException 
 	{
 		loadPeerList();
-		bindPort2=config.getInt("LoggerBindPort");
+		loggerBindPort=config.getInt("LoggerBindPort");
 
 		channel=DatagramChannel.open();
 		// The socket receive buffer is ten times one datagram buffer (100000 bytes), so datagrams
 		// that arrive between polls can queue up.
 		channel.socket().setReceiveBufferSize(BUFFER_SIZE*10);
 		InetAddress bindAddress=InetAddress.getByName("0.0.0.0");
-		SocketAddress socketAddress = new InetSocketAddress( bindAddress, bindPort2);
+		SocketAddress socketAddress = new InetSocketAddress( bindAddress, loggerBindPort);
 		channel.socket().setReuseAddress(true);
 		channel.socket().bind(socketAddress );
 		// Non-blocking mode makes receive return null when nothing is waiting, which is what ends
@@ -144,7 +144,7 @@ public class LoggingDaemon extends AgentBase
 	}
 	
 	@Override
-	public void start3() throws IOException 
+	public void stop() throws IOException 
 	{
 
 

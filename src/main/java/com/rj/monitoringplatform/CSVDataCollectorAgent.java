@@ -35,9 +35,9 @@ public class CSVDataCollectorAgent extends CollectorPool
 	}
 	
 	@Override
-	public void start3() throws InterruptedException 
+	public void stop() throws InterruptedException 
 	{	
-		super.start3();
+		super.stop();
 	}
 	
 	

@@ -34,7 +34,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
     	
     //Internal State
     Boolean pendingFullSync = false;
-    Long startTime2 = null; 
+    Long lastStartTime = null; 
     Long endTime = null; 
 
     Connection connection = null;
@@ -354,7 +354,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 		// The order matters: the connection goes back to the pool and requestCompleted runs before
 		// processResult reads the new rows.
 		agent.addCompleted(this);
-		startTime2 = System.currentTimeMillis();
+		lastStartTime = System.currentTimeMillis();
 		Boolean isSameConnection = false;		
 		connection = acquireConnection();
 		try{
@@ -469,7 +469,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	 */
 	@Override
 	public Long getTotal(){
-		return startTime2;
+		return lastStartTime;
 	}
 	@Override
 	public Long getCount(){
@@ -478,7 +478,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	
 	@Override
 	public void close(){
-		startTime2 = 0L;
+		lastStartTime = 0L;
 		endTime = 0L;
 	}
 

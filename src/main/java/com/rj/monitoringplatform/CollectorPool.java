@@ -32,7 +32,7 @@ public abstract class CollectorPool extends MonitoringAgent {
     }
 
     @Override
-    public void start3() throws InterruptedException {
+    public void stop() throws InterruptedException {
         synchronized (requestQueue) {
             // Queues one DefaultEventHandler per worker, then waits for each worker.
             for (Integer i = 0; i < maxConcurrentRequests; i++) {

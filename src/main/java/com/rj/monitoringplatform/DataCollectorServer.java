@@ -176,8 +176,8 @@ public class DataCollectorServer extends AgentBase
 		sqlWorkerThreads = new SQLWorkerThreads(sqlWorkThreadsCount, dataBaseTemplate, sqlRequestQueue, this.logger);
 		sqlWorkerThreads.start();
 
-		serverUrl2 = config.getValue("ServerURL", (String)null);
-		servletPath5 = config.getValue("ServletPath", (String)null);
+		serverUrl = config.getValue("ServerURL", (String)null);
+		servletPath = config.getValue("ServletPath", (String)null);
 		httpWorkThreadsCount = config.getInt("HTTPWorkThreadsCount", 1);
 		httpWorkerThreads = new HTTPWorkerThreads(httpWorkThreadsCount, httpRequestQueue, this.logger);
 		httpWorkerThreads.start();
@@ -185,11 +185,11 @@ public class DataCollectorServer extends AgentBase
 		orderedWorkerThreads = new HTTPOrderedWorkerThreads(
 				1, 
 				statusChangeBuffers, 
-				serverUrl2 + servletPath5, 
+				serverUrl + servletPath, 
 				config.getValue("User", "svc_collector"), 
 				config.getValue("Password", "<PASSWORD>"), 
 				this.logger);
-		orderedWorkerThreads.start4();
+		orderedWorkerThreads.start();
 		
 		isBackBoneFailureOn = config.getBoolean("isBackBoneFailureOn", false);
 
@@ -200,7 +200,7 @@ public class DataCollectorServer extends AgentBase
 	}
 
 	@Override
-	public void start3() 
+	public void stop() 
 	{
 	}
 
@@ -2934,8 +2934,8 @@ public class DataCollectorServer extends AgentBase
 	Integer sqlWorkThreadsCount = null;
 	SQLWorkerThreads sqlWorkerThreads = null;
 	
-	String serverUrl2 = null;
-	String servletPath5 = null;
+	String serverUrl = null;
+	String servletPath = null;
 	final ArrayList<String> httpRequestQueue = new ArrayList<String>();
 	Integer httpWorkThreadsCount = null;
 	HTTPWorkerThreads httpWorkerThreads = null;

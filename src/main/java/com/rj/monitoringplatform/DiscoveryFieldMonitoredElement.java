@@ -30,7 +30,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
      * RowSetHandler active flag, kept apart from the inherited active field that the constructors
      * set.
      */
-    Boolean active3 = false;
+    Boolean running = false;
     Long lastStartTime = null;
     Long lastEndTime = null;
 
@@ -378,9 +378,9 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
                     // the value, and entries without '=' are skipped.
                     String[] kv = StringUtils.tokenize(parameters, "****");
                     for (String item : kv) {
-                        String[] kv2 = StringUtils.split(item, "=", 2);
-                        if (kv2.length == 2) {
-                            keys.put(kv2[0], kv2[1]);
+                        String[] keyValue = StringUtils.split(item, "=", 2);
+                        if (keyValue.length == 2) {
+                            keys.put(keyValue[0], keyValue[1]);
                         }
                     }
                 }
@@ -483,12 +483,12 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
 
     @Override
     public void setActive(Boolean active) {
-        active3 = active;
+        running = active;
     }
 
     @Override
     public Boolean isActive() {
-        return active3;
+        return running;
     }
 
     @Override

@@ -29,9 +29,9 @@ public class HTTPDataCollectorAgent extends CollectorPool
 	}
 	
 	@Override
-	public void start3() throws InterruptedException 
+	public void stop() throws InterruptedException 
 	{	
-		super.start3();
+		super.stop();
 	}
 	
 	

@@ -26,7 +26,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
     String postData = null;
     String definitionName = null;
     String extractPattern = null;
-    Boolean active2 = false;
+    Boolean running = false;
     Long lastStartTime = null;
     Long lastEndTime = null;
     HTTPDataCollectorAgent agent = null;
@@ -431,11 +431,11 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
 
     @Override
     public void setActive(Boolean act) {
-        this.active2 = act;
+        this.running = act;
     }
     @Override
     public Boolean isActive() {
-        return active2;
+        return running;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class HTTPOrderedWorkerThreads
         logger=inLogger;
     }
     
-    public void start4()throws    InterruptedException
+    public void start()throws    InterruptedException
     {
     	// The array starts out all null, so the first restartDeadThreads call starts every worker.
     	this.workers= new StatusUpdateThread[this.threadCount];
@@ -177,7 +177,7 @@ public class HTTPOrderedWorkerThreads
             workerPool= new HTTPOrderedWorkerThreads(threadCount,queue,updateServerUrl,"internal_test_user","CHANGE_ME_PASSWORD",logger);
             
     		
-            workerPool.start4();
+            workerPool.start();
           
     		// Checks once a second until the workers have emptied the queue, replacing dead
     		// workers. This throws when a worker dies after the recovery limit is reached.

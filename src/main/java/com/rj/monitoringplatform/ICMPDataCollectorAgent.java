@@ -32,7 +32,7 @@ public class ICMPDataCollectorAgent	extends MonitoringAgent
 	}
 
 	@Override
-	public void start3() {
+	public void stop() {
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public abstract class MonitoringAgent extends AgentBase{
 	}    
     
     @Override
-    public void start3() throws IOException, InterruptedException{
+    public void stop() throws IOException, InterruptedException{
 		//nothing to do
 	}
 	

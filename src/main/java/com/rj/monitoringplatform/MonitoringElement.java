@@ -199,14 +199,14 @@ public abstract class MonitoringElement
                 keysString += value + ",";
             }
             keysString = StringUtils.removeLastChar(keysString);
-            HashMap<String, String> map2 = null;
+            HashMap<String, String> storedValues = null;
             if (originalValues != null)
             {
-                map2 = originalValues.get(StringUtils.escape(keysString));
+                storedValues = originalValues.get(StringUtils.escape(keysString));
             }
-            if (map2 != null)
+            if (storedValues != null)
             {
-                boolean isDifferent = !MapUtils.sameValues(compareValues, map2);
+                boolean isDifferent = !MapUtils.sameValues(compareValues, storedValues);
                 if (isDifferent)
                 {
                     canSave = true;

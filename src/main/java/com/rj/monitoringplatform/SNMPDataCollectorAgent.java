@@ -52,7 +52,7 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 	}
 
 	@Override
-	public void start3() {
+	public void stop() {
 	}
 	@Override
 	public void addMonitoredObject(String xmlString, Boolean isValidState) {
@@ -61,10 +61,10 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 		if (fields.length == 22)
 		{
 			SNMPMonitoredElement inputSnmpElement = new SNMPMonitoredElement(isValidState,xmlString);
-			// retryCount2 serves as the per-request OID limit. It and maxConcurrentRequests fall
+			// The per-request OID limit maxOidsPerRequest and maxConcurrentRequests fall
 			// back to the config values when the element line leaves them null.
-			if (inputSnmpElement.retryCount2 == null)
-				inputSnmpElement.retryCount2 = maxOIDCountInRequest;
+			if (inputSnmpElement.maxOidsPerRequest == null)
+				inputSnmpElement.maxOidsPerRequest = maxOIDCountInRequest;
 			if (inputSnmpElement.lastErrorCode == null)
 				inputSnmpElement.lastErrorCode = maxConcurrentRequestsForNode;
 			MonitoringElement existingSnmpElement = monitoredObjects.get(inputSnmpElement.getHashKey());;
@@ -108,17 +108,17 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 		ipArray.remove(element);
 		element.children.clear();
 		element.children.add(0, element);
-		while (ipArray.size() > 0 && oidCount < snmpMonitoredElement.retryCount2 &&
+		while (ipArray.size() > 0 && oidCount < snmpMonitoredElement.maxOidsPerRequest &&
 				snmpMonitoredElement.oidType.compareToIgnoreCase("Field") == 0) {
 			//Add ip attributes of next IPs in list
-			SNMPMonitoredElement snmpMonitoredElement2 = (SNMPMonitoredElement)ipArray.remove(0);
+			SNMPMonitoredElement batchedElement = (SNMPMonitoredElement)ipArray.remove(0);
 			// A popped element of a different oidType is not added, but it is still taken out of
 			// ipArray.
-			if (snmpMonitoredElement2.oidType.compareToIgnoreCase(snmpMonitoredElement.oidType) == 0) {
-				oidCount += snmpMonitoredElement2.addVariableBindings(snmpMonitoredElement.pdu);
-				snmpMonitoredElement.children.add( snmpMonitoredElement2);
+			if (batchedElement.oidType.compareToIgnoreCase(snmpMonitoredElement.oidType) == 0) {
+				oidCount += batchedElement.addVariableBindings(snmpMonitoredElement.pdu);
+				snmpMonitoredElement.children.add( batchedElement);
 				// Batched elements leave pendingSend so they are not sent again on their own.
-				pendingSend.remove(snmpMonitoredElement2);
+				pendingSend.remove(batchedElement);
 			}
 		}
 		logger.finer("sending request to node:"+ snmpMonitoredElement.note);
@@ -138,9 +138,9 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 
 		for(MonitoringElement e: snmpMonitoredElement.children) {
 			SNMPMonitoredElement child = (SNMPMonitoredElement)e;
-			// pollCount2 stores the send time in seconds on every child, and connectPeers uses it
+			// sendTimeSec stores the send time in seconds on every child, and connectPeers uses it
 			// for the timeout check.
-			child.pollCount2 = (int)(System.currentTimeMillis()/1000);
+			child.sendTimeSec = (int)(System.currentTimeMillis()/1000);
 		}
 		
 	}
@@ -203,7 +203,7 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 			if (snmpMonitoredElement.state.compareToIgnoreCase("Idle") != 0)
 				activeRequests--;
 			// all retries plus a 2 second margin have elapsed
-			if ( nowSeconds - snmpMonitoredElement.pollCount2 > (snmpMonitoredElement.retryCount*snmpMonitoredElement.timeout+2))
+			if ( nowSeconds - snmpMonitoredElement.sendTimeSec > (snmpMonitoredElement.retryCount*snmpMonitoredElement.timeout+2))
 			{
 				// Reached when more than retryCount*timeout+2 seconds have passed since the send,
 				// e.g. 2 retries of 3 s expire at 9 s.

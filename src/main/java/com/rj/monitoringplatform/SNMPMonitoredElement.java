@@ -28,7 +28,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 	 * The request PDU size limit is in bytes.
 	 */
 	static Integer DEFAULT_MAX_PDU_SIZE = 64000;
-	static Integer DEFAULT_RETRY_COUNT = 10;
+	static Integer DEFAULT_MAX_OIDS_PER_REQUEST = 10;
 	
 	// Pseudo private members themselves.
 	Integer snmpVersion = null;
@@ -39,12 +39,12 @@ public class SNMPMonitoredElement extends MonitoringElement
 	public String oidType = null;
 	Integer maxPduSize = DEFAULT_MAX_PDU_SIZE;
 
-	Integer retryCount2 = DEFAULT_RETRY_COUNT;
+	Integer maxOidsPerRequest = DEFAULT_MAX_OIDS_PER_REQUEST;
 	
 	String oidValue = null;
 	String ifIndex = null;
 	String fieldDescription = null;
-	public Integer pollCount2 = null;
+	public Integer sendTimeSec = null;
 	/**
 	 * One PDU and one target are reused for every request of this element. prepareRequest clears
 	 * the PDU first.
@@ -84,7 +84,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 			Integer retryInterval, Integer pollingTier, String lastValue, String definition,
 			Integer cycle, Integer version, String community, String remoteUser,
 			String entryName, String oidType, String oidValue,  String ifIndex, 
-			String fieldDescription, Integer retryCount2, Integer retryInterval2, Integer cycle2)
+			String fieldDescription, Integer maxOidsPerRequest, Integer maxRequestsPerAddress, Integer ifIndexNumber)
 	{
 		super(active, objectId, name, timeout, pollInterval, retryCount, retryInterval, pollingTier, definition, cycle);
 		this.note = lastValue;
@@ -96,11 +96,11 @@ public class SNMPMonitoredElement extends MonitoringElement
 		this.oidValue = oidValue;
 		this.ifIndex = ifIndex;
 		this.fieldDescription = fieldDescription;
-		this.retryCount2 = retryCount2;
-		// The second retry interval is kept in lastErrorCode and cycle2 in sequence. serialize and
+		this.maxOidsPerRequest = maxOidsPerRequest;
+		// maxRequestsPerAddress is kept in lastErrorCode and ifIndexNumber in sequence. serialize and
 		// handleMessage use the same slots.
-		this.lastErrorCode = retryInterval2;
-		this.sequence = cycle2;
+		this.lastErrorCode = maxRequestsPerAddress;
+		this.sequence = ifIndexNumber;
 		this.lastStatus = 1;
 		this.failureRetryInterval = 0;
 		
@@ -128,7 +128,6 @@ public class SNMPMonitoredElement extends MonitoringElement
 		this.target.setMaxSizeRequestPDU(this.maxPduSize);
 		this.target.setRetries(this.retryCount);
 		// The timeout is in seconds and the target takes milliseconds, for example 5 gives 5000.
-		// The retry count is the base retryCount, not retryCount2.
 		this.target.setTimeout(this.timeout * 1000);		
 	}
 	
@@ -179,7 +178,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 			Integer pollingTier, String lastValue, String definition, Integer cycle,
 			String serviceType, Integer version, String community, String remoteUser, String entryName, 
 	          String oidType, String oidValue, String ifIndex, 
-	          String fieldDescription, Integer retryCount2, Integer retryInterval2, Integer cycle2)
+	          String fieldDescription, Integer maxOidsPerRequest, Integer maxRequestsPerAddress, Integer ifIndexNumber)
 	{
 		// Any modified property sets the "changed" flag, which is handled when the element is next polled.
 		super.update(objectId, name, timeout, pollInterval, retryCount, retryInterval, pollingTier, definition, cycle, serviceType);
@@ -240,21 +239,21 @@ public class SNMPMonitoredElement extends MonitoringElement
 			this.changed = true;
 		}
 	
-		if(this.retryCount2 == null || this.retryCount2.compareTo(retryCount2) != 0)
+		if(this.maxOidsPerRequest == null || this.maxOidsPerRequest.compareTo(maxOidsPerRequest) != 0)
 		{
-			this.retryCount2 = retryCount2;
+			this.maxOidsPerRequest = maxOidsPerRequest;
 			this.changed = true;
 		}
 		
-		if(this.lastErrorCode == null || this.lastErrorCode.compareTo(retryInterval2) != 0)
+		if(this.lastErrorCode == null || this.lastErrorCode.compareTo(maxRequestsPerAddress) != 0)
 		{
-			this.lastErrorCode = retryInterval2;
+			this.lastErrorCode = maxRequestsPerAddress;
 			this.changed = true;
 		}
 		
-		if(this.sequence == null || this.sequence.compareTo(cycle2) != 0)
+		if(this.sequence == null || this.sequence.compareTo(ifIndexNumber) != 0)
 		{
-			this.sequence = cycle2;
+			this.sequence = ifIndexNumber;
 			this.changed = true;
 		}
 
@@ -290,7 +289,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 		StringBuffer returnValue = new StringBuffer();
 		returnValue.append(super.serialize());
 		returnValue.append(this.note + "###");
-		// snmpVersion, retryCount2, lastErrorCode and sequence must be non-null. The field order
+		// snmpVersion, maxOidsPerRequest, lastErrorCode and sequence must be non-null. The field order
 		// must match the indexes 10 to 21 read by handleMessage.
 		returnValue.append(this.snmpVersion.toString() + "###");
 		
@@ -302,7 +301,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 		returnValue.append(this.ifIndex + "###");
 		returnValue.append(this.fieldDescription + "###");
 		
-		returnValue.append(this.retryCount2.toString() + "###");
+		returnValue.append(this.maxOidsPerRequest.toString() + "###");
 		returnValue.append(this.lastErrorCode.toString() + "###");
 		returnValue.append(this.sequence.toString());
 		
@@ -334,7 +333,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 			this.ifIndex = split[17];
 			this.fieldDescription = split[18];
 			
-			this.retryCount2 = Integer.parseInt(split[19]);
+			this.maxOidsPerRequest = Integer.parseInt(split[19]);
 			this.lastErrorCode = Integer.parseInt(split[20]);
 			this.sequence = Integer.parseInt(split[21]);
 			configureTarget();
@@ -490,23 +489,23 @@ public class SNMPMonitoredElement extends MonitoringElement
 		
 		OID targetOid = binding.getOid();
 		
-		for(MonitoringElement child : this.children)
+		for(MonitoringElement element : this.children)
 		{
-			SNMPMonitoredElement child2 = (SNMPMonitoredElement) child;
+			SNMPMonitoredElement child = (SNMPMonitoredElement) element;
 			
-			String[] oidRoots2 = StringUtils.split(child2.oidValue, "#");
+			String[] oidRoots = StringUtils.split(child.oidValue, "#");
 			
-			for(String root : oidRoots2)
+			for(String root : oidRoots)
 		    {
 			    // Matching follows this element's oidType, not the child's. For "Table", the first
 			    // root of every child matches, so the result is always the last child.
 			    if(this.oidType.compareToIgnoreCase("Field") == 0)
 		    	{
-			    	String fullOid = child2.joinOid(root, child2.ifIndex);
+			    	String fullOid = child.joinOid(root, child.ifIndex);
 			    	
 			    	if(targetOid.toString().compareToIgnoreCase(fullOid) == 0)
 			    	{
-			    		returnValue = child2;
+			    		returnValue = child;
 			    		// This break leaves only the root loop. The loop over children keeps
 			    		// going, so a later matching child replaces the earlier one and the last
 			    		// match in the list is returned. It returns null when no child matches.
@@ -519,7 +518,7 @@ public class SNMPMonitoredElement extends MonitoringElement
 			    	//There are two types for an snmp monitoring object: field and table. A field monitored  
 			    	//service will pick up on the last matching value in the list. A table monitored object 
 			    	//will always pick up the last one in the list sent.
-		    		returnValue = child2;
+		    		returnValue = child;
 		    		break;
 		    	}
 			    
@@ -636,29 +635,29 @@ public class SNMPMonitoredElement extends MonitoringElement
 		if(child.entryName.compareToIgnoreCase("JILROY_IF_STATUS") == 0)
 		{
 			// If the item changes from one of the valid states to the other then an event is fired. 
-			String compareOid = "1.3.6.1.2.1.2.2.1.7." + child.ifIndex;
-			String compareOid2 = "1.3.6.1.2.1.2.2.1.8." + child.ifIndex;
+			String adminStatusOid = "1.3.6.1.2.1.2.2.1.7." + child.ifIndex;
+			String operStatusOid = "1.3.6.1.2.1.2.2.1.8." + child.ifIndex;
 
-			String compareValue = child.getScalarValue(child.oidValues, compareOid);
-			String compareValue2 = child.getScalarValue(child.oidValues, compareOid2);
+			String adminStatus = child.getScalarValue(child.oidValues, adminStatusOid);
+			String operStatus = child.getScalarValue(child.oidValues, operStatusOid);
 
 			// A missing admin or operational value gives DOWN, as does an admin status other than
 			// "1". The values are compared as exact strings.
-			if((compareValue != null) && compareValue2 != null)
+			if((adminStatus != null) && operStatus != null)
 			{
-				if(compareValue.compareTo("1") == 0)
+				if(adminStatus.compareTo("1") == 0)
 				{
-					if(compareValue2.compareTo("1") == 0)
+					if(operStatus.compareTo("1") == 0)
 					{
 						newStatus = "UP";
 					}
 
-					if(compareValue2.compareTo("2") == 0)
+					if(operStatus.compareTo("2") == 0)
 					{
 						newStatus = "ADMIN_DOWN";
 					}
 
-					if(compareValue2.compareTo("3") == 0)
+					if(operStatus.compareTo("3") == 0)
 					{
 						newStatus = "TESTING";
 					}
@@ -831,9 +830,9 @@ public class SNMPMonitoredElement extends MonitoringElement
 		
 		for(String key : this.oidValues.keySet())
 		{
-			String[] oidRoots3 = StringUtils.split(child.oidValue, "#");
+			String[] oidRoots = StringUtils.split(child.oidValue, "#");
 			
-			for(String root : oidRoots3)
+			for(String root : oidRoots)
 			{
 				if(key.indexOf(root + child.ifIndex) == 0)
 				{

@@ -31,7 +31,7 @@ public class SNMPTrapDataCollectorAgent extends MonitoringAgent {
 	}
 
 	@Override
-	public void start3()throws IOException {
+	public void stop()throws IOException {
 		listener.close();
 	}
 

@@ -28,8 +28,8 @@ public class SQLDataCollectorAgent   extends CollectorPool {
     }
 
     @Override
-    public void start3() throws InterruptedException {
-        super.start3();
+    public void stop() throws InterruptedException {
+        super.stop();
     }
 
 
@@ -121,7 +121,7 @@ public void sendMonitoredList() {
         if (args.length < 1) {
             System.out.println("Format:" + "SQLDataCollectorAgent" + " AgentConfig.xml ");
         } else {
-            Logger logger2 = Logger.getLogger("SQLDataCollectorAgent.log");
+            Logger logger = Logger.getLogger("SQLDataCollectorAgent.log");
             SQLDataCollectorAgent agent = new SQLDataCollectorAgent();
             try {
                 String list = args[0];
@@ -129,14 +129,14 @@ public void sendMonitoredList() {
                     agent.jobId = Integer.parseInt(args[1]);
                 }
                 agent.initialize(list);
-                logger2 = agent.logger;
-                logger2.info("SQLDataCollectorAgent:: Running main loop.");
+                logger = agent.logger;
+                logger.info("SQLDataCollectorAgent:: Running main loop.");
                 agent.runLoop();
                 
                 agent.shutdown();
-                logger2.info("SQLDataCollectorAgent:: completed successfully");
+                logger.info("SQLDataCollectorAgent:: completed successfully");
             } catch (Throwable ex) {
-                ExceptionFormatter.logTrace(ex, logger2);
+                ExceptionFormatter.logTrace(ex, logger);
             }
     
         }

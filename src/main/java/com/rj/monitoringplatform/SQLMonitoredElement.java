@@ -34,7 +34,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     // Execution Fields.
     //
     Boolean running = false;
-    Long startTime4 = null;
+    Long lastStartTime = null;
     Long endTime = null;
 
     Connection connection = null;
@@ -418,7 +418,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
         String connectionKey = getConnectionKey();
         agent.addCompleted(this);
 
-        startTime4 = System.currentTimeMillis();
+        lastStartTime = System.currentTimeMillis();
 
         Boolean hasErrors = false;
 
@@ -587,7 +587,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     @Override
     public Long getTotal()
     {
-        return startTime4;
+        return lastStartTime;
     }
 
     @Override
@@ -599,7 +599,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     @Override
     public void close()
     {
-        startTime4 = 0L;
+        lastStartTime = 0L;
         endTime = 0L;
     }
 

@@ -40,14 +40,14 @@ public class UpdateTblObjectLastUpdateTime  {
 
                 updateLastMonitoringTime(con);
                 System.out.println("UpdateTblObjectLastUpdateTime:: completed successfully");
-            } catch (Throwable ex1) {
-                System.err.println(ExceptionFormatter.formatTrace(ex1));
+            } catch (Throwable ex) {
+                System.err.println(ExceptionFormatter.formatTrace(ex));
             }
             try {
                 if (con != null) {
                     con.close();
                 }
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
             }
 
 

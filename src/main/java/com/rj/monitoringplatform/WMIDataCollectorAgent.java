@@ -27,8 +27,8 @@ public class WMIDataCollectorAgent extends CollectorPool {
     }
 
     @Override
-    public void start3() throws InterruptedException {
-        super.start3();
+    public void stop() throws InterruptedException {
+        super.stop();
     }
 
 
@@ -120,7 +120,7 @@ public void publishElement(WMIMonitoredElement wmiItem, long actualTime) {
         if (args.length < 1) {
             System.out.println("Format:" + "WMIDataCollectorAgent" + " AgentConfig.xml ");
         } else {
-            Logger logger2 = Logger.getLogger("WMIDataCollectorAgent.log");
+            Logger logger = Logger.getLogger("WMIDataCollectorAgent.log");
             WMIDataCollectorAgent agent = new WMIDataCollectorAgent();
             try {
                 String list = args[0];
@@ -128,14 +128,14 @@ public void publishElement(WMIMonitoredElement wmiItem, long actualTime) {
                     agent.jobId = Integer.parseInt(args[1]);
                 }
                 agent.initialize(list);
-                logger2 = agent.logger;
-                logger2.info("WMIDataCollectorAgent:: Running main loop.");
+                logger = agent.logger;
+                logger.info("WMIDataCollectorAgent:: Running main loop.");
                 agent.runLoop();
                 
                 agent.shutdown();
-                logger2.info("WMIDataCollectorAgent:: completed successfully");
+                logger.info("WMIDataCollectorAgent:: completed successfully");
             } catch (Throwable ex) {
-                ExceptionFormatter.logTrace(ex, logger2);
+                ExceptionFormatter.logTrace(ex, logger);
             }
             
         }

@@ -32,7 +32,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
      * Start of the latest query in epoch milliseconds. It is null before the first run and 0 after
      * close().
      */
-    Long startTime3 = null;
+    Long lastStartTime = null;
     Long endTime = null;
 
     WMIDataCollectorAgent agent = null;
@@ -412,7 +412,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
         // result is submitted.
         agent.addCompleted(this);
 
-        startTime3 = System.currentTimeMillis();
+        lastStartTime = System.currentTimeMillis();
 
         Boolean hasErrors = false;
         String error = null;
@@ -465,7 +465,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
     @Override
     public Long getTotal()
     {
-        return startTime3;
+        return lastStartTime;
     }
 
     @Override
@@ -478,7 +478,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
     @Override
     public void close()
     {
-        startTime3 = 0L;
+        lastStartTime = 0L;
         endTime = 0L;
     }
 

@@ -12,8 +12,8 @@ public class DiscoveryGuiAdapter extends DiscoveryPathNamer {
 	public DiscoveryGuiAdapter(AppFrame gui) {
 		super(gui);
 		// Throws ClassCastException unless the frame is a NetworkDiscoveryGUI.
-		this.gui2 = (NetworkDiscoveryGUI) gui;
+		this.gui = (NetworkDiscoveryGUI) gui;
 	}
 	
-	NetworkDiscoveryGUI gui2 = null;
+	NetworkDiscoveryGUI gui = null;
 }

@@ -51,7 +51,7 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 						"No Value was entered for Element Id",
 						"Request Specific Cycle count Information", JOptionPane.INFORMATION_MESSAGE);
 			} else {
-				window.menuActionHandler.sendServerRequest(command, window.serverUrl + gui.servletPath3, elementId);				
+				window.menuActionHandler.sendServerRequest(command, window.serverUrl + gui.monitoringPlatformServletPath, elementId);				
 				// close the input dialog and return to the form shown before it
 				if ( window.dialog != null ) {
 					window.dialog.dispose();
@@ -126,7 +126,7 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 		postData += "</Root>";
 
 		MonitoringPlatformGUI gui = (MonitoringPlatformGUI) window;
-		String servletUrl = window.serverUrl + gui.servletPath3;
+		String servletUrl = window.serverUrl + gui.monitoringPlatformServletPath;
 
 		Document reply = SwingHTTPUtilities.sendRequest(window, servletUrl,
 				postData, logger);
@@ -180,7 +180,7 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 					+ "]]></strData>";
 			postData += "</Root>";
 
-			// For this GUI, applicationServletPath equals servletPath3 once layoutContent has run.
+			// For this GUI, applicationServletPath equals monitoringPlatformServletPath once layoutContent has run.
 			String servletUrl = window.serverUrl
 					+ window.applicationServletPath;
 

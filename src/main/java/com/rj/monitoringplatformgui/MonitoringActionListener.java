@@ -10,10 +10,10 @@ public class MonitoringActionListener extends DiscoveryRulesAction {
 	public MonitoringActionListener(AppFrame gui) {
 		super(gui);
 		// The frame must be a MonitoringPlatformGUI, or this cast throws ClassCastException.
-		gui4 = (MonitoringPlatformGUI)this.frame;
+		this.gui = (MonitoringPlatformGUI)this.frame;
 	}
 	
-	MonitoringPlatformGUI gui4 = null;
+	MonitoringPlatformGUI gui = null;
 
 	@Override
 	public Boolean handleAction(ActionEvent actionEvent) {
@@ -36,28 +36,28 @@ public class MonitoringActionListener extends DiscoveryRulesAction {
 				bRetval = true;
 				// The command text is posted as is to the monitoring servlet path read from the
 				// config.
-				sendRequest(command, frame.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui.monitoringPlatformServletPath);
 			}
 			
 			if (command.compareToIgnoreCase("Suspend SNMP Monitors") == 0) {
 				bRetval = true;
-				sendRequest(command, frame.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui.monitoringPlatformServletPath);
 			}
 
 			if (command.compareToIgnoreCase("Resume ICMP Monitors") == 0) {
 				bRetval = true;
-				sendRequest(command, frame.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui.monitoringPlatformServletPath);
 			}
 			
 			if (command.compareToIgnoreCase("Resume SNMP Monitors") == 0) {
 				bRetval = true;
-				sendRequest(command, frame.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui.monitoringPlatformServletPath);
 			}
 
 			
 			if (command.compareToIgnoreCase("Request Cycle count Information") == 0) {
 				bRetval = true;
-				sendRequest(command, frame.serverUrl + gui4.servletPath3);
+				sendRequest(command, frame.serverUrl + gui.monitoringPlatformServletPath);
 			}
 			
 		}

@@ -15,15 +15,15 @@ public class MonitoringPlatformGUI extends NetworkDiscoveryGUI {
 		super(configFile);
 	}
 	
-	public String servletPath3 = null;
+	public String monitoringPlatformServletPath = null;
 
 	@Override
 	public void layoutContent() {
 		super.layoutContent();
 		// This runs after the base layout, so the configured monitoring path replaces whatever
 		// applicationServletPath the base layout set.
-		servletPath3 = config.getValue("MonitoringPlatformServletPath", (String) null);
-		applicationServletPath = servletPath3;
+		monitoringPlatformServletPath = config.getValue("MonitoringPlatformServletPath", (String) null);
+		applicationServletPath = monitoringPlatformServletPath;
 	}
 	
 	public static void main(String[] args) {

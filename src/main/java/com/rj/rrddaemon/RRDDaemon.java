@@ -39,12 +39,12 @@ public class RRDDaemon extends AgentBase {
 		deleteCompletedLogs=config.getBoolean("DeleteCompletedLogFiles",false);
 		
 		rrdDbDirPath=config.getValue("RRDDbDirPath");
-		File f1=new File(lastPositionFileName);
+		File lastPositionFile=new File(lastPositionFileName);
 		
 		// With no position file, or an empty one, seed it with the first existing log file (or
 		// LoggerFileName plus ".0" if there is none) at offset 0, so reading starts at the
 		// beginning.
-		if( ! f1.exists() || f1.length()==0){
+		if( ! lastPositionFile.exists() || lastPositionFile.length()==0){
 			String firstLogPath=FileUtils.firstPath(loggerFileName);
 			if(firstLogPath==null){
 				firstLogPath=loggerFileName+".0";
@@ -58,7 +58,7 @@ public class RRDDaemon extends AgentBase {
 	
 	
 	@Override
-	public void start3(){
+	public void stop(){
 		
 	}
 	

@@ -160,12 +160,12 @@ public abstract class AgentBase {
 		}
 	
 	public abstract void configure() throws IOException, InterruptedException;
-	public abstract void start3() throws IOException, InterruptedException, SQLException;
+	public abstract void stop() throws IOException, InterruptedException, SQLException;
 	public abstract void processPending() throws  IOException, InterruptedException, SQLException;
 	public abstract void onMessage(TargetPeer peer, String msg) throws IOException, SQLException;
     public void shutdown(){
 		try{
-			start3();
+			stop();
 			}
 		catch(Exception e){
 			ExceptionFormatter.logTrace(e,logger);
@@ -383,7 +383,7 @@ public abstract class AgentBase {
 		if(peers != null && commType != null &&  (commType.compareToIgnoreCase("Connector")==0 ||  commType.compareToIgnoreCase("Both")==0)){
 			for(TargetPeer connectTo : peers){
 				if(connectTo.isClient && !connectTo.ready){
-						connectTo.connect2();
+						connectTo.connect();
 						if(connectTo.ready ){
 							SelectionKey key=connectTo.channel.register(selector,SelectionKey.OP_READ|SelectionKey.OP_WRITE);
 							key.attach(connectTo);

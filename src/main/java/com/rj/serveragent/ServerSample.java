@@ -21,7 +21,7 @@ public class ServerSample extends AgentBase {
 	}
 	
 	@Override
-	public void start3(){
+	public void stop(){
 		
 	}
 

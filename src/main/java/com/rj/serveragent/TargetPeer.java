@@ -170,7 +170,7 @@ public class TargetPeer {
 	 * Connect to the target peer.
 	 * @throws IOException			if anything goes wrong
 	 */
-	public void connect2()  throws IOException, InterruptedException{
+	public void connect()  throws IOException, InterruptedException{
 		
 		if( channel != null )
 		{

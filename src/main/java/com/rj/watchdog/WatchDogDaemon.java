@@ -96,7 +96,7 @@ public class WatchDogDaemon extends AgentBase
 	}
 	
 	@Override
-	public void start3()
+	public void stop()
 	{
 	}
 	

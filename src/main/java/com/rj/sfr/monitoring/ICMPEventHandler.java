@@ -80,7 +80,7 @@ public class ICMPEventHandler extends AgentBase
 	}
 	
 	@Override
-	public void start3() throws SQLException
+	public void stop() throws SQLException
 	{
 		if ( connection != null )
 			connection.close();
