@@ -61,7 +61,7 @@ public class DbScheduler  extends AgentBase
 
 			categories=new HashMap<String,JobCategory>();
 			
-			connectPeers();
+			loadCategories();
 			keepAliveFile=config.getValue("DbSchedulerKeepAliveFile",(String)null);
 			keepAliveTimeout=config.getInt("KeepAliveTimeout",180);
 			
@@ -114,7 +114,7 @@ public class DbScheduler  extends AgentBase
 	
 
 	
-	public void connectPeers()
+	public void loadCategories()
 	{
 		JobCategory category=null;
 		//--- Open Categories
@@ -157,7 +157,7 @@ public class DbScheduler  extends AgentBase
 		// ------- Clean up old Jobs --------
 		deleteFinishedJobs();
 		// ------- Remove stopped processes ---------
-		startReadyJobs();
+		removeStoppedProcesses();
 		onIdle();
 		// ------- Schedule Pending Jobs ------
 		scheduleDueJobs();
@@ -184,7 +184,7 @@ public class DbScheduler  extends AgentBase
 	}
 	
 	
-	public void startReadyJobs()
+	public void removeStoppedProcesses()
 	{
 		JobCategory category;
 		DbProcess process;

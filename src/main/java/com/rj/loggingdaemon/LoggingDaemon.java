@@ -71,7 +71,7 @@ public class LoggingDaemon extends AgentBase
 		
 		// This must run before the append stream is opened, so that a partial trailing record is
 		// cut off and new records follow the last complete one.
-		connectPeers();
+		truncateBrokenRecord();
 		
 		
 		if(!logFile.exists())
@@ -85,7 +85,7 @@ public class LoggingDaemon extends AgentBase
 	
 	
 	//read through the current log file till break is found and truncate bad area 
-	private void connectPeers() throws IOException 
+	private void truncateBrokenRecord() throws IOException 
 	{
 		
 		if(logFile.exists())

@@ -101,7 +101,7 @@ public class CSVDataCollectorAgent extends CollectorPool
 	}
 	
 	@Override
-	public void sendMonitoredList() 
+	public void checkResponses() 
 	{
 		
 		Integer max=new Integer(100);

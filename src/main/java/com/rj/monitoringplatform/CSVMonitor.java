@@ -33,7 +33,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
     String query = null;
     	
     //Internal State
-    Boolean pendingFullSync = false;
+    Boolean running = false;
     Long lastStartTime = null; 
     Long endTime = null; 
 
@@ -172,9 +172,9 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
     	}
     }
 	@Override
-	public void poll(List<String> removeList,Connection conn, DataCollectorServer server,HashMap<String, HashMap<String, String>> tagList ,String agentName){
+	public void poll(List<String> statements,Connection databaseConnection, DataCollectorServer server,HashMap<String, HashMap<String, String>> originalValues ,String status){
 		if(changed){
-			super.saveStatus(removeList, conn, server, "CSV", note, tagList, agentName);
+			super.saveStatus(statements, databaseConnection, server, "CSV", note, originalValues, status);
 		}
 	}
     
@@ -355,7 +355,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 		// processResult reads the new rows.
 		agent.addCompleted(this);
 		lastStartTime = System.currentTimeMillis();
-		Boolean isSameConnection = false;		
+		Boolean hasErrors = false;		
 		connection = acquireConnection();
 		try{
 			if(connection != null){
@@ -372,7 +372,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 			}
 		}
 		catch (Throwable ex){
-			isSameConnection = true;
+			hasErrors = true;
 			ExceptionFormatter.logTrace(ex, agent.logger);
 			
 			// A connection that failed is closed and its slot released rather than pooled. Setting
@@ -456,11 +456,11 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	
 	@Override
 	public void setActive(Boolean newActive){
-		pendingFullSync = newActive;
+		running = newActive;
 	}
 	@Override
 	public Boolean isActive(){
-		return pendingFullSync;
+		return running;
 	}
 	
 	/**

@@ -13,7 +13,7 @@ import java.util.LinkedList;
  * kept in separate lists, each under its own lock.
  */
 public abstract class CollectorPool extends MonitoringAgent {
-    QueueWorker[] agents = null;
+    QueueWorker[] workers = null;
     LinkedList requestQueue = new LinkedList();
     LinkedList resultQueue = new LinkedList();
     LinkedList completedQueue = new LinkedList();
@@ -24,10 +24,10 @@ public abstract class CollectorPool extends MonitoringAgent {
     @Override
     public void loadCollectorSpecificSettings() {
         // One worker thread per allowed concurrent request.
-        agents = new QueueWorker[maxConcurrentRequests];
+        workers = new QueueWorker[maxConcurrentRequests];
         for (Integer i = 0; i < maxConcurrentRequests; i++) {
-            agents[i] = new QueueWorker(requestQueue, logger);
-            agents[i].start();
+            workers[i] = new QueueWorker(requestQueue, logger);
+            workers[i].start();
         }
     }
 
@@ -44,7 +44,7 @@ public abstract class CollectorPool extends MonitoringAgent {
         for (Integer i = 0; i < maxConcurrentRequests; i++) {
             // Each join waits at most 10 000 ms, so a stop can take up to maxConcurrentRequests ×
             // 10 s.
-            agents[i].join(10000);
+            workers[i].join(10000);
         }
     }
 
@@ -89,9 +89,9 @@ public abstract class CollectorPool extends MonitoringAgent {
     }
 
     @Override
-    public void connectPeers() throws SQLException {
+    public void checkTimeouts() throws SQLException {
         for (Integer i = 0; i < maxConcurrentRequests; i++) {
-            RowSetHandler item = agents[i].currentTask;
+            RowSetHandler item = workers[i].currentTask;
             if (item != null) {
                 Long start = item.getTotal();
                 Long stop = item.getCount();

@@ -469,7 +469,7 @@ public class DataCollectorServer extends AgentBase
 				
 		if(currentTimeSec - lastCycleMonitoringTime > 15)
 		{
-			Integer discoveryCycleCount  = connectPeers();
+			Integer discoveryCycleCount  = getLastDiscoveryTime();
 			
 			for(MonitoringConfig config : agentsById.values())
 			{
@@ -502,7 +502,7 @@ public class DataCollectorServer extends AgentBase
 
 		if(agent != null)
 		{
-			Integer discoveryCycle = connectPeers();
+			Integer discoveryCycle = getLastDiscoveryTime();
 
 			if(agent.cycleCount >= discoveryCycle && messageData.compareToIgnoreCase("FULL") != 0)
 			{
@@ -1132,14 +1132,14 @@ public class DataCollectorServer extends AgentBase
 			String type) 
 	{
 		String ipAddress = queryResult.getStringAt(1);
-		String eneterpriseOid = queryResult.getStringAt(2);
-		String textualOid = queryResult.getStringAt(3);
-		String entryName = queryResult.getStringAt(4);
-		String definitionKey = queryResult.getStringAt(5);
-		String type12 = queryResult.getStringAt(6);
-		String oid = queryResult.getStringAt(7);
-		String comparison = queryResult.getStringAt(8);
-		String value = queryResult.getStringAt(9);
+		String community = queryResult.getStringAt(2);
+		String enterprise = queryResult.getStringAt(3);
+		String genericTrapType = queryResult.getStringAt(4);
+		String specificTrapType = queryResult.getStringAt(5);
+		String varOid = queryResult.getStringAt(6);
+		String varOperator = queryResult.getStringAt(7);
+		String varValue = queryResult.getStringAt(8);
+		String forwardTarget = queryResult.getStringAt(9);
 		Integer startMonitoringTimeSecondsFromMidnight = defaultStartMonitoringTime;
 		Integer stopMonitoringTimeSecondsFromMidnight = defaultStopMonitoringTime;
 		String conditionGroupName = defaultConditionGroupName;
@@ -1170,8 +1170,8 @@ public class DataCollectorServer extends AgentBase
 
 		SnmpTrapElement result = null;
 
-		String key = ipAddress + ":" + eneterpriseOid + ":" + textualOid + ":" + entryName + ":" + 
-				definitionKey + ":" + type12 + ":" + oid + ":" + comparison; 
+		String key = ipAddress + ":" + community + ":" + enterprise + ":" + genericTrapType + ":" + 
+				specificTrapType + ":" + varOid + ":" + varOperator + ":" + varValue; 
 		result = (SnmpTrapElement)agent.items.get(key);
 		
 		if(result == null)
@@ -1182,14 +1182,14 @@ public class DataCollectorServer extends AgentBase
 				new SnmpTrapElement(
 					fEnabled, 		
 					ipAddress, 
-					eneterpriseOid, 
-					textualOid, 
-					entryName, 
-					definitionKey, 
-					type12, 
-					oid, 
-					comparison, 
-					value,
+					community, 
+					enterprise, 
+					genericTrapType, 
+					specificTrapType, 
+					varOid, 
+					varOperator, 
+					varValue, 
+					forwardTarget,
 					startMonitoringTimeSecondsFromMidnight,
 					stopMonitoringTimeSecondsFromMidnight,				
 					conditionGroupName);
@@ -1199,14 +1199,14 @@ public class DataCollectorServer extends AgentBase
 			result.enabled = false;
 			result.updateConfig(
 					ipAddress, 
-					eneterpriseOid, 
-					textualOid, 
-					entryName, 
-					definitionKey, 
-					type12, 
-					oid, 
-					comparison, 
-					value,
+					community, 
+					enterprise, 
+					genericTrapType, 
+					specificTrapType, 
+					varOid, 
+					varOperator, 
+					varValue, 
+					forwardTarget,
 					startMonitoringTimeSecondsFromMidnight,
 					stopMonitoringTimeSecondsFromMidnight,				
 					conditionGroupName);				
@@ -1423,14 +1423,14 @@ public class DataCollectorServer extends AgentBase
 	{
 		Integer objectId = queryResult.getInt("nObjectId");
 		String ipAddress = queryResult.getString("strIpAddr");
-		String urlPath2 = queryResult.getStringAt(3);
-		String contentSecondPart = queryResult.getStringAt(4);
-		String condition = queryResult.getStringAt(5);
-		String alternateUrlPath = queryResult.getStringAt(6);
-		Integer retryCount2 = queryResult.getIntAt(7);
-		String preloadUrlPathA = queryResult.getStringAt(8);
-		String preloadUrlPathB = queryResult.getStringAt(9);
-		String preloadReferencesQueryA = queryResult.getStringAt(10);
+		String name = queryResult.getStringAt(3);
+		String url = queryResult.getStringAt(4);
+		String authUser = queryResult.getStringAt(5);
+		String authPassword = queryResult.getStringAt(6);
+		Integer port = queryResult.getIntAt(7);
+		String httpMethod = queryResult.getStringAt(8);
+		String postData = queryResult.getStringAt(9);
+		String monitorMode = queryResult.getStringAt(10);
 		Integer timeoutSec = defaultTimeoutSec;
 		Integer retryCount = defaultRetryCount;
 		Integer monitoringCycleSec = defaultMonitoringCycleTimeoutSec;
@@ -1495,15 +1495,15 @@ public class DataCollectorServer extends AgentBase
 			dailyStatusChangeCount = queryResult.getIntAt((10 + 7));
 		}
 
-		String loginPath = null;
-		String loginUserNameContent = null;
+		String definitionName = null;
+		String extractPattern = null;
 		
 		if(
 				queryResult.getColumnCount() >= (10 + 8) && 
 				queryResult.getStringAt((10 + 8)) != null &&
 				queryResult.getStringAt((10 + 8)).compareToIgnoreCase("(null)") != 0)
 		{
-			loginPath = queryResult.getStringAt((10 + 8));
+			definitionName = queryResult.getStringAt((10 + 8));
 		}
 		
 		if(
@@ -1511,12 +1511,12 @@ public class DataCollectorServer extends AgentBase
 				queryResult.getStringAt((10 + 9)) != null &&
 				queryResult.getStringAt((10 + 9)).compareToIgnoreCase("(null)") != 0)
 		{
-			loginUserNameContent = queryResult.getStringAt((10 + 9));
+			extractPattern = queryResult.getStringAt((10 + 9));
 		}
 
 		MonitoringElement result = null;
 
-		String key = ipAddress + ":" + contentSecondPart + ":" + loginPath; 
+		String key = ipAddress + ":" + url + ":" + definitionName; 
 		result = (HTTPMonitoredElement)agent.items.get(key);
 		
 		if(result == null)
@@ -1528,14 +1528,14 @@ public class DataCollectorServer extends AgentBase
 						fEnabled, 
 						objectId, 
 						ipAddress, 
-						urlPath2, 
-						contentSecondPart, 
-						condition, 
-						alternateUrlPath, 
-						retryCount2, 
-						preloadUrlPathA, 
-						preloadUrlPathB, 
-						preloadReferencesQueryA, 
+						name, 
+						url, 
+						authUser, 
+						authPassword, 
+						port, 
+						httpMethod, 
+						postData, 
+						monitorMode, 
 						monitoringCycleSec, 
 						startMonitoringTimeSecondsFromMidnight, 
 						stopMonitoringTimeSecondsFromMidnight, 
@@ -1543,8 +1543,8 @@ public class DataCollectorServer extends AgentBase
 						retryCount, 
 						conditionGroupName, 
 						dailyStatusChangeCount,
-						loginPath,
-						loginUserNameContent);
+						definitionName,
+						extractPattern);
 		}
 		else
 		{
@@ -1554,14 +1554,14 @@ public class DataCollectorServer extends AgentBase
 			httpMonitoredElement.updateFrom(
 					objectId,
 					ipAddress, 
-					urlPath2, 
-					contentSecondPart, 
-					condition, 
-					alternateUrlPath, 
-					retryCount2, 
-					preloadUrlPathA, 
-					preloadUrlPathB, 
-					preloadReferencesQueryA, 
+					name, 
+					url, 
+					authUser, 
+					authPassword, 
+					port, 
+					httpMethod, 
+					postData, 
+					monitorMode, 
 					monitoringCycleSec, 
 					startMonitoringTimeSecondsFromMidnight, 
 					stopMonitoringTimeSecondsFromMidnight, 
@@ -1569,8 +1569,8 @@ public class DataCollectorServer extends AgentBase
 					retryCount, 
 					conditionGroupName, 
 					dailyStatusChangeCount,
-					loginPath,
-					loginUserNameContent);
+					definitionName,
+					extractPattern);
 		}
 		
 		agent.items.put(result.getHashKey(), result);
@@ -2133,7 +2133,7 @@ public class DataCollectorServer extends AgentBase
 		throw new ApplicationException("DataCollectorServer", 1, "No OID was supplied for:" + ipAddress);
 	}
 
-	public Integer connectPeers()
+	public Integer getLastDiscoveryTime()
 	{
 		Integer result = 0;
 		

@@ -99,18 +99,18 @@ public class DiscoveryFieldDataCollectorAgent extends CollectorPool
 	}
 	
 	@Override
-	public void sendMonitoredList() 
+	public void checkResponses() 
 	{
 		
 		Integer maxToProcess = new Integer(100);
-		RowSetHandler menuItem=null;
+		RowSetHandler entry=null;
 		Integer count= 0;
-		menuItem=null;
+		entry=null;
 
 		// At most 100 results per call; the rest stay queued for later calls.
-		while(count < maxToProcess && (menuItem=pollResult())!=null)
+		while(count < maxToProcess && (entry=pollResult())!=null)
 		{
-			DiscoveryFieldMonitoredElement tmp=(DiscoveryFieldMonitoredElement)menuItem;
+			DiscoveryFieldMonitoredElement tmp=(DiscoveryFieldMonitoredElement)entry;
 			completeRequest(tmp);
 			
 			updateTimestamp(tmp,tmp.elapsedTime);

@@ -119,8 +119,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
     @Override
     public String getWhereClause() {
         // Quoted values are wrapped in single quotes, so a name like O'Neil is written as O''Neil.
-        String whereClause = " strMonitoringMethod = 'DiscoveryField' AND strIpAddr = " + "'" + quoteLiteral(name) + "'" + " AND strHashKey = '" + quoteLiteral(getHashKey()) + "'";
-        return whereClause;
+        return " strMonitoringMethod = 'DiscoveryField' AND strIpAddr = " + "'" + quoteLiteral(name) + "'" + " AND strHashKey = '" + quoteLiteral(getHashKey()) + "'";
 
     }
 
@@ -188,10 +187,10 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
     }
 
     @Override
-    public void poll(List<String> stringList, Connection connection, DataCollectorServer dataCollectorServer, HashMap<String, HashMap<String, String>> previousStatus, String message) {
+    public void poll(List<String> statements, Connection databaseConnection, DataCollectorServer server, HashMap<String, HashMap<String, String>> originalValues, String status) {
         if (changed == true) {
             // The host name is stored in the strIpAddr column, which getWhereClause reads.
-            super.saveStatus(stringList, connection, dataCollectorServer, "DiscoveryField", name, previousStatus, message);
+            super.saveStatus(statements, databaseConnection, server, "DiscoveryField", name, originalValues, status);
         }
     }
 
@@ -361,7 +360,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
     public void reset() {
         agent.addCompleted(this);
         lastStartTime = System.currentTimeMillis();
-        Boolean isOpen = false;
+        Boolean hasErrors = false;
         try {
             connection = this.acquireConnection();
             // Runs only with a connection, loaded rules and a known item. The field must exist
@@ -397,7 +396,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
         } catch (Throwable t) {
             // After any failure the connection is closed and discounted rather than returned to
             // the pool.
-            isOpen = true;
+            hasErrors = true;
             ExceptionFormatter.logTrace(t, agent.logger);
             if (connection != null) {
                 this.closeConnection();
@@ -493,7 +492,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
 
     @Override
     public Long getTotal() {
-        // getTotal and getCount return the start and end times. CollectorPool.connectPeers reads
+        // getTotal and getCount return the start and end times. CollectorPool.checkTimeouts reads
         // them to spot overdue tasks.
         return lastStartTime;
     }

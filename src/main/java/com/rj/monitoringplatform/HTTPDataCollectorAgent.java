@@ -100,18 +100,18 @@ public class HTTPDataCollectorAgent extends CollectorPool
 	}
 	
 	@Override
-	public void sendMonitoredList() 
+	public void checkResponses() 
 	{
 		
 		Integer maxToProcess=new Integer(100);
-		RowSetHandler menuItem=null;
+		RowSetHandler entry=null;
 		Integer count= new Integer( 0);
-		menuItem=null;
+		entry=null;
 		
 		// At most 100 results per call; the rest stay queued for later calls.
-		while(count<(maxToProcess) && ((menuItem=pollResult())!=null))
+		while(count<(maxToProcess) && ((entry=pollResult())!=null))
 		{
-			HTTPMonitoredElement monitored=(HTTPMonitoredElement)menuItem;
+			HTTPMonitoredElement monitored=(HTTPMonitoredElement)entry;
 			completeRequest(monitored);
 			updateTimestamp(monitored,monitored.elapsedTime);
 			count= count+1;

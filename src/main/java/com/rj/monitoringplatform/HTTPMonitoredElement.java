@@ -183,9 +183,9 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
     }
 
     @Override
-    public void poll(List<String> results, Connection dbConn, DataCollectorServer sqc, HashMap<String, HashMap<String, String>> snmp4jSettings, String deviceType) {
+    public void poll(List<String> statements, Connection databaseConnection, DataCollectorServer server, HashMap<String, HashMap<String, String>> originalValues, String status) {
         if (changed) {
-            super.saveStatus(results, dbConn, sqc, "HTTP", this.note, snmp4jSettings, deviceType);
+            super.saveStatus(statements, databaseConnection, server, "HTTP", this.note, originalValues, status);
         }
 
     }

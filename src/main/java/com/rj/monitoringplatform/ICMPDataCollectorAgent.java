@@ -48,7 +48,7 @@ public class ICMPDataCollectorAgent	extends MonitoringAgent
 	}
 
 	@Override
-	public void sendMonitoredList() throws IOException {
+	public void checkResponses() throws IOException {
 		Integer maxCount = 100000;
 		Integer pollCount = 0;
 		Integer upCount = 0;
@@ -71,7 +71,7 @@ public class ICMPDataCollectorAgent	extends MonitoringAgent
 				// Replies are looked up by the dotted address text, so an element whose note is a
 				// host name rather than a literal address is never matched here.
 				ICMPElement element = (ICMPElement)monitoredObjects.get(recievedIP);
-				// A reply for an element already Idle (timed out in connectPeers, or a duplicate)
+				// A reply for an element already Idle (timed out in checkTimeouts, or a duplicate)
 				// is ignored, so activeRequests and pendingReply are not changed twice for one
 				// request.
 				if (element != null && element.state.compareToIgnoreCase("Idle") != 0) {
@@ -121,7 +121,7 @@ public class ICMPDataCollectorAgent	extends MonitoringAgent
 	 * set) are skipped.
 	 */
 	@Override
-	public void connectPeers() {
+	public void checkTimeouts() {
 		Integer nowSeconds = (int)(System.currentTimeMillis()/1000);
 		
 		ArrayList<MonitoringElement> timedoutElements = new ArrayList<MonitoringElement>();

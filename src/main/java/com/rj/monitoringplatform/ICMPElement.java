@@ -117,13 +117,13 @@ public class ICMPElement extends MonitoringElement
   }
 
   @Override
-  public void poll(List<String> queueFront, Connection conn, DataCollectorServer server, HashMap<String, HashMap<String,String>> monitoringTable, String hashKey)
+  public void poll(List<String> statements, Connection databaseConnection, DataCollectorServer server, HashMap<String, HashMap<String,String>> originalValues, String status)
   {
     // The database is written only when a field changed since the element was loaded or updated.
     if (this.changed)
     {
       // update the record in the database; the note is stored in the strIpAddr column.
-      super.saveStatus(queueFront, conn, server, "ICMP", this.note, monitoringTable, hashKey);
+      super.saveStatus(statements, databaseConnection, server, "ICMP", this.note, originalValues, status);
     }
   }
 

@@ -121,9 +121,9 @@ public abstract class MonitoringAgent extends AgentBase{
 			if(!skipSend)
 				sendPendingRequests(); //send pending
 			
-			sendMonitoredList();
+			checkResponses();
 			
-			connectPeers();
+			checkTimeouts();
 			flushEvents();
 		}
 	}
@@ -234,8 +234,8 @@ public abstract class MonitoringAgent extends AgentBase{
 		element.failureCount = 0;
 	}
     abstract public void sendRequest(MonitoringElement element) throws IOException;
-    abstract public void sendMonitoredList() throws IOException ;
-    abstract public void connectPeers() throws SQLException ;
+    abstract public void checkResponses() throws IOException ;
+    abstract public void checkTimeouts() throws SQLException ;
 	
 	public void queueDueRequests(){
 		// Rebuilt on each pass, so it holds only the elements queued in this pass, grouped by

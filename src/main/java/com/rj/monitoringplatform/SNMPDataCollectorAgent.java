@@ -17,7 +17,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * SNMP polling agent built on SNMP4J. Requests are sent asynchronously, and SnmpResponseListener
- * queues responses into pendingResponse, which sendMonitoredList drains.
+ * queues responses into pendingResponse, which checkResponses drains.
  */
 public class SNMPDataCollectorAgent extends MonitoringAgent {
 
@@ -126,7 +126,7 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 			SNMPMonitoredElement child = (SNMPMonitoredElement)e;			
 			logger.finer("OID_Value:"+child.oidValue+" OID_Key:"+child.ifIndex);
 		}
-		// The element is passed as the user object, which is how sendMonitoredList finds it again
+		// The element is passed as the user object, which is how checkResponses finds it again
 		// from the event.
 		snmp.send(snmpMonitoredElement.pdu, snmpMonitoredElement.target, snmpMonitoredElement, pendingReponseListener);
 		// Open requests are counted per address and decremented when a response arrives. A missing
@@ -138,7 +138,7 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 
 		for(MonitoringElement e: snmpMonitoredElement.children) {
 			SNMPMonitoredElement child = (SNMPMonitoredElement)e;
-			// sendTimeSec stores the send time in seconds on every child, and connectPeers uses it
+			// sendTimeSec stores the send time in seconds on every child, and checkTimeouts uses it
 			// for the timeout check.
 			child.sendTimeSec = (int)(System.currentTimeMillis()/1000);
 		}
@@ -146,7 +146,7 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 	}
 
 	@Override
-	public synchronized void sendMonitoredList() {
+	public synchronized void checkResponses() {
 		Integer maxCount = 1000;
 		Integer pollCount = 0;
 		Boolean bRet = true;
@@ -196,7 +196,7 @@ public class SNMPDataCollectorAgent extends MonitoringAgent {
 	}
 
 	@Override
-	public void connectPeers() {
+	public void checkTimeouts() {
 		Integer nowSeconds = (int)(System.currentTimeMillis()/1000);
 		for(MonitoringElement eee: pendingSend) {
 			SNMPMonitoredElement snmpMonitoredElement = (SNMPMonitoredElement)eee;

@@ -136,16 +136,14 @@ public class SNMPMonitoredElement extends MonitoringElement
 	{
 		// The layout objectId:ip:oidValue:ifIndex must match buildHashKey, so that in-memory
 		// elements and database rows give the same key.
-		String hashKey = this.objectId.toString() + ":" + this.note + ":" + this.oidValue + ":" + this.ifIndex; 
-		return hashKey;
+		return this.objectId.toString() + ":" + this.note + ":" + this.oidValue + ":" + this.ifIndex; 
 	}
 
 	static public String buildHashKey(HashMap<String, String> fields)
 	{
 		// Example: nObjectId 7, strOIDValue "1.3.6.1.2.1.2.2.1.8", strOIDKey "3" gives
 		// "7:<ip>:1.3.6.1.2.1.2.2.1.8:3". A missing field appears as "null".
-		String hashKey = fields.get("nObjectId") + ":" + fields.get("strIpAddr") + ":" + fields.get("strOIDValue") + ":" + fields.get("strOIDKey"); 
-		return hashKey;
+		return fields.get("nObjectId") + ":" + fields.get("strIpAddr") + ":" + fields.get("strOIDValue") + ":" + fields.get("strOIDKey"); 
 	}
 	
 	@Override
@@ -262,8 +260,8 @@ public class SNMPMonitoredElement extends MonitoringElement
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void poll(List<String> pendingRecords, Connection dbConnection,
-			DataCollectorServer parent, HashMap<String, HashMap<String, String>> attributeMap, String pollingTier)
+	public void poll(List<String> statements, Connection databaseConnection,
+			DataCollectorServer server, HashMap<String, HashMap<String, String>> originalValues, String status)
 	{
 		// First check if this item has been marked as having been changed.
 		if(this.changed)
@@ -276,8 +274,8 @@ public class SNMPMonitoredElement extends MonitoringElement
 				HashMap uniqueValues = new HashMap();
 				uniqueValues.put("strIpAddr", toSqlString(this.note));
 				uniqueValues.put("nIfIndex", toSqlNumber(ifIndex));
-				super.saveStatus(pendingRecords, dbConnection, parent, "SNMP", objectSearch, uniqueValues, uniqueValues, 
-						         attributeMap, pollingTier);
+				super.saveStatus(statements, databaseConnection, server, "SNMP", objectSearch, uniqueValues, uniqueValues, 
+						         originalValues, status);
 			}
 		}
 	}

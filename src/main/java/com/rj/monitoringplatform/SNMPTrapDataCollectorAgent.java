@@ -75,7 +75,7 @@ public class SNMPTrapDataCollectorAgent extends MonitoringAgent {
 	}
 
 	@Override
-	public void sendMonitoredList() throws IOException {
+	public void checkResponses() throws IOException {
 		Integer maxCount = 100000;
 		Integer pollCount = 0;
 		Boolean bRet = true;
@@ -125,8 +125,8 @@ public class SNMPTrapDataCollectorAgent extends MonitoringAgent {
 	}
 
 	@Override
-	public void connectPeers() {
-		// nothing to connect for snmp 
+	public void checkTimeouts() {
+		// nothing to time out for snmp traps
 	}
 	
 	public void finishTrap(SnmpTrapElement snmpMonitoredElement, long now)

@@ -78,7 +78,7 @@ public class SQLDataCollectorAgent   extends CollectorPool {
  }
 
 @Override
-public void sendMonitoredList() {
+public void checkResponses() {
     Integer maxPerLoop = 100;
     final SQLMonitoredElement item = null;
     Integer loopCount = 0;
@@ -110,9 +110,7 @@ public void sendMonitoredList() {
      */
     @Override
     public Boolean handleCommand(TargetPeer peer, String strCommand,String strMsg) {
-        // this will mark the message handled or not, based on bHandled boolean.
-        Boolean bHandled = false;
-        return bHandled;
+        return false;
     }    
 
 
@@ -124,11 +122,11 @@ public void sendMonitoredList() {
             Logger logger = Logger.getLogger("SQLDataCollectorAgent.log");
             SQLDataCollectorAgent agent = new SQLDataCollectorAgent();
             try {
-                String list = args[0];
+                String configFile = args[0];
                 if (args.length>1 && StringUtils.isNumeric(args[1])) {
                     agent.jobId = Integer.parseInt(args[1]);
                 }
-                agent.initialize(list);
+                agent.initialize(configFile);
                 logger = agent.logger;
                 logger.info("SQLDataCollectorAgent:: Running main loop.");
                 agent.runLoop();

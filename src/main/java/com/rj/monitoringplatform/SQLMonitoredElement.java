@@ -184,11 +184,11 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     }
 
     @Override
-    public void poll(List<String> list, Connection connection, DataCollectorServer server, HashMap<String, HashMap<String, String>> mp, String curDir)
+    public void poll(List<String> statements, Connection databaseConnection, DataCollectorServer server, HashMap<String, HashMap<String, String>> originalValues, String status)
     {
         if (changed)
         {
-            super.saveStatus(list, connection, server, "SQL", note, mp, curDir);
+            super.saveStatus(statements, databaseConnection, server, "SQL", note, originalValues, status);
         }
     }
 

@@ -28,12 +28,12 @@ public class SnmpResponseListener implements ResponseListener {
         // Cancel the request; the current response is still handled below
         snmp.cancel(event.getRequest(), this);
 
-        // The event is added before sendMonitoredList so that its check sees it. Errors from the check
+        // The event is added before checkResponses so that check sees it. Errors from the check
         // are ignored so the logging below still runs.
         responses.add(event);
 
         try {
-            agent.sendMonitoredList();
+            agent.checkResponses();
         } catch (Exception e) {
         }
         if (event.getResponse() != null) {

@@ -266,7 +266,7 @@ public class SnmpTrapElement extends MonitoringElement
   }
 
   @Override
-  public void poll(List<String> queueFront, Connection conn, DataCollectorServer server, HashMap<String, HashMap<String,String>> monitoringTable, String hashKey)
+  public void poll(List<String> statements, Connection databaseConnection, DataCollectorServer server, HashMap<String, HashMap<String,String>> originalValues, String status)
   {
   }
 

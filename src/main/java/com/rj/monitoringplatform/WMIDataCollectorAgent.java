@@ -77,7 +77,7 @@ public class WMIDataCollectorAgent extends CollectorPool {
  }
 
 @Override
-public void sendMonitoredList() {
+public void checkResponses() {
 
     Integer n = 100;
     final WMIMonitoredElement item = null;
@@ -109,9 +109,7 @@ public void publishElement(WMIMonitoredElement wmiItem, long actualTime) {
      */
     @Override
     public Boolean handleCommand(TargetPeer peer, String strCommand,String strMsg) {
-        // this will mark the message handled or not, based on bHandled boolean.
-        Boolean bHandled = false;
-        return bHandled;
+        return false;
     }    
 
 
@@ -123,11 +121,11 @@ public void publishElement(WMIMonitoredElement wmiItem, long actualTime) {
             Logger logger = Logger.getLogger("WMIDataCollectorAgent.log");
             WMIDataCollectorAgent agent = new WMIDataCollectorAgent();
             try {
-                String list = args[0];
+                String configFile = args[0];
                 if (args.length>1 && StringUtils.isNumeric(args[1])) {
                     agent.jobId = Integer.parseInt(args[1]);
                 }
-                agent.initialize(list);
+                agent.initialize(configFile);
                 logger = agent.logger;
                 logger.info("WMIDataCollectorAgent:: Running main loop.");
                 agent.runLoop();

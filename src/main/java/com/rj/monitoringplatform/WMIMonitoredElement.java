@@ -170,11 +170,11 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
     }
 
     @Override
-    public void poll(List<String> list, Connection connection, DataCollectorServer server, HashMap<String, HashMap<String, String>> mp, String curDir)
+    public void poll(List<String> statements, Connection databaseConnection, DataCollectorServer server, HashMap<String, HashMap<String, String>> originalValues, String status)
     {
         if (changed)
         {
-            super.saveStatus(list, connection, server, "WMI", note, mp, curDir);
+            super.saveStatus(statements, databaseConnection, server, "WMI", note, originalValues, status);
         }
     }
 

@@ -70,8 +70,7 @@ public class XmlEvent
             }
         }
 
-        HashMap<String,String> result = this.document.getRootValues();
-        return result;
+        return this.document.getRootValues();
     }
 
     public ArrayList<HashMap<String,String>> getRecords()

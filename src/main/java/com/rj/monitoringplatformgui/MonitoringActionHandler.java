@@ -80,10 +80,10 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 
 		ReportForm deviceDetailsForm = (ReportForm) window.panelManager.getPanel(window.currentPage);
 
-		FormField form1Field = deviceDetailsForm.actionPanel.widgetsByName.get("Update Value").input;
-		FormField form2Field = deviceDetailsForm.actionPanel.widgetsByName.get("Update Type").input;
-		String statusValue = FormFieldUtils.readFieldValue(form1Field);
-		String updateType = FormFieldUtils.readFieldValue(form2Field);
+		FormField updateValueField = deviceDetailsForm.actionPanel.widgetsByName.get("Update Value").input;
+		FormField updateTypeField = deviceDetailsForm.actionPanel.widgetsByName.get("Update Type").input;
+		String statusValue = FormFieldUtils.readFieldValue(updateValueField);
+		String updateType = FormFieldUtils.readFieldValue(updateTypeField);
 		String ids = "";
 		if ( updateType.compareToIgnoreCase("Selected") == 0 ) {
 			Object[] selectedIds = deviceDetailsForm.resultsPanel.getSelectedValues("Object_Id");
@@ -148,10 +148,10 @@ public class MonitoringActionHandler extends DiscoveryItemActions {
 		
 		// Row 0 of tableData holds the column headers, so this finds the column of "ID". Data rows
 		// start at 1, hence index+1 below.
-		Integer resultSize = ListUtils.indexOf(window.tableRows.get(0), "ID");
+		Integer idColumn = ListUtils.indexOf(window.tableRows.get(0), "ID");
 		ArrayList<String>  alarms = new  ArrayList<String> ();
 		for ( Integer index : indexes ) {
-			alarms.add(window.tableRows.get(index+1).get(resultSize));
+			alarms.add(window.tableRows.get(index+1).get(idColumn));
 		}
 		String[] value = alarms.toArray(new String[0]);
 

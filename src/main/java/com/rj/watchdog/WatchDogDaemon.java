@@ -46,7 +46,7 @@ public class WatchDogDaemon extends AgentBase
 	
 		loadPeers("WatchDogTargets");
 		// Must follow opening the connection, because each listed service saves its status row.
-		connectPeers();
+		loadServices();
 		
 		schedulerId = config.getInt("SchedulerId", 1);
 		serviceChangeCommand = config.getValue("ServiceChangeStatusCommand",(String)null);
@@ -68,7 +68,7 @@ public class WatchDogDaemon extends AgentBase
 		}
 	}
 	
-	private void connectPeers()
+	private void loadServices()
 	{
 		servicesList = config.getValue("WatchDogServicesList");
 		ArrayList<String[]> table = FileTools.readTable(servicesList, ",", 0);

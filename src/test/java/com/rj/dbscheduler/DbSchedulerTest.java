@@ -72,7 +72,7 @@ public class DbSchedulerTest {
 		}
 		assertTrue(touched.exists());
 		Thread.sleep(200);
-		scheduler.startReadyJobs();
+		scheduler.removeStoppedProcesses();
 
 		for (String name : new String[] { "OsJob", "TrapJob", "InternalJob" }) {
 			QueryResult row = job(scheduler.connection, name);
@@ -127,7 +127,7 @@ public class DbSchedulerTest {
 		try {
 			DbSchedulerUtilitiesMain.main(new String[] { scheduler.configFilePath, "kill", id });
 			Process process = running.process;
-			scheduler.startReadyJobs();
+			scheduler.removeStoppedProcesses();
 			assertTrue("killed", process.waitFor(2, TimeUnit.SECONDS));
 			assertEquals("Reset by User Request", job(scheduler.connection, "LongJob").getString("STRSTATUS"));
 

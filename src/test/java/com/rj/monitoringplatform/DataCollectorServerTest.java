@@ -35,7 +35,7 @@ public class DataCollectorServerTest {
 		MonitoringServerSupport.sendFullList(server, agent, "ICMP");
 		agent.sendPendingRequests();
 		Thread.sleep(300);
-		agent.sendMonitoredList();
+		agent.checkResponses();
 		assertEquals(1, agent.validEntries.size());
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("ICMP,9001,127.0.0.1,localhost,UNKNOWN,UP,"));
 		MonitoringServerSupport.processEvents(server, 1, agent.validEntries.get(0));

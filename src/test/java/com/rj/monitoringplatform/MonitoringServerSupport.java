@@ -71,7 +71,7 @@ public class MonitoringServerSupport {
 		agent.sendPendingRequests();
 		for (int i = 0; i < 50 && agent.monitoredObjects.values().stream().anyMatch(e -> e.state.equals("WaitReply")); i++) {
 			Thread.sleep(100);
-			agent.sendMonitoredList();
+			agent.checkResponses();
 		}
 	}
 

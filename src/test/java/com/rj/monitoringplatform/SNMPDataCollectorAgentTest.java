@@ -19,7 +19,7 @@ public class SNMPDataCollectorAgentTest {
 		MonitoringServerSupport.sendFullList(server, agent, "SNMP");
 		agent.sendPendingRequests();
 		Thread.sleep(500);
-		agent.sendMonitoredList();
+		agent.checkResponses();
 		assertEquals(1, agent.validEntries.size());
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("SNMP,9111,127.0.0.1/1161,localhost lo,UNKNOWN,UP,"));
 		MonitoringServerSupport.processEvents(server, 2, agent.validEntries.get(0));

@@ -36,7 +36,7 @@ public class SNMPTrapDataCollectorAgentTest {
 		new TrapSender(new String[] { "127.0.0.1", Integer.toString(trapPort), "rjlocal", "1.3.6.1.4.1.8072",
 				"6", "17", "1.3.6.1.4.1.8072.9.1", "disk full" }).send();
 		Thread.sleep(300);
-		agent.sendMonitoredList();
+		agent.checkResponses();
 		agent.shutdown();
 		assertEquals(1, agent.validEntries.size());
 		assertTrue(agent.validEntries.get(0), agent.validEntries.get(0).contains("<TargetPort>1163</TargetPort>"));
@@ -64,7 +64,7 @@ public class SNMPTrapDataCollectorAgentTest {
 			new TrapSender(new String[] { "127.0.0.1", Integer.toString(trapPort), "rjlocal", "1.3.6.1.4.1.8072",
 					"6", "17", "1.3.6.1.4.1.8072.9.1", value }).send();
 		Thread.sleep(300);
-		agent.sendMonitoredList();
+		agent.checkResponses();
 		agent.shutdown();
 		assertEquals(agent.validEntries.toString(), 1, agent.validEntries.size());
 	}

@@ -99,7 +99,7 @@ public class ICMPEventHandler extends AgentBase
 
 		// Each pass reads new jobs, rechecks stored events older than recheckTimeoutSec, then
 		// waits 10 s.
-		connectPeers();
+		processNewJobs();
 		processIcmpEvents();
 		Thread.sleep(10000);
 	}
@@ -109,7 +109,7 @@ public class ICMPEventHandler extends AgentBase
 	 * An event is stored only when the ping confirms the status the job reported: a DOWN host that
 	 * does not answer, or an UP host that does.
 	 */
-	public void connectPeers() throws IOException   
+	public void processNewJobs() throws IOException   
 	{
 		HashMap<String,IcmpEventRecord> dict = new HashMap<String,IcmpEventRecord>();
 		ArrayList<String> ipList = new ArrayList<String>();

@@ -50,7 +50,7 @@ public class ICMPEventHandlerTest {
 		handler.initialize(MonitoringServerSupport.copy("conf/monitoring/ICMPEventHandler.xml",
 				"<nRecheckTimeoutSec>600<", "<nRecheckTimeoutSec>0<",
 				"<nManagerPort>9162<", "<nManagerPort>" + port + "<"));
-		handler.connectPeers();
+		handler.processNewJobs();
 		assertEquals("0", value("SELECT COUNT(*) FROM tblJobs"));
 		assertEquals("1", value("SELECT COUNT(*) FROM tblIcmpEvents"));
 		assertEquals("UP", value("SELECT strEventStatus FROM tblIcmpEvents WHERE strIpAddr = '127.0.0.1'"));
