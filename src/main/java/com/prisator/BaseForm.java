@@ -111,9 +111,9 @@ public class BaseForm {
 			}
 
 			if ( formType.compareToIgnoreCase("Widgets") == 0 ){
-				List<XmlElement> widgetsl = document.findElements("Widget");
+				List<XmlElement> widgetElements = document.findElements("Widget");
 
-				if ( widgetsl.size() > 0)	// only build widgets if the section exists
+				if ( widgetElements.size() > 0)	// only build widgets if the section exists
 				{
 					// Once a Widget element exists, a Widgets element must exist too, or get(0)
 					// throws.
@@ -124,12 +124,12 @@ public class BaseForm {
 			}
 			if ( formType.compareToIgnoreCase("QueryBasedForm") != 0 ){
 				
-				List<XmlElement> widgetsla = document.findElements(actionsPath);
+				List<XmlElement> actionElements = document.findElements(actionsPath);
 
-				if ( widgetsla.size() > 0 ){
+				if ( actionElements.size() > 0 ){
 					// only build actions if the section exists
-					XmlElement widgetsa = widgetsla.get(0);
-					this.actionPanel = new ActionPanel(this, widgetsa.toDocument(document), actionListener, actionFieldsPath);
+					XmlElement actionsElement = actionElements.get(0);
+					this.actionPanel = new ActionPanel(this, actionsElement.toDocument(document), actionListener, actionFieldsPath);
 				}	
 			}	
 		}

@@ -35,10 +35,10 @@ public class ByteArrayUtils {
 	}
 
 
-	public static Boolean isAllZero(byte[] abyte0) {
+	public static Boolean isAllZero(byte[] bytes) {
 		Boolean b = true;
-		for(byte b1: abyte0){
-			if(b1 != 0){
+		for(byte value: bytes){
+			if(value != 0){
 				b = false;
 			}
 		}
@@ -65,12 +65,12 @@ public class ByteArrayUtils {
 	}
 
 
-	public static byte[] copyPrefix(byte[] abyte0, int i) {
-		byte abyte1[] = new byte[i];
+	public static byte[] copyPrefix(byte[] source, int i) {
+		byte prefix[] = new byte[i];
 		for(int j = 0; j < i; j++){
-			abyte1[j] = abyte0[j];
+			prefix[j] = source[j];
 		}
-		return abyte1;	
+		return prefix;	
 	}
 
 	public static byte[] copyRange(byte a[], int indexRow, int rowLength) {

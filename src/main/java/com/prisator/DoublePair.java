@@ -8,8 +8,8 @@ package com.prisator;
 public class DoublePair {
 	public Double first;
 	public Double second;
-	public DoublePair(Double start, Double i) {
-		this.first = start;
-		this.second = i;
+	public DoublePair(Double first, Double second) {
+		this.first = first;
+		this.second = second;
 	}	
 }

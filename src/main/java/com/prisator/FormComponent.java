@@ -89,8 +89,8 @@ public class FormComponent
 			button.getInputMap().put(KeyStroke.getKeyStroke("ENTER"),name);
 			button.getActionMap().put(name,new AbstractAction(name){
 				public void actionPerformed(ActionEvent e){
-					ActionEvent e2 = new ActionEvent(this,0,this.getValue("Name").toString());
-					FormComponent.this.listener.actionPerformed(e2);
+					ActionEvent ae = new ActionEvent(this,0,this.getValue("Name").toString());
+					FormComponent.this.listener.actionPerformed(ae);
 				}
 			});
 			if (iconPath!=null)

@@ -51,16 +51,16 @@ public class Job {
      * list gives false.
      */
     public boolean isDuplicate(ArrayList<Job> jobList) {
-        Boolean model_result = false;
+        Boolean result = false;
         for (Job job : jobList) {
             try {
                 if ((job.command.compareToIgnoreCase(command) == 0)) {
-                    model_result = true;
+                    result = true;
                 };
             } catch (Exception e) {
             }
         };
-        return model_result;
+        return result;
     }
 
     /**

@@ -52,11 +52,11 @@ public class MapUtils {
                 // Blank lines and lines starting with '#' are skipped, and a line without '=' gets
                 // an empty value. Keys and values are stored as they stand.
                 if (ps!=null && ps.length()>0 && !StringUtils.isBlank(ps) && (ps.substring(0, 1).compareToIgnoreCase("#") != 0)) {
-                    String[] ps1 = StringUtils.split(ps,"=",2);
-                    if (ps1.length == 2)
-                        hm.put(ps1[0], ps1[1]);
+                    String[] keyValue = StringUtils.split(ps,"=",2);
+                    if (keyValue.length == 2)
+                        hm.put(keyValue[0], keyValue[1]);
                     else
-                        hm.put(ps1[0], "");
+                        hm.put(keyValue[0], "");
                 }
             }
         }
@@ -84,8 +84,8 @@ public class MapUtils {
     /** Checks if the maps have identical values - ignoring case of key names. */
     public static boolean sameValues(HashMap<String,String> h1, HashMap<String,String> h2) {
         Boolean returnValue = true;
-        Boolean r1 = true;
-        Boolean r2 = true;
+        Boolean exactKeysMatch = true;
+        Boolean upperCaseKeysMatch = true;
         /** Compare the values on the exact keys first */
         Iterator<String> i = h1.keySet().iterator();
         // Only h1's keys are checked, so extra keys in h2 never make the maps differ. A null value
@@ -93,15 +93,15 @@ public class MapUtils {
         while(i.hasNext()) {
             String s = i.next();
             if (!h2.containsKey(s))
-                r1 = false;
+                exactKeysMatch = false;
             else {
                 if (h1.get(s)!=null && h1.get(s).compareTo(h2.get(s)) !=0)
-                    r1 = false;
+                    exactKeysMatch = false;
             }
         }
         // The second pass looks up each key upper-cased in h2 and compares h1's value after
         // StringUtils.escape. The maps count as equal if either pass matches every key.
-        if (! r1) {
+        if (! exactKeysMatch) {
             /** previous check was not equal - so run check again against the
              * uppercase keys of the second map
              */
@@ -109,15 +109,15 @@ public class MapUtils {
             while(i.hasNext()) {
                 String s = i.next();
                 if (!h2.containsKey(s.toUpperCase()))
-                    r2 = false;
+                    upperCaseKeysMatch = false;
                 else {
                     if (h1.get(s)!=null && (StringUtils.escape(h1.get(s)).compareTo(h2.get(s.toUpperCase())) !=0))
-                        r2 = false;
+                        upperCaseKeysMatch = false;
                 }
             }
         }
         /* Now if both checks fail then it means not the same */
-        if (r1 == false && r2 == false)
+        if (exactKeysMatch == false && upperCaseKeysMatch == false)
             returnValue = false;
         return returnValue;
     }

@@ -96,7 +96,7 @@ public class MenuManager {
     public MenuEntry findItem(String rootMenuName, String menuName, String itemName) {
         Boolean foundItem = false;
         MenuEntry targetEntry = null;
-        MenuEntry m1 = null;
+        MenuEntry subMenuMatch = null;
         MenuBase targetMenu = null;
         // With no menuName the search starts at the named root menu, otherwise at the submenu of
         // that name. Only menus already in the maps are searched; nothing is loaded here.
@@ -117,10 +117,10 @@ public class MenuManager {
                     // in the entry map's iteration order, not file order, and submenus are looked
                     // up by itemFileName.
                     if (!foundItem && m.type.compareToIgnoreCase("Menu") == 0) {
-                        m1 = findItem(rootMenuName, m.itemFileName, itemName);
-                        if (m1 != null) {
+                        subMenuMatch = findItem(rootMenuName, m.itemFileName, itemName);
+                        if (subMenuMatch != null) {
                             foundItem = true;
-                            targetEntry = m1;
+                            targetEntry = subMenuMatch;
                         }
                     }
                 }

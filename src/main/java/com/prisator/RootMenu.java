@@ -29,9 +29,9 @@ public class RootMenu  extends MenuBase {
         List<XmlElement> items = doc.findElements("Item");
         Iterator<XmlElement> i = items.iterator();
         while(i.hasNext()) {
-            MenuEntry m1 = new MenuEntry(i.next().toDocument(doc));
-            this.items.add(m1);
-            itemsByKey.put(m1.name, m1);
+            MenuEntry entry = new MenuEntry(i.next().toDocument(doc));
+            this.items.add(entry);
+            itemsByKey.put(entry.name, entry);
         }
         loadMenuFiles();
     }

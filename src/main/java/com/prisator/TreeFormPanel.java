@@ -40,7 +40,7 @@ public class TreeFormPanel extends BaseForm {
 	public ConfigAction selectionHandler = null;
 	Document formConfig = null;
 	public AppFrame f = null;
-	String formName2 = null;
+	String treePanelName = null;
 	public DefaultMutableTreeNode rootNode = null;
 	public JTree tree = null;
 	JScrollPane treeScroll = null;
@@ -70,12 +70,12 @@ public class TreeFormPanel extends BaseForm {
 	public JScrollPane detailScroll;
 	public Dimension contentSize;
 
-	public TreeFormPanel(AppFrame f2, Document formConfig2,
-			ConfigAction selectionHandler2, String formName) {
-		f = f2;
-		formConfig = formConfig2;
-		selectionHandler = selectionHandler2;
-		this.formName2 = formName;
+	public TreeFormPanel(AppFrame f, Document formConfig,
+			ConfigAction selectionHandler, String formName) {
+		this.f = f;
+		this.formConfig = formConfig;
+		this.selectionHandler = selectionHandler;
+		this.treePanelName = formName;
 		// The root carries "Root" in every field; the "Root" string comparisons elsewhere identify
 		// it.
 		TreeNodeData rootInfo = new TreeNodeData("Root", "Root", "", "Root",
@@ -165,8 +165,8 @@ public class TreeFormPanel extends BaseForm {
 	}
 
 	@Override
-	public void layoutForm(AppFrame f2) {
-		showSelected(f2, null);
+	public void layoutForm(AppFrame window) {
+		showSelected(window, null);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class TreeFormPanel extends BaseForm {
 
 	}
 
-	public void showSelected(AppFrame f2, String requestedName) {
+	public void showSelected(AppFrame window, String requestedName) {
 		detailPanel = new JPanel();
 		detailScroll = new JScrollPane(detailPanel);
 		GridBagConstraints c = null;
@@ -215,9 +215,9 @@ public class TreeFormPanel extends BaseForm {
 		f.splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
 				treeScroll, detailScroll);
 		resizeLayout();
-		f2.clearContent();
+		window.clearContent();
 
-		f2.openMenuItem(toolBarName);
+		window.openMenuItem(toolBarName);
 		c = new GridBagConstraints();
 		c.gridy = 1; // start below toolbar
 		c.gridx = 0;
@@ -230,7 +230,7 @@ public class TreeFormPanel extends BaseForm {
 		c.weighty = 1;
 		c.gridx = 0;
 		c.gridy = 1;
-		f2.getContentPane().add(f2.splitPane, c);
+		window.getContentPane().add(window.splitPane, c);
 		// if you have an existing one, grab some data and make panel types
 		// too
 		String panelType = "";
@@ -327,10 +327,10 @@ public class TreeFormPanel extends BaseForm {
 				}
 			}
 		}
-		f2.updateSavedSize();
-		f2.repaint();
+		window.updateSavedSize();
+		window.repaint();
 		tree.updateUI();
-		f2.setVisible(true);
+		window.setVisible(true);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class TreeFormPanel extends BaseForm {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) parentPath
 					.getLastPathComponent();
 			TreeNodeData data = (TreeNodeData) node.getUserObject();
-			String data2 = selectionHandler.getPathLabel(parentPath);
+			String pathLabel = selectionHandler.getPathLabel(parentPath);
 			if (data.type.compareToIgnoreCase("Directory") == 0) {
 				dirMap.put(data.fullName, node);
 			} else {
@@ -389,7 +389,7 @@ public class TreeFormPanel extends BaseForm {
 				dirMap.put("", node);
 			}
 			String xmlToSend = "<Root>" + "	<strCommand>" + getChildrenQuery
-					+ "</strCommand>" + "	<strData>" + data2 + "</strData>"
+					+ "</strCommand>" + "	<strData>" + pathLabel + "</strData>"
 					+ "</Root>";
 
 			String serverUrl = f.serverUrl + f.servletPath;
@@ -542,7 +542,7 @@ public class TreeFormPanel extends BaseForm {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) parentPath
 					.getLastPathComponent();
 			TreeNodeData data = (TreeNodeData) node.getUserObject();
-			String data2 = selectionHandler.getPathLabel(parentPath);
+			String pathLabel = selectionHandler.getPathLabel(parentPath);
 			if (data.type.compareToIgnoreCase("Directory") == 0) {
 				dirMap.put(data.fullName, node);
 			} else {
@@ -550,7 +550,7 @@ public class TreeFormPanel extends BaseForm {
 				dirMap.put("", node);
 			}
 			String xmlToSend = "<Root>" + "	<strCommand>" + blowChildrenQuery
-					+ "</strCommand>" + "	<strData>" + data2 + "</strData>"
+					+ "</strCommand>" + "	<strData>" + pathLabel + "</strData>"
 					+ "</Root>";
 
 			String serverUrl = f.serverUrl + f.servletPath;
@@ -565,8 +565,8 @@ public class TreeFormPanel extends BaseForm {
 				HashMap<String, DefaultMutableTreeNode> childMap = new HashMap<String, DefaultMutableTreeNode>();
 				// The starting node is keyed by its path string, so top-level grouped items attach
 				// to it when their strParentName equals that string.
-				childMap.put(data2, node);
-				dirList.add(data2);
+				childMap.put(pathLabel, node);
+				dirList.add(pathLabel);
 				node.removeAllChildren();
 				for (XmlElement child : children) {
 					// only load one level at a time please
@@ -676,10 +676,10 @@ public class TreeFormPanel extends BaseForm {
 
 	public void loadProperties(BaseForm form, TreePath parentPath) {
 		if (parentPath != null && parentPath.getLastPathComponent() != null) {
-			String data2 = selectionHandler.getPathLabel(parentPath);
+			String pathLabel = selectionHandler.getPathLabel(parentPath);
 			String xmlToSend = "<Root>" + "	<strCommand>"
 					+ getPropertiesQuery + "</strCommand>" + "	<strData>"
-					+ data2 + "</strData>" + "</Root>";
+					+ pathLabel + "</strData>" + "</Root>";
 
 			String serverUrl = f.serverUrl + f.servletPath;
 			Document doc = SwingHTTPUtilities.sendRequest(f, serverUrl,

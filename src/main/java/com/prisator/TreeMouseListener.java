@@ -87,21 +87,21 @@ public class TreeMouseListener extends MouseAdapter {
                                 if (owner.tree.isCollapsed(path)) {
                                     DefaultMutableTreeNode node = (DefaultMutableTreeNode)
                                     path.getLastPathComponent();
-                                    DefaultMutableTreeNode node1 = null;
+                                    DefaultMutableTreeNode testedNode = null;
                                     // A collapsed inner node is tested through its first child and
                                     // a leaf through itself. loadChildren is used when that node
                                     // has a string value, plain expansion otherwise.
                                     if (!node.isLeaf())
-                                        node1 = (DefaultMutableTreeNode)
+                                        testedNode = (DefaultMutableTreeNode)
                                         node.getFirstChild();
                                     else
-                                        node1 = node;
+                                        testedNode = node;
                                     /** Expand if not already */
-                                    if (node1 != null && (node1.toString() != null)) {
-                                        Boolean e1 = false;
+                                    if (testedNode != null && (testedNode.toString() != null)) {
+                                        Boolean expand = false;
                                         if (expandingPath != null)
-                                            e1 = true;
-                                        owner.loadChildren(path, e1);
+                                            expand = true;
+                                        owner.loadChildren(path, expand);
                                     } else if (expandingPath != null)
                                         owner.tree.expandPath(path);
                                 } else {

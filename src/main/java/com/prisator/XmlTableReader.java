@@ -216,22 +216,22 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 		this.currentPath = this.currentPath.substring(0,this.currentPath.length()-localName.length()-1);
 	}
 	@Override
-	public void characters(char[] ac, int i, int j) throws SAXException {
+	public void characters(char[] chars, int start, int length) throws SAXException {
 		if (!this.hasChanges()) {
 			for (XmlLoadingHandler child : this.children.values())
-				child.characters(ac, i, j);
-			// Text is kept for columns and everything below them. i is the offset and j the length
-			// within ac.
+				child.characters(chars, start, length);
+			// Text is kept for columns and everything below them. start is the offset of the text and
+			// length its length within chars.
 			if (this.depth() >= this.level) {
 				if (textBuffer == null) {
 					this.textBuffer = new StringBuilder();
 				}
-				String current = new String(ac, i, j);
+				String current = new String(chars, start, length);
 				if (this.capturingRaw && !this.inCdata) {
 					textBuffer.append(StringUtils.escapeXml(current));
 				} else {
-					for (int k = i; k < i + j; k++) {
-						textBuffer.append(ac[k]);
+					for (int k = start; k < start + length; k++) {
+						textBuffer.append(chars[k]);
 					}
 				}
 			}

@@ -83,14 +83,14 @@ public class AutoCompleteComboBox extends JComboBox {
 	     */
 	    private Object findMatch(String pat) {
 	    	Object sel = getModel().getSelectedItem();
-		    if (sel != null && startsWith2(sel.toString(), pat)) {
+		    if (sel != null && startsWithIgnoreCase(sel.toString(), pat)) {
 		        return sel;	    	    	
 		    } else {
 		    	int n = getModel().getSize();
 		    	Object obj;
 			    for (int i = 0; i < n; i++) {
 			      obj = getModel().getElementAt(i);
-			      if (startsWith2(obj.toString(), pat)) {
+			      if (startsWithIgnoreCase(obj.toString(), pat)) {
 			        return obj;
 			      }
 			    }
@@ -98,7 +98,7 @@ public class AutoCompleteComboBox extends JComboBox {
 		    return null;
 	    } 
 	  
-	    private boolean startsWith2(String str, String pat) {
+	    private boolean startsWithIgnoreCase(String str, String pat) {
 		    return str.toUpperCase().startsWith(pat.toUpperCase());
 		  }
 		  

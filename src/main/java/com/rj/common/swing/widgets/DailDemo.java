@@ -43,8 +43,7 @@ public class DailDemo extends JFrame
         super(title);
         JPanel content = new JPanel(new BorderLayout());
         
-        ChartPanel chartpanel2 = createDemoPanel2();
-        content.add(chartpanel2);
+        content.add(createDemoPanel());
         
         slider = new JSlider(0, 100);
         slider.setMajorTickSpacing(10);
@@ -55,7 +54,7 @@ public class DailDemo extends JFrame
         setContentPane(content);
     }
     
-    private ChartPanel createDemoPanel2() {
+    private ChartPanel createDemoPanel() {
         DialPlot plot = new DialPlot();
         // Shows only part of the dial area, given as fractions: x from 0.21 to 0.79 and the top
         // 0.3 of the height, so the upper arc fills the panel.
