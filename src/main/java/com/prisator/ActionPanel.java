@@ -101,7 +101,7 @@ public class ActionPanel extends JPanel implements GridBagSettings
     }
 
     @Override
-    public Integer getSpacingX()
+    public Integer getColumn()
     {
         return gridColumn;
     }
@@ -111,7 +111,7 @@ public class ActionPanel extends JPanel implements GridBagSettings
      * returns 1.
      */
     @Override
-    public Integer getSpacingY()
+    public Integer nextColumn()
     {
         Integer ret = gridColumn;
         gridColumn++;
@@ -120,14 +120,14 @@ public class ActionPanel extends JPanel implements GridBagSettings
     }
 
     @Override
-    public void setMinWidth(Integer w)
+    public void setColumn(Integer w)
     {
         gridColumn = w;
         constraints.gridx = gridColumn;
     }
 
     @Override
-    public Integer getMinWidth()
+    public Integer getRow()
     {
         return gridRow;
     }
@@ -136,7 +136,7 @@ public class ActionPanel extends JPanel implements GridBagSettings
      * Advances the row by one, moves gridy with it and returns the new row.
      */
     @Override
-    public Integer getMinHeight()
+    public Integer nextRow()
     {
         Integer ret = gridRow;
         gridRow++;
@@ -145,7 +145,7 @@ public class ActionPanel extends JPanel implements GridBagSettings
     }
 
     @Override
-    public void setMinHeight(Integer v)
+    public void setRow(Integer v)
     {
         gridRow = v;
         constraints.gridy = gridRow;

@@ -41,7 +41,7 @@ public class BaseForm {
 	public WidgetPanel widgetPanel = null;
 	public ActionPanel actionPanel = null;
 
-	public String extraLabel = null;
+	public String propertiesFilePath = null;
 	
 	public String displayName = "";
 
@@ -148,7 +148,7 @@ public class BaseForm {
 		else {
 			// A non-modal form empties the frame before adding its rows again.
 			window.getContentPane().removeAll();
-			window.openMenuItem(this.toolBarName);			
+			window.showToolBar(this.toolBarName);			
 		}
 
 		GridBagConstraints gb = new GridBagConstraints();

@@ -21,7 +21,7 @@ class ColumnHeaderMouseListener extends MouseAdapter {
 	@Override
 	public void mousePressed(MouseEvent e) {
 		int col = header.columnAtPoint(e.getPoint());
-		renderer.setSelectedRow(col);
+		renderer.setPressedColumn(col);
 		header.repaint();
 	}
 
@@ -29,7 +29,7 @@ class ColumnHeaderMouseListener extends MouseAdapter {
 	public void mouseReleased(MouseEvent e) {
 		int col = header.columnAtPoint(e.getPoint());
 		renderer.cycleState(col);
-		renderer.setSelectedRow(-1);
+		renderer.setPressedColumn(-1);
 		header.repaint();
 	}
 }

@@ -52,7 +52,7 @@ public class DataGroupStore implements DbFileRepository {
 		addGroup(groupName);
 		this.groups.get(groupName).add(member);
 	}
-	public void remove2(String groupName)
+	public void remove(String groupName)
 	{
 		this.groups.remove(groupName);
 	}

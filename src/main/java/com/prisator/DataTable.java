@@ -65,7 +65,7 @@ public class DataTable implements DbFileRepository {
 	}
 
 	@Override
-	public void remove2(String key) {
+	public void remove(String key) {
 	}
 
 	@Override

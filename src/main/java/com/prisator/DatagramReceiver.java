@@ -26,7 +26,7 @@ public class DatagramReceiver {
 		this.buffer = ByteBuffer.allocate(bufferSize);
 	}
 
-	public void bind2() throws IOException {
+	public void bind() throws IOException {
 		channel = DatagramChannel.open();
 		channel.socket().setReceiveBufferSize(bufferSize);
 		InetAddress bindAddress = InetAddress.getByName("0.0.0.0");

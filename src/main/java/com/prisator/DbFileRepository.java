@@ -18,6 +18,6 @@ public interface DbFileRepository {
 	
 	// Remove
 	public void dropSchema(Connection c);
-	public void remove2(String key);
+	public void remove(String key);
 	
 }

@@ -1,15 +1,15 @@
 package com.prisator;
 
 /**
- * Timed counter with empty commit and reset actions.
+ * Timed counter with empty abort and execute actions.
  */
 public class DefaultEventHandler extends TimedCounter {
 
   @Override
-  public void commit() {
+  public void abort() {
   }
 
   @Override
-  public void reset() {
+  public void execute() {
   }
 }

@@ -386,8 +386,8 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 			}
 			// A field with both filePath and nodes ends up showing the node XML, because it is
 			// written second.
-			if ((fld.nodes != null) && ((fld.textField != null) || (fld.textArea != null))) {
-				String content = FormFieldUtils.buildFormXml(owner, fld.nodes);
+			if ((fld.sourceForm != null) && ((fld.textField != null) || (fld.textArea != null))) {
+				String content = FormFieldUtils.buildFormXml(owner, fld.sourceForm);
 				if (fld.textField != null) {
 					fld.textField.setText(content);
 				}
@@ -453,23 +453,23 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 	}
 
 	@Override
-	public Integer getSpacingX() {
+	public Integer getColumn() {
 		return gridColumn;
 	}
 
 	/**
-	 * These getters move the cursor. getSpacingY advances the column, and getMinHeight advances
+	 * nextColumn advances the column, and nextRow advances
 	 * the row.
 	 */
 	@Override
-	public Integer getSpacingY() {
+	public Integer nextColumn() {
 		gridColumn++;
 		constraints.gridx = gridColumn;
 		return gridColumn;
 	}
 
 	@Override
-	public void setMinWidth(Integer val) {
+	public void setColumn(Integer val) {
 		gridColumn = val;
 		constraints.gridx = gridColumn;
 		
@@ -479,19 +479,19 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 	 * Returns the current row without moving it.
 	 */
 	@Override
-	public Integer getMinWidth() {
+	public Integer getRow() {
 		return gridRow;
 	}
 
 	@Override
-	public Integer getMinHeight() {
+	public Integer nextRow() {
 		gridRow++;
 		constraints.gridy = gridRow;
 		return gridRow;
 	}
 
 	@Override
-	public void setMinHeight(Integer val) {
+	public void setRow(Integer val) {
 		gridRow = val;
 		constraints.gridy = gridRow;		
 	}

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class FilteredTableModel extends RowTableModel
 {
 	int[] rowMap;
-	ColumnSorter selection;
+	ColumnSorter sorter;
 	public FilteredTableModel(ArrayList<ArrayList<Object>> rows, ArrayList<Object> colNames, Boolean isEditAllowed)
 	{
 		super(rows, colNames, isEditAllowed);
@@ -30,12 +30,12 @@ class FilteredTableModel extends RowTableModel
 		}
 		super.setValueAt(value, rowMapIndex ,columnIndex);
 	}
-	public void setRowSelected(int rowIndex, boolean isSelected)	
+	public void sortByColumn(int columnIndex, boolean ascending)	
 	{
-		if (this.selection ==null){
-			this.selection = new ColumnSorter(this);
+		if (this.sorter ==null){
+			this.sorter = new ColumnSorter(this);
 		}
-		this.selection.sort(rowIndex, isSelected);
+		this.sorter.sort(columnIndex, ascending);
 		this.fireTableDataChanged();		
 	}
 	/**

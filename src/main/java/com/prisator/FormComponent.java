@@ -78,8 +78,8 @@ public class FormComponent
 		GridBagSettings gridbag = form.actionPanel;
 		if (startsNewLine)
 		{
-			gridbag.getMinHeight();
-			gridbag.setMinWidth(0);
+			gridbag.nextRow();
+			gridbag.setColumn(0);
 		}
 		statusLabel = new JLabel(" ");
 		if (controlType.compareToIgnoreCase("Button")==0)
@@ -114,10 +114,10 @@ public class FormComponent
 			component = button;
 			gridbag.getConstraints().weightx=0.0d;
 			form.actionPanel.add(component,gridbag.getConstraints());
-			gridbag.getSpacingY();
+			gridbag.nextColumn();
 			gridbag.getConstraints().weightx=0.0d;
 			form.actionPanel.add(statusLabel,gridbag.getConstraints());
-			gridbag.getSpacingY();
+			gridbag.nextColumn();
 		}
 		if (controlType.compareToIgnoreCase("InputField")==0)
 		{

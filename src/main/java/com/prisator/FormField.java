@@ -94,7 +94,7 @@ public class FormField {
 
     Boolean isSkipLineAfterLabel = false;
 
-    public DateTimeChooser action = null;
+    public DateTimeChooser dateTimeChooser = null;
 
     public DateTimePanel dateTimePicker = null;
 
@@ -111,7 +111,7 @@ public class FormField {
     ForwardingActionListener comboListener = null;
 
     /** Form whose field XML this text field shows (DynamicFormPanel.refreshFields) */
-    BaseForm nodes = null;
+    BaseForm sourceForm = null;
 
     public FormField(AppFrame frame, GridBagSettings layoutHelper, JPanel panel, Document definition, ActionListener forwardedListener) {
         this.frame = frame;
@@ -130,19 +130,19 @@ public class FormField {
         // Starts a new grid row, and a new HTML row, before the label.
         if (this.isNewLine == true) {
             this.html = (this.html + "</tr>\n<tr>\n");
-            this.layoutHelper.getMinHeight();
-            this.layoutHelper.setMinWidth(0);
+            this.layoutHelper.nextRow();
+            this.layoutHelper.setColumn(0);
         };
-        this.layoutHelper.getSpacingY();
+        this.layoutHelper.nextColumn();
         this.panel.add(this.labelComponent, this.layoutHelper.getConstraints());
         this.html = (this.html + "<td class=\"text\" width=\"160px\" style=\"text-indent:20px\" nowrap>" + this.labelText + ":</td>");
         // Puts the input on the row below its label instead of beside it.
         if (this.isSkipLineAfterLabel == true) {
-            this.layoutHelper.getMinHeight();
-            this.layoutHelper.setMinWidth(0);
+            this.layoutHelper.nextRow();
+            this.layoutHelper.setColumn(0);
             this.html = (this.html + "</tr>\n<tr>\n");
         };
-        this.layoutHelper.getSpacingY();
+        this.layoutHelper.nextColumn();
         // Type names match ignoring case, and each check is separate. An unknown type leaves
         // inputComponent null, so only the label and spacer are added.
         if ((this.fieldType.compareToIgnoreCase( "gif") == 0)) {
@@ -283,11 +283,11 @@ public class FormField {
         // Spacer column, then weightx and weighty go back to 0 so the next field starts from
         // neutral constraints. Each field uses label, input and spacer columns and then moves on
         // one more.
-        this.layoutHelper.getSpacingY();
+        this.layoutHelper.nextColumn();
         this.layoutHelper.getConstraints().weightx = 0.F;
         this.panel.add(this.spacerLabel, this.layoutHelper.getConstraints());
         this.layoutHelper.getConstraints().weighty = 0.F;
-        this.layoutHelper.getSpacingY();
+        this.layoutHelper.nextColumn();
     }
 
     protected void loadAttributes() {

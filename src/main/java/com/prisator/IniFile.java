@@ -114,11 +114,11 @@ public class IniFile {
 		}
 	}
 
-	public boolean hasValue(String key, String k){
+	public boolean hasValue(String section, String key){
 		boolean hasVal = false;
 		
-		if(this.sections.containsKey(key)){
-			if(this.sections.get(key).containsKey(k)){
+		if(this.sections.containsKey(section)){
+			if(this.sections.get(section).containsKey(key)){
 				hasVal = true;
 			}
 		}
@@ -127,11 +127,11 @@ public class IniFile {
 		
 	}
 	
-	public String getValue(String key, String k) {
+	public String getValue(String section, String key) {
 		String val = null;
-		if (this.sections.containsKey(key)) {
-			if (this.sections.get(key).containsKey(k)) {
-				val = this.sections.get(key).get(k);
+		if (this.sections.containsKey(section)) {
+			if (this.sections.get(section).containsKey(key)) {
+				val = this.sections.get(section).get(key);
 			}
 		}
 
@@ -141,11 +141,11 @@ public class IniFile {
 	/**
 	 * Changes only keys that already exist. An unknown section or key is ignored.
 	 */
-	public void setValue(String key, String k, String v) {
+	public void setValue(String section, String key, String v) {
 
-		if (this.sections.containsKey(key)) {
-			if (this.sections.get(key).containsKey(k)) {
-				this.sections.get(key).put(k, v);
+		if (this.sections.containsKey(section)) {
+			if (this.sections.get(section).containsKey(key)) {
+				this.sections.get(section).put(key, v);
 			}
 		}
 

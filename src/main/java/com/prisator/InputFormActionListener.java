@@ -1252,7 +1252,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	public void refreshCsvTable() {
 		ReportForm reportForm = (ReportForm)window.panelManager.getPanel(window.currentPage);
     	//Load the a table with the csv data.
-    	ArrayList csvData = FileTools.readSplitTable(reportForm.helpText, ",", 0);
+    	ArrayList csvData = FileTools.readSplitTable(reportForm.csvFilePath, ",", 0);
     	String linesLimitString = FormFieldUtils.readFieldValue(reportForm.actionPanel.widgetsByName.get("LinesLimit").input);
 		Integer linesLimit = -1;
 		if (linesLimitString != null && StringUtils.isNumeric(linesLimitString)) {
@@ -1278,25 +1278,21 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 	/**
      * The saveMapTreeNode() collects all data from the active panel and saves it to the server.
      */
-	public void saveMapTreeNode(BaseForm form, TreeFormPanel treePanel, TreePath treePath, Boolean collapse) {
-		saveMapTreeNode(form, treePanel, treePath, collapse, true, true);
+	public void saveMapTreeNode(BaseForm form, TreeFormPanel treePanel, TreePath treePath, Boolean save) {
+		saveMapTreeNode(form, treePanel, treePath, save, true, true);
 	}
-	public void saveMapTreeNode(BaseForm form, TreeFormPanel treePanel, TreePath treePath, Boolean collapse, Boolean showNotification) {
-		saveMapTreeNode(form, treePanel, treePath, collapse, showNotification, true);
+	public void saveMapTreeNode(BaseForm form, TreeFormPanel treePanel, TreePath treePath, Boolean save, Boolean showNotification) {
+		saveMapTreeNode(form, treePanel, treePath, save, showNotification, true);
 	}
-	public void saveMapTreeNode(BaseForm form, TreeFormPanel treePanel, TreePath treePath, Boolean collapse, Boolean showNotification, Boolean collapseTree) {
+	public void saveMapTreeNode(BaseForm form, TreeFormPanel treePanel, TreePath treePath, Boolean save, Boolean showNotification, Boolean collapseTree) {
 		if (!treeBusy) {
 			treeBusy = true;
 			//Updates the tree
-			TreePath lastNode = null;
 			if (treePath != null) {
-				lastNode = treePath;
-			}
-			if (lastNode != null) {
-				DefaultMutableTreeNode lastNodeData = (DefaultMutableTreeNode)lastNode.getLastPathComponent();
-				if (lastNodeData.toString().compareToIgnoreCase("Root") != 0) {
-					treePanel.expandToRoot(lastNode);
-		    		TreeNodeData nodeData = (TreeNodeData)lastNodeData.getUserObject();
+				DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode)treePath.getLastPathComponent();
+				if (treeNode.toString().compareToIgnoreCase("Root") != 0) {
+					treePanel.expandToRoot(treePath);
+		    		TreeNodeData nodeData = (TreeNodeData)treeNode.getUserObject();
 		    		
 	
 					String paramsData = "<Data>"+
@@ -1307,7 +1303,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 						paramsData +=
 							"</Data>";
 		
-			    		if (collapse) {
+			    		if (save) {
 									    	String request = "<Root>" +
 									    			"	<strCommand>SaveMapGeneratorProperties</strCommand>" +
 													 "	<strData><![CDATA["+paramsData+"]]></strData>"+
@@ -1326,17 +1322,17 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 			    		}
 						//Collapse the path
 			    		if (collapseTree) {
-				    		if (!lastNodeData.isLeaf()) {
-				    			if (!lastNode.isDescendant(treePanel.selectedPath)) {
-				    				treePanel.tree.collapsePath(lastNode);
-				    				lastNodeData.removeAllChildren();
-				    				lastNodeData.add(new DefaultMutableTreeNode());
+				    		if (!treeNode.isLeaf()) {
+				    			if (!treePath.isDescendant(treePanel.selectedPath)) {
+				    				treePanel.tree.collapsePath(treePath);
+				    				treeNode.removeAllChildren();
+				    				treeNode.add(new DefaultMutableTreeNode());
 				    			} 
 				    		} else {
 				    			//Goes through all the parents children an collapses them
-				    			TreePath parentPath = lastNode.getParentPath();
+				    			TreePath parentPath = treePath.getParentPath();
 				    			treePanel.tree.collapsePath(parentPath);
-				    			DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)lastNodeData.getParent();
+				    			DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)treeNode.getParent();
 				    			if (parentNode != null) {	
 				    				parentNode.removeAllChildren();
 				    				parentNode.add(new DefaultMutableTreeNode());
@@ -1344,7 +1340,7 @@ public abstract class InputFormActionListener extends AbstractConfigListener {
 				    		}
 			    		}
 			    		
-			    		if (treePanel.selectedPath != null && treePanel.selectedPath.toString().compareToIgnoreCase(lastNode.toString()) == 0) {
+			    		if (treePanel.selectedPath != null && treePanel.selectedPath.toString().compareToIgnoreCase(treePath.toString()) == 0) {
 			    			//Recreates the node so it reflects the update
 			    			if (collapseTree) {
 			    				treePanel.loadChildren(treePanel.selectedPath.getParentPath(), true);

@@ -115,7 +115,7 @@ public class MapSymbol {
 	 * database.
 	 */
 	public Boolean existsInDatabase() {
-		return owner.symbolsByName.containsKey(uuid);
+		return owner.symbolsByUuid.containsKey(uuid);
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class MapSymbol {
 		
 		Boolean bolExists = existsInDatabase();
 		String strOldUuid = uuid;
-		owner.symbolsByName.put(strUuid, this);
+		owner.symbolsByUuid.put(strUuid, this);
 		
 		if (bolExists == false || !(StringUtils.sameText(uuid, strUuid))) {
 			uuid = strUuid;
@@ -377,19 +377,19 @@ public class MapSymbol {
 	
 	/**
 	 * Removes the row, then the owner's indexes. A parent whose child map becomes empty is dropped
-	 * from childNamesByParent.
+	 * from childUuidsByParent.
 	 */
 	public void delete() {
 		String sql = "DELETE FROM tblMapSymbols WHERE strUUID = " + sqlString(uuid);
 		SqlHelper.executeQuery(owner.connection, sql, SqlHelper.QueryKind.NonQuery);
 
-		owner.symbolsByName.remove(uuid);
+		owner.symbolsByUuid.remove(uuid);
 		HashMap<String, Integer> sblMapSymbols;
-		sblMapSymbols =  owner.childNamesByParent.get(parentUuid);
+		sblMapSymbols =  owner.childUuidsByParent.get(parentUuid);
 		if (sblMapSymbols != null) {
 			sblMapSymbols.remove(uuid);
 			if (sblMapSymbols.size() == 0) {
-				owner.childNamesByParent.remove(parentUuid);
+				owner.childUuidsByParent.remove(parentUuid);
 			}
 		}
 		if (owner.symbolsByOwnerKey.containsKey(symbolGeneratorUuid)) {
@@ -448,7 +448,7 @@ public class MapSymbol {
 	 * the colour check, so ancestors are recomputed first.
 	 */
 	public void updateParentAverage(ColorRangeMap colorRangeMap) {
-		MapSymbol parentSymbol = owner.symbolsByName.get(parentUuid);
+		MapSymbol parentSymbol = owner.symbolsByUuid.get(parentUuid);
 		if (parentSymbol != null) {
 			// Only parents without an own state take the average of their children
 			if (parentSymbol.state == null || parentSymbol.state.compareToIgnoreCase("null") == 0) {
@@ -456,11 +456,11 @@ public class MapSymbol {
 				Double tempAvg = 0.0;
 				Integer nCount = 0;
 				
-				// The parent must have a child map, and every child uuid must be in symbolsByName.
-				HashMap<String, Integer> hshMap = owner.childNamesByParent.get(parentUuid);
+				// The parent must have a child map, and every child uuid must be in symbolsByUuid.
+				HashMap<String, Integer> hshMap = owner.childUuidsByParent.get(parentUuid);
 				Iterator<String> it = hshMap.keySet().iterator();
 				while (it.hasNext()) {
-					MapSymbol sym = owner.symbolsByName.get(it.next());
+					MapSymbol sym = owner.symbolsByUuid.get(it.next());
 					
 					if (sym.stateNumericValue != null || sym.weightedState != null) {
 						nCount++;

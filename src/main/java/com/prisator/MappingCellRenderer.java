@@ -14,9 +14,9 @@ import com.rj.common.mapping.generator.StateColorMapping;
  */
 public class MappingCellRenderer extends WrappingCellRenderer {
 
-  public MappingCellRenderer(String mappingSpec) {
-    pattern = mappingSpec;
-    mapping = new ColorRangeMap(pattern);
+  public MappingCellRenderer(String mappingFile) {
+    this.mappingFile = mappingFile;
+    mapping = new ColorRangeMap(mappingFile);
   }
 
   @Override
@@ -38,6 +38,6 @@ public class MappingCellRenderer extends WrappingCellRenderer {
 
     return this;
   }
-  String pattern = null;
+  String mappingFile = null;
   ColorRangeMap mapping = null;
 }

@@ -1265,18 +1265,18 @@ public abstract class MenuActionHandler implements ActionListener
         // actionPerformed).
         if ((reportForm.formType.compareToIgnoreCase("CSVFile") == 0))
         {
-            reportForm.helpText = frame.parameters.get("CSVFilePath");
+            reportForm.csvFilePath = frame.parameters.get("CSVFilePath");
         }
 
         if (reportForm.formType.compareToIgnoreCase("PropertiesFile") == 0)
         {
-            reportForm.extraLabel = frame.parameters.get("PropertiesFilePath");
+            reportForm.propertiesFilePath = frame.parameters.get("PropertiesFilePath");
 
             // Fields are built and filled from the properties file only when the
             // PropertiesFilePath parameter is set.
-            if (reportForm.extraLabel != null)
+            if (reportForm.propertiesFilePath != null)
             {
-                IniFile iniFile = new IniFile(reportForm.extraLabel);
+                IniFile iniFile = new IniFile(reportForm.propertiesFilePath);
                 reportForm.queryPanel = new QueryFieldPanel(frame, reportForm, null, reportForm.actionListener);
                 reportForm.queryPanel.buildFields();
                 reportForm.queryPanel.setData(iniFile);
@@ -1299,7 +1299,7 @@ public abstract class MenuActionHandler implements ActionListener
 
             // The query name and the selected record id decide which single record the popup
             // shows.
-            reportForm.footerText = frame.parameters.get("QueryName");
+            reportForm.queryName = frame.parameters.get("QueryName");
             loadQuery(frame.parameters.get("QueryName"), frame.recordId);
             String msg = buildQueryResultText();
             String title = frame.frameSubTitle;
@@ -1314,7 +1314,7 @@ public abstract class MenuActionHandler implements ActionListener
             reportForm.queryPanel = new QueryFieldPanel(frame, reportForm, null, reportForm.actionListener);
             reportForm.queryPanel.buildFields();
 
-            reportForm.footerText = frame.parameters.get("QueryName");
+            reportForm.queryName = frame.parameters.get("QueryName");
             loadQuery(frame.parameters.get("QueryName"), frame.recordId);
             reportForm.queryPanel.buildFieldsFromTable();
         }

@@ -62,7 +62,7 @@ public class PanelManager{
 		File file = null;
 		Document xmlDoc = null;
 		Document doc = null;
-		BaseForm nodes = null;
+		BaseForm form = null;
 		this.logger.info("InputForms::Loading Panel file:" + key);
 		file = this.panelFiles.get(key);
 		// An unknown key falls back to the "PanelNotFound" entry, which must exist or file stays
@@ -79,7 +79,7 @@ public class PanelManager{
 		if (xml.indexOf("<FormType>DisplayMap</FormType>") > -1){
 			formType = "DisplayMap";
 			xmlDoc = new Document(xml);
-			nodes = new BaseForm(this.host, xmlDoc, this.listener, key);
+			form = new BaseForm(this.host, xmlDoc, this.listener, key);
 		}
 		else{
 			formType = "InputForm";
@@ -87,26 +87,26 @@ public class PanelManager{
 			if (xml.indexOf("<QueryForm>") > -1){
 				formType = "QueryForm";
 			}
-			// If neither form name appears, nodes stays null, nothing is cached and getPanel
+			// If neither form name appears, form stays null, nothing is cached and getPanel
 			// returns null.
 			if (xml.indexOf(formType) > -1){
 				xmlDoc = new Document(xml);
 				// Only the first element with the form name is used.
 				doc = xmlDoc.findElements(formType).get(0).toDocument(xmlDoc);
 				if (formType.compareToIgnoreCase("InputForm") == 0){
-					nodes = new BaseForm(this.host, doc, this.listener, key);
-					nodes.buildComponents("InputFields","InputField","InputActions","InputAction");
+					form = new BaseForm(this.host, doc, this.listener, key);
+					form.buildComponents("InputFields","InputField","InputActions","InputAction");
 				}
 				if (formType.compareToIgnoreCase("QueryForm") == 0){
-					nodes = new ReportForm(this.host, doc, this.listener, key);
-					nodes.buildComponents("QueryFields","QueryField","QueryActions","QueryAction");
+					form = new ReportForm(this.host, doc, this.listener, key);
+					form.buildComponents("QueryFields","QueryField","QueryActions","QueryAction");
 				}
 			}
 		}
-		if (nodes != null){
+		if (form != null){
 			// A fallback panel is cached under the requested key, so later lookups of that key do
 			// not search again.
-			loadedPanels.put(key, nodes);
+			loadedPanels.put(key, form);
 		}
 	}
 	/**

@@ -37,7 +37,7 @@ public class QueryFieldPanel extends DynamicFormPanel {
         filling = true;
         Boolean reportTypeFound = false;
 
-        String process = model.footerText;
+        String process = model.queryName;
         if (process == null) {
           process = model.queryCommand;
         }

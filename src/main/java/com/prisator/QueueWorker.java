@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 
 /**
  * Worker thread sharing one request queue with others: it takes the items in turn and runs each
- * one (reset). The running item is kept in currentTask so the owner can time it out. An active
+ * one (execute). The running item is kept in currentTask so the owner can time it out. An active
  * DefaultEventHandler taken from the queue is the stop marker and ends the worker.
  */
 public class QueueWorker extends Thread {
@@ -38,7 +38,7 @@ public class QueueWorker extends Thread {
 				// Runs outside the lock so other workers can take items meanwhile.
 				currentTask = item;
 				try {
-					item.reset();
+					item.execute();
 				} catch (Throwable t) {
 					ExceptionFormatter.logTrace(t, logger);
 				}

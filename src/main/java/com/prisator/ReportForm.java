@@ -29,8 +29,8 @@ public class ReportForm extends BaseForm {
     public ImagePanel        graphGifPanel;
     public ChartPanel chartPanel;
 	
-	public String  helpText;
-	public String  footerText;
+	public String  csvFilePath;
+	public String  queryName;
 	
 	public ReportForm(AppFrame window, Document document, ActionListener actionListener, String formName){
 		super(window, document, actionListener, formName);
@@ -86,7 +86,7 @@ public class ReportForm extends BaseForm {
 		else {
 			window.clearContent();
 			content = window.getContentPane();
-			window.openMenuItem(this.toolBarName);			
+			window.showToolBar(this.toolBarName);			
 		}
 		// One constraints object is reused for every row. Each add takes the current gridy, then
 		// gridy is advanced, which stacks the rows in one column.

@@ -3,14 +3,14 @@ package com.prisator;
 import java.sql.SQLException;
 
 /**
- * Row set contract; commit may throw SQLException.
+ * Row set contract; abort may throw SQLException.
  */
 public interface RowSetHandler{
 	public void setActive(Boolean value);
-	public void reset();
+	public void execute();
 	public Boolean isActive();
-	public Long getTotal();
-	public Long getCount();
-	public void commit() throws SQLException;
-	public void close();
+	public Long getStartTime();
+	public Long getEndTime();
+	public void abort() throws SQLException;
+	public void clearTimes();
 }

@@ -9,9 +9,9 @@ import java.util.logging.Logger;
 
 public class SymbolMap {
 
-	public HashMap<String,MapSymbol> symbolsByName = new HashMap<String,MapSymbol>();
+	public HashMap<String,MapSymbol> symbolsByUuid = new HashMap<String,MapSymbol>();
 	Connection connection;
-	public HashMap<String,HashMap<String,Integer>> childNamesByParent = new HashMap<String,HashMap<String,Integer>>();
+	public HashMap<String,HashMap<String,Integer>> childUuidsByParent = new HashMap<String,HashMap<String,Integer>>();
 	
 	Logger logger;
 	HashMap<String,HashMap<String,MapSymbol>> symbolsByOwnerKey = new HashMap<String,HashMap<String,MapSymbol>>();	//key=parentUuid:symbolGeneratorUuid
@@ -63,7 +63,7 @@ public class SymbolMap {
 			else
 				sym = new DiagramLink(this,qr);
 
-			symbolsByName.put(sym.uuid, sym);
+			symbolsByUuid.put(sym.uuid, sym);
 			
 			// Symbols are grouped by parent and generator, and within a group they are keyed by
 			// name, so a later row with the same name replaces the earlier one.
@@ -75,10 +75,10 @@ public class SymbolMap {
 			// A parent given as null or as the string "null" marks a top-level symbol, which gets
 			// no child entry.
 			if (sym.parentUuid !=null && sym.parentUuid.compareToIgnoreCase("null") != 0) {
-				if (!childNamesByParent.containsKey(sym.parentUuid))
-					childNamesByParent.put(sym.parentUuid, new HashMap<String,Integer>());
+				if (!childUuidsByParent.containsKey(sym.parentUuid))
+					childUuidsByParent.put(sym.parentUuid, new HashMap<String,Integer>());
 				
-				HashMap<String,Integer> parentChildNames = childNamesByParent.get(sym.parentUuid);
+				HashMap<String,Integer> parentChildNames = childUuidsByParent.get(sym.parentUuid);
 				if(sym.parentUuid.compareTo(sym.uuid) != 0) { //make sure that a symbol is not named a child of itself
 					// The Integer value is unused, so this map works as a set of child uuids per
 					// parent.
@@ -89,7 +89,7 @@ public class SymbolMap {
 	}
 	
 	public MapSymbol getSymbol(String symbolUuid) {
-		return symbolsByName.get(symbolUuid);
+		return symbolsByUuid.get(symbolUuid);
 	}
 	
 	public MapSymbol findSymbol(String parentUuid, String generatorUuid, String name) {
@@ -109,17 +109,17 @@ public class SymbolMap {
 	
 	public void clearAll() {
 		//delete each symbol until none are left so that all objects will be disposed of.
-		while(symbolsByName.size() > 0) {
-			MapSymbol sym = symbolsByName.values().toArray(new MapSymbol[0])[0];
+		while(symbolsByUuid.size() > 0) {
+			MapSymbol sym = symbolsByUuid.values().toArray(new MapSymbol[0])[0];
 			sym.delete();
 		}
-		symbolsByName.clear();
-		childNamesByParent.clear();
+		symbolsByUuid.clear();
+		childUuidsByParent.clear();
 		symbolsByOwnerKey.clear();
 	}
 	
 	public void generateAll(ColorRangeMap mapper) {
-		for (MapSymbol sym : symbolsByName.values()) {
+		for (MapSymbol sym : symbolsByUuid.values()) {
 			// Symbols with no state are skipped. Each state is applied before the parent average
 			// is updated.
 			if (sym.state != null && sym.state.compareToIgnoreCase("null")!=0) {

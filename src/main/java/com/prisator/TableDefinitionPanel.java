@@ -58,9 +58,9 @@ public class TableDefinitionPanel extends JPanel {
 			
 			String saveImagePath = PathUtils.normalizePath(context.rootDir
 					+ "/resource/29/save.gif");
-			ImageIcon cancelSaveImage = new ImageIcon(FileTools.readBytes(saveImagePath), "Save");
+			ImageIcon saveImage = new ImageIcon(FileTools.readBytes(saveImagePath), "Save");
 
-			saveButton.setIcon(cancelSaveImage);
+			saveButton.setIcon(saveImage);
 			saveButton.setToolTipText("Save");
 			saveButton.setActionCommand("Save");
 			saveButton.setText("");

@@ -42,15 +42,15 @@ public class TimeUtils {
         // Integer division by 86400 drops the seconds since midnight UTC, so 1000000 becomes
         // 950400.
         Integer now = (int)(System.currentTimeMillis()/1000);
-        Integer todayStart=new Integer(86400);
-        return Integer.valueOf(now/todayStart)*todayStart;
+        Integer secondsPerDay=new Integer(86400);
+        return Integer.valueOf(now/secondsPerDay)*secondsPerDay;
     }
 
     /** Returns the start of today but in the local timezone */
     public static Integer todayStartLocal() {
         Integer now = (int)(System.currentTimeMillis()/1000);
-        Integer todayStart=new Integer(86400);
-        Integer todaysStartUTC = Integer.valueOf(now/todayStart)*todayStart;
+        Integer secondsPerDay=new Integer(86400);
+        Integer todaysStartUTC = Integer.valueOf(now/secondsPerDay)*secondsPerDay;
         // The offset includes daylight saving at this instant. For UTC+2 (7200) the result is 7200
         // seconds before UTC midnight. This is local midnight of the current UTC date, which may
         // differ from the local date.
@@ -63,8 +63,8 @@ public class TimeUtils {
     public static Integer currentHour() {
         // The hour is computed in UTC, not local time.
         Integer now = (int)(Calendar.getInstance().getTimeInMillis()/1000);
-        Integer todayStart=new Integer(86400);
-        Integer todayStartSeconds = Integer.valueOf(now/todayStart)*todayStart;
+        Integer secondsPerDay=new Integer(86400);
+        Integer todayStartSeconds = Integer.valueOf(now/secondsPerDay)*secondsPerDay;
         Integer currentHour = Integer.valueOf(now-todayStartSeconds)/3600;
         return currentHour;
     }

@@ -15,11 +15,11 @@ public abstract class TimedCounter implements RowSetHandler{
 
     /** Subclasses should implement this method */
     @Override
-    public abstract void reset();
+    public abstract void execute();
 
     /** Subclasses should implement this method */
     @Override
-    public abstract void commit();
+    public abstract void abort();
 
     @Override
     public void setActive(Boolean status){
@@ -32,21 +32,21 @@ public abstract class TimedCounter implements RowSetHandler{
     }
 
     /**
-     * getTotal reports startTime and getCount reports endTime.
+     * getStartTime reports startTime and getEndTime reports endTime.
      */
     @Override
-    public Long getTotal() {
+    public Long getStartTime() {
         return this.startTime;
     }
 
     @Override
-    public Long getCount() {
+    public Long getEndTime() {
         return this.endTime;
     }
 
     @Override
-    public void close() {
-        // After close both read 0, whereas before any value is recorded they are null.
+    public void clearTimes() {
+        // After clearTimes both read 0, whereas before any value is recorded they are null.
         this.startTime = 0L;
         this.endTime = 0L;
     }

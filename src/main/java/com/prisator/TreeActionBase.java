@@ -13,20 +13,20 @@ public abstract class TreeActionBase extends InputFormActionListener {
 
 	public void handleNode(BaseForm bForm, TreeFormPanel treeForm,
 			TreePath selectedPath,
-			Boolean hasChanges) {
+			Boolean actionType) {
 
 	}
 
 	public void handleNodeWithTwoFlags(BaseForm bForm,
-			TreeFormPanel cfg, TreePath pi, Boolean hasChildren,
-			Boolean hasPrice) {
+			TreeFormPanel treeForm, TreePath selectedPath, Boolean actionType,
+			Boolean successFlag) {
 
 	}
 
 	public void handleNodeWithThreeFlags(BaseForm bForm,
-			TreeFormPanel cfg, TreePath pi,
-			Boolean hasChanges, Boolean isRemoved,
-			Boolean hasItems) {
+			TreeFormPanel treeForm, TreePath selectedPath,
+			Boolean actionType, Boolean successFlag,
+			Boolean treeUpdateNeededFlag) {
 
 	}
 

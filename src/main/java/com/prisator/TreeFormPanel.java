@@ -217,7 +217,7 @@ public class TreeFormPanel extends BaseForm {
 		resizeLayout();
 		window.clearContent();
 
-		window.openMenuItem(toolBarName);
+		window.showToolBar(toolBarName);
 		c = new GridBagConstraints();
 		c.gridy = 1; // start below toolbar
 		c.gridx = 0;

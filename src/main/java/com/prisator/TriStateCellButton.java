@@ -11,7 +11,7 @@ import javax.swing.table.TableCellRenderer;
 
 /**
  * Button renderer for table cells with three states: none, include and
- * exclude. Only one row holds a state at a time, and the owner is refreshed
+ * exclude. Only one column holds a state at a time, and the owner is refreshed
  * whenever a cell is rendered.
  */
 class TriStateCellButton extends JButton implements TableCellRenderer {
@@ -19,15 +19,15 @@ class TriStateCellButton extends JButton implements TableCellRenderer {
 	public static final int STATE_INCLUDE = 1;
 	public static final int STATE_EXCLUDE = 2;
 	/**
-	 * -1 means no row is drawn pressed.
+	 * -1 means no column is drawn pressed.
 	 */
-	int selectedRow = -1;
+	int pressedColumn = -1;
 
 	/**
-	 * Maps an Integer row to an Integer state. A missing row means STATE_NONE. After cycleState
+	 * Maps an Integer column to an Integer state. A missing column means STATE_NONE. After cycleState
 	 * runs, at most one entry is left.
 	 */
-	Hashtable rowStates;
+	Hashtable columnStates;
 	Refreshable owner;
 	JButton stateIncludeButton;
 	JButton stateExcludeButton;
@@ -40,7 +40,7 @@ class TriStateCellButton extends JButton implements TableCellRenderer {
 		this.owner = owner;
 
 	// Initialize the states hashtable
-		rowStates = new Hashtable();
+		columnStates = new Hashtable();
 
 		super.setMargin(new Insets(0, 0, 0, 0));
 		super.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -63,10 +63,10 @@ class TriStateCellButton extends JButton implements TableCellRenderer {
 	 * One of three shared button instances is returned, and its text and pressed state are reset
 	 * on every call. The owner is refreshed on each render.
 	 */
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int column, int row) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 
 		JButton button = this;
-		Object o = rowStates.get(new Integer(row));
+		Object o = columnStates.get(new Integer(column));
 		if (o != null) {
 			if (((Integer)o).intValue() == STATE_INCLUDE) {
 				button = stateIncludeButton;
@@ -81,7 +81,7 @@ class TriStateCellButton extends JButton implements TableCellRenderer {
 			button.setText(value.toString());
 		}
 
-		boolean isPressed = (row == selectedRow);
+		boolean isPressed = (column == pressedColumn);
 		// Both pressed and armed are set so the button is drawn pushed in.
 		button.getModel().setPressed(isPressed);
 		button.getModel().setArmed(isPressed);
@@ -91,27 +91,27 @@ class TriStateCellButton extends JButton implements TableCellRenderer {
 	}
 	
 /**
-*  Sets the row whose button is drawn pressed.
+*  Sets the column whose button is drawn pressed.
 */
-	public void setSelectedRow(int row) {
-		selectedRow = row;
+	public void setPressedColumn(int column) {
+		pressedColumn = column;
 	}
 	
 /**
-*  Moves the given row to its next state and clears the state of all other
-* rows.
+*  Moves the given column to its next state and clears the state of all other
+* columns.
 */
-	public void cycleState(int row) {
-		// A negative row, such as -1 for no selection, leaves every state unchanged.
-		if (row < 0) {
+	public void cycleState(int column) {
+		// A negative column, such as -1 for no selection, leaves every state unchanged.
+		if (column < 0) {
 			return;
 		}
 		
 		Object obj = null;
 
 		// Get the button's state
-		Object o = rowStates.get(new Integer(row));
-		// Cycles none to include to exclude to include. cycleState never returns a row to none.
+		Object o = columnStates.get(new Integer(column));
+		// Cycles none to include to exclude to include. cycleState never returns a column to none.
 		if (o == null) {
 			// Transition from None to Include
 			obj = new Integer(STATE_INCLUDE);
@@ -125,18 +125,18 @@ class TriStateCellButton extends JButton implements TableCellRenderer {
 			}
 		}
 
-		// Clear all and only set the row requested
-		rowStates.clear();
-		// Any other row's state was cleared just above, so only this row now holds a state.
-		rowStates.put(new Integer(row), obj);
+		// Clear all and only set the column requested
+		columnStates.clear();
+		// Any other column's state was cleared just above, so only this column now holds a state.
+		columnStates.put(new Integer(column), obj);
 	}
 	/**
 	 * A stored value other than STATE_INCLUDE reads as STATE_EXCLUDE.
 	 */
-	public int getState(int row) {
+	public int getState(int column) {
 		
 		int state;
-		Object o = rowStates.get(new Integer(row));
+		Object o = columnStates.get(new Integer(column));
 		if (o == null) {
 			state = STATE_NONE;
 		} else {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Runs one CSV query per reset through a pooled connection, keeps the result and the result before
+ * Runs one CSV query per execute through a pooled connection, keeps the result and the result before
  * it, and turns them into status-change and per-cycle events; it hands itself to the agent as the
  * RowSetHandler.
  */
@@ -350,7 +350,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	}
 	
 	@Override
-	public void reset(){
+	public void execute(){
 		// The order matters: the connection goes back to the pool and requestCompleted runs before
 		// processResult reads the new rows.
 		agent.addCompleted(this);
@@ -449,7 +449,7 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 			StringUtils.replace(url, "@IP_ADDR@", note),"@PORT@", port.toString());
 	}
 	@Override
-	public void commit()throws SQLException{
+	public void abort()throws SQLException{
 		if(connection != null)
 			connection.close();
 	}
@@ -464,20 +464,20 @@ public class CSVMonitor extends MonitoringElement implements RowSetHandler{
 	}
 	
 	/**
-	 * getTotal and getCount report the start and end of the last reset in milliseconds; close
+	 * getStartTime and getEndTime report the start and end of the last execute in milliseconds; clearTimes
 	 * zeroes both.
 	 */
 	@Override
-	public Long getTotal(){
+	public Long getStartTime(){
 		return lastStartTime;
 	}
 	@Override
-	public Long getCount(){
+	public Long getEndTime(){
 		return endTime;
 	}
 	
 	@Override
-	public void close(){
+	public void clearTimes(){
 		lastStartTime = 0L;
 		endTime = 0L;
 	}

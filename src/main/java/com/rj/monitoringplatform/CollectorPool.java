@@ -54,7 +54,7 @@ public abstract class CollectorPool extends MonitoringAgent {
     public void enqueueRequest(RowSetHandler item) {
         synchronized (requestQueue) {
             // Timing is reset before queueing. notify wakes one waiting worker.
-            item.close();
+            item.clearTimes();
             requestQueue.addLast(item);
             requestQueue.notify();
         }
@@ -93,15 +93,15 @@ public abstract class CollectorPool extends MonitoringAgent {
         for (Integer i = 0; i < maxConcurrentRequests; i++) {
             RowSetHandler item = workers[i].currentTask;
             if (item != null) {
-                Long start = item.getTotal();
-                Long stop = item.getCount();
+                Long start = item.getStartTime();
+                Long stop = item.getEndTime();
                 // A task is running while its start time is set and its end time is not. Timeout
                 // is in seconds: 30 allows 30 000 ms.
                 if (start != null && stop == null) {
                     MonitoringElement element = (MonitoringElement) item;
                     if (System.currentTimeMillis() - start > (element.timeout * 1000)) {
                         // item is timed out.
-                        item.commit();
+                        item.abort();
                     }
                 }
 

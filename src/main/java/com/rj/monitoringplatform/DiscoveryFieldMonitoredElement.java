@@ -357,7 +357,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
      * before the query and its end time after, whether or not the query succeeded.
      */
     @Override
-    public void reset() {
+    public void execute() {
         agent.addCompleted(this);
         lastStartTime = System.currentTimeMillis();
         Boolean hasErrors = false;
@@ -477,7 +477,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
     }
 
     @Override
-    public void commit() {
+    public void abort() {
     }
 
     @Override
@@ -491,14 +491,14 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
     }
 
     @Override
-    public Long getTotal() {
-        // getTotal and getCount return the start and end times. CollectorPool.checkTimeouts reads
+    public Long getStartTime() {
+        // getStartTime and getEndTime return the start and end times. CollectorPool.checkTimeouts reads
         // them to spot overdue tasks.
         return lastStartTime;
     }
 
     @Override
-    public Long getCount() {
+    public Long getEndTime() {
         return lastEndTime;
     }
 
@@ -506,7 +506,7 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
      * Called by enqueueRequest before the element is queued again.
      */
     @Override
-    public void close() {
+    public void clearTimes() {
         lastStartTime = 0L;
         lastEndTime = 0L;
     }

@@ -319,7 +319,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
     }
     
     @Override
-    public void reset() {
+    public void execute() {
 
 
         agent.addCompleted(this);        
@@ -425,7 +425,7 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
     }
 
     @Override
-    public void commit() {
+    public void abort() {
 
     }
 
@@ -439,17 +439,17 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
     }
 
     @Override
-    public Long getTotal() {
+    public Long getStartTime() {
         return lastStartTime;
     }
 
     @Override
-    public Long getCount() {
+    public Long getEndTime() {
         return this.lastEndTime;
     }
 
     @Override
-    public void close() {
+    public void clearTimes() {
         lastStartTime = 0L;
         lastEndTime = 0L;
     }

@@ -24,7 +24,7 @@ public class SNMPTrapDataCollectorAgent extends MonitoringAgent {
 		trapPort = config.getInt("SnmpTrapPort", 162);
 		trapReceiveBufferSize = config.getInt("ReceiveBufferSize", 1000000);
 		listener = new DatagramReceiver(trapPort, trapReceiveBufferSize, false);
-		listener.bind2();
+		listener.bind();
 		// Traps are only received, never requested, so polling sends are skipped and sendRequest
 		// is empty.
 		skipSend = true;

@@ -411,7 +411,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     }
 
     @Override
-    public void reset()
+    public void execute()
     {
         // Taken before the query. The pool list and count are found by this key, which must match
         // the key used in acquireConnection.
@@ -469,7 +469,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
             }
         }
 
-        // Cleared so that commit(), which closes this field's connection, cannot close one that
+        // Cleared so that abort(), which closes this field's connection, cannot close one that
         // the pool now owns.
         connection = null;
 
@@ -564,7 +564,7 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     }
 
     @Override
-    public void commit() throws SQLException
+    public void abort() throws SQLException
     {
         if (connection != null)
         {
@@ -585,19 +585,19 @@ public class SQLMonitoredElement extends MonitoringElement implements RowSetHand
     }
 
     @Override
-    public Long getTotal()
+    public Long getStartTime()
     {
         return lastStartTime;
     }
 
     @Override
-    public Long getCount()
+    public Long getEndTime()
     {
         return endTime;
     }
 
     @Override
-    public void close()
+    public void clearTimes()
     {
         lastStartTime = 0L;
         endTime = 0L;

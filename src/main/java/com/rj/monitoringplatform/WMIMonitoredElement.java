@@ -30,7 +30,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
     Boolean running = false;
     /**
      * Start of the latest query in epoch milliseconds. It is null before the first run and 0 after
-     * close().
+     * clearTimes().
      */
     Long lastStartTime = null;
     Long endTime = null;
@@ -257,7 +257,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
 
             if (currentRows == null)
             {
-                // reset() clears currentRows before each query, so a failed query reports Down.
+                // execute() clears currentRows before each query, so a failed query reports Down.
                 newStatus = "Down";
             }
             else
@@ -406,7 +406,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
     }
 
     @Override
-    public void reset()
+    public void execute()
     {
         // registerRunning and unregisterRunning bracket the query. endTime is set before the
         // result is submitted.
@@ -445,7 +445,7 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
     }
 
     @Override
-    public void commit()
+    public void abort()
     {
     }
 
@@ -463,20 +463,20 @@ public class WMIMonitoredElement extends MonitoringElement implements RowSetHand
     }
 
     @Override
-    public Long getTotal()
+    public Long getStartTime()
     {
         return lastStartTime;
     }
 
     @Override
-    public Long getCount()
+    public Long getEndTime()
     {
         // End of the latest query in epoch milliseconds.
         return endTime;
     }
 
     @Override
-    public void close()
+    public void clearTimes()
     {
         lastStartTime = 0L;
         endTime = 0L;

@@ -50,7 +50,7 @@ public class MonitoringToolsTest {
 	public void resendTrapAlarmsTrapsALongDownAddress() throws Exception {
 		int port = DaemonTestSupport.freeUdpPort();
 		DatagramReceiver receiver = new DatagramReceiver(port, 100000, true);
-		receiver.bind2();
+		receiver.bind();
 		String ini = MonitoringServerSupport.copy("conf/monitoring/tools.ini", " 9162 ", " " + port + " ");
 		String config = MonitoringServerSupport.copy("conf/monitoring/tools.xml", "conf/monitoring/tools.ini", ini);
 		TestDatabase.execute("DELETE FROM tblMonitoringStatus WHERE nObjectId = 9903");

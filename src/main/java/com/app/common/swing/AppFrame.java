@@ -377,14 +377,14 @@ public abstract class AppFrame extends JFrame
 		pane.removeAll();
 	}
 	
-	public void openMenuItem(String mnuItemName)
+	public void showToolBar(String toolBarName)
 	{
-		if (mnuItemName == null) //show default toolbar
-			mnuItemName = toolBarManager.defaultToolBar;
-		if ((mnuItemName != null) && (mnuItemName.length() > 0) &&
-				(mnuItemName.compareToIgnoreCase("#NONE#") != 0))
+		if (toolBarName == null) //show default toolbar
+			toolBarName = toolBarManager.defaultToolBar;
+		if ((toolBarName != null) && (toolBarName.length() > 0) &&
+				(toolBarName.compareToIgnoreCase("#NONE#") != 0))
 		{
-        	toolBarManager.showToolBar(mnuItemName);
+        	toolBarManager.showToolBar(toolBarName);
 		}
 	}
 	

@@ -43,26 +43,26 @@ public class DateTimeChooser
 		for (i = 1; i <= 12; i++)
 			monthModel.addElement(i.toString());
 		monthCombo.setModel(monthModel);
-		settings.getSpacingY();
+		settings.nextColumn();
 		panel.add(monthCombo, settings.getConstraints());
 		
 		Integer endYear = calendar.get(GregorianCalendar.YEAR);
 		for (i = endYear - 10; i <= endYear + 10; i++)
 			yearModel.addElement(i.toString());
 		yearCombo.setModel(yearModel);
-		settings.getSpacingY();
+		settings.nextColumn();
 		panel.add(yearCombo, settings.getConstraints());
 		
 		for (i = 0; i <= 23; i++)
 			hourModel.addElement(i.toString());
 		hourCombo.setModel(hourModel);
-		settings.getSpacingY();
+		settings.nextColumn();
 		panel.add(hourCombo, settings.getConstraints());
 		
 		for (i = 0; i <= 59; i++)
 			minuteModel.addElement(i.toString());
 		minuteCombo.setModel(minuteModel);
-		settings.getSpacingY();
+		settings.nextColumn();
 		panel.add(minuteCombo, settings.getConstraints());
 		applyServerTime(config);
 	}

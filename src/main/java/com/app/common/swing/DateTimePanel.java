@@ -37,7 +37,7 @@ public class DateTimePanel {
 				((JTextField)singleComponent).setEditable(false);
 			} ;
 		};
-		settings.getSpacingY();
+		settings.nextColumn();
 		inputPanel.add(dateChooser,settings.getConstraints());
 		
 		SpinnerDateModel dateModel = new SpinnerDateModel();
@@ -47,7 +47,7 @@ public class DateTimePanel {
 		if (calendar.getTime() != null) {
 			timeSpinner.setValue(calendar.getTime());
 		};
-		settings.getSpacingY();
+		settings.nextColumn();
 		inputPanel.add(timeSpinner,settings.getConstraints());
 		
 	}

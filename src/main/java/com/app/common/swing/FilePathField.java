@@ -55,7 +55,7 @@ public class FilePathField implements ActionListener {
 		// yet been laid out.
 		textField.setMinimumSize(new Dimension(formField.size, formField.labelComponent.getSize().height));
 		textField.setPreferredSize(new Dimension(formField.size, formField.labelComponent.getSize().height));
-		formField.layoutHelper.getSpacingY();
+		formField.layoutHelper.nextColumn();
 	
 		// Add actionListener for file chooser
 		browseButton.addActionListener(this);

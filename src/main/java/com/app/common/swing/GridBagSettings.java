@@ -12,16 +12,16 @@ public interface GridBagSettings {
 	 */
 	public GridBagConstraints getConstraints();
 	
-	public Integer getSpacingX();
+	public Integer getColumn();
 	
-	public Integer getSpacingY();
+	public Integer nextColumn();
 	
-	public void setMinWidth(Integer minWidth);
+	public void setColumn(Integer column);
 	
-	public Integer getMinWidth();
+	public Integer getRow();
 	
-	public Integer getMinHeight();
+	public Integer nextRow();
 	
-	public void setMinHeight(Integer minHeight);
+	public void setRow(Integer row);
 
 }

@@ -117,7 +117,7 @@ public class TrapReceiver {
 			try{
 				Integer port = Integer.parseInt(args[0]);
 				DatagramReceiver dgr = new DatagramReceiver(port, 100000, true);
-				dgr.bind2();
+				dgr.bind();
 				TrapReceiver rcv = new TrapReceiver();
 				
 				while(!isRunning){

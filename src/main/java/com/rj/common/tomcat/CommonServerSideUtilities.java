@@ -775,7 +775,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     MapSymbol mapSymbol = null;
                     if (symbolMap != null)
                     {
-                        mapSymbol = symbolMap.symbolsByName.get(strSymbolId);
+                        mapSymbol = symbolMap.symbolsByUuid.get(strSymbolId);
                     }
 
                     SqlHelper.executeQuery(con, "UPDATE tblMapSymbols SET " +
@@ -1200,7 +1200,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                     String strState = eleFilters.getValue("strState", "");
                     for (SymbolMap symbolMap : mapManager.viewGenerators.values())
                     {
-                        for (MapSymbol symbol : symbolMap.symbolsByName.values())
+                        for (MapSymbol symbol : symbolMap.symbolsByUuid.values())
                         {
                             if (symbol.colorSource != null &&
                                 symbol.colorSource.compareTo(strColorSource) == 0)
@@ -2715,7 +2715,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 }
 
                 int isLeaf = 0;
-                if (view.symbolsByName.size() > 0)
+                if (view.symbolsByUuid.size() > 0)
                     isLeaf = 1;
                 Integer nDelete = 0;
                 if (viewInfo.deleted != null)
@@ -2773,17 +2773,17 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                 SymbolMap view = mapManager.viewGenerators.get(vals[0]);
                 if (view != null)
                 {
-                    MapSymbol parent = view.symbolsByName.get(vals[1]);
-                    if (parent != null && view.childNamesByParent.containsKey(parent.uuid))
+                    MapSymbol parent = view.symbolsByUuid.get(vals[1]);
+                    if (parent != null && view.childUuidsByParent.containsKey(parent.uuid))
                     {
                         //Layout children
                         HashMap<String, MapSymbol> tmpViewsLayoutedOrder = new HashMap<String, MapSymbol>();
                         ArrayList<MapSymbol> viewsLayoutedOrder = new ArrayList<MapSymbol>();
                         strResultTmp.append("<Layout>" + parent.layout + "</Layout>");
                         strResultTmp.append("<BackgroundImage>" + parent.backgroundImage + "</BackgroundImage>\n");
-                        for (String key : view.childNamesByParent.get(parent.uuid).keySet())
+                        for (String key : view.childUuidsByParent.get(parent.uuid).keySet())
                         {
-                            MapSymbol childSymbol = view.symbolsByName.get(key);
+                            MapSymbol childSymbol = view.symbolsByUuid.get(key);
                             tmpViewsLayoutedOrder.put(childSymbol.toString() + childSymbol.uuid, childSymbol);
                         }
 
@@ -2810,10 +2810,10 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                 continue;
                             }
                             String strUuid = child.uuid;
-                            MapSymbol symbolParent = view.symbolsByName.get(child.parentUuid);
+                            MapSymbol symbolParent = view.symbolsByUuid.get(child.parentUuid);
                             //Check if child element has children, for tree query
                             int isLeaf = 0;
-                            if (view.childNamesByParent.containsKey(strUuid))
+                            if (view.childUuidsByParent.containsKey(strUuid))
                                 isLeaf = 1;
                             Integer nDelete = 0;
                             if (child.deleted != null)
@@ -2854,11 +2854,11 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
                                     {
                                         MapSymbol symbol = null;
                                         if (diagram.sourceColor.compareToIgnoreCase("Source") == 0)
-                                            symbol = view.symbolsByName.get(diagram.sourceSymbolId);
+                                            symbol = view.symbolsByUuid.get(diagram.sourceSymbolId);
                                         else if (diagram.sourceColor.compareToIgnoreCase("Target") == 0)
-                                            symbol = view.symbolsByName.get(diagram.targetSymbolId);
+                                            symbol = view.symbolsByUuid.get(diagram.targetSymbolId);
                                         else
-                                            symbol = view.symbolsByName.get(diagram.sourceColor);
+                                            symbol = view.symbolsByUuid.get(diagram.sourceColor);
                                     }
                                 }
                             }

@@ -16,7 +16,7 @@ public class TrapSenderTest {
 	public void trapSentIsReceivedAndDescribed() throws Exception {
 		int port = DaemonTestSupport.freeUdpPort();
 		DatagramReceiver receiver = new DatagramReceiver(port, 100000, true);
-		receiver.bind2();
+		receiver.bind();
 
 		new TrapSender(new String[] { "127.0.0.1", Integer.toString(port), "rjtraps", "1.3.6.1.4.1.8072",
 				"6", "17", "1.3.6.1.4.1.8072.9.1", "disk full" }).send();

@@ -24,7 +24,7 @@ public class ICMPEventHandlerTest {
 	public void confirmedStatusJobBecomesATrap() throws Exception {
 		int port = DaemonTestSupport.freeUdpPort();
 		DatagramReceiver receiver = new DatagramReceiver(port, 100000, true);
-		receiver.bind2();
+		receiver.bind();
 		TestDatabase.execute("DELETE FROM tblJobs");
 		TestDatabase.execute("DELETE FROM tblIcmpEvents");
 		// The status-change jobs: the server on its shipped config queues 127.0.0.1's change to UP (answers),

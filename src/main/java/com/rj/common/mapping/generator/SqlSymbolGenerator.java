@@ -73,8 +73,8 @@ public class SqlSymbolGenerator extends ColoredSymbolGenerator {
 
 				Boolean uniq = true;
 
-				com.prisator.MapSymbol endSym1 = context.dbWriter.symbolsByName.get(endSym1UUID);
-				com.prisator.MapSymbol endSym2 = context.dbWriter.symbolsByName.get(endSym2UUID);
+				com.prisator.MapSymbol endSym1 = context.dbWriter.symbolsByUuid.get(endSym1UUID);
+				com.prisator.MapSymbol endSym2 = context.dbWriter.symbolsByUuid.get(endSym2UUID);
 				if (endSym1 == null || endSym2 == null)
 					continue;
 				String followKey = endSym1.name;

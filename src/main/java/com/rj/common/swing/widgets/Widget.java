@@ -84,8 +84,8 @@ public class Widget {
 
 		if (newLine) {
 			// start a new row at the first column
-			layout.getMinHeight();
-			layout.setMinWidth(0);
+			layout.nextRow();
+			layout.setColumn(0);
 		}
 
 		ChartPanel panel = null;
@@ -139,9 +139,9 @@ public class Widget {
 		}
 
 		this.panel.add(panel, layout.getConstraints());
-		// getSpacingY advances the grid column, so the next chart goes in the next cell of the
+		// nextColumn advances the grid column, so the next chart goes in the next cell of the
 		// row.
-		layout.getSpacingY();
+		layout.nextColumn();
 		return plot;
 	}
 

@@ -160,17 +160,17 @@ public class WidgetPanel extends JPanel implements GridBagSettings {
 	 * Returns the current column.
 	 */
 	@Override
-	public Integer getSpacingX() {
+	public Integer getColumn() {
 
 		return gridX;
 	}
 
 	/**
-	 * Despite the name, this advances the column by one and keeps the shared constraints in step.
+	 * Advances the column by one and keeps the shared constraints in step.
 	 * Widget.createPlot calls it after each chart.
 	 */
 	@Override
-	public Integer getSpacingY() {
+	public Integer nextColumn() {
 		gridX++;
 		constraints.gridx = gridX;
 		return gridX;
@@ -180,7 +180,7 @@ public class WidgetPanel extends JPanel implements GridBagSettings {
 	 * Sets the column directly; 0 returns to the first column.
 	 */
 	@Override
-	public void setMinWidth(Integer spacing) {
+	public void setColumn(Integer spacing) {
 		gridX = spacing;
 		constraints.gridx = gridX;
 
@@ -190,7 +190,7 @@ public class WidgetPanel extends JPanel implements GridBagSettings {
 	 * Returns the current row.
 	 */
 	@Override
-	public Integer getMinWidth() {
+	public Integer getRow() {
 		return gridY;
 	}
 
@@ -198,7 +198,7 @@ public class WidgetPanel extends JPanel implements GridBagSettings {
 	 * Advances the row by one; Widget calls it to start a new line.
 	 */
 	@Override
-	public Integer getMinHeight() {
+	public Integer nextRow() {
 		gridY++;
 		constraints.gridy = gridY;
 		return gridY;
@@ -209,7 +209,7 @@ public class WidgetPanel extends JPanel implements GridBagSettings {
 	 * Sets the row directly.
 	 */
 	@Override
-	public void setMinHeight(Integer spacing) {
+	public void setRow(Integer spacing) {
 		gridY = spacing;
 		constraints.gridy = gridY;
 
