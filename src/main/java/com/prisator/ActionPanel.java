@@ -113,7 +113,6 @@ public class ActionPanel extends JPanel implements GridBagSettings
     @Override
     public Integer nextColumn()
     {
-        Integer ret = gridColumn;
         gridColumn++;
         constraints.gridx = gridColumn;
         return gridColumn;
@@ -138,7 +137,6 @@ public class ActionPanel extends JPanel implements GridBagSettings
     @Override
     public Integer nextRow()
     {
-        Integer ret = gridRow;
         gridRow++;
         constraints.gridy = gridRow;
         return gridRow;

@@ -85,7 +85,7 @@ public class DataGroupStore implements DbFileRepository {
      * holding two GroupMember elements. A null member throws.
      */
     @Override
-    public String getKey()
+    public String toXml()
     {
     	StringBuilder result = new StringBuilder("<"+this.rootName+">");
     	for (String group:this.groups.keySet())
@@ -101,10 +101,10 @@ public class DataGroupStore implements DbFileRepository {
     @Override
     public String toString()
     {
-    	return getKey();
+    	return toXml();
     }
 	/**
-	 * Renames the root element that getKey writes and getValue returns.
+	 * Renames the root element that toXml writes and getName returns.
 	 */
 	@Override
 	public void setName(String tableName) {
@@ -120,7 +120,7 @@ public class DataGroupStore implements DbFileRepository {
 		
 	}
 	@Override
-	public String getValue() {
+	public String getName() {
 		return rootName;
 	}
 }

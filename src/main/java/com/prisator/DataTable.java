@@ -23,7 +23,7 @@ public class DataTable implements DbFileRepository {
 	 * named by its header.
 	 */
 	@Override
-	public String getKey() {
+	public String toXml() {
 		StringBuilder result = new StringBuilder("<" + this.name + ">");
 		for (Object[] row : rows) {
 			result.append("\n\t<Row>");
@@ -43,7 +43,7 @@ public class DataTable implements DbFileRepository {
 	}
 
 	@Override
-	public String getValue() {
+	public String getName() {
 		return name;
 	}
 
@@ -70,6 +70,6 @@ public class DataTable implements DbFileRepository {
 
 	@Override
 	public String toString() {
-		return getKey();
+		return toXml();
 	}
 }

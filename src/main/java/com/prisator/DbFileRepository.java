@@ -6,8 +6,8 @@ import java.sql.Connection;
 // Repository of objects stored in a JDBC database
 public interface DbFileRepository {
 
-	public String getKey();
-	public String getValue();
+	public String toXml();
+	public String getName();
 	public void setName(String name);
 	
 	// Create

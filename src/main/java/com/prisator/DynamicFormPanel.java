@@ -104,7 +104,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 
 	String text = "";
 	/**
-	 * Concatenates getText of all fields in list order, with no separator.
+	 * Concatenates getHtml of all fields in list order, with no separator.
 	 */
 	private void collectText() {
 		for (Iterator<FormField> it = fields.iterator(); it.hasNext(); ) {
@@ -116,7 +116,7 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 	
 	/**
 	 * Only "InputField" and "QueryField" (case-insensitive) produce a field. Any other type
-	 * returns null, and the callers then fail on layoutIn.
+	 * returns null, and the callers then fail on addComboListener.
 	 */
 	private FormField createField(GridBagSettings gbSettings, JPanel mainPanel, Document document, ActionListener listener) {
 		FormField f = null;
@@ -368,8 +368,8 @@ public class DynamicFormPanel  extends JPanel  implements GridBagSettings {
 		
 	
 	/**
-	 * Reloads text fields bound to a file or a node list, then runs refreshCombo, loadOptions and
-	 * layoutIn as three separate passes. This way each step has run for every combo before the
+	 * Reloads text fields bound to a file or a node list, then runs removeComboListener, fillComboItems
+	 * and addComboListener as three separate passes. This way each step has run for every combo before the
 	 * next step starts.
 	 */
 	public void refreshFields() {

@@ -1,12 +1,12 @@
 package com.prisator;
 
 /**
- * Editor contract: clear, detect changes, apply, step between repositories.
+ * Loader contract: clear, report completion, load, hand the loaded repository on.
  */
 public interface Editable{
 	public void clear();
-	public boolean hasChanges();
-	public void apply();
-	public DbFileRepository getPrevious();
-	public DbFileRepository getNext();
+	public boolean isDone();
+	public void load();
+	public DbFileRepository getData();
+	public DbFileRepository takeData();
 }

@@ -5,7 +5,7 @@ import com.rj.common.xmlparser.Document;
 import java.awt.event.ActionListener;
 
 /**
- * Adds nothing to FormElement and passes its arguments straight through.
+ * Adds nothing to FormComponent and passes its arguments straight through.
  */
 public class FormAction extends FormComponent {
 

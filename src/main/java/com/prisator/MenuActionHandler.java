@@ -189,7 +189,6 @@ public abstract class MenuActionHandler implements ActionListener
                 /** -----------  Map generator entries  ---------------*/
                 if (cmd.compareToIgnoreCase("CopyMapGeneratorEntry") == 0 || cmd.compareToIgnoreCase("CutMapGeneratorEntry") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     // The clipboard is cleared first, so a copy or cut with no selection leaves
                     // the command and id null. Paste then reports "No Item was selected".
@@ -212,7 +211,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("PasteMapGeneratorEntry") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     Boolean cancel = false;
                     // The clipboard is not cleared after a paste, so the same entry can be pasted
@@ -315,7 +313,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("BlowMapGeneratorTree") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -330,7 +327,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("RefreshMapGeneratorTree") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -365,7 +361,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("GenerateView") == 0 || cmd.compareToIgnoreCase("GenerateViewOffline") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -399,7 +394,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("DeleteViewGenerator") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -437,7 +431,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("DeleteSymbolGenerator") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -475,7 +468,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("NewViewGenerator") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -538,7 +530,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("NewSymbolGenerator") == 0 || cmd.compareToIgnoreCase("NewLinkGenerator") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapGeneratorTreeProperties");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -589,7 +580,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("BlowMapTree") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -604,7 +594,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("RefreshMapTree") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -638,7 +627,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("ReGenerateView") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -672,7 +660,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("RemoveGeneratedView") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     // This command reads the selection from the generator tree but sends the same
                     // RemoveView command as the maps-tree RemoveView below.
@@ -705,7 +692,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("RemoveView") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     TreePath selectedPath = form.tree.getSelectionPath();
@@ -753,7 +739,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("ZoomIn") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // A null scale stands for the unzoomed view. Zooming in gives 1.1, then 1.21,
@@ -776,7 +761,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("ZoomOut") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // With no scale set, ZoomOut leaves the scale as it is and only restores the
@@ -799,7 +783,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("ZoomDefault") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // The order here matters: the view size is reset and the viewport moved to the
@@ -821,7 +804,6 @@ public abstract class MenuActionHandler implements ActionListener
                 {
                     if (frame.activeTreePanel != null && frame.activeTreePanel.compareToIgnoreCase("MapsTreeDisplay") == 0)
                     {
-                        Boolean isAdmin = true;
                         handled = true;
                         TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                         // get ID for this map's parent or Root if it is root
@@ -882,7 +864,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("EnableRefresh") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     String msg = "Refresh was enabled";
@@ -900,7 +881,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("DisableRefresh") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     String msg = "Refresh was disabled";
@@ -917,7 +897,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("Redraw") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     redrawMap();
                 }
@@ -928,7 +907,6 @@ public abstract class MenuActionHandler implements ActionListener
                         || cmd.compareToIgnoreCase("HideLinkLabel") == 0
                         )
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // Label visibility is kept in graphView.dirty and link label visibility in
@@ -961,7 +939,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("DeleteLocalPositions") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // The position file is named after the map id under conf/mapinfo. The delete
@@ -983,7 +960,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("SaveLayoutInformationInServer") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     Boolean fileExists = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
@@ -1026,7 +1002,6 @@ public abstract class MenuActionHandler implements ActionListener
 
                 if (cmd.compareToIgnoreCase("NoLayout") == 0 || cmd.compareToIgnoreCase("SaveLocalPositions") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     saveLayoutPositions();
                 }
@@ -1043,7 +1018,6 @@ public abstract class MenuActionHandler implements ActionListener
                         cmd.compareToIgnoreCase("OrganizationTree") == 0
                         )
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // Clearing the scale means the next ZoomIn starts from 1.1 again.
@@ -1063,7 +1037,6 @@ public abstract class MenuActionHandler implements ActionListener
                 // characters, e.g. "SetStateActive" gives "Active".
                 if (cmd.toUpperCase().indexOf("SETSTATE") == 0)
                 {
-                    Boolean isAdmin = true;
                     handled = true;
                     TreeFormPanel form = frame.panelCache.getTreePanel("MapsTreeDisplay");
                     // Nothing is sent when no map root cell is loaded.
@@ -1244,7 +1217,7 @@ public abstract class MenuActionHandler implements ActionListener
     {
 
         frame.setCursor(frame.waitCursor);
-        // currentPanel is set before the form is fetched or laid out.
+        // currentPage is set before the form is fetched or laid out.
         frame.currentPage = className;
         // The form registered under className must be a ReportForm, or this cast throws.
         ReportForm reportForm = (ReportForm) frame.panelManager.getPanel(className);
@@ -1495,7 +1468,7 @@ public abstract class MenuActionHandler implements ActionListener
         BaseForm form = frame.panelManager.getPanel(className);
         if (form.inModalFrame)
         {
-            // As in showPanel, previousPanel is kept for forms shown in a modal frame.
+            // As in showPanel, previousPage is kept for forms shown in a modal frame.
             frame.previousPage = frame.currentPage;
         }
         frame.currentPage = className;
@@ -1743,7 +1716,7 @@ public abstract class MenuActionHandler implements ActionListener
 
     public void showDocumentation()
     {
-        // "doc" is appended directly, so installPath must end with a separator here. Other paths
+        // "doc" is appended directly, so rootDir must end with a separator here. Other paths
         // in this class add "/conf" themselves.
         String docPath = PathUtils.normalizePath(frame.rootDir + "doc");
         String msg = "Documentation in PDF format is found in:" + docPath;

@@ -55,8 +55,7 @@ public class TimeUtils {
         // seconds before UTC midnight. This is local midnight of the current UTC date, which may
         // differ from the local date.
         Integer localOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000;
-        Integer todaysStartLocal = todaysStartUTC - localOffset;
-        return todaysStartLocal;
+        return todaysStartUTC - localOffset;
     }
 
     /** Get current hour */
@@ -65,8 +64,7 @@ public class TimeUtils {
         Integer now = (int)(Calendar.getInstance().getTimeInMillis()/1000);
         Integer secondsPerDay=new Integer(86400);
         Integer todayStartSeconds = Integer.valueOf(now/secondsPerDay)*secondsPerDay;
-        Integer currentHour = Integer.valueOf(now-todayStartSeconds)/3600;
-        return currentHour;
+        return Integer.valueOf(now-todayStartSeconds)/3600;
     }
 
     /** Converts a time of day from seconds to hh:mm */
@@ -179,7 +177,6 @@ public class TimeUtils {
     public static int currentCentury() {
         java.util.GregorianCalendar cal=new java.util.GregorianCalendar();
         // For example, 2024 gives 20.
-        Integer yearCentury = Integer.valueOf(cal.get(Calendar.YEAR)/100);
-        return yearCentury;
+        return Integer.valueOf(cal.get(Calendar.YEAR)/100);
     }
 }

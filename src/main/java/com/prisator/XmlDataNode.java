@@ -23,12 +23,12 @@ public class XmlDataNode extends XmlTableReader {
 	}
 
 	@Override
-	public DbFileRepository getPrevious() {
+	public DbFileRepository getData() {
 		return this.store;
 	}
 
 	@Override
-	public boolean hasChanges() {
+	public boolean isDone() {
 		// done becomes true only when the element at rootPath closes. After that, every SAX
 		// callback here is ignored.
 		return done;
@@ -48,7 +48,7 @@ public class XmlDataNode extends XmlTableReader {
 
 		// Once loading has finished, further events are not forwarded to children and not
 		// recorded.
-		if (!this.hasChanges()) {
+		if (!this.isDone()) {
 
 			for (XmlLoadingHandler child : this.children.values()) {
 				child.startElement(uri, localName, qName, attributes);
@@ -109,7 +109,7 @@ public class XmlDataNode extends XmlTableReader {
 	@Override
 	public void characters(char[] chars, int start, int length) throws SAXException {
 
-		if (!this.hasChanges()) {
+		if (!this.isDone()) {
 
 			for (XmlLoadingHandler child : this.children.values()) {
 				child.characters(chars, start, length);
@@ -135,7 +135,7 @@ public class XmlDataNode extends XmlTableReader {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 
-		if (!this.hasChanges()) {
+		if (!this.isDone()) {
 
 			for (XmlLoadingHandler child : this.children.values()) {
 				// A child signals completion by throwing IndexOutOfBoundsException. Catching it
@@ -179,8 +179,8 @@ public class XmlDataNode extends XmlTableReader {
 					for (XmlLoadingHandler child : this.children.values()) {
 						// Only finished children whose path lies under the current path contribute
 						// to this element.
-						if (child.getResult().startsWith(this.currentPath) && child.hasChanges()) {
-							results.add(child.getNext());
+						if (child.getPath().startsWith(this.currentPath) && child.isDone()) {
+							results.add(child.takeData());
 						}
 					}
 

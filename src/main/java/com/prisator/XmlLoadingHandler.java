@@ -6,8 +6,8 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.ext.LexicalHandler;
 
 public interface XmlLoadingHandler extends Editable, ContentHandler,LexicalHandler {
-	public String getResult();
-	public void setEncoding(String encoding);
+	public String getPath();
+	public void parseText(String text);
 	public void parse(InputStream inputStream);
 
 }

@@ -29,7 +29,7 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 	protected HashMap<String, XmlLoadingHandler> children;
 	protected Stack<String> pathStack;
 	protected boolean inCdata = false;
-	protected boolean failed = false;
+	protected boolean done = false;
 	protected boolean trimWhitespace = true;
 
 	public XmlPathHandler(String path) {
@@ -42,7 +42,7 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 	 * The check is a plain string prefix, so "/a/bc" passes as a child of "/a/b".
 	 */
 	public final void addChild(XmlLoadingHandler t) throws AppException{
-		String path = t.getResult();
+		String path = t.getPath();
 		
 		if(path.startsWith(this.path)){
 			this.children.put(path, t);
@@ -57,7 +57,7 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 
 	@Override
 	@SneakyThrows
-	public final void apply(){
+	public final void load(){
 		if (input != null) {
 			try{
 				SAXParser parser = new SAXParser();
@@ -69,24 +69,24 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 				parser.setContentHandler(this);
 				parser.parse(new InputSource(input));
 			}catch(IndexOutOfBoundsException e){
-				// The exception thrown from endElement when path closes ends parsing. failed =
+				// The exception thrown from endElement when path closes ends parsing. done =
 				// true here means the target element was reached.
-				failed = true;
+				done = true;
 			}catch(Exception e){
 				throw new AppException(e.getMessage(), e);
 			}
 		}
 
-		if(!this.hasChanges()){
-			// hasChanges() reports whether the element at path was closed. If it never was,
+		if(!this.isDone()){
+			// isDone() reports whether the element at path was closed. If it never was,
 			// loading fails here.
-			throw new ApplicationException("Failed to load Data from xml path '" + this.getResult() +"'." +
+			throw new ApplicationException("Failed to load Data from xml path '" + this.getPath() +"'." +
 					"Make Sure that the specified path exists");
 		}
 	}
 
 	@Override
-	public final void setEncoding(String text) {
+	public final void parseText(String text) {
 		// The string is parsed as XML.
 		this.parse(StreamUtils.stringToStream(text));
 	}
@@ -94,16 +94,16 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 	@Override
 	public final void parse(InputStream input){
 		this.input = input;
-		apply();
+		load();
 	}
 	
 
 	@Override
-	public abstract DbFileRepository getPrevious();
+	public abstract DbFileRepository getData();
 
 	@Override
-	public boolean hasChanges(){
-		return this.failed;
+	public boolean isDone(){
+		return this.done;
 	}
 	
 	@Override
@@ -118,15 +118,15 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 			this.pathStack.push(folders[i]);
 		}
 
-		this.failed = false;
+		this.done = false;
 		this.matched = false;
 	}
 	
 	@Override
-	public final DbFileRepository getNext(){
+	public final DbFileRepository takeData(){
 		// The result is taken before clear(), since clear() is overridable and may reset the data.
 		// After this call the handler can be reused.
-		DbFileRepository t = this.getPrevious();
+		DbFileRepository t = this.getData();
 		clear();
 		return t;
 	}
@@ -136,11 +136,11 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 		// The push is unconditional so that it matches the unconditional pop in endElement and
 		// keeps the stack balanced after completion.
 		pathStack.push(localName);
-		if(!this.hasChanges()){
+		if(!this.isDone()){
 		boolean depthExceeded = false;
 		
 		for (XmlLoadingHandler a : children.values()) {
-			if(this.getCurrentPath().startsWith(a.getResult())){
+			if(this.getCurrentPath().startsWith(a.getPath())){
 				a.startElement(uri, localName, qName, attributes);
 				depthExceeded = true;
 			}
@@ -159,7 +159,7 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 	public final void endElement(String uri, String localName, String qName)
 			throws SAXException {
 
-		if (!this.hasChanges()) {
+		if (!this.isDone()) {
 
 			String key = this.getCurrentPath();
 
@@ -167,19 +167,19 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 
 			for (XmlLoadingHandler a : children.values()) {
 				try{
-				if (key.startsWith(a.getResult())) {
+				if (key.startsWith(a.getPath())) {
 					depthExceeded = true;
 					a.endElement(uri, localName, qName);
 				}
 				}catch(IndexOutOfBoundsException iobe){
-					// A finished child's data is passed on and the child is reset by getNext, so
+					// A finished child's data is passed on and the child is reset by takeData, so
 					// it can load its next occurrence.
-					onChildComplete(localName, key, a.getNext());
+					onChildComplete(localName, key, a.takeData());
 				}
 			}
 
 			if (key.equals(this.path)) {
-				this.failed = true;
+				this.done = true;
 				// Popped here because the throw skips the pop at the end of the method.
 				this.pathStack.pop();
 				throw new IndexOutOfBoundsException("DONE");
@@ -219,12 +219,12 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 	@Override
 	public final void characters(char[] chars, int startIndex, int length) throws SAXException {
 		
-		if(!this.hasChanges()){
+		if(!this.isDone()){
 			
 			boolean depthExceeded = false;
 
 		for (XmlLoadingHandler a : children.values()) {
-			if(this.getCurrentPath().startsWith(a.getResult())){
+			if(this.getCurrentPath().startsWith(a.getPath())){
 				depthExceeded = true;
 				a.characters(chars, startIndex, length);
 			}
@@ -250,12 +250,12 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 
 	@Override
 	public final void startCDATA() throws SAXException {
-		if(!this.hasChanges()){
+		if(!this.isDone()){
 		
 		this.inCdata = true;
 		
 		for (XmlLoadingHandler a : children.values()) {
-			if(this.getCurrentPath().startsWith(a.getResult())){
+			if(this.getCurrentPath().startsWith(a.getPath())){
 				a.startCDATA();
 			}
 		}
@@ -264,11 +264,11 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 	
 	@Override
 	public final void endCDATA() throws SAXException {
-		if(!this.hasChanges()){
+		if(!this.isDone()){
 		this.inCdata = false;
 		
 		for (XmlLoadingHandler a : children.values()) {
-			if(this.getCurrentPath().startsWith(a.getResult())){
+			if(this.getCurrentPath().startsWith(a.getPath())){
 				a.endCDATA();
 			}
 		}
@@ -305,7 +305,7 @@ public abstract class XmlPathHandler extends DefaultHandler2 implements XmlLoadi
 	}
 
 	@Override
-	public final String getResult() {
+	public final String getPath() {
 		return this.path;
 	}
 

@@ -57,12 +57,12 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 		}
 	}
 	/**
-	 * The child's getResult() is its path, and it must lie under rootPath. A second child with the
+	 * The child's getPath() is its path, and it must lie under rootPath. A second child with the
 	 * same path replaces the first.
 	 */
 	public void addChild(XmlLoadingHandler child)
 			throws AppException {
-		String childPath = child.getResult();
+		String childPath = child.getPath();
 		if (childPath.startsWith(rootPath))
 			children.put(childPath, child);
 		else
@@ -75,7 +75,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 
 	@Override
 	@SneakyThrows
-	public void apply() {
+	public void load() {
 		if (input != null) {
 			try {
 				org.xml.sax.XMLReader xr;
@@ -95,29 +95,29 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 			}
 		}
 		// If the document ends without rootPath closing, table stays null and this throws.
-		if (!hasChanges())
-			throw new ApplicationException("Failed to load DataTable from xml path '"+this.getResult()+"'."
+		if (!isDone())
+			throw new ApplicationException("Failed to load DataTable from xml path '"+this.getPath()+"'."
 					+"Make Sure that the specified path exists");
 	}
 
 	@Override
-	public void setEncoding(String value) {
+	public void parseText(String value) {
 		this.parse(StreamUtils.stringToStream(value));
 	}
 
 	@Override
 	public void parse(java.io.InputStream inputStream) {
 		input = inputStream;
-		this.apply();
+		this.load();
 	}
 
 	@Override
-	public DbFileRepository getPrevious() {
+	public DbFileRepository getData() {
 		return table;
 	}
 
 	@Override
-	public boolean hasChanges() {
+	public boolean isDone() {
 		return table != null;
 	}
 
@@ -136,8 +136,8 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 	}
 
 	@Override
-	public DbFileRepository getNext() {
-		DbFileRepository result = getPrevious();
+	public DbFileRepository takeData() {
+		DbFileRepository result = getData();
 		clear();
 		return result;
 	}
@@ -161,7 +161,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 		// The path grows for every element, even after the table is built, so popPath in
 		// endElement stays balanced.
 		this.currentPath += ("/" + localName);
-		if (!this.hasChanges()) {
+		if (!this.isDone()) {
 			// Children see every event before the path filter, because each child matches on its
 			// own path.
 			for (XmlLoadingHandler child : this.children.values())
@@ -217,7 +217,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 	}
 	@Override
 	public void characters(char[] chars, int start, int length) throws SAXException {
-		if (!this.hasChanges()) {
+		if (!this.isDone()) {
 			for (XmlLoadingHandler child : this.children.values())
 				child.characters(chars, start, length);
 			// Text is kept for columns and everything below them. start is the offset of the text and
@@ -241,7 +241,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 
 	@Override
 	public void startCDATA() throws SAXException {
-		if (!this.hasChanges()) {
+		if (!this.isDone()) {
 			for (XmlLoadingHandler child : this.children.values())
 				child.startCDATA();
 			// CDATA markers are kept only while raw XML is captured, so plain column text loses
@@ -255,7 +255,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 
 	@Override
 	public void endCDATA() throws SAXException {
-		if (!this.hasChanges()) {
+		if (!this.isDone()) {
 			for (XmlLoadingHandler child : this.children.values())
 				child.endCDATA();
 			if (this.capturingRaw) {
@@ -270,13 +270,13 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 	}
 
 	@Override
-	public String getResult() {
+	public String getPath() {
 		return this.rootPath;
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String name) throws SAXException {
-		if (!this.hasChanges()) {
+		if (!this.isDone()) {
 			// A child that has finished throws IndexOutOfBoundsException. It is swallowed here so
 			// this handler keeps going.
 			for (XmlLoadingHandler child : this.children.values())
@@ -327,7 +327,7 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 					table = new DataTable(headers, rowsArray);
 					table.setName(localName);
 				} else
-					throw new ApplicationException("Failed to load DataTable from xml path '"+this.getResult()+"'."
+					throw new ApplicationException("Failed to load DataTable from xml path '"+this.getPath()+"'."
 							+"Make Sure that the specified path exists");
 				this.popPath(localName);
 				throw new java.lang.IndexOutOfBoundsException("DONE");
@@ -354,8 +354,8 @@ public class XmlTableReader extends DefaultHandler2 implements XmlLoadingHandler
 						for (XmlLoadingHandler child : this.children.values()) {
 							// Only finished child tables under the current path are taken, and
 							// taking one resets that child.
-							if (child.getResult().startsWith(this.currentPath) && child.hasChanges()) {
-								children.add(child.getNext());
+							if (child.getPath().startsWith(this.currentPath) && child.isDone()) {
+								children.add(child.takeData());
 							}
 						}
 						// Pads with nulls so the insert at the column index stays in range. Index

@@ -72,7 +72,7 @@ public class FilePathField implements ActionListener {
 
 	
 	/**
-	 * chooserType is compared ignoring case; an unrecognized type leaves the chooser in its
+	 * fieldType is compared ignoring case; an unrecognized type leaves the chooser in its
 	 * default files-only mode. The text changes only when the approved selection exists and, for
 	 * file or directory types, has the right kind; otherwise a message is shown and the old text
 	 * stays.
