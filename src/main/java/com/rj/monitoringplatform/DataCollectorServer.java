@@ -1224,9 +1224,9 @@ public class DataCollectorServer extends AgentBase
 	{
 		Integer objectId = queryResult.getIntAt(1);
 		String ipAddress = queryResult.getStringAt(2);
-		String groupName = queryResult.getStringAt(3);
-		String entryName = queryResult.getStringAt(4);
-		String oid = queryResult.getStringAt(5);
+		String discoveryItemName = queryResult.getStringAt(3);
+		String fieldItemName = queryResult.getStringAt(4);
+		String monitorMode = queryResult.getStringAt(5);
 		Integer timeoutSec = defaultTimeoutSec;
 		Integer retryCount = defaultRetryCount;
 		Integer monitoringCycleSec = defaultMonitoringCycleTimeoutSec;
@@ -1291,18 +1291,18 @@ public class DataCollectorServer extends AgentBase
 			dailyStatusChangeCount = queryResult.getIntAt((5 + 7));
 		}
 
-		String dataa = null;
-		String dataainfo = null;
-		String datab = null;
-		String databinfo = null;
-		String datac = null;
+		String definitionEntryName = null;
+		String databaseUrl = null;
+		String databaseUser = null;
+		String databasePassword = null;
+		String databaseSchema = null;
 		
 		if(
 				queryResult.getColumnCount() >= (5 + 8) && 
 				queryResult.getStringAt((5 + 8)) != null &&
 				queryResult.getStringAt((5 + 8)).compareToIgnoreCase("(null)") != 0)
 		{
-			dataa = queryResult.getStringAt((5 + 8));
+			definitionEntryName = queryResult.getStringAt((5 + 8));
 		}
 		
 		if(
@@ -1310,7 +1310,7 @@ public class DataCollectorServer extends AgentBase
 				queryResult.getStringAt((5 + 9)) != null &&
 				queryResult.getStringAt((5 + 9)).compareToIgnoreCase("(null)") != 0)
 		{
-			dataainfo = queryResult.getStringAt((5 + 9));
+			databaseUrl = queryResult.getStringAt((5 + 9));
 		}
 		
 		if(
@@ -1318,7 +1318,7 @@ public class DataCollectorServer extends AgentBase
 				queryResult.getStringAt((5 + 10)) != null &&
 				queryResult.getStringAt((5 + 10)).compareToIgnoreCase("(null)") != 0)
 		{
-			datab = queryResult.getStringAt((5 + 10));
+			databaseUser = queryResult.getStringAt((5 + 10));
 		}
 		
 		if(
@@ -1326,7 +1326,7 @@ public class DataCollectorServer extends AgentBase
 				queryResult.getStringAt((5 + 11)) != null &&
 				queryResult.getStringAt((5 + 11)).compareToIgnoreCase("(null)") != 0)
 		{
-			databinfo = queryResult.getStringAt((5 + 11));
+			databasePassword = queryResult.getStringAt((5 + 11));
 		}
 		
 		if(
@@ -1334,7 +1334,7 @@ public class DataCollectorServer extends AgentBase
 				queryResult.getStringAt((5 + 12)) != null &&
 				queryResult.getStringAt((5 + 12)).compareToIgnoreCase("(null)") != 0)
 		{
-			datac = queryResult.getStringAt((5 + 12));
+			databaseSchema = queryResult.getStringAt((5 + 12));
 		}
 
 		// Remaining columns are collected as NAME=value pairs
@@ -1357,8 +1357,8 @@ public class DataCollectorServer extends AgentBase
 
 		MonitoringElement result = null;
 
-		String key = objectId.toString() + ":" + ipAddress + ":" + groupName + ":" + entryName + ":" + 
-				dataa; 
+		String key = objectId.toString() + ":" + ipAddress + ":" + discoveryItemName + ":" + fieldItemName + ":" + 
+				definitionEntryName; 
 		result = agent.items.get(key);
 		if(result == null)
 		{
@@ -1369,9 +1369,9 @@ public class DataCollectorServer extends AgentBase
 						fEnabled, 
 						objectId, 
 						ipAddress, 
-						groupName, 
-						entryName, 
-						oid, 
+						discoveryItemName, 
+						fieldItemName, 
+						monitorMode, 
 						monitoringCycleSec, 
 						startMonitoringTimeSecondsFromMidnight, 
 						stopMonitoringTimeSecondsFromMidnight, 
@@ -1379,11 +1379,11 @@ public class DataCollectorServer extends AgentBase
 						retryCount, 
 						conditionGroupName, 
 						dailyStatusChangeCount,
-						dataa,
-						dataainfo,
-						datab,
-						databinfo,
-						datac,
+						definitionEntryName,
+						databaseUrl,
+						databaseUser,
+						databasePassword,
+						databaseSchema,
 						values);
 		}
 		else
@@ -1393,9 +1393,9 @@ public class DataCollectorServer extends AgentBase
 			discoveryFieldElement.updateFrom(
 					objectId, 
 					ipAddress, 
-					groupName, 
-					entryName, 
-					oid, 
+					discoveryItemName, 
+					fieldItemName, 
+					monitorMode, 
 					monitoringCycleSec, 
 					startMonitoringTimeSecondsFromMidnight, 
 					stopMonitoringTimeSecondsFromMidnight, 
@@ -1403,11 +1403,11 @@ public class DataCollectorServer extends AgentBase
 					retryCount, 
 					conditionGroupName, 
 					dailyStatusChangeCount,
-					dataa,
-					dataainfo,
-					datab,
-					databinfo,
-					datac,
+					definitionEntryName,
+					databaseUrl,
+					databaseUser,
+					databasePassword,
+					databaseSchema,
 					values);
 		}
 	
@@ -1964,7 +1964,7 @@ public class DataCollectorServer extends AgentBase
 	{
 		Integer snmpVersion = 1;
 		String snmpCommunity = "public";
-		String snmpUser2 = null;
+		String snmpUser = null;
 		String snmpPassword = null;
 		String entryName = null;
 		String oidValue = null;
@@ -1995,7 +1995,7 @@ public class DataCollectorServer extends AgentBase
 				queryResult.getStringAt((2 + 11)) != null &&
 				queryResult.getStringAt((2 + 11)).compareToIgnoreCase("(null)") != 0)
 		{
-			snmpUser2 = queryResult.getStringAt((2 + 11));
+			snmpUser = queryResult.getStringAt((2 + 11));
 		}
 		
 		if(
@@ -2089,7 +2089,7 @@ public class DataCollectorServer extends AgentBase
 						dailyStatusChangeCount,
 						snmpVersion,
 						snmpCommunity,
-						snmpUser2,
+						snmpUser,
 						entryName,
 						oidType,
 						oidValue,
@@ -2116,7 +2116,7 @@ public class DataCollectorServer extends AgentBase
 					result.status,
 					snmpVersion,
 					snmpCommunity,
-					snmpUser2,
+					snmpUser,
 					entryName,
 					oidType,
 					oidValue,
@@ -2389,9 +2389,9 @@ public class DataCollectorServer extends AgentBase
 	{
 		HashMap<String, String> values = event.getValues();
 		String destIp = values.get("TargetAddress");
-		String destPort1 = values.get("TargetPort");
+		String destPort = values.get("TargetPort");
 		InetAddress destAddress = InetAddress.getByName(destIp);
-		InetSocketAddress destSocketAddress = new InetSocketAddress(destAddress, Integer.parseInt(destPort1));
+		InetSocketAddress destSocketAddress = new InetSocketAddress(destAddress, Integer.parseInt(destPort));
 		String base64encodedTrap = values.get("Buffer");
 		byte[] pdu = Base64Codec.decode(base64encodedTrap);
 		forwardPacket = 
@@ -2660,10 +2660,10 @@ public class DataCollectorServer extends AgentBase
 					if(
 							agent.statusChangeLimitCommand != null && 
 							agent.statusChangeLimitCommand.length() > 0 && 
-							item.priority == currentDailyChangeCount
+							item.dailyStatusChangeLimit == currentDailyChangeCount
 					)
 					{
-						String statusLimitChangeCommand = agent.statusChangeLimitCommand + " " + event.data + "," + item.priority;
+						String statusLimitChangeCommand = agent.statusChangeLimitCommand + " " + event.data + "," + item.dailyStatusChangeLimit;
 						
 						String statusChangeLimitUniqueName = agent.getChangeStatusName();
 						
@@ -2712,9 +2712,9 @@ public class DataCollectorServer extends AgentBase
 		
 		MonitoringElement item = agent.items.get(hashKey);
 		
-		if(item != null && item.hostName != null && conditionGroups != null)
+		if(item != null && item.conditionGroupName != null && conditionGroups != null)
 		{
-			ConditionSet group = conditionGroups.conditionGroups.get(item.hostName);
+			ConditionSet group = conditionGroups.conditionGroups.get(item.conditionGroupName);
 			
 			if(group != null)
 			{

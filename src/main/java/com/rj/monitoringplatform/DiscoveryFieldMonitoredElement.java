@@ -60,12 +60,12 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
 
     public DiscoveryFieldMonitoredElement(Boolean enabled, Integer objectId, String name, String discoveryItemName,
                                           String fieldItemName, String monitorMode,
-                                          Integer totalError, Integer lastErrorCode,
-                                          Integer maxErrorLimit, Integer timeout, Integer cycle, String serv,
-                                          Integer priority, String definitionEntryName,
+                                          Integer frequency, Integer startMonitoringTime,
+                                          Integer stopMonitoringTime, Integer timeout, Integer retryCount, String conditionGroupName,
+                                          Integer dailyStatusChangeLimit, String definitionEntryName,
                                           String databaseUrl, String databaseUser, String databasePassword, String databaseSchema, String parameters) {
-        super(enabled, objectId, name, timeout, cycle, totalError, lastErrorCode, maxErrorLimit, serv,
-                priority);
+        super(enabled, objectId, name, timeout, retryCount, frequency, startMonitoringTime, stopMonitoringTime, conditionGroupName,
+                dailyStatusChangeLimit);
         this.monitorMode = monitorMode;
         this.discoveryItemName = discoveryItemName;
         this.fieldItemName = fieldItemName;
@@ -139,11 +139,11 @@ public class DiscoveryFieldMonitoredElement extends MonitoringElement implements
      * directly, so old and new values must be non-null. A null incoming database setting always
      * counts as a change, while a null incoming monitorMode never replaces an existing one.
      */
-    public void updateFrom(Integer objectId, String name, String discoveryItemName, String fieldItemName, String monitorMode, Integer status, Integer totalError,
-                           Integer lastErrorCode, Integer maxErrorLimit, Integer timeout, String serv,
-                           Integer priority, String definitionEntryName,
+    public void updateFrom(Integer objectId, String name, String discoveryItemName, String fieldItemName, String monitorMode, Integer frequency, Integer startMonitoringTime,
+                           Integer stopMonitoringTime, Integer timeout, Integer retryCount, String conditionGroupName,
+                           Integer dailyStatusChangeLimit, String definitionEntryName,
                            String databaseUrl, String databaseUser, String databasePassword, String databaseSchema, String parameters) {
-        super.update(objectId, name, maxErrorLimit, timeout, status, totalError, lastErrorCode, serv, priority, null);
+        super.update(objectId, name, timeout, retryCount, frequency, startMonitoringTime, stopMonitoringTime, conditionGroupName, dailyStatusChangeLimit, null);
         if (this.objectId.compareTo(objectId) != 0) {
             this.objectId = objectId;
             changed = true;

@@ -54,17 +54,17 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
             String httpMethod,
             String postData,
             String monitorMode,
-            Integer packetSize,
-            Integer packets,
-            Integer toRepSize,
-            Integer cycle,
-            Integer repTime,
-            String status,
-            Integer totalcycles,
+            Integer frequency,
+            Integer startMonitoringTime,
+            Integer stopMonitoringTime,
+            Integer timeout,
+            Integer retryCount,
+            String conditionGroupName,
+            Integer dailyStatusChangeLimit,
             String definitionName,
             String extractPattern) {
 
-        super(active, objectId, name, cycle, repTime, packetSize, packets, toRepSize, status, totalcycles);
+        super(active, objectId, name, timeout, retryCount, frequency, startMonitoringTime, stopMonitoringTime, conditionGroupName, dailyStatusChangeLimit);
         this.note = note;
 
         this.url = url;
@@ -119,18 +119,18 @@ public class HTTPMonitoredElement extends MonitoringElement implements RowSetHan
             String httpMethod,
             String postData,
             String monitorMode,
-            Integer cycle,
-            Integer repTime,
-            Integer packetSize,
-            Integer packets,
-            Integer toRepSize,
-            String status,
-            Integer totalcycles,
+            Integer frequency,
+            Integer startMonitoringTime,
+            Integer stopMonitoringTime,
+            Integer timeout,
+            Integer retryCount,
+            String conditionGroupName,
+            Integer dailyStatusChangeLimit,
             String definitionName,
             String extractPattern) {
 
         // The parent method handles the basic setting of the following fields and merge logic. 
-        super.update(objectId, name, packets, toRepSize, cycle, repTime, packetSize, status, totalcycles, null);
+        super.update(objectId, name, timeout, retryCount, frequency, startMonitoringTime, stopMonitoringTime, conditionGroupName, dailyStatusChangeLimit, null);
 
 
             // Check for changes from update attributes

@@ -34,16 +34,16 @@ public class ICMPElement extends MonitoringElement
                      String name,
                      Integer timeout,
                      Integer retryCount,
-                     Integer lThreshold,
-                     Integer failureCountLimit,
-                     Integer cycleCountLimit,
+                     Integer frequency,
+                     Integer startMonitoringTime,
+                     Integer stopMonitoringTime,
                      String note,
                      Integer lastStatus,
                      Integer interval,
-                     String targetHostname,
-                     Integer maxRetries)
+                     String conditionGroupName,
+                     Integer dailyStatusChangeLimit)
   {
-    super(active, objectId, name, timeout, retryCount, lThreshold, failureCountLimit,cycleCountLimit, targetHostname, maxRetries);
+    super(active, objectId, name, timeout, retryCount, frequency, startMonitoringTime,stopMonitoringTime, conditionGroupName, dailyStatusChangeLimit);
     this.note = note;
     this.lastStatus = lastStatus;
     this.failureRetryInterval = interval;
@@ -79,25 +79,25 @@ public class ICMPElement extends MonitoringElement
                            String name,
                            Integer timeout,
                            Integer retryCount,
-                           Integer lThreshold,
-                           Integer failureCountLimit,
-                           Integer cycleCountLimit,
+                           Integer frequency,
+                           Integer startMonitoringTime,
+                           Integer stopMonitoringTime,
                            String note,
                            Integer lastStatus,
                            Integer interval,
-                           String targetHostname,
-                           Integer maxRetries,
+                           String conditionGroupName,
+                           Integer dailyStatusChangeLimit,
                            String status)
   {
     super.update(objectId,
                  name,
                  timeout,
                  retryCount,
-                 lThreshold,
-                 failureCountLimit,
-                 cycleCountLimit,
-                 targetHostname,
-                 maxRetries,
+                 frequency,
+                 startMonitoringTime,
+                 stopMonitoringTime,
+                 conditionGroupName,
+                 dailyStatusChangeLimit,
                  status);
     if (this.note.compareTo(note) != 0)
     {

@@ -257,15 +257,15 @@ public abstract class MonitoringAgent extends AgentBase{
 		Boolean isDue = false;		
 		Integer now = (int)(System.currentTimeMillis()/1000);
         Integer startOfDay = TimeUtils.todayStart();
-		// threshold and maxRetries are second offsets from todayStart bounding a daily window, and
+		// startMonitoringTime and stopMonitoringTime are second offsets from todayStart bounding a daily window, and
 		// -1 disables either bound. For example, 28800 and 64800 allow todayStart+28800 to
 		// todayStart+64800. A poll in progress is due at once. A fresh poll waits more than
 		// frequency seconds. After two failures the wait is failureRetryInterval from elapsedTime.
 		// lastErrorCode acts as a per-note cap on connectionsPerIp.
 		if(element.state.compareToIgnoreCase("PendingSend") != 0 &&
 				element.state.compareToIgnoreCase("WaitReply") != 0 &&
-				(element.threshold == -1 || (now - (startOfDay + element.threshold)) > 0) &&
-				(element.maxRetries == -1 || ((startOfDay + element.maxRetries) - now) > 0) &&
+				(element.startMonitoringTime == -1 || (now - (startOfDay + element.startMonitoringTime)) > 0) &&
+				(element.stopMonitoringTime == -1 || ((startOfDay + element.stopMonitoringTime) - now) > 0) &&
 				(element.pollCount > 0  || (((((now - (int)(element.lastPollTime/1000))) > element.frequency ) && element.failureCount <= 1)) ||
 					(element.failureCount >= 2 && (((now - (element.elapsedTime)/1000)) > element.failureRetryInterval))) &&
 				element.pollCount < element.retryCount &&
@@ -318,15 +318,15 @@ public abstract class MonitoringAgent extends AgentBase{
 					Integer lastPollTimeInSec=(int)(element.lastPollTime/1000);
 					
 					// The fields are positional: hash key, cycle, last poll second, retryCount,
-					// timeout, frequency, then the formatted threshold and maxRetries.
+					// timeout, frequency, then the formatted startMonitoringTime and stopMonitoringTime.
 					data =element.getHashKey() + "," + 
 							element.cycle.toString() + "," + 
 							lastPollTimeInSec.toString() + "," + 
 							element.retryCount.toString()+ "," + 
 							element.timeout.toString() + "," + 
 							element.frequency.toString()+ "," +
-							TimeUtils.formatTime(element.threshold) + "," +
-							TimeUtils.formatTime(element.maxRetries);
+							TimeUtils.formatTime(element.startMonitoringTime) + "," +
+							TimeUtils.formatTime(element.stopMonitoringTime);
 					
 					XmlEvent evt=new  XmlEvent(msgId,data);					 
 					addValidEntry(evt.toXml());
@@ -352,8 +352,8 @@ public abstract class MonitoringAgent extends AgentBase{
 							element.retryCount.toString()+ "," + 
 							element.timeout.toString() + "," + 
 							element.frequency.toString()+ "," +
-							TimeUtils.formatTime(element.threshold) + "," +
-							TimeUtils.formatTime(element.maxRetries);
+							TimeUtils.formatTime(element.startMonitoringTime) + "," +
+							TimeUtils.formatTime(element.stopMonitoringTime);
 					
 					XmlEvent evt=new  XmlEvent(msgId,data);					 
 					addValidEntry(evt.toXml());

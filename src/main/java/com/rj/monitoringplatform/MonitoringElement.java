@@ -24,10 +24,10 @@ public abstract class MonitoringElement
     Integer retryCount = null;
     Integer frequency = null;
     Integer lastErrorCode = -1;
-    Integer threshold = null;
-    Integer maxRetries = null;
-    String hostName = null;
-    Integer priority = -1;
+    Integer startMonitoringTime = null;
+    Integer stopMonitoringTime = null;
+    String conditionGroupName = null;
+    Integer dailyStatusChangeLimit = -1;
     Boolean changed = true;
     Boolean enabled = false;
     Integer dailyChangeCount = -1;
@@ -70,10 +70,10 @@ public abstract class MonitoringElement
                              Integer timeout,
                              Integer retryCount,
                              Integer frequency,
-                             Integer threshold,
-                             Integer maxRetries,
-                             String hostName,
-                             Integer priority
+                             Integer startMonitoringTime,
+                             Integer stopMonitoringTime,
+                             String conditionGroupName,
+                             Integer dailyStatusChangeLimit
     )
     {
         this.active = active;
@@ -82,10 +82,10 @@ public abstract class MonitoringElement
         this.timeout = timeout;
         this.retryCount = retryCount;
         this.frequency = frequency;
-        this.threshold = threshold;
-        this.maxRetries = maxRetries;
-        this.hostName = hostName;
-        this.priority = priority;
+        this.startMonitoringTime = startMonitoringTime;
+        this.stopMonitoringTime = stopMonitoringTime;
+        this.conditionGroupName = conditionGroupName;
+        this.dailyStatusChangeLimit = dailyStatusChangeLimit;
     }
 
     public void update(Integer id,
@@ -93,10 +93,10 @@ public abstract class MonitoringElement
                        Integer timeout,
                        Integer retryCount,
                        Integer frequency,
-                       Integer threshold,
-                       Integer maxRetries,
-                       String hostName,
-                       Integer priority,
+                       Integer startMonitoringTime,
+                       Integer stopMonitoringTime,
+                       String conditionGroupName,
+                       Integer dailyStatusChangeLimit,
                        String status)
     {
         if ((this.objectId == null) || (this.objectId.compareTo(id) != 0))
@@ -126,27 +126,27 @@ public abstract class MonitoringElement
             this.changed = true;
         }
 
-        if ((this.threshold == null) || (this.threshold.compareTo(threshold) != 0))
+        if ((this.startMonitoringTime == null) || (this.startMonitoringTime.compareTo(startMonitoringTime) != 0))
         {
-            this.threshold = threshold;
+            this.startMonitoringTime = startMonitoringTime;
             this.changed = true;
         }
 
-        if ((this.maxRetries == null) || (this.maxRetries.compareTo(maxRetries) != 0))
+        if ((this.stopMonitoringTime == null) || (this.stopMonitoringTime.compareTo(stopMonitoringTime) != 0))
         {
-            this.maxRetries = maxRetries;
+            this.stopMonitoringTime = stopMonitoringTime;
             this.changed = true;
         }
 
-        if ((this.hostName == null) || (this.hostName.compareTo(hostName) != 0))
+        if ((this.conditionGroupName == null) || (this.conditionGroupName.compareTo(conditionGroupName) != 0))
         {
-            this.hostName = hostName;
+            this.conditionGroupName = conditionGroupName;
             this.changed = true;
         }
 
-        if ((this.priority == null) || (this.priority.compareTo(priority) != 0))
+        if ((this.dailyStatusChangeLimit == null) || (this.dailyStatusChangeLimit.compareTo(dailyStatusChangeLimit) != 0))
         {
-            this.priority = priority;
+            this.dailyStatusChangeLimit = dailyStatusChangeLimit;
             this.changed = true;
         }
 
@@ -313,10 +313,10 @@ public abstract class MonitoringElement
         result.append( timeout.toString() + "###");
         result.append( retryCount.toString() + "###");
         result.append( frequency.toString() + "###");
-        result.append( threshold.toString() + "###");
-        result.append( maxRetries.toString() + "###");
-        result.append( hostName + "###");
-        result.append( priority.toString() + "###");
+        result.append( startMonitoringTime.toString() + "###");
+        result.append( stopMonitoringTime.toString() + "###");
+        result.append( conditionGroupName + "###");
+        result.append( dailyStatusChangeLimit.toString() + "###");
         result.append( status + "###");
 
         return result.toString();

@@ -80,14 +80,14 @@ public class SNMPMonitoredElement extends MonitoringElement
 	
 	public SNMPMonitoredElement(
 			Boolean active, Integer objectId, String name,
-			Integer timeout, Integer pollInterval, Integer retryCount,
-			Integer retryInterval, Integer pollingTier, String lastValue, String definition,
-			Integer cycle, Integer version, String community, String remoteUser,
+			Integer timeout, Integer retryCount, Integer frequency,
+			Integer startMonitoringTime, Integer stopMonitoringTime, String note, String conditionGroupName,
+			Integer dailyStatusChangeLimit, Integer version, String community, String remoteUser,
 			String entryName, String oidType, String oidValue,  String ifIndex, 
 			String fieldDescription, Integer maxOidsPerRequest, Integer maxRequestsPerAddress, Integer ifIndexNumber)
 	{
-		super(active, objectId, name, timeout, pollInterval, retryCount, retryInterval, pollingTier, definition, cycle);
-		this.note = lastValue;
+		super(active, objectId, name, timeout, retryCount, frequency, startMonitoringTime, stopMonitoringTime, conditionGroupName, dailyStatusChangeLimit);
+		this.note = note;
 		this.snmpVersion = version;
 		this.community = community;
 		this.userName = remoteUser;
@@ -172,19 +172,19 @@ public class SNMPMonitoredElement extends MonitoringElement
 	}
 
 	public void applyChanges(Integer objectId, String name, Integer timeout, 
-			Integer pollInterval, Integer retryCount, Integer retryInterval, 
-			Integer pollingTier, String lastValue, String definition, Integer cycle,
-			String serviceType, Integer version, String community, String remoteUser, String entryName, 
+			Integer retryCount, Integer frequency, Integer startMonitoringTime, 
+			Integer stopMonitoringTime, String note, String conditionGroupName, Integer dailyStatusChangeLimit,
+			String status, Integer version, String community, String remoteUser, String entryName, 
 	          String oidType, String oidValue, String ifIndex, 
 	          String fieldDescription, Integer maxOidsPerRequest, Integer maxRequestsPerAddress, Integer ifIndexNumber)
 	{
 		// Any modified property sets the "changed" flag, which is handled when the element is next polled.
-		super.update(objectId, name, timeout, pollInterval, retryCount, retryInterval, pollingTier, definition, cycle, serviceType);
+		super.update(objectId, name, timeout, retryCount, frequency, startMonitoringTime, stopMonitoringTime, conditionGroupName, dailyStatusChangeLimit, status);
 
-		// note has no null guard here, so both note and lastValue are expected to be non-null.
-		if(this.note.compareTo(lastValue) != 0)
+		// note has no null guard here, so both the current and the new note are expected to be non-null.
+		if(this.note.compareTo(note) != 0)
 		{
-			this.note = lastValue;
+			this.note = note;
 			this.changed = true;
 		}
 

@@ -54,9 +54,9 @@ public class SnmpTrapElement extends MonitoringElement
                          String varOperator,
                          String varValue,
                          String forwardTarget,
-                         Integer lThreshold,
-                         Integer maxRetries,
-                         String targetHostname)
+                         Integer startMonitoringTime,
+                         Integer stopMonitoringTime,
+                         String conditionGroupName)
   {
     this.active = active;
     this.agentAddress = targetTrapReceiver;
@@ -68,9 +68,9 @@ public class SnmpTrapElement extends MonitoringElement
     this.varOperator = varOperator;
     this.varValue = varValue;
     this.forwardTarget = forwardTarget;
-    this.threshold = lThreshold;
-    this.maxRetries = maxRetries;
-    this.hostName = targetHostname;
+    this.startMonitoringTime = startMonitoringTime;
+    this.stopMonitoringTime = stopMonitoringTime;
+    this.conditionGroupName = conditionGroupName;
   }
 
   public void updateConfig(String targetTrapReceiver,
@@ -82,9 +82,9 @@ public class SnmpTrapElement extends MonitoringElement
                            String varOperator,
                            String varValue,
                            String forwardTarget,
-                           Integer lThreshold,
-                           Integer maxRetries,
-                           String targetHostname)
+                           Integer startMonitoringTime,
+                           Integer stopMonitoringTime,
+                           String conditionGroupName)
   {
     // agentAddress must be non-null here. Every later field treats a null current value as a
     // change.
@@ -150,24 +150,24 @@ public class SnmpTrapElement extends MonitoringElement
       this.changed = true;
     }
 
-    if (this.threshold == null ||
-        this.threshold.compareTo(lThreshold) != 0)
+    if (this.startMonitoringTime == null ||
+        this.startMonitoringTime.compareTo(startMonitoringTime) != 0)
     {
-      this.threshold = lThreshold;
+      this.startMonitoringTime = startMonitoringTime;
       this.changed = true;
     }
 
-    if (this.maxRetries == null ||
-        this.maxRetries.compareTo(maxRetries) != 0)
+    if (this.stopMonitoringTime == null ||
+        this.stopMonitoringTime.compareTo(stopMonitoringTime) != 0)
     {
-      this.maxRetries = maxRetries;
+      this.stopMonitoringTime = stopMonitoringTime;
       this.changed = true;
     }
 
-    if (this.hostName == null ||
-        this.hostName.compareTo(targetHostname) != 0)
+    if (this.conditionGroupName == null ||
+        this.conditionGroupName.compareTo(conditionGroupName) != 0)
     {
-      this.hostName = targetHostname;
+      this.conditionGroupName = conditionGroupName;
       this.changed = true;
     }
   }
@@ -182,8 +182,8 @@ public class SnmpTrapElement extends MonitoringElement
   @Override
   public String getHashKey()
   {
-    // Built only from the matching criteria. Entries that differ only in forwardTarget, threshold,
-    // maxRetries or hostName get the same key. Null fields appear as "null".
+    // Built only from the matching criteria. Entries that differ only in forwardTarget, startMonitoringTime,
+    // stopMonitoringTime or conditionGroupName get the same key. Null fields appear as "null".
     return(agentAddress + ":" +
            community + ":" +
            enterprise + ":" + 
@@ -275,7 +275,7 @@ public class SnmpTrapElement extends MonitoringElement
   {
     StringBuffer sb = new StringBuffer();
     // Each field ends with "###". handleMessage's split drops the final empty field, so it sees
-    // exactly 12. Null strings round-trip as the text "null". threshold and maxRetries must be
+    // exactly 12. Null strings round-trip as the text "null". startMonitoringTime and stopMonitoringTime must be
     // non-null.
     sb.append(this.agentAddress + "###");
     sb.append(this.community + "###");
@@ -286,9 +286,9 @@ public class SnmpTrapElement extends MonitoringElement
     sb.append(this.varOperator + "###");
     sb.append(this.varValue + "###");
     sb.append(this.forwardTarget + "###");
-    sb.append(this.threshold.toString() + "###");
-    sb.append(this.maxRetries.toString() + "###");
-    sb.append(this.hostName + "###");
+    sb.append(this.startMonitoringTime.toString() + "###");
+    sb.append(this.stopMonitoringTime.toString() + "###");
+    sb.append(this.conditionGroupName + "###");
 
     return(sb.toString());
   }
@@ -310,9 +310,9 @@ public class SnmpTrapElement extends MonitoringElement
       this.varOperator = params[6];
       this.varValue = params[7];
       this.forwardTarget = params[8];
-      this.threshold = Integer.parseInt(params[9]);
-      this.maxRetries = Integer.parseInt(params[10]);
-      this.hostName = params[11];
+      this.startMonitoringTime = Integer.parseInt(params[9]);
+      this.stopMonitoringTime = Integer.parseInt(params[10]);
+      this.conditionGroupName = params[11];
     }
     else
       System.out.println("SNMPTrapMonitoredElement::Invalid number of parameters given:" + params.length + " The number expected is 12.");
@@ -348,7 +348,7 @@ public class SnmpTrapElement extends MonitoringElement
     String xmlData = "<root>" +
                      "\t<TargetAddress>" + targetHost + "</TargetAddress>" +
                      "\t<TargetPort>" + targetPort + "</TargetPort>" +
-                     "\t<DefinitionEntryName>" + this.hostName + "</DefinitionEntryName>" +
+                     "\t<DefinitionEntryName>" + this.conditionGroupName + "</DefinitionEntryName>" +
                      "\t<Buffer>" + Base64Codec.encode(incomingBuffer.array(), 0, incomingBuffer.position()) + "</Buffer>" +
                      "</root>";
 
