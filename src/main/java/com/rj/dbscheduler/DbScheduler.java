@@ -23,6 +23,8 @@ import java.util.logging.Logger;
 public class DbScheduler  extends AgentBase
 {
 	Boolean Active=false;
+	//--- The report, the job list and the command-line tools clear this: the jobs of a running scheduler are left alone.
+	public Boolean resetJobs=true;
 	public Connection connection=null;
 	
 	String categoriesFile=null;
@@ -54,10 +56,13 @@ public class DbScheduler  extends AgentBase
 			schedulerId=config.getInt("SchedulerId",1);
 			
 			
-			SqlHelper.executeQuery(connection,"DELETE FROM TBLJOBS WHERE \tFDELETE = 1 ",SqlHelper.QueryKind.NonQuery);
+			if(resetJobs)
+			{
+				SqlHelper.executeQuery(connection,"DELETE FROM TBLJOBS WHERE \tFDELETE = 1 ",SqlHelper.QueryKind.NonQuery);
 			
-			//--- Reset jobs left running by a previous run.
-			SqlHelper.executeQuery(connection,"UPDATE TBLJOBS SET \tNSTARTTIME = NULL WHERE \tNSTARTTIME IS NOT NULL AND \tNSTOPTIME IS NULL ",SqlHelper.QueryKind.NonQuery);
+				//--- Reset jobs left running by a previous run.
+				SqlHelper.executeQuery(connection,"UPDATE TBLJOBS SET \tNSTARTTIME = NULL WHERE \tNSTARTTIME IS NOT NULL AND \tNSTOPTIME IS NULL ",SqlHelper.QueryKind.NonQuery);
+			}
 
 			categories=new HashMap<String,JobCategory>();
 			

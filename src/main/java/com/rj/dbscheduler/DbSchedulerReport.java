@@ -14,6 +14,7 @@ public class DbSchedulerReport
 		try
 		{
 			DbScheduler scheduler=new DbScheduler();
+			scheduler.resetJobs=false;
 			scheduler.initialize(configFilePath);
 			scheduler.printReport();
 			scheduler.shutdown();

@@ -28,6 +28,7 @@ public class DbSchedulerServerSideUtilities extends  AbstractServerSideUtilities
 			CommandFound=1;
 
 			DbScheduler scheduler=new DbScheduler();
+			scheduler.resetJobs=false;
 			scheduler.initialize(configFilePath);
 			try
 			{

@@ -29,6 +29,7 @@ public class DbSchedulerUtilitiesMain
 				command=arg[1];
 				
 				DbScheduler scheduler=new DbScheduler();
+				scheduler.resetJobs=false;
 				scheduler.initialize(configFilePath);
 			
 				String jobIdString="";

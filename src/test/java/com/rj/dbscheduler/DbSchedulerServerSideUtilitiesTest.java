@@ -35,6 +35,10 @@ public class DbSchedulerServerSideUtilitiesTest {
 		assertEquals("Add completed.", servlet.handleCommand(con, "AddJob", "<Jobs>" + entry.replace("NAME", "queueA") + entry.replace("NAME", "queueB")
 				+ entry.replace("NAME", "queueC") + entry.replace("NAME", "queueD") + "</Jobs>"));
 		assertTrue(job("queueA"), job("queueA").contains(" null null "));
+		// the job list leaves a running job's start time alone
+		TestDatabase.execute("UPDATE tblJobs SET nStartTime = 1 WHERE strName = 'queueD'");
+		assertTrue(servlet.handleCommand(con, "GetJobList", "strName = 'queueD'").contains("queueD"));
+		assertTrue(job("queueD"), job("queueD").contains(" 1 null "));
 
 		servlet.handleCommand(con, "DeleteJob", "<Data><nJobId>" + id("queueD") + "</nJobId><nSchedulerId>1</nSchedulerId></Data>");
 		assertEquals(null, job("queueD"));

@@ -125,6 +125,10 @@ public class DbSchedulerTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));
 		try {
+			// the report and the tools leave the running job as it is
+			DbSchedulerReport.main(new String[] { scheduler.configFilePath });
+			DbSchedulerUtilitiesMain.main(new String[] { scheduler.configFilePath, "delete", id });
+			assertTrue(printed.toString(), printed.toString().contains("Job:" + id + " is Currently running."));
 			DbSchedulerUtilitiesMain.main(new String[] { scheduler.configFilePath, "kill", id });
 			Process process = running.process;
 			scheduler.removeStoppedProcesses();
