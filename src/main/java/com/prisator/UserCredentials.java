@@ -16,6 +16,8 @@ public class UserCredentials {
 	public String role = null;
 	
 	Connection c = null;
+	// The built-in service user's password, the servlet config's InternalServicePassword; without one the user is refused
+	public static String internalPassword = null;
 	
 	public UserCredentials(){
 		
@@ -46,8 +48,8 @@ public class UserCredentials {
 	
 		if(userName == null || password == null) reject();
 		if(userName.compareTo("Internal_ServiceUser")==0 && 
-		   password.compareTo("<INTERNAL_PASSWORD>")==0){
-			storedPassword = "<INTERNAL_PASSWORD>";
+		   password.equals(internalPassword)){
+			storedPassword = internalPassword;
 			role = "administrator";
 		} else {
 			// Quotes in the user name are doubled so it stays inside the SQL literal

@@ -46,7 +46,8 @@ public abstract class AbstractServerSideUtilities extends HttpServlet {
     Integer staleTimeoutMs;
     Integer poolSize;
     Boolean checkCredentials=false;
-    UserCredentials authenticator = null;
+    // Each request thread holds the credentials it was sent, so concurrent requests keep their own role
+    ThreadLocal<UserCredentials> authenticator = new ThreadLocal<UserCredentials>();
     HashMap<String, String> authParams = new HashMap<String, String>();
 
     public Connection initialize(String strConfigFile) {
@@ -80,6 +81,7 @@ public abstract class AbstractServerSideUtilities extends HttpServlet {
         //********************* Get Authentication Type Information
         dbVendor = SqlHelper.detectProduct(this.driverManagerClass);
         checkCredentials=config.getBoolean("isCheckCredentials",false);
+        UserCredentials.internalPassword=config.getValue("InternalServicePassword",(String)null);
         conn = createConnection();
         afterConnect(conn);
 
@@ -170,8 +172,8 @@ public abstract class AbstractServerSideUtilities extends HttpServlet {
                             if (credentialsNode == null) {
                                 throw new ApplicationException("Invalid credentials supplied.");
                             }
-                            authenticator = new UserCredentials(credentialsNode.toDocument(requestDoc), conn);
-                            authenticator.checkPermission(strCommand, authParams);
+                            authenticator.set(new UserCredentials(credentialsNode.toDocument(requestDoc), conn));
+                            authenticator.get().checkPermission(strCommand, authParams);
                         }
                     }
                     //******************************************************************

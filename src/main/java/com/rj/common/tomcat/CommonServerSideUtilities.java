@@ -136,7 +136,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         if (strCommand.compareToIgnoreCase("Login") == 0)
         {
             fFound = true;
-            strResult = "Role=" + this.authenticator.role;
+            strResult = "Role=" + this.authenticator.get().role;
         }
 
         //Handle all base commands:
@@ -1554,7 +1554,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             if (this.checkCredentials)
-                this.authenticator.checkPermission("RRD", this.authParams);
+                this.authenticator.get().checkPermission("RRD", this.authParams);
             //Review the input parameters and set 1-1 on the request
             Document xmldoc = new Document(strData);
             String strRRDFiles = this.config.getValue("RRDDbDirPath");
@@ -1653,7 +1653,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             if (this.checkCredentials)
-                this.authenticator.checkPermission("RRD", this.authParams);
+                this.authenticator.get().checkPermission("RRD", this.authParams);
             //Review the input parameters and set 1-1 on the request
             Document xmldoc = new Document(strData);
             String strRRDFiles = this.config.getValue("RRDDbDirPath");
@@ -2104,7 +2104,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         {
             fFound = true;
             if (this.checkCredentials)
-                this.authenticator.checkPermission("RRD", this.authParams);
+                this.authenticator.get().checkPermission("RRD", this.authParams);
             strResult = Base64Codec.encode(XmlUtils.toArrayXml(RRDUtilities.listFileNames(this.config.getValue("RRDDbDirPath")).toArray()));
         }
 
@@ -2113,7 +2113,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
             fFound = true;
             String strXmlResult = "";
             if (this.checkCredentials)
-                this.authenticator.checkPermission("RRD", this.authParams);
+                this.authenticator.get().checkPermission("RRD", this.authParams);
             String strRRDFiles = this.config.getValue("RRDDbDirPath");
             //Get the graph type from data
             Document xmldoc = new Document(strData);
@@ -2291,7 +2291,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         String strQueryType = xmldoc.getValue("QueryType", (String)null);
         //Verify permissions
         if (this.checkCredentials)
-            this.authenticator.checkPermission(strQueryType, this.authParams);
+            this.authenticator.get().checkPermission(strQueryType, this.authParams);
         Integer nLinelimit = xmldoc.getInt("LinesLimit", 1000);
         String strQueryCommand = null;
         //Handle SQLQuery Analyzer separately
@@ -2411,7 +2411,7 @@ public class CommonServerSideUtilities extends AbstractServerSideUtilities {
         String strId = xmldoc.getValue("Id", "");
         //Verify permissions
         if (this.checkCredentials)
-            this.authenticator.checkPermission(strQueryType, this.authParams);
+            this.authenticator.get().checkPermission(strQueryType, this.authParams);
         Integer nLinelimit = xmldoc.getInt("LinesLimit", 1000);
         String strQueryCommand = null;
 

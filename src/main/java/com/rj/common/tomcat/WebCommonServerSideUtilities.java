@@ -44,14 +44,14 @@ public class WebCommonServerSideUtilities extends CommonServerSideUtilities {
         PrintWriter writer =null;
         writer = response.getWriter();
         try {
-            authenticator=null;
+            authenticator.remove();
             conn = this.initialize(strConfigFile);
             Cookie loginCookie = WebRequestUtils.findCookie(request.getCookies(), "jilroy_login");
             String strLogin = (loginCookie != null) ? loginCookie.getValue() : null;
             if (this.checkCredentials)
-                authenticator=new UserCredentials(strLogin, conn);
-            if (authenticator!=null)
-               strRole=authenticator.role;
+                authenticator.set(new UserCredentials(strLogin, conn));
+            if (authenticator.get()!=null)
+               strRole=authenticator.get().role;
             Cookie reqCookie=WebRequestUtils.findCookie(request.getCookies(), "jilroy_request");
             String strWebAction=null;
             String strQueryString="";

@@ -52,6 +52,13 @@ public class CommonRecordCommandsTest {
 			assertTrue(expected.getMessage().contains("Invalid credentials supplied"));
 		}
 		user.checkPermission("isResponsive", servlet.authParams);
+		// the built-in service user is refused while the config gives it no password
+		try {
+			new UserCredentials(new Document("<Credentials><User>Internal_ServiceUser</User><Password>&lt;INTERNAL_PASSWORD&gt;</Password></Credentials>"), con);
+			fail();
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage().contains("Invalid credentials supplied"));
+		}
 		servlet.handleCommand(con, "Add To Permissions Table", parameters("COMMAND", "RRD", "ROLE", "formrole"));
 		user.checkPermission("RRDGraph", servlet.authParams);
 		servlet.handleCommand(con, "Delete From Permissions Table", "<Data><Record><Parameter><Key>COMMAND</Key><Value>RRD</Value></Parameter><Parameter><Key>ROLE</Key><Value>formrole</Value></Parameter></Record></Data>");
