@@ -1,6 +1,7 @@
 package com.garvetor.discovery;
 
 import com.prisator.ListUtils;
+import com.prisator.StringUtils;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.rj.common.registry.RegistryUtilities;
@@ -178,13 +179,13 @@ public class RegistryItem extends DiscoveryField {
         String child = super.toXml();
         String data =
                 child +
-                        "\t\t<" + "strIpAddr" + ">" + ipAddress + "</" + "strIpAddr" + ">\n" +
-                        "\t\t<" + "strUser" + ">" + user + "</" + "strUser" + ">\n" +
-                        "\t\t<" + "strPassword" + ">" + password + "</" + "strPassword" + ">\n" +
-                        "\t\t<" + "strRootKey" + ">" + rootKey + "</" + "strRootKey" + ">\n" +
-                        "\t\t<" + "strPath" + ">" + path + "</" + "strPath" + ">\n" +
-                        "\t\t<" + "strQueryType" + ">" + queryType + "</" + "strQueryType" + ">\n" +
-                        "\t\t<" + "strRegistryFieldName" + ">" + registryFieldName + "</" + "strRegistryFieldName" + ">\n";
+                        "\t\t<" + "strIpAddr" + ">" + StringUtils.escapeXml(ipAddress) + "</" + "strIpAddr" + ">\n" +
+                        "\t\t<" + "strUser" + ">" + StringUtils.escapeXml(user) + "</" + "strUser" + ">\n" +
+                        "\t\t<" + "strPassword" + ">" + StringUtils.escapeXml(password) + "</" + "strPassword" + ">\n" +
+                        "\t\t<" + "strRootKey" + ">" + StringUtils.escapeXml(rootKey) + "</" + "strRootKey" + ">\n" +
+                        "\t\t<" + "strPath" + ">" + StringUtils.escapeXml(path) + "</" + "strPath" + ">\n" +
+                        "\t\t<" + "strQueryType" + ">" + StringUtils.escapeXml(queryType) + "</" + "strQueryType" + ">\n" +
+                        "\t\t<" + "strRegistryFieldName" + ">" + StringUtils.escapeXml(registryFieldName) + "</" + "strRegistryFieldName" + ">\n";
         return data;
     }
     /**

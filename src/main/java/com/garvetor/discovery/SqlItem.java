@@ -171,12 +171,12 @@ public class SqlItem extends DiscoveryField {
         String child = super.toXml();
         String data =
                 child +
-                        "\t\t<" + "strDriverName" + ">" + driverName + "</" + "strDriverName" + ">\n" +
-                        "\t\t<" + "strManager" + ">" + manager + "</" + "strManager" + ">\n" +
-                        "\t\t<" + "strUser" + ">" + user + "</" + "strUser" + ">\n" +
-                        "\t\t<" + "strPassword" + ">" + password + "</" + "strPassword" + ">\n" +
-                        "\t\t<" + "strCommand" + ">" + command + "</" + "strCommand" + ">\n" +
-                        "\t\t<" + "strSQLQueryFieldName" + ">" + sqlQueryFieldName + "</" + "strSQLQueryFieldName" + ">\n";
+                        "\t\t<" + "strDriverName" + ">" + StringUtils.escapeXml(driverName) + "</" + "strDriverName" + ">\n" +
+                        "\t\t<" + "strManager" + ">" + StringUtils.escapeXml(manager) + "</" + "strManager" + ">\n" +
+                        "\t\t<" + "strUser" + ">" + StringUtils.escapeXml(user) + "</" + "strUser" + ">\n" +
+                        "\t\t<" + "strPassword" + ">" + StringUtils.escapeXml(password) + "</" + "strPassword" + ">\n" +
+                        "\t\t<" + "strCommand" + ">" + StringUtils.escapeXml(command) + "</" + "strCommand" + ">\n" +
+                        "\t\t<" + "strSQLQueryFieldName" + ">" + StringUtils.escapeXml(sqlQueryFieldName) + "</" + "strSQLQueryFieldName" + ">\n";
 
         return data;
     }

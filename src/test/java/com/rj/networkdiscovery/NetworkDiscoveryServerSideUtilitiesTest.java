@@ -8,8 +8,12 @@ import static com.repository.common.database.TestDatabase.value;
 
 import com.prisator.IniDocumentLoader;
 import com.repository.common.database.TestDatabase;
+import com.rj.common.xmlparser.Document;
+import com.rj.common.xmlparser.XmlElement;
 
+import java.io.File;
 import java.sql.Connection;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -31,6 +35,22 @@ public class NetworkDiscoveryServerSideUtilitiesTest {
 		String children = servlet.handleCommand(con, "GetDiscoveryRulesChild", "SnmpSysName");
 		for (String name : new String[] { "strSysName", "strSysName2", "SameHost", "SameHost2" })
 			assertTrue(children, children.contains("<Name>" + name + "</Name>"));
+
+		// A field's SQL and a registry path are saved as XML text that reads back as it was given
+		servlet.handleCommand(con, "NewDiscoveryItem", "Root:SavedFields");
+		servlet.handleCommand(con, "NewDiscoveryFieldItem", "SavedFields:strHost");
+		servlet.handleCommand(con, "NewDiscoveryFieldItem", "SavedFields:strKey");
+		File file = new File(root, "conf/discoveryrules/SavedFields");
+		// a field is named by its id: the item's strId comes first, then its fields'
+		List<XmlElement> ids = new Document(file).findElements("strId");
+		servlet.handleCommand(con, "SaveDiscoveryRulesProperties", parameters("strMethod", "SQL", "strTableField", "strHost", "strCommand",
+				"SELECT strHost FROM tblHosts WHERE nPort &lt; 1024").replace("<Data>", "<Data><ItemName>SavedFields:" + ids.get(1).getText() + "</ItemName>"));
+		servlet.handleCommand(con, "SaveDiscoveryRulesProperties", parameters("strMethod", "Registry", "strTableField", "strKey", "strPath",
+				"Software\\R&amp;D").replace("<Data>", "<Data><ItemName>SavedFields:" + ids.get(2).getText() + "</ItemName>"));
+		Document saved = new Document(file);
+		assertEquals("SELECT strHost FROM tblHosts WHERE nPort < 1024", saved.findElements("strCommand").get(0).getText());
+		assertEquals("Software\\R&D", saved.findElements("strPath").get(0).getText());
+		servlet.handleCommand(con, "DeleteDiscoveryRulesItem", "SavedFields");
 
 		// A discovery job is queued once; a second request finds it waiting
 		TestDatabase.execute("DELETE FROM tblJobs WHERE strDescription LIKE 'GUI Launched:%'");
