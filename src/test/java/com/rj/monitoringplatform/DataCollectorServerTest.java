@@ -74,6 +74,20 @@ public class DataCollectorServerTest {
 		assertEquals(List.of("Add.1.old", "Add.11", "Delete.1.old", "Update.1.old"), List.of(dir.list()).stream().sorted().toList());
 	}
 
+	@Test
+	public void csvFilterCommandLoadsTheFileIntoATable() throws Exception {
+		DataCollectorServer server = MonitoringServerSupport.server();
+		File dir = Files.createTempDirectory("csv").toFile();
+		File csv = new File(dir, "hosts.csv");
+		Files.write(csv.toPath(), "strName,Host Name\nhost1,lab\n".getBytes());
+		File filter = new File(dir, "filter.sql");
+		Files.write(filter.toPath(), ("$LoadCsvToDatabase:" + csv + ",tblCsvFilterTest,Comma,1;").getBytes());
+		server.agentsById.get(1).sqlFilteringFile = filter.getPath();
+		server.getMonitoredList(1, "FULL", "ICMP");
+		// a header that is not a plain name gets a numbered column, as a blank one does
+		assertEquals("lab", MonitoringServerSupport.waitFor("SELECT F2 FROM tblCsvFilterTest WHERE strName = 'host1'", "lab"));
+	}
+
 	/** The agent's minute request: the delta list, then the deleted list, each handed to the agent. */
 	private static void delta(DataCollectorServer server, ICMPDataCollectorAgent agent) throws Exception {
 		agent.onMessage(null, "<Root><strCommand>getMonitoredList</strCommand><strData><![CDATA[" + server.getMonitoredList(1, "DELTA", "ICMP") + "]]></strData></Root>");

@@ -375,7 +375,7 @@ public class SqlHelper {
 		while (nColumn <= nColumnsCount) {
 			if (blnFirstRowIsHeaders) {
 				String strColumnName = rows.get(0).get(nColumn - 1);
-				if (strColumnName == null || strColumnName.length() == 0 || strColumnName.compareToIgnoreCase("null") == 0 || StringUtils.isBlank(strColumnName)) {
+				if (strColumnName == null || strColumnName.length() == 0 || strColumnName.compareToIgnoreCase("null") == 0 || StringUtils.isBlank(strColumnName) || !strColumnName.matches("\\w+")) {
 					strColumnName = "F" + nColumn.toString();
 				}
 				strTable = strTable.concat(" " + strColumnName);
@@ -479,7 +479,7 @@ public class SqlHelper {
 					String strColumnName = "";
 					if (blnFirstRowIsHeaders) {
 						strColumnName = rows.get(0).get(k - 1);
-						if (strColumnName == null || strColumnName.length() == 0 || strColumnName.compareToIgnoreCase("null") == 0 || StringUtils.isBlank(strColumnName)) {
+						if (strColumnName == null || strColumnName.length() == 0 || strColumnName.compareToIgnoreCase("null") == 0 || StringUtils.isBlank(strColumnName) || !strColumnName.matches("\\w+")) {
 							strColumnName = "F" + k;
 						}
 						strSQLCommand.append(" " + strColumnName);
