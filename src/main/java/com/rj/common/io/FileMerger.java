@@ -163,7 +163,7 @@ public class FileMerger {
 			targetFile.delete();targetFile.createNewFile();
 			FileInputStream strGroupFile=null;
 			DataInput in=null;
-			output = new PrintWriter(targetFile);
+			output = new PrintWriter(targetFile, "ISO-8859-1");
 			for(String source : sourceFiles) {
 				strGroupFile = new FileInputStream(source);
 				in = new DataInputStream(strGroupFile);
@@ -178,7 +178,8 @@ public class FileMerger {
 					output.println(fileDeliminator);
 				}
 				String aLine = null;        
-				// DataInputStream.readLine maps bytes straight to chars without charset decoding.
+				// DataInputStream.readLine maps each byte to one char, which the ISO-8859-1 writer turns
+				// back into the same byte, so text in any charset is copied as it is.
 				while ((aLine = in.readLine()) != null)
 					output.println(aLine);
 				strGroupFile.close();aLine=null;strGroupFile=null;

@@ -1,8 +1,10 @@
 package com.rj.common.io;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -38,5 +40,10 @@ public class FileToolsJobsTest {
 		new FileMerger(new String[] { dir + "/b.txt", dir + "/missing.txt", dir + "/a.txt", dir + "/out.bin", dir + "/out.bin", "BINARY" }).merge();
 		// sorted by name by default
 		assertEquals("A\nB\n", FileTools.readString(dir + "/out.bin"));
+		// an ASCII merge copies UTF-8 text byte for byte
+		byte[] utf8 = "café\n".getBytes(StandardCharsets.UTF_8);
+		Files.write(new File(dir, "c.txt").toPath(), utf8);
+		new FileMerger(new String[] { dir + "/c.txt", dir + "/out.txt", "ASCII" }).merge();
+		assertArrayEquals(utf8, Files.readAllBytes(new File(dir, "out.txt").toPath()));
 	}
 }
