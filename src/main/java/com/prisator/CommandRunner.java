@@ -15,9 +15,6 @@ public class CommandRunner {
         // Runtime.exec(String) splits the command on whitespace, so quoted arguments are not kept
         // together.
         Process proc = Runtime.getRuntime().exec(commandString);
-        // The returned value is the process exit code. Output is only read once the process has
-        // ended.
-        Integer returnValue = proc.waitFor();
         String line = "";
         // Read the output from the command
         BufferedReader stdInput = new BufferedReader(new
@@ -33,6 +30,9 @@ public class CommandRunner {
         while ((s = stdError.readLine()) != null) {
             errorOutput +=s+"\n";
         }
+        // The returned value is the process exit code. The output is read to its end first, so a
+        // command that fills its output pipe is not left waiting for a reader.
+        Integer returnValue = proc.waitFor();
         // Each file is written only when its path is given, even if the captured text is empty.
         if (responseFile != null)
             FileTools.writeString(responseFile,line);

@@ -18,7 +18,7 @@ import lombok.SneakyThrows;
 public class MapViewManager {	
 	Connection connection;
 	Logger logger;
-	Boolean busy = false;
+	volatile Boolean busy = false;
 	public HashMap<String, SymbolMap> viewGenerators = new HashMap<String, SymbolMap>();
 	public MapViewManager(Connection connection, Logger logger) {
 		this.connection = connection;
@@ -53,7 +53,7 @@ public class MapViewManager {
 	 * Sleeps in 100 ms steps until release() clears the flag, then sets it again.
 	 */
 	@SneakyThrows
-	public void acquire()
+	public synchronized void acquire()
 	{
 		while (busy){
 			Thread.sleep(100);

@@ -102,9 +102,9 @@ public class SymbolMap {
 	
 	public void updateSymbol(String uuid, String parentUuid, String viewGeneratorUuid, String symbolGeneratorUuid, String name, String symbolName, String state,
 			String imageUrl, String updateTime, String changeTime, String sourceDid, String sourceType, String sourcePid, String sourceUnit, Integer minValue, Integer maxValue) {
-		// This needs rootSymbol to be set, and the loading constructor leaves it null when no
-		// symbols were found.
-		rootSymbol.save(uuid, parentUuid, viewGeneratorUuid, symbolGeneratorUuid, name,symbolName,"",state,imageUrl,updateTime,changeTime,sourceDid,sourceType,sourcePid,sourceUnit,null, minValue,maxValue);
+		// The symbol with this uuid takes the values; an unknown uuid gets a new symbol of this map.
+		MapSymbol symbol = symbolsByUuid.containsKey(uuid) ? symbolsByUuid.get(uuid) : new MapSymbol(this);
+		symbol.save(uuid, parentUuid, viewGeneratorUuid, symbolGeneratorUuid, name,symbolName,"",state,imageUrl,updateTime,changeTime,sourceDid,sourceType,sourcePid,sourceUnit,null, minValue,maxValue);
 	}
 	
 	public void clearAll() {

@@ -212,7 +212,7 @@ public class ICMPElement extends MonitoringElement
       Integer sampleTime = (int) (System.currentTimeMillis()/1000);
       // If the responseTime is 0.0 then the reply was never received, so don't consider this response as having any weight.
       String responding = "1.0";
-      Long weightedResponseTime = elapsedTime - elapsedTime;
+      Long weightedResponseTime = elapsedTime - startTime;
       if (elapsedTime.longValue() == 0L)
       {
         responding = "0.0";

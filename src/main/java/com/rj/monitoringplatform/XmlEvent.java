@@ -86,7 +86,7 @@ public class XmlEvent
 
         for ( XmlElement element : records )
         {
-            ArrayList<XmlElement> fields = this.document.findElements("Field");
+            ArrayList<XmlElement> fields = element.findElementsIn(this.document, "Field");
             HashMap<String,String> record = new HashMap<String,String>();
 
             for (XmlElement field : fields)

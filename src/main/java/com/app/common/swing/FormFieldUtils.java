@@ -224,8 +224,9 @@ public class FormFieldUtils {
 		}
 		if (formField.fieldType.compareToIgnoreCase("CheckBox") == 0) {
 			JCheckBox fieldObject = (JCheckBox) formField.inputComponent;
-			// Only "true" in any case checks the box; every other value, null included, clears it.
-			if (fieldValue != null && fieldValue.compareToIgnoreCase("true") == 0) {
+			// "true" in any case, or the "1" that readFieldValue gives, checks the box; every other
+			// value, null included, clears it.
+			if (fieldValue != null && (fieldValue.compareToIgnoreCase("true") == 0 || fieldValue.compareTo("1") == 0)) {
 				fieldObject.setSelected(true);
 			} else {
 				fieldObject.setSelected(false);

@@ -44,7 +44,7 @@ public class RrdDefinition {
 		this.document = document;
 		this.logger = log;
 		name = this.document.getValue("Name");
-		dbNamePattern = this.document.getValue("DBName");
+		dbName = dbNamePattern = this.document.getValue("DBName");
 		monitoringCycleTimeoutSec = this.document.getInt("MonitoringCycleTimeoutSec");
 		this.verticalLabel = this.document.getValue("VerticalLabel","");
 		this.horizontalLabel = this.document.getValue("HorizontalLabel","");

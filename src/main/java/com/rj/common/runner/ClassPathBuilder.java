@@ -236,7 +236,7 @@ public class ClassPathBuilder extends ClassLoader implements FileListener, Runna
             resourcePath = resourcePath.substring(1, resourcePath.length());
         }
 
-        String className = resourcePath.replaceAll("/", ".").replaceAll(".class", "");
+        String className = resourcePath.replaceAll("/", ".").replaceAll("\\.class$", "");
         if (classToJar.containsKey(className)) {
             jarFile = new JarFile(new File(classToJar.get(className)));
             e = jarFile.entries();
@@ -364,7 +364,7 @@ public class ClassPathBuilder extends ClassLoader implements FileListener, Runna
         byte[] classData;
         Class cl = null;
         String normalizedName;
-        normalizedName = className.replaceAll("/", ".").replaceAll(".class", "");
+        normalizedName = className.replaceAll("/", ".").replaceAll("\\.class$", "");
 
         cl = loadedClasses.get(normalizedName);
         
@@ -378,7 +378,7 @@ public class ClassPathBuilder extends ClassLoader implements FileListener, Runna
 
             // "com.x.Main.class" becomes "com/x/Main/class", then "com/x/Main.class".
             if (resourcePath.indexOf(".") != -1) {
-                resourcePath = resourcePath.replaceAll("\\.", "/").replaceAll("/class", ".class");
+                resourcePath = resourcePath.replaceAll("\\.", "/").replaceAll("/class$", ".class");
             }
 
             classData = null;

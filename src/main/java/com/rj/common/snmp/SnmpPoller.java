@@ -91,8 +91,14 @@ public class SnmpPoller {
 		
 		Boolean done = true;
 		while(done){
-			if(responses.size() >0){
-				ResponseEvent event = responses.remove(0);
+			ResponseEvent event = null;
+			// ResponseCollector adds to the list on the snmp4j dispatcher thread
+			synchronized(responses){
+				if(responses.size() >0){
+					event = responses.remove(0);
+				}
+			}
+			if(event != null){
 				SnmpTarget target = (SnmpTarget)event.getUserObject();
 				if((target != null)){
 					PDU pdu = event.getResponse();
