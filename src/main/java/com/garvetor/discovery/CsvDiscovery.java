@@ -210,8 +210,8 @@ public class CsvDiscovery extends DiscoveryField
 				"\t\t<strURL>" + this.url + "</strURL>\n" +
 				"\t\t<strSeperator>" + this.separator + "</strSeperator>\n" +
 				"\t\t<strUser>" + this.user + "</strUser>\n" +
-				"\t\t<strPassword>" + this.password + "</strPassword>\n" +
-				"\t\t<strCommand>" + this.command + "</strCommand>\n" +
+				"\t\t<strPassword>" + StringUtils.escapeXml(this.password) + "</strPassword>\n" +
+				"\t\t<strCommand>" + StringUtils.escapeXml(this.command) + "</strCommand>\n" +
 				"\t\t<strSQLQueryFieldName>" + this.sqlQueryFieldName + "</strSQLQueryFieldName>\n" +
 				"\t\t<fIsFirstLineHeader>" + BooleanConverter.toInteger(this.firstLineHeader) + "</fIsFirstLineHeader>\n";
 		return use;

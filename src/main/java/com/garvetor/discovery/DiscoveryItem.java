@@ -482,7 +482,7 @@ public abstract class DiscoveryItem implements ItemDescriptor {
 			"\t<fSkipResults>"  + BooleanConverter.toInteger(skipResults) + "</fSkipResults>\n" +
 			"\t<fPossibleUpdateLine>"  + BooleanConverter.toInteger(possibleUpdateLine) + "</fPossibleUpdateLine>\n" +
 			"\t<strType>"  + type + "</strType>\n" +
-			"\t<strSQLDeleteCommand>"  + sqlDeleteCommand+ "</strSQLDeleteCommand>\n"+
+			"\t<strSQLDeleteCommand>"  + StringUtils.escapeXml(sqlDeleteCommand)+ "</strSQLDeleteCommand>\n"+
 			"\t<strStartupParametersFilePath>"  + startupParametersFilePath + "</strStartupParametersFilePath>\n" +
 			"\t<strUpdateOnChangeFieldList>"  + updateOnChangeFieldList + "</strUpdateOnChangeFieldList>\n" +
 			conditionsXml();

@@ -164,7 +164,7 @@ public class FileListStep extends DiscoveryField {
 		StringBuilder xml = new StringBuilder(super.toXml());
 		xml.append("\t\t<strRootPath>" + rootPath + "</strRootPath>\n");
 		xml.append("\t\t<strFileNameFilter>" + fileNameFilter + "</strFileNameFilter>\n");
-		xml.append("\t\t<strCommand>" + command + "</strCommand>\n");
+		xml.append("\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n");
 		xml.append("\t\t<strSQLQueryFieldName>" + sqlQueryFieldName + "</strSQLQueryFieldName>\n");
 		xml.append("\t\t<fRecursive>" + BooleanConverter.toInteger(this.recursive) + "</fRecursive>\n");
 		return xml.toString();

@@ -1,5 +1,6 @@
 package com.garvetor.discovery;
 
+import com.prisator.StringUtils;
 import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.rj.common.xmlparser.Document;
@@ -201,8 +202,8 @@ public class LdapDiscovery extends DiscoveryField {
 		String xml = super.toXml();
 
 		xml += "\t\t<strUser>" + user + "</strUser>\n"
-			+ "\t\t<strPassword>" + password + "</strPassword>\n"
-			+ "\t\t<strCommand>" + command + "</strCommand>\n"
+			+ "\t\t<strPassword>" + StringUtils.escapeXml(password) + "</strPassword>\n"
+			+ "\t\t<strCommand>" + StringUtils.escapeXml(command) + "</strCommand>\n"
 			+ "\t\t<strSource>" + source + "</strSource>\n"
 			+ "\t\t<strURL>" + url + "</strURL>\n"; 
 			
