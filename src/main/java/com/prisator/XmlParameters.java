@@ -52,8 +52,8 @@ public class XmlParameters{
 			for(String paramKey:parameters.keySet())
 			{
 				xml+="<Parameter>"
-						+"<Key>"+paramKey+"</Key>"
-						+"<Value>"+parameters.get(paramKey)+"</Value>"
+						+"<Key>"+StringUtils.escapeXml(paramKey)+"</Key>"
+						+"<Value>"+StringUtils.escapeXml(parameters.get(paramKey))+"</Value>"
 						+"</Parameter>";
 			}
 		}

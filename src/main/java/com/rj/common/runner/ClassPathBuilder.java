@@ -34,8 +34,9 @@ public class ClassPathBuilder extends ClassLoader implements FileListener, Runna
      */
     HashMap<String, String> classToJar;
     /**
-     * Created when run() begins and replaced by resetCache(). A name defined here must be served
-     * from this map, because this loader cannot define the same name twice.
+     * Created when run() begins and replaced by resetCache(). A name defined here is served from
+     * this map, or after a reset by findLoadedClass, because this loader cannot define the same
+     * name twice.
      */
     protected HashMap<String,Class> loadedClasses;
     private String runError;
@@ -367,6 +368,9 @@ public class ClassPathBuilder extends ClassLoader implements FileListener, Runna
         normalizedName = className.replaceAll("/", ".").replaceAll("\\.class$", "");
 
         cl = loadedClasses.get(normalizedName);
+        if (cl == null) {
+            cl = findLoadedClass(normalizedName);
+        }
         
         String resourcePath;
 

@@ -112,6 +112,9 @@ public abstract class AbstractServerSideUtilities extends HttpServlet {
             conn = SqlHelper.validateOrReconnect(conn,(Document) null);
         }
         if (conn == null) {
+            if (connectionPool != null) {
+                connectionPool.finalize();
+            }
             connectionPool = new ConnectionPool(driverName,driverManagerClass, driverUser, driverPassword, reapDelayMs, staleTimeoutMs, poolSize);
             conn = connectionPool.connect(ConnectionPool.POOL_URL,null);
             conn = SqlHelper.validateOrReconnect(conn,(Document) null);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.prisator.XmlParameters;
 import com.repository.common.database.QueryResult;
 import com.repository.common.database.TestDatabase;
+import com.rj.common.xmlparser.Document;
 
 import java.io.File;
 import java.sql.Connection;
@@ -129,6 +131,10 @@ public class CommonMapCommandsTest {
 		servlet.handleCommand(con, "SaveMapGeneratorProperties", "<Data><ItemName>" + rt + "</ItemName>" + parameters("strName", "rt", "strType", "Container", "nXpos", "15", "nYpos", "25").substring(6));
 		servlet.handleCommand(con, "RefreshMapGeneratorTree", view);
 		assertTrue(servlet.handleCommand(con, "GetMapGeneratorChild", view).contains("<nXpos>15</nXpos><nYpos>25</nYpos>"));
+		// The saved properties go back as XML the GUI parses, markup in a value included
+		servlet.handleCommand(con, "SaveMapGeneratorProperties", "<Data><ItemName>" + rt + "</ItemName>" + parameters("strName", "rt", "strType", "Container", "strDescription", "a&lt;b &amp; c").substring(6));
+		String properties = servlet.handleCommand(con, "GetMapGeneratorProperties", rt);
+		assertEquals("a<b & c", XmlParameters.getParameters(new Document("<Data>" + properties + "</Data>")).get("strDescription"));
 		servlet.handleCommand(con, "DeleteViewGenerator", view);
 		con.close();
 	}

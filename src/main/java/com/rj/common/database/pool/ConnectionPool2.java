@@ -8,8 +8,8 @@ import java.util.Vector;
 import lombok.SneakyThrows;
 
 /**
- * Pool of PooledConnection wrappers. Entries leave only through removeConnection, which does not
- * close the physical connection.
+ * Pool of PooledConnection wrappers. Entries leave only through removeConnection, which also
+ * closes the physical connection.
  */
 public class ConnectionPool2
 	{
@@ -111,6 +111,13 @@ public class ConnectionPool2
 	private synchronized void removeConnection(PooledConnection pconn)
 		{
 		connections.removeElement(pconn);
+		try
+			{
+			pconn.getConnection().close();
+			}
+		catch (Exception ex)
+			{
+			}
 		}
 
 	/**

@@ -45,7 +45,7 @@ public class ConnectionPoolTest
 	@Test
 	public void aClosedConnectionIsHandedOutAgainAndOtherUrlsAreLeftToOtherDrivers() throws Exception
 		{
-		ConnectionPool pool = new ConnectionPool(TestDatabase.DRIVER, TestDatabase.url(), "SA", "", 10000, 60000, 2);
+		ConnectionPool pool = new ConnectionPool(TestDatabase.DRIVER, TestDatabase.url(), "SA", "", 100, 60000, 2);
 		try
 			{
 			Connection first = DriverManager.getConnection(ConnectionPool.POOL_URL);
@@ -55,6 +55,14 @@ public class ConnectionPoolTest
 			assertFalse(first.isClosed());
 			assertSame(first, DriverManager.getConnection(ConnectionPool.POOL_URL));
 			assertNull(pool.connect(TestDatabase.url(), null));
+			// Above the pool's size the reaper drops an idle entry, and its database connection is closed
+			Connection third = pool.connect(ConnectionPool.POOL_URL, null);
+			pool.connect(ConnectionPool.POOL_URL, null);
+			third.close();
+			Connection dropped = third.unwrap(Connection.class);
+			for (int i = 0; i < 50 && !dropped.isClosed(); i++)
+				Thread.sleep(100);
+			assertTrue(dropped.isClosed());
 			}
 		finally
 			{
